@@ -1,0 +1,167 @@
+package app.ui.adapter;
+
+import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.StyleConfig;
+import app.recycler.ViewHolderBinder;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.core.SellPriceHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Adapter for reorderable accept-stock rows. Moves arrive through SwipeCallback.ItemMoveListener,
+ * and a touch on the row number hands the holder to the ViewHolderBinder.
+ */
+public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.AcceptStockHolder>
+        implements SwipeCallback.ItemMoveListener {
+
+    private ViewHolderBinder listener;
+    private ArrayList<StyleConfig> items;
+
+    public AcceptStockAdapter(ArrayList<StyleConfig> items, ViewHolderBinder listener) {
+        this.listener = listener;
+        this.items = items;
+    }
+
+    /**
+     * Swipes are ignored; rows are never removed here.
+     */
+    @Override
+    public void onItemSwiped(AcceptStockHolder holder) {
+    }
+
+    /**
+     * Moves by adjacent swaps so every row between the two positions shifts by one, e.g. moving 0
+     * to 3 turns A B C D into B C D A.
+     */
+    @Override
+    public void onItemMove(int fromPosition, int toPosition) {
+        if (fromPosition < toPosition)
+            for (int i = fromPosition; i < toPosition; i++) {
+                Collections.swap(items, i, i + 1);
+            }
+        else {
+            for (int i = fromPosition; i > toPosition; i--) {
+                Collections.swap(items, i, i - 1);
+            }
+        }
+        b(fromPosition, toPosition);
+    }
+
+    /**
+     * After a drag all rows are rebound, so numbers match the new order. Each firstNoteItems entry
+     * then gets as lineCount the index of the first fourthNoteItems entry with the same height.
+     * Entries with no match keep their old lineCount.
+     */
+    @Override
+    public void onItemClear(AcceptStockHolder holder) {
+        notifyDataSetChanged();
+        for (int i = 0; i < TadarokApp.firstNoteItems.size(); i++)
+            for (int j = 0; j < TadarokApp.fourthNoteItems.size(); j++)
+                if (TadarokApp.firstNoteItems.get(i).height == TadarokApp.fourthNoteItems.get(j).height) {
+                    TadarokApp.firstNoteItems.get(i).lineCount = j;
+                    break;
+                }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public AcceptStockHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.adapter_accept_stock, parent, false);
+        return new AcceptStockHolder(view);
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void onBindViewHolder(AcceptStockHolder holder, @SuppressLint("RecyclerView") int position) {
+
+        StyleConfig item = items.get(position);
+
+        // Row numbers are 1-based positions and change whenever the order changes.
+        holder.numberView.setText((position + 1) + "");
+        holder.nameView.setText(item.iconName);
+
+        holder.priceView.setText(
+                SellPriceHelper.priceText(item)
+        );
+        holder.exemptBadge.setVisibility(item.underlineEnabled ? View.VISIBLE : View.INVISIBLE);
+
+        if (item.alpha == 0.0f) {
+            holder.quantityView.setText("");
+            holder.sumView.setText("");
+        } else {
+            holder.quantityView.setText(AppUtils.formatNumber(item.alpha));
+            holder.sumView.setText(
+                    SellPriceHelper.lineTotalText(item)
+            );
+        }
+        // boldEnabled turns the price red and italicEnabled the quantity; either one switches the
+        // row to the alert background.
+        if (item.boldEnabled)
+            holder.priceView.setTextColor(TadarokApp.appContext.getResources().getColor(R.color.red));
+        else
+            holder.priceView.setTextColor(TadarokApp.appContext.getResources().getColor(R.color.accountOn));
+        if (item.italicEnabled)
+            holder.quantityView.setTextColor(TadarokApp.appContext.getResources().getColor(R.color.red));
+        else
+            holder.quantityView.setTextColor(TadarokApp.appContext.getResources().getColor(R.color.white));
+
+
+        if (item.italicEnabled || item.boldEnabled)
+            holder.rootLayout.setBackgroundResource(R.drawable.backgrand_accept_stock_alert);
+        else
+            holder.rootLayout.setBackgroundResource(R.drawable.backgrand_accept_stock);
+
+        // Returning false lets the touch continue past this listener after the binder is told on
+        // ACTION_DOWN.
+        holder.numberView.setOnTouchListener((view, motionEvent) -> {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+                listener.bindViewHolder(holder);
+            }
+            return false;
+        });
+
+    }
+
+    public class AcceptStockHolder extends RecyclerView.ViewHolder {
+        public TextView numberView;
+        public TextView nameView;
+        public TextView quantityView;
+        public TextView priceView;
+        public TextView sumView;
+        public ViewGroup rootLayout;
+        public TextView exemptBadge;
+
+        public AcceptStockHolder(View itemView) {
+            super(itemView);
+
+            rootLayout = itemView.findViewById(R.id.root_accept_stock_adapter);
+            numberView = itemView.findViewById(R.id.txt_row);
+            nameView = itemView.findViewById(R.id.txt_name);
+            quantityView = itemView.findViewById(R.id.txt_Ntt);
+            priceView = itemView.findViewById(R.id.txt_Fi);
+            sumView = itemView.findViewById(R.id.txt_sum_row);
+
+            exemptBadge = itemView.findViewById(R.id.exempt);
+
+        }
+    }
+
+}

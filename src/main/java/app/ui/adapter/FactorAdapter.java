@@ -1,0 +1,282 @@
+package app.ui.adapter;
+
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.database.DatabaseManager;
+import app.model.ItemInfo;
+import app.model.StyleConfig;
+import app.model.UserData;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+import ir.welbeto.android.tadarok.view.activity.AcceptStockActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Lists factors with a per-row select box. factorMode picks the table a tapped row is read from: 1
+ * reads factorWait, 0 reads factorSaved rows with factorMode 0, and -1 reads factorSaved rows with
+ * factorMode 2.
+ */
+public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorViewHolder> {
+
+    /**
+     * Static, so every instance shares it. Each constructor resets it to true, and after that it
+     * follows the scroll state of the attached list.
+     */
+    public static boolean listIdle;
+    private int factorMode, evenRowColor, oddRowColor;
+    private CheckBox selectAllBox;
+    private ImageView actionImage;
+    private boolean anySelected;
+    private ArrayList<ItemInfo> items;
+
+    public FactorAdapter(ArrayList<ItemInfo> items, int factorMode, CheckBox selectAllBox, ImageView actionImage) {
+        this.evenRowColor = G.appContext.getResources().getColor(R.color.brown_darken_3);
+        this.oddRowColor = G.appContext.getResources().getColor(R.color.brown_darken_5);
+        this.items = items;
+        this.factorMode = factorMode;
+        this.selectAllBox = selectAllBox;
+        this.actionImage = actionImage;
+        listIdle = true;
+    }
+
+    // Table and WHERE clause for the current mode; the factor id is bound to the trailing placeholder by the caller.
+    private String buildFactorQuery() {
+        if (factorMode == 1) {
+            return "factorWait WHERE factorId=?";
+        } else if (factorMode == 0) {
+            return "factorSaved WHERE factorMode=0 AND factorId=?";
+        } else if (factorMode == -1) {
+            // Mode -1 matches the stored value 2, not -1.
+            return "factorSaved WHERE factorMode=2 AND factorId=?";
+        } else {
+            return "";
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+            // The scroll listener is added only if the list already has items when it is attached.
+            // getItemCount here also updates selectAllBox and actionImage.
+            if (getItemCount() > 0) {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        super.onScrollStateChanged(recyclerView, newState);
+                        // Dragging and settling both set it to false.
+                        listIdle = newState == RecyclerView.SCROLL_STATE_IDLE;
+                    }
+
+                    @Override
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(final FactorViewHolder holder, int position) {
+        final ItemInfo item = items.get(position);
+        // Row numbers start at 1, so position 0 shows "1".
+        holder.rowNumber.setText(position + 1 + "");
+        holder.personName.setText(item.name);
+        holder.registrationTime.setText(item.address);
+        holder.serial.setText(item.phone + "");
+        holder.deliveryTime.setText(item.website);
+        holder.selectCheck.setChecked(item.visible);
+        // Any non-zero rank shows the icon, but only ranks 3, 2, 1 and -1 have a message.
+        if (item.rank != 0) {
+            holder.errorIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.errorIcon.setVisibility(View.GONE);
+        }
+        holder.errorIcon.setOnClickListener(view -> {
+            String errorTitle = "هشدار !";
+            String errorMessage;
+            if (item.rank == 3) {
+                errorMessage = "این فاکتور به دلیل مغایرت قیمت و عدم موجودی کافی برخی اقلام به سرور ارسال نشده است.\n\nجهت ارسال به سرور فاکتور را باز نموده و دوباره ذخیره نمائید.";
+            } else if (item.rank == 2) {
+                errorMessage = "این فاکتور به دلیل عدم موجودی کافی برخی اقلام به سرور ارسال نشده است.\n\nجهت ارسال به سرور فاکتور را باز نموده و دوباره ذخیره نمائید.";
+            } else if (item.rank == 1) {
+                errorMessage = "این فاکتور به دلیل مغایرت قیمت برخی اقلام به سرور ارسال نشده است.\n\nجهت ارسال به سرور فاکتور را باز نموده و دوباره ذخیره نمائید.";
+            } else if (item.rank == -1) {
+                errorMessage = "امکان ارتباط با سرور مقدور نیست.\n\nتا برقراری ارتباط با سرور منتظر بمانید.";
+            } else {
+                // For rank 0 and any other value, a tap does nothing.
+                return;
+            }
+            AppUtils.a(errorTitle, errorMessage, "تأیید");
+        });
+        // Position 0 and every other even position take evenRowColor.
+        if (position % 2 == 0) {
+            holder.rootLayout.setBackgroundColor(evenRowColor);
+        } else {
+            holder.rootLayout.setBackgroundColor(oddRowColor);
+        }
+        holder.selectCheck.setOnClickListener(view -> {
+
+            if (holder.selectCheck.isChecked()) {
+                String[] column_1 = new String[]{"factorSelected"};
+                Object[] value_1 = new Object[]{1};
+                // The same factorSelected value goes to both factorWait and factorSaved, so the
+                // flag is kept in whichever table holds the factor. The code is quoted as an SQL
+                // string literal.
+                DatabaseManager.getInstance().update("factorWait", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.code)));
+                DatabaseManager.getInstance().update("factorSaved", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.code)));
+
+                // item.visible mirrors the checkbox and is what a rebind restores.
+                item.visible = true;
+            } else {
+                String[] column_1 = new String[]{"factorSelected"};
+                Object[] value_1 = new Object[]{0};
+                DatabaseManager.getInstance().update("factorWait", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.code)));
+                DatabaseManager.getInstance().update("factorSaved", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.code)));
+
+                item.visible = false;
+            }
+
+            // The select-all box is only ever cleared here, never set. The check runs over
+            // G.contentItems, not this adapter's items.
+            for (ItemInfo _item : G.contentItems) {
+                if (!_item.visible) {
+                    selectAllBox.setChecked(false);
+                    break;
+                }
+            }
+
+            for (ItemInfo _item : G.contentItems) {
+                // The loop stops at the first visible item, so anySelected ends true only if one
+                // exists. If G.contentItems is empty, the body never runs and the field keeps its
+                // earlier value.
+                anySelected = false;
+                if (_item.visible) {
+                    anySelected = true;
+                    break;
+                }
+            }
+
+            if (anySelected) {
+                AppUtils.a(actionImage, 200);
+            } else {
+                AppUtils.b(actionImage, 200);
+            }
+            // Rebinds every row so the checkboxes match item.visible.
+            notifyDataSetChanged();
+        });
+
+        holder.rootGroup.setOnClickListener(view -> {
+
+            // Each tap starts a fresh session object, filled from the first matching factor row.
+            G.currentSession = new UserData();
+            G.countSeven = item.code;
+            // The factor id is bound to the placeholder at the end of buildFactorQuery.
+            Cursor cursor = G.database.rawQuery("SELECT * FROM " + buildFactorQuery(), new String[]{String.valueOf(item.code)});
+            cursor.moveToNext();
+            G.lastMessage = cursor.getString(cursor.getColumnIndex("factorDesc"));
+            G.currentSession.path = cursor.getString(cursor.getColumnIndex("factorAddress"));
+            G.currentSession.version = cursor.getInt(cursor.getColumnIndex("personIdTdk"));
+            G.currentSession.email = cursor.getString(cursor.getColumnIndex("personName"));
+            G.currentSession.token = cursor.getString(cursor.getColumnIndex("tel"));
+            G.currentSession.enabled = (cursor.getInt(cursor.getColumnIndex("CoWorker")) == 1);
+            // Narrowed to a byte, so values outside -128..127 wrap; for example, 300 becomes 44.
+            G.byteFlag = (byte) cursor.getInt(cursor.getColumnIndex("sellFeeMode"));
+            cursor.close();
+            // Detail rows are appended to G.thirdNoteItems, which is not cleared here.
+            cursor = G.database.rawQuery("SELECT * FROM detailFactor WHERE factorId=?", new String[]{String.valueOf(item.code)});
+            while (cursor.moveToNext()) {
+                StyleConfig itemInfo = new StyleConfig();
+                // ID is read as text and parsed, so a non-numeric value throws
+                // NumberFormatException.
+                itemInfo.height = Integer.parseInt(cursor.getString(cursor.getColumnIndex("ID")));
+                itemInfo.iconName = cursor.getString(cursor.getColumnIndex("stockName"));
+                itemInfo.backgroundImage = cursor.getString(cursor.getColumnIndex("storeName"));
+                itemInfo.alpha = cursor.getFloat(cursor.getColumnIndex("nttSelect"));
+                itemInfo.paddingLeft = cursor.getInt(cursor.getColumnIndex("sellFee"));
+                itemInfo.paddingRight = cursor.getInt(cursor.getColumnIndex("CoWorkerFee"));
+                itemInfo.paddingTop = cursor.getInt(cursor.getColumnIndex("Sell1"));
+                itemInfo.paddingBottom = cursor.getInt(cursor.getColumnIndex("Sell2"));
+                itemInfo.marginLeft = cursor.getInt(cursor.getColumnIndex("Sell3"));
+                itemInfo.marginRight = cursor.getInt(cursor.getColumnIndex("Sell4"));
+                itemInfo.marginTop = cursor.getInt(cursor.getColumnIndex("Sell5"));
+                // The second set of fields copies the fee columns; for example, borderWidth holds
+                // the same sellFee value as paddingLeft.
+                itemInfo.borderWidth = itemInfo.paddingLeft;
+                itemInfo.borderRadius = itemInfo.paddingTop;
+                itemInfo.cornerSize = itemInfo.paddingBottom;
+                itemInfo.shadowSize = itemInfo.marginLeft;
+                itemInfo.elevation = itemInfo.marginRight;
+                itemInfo.strokeWidth = itemInfo.marginTop;
+                itemInfo.maxLines = itemInfo.paddingRight;
+                itemInfo.backgroundColorName = cursor.getString(cursor.getColumnIndex("code"));
+                // The 0-based index of the row in the detail query.
+                itemInfo.lineCount = cursor.getPosition();
+                itemInfo.fontStyle = cursor.getString(cursor.getColumnIndex("Desc"));
+                G.thirdNoteItems.add(itemInfo);
+            }
+            cursor.close();
+            // All G fields are filled before the final call runs.
+            G.flagOne = true;
+            AppUtils.a(AcceptStockActivity.class, 2);
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        // RecyclerView calls this repeatedly, so these view changes repeat with it.
+        if (this.items.size() == 0) {
+            AppUtils.b(actionImage, 200);
+            selectAllBox.setVisibility(View.INVISIBLE);
+        } else {
+            selectAllBox.setVisibility(View.VISIBLE);
+        }
+        return this.items.size();
+    }
+
+    @Override
+    public FactorViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+        View holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_factors, parent, false);
+        return new FactorViewHolder(holder);
+    }
+
+    static class FactorViewHolder extends RecyclerView.ViewHolder {
+
+        ViewGroup rootGroup;
+        LinearLayout rootLayout;
+        ImageView errorIcon;
+        TextView rowNumber, personName, registrationTime, serial, deliveryTime;
+        CheckBox selectCheck;
+
+        public FactorViewHolder(View view) {
+            super(view);
+            // The inflated root is cast directly, so the layout root must be a ViewGroup or this
+            // throws ClassCastException.
+            rootGroup = (ViewGroup) view;
+            rootLayout = view.findViewById(R.id.root_layout);
+            rowNumber = view.findViewById(R.id.txt_row);
+            personName = view.findViewById(R.id.factor_person_name);
+            registrationTime = view.findViewById(R.id.registration_time);
+            serial = view.findViewById(R.id.serial);
+            deliveryTime = view.findViewById(R.id.delivery_time);
+            selectCheck = view.findViewById(R.id.factor_select);
+            errorIcon = view.findViewById(R.id.img_err);
+        }
+
+    }
+}

@@ -1,0 +1,71 @@
+package app.ui.adapter;
+
+import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.TitledEntry;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+import ir.welbeto.android.tadarok.view.activity.ChatActivity;
+
+import java.util.ArrayList;
+
+public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.MessengerViewHolder> {
+
+    private ArrayList<TitledEntry> messages;
+
+    public MessengerAdapter(ArrayList<TitledEntry> messages) {
+        this.messages = messages;
+    }
+
+    @Override
+    public void onBindViewHolder(final MessengerViewHolder holder, @SuppressLint("RecyclerView") int position) {
+        final TitledEntry message = messages.get(position);
+        // Zero and negative levels hide the badge. INVISIBLE keeps its space in the layout, unlike
+        // GONE.
+        if (message.level > 0) {
+            holder.badgeCount.setVisibility(View.VISIBLE);
+        } else {
+            holder.badgeCount.setVisibility(View.INVISIBLE);
+        }
+        holder.userNameText.setText(message.value);
+        // The text is set even when the badge is hidden.
+        holder.badgeCount.setText(message.level + "");
+        holder.rootGroup.setOnClickListener(view -> {
+            // Keys pair with values by index: USERNAME gets title, and USERTITLE gets value.
+            String[] strings = {"USERNAME", "USERTITLE"};
+            AppUtils.a(ChatActivity.class, 2, strings, new Object[]{message.title, message.value});
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.messages.size();
+    }
+
+    @Override
+    public MessengerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_messenger, parent, false);
+        return new MessengerViewHolder(view);
+    }
+
+    class MessengerViewHolder extends RecyclerView.ViewHolder {
+
+        public ViewGroup rootGroup;
+        public TextView userNameText, badgeCount;
+
+        public MessengerViewHolder(View view) {
+            super(view);
+            rootGroup = view.findViewById(R.id.root_layout);
+            userNameText = view.findViewById(R.id.userNameList);
+            badgeCount = view.findViewById(R.id.badge_user_msg);
+        }
+
+    }
+}

@@ -1,0 +1,364 @@
+package app.ui.adapter;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.permission.PermissionManager;
+import app.model.UserData;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.core.DataSyncManager;
+import ir.welbeto.android.tadarok.core.AppConfig;
+import ir.welbeto.android.tadarok.helper.utils.UiHelper;
+import ir.welbeto.android.tadarok.view.activity.AcceptStockActivity;
+import ir.welbeto.android.tadarok.view.activity.SettingChildActivity;
+import ir.welbeto.android.tadarok.view.activity.StockSelectActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Binds one UserData per row. Tapping a row does one of two things. When G.flag is 0, it opens a
+ * menu of reports and a call option. For any other G.flag value, it routes to a settings screen or
+ * a stock screen.
+ */
+public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHolder> {
+
+    private ArrayList<UserData> persons;
+
+    /**
+     * Returns "" when the cache setting is off. Amounts strictly between -1 and 1 give the fixed
+     * no-balance text. Above 1, the amount is shown with the first suffix. Anything else is
+     * negated and shown with the second suffix. For example, 2500 shows 2500 with the first
+     * suffix, and -2500 shows 2500 with the second.
+     */
+    private String formatAmount(double amount) {
+        String message = "";
+
+        if (!AppConfig.instance.getCacheEnabled()) {
+            return "";
+        }
+
+        if (amount > 1) {
+            message = message + UiHelper.formatNumber(amount) + " ریال (بد)";
+        } else if (amount < 1 && amount > -1) {
+            message = "مانده حساب ندارد.";
+        } else {
+            message = message + UiHelper.formatNumber(amount * -1) + " ریال (بس)";
+        }
+        return message;
+    }
+
+    /**
+     * Reference instant for every elapsed-time label. It is set once in the constructor and reset
+     * only when a refresh is tapped, so labels are not measured from bind time.
+     */
+    private long currentTime;
+
+    private String formatElapsed(long time) {
+
+        String result;
+        // Both times are treated as milliseconds. For example, a gap of 7,500,000 ms is 125
+        // minutes, which shows as "2 hours ago". A time later than currentTime gives a negative
+        // count, which shows as "NOW".
+        long minutes = (currentTime - time) / 1000 / 60;
+
+        if (minutes < 1) {
+            result = "NOW";
+        } else if (minutes < 60) {
+            result = minutes + " min ago";
+        } else {
+            minutes = minutes / 60;
+            // From 24 hours on, the absolute date is shown instead of a relative label.
+            if (minutes < 24) { // less than 24 hours
+                result = minutes + " hours ago";
+            } else {
+                result = UiHelper.formatDate(time);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Does nothing unless the current activity is active. The listener is static and each call
+     * replaces it. Both outcomes set it back to null, so the call is not repeated by a later
+     * permission result.
+     */
+    private void callPerson(final UserData person) {
+
+        if (!UiHelper.isActive(G.currentActivity)) return;
+
+        PermissionManager.listener = new PermissionManager.PermissionListener() {
+            @Override
+            public void onDenied() {
+                PermissionManager.listener = null;
+            }
+
+            @Override
+            public void onGranted() {
+                // The token is used as the dialed number. ACTION_CALL places the call directly, so
+                // CALL_PHONE must already be granted.
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + person.token));
+                G.currentActivity.startActivity(intent);
+                PermissionManager.listener = null;
+            }
+        };
+
+        requestCallPermission();
+    }
+
+    /**
+     * The second callback's dialog button calls this method again, so the request repeats as often
+     * as the user confirms. The third callback's dialog only dispatches results.
+     */
+    private void requestCallPermission() {
+
+        PermissionManager manager = new PermissionManager(G.currentActivity);
+        manager.register(Manifest.permission.CALL_PHONE, () -> {
+            PermissionManager.dispatchResults();
+        }, () -> {
+            UiHelper.showConfirmDialog(
+                    "اخطار !",
+                    "دسترسی نرم افزار به بخش تماس دستگاه برای اجرای این قسمت الزامی است.",
+                    "فعالسازی",
+                    (dialog, which) -> requestCallPermission()
+            );
+        }, () -> {
+            UiHelper.showConfirmDialog(
+                    "خطای سطح دسترسی !",
+                    "دسترسی نرم افزار به بخش تماس دستگاه برای اجرای این قسمت الزامی است.\n\nبرای فعالسازی مجوز می توانید از قسمت تنظیمات دستگاه اقدام نمائید.",
+                    "تایید",
+                    (dialog, which) -> {
+                        PermissionManager.dispatchResults();
+                    }
+            );
+        });
+        PermissionManager.requestNext();
+    }
+
+    public PersonAdapter(ArrayList<UserData> persons) {
+        this.persons = persons;
+        // Captures the time once, so every row in this list is measured against the same instant.
+        this.currentTime = UiHelper.now();
+    }
+
+    @Override
+    public void onBindViewHolder(PersonHolder holder, int position) {
+
+        final UserData person = persons.get(position);
+
+        holder.personName.setText(person.code + " - " + person.name);
+        holder.remainderText.setText(formatAmount(person.remainder));
+        // Must match the literal returned in formatAmount exactly, or every row gets the theme
+        // color. An empty result, when the cache is off, also gets the theme color.
+        if (formatAmount(person.remainder).equals("مانده حساب ندارد.")) {
+            holder.remainderText.setTextColor(Color.parseColor("#966060"));
+        } else {
+            holder.remainderText.setTextColor(G.appContext.getResources().getColor(R.color.themeColor));
+        }
+        holder.remainderText.invalidate();
+
+        // Holders are recycled, so both branches set the height. A row collapsed to 0 would
+        // otherwise stay hidden when reused. address and token must be non-null here, because
+        // equals is called on them.
+        if (person.address.equals("") && person.token.equals("")) {
+            ViewGroup.LayoutParams params = holder.personAddress.getLayoutParams();
+            params.height = 0;
+            holder.personAddress.setLayoutParams(params);
+        } else {
+            ViewGroup.LayoutParams params = holder.personAddress.getLayoutParams();
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.personAddress.setLayoutParams(params);
+            holder.personAddress.setText(person.address + " " + person.token);
+        }
+        holder.updateTimeText.setText(formatElapsed(person.updateTime));
+
+        holder.refreshLayout.setOnClickListener(view -> {
+            UiHelper.animateRefresh(holder.refreshImage);
+            // Resets the shared reference time. Every row measures its label from the new instant
+            // on its next bind, not just this one.
+            currentTime = UiHelper.now();
+            DataSyncManager.getInstance().refreshPersonBalance(person);
+        });
+
+        holder.rootLayout.setOnClickListener(view -> {
+
+            if (!G.clickEnabled)
+                return;
+
+            if (G.flag == 0) {
+
+                if (!G.isOnline) {
+
+                    UiHelper.showMessageDialog("پیام !",
+                            "در حالت آفلاین امکان گزارشگیری وجود ندارد.",
+                            "تایید");
+                    return;
+                }
+
+                // Without secure access, the report menu is never shown. A call option is offered
+                // only when the person has a token.
+                if (!AppConfig.instance.getSecure()) {
+
+                    UiHelper.showToast("دسترسی به گزارشات شخص مجاز نیست.", true);
+
+                    if (!person.token.equals("")) {
+                        UiHelper.showOptions(
+                                new String[]{"تماس با شخص"},
+                                new UiHelper.OptionAction[]{
+                                        () -> {
+                                            // The click flag is checked again when an option is
+                                            // chosen, because it may change while the menu is
+                                            // open.
+                                            if (!G.clickEnabled)
+                                                return;
+
+                                            callPerson(person);
+                                        }
+                                }
+                        );
+                    }
+                    return;
+                }
+
+                // The option index becomes the report type stored in G.countNine. Indexes 0 to 2
+                // are the fixed reports, and reportTitles fill the rest. For example, two titles
+                // give count 5 and types 3 and 4.
+                if (person.token.equals("")) {
+                    int count = G.reportTitles.size() + 3;
+                    String[] titles = new String[count];
+                    titles[0] = "دفترحساب";
+                    titles[1] = "صورتحساب";
+                    titles[2] = "پیش فاکتورهای در انتظار";
+                    // report titles follow the fixed items
+                    for (int index = 3; index < G.reportTitles.size() + 3; index++) {
+                        titles[index] = G.reportTitles.get(index - 3);
+                    }
+                    UiHelper.OptionAction[] actions = new UiHelper.OptionAction[count];
+                    for (int index = 0; index < count; index++) {
+                        final int reportType = index;
+                        actions[index] = () -> {
+                            if (!G.clickEnabled)
+                                return;
+
+                            G.countNine = reportType;
+                            DataSyncManager.getInstance().openReportByType(person, holder.progressBar);
+                        };
+                    }
+                    UiHelper.showOptions(titles, actions);
+                } else {
+                    // Index 3 is the call entry, so reportTitles start at 4. Each extra report
+                    // gets a type one higher than in the branch without a token, and type 3 is
+                    // never stored here.
+                    int count = G.reportTitles.size() + 4;
+                    String[] titles = new String[count];
+                    titles[0] = "دفترحساب";
+                    titles[1] = "صورتحساب";
+                    titles[2] = "پیش فاکتورهای در انتظار";
+                    titles[3] = "تماس با شخص";
+                    // report titles follow the fixed items
+                    for (int index = 4; index < G.reportTitles.size() + 4; index++) {
+                        titles[index] = G.reportTitles.get(index - 4);
+                    }
+                    UiHelper.OptionAction[] actions = new UiHelper.OptionAction[count];
+                    for (int index = 0; index < count; index++) {
+                        final int reportType = index;
+                        actions[index] = () -> {
+                            if (!G.clickEnabled)
+                                return;
+
+                            if (reportType == 3) {
+                                callPerson(person);
+                            } else {
+                                G.countNine = reportType;
+                                DataSyncManager.getInstance().openReportByType(person, holder.progressBar);
+                            }
+                        };
+                    }
+                    UiHelper.showOptions(titles, actions);
+                }
+
+            } else {
+
+                if (G.selectClientForSetting) {
+
+                    // The name field receives person.code, not person.name.
+                    G.settingClientId = String.valueOf(person.id);
+                    G.settingClientName = person.code;
+
+                    UiHelper.openActivityWithExtras(SettingChildActivity.class, 3, new String[]{"SETTING"}, new Object[]{"client"});
+
+                } else {
+
+                    // The existing session is kept when it has the same id. A new copy is made
+                    // only when there is no session or the id differs.
+                    if (G.currentSession == null) {
+                        G.currentSession = new UserData(person);
+                    }
+
+                    if (G.currentSession.id != person.id) {
+                        G.currentSession = new UserData(person);
+                    }
+
+                    // G.flag 2 opens StockSelectActivity. Every other non-zero value opens
+                    // AcceptStockActivity.
+                    if (G.flag == 2) {
+                        UiHelper.openActivity(StockSelectActivity.class, 3);
+                    } else {
+                        UiHelper.openActivity(AcceptStockActivity.class, 3);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return persons.size();
+    }
+
+    class PersonHolder extends RecyclerView.ViewHolder {
+        ViewGroup rootLayout;
+        LinearLayout refreshLayout;
+        ImageView refreshImage;
+        TextView personName, remainderText, updateTimeText, personAddress;
+        ProgressBar progressBar;
+
+        public PersonHolder(View root) {
+            super(root);
+
+            // The casts expect the view types declared in adapter_persons.
+            this.rootLayout = (ViewGroup) root.findViewById(R.id.root_layout_person);
+            this.refreshLayout = (LinearLayout) root.findViewById(R.id.refresh_remainder_layout);
+            this.refreshImage = (ImageView) root.findViewById(R.id.img_refresh);
+            this.personName = (TextView) root.findViewById(R.id.person);
+            this.personAddress = (TextView) root.findViewById(R.id.person_address);
+            this.remainderText = (TextView) root.findViewById(R.id.remainder);
+            this.updateTimeText = (TextView) root.findViewById(R.id.updateTime);
+            this.progressBar = (ProgressBar) root.findViewById(R.id.prg_stm);
+
+            this.personName.setTypeface(G.boldTypeface);
+            this.personAddress.setTypeface(G.boldTypeface);
+            this.remainderText.setTypeface(G.boldTypeface);
+        }
+    }
+
+    @Override
+    public PersonHolder onCreateViewHolder(ViewGroup parent, int position) {
+
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_persons, parent, false);
+        return new PersonHolder(v);
+    }
+}

@@ -1,0 +1,73 @@
+package app.ui.adapter;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import app.model.StyleConfig;
+
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+/**
+ * Confirm handler that keeps the user on this screen. After adding, it dismisses the value dialog
+ * and focuses the quantity field with its text selected for the next entry.
+ */
+class QuantityConfirmCallback implements AppUtils.ValueDialogCallback {
+
+  final StockSearchAdapter owner;
+  final StyleConfig item;
+
+  QuantityConfirmCallback(StockSearchAdapter adapter, StyleConfig target) {
+    owner = adapter;
+    item = target;
+  }
+
+  @Override
+  public void onConfirm(String input, String extra, boolean manual, Dialog dialog) {
+    float parsedAmount;
+    try {
+      // The entered amount is scaled by the item's lineSpacing: "2" with lineSpacing 6 gives 12.
+      // Input that does not parse adds nothing.
+      parsedAmount = Float.parseFloat(input) * item.lineSpacing;
+    } catch (NumberFormatException e) {
+      e.printStackTrace();
+      AppUtils.showToast("ورودی معتبر نمی باشد", true);
+      return;
+    }
+    // Sum the amounts of this item already in the list
+    float duplicateWeight = 0.0F;
+    for (StyleConfig existing : G.thirdNoteItems) {
+      if (existing.height == item.height) {
+        // Matches on height, and each earlier amount is scaled by this item's lineSpacing. Only
+        // whether the total is above zero is used.
+        duplicateWeight += existing.alpha * item.lineSpacing;
+      }
+    }
+    if (duplicateWeight > 0.0F) {
+      DialogInterface.OnClickListener noNothing = (d, w) -> {};
+      StyleConfig target = item;
+      float weight = duplicateWeight;
+      AppUtils.showConfirmDialog("کالای تکراری !",
+          "این کالا قبلا انتخاب شده است"
+              + "، مایلید کالای تکراری انتخاب نمایید؟",
+          "خیر", "بله", noNothing, (d, w) -> {
+            owner.addToBasket(target, parsedAmount, manual, true, extra);
+            // The dialog is dismissed only on "yes"; the "no" listener does nothing, so the value
+            // dialog stays open.
+            dialog.dismiss();
+            owner.quantityInput.requestFocus();
+            owner.quantityInput.selectAll();
+          });
+    } else {
+      owner.addToBasket(item, parsedAmount, manual, true, extra);
+      dialog.dismiss();
+      owner.quantityInput.requestFocus();
+      owner.quantityInput.selectAll();
+    }
+  }
+
+  @Override
+  public void onCancel(String input, boolean manual, Dialog dialog) {
+
+  }
+}

@@ -1,0 +1,97 @@
+package app.ui.adapter;
+
+import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.PricedItem;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one row per PricedItem: a 1-based row number, the name, the unit (blank when it is "0")
+ * and the formatted price. Every cell gets the same rowColor background.
+ */
+public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.StatementViewHolder> {
+
+    private ArrayList<PricedItem> statements;
+    private int rowColor;
+
+    class StatementViewHolder extends RecyclerView.ViewHolder {
+        TextView rowNumberText;
+        TextView itemNameText;
+        TextView itemNttText;
+        TextView itemFiText;
+
+        public StatementViewHolder(View itemView) {
+            super(itemView);
+            ViewGroup rootLayout = (ViewGroup) itemView.findViewById(R.id.layout_root_stm);
+            rowNumberText = (TextView) itemView.findViewById(R.id.stm_row);
+            itemNameText = (TextView) itemView.findViewById(R.id.stm_vs);
+            itemNttText = (TextView) itemView.findViewById(R.id.stm_ntt);
+            itemFiText = (TextView) itemView.findViewById(R.id.stm_fi);
+        }
+    }
+
+    /**
+     * Keeps a reference to the caller's list rather than a copy, so later changes to that list
+     * appear only after the adapter is notified.
+     */
+    public StatementAdapter(ArrayList<PricedItem> stmItems, int rowColor) {
+        this.statements = stmItems;
+        this.rowColor = rowColor;
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onBindViewHolder(StatementViewHolder holder, int position) {
+
+        final PricedItem item = statements.get(position);
+        // Row numbers start at 1, so position 0 shows "1".
+        holder.rowNumberText.setText(position + 1 + "");
+        holder.itemNameText.setText(item.name);
+        holder.itemNttText.setText(blankIfZero(item.unit));
+        holder.itemFiText.setText(AppUtils.formatNumber(item.price) + "");
+        holder.rowNumberText.setBackgroundColor(rowColor);
+        holder.itemNameText.setBackgroundColor(rowColor);
+        holder.itemNttText.setBackgroundColor(rowColor);
+        holder.itemFiText.setBackgroundColor(rowColor);
+
+
+    }
+
+    /**
+     * Returns "" only for the exact string "0"; values such as "0.0" or " 0" are shown as they
+     * are. A null unit throws NullPointerException here.
+     */
+    private String blankIfZero(String ntt) {
+
+        String nt = "";
+        if (!ntt.equals("0"))
+            nt = ntt;
+        return nt;
+    }
+
+    @Override
+    public int getItemCount() {
+
+        return statements.size();
+    }
+
+    @Override
+    public StatementViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.adapter_statement_dt_factor, parent, false);
+
+        return new StatementViewHolder(view);
+    }
+
+}

@@ -1,0 +1,304 @@
+package app.ui.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.StyleConfig;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.core.AppConfig;
+import ir.welbeto.android.tadarok.core.DataSyncManager;
+import ir.welbeto.android.tadarok.core.ImageLoader;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+import ir.welbeto.android.tadarok.helper.utils.ImageDisplayOptions.SessionKeyBuilder;
+import ir.welbeto.android.tadarok.view.activity.StockSelectActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Lists stock items with quantities, price and age. When scrolling stops it refreshes only the
+ * rows on screen, and row taps either add an amount to G.thirdNoteItems or open the kardex report.
+ */
+public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.StockViewHolder> {
+
+    private ArrayList<StyleConfig> items;
+    private DataSyncManager actions = new DataSyncManager();
+    private ArrayList<StyleConfig> visibleItems = new ArrayList<>();
+    private ImageLoader favorites = new ImageLoader(new SessionKeyBuilder((byte) 0).build());
+    private long lastRefreshTime;
+    /**
+     * Static, so these are shared by every instance. They are written in onScrolled and read when
+     * scrolling goes idle.
+     */
+    public static int firstVisiblePosition, lastVisiblePosition;
+
+    EditText quantityInput;
+
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+
+        super.onAttachedToRecyclerView(recyclerView);
+        final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+        // The scroll listener is attached only if the list is non-empty at attach time. A list
+        // that starts empty never gets idle refreshes.
+        if (layoutManager instanceof LinearLayoutManager && getItemCount() > 0) {
+            final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+
+                @Override
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+
+                    super.onScrollStateChanged(recyclerView, newState);
+                    switch (newState) {
+
+                        // When scrolling stops, refresh the items currently on screen
+                        case RecyclerView.SCROLL_STATE_IDLE:
+                            if (items.size() == 0) break;
+                            visibleItems.clear();
+                            // Both ends of the range are inclusive. Before any onScrolled call,
+                            // both values are 0, so only the first item is collected.
+                            for (int i = firstVisiblePosition; i <=
+                                    lastVisiblePosition; i++) {
+
+                                // findFirstVisibleItemPosition can return NO_POSITION (-1), and
+                                // the list may have shrunk. Those indexes throw here and are
+                                // skipped, so the other rows are still collected.
+                                try {
+                                    visibleItems.add(items.get(i));
+                                } catch (Exception x) {
+                                    x.printStackTrace();
+                                }
+                            }
+                            actions.refreshStockList(visibleItems, G.downloadTask, true, true);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+
+                    super.onScrolled(recyclerView, dx, dy);
+                    firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
+                    lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
+                }
+            });
+        }
+    }
+
+    static class StockViewHolder extends RecyclerView.ViewHolder {
+        ViewGroup rootLayout;
+        TextView nameText, codeText, nttText, sellFeeText, updateTimeText;
+        TextView exemptText, storeNameText, extraText;
+        ImageView stockImage, refreshImage;
+        LinearLayout refreshLayout;
+        ProgressBar progressBar;
+
+        public StockViewHolder(View itemView) {
+            super(itemView);
+            rootLayout = (ViewGroup) itemView.findViewById(R.id.layout_root);
+            extraText = (TextView) itemView.findViewById(R.id.other_extra_stock_field);
+            extraText = (TextView) itemView.findViewById(R.id.ExStockField);
+            updateTimeText = (TextView) itemView.findViewById(R.id.updateTime);
+            nameText = (TextView) itemView.findViewById(R.id.name);
+            storeNameText = (TextView) itemView.findViewById(R.id.storeName);
+            nttText = (TextView) itemView.findViewById(R.id.ntt);
+            sellFeeText = (TextView) itemView.findViewById(R.id.sellFee);
+            codeText = (TextView) itemView.findViewById(R.id.code);
+            exemptText = (TextView) itemView.findViewById(R.id.exempt);
+            refreshImage = (ImageView) itemView.findViewById(R.id.img_refresh);
+            refreshLayout = (LinearLayout) itemView.findViewById(R.id.layout_refresh);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.k_prg);
+            stockImage = (ImageView) itemView.findViewById(R.id.stockImageAdapter);
+            nameText.setTypeface(G.boldTypeface);
+            storeNameText.setTypeface(G.boldTypeface);
+            nttText.setTypeface(G.boldTypeface);
+            sellFeeText.setTypeface(G.boldTypeface);
+            codeText.setTypeface(G.boldTypeface);
+
+        }
+    }
+
+    /**
+     * Returns "" whenever verbose is off. A positive value, even 0.03, is formatted normally.
+     * Values in (-0.05, 0] print as "0 unit". Lower values get "- " between the number and the
+     * unit.
+     */
+    private String formatPrice(double val, String unit) {
+        if (!AppConfig.instance.getVerbose()) return "";
+        if (val > 0) {
+            return AppUtils.formatNumber(val) + " " + unit;
+        } else if (val > -0.05 && val < 0.05) {
+            return "0" + " " + unit;
+        } else {
+            return AppUtils.formatNumber(val) + "- " + unit;
+        }
+    }
+
+    /**
+     * Age is measured against lastRefreshTime, not the current clock, and minutes are truncated.
+     * For example, 90 minutes gives "1 hours ago", and 24 hours or more gives a date. A negative
+     * difference shows "NOW".
+     */
+    private String formatAge(long ms) {
+        final long minutes = (lastRefreshTime - ms) / 1000 / 60;
+        if (minutes < 1) {
+            return "NOW";
+        } else if (minutes < 60) {
+            return minutes + " min ago";
+        } else if (minutes / 60 >= 24) {
+            return AppUtils.formatDate(ms);
+        }
+        return minutes / 60 + " hours ago";
+    }
+
+    /**
+     * byteFlag 0 chooses the alt or regular sell price, depending on the session. Values 1 to 5
+     * pick price1 to price5. Any other value, or any exception, falls back to sellPrice. Prices
+     * are narrowed to float before formatting.
+     */
+    private String formatPriceByMode(StyleConfig p) {
+        try {
+            if (G.byteFlag==0){
+               if (G.currentSession.useAltPrice){
+                return AppUtils.formatCurrency((float) p.altSellPrice, (String) null);
+              }else {
+                return AppUtils.formatCurrency((float) p.sellPrice, (String) null);
+                }
+            }
+            switch (G.byteFlag) {
+                case 1:
+                    return AppUtils.formatCurrency((float) p.price1, (String) null);
+                case 2:
+                    return AppUtils.formatCurrency((float) p.price2, (String) null);
+                case 3:
+                    return AppUtils.formatCurrency((float) p.price3, (String) null);
+                case 4:
+                    return AppUtils.formatCurrency((float) p.price4, (String) null);
+                case 5:
+                    return AppUtils.formatCurrency((float) p.price5, (String) null);
+
+            }
+            return AppUtils.formatCurrency((float) p.sellPrice, (String) null);
+        } catch (Exception x) {
+            return AppUtils.formatCurrency((float) p.sellPrice, (String) null);
+        }
+    }
+
+    public StockSearchAdapter(ArrayList<StyleConfig> stockItems, EditText quantityEditText) {
+
+        items = stockItems;
+        quantityInput = quantityEditText;
+    }
+
+    @Override
+    public void onBindViewHolder(final StockViewHolder holder, int position) {
+        // Every bind resets the reference time, so all ages are relative to the most recent bind.
+        lastRefreshTime = AppUtils.now();
+        final StyleConfig item = items.get(position);
+        holder.nameText.setText(item.name);
+        holder.codeText.setText("کد: " + item.code);
+        // A ratio of 0 shows only the primary unit, so the division below never divides by zero.
+        if (G.flagSixteen && item.unitRatio != 0) {
+            // A negative ratio stores the inverse conversion factor
+            double secondary = item.unitRatio;
+            if (secondary < 0) {
+                // For example, a ratio of -4 becomes 0.25, so the second unit shows stock × 4,
+                // while a ratio of 4 shows stock / 4.
+                secondary = 1 / (-1 * secondary);
+            }
+            holder.nttText.setText(formatPrice(item.stockQuantity, item.unitName) +
+                    " | " + formatPrice(item.stockQuantity / secondary, item.secondUnitName));
+        } else {
+            holder.nttText.setText(formatPrice(item.stockQuantity, item.unitName));
+        }
+        holder.storeNameText.setText(item.storeName);
+        holder.updateTimeText.setText(formatAge(item.updateTime));
+        holder.sellFeeText.setText(formatPriceByMode(item));
+        // When userCity is "0", the extra text is not set at all. Otherwise an extraField of "0"
+        // or "" is shown blank.
+        if (!G.userCity.equals("0")) {
+            holder.extraText.setText(item.extraField.equals("0") ||
+                    item.extraField.equals("") ? "" : item.extraField);
+        }
+        holder.exemptText.setVisibility(item.exempt ?
+                View.VISIBLE : View.INVISIBLE);
+        favorites.displayImage(holder.stockImage, item);
+        holder.stockImage.setOnClickListener(view -> {
+            if (item.detailsAvailable || G.tagItems.size() > 0) {
+                actions.loadStockBalances(item, holder.progressBar);
+            }
+
+        });
+        holder.rootLayout.setOnClickListener(view -> {
+            // Row taps do nothing unless flagNine is set. When G.flag is 0, the tap leads to the
+            // kardex report instead of the amount dialog.
+            if (!G.flagNine) {
+                return;
+            }
+            if (G.flag == 0) {
+                if (!G.flagFour) {
+                    AppUtils.showMessageDialog("پیام !", "در حالت آفلاین امکان مشاهده کاردکس کالا وجود ندارد.", "تایید");
+                } else if (AppConfig.instance.getDebug()) {
+                    DataSyncManager.getInstance().loadStockKardexReport(item, holder.progressBar);
+                } else
+                    AppUtils.showToast("دسترسی به کاردکس کالا مجاز نیست.", true);
+                return;
+            }
+            AppUtils.showValueDialog(item,
+                    R.layout.get_value_by_dialog, new ZeroQuantityConfirmCallback(this, item), new QuantityConfirmCallback(this, item));
+        });
+        holder.refreshLayout.setOnClickListener(view -> {
+            if (!G.flagFour) {
+                AppUtils.showToast("در حالت آفلاین امکان بروزرسانی وجود ندارد.", true);
+                return;
+            }
+            AppUtils.animateRefresh(holder.refreshImage);
+            // A manual refresh also resets the reference time used by formatAge.
+            lastRefreshTime = AppUtils.now();
+            actions.refreshStockBalance(item);
+        });
+    }
+
+    /**
+     * Appends a copy, so the listed item itself is never changed. lineCount is the list size
+     * before the add, which is the copy's index; for example, with 3 entries it becomes 3.
+     * StockSelectActivity opens only when returnToActivity is false.
+     */
+    final void addToBasket(StyleConfig stock, float amount, boolean hasServer, boolean returnToActivity, String t) {
+        StyleConfig copy = new StyleConfig(stock);
+        copy.alpha = amount;
+        copy.underlineEnabled = hasServer;
+        copy.lineCount = G.thirdNoteItems.size();
+        copy.fontStyle = t;
+        G.thirdNoteItems.add(copy);
+        if (!returnToActivity) {
+            AppUtils.openActivity(StockSelectActivity.class, 1);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public StockViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.adapter_stock_search, parent, false);
+        return new StockViewHolder(view);
+    }
+
+}

@@ -1,0 +1,358 @@
+package app.ui.adapter;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.ScoredValue;
+import app.model.StyleConfig;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.core.SellPriceHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Adapter for stock rows whose quantity lives in item.alpha in base units. Every change reprices
+ * the shared thirdNoteItems list into summaryView and rebinds all rows, because totals are not
+ * drawn from this adapter's items.
+ */
+public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.StockSelectHolder> {
+
+    private ArrayList<StyleConfig> items;
+    private TextView summaryView;
+
+    /**
+     * items is kept as passed, so changes made here are seen by whoever owns the list. summary
+     * receives the totals text after each change.
+     */
+    public StockSelectAdapter(ArrayList<StyleConfig> items, TextView summary) {
+        this.items = items;
+        this.summaryView = summary;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public StockSelectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_stock_select, parent, false);
+        return new StockSelectHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(StockSelectHolder holder, int position) {
+        StyleConfig item = items.get(position);
+
+        // alpha is the quantity in base units. The dialog divides it by lineSpacing to show it in
+        // the chosen unit.
+        float alpha = ((float) item.alpha);
+
+        // When userCity is "0" the extra field is not written at all.
+        if (!TadarokApp.userCity.equals("0")) {
+            // A fontName of "0" or empty clears the field instead of showing userAvatar, fontName
+            // and userGroup joined by single spaces.
+            if (!item.fontName.equals("0") && !item.fontName.equals("")) {
+                holder.extraField1View.setText(
+                        TadarokApp.userAvatar + " " +
+                                item.fontName + " " +
+                                TadarokApp.userGroup
+                );
+            } else {
+                holder.extraField1View.setText("");
+            }
+        }
+
+        // A zero or negative quantity drops the item from thirdNoteItems while binding, so a row
+        // brought down to zero leaves the totals list once it is drawn.
+        if (alpha <= 0.0f) {
+            item.lineCount = 0;
+            TadarokApp.thirdNoteItems.remove(item);
+        }
+
+        holder.exemptBadge.setVisibility(item.underlineEnabled ? View.VISIBLE : View.INVISIBLE);
+
+        holder.nameView.setText(item.iconName);
+        holder.priceView.setText(SellPriceHelper.priceText(item));
+        holder.groupView.setText(item.backgroundImage);
+        holder.descView.setText(item.fontStyle);
+
+        // Zero shows blank quantity and sum cells rather than a 0.
+        if (alpha == 0.0f){
+            holder.quantityView.setText("");
+            holder.sumView.setText("");
+        }else {
+            holder.quantityView.setText(AppUtils.formatNumber(alpha));
+            holder.sumView.setText(
+                    SellPriceHelper.lineTotalText(item)
+            );
+        }
+
+
+        // A row tap adds exactly one base unit, whatever unit the dialog last used.
+        holder.rootLayout.setOnClickListener(view -> {
+
+            item.alpha += 1.0f;
+
+            SellPriceHelper.showTotals(TadarokApp.thirdNoteItems, summaryView);
+            notifyDataSetChanged();
+
+        });
+
+        // Quantity dialog: the user enters a quantity in a chosen unit, picks the unit and edits
+        // the description. The off checkbox is shown only when flagTwelve is set.
+        holder.quantityView.setOnClickListener(clickedView -> {
+            // flagLabel holds the checkbox state until OK is pressed, so Cancel leaves
+            // item.shadowEnabled as it was. The AtomicBoolean serves as a mutable holder the
+            // lambdas can share.
+            AtomicBoolean flagLabel = new AtomicBoolean(false);
+
+            Dialog dialog = new Dialog(TadarokApp.currentActivity);
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.get_value_by_dialog);
+            EditText editText = dialog.findViewById(R.id.edt_value);
+            EditText editTextSTockDetails = dialog.findViewById(R.id.stockDescription);
+            Button button = dialog.findViewById(R.id.btnOk);
+            Button buttonCancle = dialog.findViewById(R.id.btnCancel);
+            Button buttonOkAndCondinue = dialog.findViewById(R.id.btnOkAndContinue);
+
+            TextView title = dialog.findViewById(R.id.txt_description);
+            LinearLayout layout = dialog.findViewById(R.id.layout_off);
+            if (!TadarokApp.flagTwelve)
+                layout.setVisibility(View.INVISIBLE);
+            CheckBox checkBox_off = dialog.findViewById(R.id.checkBox_off);
+            editText.setSelectAllOnFocus(true);
+            editTextSTockDetails.setSelectAllOnFocus(true);
+            buttonOkAndCondinue.setVisibility(View.GONE);
+            checkBox_off.setChecked(item.shadowEnabled);
+            flagLabel.set(item.shadowEnabled);
+            // Shown in the selected unit, e.g. alpha 24 with lineSpacing 12 shows 2.
+            editText.setText(AppUtils.formatNumber(item.alpha / item.lineSpacing));
+            editTextSTockDetails.setText(item.fontStyle);
+
+            Spinner spinner = dialog.findViewById(R.id.spinner);
+
+            ArrayList<ScoredValue> unitItems = new ArrayList<>();
+            // Units come from the stock row whose ID equals item.height. The base unit always gets
+            // ratio 1, and each non-empty side unit gets the ratio from its RatioN column.
+            Cursor cursor1 = TadarokApp.database.rawQuery("SELECT * FROM stock where ID=" + item.height, null);
+            if (cursor1.getCount() > 0) {
+                cursor1.moveToNext();
+
+                if (!cursor1.getString(cursor1.getColumnIndex("UnitName")).isEmpty()) {
+                    ScoredValue unitRecord = new ScoredValue();
+                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("UnitName"));
+                    unitRecord.score = 1f;
+                    unitItems.add(unitRecord);
+                }
+                if (!cursor1.getString(cursor1.getColumnIndex("SideUnit1")).isEmpty()) {
+
+                    ScoredValue unitRecord = new ScoredValue();
+                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("SideUnit1"));
+                    unitRecord.score = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio1")));
+                    // a negative ratio stands for the inverse ratio
+                    if (unitRecord.score < 0) {
+                        unitRecord.score = unitRecord.score * -1;
+                        // Example: a ratio of -4 becomes 4, then 0.25.
+                        unitRecord.score = 1 / unitRecord.score;
+                    }
+                    unitItems.add(unitRecord);
+                }
+                if (!cursor1.getString(cursor1.getColumnIndex("SideUnit2")).isEmpty()) {
+                    ScoredValue unitRecord = new ScoredValue();
+                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("SideUnit2"));
+                    unitRecord.score = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio2")));
+
+
+                    if (unitRecord.score < 0) {
+                        unitRecord.score = unitRecord.score * -1;
+                        unitRecord.score = 1 / unitRecord.score;
+                    }
+                    unitItems.add(unitRecord);
+                }
+                if (!cursor1.getString(cursor1.getColumnIndex("SideUnit3")).isEmpty()) {
+                    ScoredValue unitRecord = new ScoredValue();
+                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("SideUnit3"));
+                    unitRecord.score = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio3")));
+
+                    if (unitRecord.score < 0) {
+                        unitRecord.score = unitRecord.score * -1;
+                        unitRecord.score = 1 / unitRecord.score;
+                    }
+                    unitItems.add(unitRecord);
+                }
+
+
+            }
+
+            cursor1.close();
+
+            // Labels follow unitItems order, so a spinner position indexes unitItems directly.
+            String[] s = new String[unitItems.size()];
+
+            for (int i = 0; i < unitItems.size(); i++) {
+                s[i] = unitItems.get(i).label;
+                AppUtils.log("i: " + s[i]);
+            }
+
+            ArrayAdapter adapter = new ArrayAdapter(TadarokApp.currentActivity, R.layout.spinner_text, s);
+            adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
+            spinner.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
+            // With a single unit there is nothing to choose, so the spinner is disabled.
+            if (s.length == 1)
+                spinner.setEnabled(false);
+            else
+                spinner.setEnabled(true);
+            // item.gravity holds the position of the unit chosen last time.
+            spinner.setSelection(item.gravity);
+
+            spinner.setOnItemSelectedListener(new UnitSpinnerListener(this, item, unitItems));
+
+            editText.requestFocus();
+
+            title.setText(item.iconName + " :");
+            // Done on the description field saves like OK, but an empty quantity keeps the dialog
+            // open. If the number fails to parse, a toast appears, the old quantity stays, and the
+            // description is still saved and the dialog closed. Only OK applies shadowEnabled.
+            editTextSTockDetails.setOnEditorActionListener((v, actionId, event) -> {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    if (String.valueOf(editText.getText()).equals("")) {
+                        AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
+                        return false;
+                    }
+
+                    try {
+
+                        // The typed value is in the selected unit; multiplying by lineSpacing
+                        // gives base units, e.g. 3 × 12 = 36.
+                        item.alpha = Float.parseFloat(String.valueOf(editText.getText())) * item.lineSpacing;
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                        AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
+                    }
+                    item.fontStyle = editTextSTockDetails.getText().toString();
+                    dialog.dismiss();
+                    SellPriceHelper.showTotals(TadarokApp.thirdNoteItems, summaryView);
+                    notifyDataSetChanged();
+                }
+                return false;
+            });
+            checkBox_off.setOnClickListener(view -> flagLabel.set(checkBox_off.isChecked()));
+            // A tap anywhere on the off row toggles the checkbox and keeps flagLabel in step with
+            // it.
+            layout.setOnClickListener(layoutView -> {
+                boolean flag = !checkBox_off.isChecked();
+                checkBox_off.setChecked(flag);
+                flagLabel.set(flag);
+            });
+
+            // If the number fails to parse, a toast appears and the method returns early, so the
+            // dialog stays open and quantity and description stay unchanged.
+            button.setOnClickListener(okView -> {
+                try {
+                    item.shadowEnabled = flagLabel.get();
+                    item.alpha = Float.parseFloat(String.valueOf(editText.getText())) * item.lineSpacing;
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
+                    return;
+                }
+                item.fontStyle = editTextSTockDetails.getText().toString();
+                dialog.dismiss();
+                SellPriceHelper.showTotals(TadarokApp.thirdNoteItems, summaryView);
+                notifyDataSetChanged();
+
+            });
+            buttonCancle.setOnClickListener(cancelView -> dialog.dismiss());
+
+            // Clearing these flags lets the dialog's fields take focus and receive the soft
+            // keyboard, which SOFT_INPUT_STATE_VISIBLE then opens on show.
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            dialog.show();
+        });
+        // Totals are shown before the item leaves thirdNoteItems, with its quantity already set to
+        // zero.
+        holder.zeroButton.setOnClickListener(view -> {
+            item.alpha = 0.0f;
+
+            SellPriceHelper.showTotals(TadarokApp.thirdNoteItems, summaryView);
+            TadarokApp.thirdNoteItems.remove(item);
+            notifyDataSetChanged();
+
+        });
+        // Takes off one base unit and clamps at zero. Reaching zero removes the item from
+        // thirdNoteItems before totals are recomputed.
+        holder.lessButton.setOnClickListener(view -> {
+
+            item.alpha -= 1.0f;
+            if (item.alpha <= 0.0f) {
+                item.alpha = 0.0f;
+                TadarokApp.thirdNoteItems.remove(item);
+            }
+            SellPriceHelper.showTotals(TadarokApp.thirdNoteItems, summaryView);
+
+            notifyDataSetChanged();
+        });
+    }
+
+    static class StockSelectHolder extends RecyclerView.ViewHolder {
+        public ViewGroup rootLayout;
+        public TextView nameView;
+        public TextView groupView;
+        public TextView descView;
+        public TextView quantityView;
+        public TextView priceView;
+        public TextView sumView;
+        public TextView zeroButton;
+        public TextView lessButton;
+        public TextView exemptBadge;
+        public TextView extraField1View;
+
+        public StockSelectHolder(View itemView) {
+            super(itemView);
+
+            GradientDrawable mDrawable = new GradientDrawable();
+
+
+            extraField1View= itemView.findViewById(R.id.txtExStockField1);
+            lessButton = itemView.findViewById(R.id.btn_less);
+            zeroButton = itemView.findViewById(R.id.btn_zero);
+            exemptBadge = itemView.findViewById(R.id.exempt);
+
+
+            nameView =  itemView.findViewById(R.id.txt_name);
+            groupView =  itemView.findViewById(R.id.stock_group);
+            descView =  itemView.findViewById(R.id.stock_desc);
+            quantityView =  itemView.findViewById(R.id.txt_Ntt);
+            priceView =  itemView.findViewById(R.id.txt_Fi);
+            sumView =  itemView.findViewById(R.id.txt_sum_row);
+            rootLayout = itemView.findViewById(R.id.layout_root);
+            AppUtils.applyBackground(rootLayout, R.drawable.backgrand_stock_select);
+
+        }
+    }
+
+}

@@ -1,0 +1,63 @@
+package app.ui.adapter;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import app.model.StyleConfig;
+
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+/**
+ * Confirm handler that adds the item and then opens StockSelectActivity, because returnToActivity
+ * is false. The value dialog is not dismissed here.
+ */
+class ZeroQuantityConfirmCallback implements AppUtils.ValueDialogCallback {
+
+  final StockSearchAdapter owner;
+  final StyleConfig item;
+
+  ZeroQuantityConfirmCallback(StockSearchAdapter adapter, StyleConfig target) {
+    owner = adapter;
+    item = target;
+  }
+
+  @Override
+  public void onConfirm(String input, String extra, boolean manual, Dialog dialog) {
+    float parsedAmount;
+    try {
+      // The entered amount is scaled by the item's lineSpacing: "3" with lineSpacing 12 gives 36.
+      // Empty or non-numeric input shows a toast and adds nothing.
+      parsedAmount = Float.parseFloat(input) * item.lineSpacing;
+    } catch (NumberFormatException e) {
+      AppUtils.showToast("ورودی معتبر نمی باشد", true);
+      return;
+    }
+    // Sum the amounts of this item already in the list
+    float duplicateWeight = 0.0F;
+    for (StyleConfig existing : G.thirdNoteItems) {
+      if (existing.height == item.height) {
+        duplicateWeight += existing.alpha * item.lineSpacing;
+      }
+    }
+    // Entries whose alpha is 0 add nothing to the sum, so they do not trigger the duplicate
+    // confirmation.
+    if (duplicateWeight > 0.0F) {
+      DialogInterface.OnClickListener noNothing = (d, w) -> {};
+      StyleConfig target = item;
+      float weight = duplicateWeight;
+      AppUtils.showConfirmDialog("کالای تکراری !",
+          "این کالا قبلا انتخاب شده است"
+              + "، مایلید کالای تکراری انتخاب نمایید؟",
+          "خیر", "بله", noNothing, (d, w) ->
+          owner.addToBasket(target, parsedAmount, manual, false, extra));
+    } else {
+      owner.addToBasket(item, parsedAmount, manual, false, extra);
+    }
+  }
+
+  @Override
+  public void onCancel(String input, boolean manual, Dialog dialog) {
+
+  }
+}

@@ -1,0 +1,385 @@
+package ir.welbeto.android.tadarok.base;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
+import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.ui.adapter.StatementAdapter;
+import app.ui.adapter.StockSearchAdapter;
+import app.ui.adapter.StockSelectAdapter;
+import app.ui.adapter.ChatAdapter;
+import app.ui.adapter.DescriptionAdapter;
+import app.ui.adapter.ExtraStockInfoAdapter;
+import app.ui.adapter.FactorAdapter;
+import app.ui.adapter.KardexAdapter;
+import app.ui.adapter.MessengerAdapter;
+import app.ui.adapter.PersonAdapter;
+import app.ui.adapter.ProfileAdapter;
+import app.ui.adapter.StatementAdapter2;
+import app.database.MasterDbOpenHelper;
+import app.model.TextPair;
+import app.model.ChatMessage;
+import app.model.NamedCount;
+import app.model.RecordInfo;
+import app.model.ItemInfo;
+import app.model.Group;
+import app.model.GeoRecord;
+import app.model.TitledEntry;
+import app.model.UserData;
+import app.model.StatusInfo;
+import app.model.LabeledFlag;
+import app.model.PricedItem;
+import app.model.Place;
+import app.model.StyleConfig;
+import app.model.StringList;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Application subclass holding process-wide static state. Every static here lives as long as the
+ * process.
+ */
+public class G extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Any failure is printed and swallowed. Fields assigned after the failing step stay null,
+        // so instance and appContext are set first.
+        try {
+            instance = this;
+            appContext = getApplicationContext();
+
+            // Null if the player cannot be created. Callers must check before use.
+            mediaPlayer = MediaPlayer.create(appContext, R.raw.sounds);
+
+            layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+
+            Typeface mTypeface = Typeface.createFromAsset(getAssets(), "BNaznnBd.ttf");
+            boldTypeface = Typeface.createFromAsset(getAssets(), "BTrafficBold_0.ttf");
+            PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+
+            // The lookup is for this app's own package, which is always installed.
+            packageInfo = appContext.getPackageManager().getPackageInfo(getPackageName(), 0);
+
+            activityManager = (ActivityManager) appContext.getSystemService(ACTIVITY_SERVICE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Directories
+    public static final String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+    public static final String tadarokDir = storageRoot + "/Tadarok";
+    public static final String mainDir = tadarokDir + "/Main";
+    public static final String dbDir = mainDir + "/db";
+    public static final String dbDir1 = dbDir + "/db1";
+    public static final String dbDir2 = dbDir + "/db2";
+    public static final String dbDir3 = dbDir + "/db3";
+    public static final String dbDir4 = dbDir + "/db4";
+    public static final String dbDir5 = dbDir + "/db5";
+    public static final String apkDir = mainDir + "/apk";
+    public static final String otherDir = mainDir + "/other";
+    public static final String errDir = mainDir + "/Err";
+    public static final String imagesDir = mainDir + "/Images";
+
+    public static UserData currentSession;
+    public static byte flag = 0;
+    public static String userName = "";
+    public static String userToken = "";
+    public static String username = "";
+    public static String userEmail = "";
+    public static String userPhone = "";
+    public static String userCity = "";
+    public static String userAvatar = "";
+    public static String userGroup = "";
+    public static String userRole = "";
+    public static String userLevel = "";
+    public static String userStatus = "";
+    public static String userNote = "";
+    public static String userCode = "";
+    /**
+     * Stays dbDir1 until openDatabase reads the saved selection.
+     */
+    public static String dbDirectory = dbDir1;
+    /**
+     * Replaced by the StockImages subdirectory once openDatabase runs.
+     */
+    public static String stockImagesDir = dbDirectory;
+    public static String lastFilter = "";
+    public static String lastQuery = "";
+    public static String cacheRoot;
+    public static String cacheDir1;
+    public static String cacheDir2;
+    public static String cacheDir3;
+    public static String cacheDir4;
+    public static String cacheDir5;
+    public static String cacheDir6;
+    public static String cacheDir7;
+    public static String cacheDir8;
+    public static String cacheDir9;
+    public static ArrayList<ItemInfo> contentItems = new ArrayList<>();
+    public static boolean isReady;
+    /**
+     * A Handler created without a Looper binds to the current thread's Looper. This class must
+     * therefore first be touched on a thread that has one, such as the main thread.
+     */
+    public static final Handler mainHandler = new Handler();
+
+    public static MediaPlayer mediaPlayer;
+
+    /**
+     * Null until onCreate runs.
+     */
+    public static G instance;
+    public static SQLiteDatabase database;
+
+    /**
+     * Static references to views and activities keep them and their Activity reachable until
+     * overwritten.
+     */
+    @SuppressLint("StaticFieldLeak")
+    public static Context appContext;
+
+    @SuppressLint("StaticFieldLeak")
+    public static Activity currentActivity;
+
+    @SuppressLint("StaticFieldLeak")
+    public static ImageView statusIcon;
+
+    public static LayoutInflater layoutInflater;
+
+    @SuppressLint("StaticFieldLeak")
+    public static FactorAdapter categoryAdapter;
+
+    @SuppressLint("StaticFieldLeak")
+    public static StockSelectAdapter imageLoader;
+
+    @SuppressLint("StaticFieldLeak")
+    public static StockSearchAdapter downloadTask;
+    public static PersonAdapter configStore;
+    public static ArrayList<StatusInfo> topItems = new ArrayList<>();
+    public static ArrayList<UserData> firstItems = new ArrayList<>();
+    public static ArrayList<UserData> secondItems = new ArrayList<>();
+    public static ArrayList<UserData> thirdItems = new ArrayList<>();
+    public static ArrayList<GeoRecord> linkItems = new ArrayList<>();
+    public static ArrayList<Place> menuItems = new ArrayList<>();
+    public static ArrayList<PricedItem> firstListItems = new ArrayList<>();
+    public static ArrayList<PricedItem> secondListItems = new ArrayList<>();
+
+    public static ArrayList<StyleConfig> firstNoteItems = new ArrayList<>();
+    public static ArrayList<StyleConfig> secondNoteItems = new ArrayList<>();
+    public static ArrayList<StyleConfig> thirdNoteItems = new ArrayList<>();
+    public static ArrayList<StyleConfig> fourthNoteItems = new ArrayList<>();
+    public static ArrayList<NamedCount> bufferItems = new ArrayList<>();
+    public static ArrayList<TextPair> contentHolders = new ArrayList<>();
+    public static ArrayList<RecordInfo> tagItems = new ArrayList<>();
+    public static ArrayList<TitledEntry> scoreItems = new ArrayList<>();
+    public static ArrayList<ChatMessage> itemRecords = new ArrayList<>();
+    public static ArrayList<StringList> historyItems = new ArrayList<>();
+    public static ArrayList<Integer> integerItems = new ArrayList<>();
+    public static ArrayList<Group> byteItems = new ArrayList<>();
+
+
+    public static MessengerAdapter bookRecord;
+    public static StatementAdapter2 resultRecord;
+    public static StatementAdapter syncCallback;
+    public static KardexAdapter topicRecord;
+    public static ProfileAdapter questionRecord;
+    public static ChatAdapter channelRecord;
+    public static DescriptionAdapter progressListener;
+    public static ExtraStockInfoAdapter receiverHandler;
+
+    public static List<String> firstNames = new ArrayList<>();
+    public static List<String> secondNames = new ArrayList<>();
+    public static List<String> thirdNames = new ArrayList<>();
+
+    public static ArrayList<LabeledFlag> alertItems = new ArrayList<>();
+
+    public static ArrayList<LabeledFlag> fileItems = new ArrayList<>();
+
+    static {
+        Arrays.asList("jpg", "jpeg", "png");
+    }
+
+    public static boolean flagOne = false;
+    public static boolean flagTwo = true;
+    public static boolean flagThree = false;
+    public static boolean flagFour = false;
+
+    public static boolean flagFive = false;
+    public static boolean flagSix = false;
+    public static boolean flagSeven = true;
+    public static boolean flagEight = false;
+    public static boolean flagNine = true;
+    public static boolean flagTen = true;
+    public static boolean flagEleven = true;
+
+    public static boolean flagTwelve = false;
+    public static boolean flagThirteen = true;
+    public static boolean flagFourteen = false;
+    public static boolean flagFifteen = false;
+    public static boolean flagSixteen = false;
+
+    public static long startTime = 0;
+    public static long endTime = 0;
+
+    public static int counterOne = 0;
+    public static int counterTwo = -1;
+    public static int counterThree = 0;
+    public static int counterFour = 0;
+    public static int timeoutSeconds = 72;
+    /**
+     * Evaluated once from the initial timeoutSeconds: 72 * 1000 * 3600 / 864 = 300000. Later
+     * changes to timeoutSeconds do not update it.
+     */
+    public static int timeoutMillis = timeoutSeconds * 1000 * 3600 / 864;
+    public static int pageSize = 1000;
+    public static int countFive = 0;
+    public static int countSix = 0;
+    public static int countSeven = 0;
+    public static int countEight = 1;
+    public static int countNine = 0;
+    public static String lastMessage = "";
+    public static  Typeface boldTypeface;
+    public static byte byteFlag = 0;
+    public static PackageInfo packageInfo;
+    public static ActivityManager activityManager;
+    @SuppressLint("StaticFieldLeak")
+    public static TextView topTitle;
+
+    @SuppressLint("StaticFieldLeak")
+    public static TextView bottomTitle;
+
+    @SuppressLint("StaticFieldLeak")
+    public static TextView progressText;
+
+    @SuppressLint("StaticFieldLeak")
+    public static TextView subtitle;
+
+    @SuppressLint("StaticFieldLeak")
+    public static TextView counterText;
+
+    @SuppressLint("StaticFieldLeak")
+    public static LinearLayout topBar;
+
+    @SuppressLint("StaticFieldLeak")
+    public static LinearLayout bottomBar;
+    public static String currentAppName;
+
+    @SuppressLint("StaticFieldLeak")
+    public static LinearLayout sideBar;
+
+    @SuppressLint("StaticFieldLeak")
+    public static ImageView topIcon;
+
+    @SuppressLint("StaticFieldLeak")
+    public static ImageView bottomIcon;
+
+    @SuppressLint("StaticFieldLeak")
+    public static LinearLayout toolbar;
+
+    @SuppressLint("StaticFieldLeak")
+    public static ImageView sideIcon;
+
+    @SuppressLint("StaticFieldLeak")
+    public static TextView sideTitle;
+    public static WifiManager wifiManager;
+
+    /**
+     * Opens the database once per process. Later calls return at once, even if the saved selection
+     * has changed.
+     */
+    public void openDatabase() {
+        if (database != null) {
+            return;
+        }
+        // Same preference file that receives logoDbDir below. Selection defaults to 1 when absent.
+        int selected = appContext.getSharedPreferences("TADAROK", MODE_PRIVATE).getInt("dbSelected", 1);
+
+        // An unknown selection keeps the current directory.
+        switch (selected) {
+            case 2:
+                dbDirectory = dbDir2;
+                break;
+            case 3:
+                dbDirectory = dbDir3;
+                break;
+            case 4:
+                dbDirectory = dbDir4;
+                break;
+            case 5:
+                dbDirectory = dbDir5;
+                break;
+            case 1:
+                dbDirectory = dbDir1;
+                break;
+        }
+        // Logo and StockImages directories are created under whichever directory was selected.
+        String logosPath = dbDirectory + "/Logo";
+        AppUtils.createDirectory(logosPath);
+
+        stockImagesDir = dbDirectory + "/StockImages";
+        AppUtils.createDirectory(stockImagesDir);
+
+        SharedPreferences.Editor e = appContext.getSharedPreferences("TADAROK", MODE_PRIVATE).edit();
+        e.putString("logoDbDir", logosPath);
+        e.apply();
+        e.commit();
+
+        // The helper opens the database inside the selected directory.
+        MasterDbOpenHelper dbHandler = new MasterDbOpenHelper(this, dbDirectory);
+        database = dbHandler.getWritableDatabase();
+    }
+
+    /**
+     * Directories must exist before files are moved into dbDir1. The database is opened last so it
+     * sees the moved file.
+     */
+    public void prepareStorage() {
+        AppUtils.createDirectory(dbDir);
+        AppUtils.createDirectory(dbDir1);
+        AppUtils.createDirectory(dbDir2);
+        AppUtils.createDirectory(dbDir3);
+        AppUtils.createDirectory(dbDir4);
+        AppUtils.createDirectory(dbDir5);
+        AppUtils.createDirectory(apkDir);
+        AppUtils.createDirectory(otherDir);
+        AppUtils.createDirectory(errDir);
+        AppUtils.createDirectory(imagesDir);
+
+        // The journal moves together with the database, because SQLite uses it to restore an
+        // interrupted transaction.
+        AppUtils.transferFile(dbDir, "/Master.sqlite", dbDir1);
+        AppUtils.transferFile(dbDir, "/Master.sqlite-journal", dbDir1);
+
+        openDatabase();
+    }
+}

@@ -1,0 +1,401 @@
+package ir.welbeto.android.tadarok.core;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+
+import app.database.DatabaseManager;
+import app.model.ChatMessage;
+import app.model.TitledEntry;
+import app.network.HttpPoster;
+
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChatSyncManager {
+
+    private static ChatSyncManager instance = null;
+
+    private Cursor cursor;
+    private float timeoutSeconds = 2.8f;
+    private int scanStart = 0;
+    private boolean refreshRequested = false;
+    private boolean sendIdle = true;
+    private SharedPreferences prefs = G.appContext.getSharedPreferences("TADAROK", Context.MODE_PRIVATE);
+    private int messageTimer = 60;
+    private int maxTrySend = 4;
+
+    private Thread foregroundThread = new Thread(() -> {
+        while (true) {
+            boolean isFg = false;
+            List<ActivityManager.RunningAppProcessInfo> processList = G.activityManager.getRunningAppProcesses();
+            for (ActivityManager.RunningAppProcessInfo proc : processList) {
+                if (proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    isFg = true;
+                    break;
+                }
+            }
+            if (isFg) {
+                loadMessageTimer();
+                if (refreshRequested) {
+                    toggleForegroundThread();
+                }
+                try { Thread.sleep(2000); } catch (InterruptedException e) { /* ignored */ }
+                refreshRequested = false;
+                if (AppUtils.currentTime() - G.endTime > 5000) {
+                    fetchNewMessages();
+                    G.endTime = AppUtils.currentTime();
+                } else {
+                    try { Thread.sleep(3000); } catch (InterruptedException e) { /* ignored */ }
+                    toggleForegroundThread();
+                }
+            }
+            try { Thread.sleep((messageTimer - 2) * 1000); } catch (InterruptedException e) { /* ignored */ }
+        }
+    });
+
+    private Thread readThread = new Thread(() -> {
+        while (true) {
+            for (TitledEntry contact : G.scoreItems) {
+                cursor = G.database.rawQuery("SELECT * FROM userChat WHERE read=1 AND `from`=?",
+                        new String[]{String.valueOf(contact.title)});
+                if (cursor.moveToLast()) {
+                    if (cursor.getInt(cursor.getColumnIndex("sendStatusRead")) == 0) {
+                        try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
+                        sendReadReceipt(cursor.getInt(cursor.getColumnIndex("ref")));
+                    }
+                }
+                cursor.close();
+            }
+            try { Thread.sleep(5000); } catch (InterruptedException e) { e.printStackTrace(); }
+        }
+    });
+
+    public interface ResponseListener {
+        void onResponse(String response);
+        void onFailure(String errorMsg, int blockTag, int trySend);
+    }
+
+    public ResponseListener listener = new ResponseListener() {
+        @Override
+        public void onResponse(String response) {
+            try {
+                JSONObject resp = new JSONObject(response);
+                int r = resp.getInt("Ref");
+                int tag = resp.getInt("BlockTag");
+                DatabaseManager.getInstance().update("userChat", new String[]{"ref", "sended"},
+                        new Object[]{r, 1}, "DBID='" + tag + "'");
+                prefs.edit().putInt("lastRef", r).apply();
+                for (int j = G.itemRecords.size() - 1; j >= 0; j--) {
+                    if (G.itemRecords.get(j).dbId == tag) {
+                        G.itemRecords.get(j).sent = true;
+                        G.itemRecords.get(j).ref = r;
+                        AppUtils.refresh(G.channelRecord);
+                        break;
+                    }
+                }
+            } catch (JSONException e) { /* ignored */ }
+            sendNextQueued();
+        }
+
+        @Override
+        public void onFailure(String errorMsg, int blockTag, int trySend) {
+            if (errorMsg.equals("offline")) {
+                try { Thread.sleep(10000); } catch (InterruptedException e) { e.printStackTrace(); }
+            } else if (errorMsg.contains("Action : ERROR")) {
+                AppUtils.showMessage("خطای " + errorMsg.substring(errorMsg.indexOf("ERROR ") + 6) + " در ارسال پیام!", true);
+                try { Thread.sleep(60000); } catch (InterruptedException e) { e.printStackTrace(); }
+            }
+            if (trySend >= maxTrySend) {
+                for (int j = G.itemRecords.size() - 1; j >= 0; j--) {
+                    if (G.itemRecords.get(j).dbId == blockTag) {
+                        G.itemRecords.get(j).failed = true;
+                        AppUtils.refresh(G.channelRecord);
+                        break;
+                    }
+                }
+            }
+            sendNextQueued();
+        }
+    };
+
+    public static ChatSyncManager getInstance() {
+        return instance != null ? instance : (instance = new ChatSyncManager());
+    }
+
+    private void loadMessageTimer() {
+        try {
+            messageTimer = prefs.getInt("getMessageTimer", 58);
+            if (messageTimer < 10) {
+                messageTimer = 60;
+                prefs.edit().putInt("getMessageTimer", 60).apply();
+            } else if (messageTimer > 1800) {
+                messageTimer = 1800;
+                prefs.edit().putInt("getMessageTimer", 1800).apply();
+            }
+        } catch (Exception e) {
+            messageTimer = 60;
+        }
+    }
+
+    private void sendNextQueued() {
+        new Thread(() -> {
+            if (!G.sendingEnabled) return;
+            Cursor queued = G.database.rawQuery(
+                    "SELECT * FROM userChat WHERE sended=0 AND trySend<" + maxTrySend, null);
+            if (queued.moveToNext()) {
+                sendIdle = false;
+                String to = queued.getString(queued.getColumnIndex("to"));
+                String tag = queued.getString(queued.getColumnIndex("DBID"));
+                String text = queued.getString(queued.getColumnIndex("msg"));
+                int tries = queued.getInt(queued.getColumnIndex("trySend")) + 1;
+                queued.close();
+                DatabaseManager.getInstance().update("userChat", new String[]{"trySend"},
+                        new Object[]{tries}, "DBID='" + tag + "'");
+                sendMessage(text, to, tag, tries);
+            } else {
+                sendIdle = true;
+            }
+        }).start();
+    }
+
+    public void countUnread() {
+        int unread = 0;
+        Cursor c = null;
+        for (TitledEntry contact : G.scoreItems) {
+            c = G.database.rawQuery(
+                    "SELECT * FROM userChat WHERE `from`=? AND read=0", new String[]{String.valueOf(contact.title)});
+            contact.level = c.getCount();
+            unread += contact.level;
+        }
+        if (c != null) c.close();
+        G.unreadCount = unread;
+        AppUtils.refresh(G.bookRecord);
+    }
+
+    public void sendMessage(String text, String to, String tag, int tries) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("Action", "pm");
+            body.put("Text", text);
+            body.put("To", to);
+            body.put("BlockTag", tag);
+        } catch (JSONException e) { e.printStackTrace(); }
+        HttpPoster poster = new HttpPoster();
+        poster.setUrl("http://" + AppUtils.getServerHost() + "/json/" + G.serverPath + "/block/");
+        poster.setConnectTimeout(10);
+        poster.setReadTimeout(10);
+        poster.setBody(body);
+        poster.setListener(new HttpPoster.ResponseListener() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JSONObject resp = new JSONObject(response);
+                    int code = resp.getInt("errcode");
+                    if (code == 0) {
+                        if (listener != null) listener.onResponse(response);
+                    } else if (listener != null) {
+                        listener.onFailure("Action : ERROR " + code, Integer.parseInt(tag), tries);
+                    }
+                } catch (Exception e) { e.printStackTrace(); }
+                G.retryCount = 0;
+            }
+
+            @Override
+            public void onError(String error) {
+                if (error.equals("offline")) {
+                    if (listener != null) listener.onFailure("offline", Integer.parseInt(tag), tries);
+                    return;
+                }
+                if (G.retryCount < 2) {
+                    G.retryCount++;
+                    sendMessage(text, to, tag, tries);
+                } else {
+                    G.retryCount = 0;
+                    if (listener != null) listener.onFailure(error, Integer.parseInt(tag), tries);
+                }
+            }
+        });
+        poster.send();
+    }
+
+    public void resumeSending() {
+        if (sendIdle) sendNextQueued();
+    }
+
+    public void startAll() {
+        resumeSending();
+        toggleForegroundThread();
+        toggleReadThread();
+    }
+
+    public void fetchNewMessages() {
+        JSONObject body = new JSONObject();
+        try { body.put("Action", "pms"); } catch (JSONException e) { e.printStackTrace(); }
+
+        HttpPoster poster = new HttpPoster();
+        poster.setUrl("http://" + AppUtils.getSyncHost() + "/json/" + G.serverPath + "/block/");
+        poster.setConnectTimeout(timeoutSeconds);
+        poster.setReadTimeout(timeoutSeconds);
+        poster.setBody(body);
+        poster.setListener(new HttpPoster.ResponseListener() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JSONObject resp = new JSONObject(response);
+                    if (resp.getInt("errcode") == 0) {
+                        Cursor existing = G.database.rawQuery("SELECT * FROM userChat", null);
+                        int rowCount = existing.getCount();
+                        if (rowCount > 1200) {
+                            for (int pruned = 0; pruned <= (rowCount - 1200); pruned++) {
+                                existing.moveToPosition(pruned);
+                                int oldId = existing.getInt(existing.getColumnIndex("DBID"));
+                                DatabaseManager.getInstance().delete("userChat", "DBID='" + oldId + "'");
+                            }
+                        }
+                        JSONArray messages = resp.getJSONArray("PMS");
+                        for (int i = 0; i < messages.length(); i++) {
+                            JSONObject pm = messages.getJSONObject(i);
+                            existing = G.database.rawQuery(
+                                    "SELECT DBID FROM userChat WHERE ref='" + pm.getInt("Ref") + "'", null);
+                            if (existing.moveToNext()) {
+                                if (G.userPhone.equals(pm.getString("To").toUpperCase())) {
+                                    DatabaseManager.getInstance().update("userChat", new String[]{"read"},
+                                            new Object[]{pm.getString("ToRd")}, "ref='" + pm.getInt("Ref") + "'");
+                                    if (G.itemRecords.size() > 0) {
+                                        for (int k = scanStart; k < G.itemRecords.size(); k++) {
+                                            if (G.itemRecords.get(k).ref == pm.getInt("Ref")) {
+                                                G.itemRecords.get(k).read = pm.getInt("ToRd") == 1;
+                                                scanStart = k;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                DatabaseManager.getInstance().insert("userChat",
+                                        new String[]{"ref", "time", "`from`", "`to`", "read", "msg"},
+                                        new Object[]{pm.getInt("Ref"), pm.getString("Date") + " - " + pm.getString("Time"),
+                                                pm.getString("From"), pm.getString("To"), pm.getString("ToRd"),
+                                                pm.getString("Text").replace("\\n", " ").replace("'", "")});
+                                if (G.itemRecords.size() > 0 && G.userPhone.equals(pm.getString("From").toUpperCase())) {
+                                    ChatMessage cm1 = new ChatMessage();
+                                    cm1.ref = pm.getInt("Ref");
+                                    cm1.time = pm.getString("Date") + " - " + pm.getString("Time");
+                                    cm1.from = pm.getString("From");
+                                    cm1.to = pm.getString("To");
+                                    cm1.text = pm.getString("Text").replace("\\n", " ").replace("'", "");
+                                    cm1.sending = false;
+                                    cm1.read = true;
+                                    G.itemRecords.add(cm1);
+                                    DatabaseManager.getInstance().update("userChat", new String[]{"read"},
+                                            new Object[]{1}, "ref='" + cm1.ref + "'");
+                                }
+                            }
+                        }
+                        existing.close();
+                        scanStart = 0;
+                        AppUtils.refresh(G.channelRecord);
+                        countUnread();
+                        if (messages.length() > 0) {
+                            prefs.edit().putInt("lastRef",
+                                    messages.getJSONObject(messages.length() - 1).getInt("Ref")).apply();
+                        }
+                        if (listener != null) listener.onResponse(response);
+                    }
+                } catch (Exception e) { e.printStackTrace(); }
+                G.retryCount = 0;
+            }
+
+            @Override
+            public void onError(String error) {
+                if (error.equals("offline")) {
+                    if (listener != null) listener.onFailure("offline", -1, 0);
+                    return;
+                }
+                if (G.retryCount < 2) {
+                    timeoutSeconds += 2.0f;
+                    G.retryCount++;
+                    try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
+                    fetchNewMessages();
+                } else {
+                    timeoutSeconds = 2.8f;
+                    G.retryCount = 0;
+                    if (listener != null) listener.onFailure(error, -1, 0);
+                }
+            }
+        });
+        poster.send();
+    }
+
+    public void toggleReadThread() {
+        if (!readThread.isAlive()) readThread.start(); else readThread.interrupt();
+    }
+
+    public void toggleForegroundThread() {
+        if (!foregroundThread.isAlive()) {
+            foregroundThread.start();
+        } else {
+            refreshRequested = true;
+            foregroundThread.interrupt();
+        }
+    }
+
+    private void sendReadReceipt(int ref) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("Action", "pmr");
+            body.put("Ref", ref);
+        } catch (JSONException e) { e.printStackTrace(); }
+
+        HttpPoster poster = new HttpPoster();
+        poster.setUrl("http://" + AppUtils.getServerHost() + "/json/" + G.serverPath + "/block/");
+        poster.setConnectTimeout(timeoutSeconds);
+        poster.setReadTimeout(timeoutSeconds);
+        poster.setBody(body);
+        poster.setListener(new HttpPoster.ResponseListener() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JSONObject resp = new JSONObject(response);
+                    int errCode = resp.getInt("errcode");
+                    if (errCode == 0) {
+                        DatabaseManager.getInstance().update("userChat", new String[]{"sendStatusRead"},
+                                new Object[]{1}, "ref='" + ref + "'");
+                        if (listener != null) listener.onResponse(response);
+                    } else if (errCode == 101) {
+                        if (listener != null) listener.onFailure("Action : ERROR", -1, 0);
+                    } else if (errCode == 110) {
+                        if (listener != null) listener.onFailure("Action : ERROR", -1, 0);
+                    } else if (errCode == 303) {
+                        if (listener != null) listener.onFailure("Action : ERROR", -1, 0);
+                    }
+                } catch (Exception e) { e.printStackTrace(); }
+                G.retryCount = 0;
+            }
+
+            @Override
+            public void onError(String error) {
+                if (error.equals("offline")) {
+                    if (listener != null) listener.onFailure("offline", -1, 0);
+                    return;
+                }
+                if (G.retryCount < 1) {
+                    G.retryCount++;
+                    sendReadReceipt(ref);
+                } else {
+                    G.retryCount = 0;
+                    if (listener != null) listener.onFailure(error, -1, 0);
+                }
+            }
+        });
+        poster.send();
+    }
+}

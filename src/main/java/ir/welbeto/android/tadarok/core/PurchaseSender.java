@@ -1,0 +1,160 @@
+package ir.welbeto.android.tadarok.core;
+
+import app.database.DatabaseManager;
+import app.network.HttpPoster;
+import app.model.StyleConfig;
+
+import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts one purchase with its stock lines as JSON and reports the outcome through the listener.
+ */
+public class PurchaseSender {
+	private JSONObject requestBody;
+	private JSONArray stockArray;
+	private PurchaseListener listener;
+
+	public PurchaseSender() {
+		new DatabaseManager(TadarokApp.database);
+	}
+
+	/**
+	 * Whole counts are written without a decimal part: 3.0 gives "3", while 2.5 gives "2.5".
+	 */
+	private String formatCount(float value) {
+		return ((double)value == Math.ceil((double)value))
+			? "" + (int)value
+			: "" + value;
+	}
+
+	/**
+	 * Each line's "Fi" is the unit price for feeMode with "000" prepended, so 1500 becomes
+	 * "0001500". A feeMode outside 0 to 5 uses paddingLeft.
+	 */
+	public void submit(int personId, int id,
+		final ArrayList<StyleConfig> rows, String date, String time, String name, String buyerName, String address, String phone, boolean shadowMode, byte feeMode) {
+		try {
+			String address2 = AppUtils.normalizeText(address);
+			stockArray = new JSONArray();
+			for (StyleConfig row : rows) {
+				JSONObject part = new JSONObject();
+				part.put("ID", row.height);
+				part.put("Count", formatCount(row.alpha));
+				part.put("Fi", (feeMode == 0)
+					? "000" + (shadowMode
+							   ? row.paddingRight
+							   : row.paddingLeft)
+					: (feeMode == 1)
+					? "000" + row.paddingTop
+					: (feeMode == 2)
+					? "000" + row.paddingBottom
+					: (feeMode == 3)
+					? "000" + row.marginLeft
+					: (feeMode == 4)
+					? "000" + row.marginRight
+					: (feeMode == 5)
+					? "000" + row.marginTop
+					: "000" + row.paddingLeft);
+				part.put("Cmnt", row.fontStyle);
+				// Reward rows also carry the price under "Off" and get a labelled comment. With a
+				// feeMode outside 0 to 5, no "Off" is written.
+				if (row.shadowEnabled) {
+					if (feeMode == 0) {
+						part.put("Off", "000" + (shadowMode
+													 ? row.paddingRight
+													 : row.paddingLeft));
+					} else if (feeMode == 1) {
+						part.put("Off", "000" + row.paddingTop);
+					} else if (feeMode == 2) {
+						part.put("Off", "000" + row.paddingBottom);
+					} else if (feeMode == 3) {
+						part.put("Off", "000" + row.marginLeft);
+					} else if (feeMode == 4) {
+						part.put("Off", "000" + row.marginRight);
+					} else if (feeMode == 5) {
+						part.put("Off", "000" + row.marginTop);
+					}
+					part.put("Cmnt", "جایزه --- " + row.fontStyle);
+				}
+				stockArray.put(part);
+			}
+			JSONArray stockArr = new JSONArray();
+			requestBody = new JSONObject();
+			requestBody.put("versionCode", AppUtils.getVersionCode(TadarokApp.packageInfo));
+			requestBody.put("versionName", AppUtils.getVersionName(TadarokApp.packageInfo));
+			requestBody.put("IP", AppUtils.getIpAddress(TadarokApp.wifiManager));
+			requestBody.put("PC", AppUtils.getDeviceName());
+			requestBody.put("MyDate", date);
+			requestBody.put("MyTime", time);
+			requestBody.put("ID", id);
+			requestBody.put("IDs", TadarokApp.cacheDir5 + id);
+			requestBody.put("BMode", AppConfig.instance.getUrl());
+			requestBody.put("User", "MAIN");
+			requestBody.put("personID", personId);
+			requestBody.put("Comment", name);
+			requestBody.put("Stocks", stockArray);
+			requestBody.put("sdName", buyerName);
+			requestBody.put("sdAddr", address2);
+			requestBody.put("sdTel", phone);
+			requestBody.put("BazarID", TadarokApp.cacheDir6);
+			HttpPoster httpPoster = new HttpPoster();
+			httpPoster.setUrl("http://" + AppUtils.getServerAddress()
+				+ "/json/" + TadarokApp.cacheDir9 + "/buy");
+			httpPoster.setConnectTimeout((float)10.0);
+			httpPoster.setReadTimeout((float)10.0);
+			httpPoster.setBody(requestBody);
+			httpPoster.setListener(new HttpPoster.ResponseListener() {
+					@Override
+					public void onSuccess(String response) throws JSONException {
+						JSONObject resObj = new JSONObject(response);
+						try {
+							// equals(Integer 100) matches only an integer 100. A string "100" goes
+							// to onFailed. A missing SaveRes throws and is caught here, so no
+							// listener is called.
+							if (resObj.get("SaveRes").equals(Integer.valueOf(100))) {
+								if (listener != null) {
+									listener.onSaved(id, resObj.getInt("BuyID"), AppUtils.currentTimeMillis());
+								}
+							} else {
+								if (listener != null) {
+									listener.onFailed(id, AppUtils.currentTimeMillis());
+								}
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+
+					@Override
+					public void onError(String error) {
+						if (listener != null) {
+							listener.onRejected(id, AppUtils.currentTimeMillis());
+						}
+					}
+				});
+			httpPoster.send();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void setListener(PurchaseListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * All three callbacks receive the id passed to submit as their first argument.
+	 */
+	public interface PurchaseListener {
+		void onSaved(int id, int buyId, long time);
+		void onRejected(int buyId, long time);
+		void onFailed(int buyId, long time);
+	}
+}

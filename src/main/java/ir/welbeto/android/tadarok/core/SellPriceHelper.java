@@ -1,0 +1,261 @@
+package ir.welbeto.android.tadarok.core;
+
+import android.app.Dialog;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.os.Build;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import app.model.StyleConfig;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+import ir.welbeto.android.tadarok.view.activity.StockSelectActivity;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class SellPriceHelper {
+
+	/**
+	 * Zero is shown as an empty string rather than "0", so empty line totals leave the cell blank.
+	 */
+	private static String formatAmount(float value) {
+		return value == 0 ? "" : AppUtils.formatDecimal(value);
+	}
+
+	/**
+	 * Returns the unit price for the fee mode in byteFlag. Reward rows (shadowEnabled) always show
+	 * "0". Mode 0 picks paddingRight or paddingLeft by useAltPrice, and modes 1 to 5 pick their
+	 * own field. Any other mode, or an exception while reading the session, falls back to
+	 * paddingLeft.
+	 */
+	public static String priceText(StyleConfig row) {
+		if (row.shadowEnabled)
+			return "0";
+		try {
+			if (TadarokApp.byteFlag == 0)
+				return (TadarokApp.currentSession.useAltPrice)
+					? AppUtils.formatPrice(row.paddingRight, null)
+					: AppUtils.formatPrice(row.paddingLeft, null);
+			switch (TadarokApp.byteFlag) {
+				case 1: return AppUtils.formatPrice(row.paddingTop, null);
+				case 2: return AppUtils.formatPrice(row.paddingBottom, null);
+				case 3: return AppUtils.formatPrice(row.marginLeft, null);
+				case 4: return AppUtils.formatPrice(row.marginRight, null);
+				case 5: return AppUtils.formatPrice(row.marginTop, null);
+			}
+		} catch (Exception e) {}
+		return AppUtils.formatPrice(row.paddingLeft, null);
+	}
+
+	/**
+	 * Rebuilds the fee names from lastQuery split on "#". A query of one character or less after
+	 * trimming leaves the list empty.
+	 */
+	public static void loadFeeOptions() {
+		TadarokApp.thirdNames.clear();
+		if (TadarokApp.lastQuery.trim().length() <= 1)
+			return;
+		String[] feeSlices = TadarokApp.lastQuery.split("#");
+		// Needed because a query made only of separators, such as "##", splits into an empty
+		// array.
+		if (feeSlices.length <= 0)
+			return;
+		// The default label always comes first. After it come at most six slices (i = 0 to 5), so
+		// "a#b" gives [default, "a", "b"].
+		TadarokApp.thirdNames.add("پیش فرض");
+		for (int i = 0; i < feeSlices.length; i++) {
+			TadarokApp.thirdNames.add(feeSlices[i]);
+			if (i >= 5)
+				break;
+		}
+	}
+
+	/**
+	 * Sums the count and count × unit price over non-reward rows, using the same price field per
+	 * mode as priceText. For example, counts 2 and 1.5 at price 1000 give 3.5 items and 3500.
+	 */
+	public static void showTotals(ArrayList<StyleConfig> rows, TextView totalText) {
+		double totalCount = 0;
+		double totalAmount = 0;
+		try {
+			if (TadarokApp.byteFlag == 0) {
+				boolean useAltPrice = TadarokApp.currentSession.useAltPrice;
+				for (StyleConfig row : rows) {
+					if (row.shadowEnabled)
+						continue;
+					float rowCount = row.alpha;
+					totalCount += rowCount;
+					totalAmount += (useAltPrice)
+						? rowCount * row.paddingRight
+						: rowCount * row.paddingLeft;
+				}
+			} else {
+				// Mode 5 is last, so it needs no break.
+				int targetSlice = 0;
+				switch (TadarokApp.byteFlag) {
+					case 1: targetSlice = 1; break;
+					case 2: targetSlice = 2; break;
+					case 3: targetSlice = 3; break;
+					case 4: targetSlice = 4; break;
+					case 5: targetSlice = 5;
+				}
+				// any other fee mode leaves both totals at zero
+				if (targetSlice != 0) {
+					for (StyleConfig row : rows) {
+						if (row.shadowEnabled)
+							continue;
+						float rowCount = row.alpha;
+						totalCount += rowCount;
+						int priceSlice = row.paddingLeft;
+						switch (targetSlice) {
+							case 1: priceSlice = row.paddingTop; break;
+							case 2: priceSlice = row.paddingBottom; break;
+							case 3: priceSlice = row.marginLeft; break;
+							case 4: priceSlice = row.marginRight; break;
+							case 5: priceSlice = row.marginTop;
+						}
+						totalAmount += rowCount * priceSlice;
+					}
+				}
+			}
+		} catch (Exception e) {
+			// fall back to the base price, adding to whatever was summed before the failure
+			for (StyleConfig row : rows) {
+				if (row.shadowEnabled)
+					continue;
+				float rowCount = row.alpha;
+				totalCount += rowCount;
+				totalAmount += rowCount * row.paddingLeft;
+			}
+		}
+		// When the count is zero, only the item label with 0 is shown, without an amount.
+		totalText.setText((totalCount == 0)
+			? "جمع اقلام: 0"
+			: "جمع اقلام: " + AppUtils.formatNumber(totalCount) + "  <>  " + AppUtils.formatNumber(totalAmount) + " ریال");
+	}
+
+	/**
+	 * Shows one radio per entry in thirdNames, preselected from byteFlag. OK stores the choice and
+	 * either reopens stock selection or runs the download task.
+	 */
+	public static void showFeeModeDialog(boolean fromStockSelect) {
+		Dialog dialog = new Dialog(TadarokApp.currentActivity);
+		// Feature requests must come before setContentView, or the window throws.
+		dialog.getWindow().requestFeature(1);
+		dialog.setContentView(R.layout.sell_fee_mode);
+		RadioGroup feeGroup = (RadioGroup)dialog.findViewById(R.id.RdioGroup);
+		RadioButton fee0 = (RadioButton)dialog.findViewById(R.id.Rdio0);
+		RadioButton fee1 = (RadioButton)dialog.findViewById(R.id.Rdio1);
+		RadioButton fee2 = (RadioButton)dialog.findViewById(R.id.Rdio2);
+		RadioButton fee3 = (RadioButton)dialog.findViewById(R.id.Rdio3);
+		RadioButton fee4 = (RadioButton)dialog.findViewById(R.id.Rdio4);
+		RadioButton fee5 = (RadioButton)dialog.findViewById(R.id.Rdio5);
+		Button okBtn = (Button)dialog.findViewById(R.id.btnOk);
+		Button cancelBtn = (Button)dialog.findViewById(R.id.btnCancel);
+		AppUtils.setButtonBackground(okBtn, R.drawable.btn_dialog);
+		AppUtils.setButtonBackground(cancelBtn, R.drawable.btn_dialog);
+		for (int i = 0; i < TadarokApp.thirdNames.size(); i++) {
+			feeGroup.getChildAt(i).setVisibility(View.VISIBLE);
+			((RadioButton)feeGroup.getChildAt(i)).setText(TadarokApp.thirdNames.get(i));
+		}
+		// setButtonTintList exists only from API 21. Older devices keep the default radio colours.
+		if (Build.VERSION.SDK_INT >= 21) {
+			ColorStateList radioColors = new ColorStateList(
+					new int[][] { new int[] { -android.R.attr.state_checked },
+						new int[] { android.R.attr.state_checked } },
+					new int[] { Color.parseColor("#5D4037"),
+						Color.parseColor("#bcaaa4") });
+			fee0.setButtonTintList(radioColors);
+			fee1.setButtonTintList(radioColors);
+			fee2.setButtonTintList(radioColors);
+			fee3.setButtonTintList(radioColors);
+			fee4.setButtonTintList(radioColors);
+			fee5.setButtonTintList(radioColors);
+			fee0.invalidate();
+			fee1.invalidate();
+			fee2.invalidate();
+			fee3.invalidate();
+			fee4.invalidate();
+			fee5.invalidate();
+		}
+		switch (TadarokApp.byteFlag) {
+			case 0: feeGroup.check(R.id.Rdio0); break;
+			case 1: feeGroup.check(R.id.Rdio1); break;
+			case 2: feeGroup.check(R.id.Rdio2); break;
+			case 3: feeGroup.check(R.id.Rdio3); break;
+			case 4: feeGroup.check(R.id.Rdio4); break;
+			case 5: feeGroup.check(R.id.Rdio5);
+		}
+		// Starts at 0. The preselection above runs before the listener is attached, so only a pick
+		// made by the user changes this value.
+		AtomicInteger checkedFee = new AtomicInteger();
+		feeGroup.setOnCheckedChangeListener((group, checkedId) -> {
+			int targetSlice;
+			switch (checkedId) {
+				case R.id.Rdio0: targetSlice = 0; break;
+				case R.id.Rdio1: targetSlice = 1; break;
+				case R.id.Rdio2: targetSlice = 2; break;
+				case R.id.Rdio3: targetSlice = 3; break;
+				case R.id.Rdio4: targetSlice = 4; break;
+				case R.id.Rdio5: targetSlice = 5; break;
+				default: return;
+			}
+			checkedFee.set(targetSlice);
+		});
+		okBtn.setOnClickListener((view) -> {
+			switch (checkedFee.get()) {
+				case 0: TadarokApp.byteFlag = 0; break;
+				case 1: TadarokApp.byteFlag = 1; break;
+				case 2: TadarokApp.byteFlag = 2; break;
+				case 3: TadarokApp.byteFlag = 3; break;
+				case 4: TadarokApp.byteFlag = 4; break;
+				case 5: TadarokApp.byteFlag = 5;
+			}
+			if (fromStockSelect) {
+				TadarokApp.countEight = 2;
+				AppUtils.openActivity(StockSelectActivity.class, 2);
+			} else {
+				AppUtils.runTask(TadarokApp.downloadTask);
+			}
+			dialog.dismiss();
+		});
+		// Cancel resets the mode to 0 rather than keeping the previous one.
+		cancelBtn.setOnClickListener((view) -> {
+			TadarokApp.byteFlag = 0;
+			dialog.dismiss();
+		});
+		dialog.show();
+		// -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
+		dialog.getWindow().setLayout(-1, -1);
+	}
+
+	/**
+	 * Count × unit price for the current fee mode. Reward rows give "0", and a zero product gives
+	 * "". For example, paddingLeft 2500 with alpha 3 gives 7500 formatted.
+	 */
+	public static String lineTotalText(StyleConfig row) {
+		if (row.shadowEnabled)
+			return "0";
+		try {
+			if (TadarokApp.byteFlag == 0)
+				return (TadarokApp.currentSession.useAltPrice)
+					? formatAmount(row.paddingRight * row.alpha)
+					: formatAmount(row.paddingLeft * row.alpha);
+			switch (TadarokApp.byteFlag) {
+				case 1: return formatAmount(row.paddingTop * row.alpha);
+				case 2: return formatAmount(row.paddingBottom * row.alpha);
+				case 3: return formatAmount(row.marginLeft * row.alpha);
+				case 4: return formatAmount(row.marginRight * row.alpha);
+				case 5: return formatAmount(row.marginTop * row.alpha);
+			}
+		} catch (Exception e) {}
+		return formatAmount(row.paddingLeft * row.alpha);
+	}
+}

@@ -1,0 +1,687 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import android.annotation.SuppressLint;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.database.DatabaseManager;
+import app.model.NamedCount;
+import app.model.StyleConfig;
+import app.recycler.ViewHolderBinder;
+import app.ui.adapter.AcceptStockAdapter;
+import app.ui.adapter.SwipeCallback;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.core.DataSyncManager;
+import ir.welbeto.android.tadarok.core.FactorSyncManager;
+import ir.welbeto.android.tadarok.core.SellPriceHelper;
+import ir.welbeto.android.tadarok.core.AppConfig;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+import util.lang.Comparisons;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+
+public class AcceptStockActivity extends EnhancedActivity implements ViewHolderBinder {
+
+    private LinearLayout backBtn, saveBtnByTime, saveBtnToDb, courierBtn, editFactorBtn, cancelBtn, shareBtn;
+    private ViewGroup layoutDesc, layoutProfile, descDelete, profileDelete;
+    private AcceptStockAdapter adapter;
+    private ItemTouchHelper.Callback touchCallback;
+    private ItemTouchHelper itemTouchHelper;
+    private ProgressBar prgSaveToDb;
+    private TextView txtPersonFactor, txtDesc, txtProfile, txtCancel, txtSum;
+    private RecyclerView lstSelectStock;
+    private DatabaseManager database2;
+    private Calendar cal;
+    private long saveDt;
+    private boolean saveByTime, isActive=true;
+
+    private void buildDialog(){
+        AppUtils.showAlertDialog("پیام !",
+                !G.onlineMode
+                ? "در حالت آفلاین فاکتور بصورت پیش نویس ذخیره می شود و در صورت آنلاین شدن، فاکتور به سرور ارسال خواهد شد."
+                : "امکان ارتباط با سرور مقدور نیست.\n\nفاکتور بصورت پیش نویس ذخیره و بعدا ارسال خواهد شد.",
+                "تأیید",(dialog, which) -> saveFactor(0,saveByTime));
+    }
+
+    private void updateUI(){
+        // Clearing flagNine first stops a second call from starting another loop. The runnable
+        // reposts itself unconditionally every 2000 ms. While an editable factor is open (flagOne
+        // with countEight 1), it swaps sideTitle and counterText on each run.
+        if(G.flagNine){
+            G.flagNine=false;
+            G.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (G.flagOne && G.countEight == 1) {
+                        G.bottomBar.setVisibility(View.VISIBLE);
+                        if (G.sideTitle.getVisibility() == View.VISIBLE) {
+                            G.sideTitle.setVisibility(View.INVISIBLE);
+                            G.counterText.setVisibility(View.VISIBLE);
+                        } else {
+                            G.sideTitle.setVisibility(View.VISIBLE);
+                            G.counterText.setVisibility(View.INVISIBLE);
+                        }
+                    } else {
+                        G.bottomBar.setVisibility(View.GONE);
+                    }
+                    G.mainHandler.postDelayed(this, 2000l);
+                }
+            });
+        }
+    }
+
+    /**
+     * This undoes the flags raised by priceChanged and stockRemain. It copies each padding and
+     * margin value into its paired field (paddingLeft to borderWidth through marginTop to
+     * strokeWidth), so the next priceChanged finds no difference until a refresh changes them
+     * again. It also sets isActive back after validateAndSave cleared it.
+     */
+    private void clearAlertStates() {
+        for (StyleConfig item : G.fourthNoteItems) {
+            item.boldEnabled = false;
+            item.italicEnabled = false;
+            item.borderWidth = item.paddingLeft;
+            item.maxLines = item.paddingRight;
+            item.borderRadius = item.paddingTop;
+            item.cornerSize = item.paddingBottom;
+            item.shadowSize = item.marginLeft;
+            item.elevation = item.marginRight;
+            item.strokeWidth = item.marginTop;
+        }
+        isActive = true;
+    }
+
+    /**
+     * Copies each refreshed item into the G.firstNoteItems entry at index item.width and
+     * timestamps it. item.width must be a valid index into that list.
+     */
+    private void saveCustomPrices(){
+        for (StyleConfig item : G.fourthNoteItems) {
+            G.firstNoteItems.get(item.width).paddingLeft = item.paddingLeft;
+            G.firstNoteItems.get(item.width).paddingRight = item.paddingRight;
+            G.firstNoteItems.get(item.width).paddingTop = item.paddingTop;
+            G.firstNoteItems.get(item.width).paddingBottom = item.paddingBottom;
+            G.firstNoteItems.get(item.width).marginLeft = item.marginLeft;
+            G.firstNoteItems.get(item.width).marginRight = item.marginRight;
+            G.firstNoteItems.get(item.width).marginTop = item.marginTop;
+            G.firstNoteItems.get(item.width).scale = item.scale;
+
+            G.firstNoteItems.get(item.width).timestamp = AppUtils.getCurrentTime();
+        }
+    }
+
+    /**
+     * Saves the factor in one of four ways. saveByTime picks the last column, saveMode, as 0 or 1.
+     * G.flagOne picks between inserting a new factorWait row and rewriting the existing row whose
+     * factorId is G.countSeven. version is stored as lastUpdateStocksTime: buildDialog passes 0
+     * and the other callers pass the current time. saveDt fills both factorRegisterTime and
+     * factorprintTime.
+     */
+    private void saveFactor(long version, boolean saveByTime){
+        if(saveByTime){
+            if(!G.flagOne){
+                int personDbId = database2.getIntValue("person","ID="+G.currentSession.version,"DBID");
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.path, G.currentSession.version, G.currentSession.email,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.enabled)?1:0,version,G.byteFlag,0});
+                for(StyleConfig item:G.fourthNoteItems){
+                    // The detailFactor columns map to item fields as follows: ID is height,
+                    // nttSelect is alpha, sellFee is paddingLeft, CoWorkerFee is paddingRight, and
+                    // Sell1 to Sell5 are paddingTop, paddingBottom, marginLeft, marginRight and
+                    // marginTop. priceChanged and saveCustomPrices rely on the same mapping.
+                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.backgroundImage,item.backgroundColorName,item.iconName,item.alpha,item.paddingLeft,factorId,item.paddingRight,(item.shadowEnabled)?100:0,item.fontStyle,item.paddingTop,item.paddingBottom,item.marginLeft,item.marginRight,item.marginTop});
+                }
+            } else{
+                int personDbId = database2.getIntValue("person","ID="+G.currentSession.version,"DBID");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.path, G.currentSession.version, G.currentSession.email,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.enabled)?1:0,version,G.byteFlag,0},"factorId='"+G.countSeven+"'");
+                // The old detail rows are deleted before the current items are inserted, so an
+                // edit replaces the factor's lines instead of adding to them.
+                database2.delete("detailFactor","factorId='"+G.countSeven+"'");
+                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.backgroundImage,item.backgroundColorName,item.iconName,item.alpha,item.paddingLeft,G.countSeven,item.paddingRight,(item.shadowEnabled)?100:0,item.fontStyle,item.paddingTop,item.paddingBottom,item.marginLeft,item.marginRight,item.marginTop});
+                // Clearing the edit state means the next save inserts a new factor instead of
+                // updating this one.
+                G.flagOne = false;
+                G.countSeven=0;
+            }
+        } else{
+            if(!G.flagOne){
+                int personDbId = database2.getIntValue("person","ID="+G.currentSession.version,"DBID");
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.path, G.currentSession.version, G.currentSession.email,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.enabled)?1:0,version,G.byteFlag,1});
+                for(StyleConfig item:G.fourthNoteItems){
+                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.backgroundImage,item.backgroundColorName,item.iconName,item.alpha,item.paddingLeft,factorId,item.paddingRight,(item.shadowEnabled)?100:0,item.fontStyle,item.paddingTop,item.paddingBottom,item.marginLeft,item.marginRight,item.marginTop});
+                }
+            }else{
+                int personDbId = database2.getIntValue("person","ID="+G.currentSession.version,"DBID");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.path, G.currentSession.version, G.currentSession.email,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.enabled)?1:0,version,G.byteFlag,1},"factorId='"+G.countSeven+"'");
+                database2.delete("detailFactor","factorId='"+G.countSeven+"'");
+                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.backgroundImage,item.backgroundColorName,item.iconName,item.alpha,item.paddingLeft,G.countSeven,item.paddingRight,(item.shadowEnabled)?100:0,item.fontStyle,item.paddingTop,item.paddingBottom,item.marginLeft,item.marginRight,item.marginTop});
+                G.flagOne = false;
+                G.countSeven=0;
+            }
+        }
+        // These steps run after every branch: the list and description are cleared, isActive is
+        // restored, the app returns to MainActivity and the sync thread is stopped.
+        G.fourthNoteItems.clear();
+        G.lastMessage="";
+        isActive=true;
+        AppUtils.openActivity(MainActivity.class, 1);
+        FactorSyncManager.getInstance().stopSyncThread();
+    }
+
+    private void processSaveRequest(boolean saveByTime){
+        prgSaveToDb.setVisibility(View.VISIBLE);
+        if(G.flagOne){
+            // When editing, the stored factorDeliveryTime of row G.countSeven is loaded into cal.
+            // That row is expected to exist.
+            Cursor mCursor = G.database.rawQuery("SELECT * FROM factorWait WHERE factorId="+G.countSeven, null);
+            mCursor.moveToNext();
+            cal.setTimeInMillis((mCursor.getLong(mCursor.getColumnIndex("factorDeliveryTime"))));
+            mCursor.close();
+        }
+
+        validateAndSave(saveByTime);
+    }
+
+    private boolean priceChanged(){
+        boolean isChanged = false;
+
+        // Only the fee column chosen by G.byteFlag is compared. For example, 1 checks borderRadius
+        // against paddingTop, which is Sell1. With 0, CoWorkerFee is checked when
+        // G.currentSession.enabled is set and sellFee otherwise. Any value outside 0 to 5 reports
+        // no change.
+        switch (G.byteFlag){
+            case 0:
+                if(G.currentSession.enabled){
+                    for(StyleConfig item:G.fourthNoteItems){
+                        if(item.maxLines!=item.paddingRight) {
+                            item.boldEnabled=true;
+                            isChanged=true;
+                        }
+                    }
+                } else{
+                    for(StyleConfig item:G.fourthNoteItems){
+                        if(item.borderWidth!=item.paddingLeft) {
+                            item.boldEnabled=true;
+                            isChanged=true;
+                        }
+                        // fontFile is set only in this branch, for example to "truefalse".
+                        // stockRemainDialog sorts on it. italicEnabled here still holds the value
+                        // from before stockRemain runs in this pass.
+                        item.fontFile=String.valueOf(item.boldEnabled)+item.italicEnabled;
+                    }
+                }
+                break;
+            case 1:
+                for(StyleConfig item:G.fourthNoteItems){
+                    if(item.borderRadius!=item.paddingTop) {
+                        item.boldEnabled=true;
+                        isChanged=true;
+                    }
+                }
+                break;
+            case 2:
+                for(StyleConfig item:G.fourthNoteItems){
+                    if(item.cornerSize!=item.paddingBottom) {
+                        item.boldEnabled=true;
+                        isChanged=true;
+                    }
+                }
+                break;
+            case 3:
+                for(StyleConfig item:G.fourthNoteItems){
+                    if(item.shadowSize!=item.marginLeft) {
+                        item.boldEnabled=true;
+                        isChanged=true;
+                    }
+                }
+                break;
+            case 4:
+                for(StyleConfig item:G.fourthNoteItems){
+                    if(item.elevation!=item.marginRight) {
+                        item.boldEnabled=true;
+                        isChanged=true;
+                    }
+                }
+                break;
+            case 5:
+                for(StyleConfig item:G.fourthNoteItems){
+                    if(item.strokeWidth!=item.marginTop) {
+                        item.boldEnabled=true;
+                        isChanged=true;
+                    }
+                }
+                break;
+        }
+
+        return isChanged;
+    }
+
+    /**
+     * For each line, this adds up alpha across all lines that share its height. For example, three
+     * lines with height 7 and alpha 2, 3 and 1 each get a total of 6. An empty list returns false.
+     */
+    private boolean stockRemain(){
+        boolean isRemain = false;
+
+        ArrayList<StyleConfig> mHolder = new ArrayList<>();
+
+        for(int i=0;i<G.fourthNoteItems.size();i++){
+            StyleConfig tempTuple = new StyleConfig();
+            tempTuple.height =G.fourthNoteItems.get(i).height;
+            tempTuple.alpha =G.fourthNoteItems.get(i).alpha;
+            mHolder.add(tempTuple);
+
+            for(int j=0;j<G.fourthNoteItems.size();j++){
+                if(G.fourthNoteItems.get(i).height ==G.fourthNoteItems.get(j).height &&j!=i){
+                    // mHolder.get(i) is the tuple added earlier in this same iteration, so mHolder
+                    // indexes match G.fourthNoteItems.
+                    mHolder.get(i).alpha +=G.fourthNoteItems.get(j).alpha;
+                }
+            }
+        }
+
+        for(StyleConfig item : G.fourthNoteItems){
+            for(int i=0;i<mHolder.size();i++){
+                // A line is flagged when the combined amount for its product exceeds its scale.
+                // saveCustomPrices has just copied the refreshed scale into the matching
+                // G.firstNoteItems entry.
+                if(mHolder.get(i).height ==item.height && mHolder.get(i).alpha >item.scale){
+                    item.italicEnabled =true;
+                    // Lines are flagged whatever the setting, but a shortage only blocks saving
+                    // when AppConfig.instance.getEnabled() is false.
+                    isRemain = !AppConfig.instance.getEnabled();
+                }
+            }
+        }
+
+        return isRemain;
+    }
+
+    private void setPerson(){
+        // If exactly one person is available, it is selected automatically. With no session the
+        // text fields are left unchanged.
+        if(G.secondItems.size()== 1) G.currentSession = G.secondItems.get(0);
+        if(G.currentSession==null) return;
+        txtPersonFactor.setText(G.currentSession.email);
+        txtDesc.setText(G.lastMessage);
+        txtProfile.setText(G.currentSession.path);
+    }
+
+    private void priceChangedDialog(){
+        // The comparator's arguments are swapped, so lines with boldEnabled set sort to the top.
+        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Boolean.compare(rhs.boldEnabled,lhs.boldEnabled);});
+
+        // The first handler clears the flags and redraws the totals without saving. The second
+        // saves, passing the current time as version.
+        AppUtils.showConfirmDialog("هشدار !","قیمت تعدادی از کالاها تغییر یافته است.\n\nآیا ادامه می دهید؟","انصراف","ادامه",(dialog, which)->{
+            clearAlertStates();
+            SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
+        },(dialog,which)-> saveFactor(AppUtils.getCurrentTime(),saveByTime));
+    }
+
+    private void stockRemainDialog(){
+        // Lines are sorted in the reverse of Comparisons.compareNullable order on fontFile. This
+        // dialog has no save option.
+        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Comparisons.compareNullable(rhs.fontFile,lhs.fontFile);});
+
+        AppUtils.showAlertDialog("هشدار !","قیمت تعدادی از کالاها تغییر یافته است.\nموجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
+            clearAlertStates();
+            SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
+        });
+    }
+
+    private void remainStockDialog(){
+        // Short lines (italicEnabled) sort first. Only the flags are cleared here, and the totals
+        // are not redrawn.
+        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Boolean.compare(rhs.italicEnabled,lhs.italicEnabled);});
+
+        AppUtils.showAlertDialog("هشدار !","موجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
+            clearAlertStates();
+        });
+    }
+
+    //ViewHolderBinder interface implementation
+    @Override
+    public void bindViewHolder(RecyclerView.ViewHolder holder) {
+        itemTouchHelper.b(holder);
+    }
+
+    public void validateAndSave(boolean saveByTime){
+        // Every click handler checks isActive, so the screen ignores input until clearAlertStates
+        // or saveFactor sets it back.
+        isActive=false;
+
+        DataSyncManager dataSyncManager = new DataSyncManager();
+        dataSyncManager.setStockListCallback(new DataSyncManager.StockListCallback() {
+            @Override
+            public void onSuccess() {
+                saveCustomPrices();
+                boolean priceChanged = priceChanged();
+                boolean stockRemain = stockRemain();
+
+                // If nothing changed, the factor is saved directly. Both problems together, or a
+                // shortage alone, produce a dialog with no way to save. A price change alone lets
+                // the user confirm and save.
+                if(!priceChanged && !stockRemain){
+                    saveFactor(AppUtils.getCurrentTime(), saveByTime);
+                } else if(priceChanged && stockRemain){
+                    stockRemainDialog();
+                } else if(stockRemain){
+                    remainStockDialog();
+                } else {
+                    priceChangedDialog();
+                }
+                // The progress bar is hidden through G.mainHandler, so the view change runs on
+                // that handler's thread whatever thread the callback arrives on.
+                G.mainHandler.post(()->prgSaveToDb.setVisibility(View.GONE));
+            }
+
+            @Override
+            public void onFailure() {
+                G.mainHandler.post(()->prgSaveToDb.setVisibility(View.GONE));
+                // Whichever message buildDialog shows, confirming it saves the factor with version
+                // 0.
+                buildDialog();
+            }
+        });
+        dataSyncManager.refreshStockList(G.fourthNoteItems, adapter, false, false);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // This does not call super. The navigation below replaces the default back behaviour and
+        // matches backBtn.
+        G.fourthNoteItems.clear();
+        Class targetActivity;
+        if (G.flagOne) {
+            G.flagOne = false;
+            G.lastMessage = "";
+            targetActivity = FactorsActivity.class;
+        } else {
+            targetActivity = StockSelectActivity.class;
+        }
+        AppUtils.openActivity(targetActivity, 4);
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_accept_stock);
+        initViews();
+    }
+
+    @Override
+    protected void onResume() {
+        // G.currentActivity is set before super.onResume.
+        G.currentActivity = this;
+        super.onResume();
+        if (adapter != null) {
+            adapter.e();
+        }
+    }
+
+    public void initViews(){
+        bindViews();
+        initStockList();
+        setClickListeners();
+        applyButtonStyles();
+    }
+
+    /**
+     * bindViews must have run first, because this uses the views and database2.
+     */
+    public void initStockList(){
+        m().j();
+        G.fourthNoteItems.clear();
+        // addAll copies references, so flag changes on these items are also seen through
+        // G.thirdNoteItems.
+        G.fourthNoteItems.addAll(G.thirdNoteItems);
+        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Integer.compare(lhs.lineCount,rhs.lineCount);});
+
+        setPerson();
+        SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
+
+        // A stored factor with countEight other than 1 is shown read-only. With countEight 1 it
+        // stays editable and starts the updateUI loop.
+        if(G.flagOne && G.countEight!=1){
+            saveBtnByTime.setVisibility(View.GONE);
+            saveBtnToDb.setVisibility(View.GONE);
+            courierBtn.setVisibility(View.INVISIBLE);
+            editFactorBtn.setVisibility(View.INVISIBLE);
+            cancelBtn.setVisibility(View.INVISIBLE);
+            descDelete.setVisibility(View.GONE);
+            profileDelete.setVisibility(View.GONE);
+            if(txtDesc.getText().equals("")) layoutDesc.setVisibility(View.GONE);
+        } else if(G.flagOne && G.countEight==1){
+            editFactorBtn.setVisibility(View.VISIBLE);
+            txtCancel.setText("حذف");
+            updateUI();
+        }
+
+        if(txtProfile.getText().equals("")) layoutProfile.setVisibility(View.GONE);
+
+        adapter = new AcceptStockAdapter(G.fourthNoteItems, this);
+        touchCallback = new SwipeCallback(adapter);
+        itemTouchHelper = new ItemTouchHelper(touchCallback);
+        itemTouchHelper.attachToRecyclerView(lstSelectStock);
+        lstSelectStock.setAdapter(adapter);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    public void setClickListeners(){
+        shareBtn.setOnClickListener((view)->{
+            if(isActive){
+                AppUtils.shareFactor(txtPersonFactor,lstSelectStock,txtSum);
+            }
+        });
+
+        txtPersonFactor.setOnClickListener((view)-> {
+            if (isActive) {
+                // With one person or none there is nothing to choose, because setPerson already
+                // picked the only candidate.
+                if (G.secondItems.size()<=1) {
+                    return;
+                }
+
+                if (G.flagOne && G.countEight!=1) {
+                    return;
+                }
+                G.fourthNoteItems.clear();
+                G.flag = 1;
+                AppUtils.openActivity(PersonsActivity.class, 1);
+            }
+        }
+        );
+
+        txtDesc.setOnClickListener((view)-> {
+            if(isActive) {
+                if (G.flagOne && G.countEight != 1) return;
+                G.fourthNoteItems.clear();
+                // The descriptions are read from the database once and cached in G.bufferItems.
+                if (G.bufferItems.isEmpty()) {
+                    Cursor mCursor = G.database.rawQuery("SELECT * FROM descriptionsFactor", null);
+                    if (mCursor.getCount() > 0) {
+                        while (mCursor.moveToNext()) {
+                            NamedCount newTuple = new NamedCount();
+                            newTuple.count = mCursor.getInt(mCursor.getColumnIndex("descrptionId"));
+                            newTuple.name = mCursor.getString(mCursor.getColumnIndex("description"));
+                            G.bufferItems.add(newTuple);
+                        }
+                    }
+                    mCursor.close();
+                }
+                AppUtils.openActivity(DescriptionActivity.class, 3);
+            }
+        }
+        );
+
+        descDelete.setOnClickListener((view)->{
+            if(isActive){
+                G.lastMessage="";
+                txtDesc.setText("");
+            }
+        });
+
+        profileDelete.setOnClickListener((view)->{
+            if(isActive){
+                G.currentSession.path="";
+                layoutProfile.setVisibility(View.GONE);
+            }
+        });
+
+        editFactorBtn.setOnClickListener((view)-> {
+            if (isActive) {
+                G.fourthNoteItems.clear();
+                AppUtils.openActivity(StockSelectActivity.class, 4);
+            }
+        }
+        );
+
+        backBtn.setOnClickListener((view)-> {
+            if (isActive) {
+                G.fourthNoteItems.clear();
+                Class targetActivity;
+                if (G.flagOne) {
+                    G.flagOne = false;
+                    G.lastMessage = "";
+                    targetActivity = FactorsActivity.class;
+                } else {
+                    targetActivity = StockSelectActivity.class;
+                }
+                AppUtils.openActivity(targetActivity, 4);
+            }
+        }
+        );
+
+        saveBtnByTime.setOnClickListener((view)-> {
+            if(isActive) {
+                // A non-empty access-denied message blocks saving before any other check.
+                if(!G.accessDeniedMessage.isEmpty()){
+                    AppUtils.showMessageDialog("عدم دسترسی !", G.accessDeniedMessage, "تأیید");
+                    return;
+                }
+
+                if (G.currentSession == null) {
+                    AppUtils.showToast("شخص انتخاب نشده است",false);
+                } else {
+                    // saveDt is taken when the button is clicked and becomes the stored register
+                    // and print time.
+                    saveDt = AppUtils.getCurrentTime();
+                    saveByTime = true;
+
+                    processSaveRequest(saveByTime);
+                }
+            }
+        }
+        );
+
+        saveBtnToDb.setOnClickListener((view)-> {
+            if(isActive) {
+                if(!G.accessDeniedMessage.isEmpty()){
+                    AppUtils.showMessageDialog("عدم دسترسی !", G.accessDeniedMessage, "تأیید");
+                    return;
+                }
+
+                if (G.currentSession == null) {
+                    AppUtils.showToast("شخص انتخاب نشده است",false);
+                } else {
+                    saveDt = AppUtils.getCurrentTime();
+                    saveByTime = false;
+
+                    processSaveRequest(saveByTime);
+                }
+            }
+        }
+        );
+
+        courierBtn.setOnClickListener((view)-> {
+            if(isActive) {
+                if (G.currentSession == null) AppUtils.showToast("شخص انتخاب نشده است",false);
+                else AppUtils.openActivity(ProfileActivity.class, 3);
+            }
+        }
+        );
+
+        cancelBtn.setOnClickListener((view)-> {
+            if(isActive) {
+                if (G.flagOne) {
+                    AppUtils.showConfirmDialog("هشدار !", "این فاکتور به سرور ارسال نشده است آیا از حذف فاکتور اطمینان دارید؟", "خیر", "بله", (dialog, which) -> {
+                    }, (dialog, which) -> {
+                        G.flagOne = false;
+                        G.lastMessage = "";
+                        G.fourthNoteItems.clear();
+                        // Both cancel paths reset alpha and lineCount on every G.firstNoteItems
+                        // entry. Only the edit path also deletes the stored factor rows.
+                        for (StyleConfig item : G.firstNoteItems) {
+                            item.alpha = 0.0f;
+                            item.lineCount = 0;
+                        }
+                        database2.delete("factorWait", "factorId='" + G.countSeven + "'");
+                        database2.delete("detailFactor", "factorId='" + G.countSeven + "'");
+                        AppUtils.openActivity(MainActivity.class, 4);
+                    });
+                } else AppUtils.showConfirmDialog("هشدار !", "از ذخیره سفارش انصراف می دهید؟", "خیر", "بله", (dialog, which) -> {
+                }, (dialog, which) -> {
+                    G.flagOne = false;
+                    G.lastMessage = "";
+                    G.fourthNoteItems.clear();
+                    for (StyleConfig item : G.firstNoteItems) {
+                        item.alpha = 0.0f;
+                        item.lineCount = 0;
+                    }
+                    AppUtils.openActivity(MainActivity.class, 4);
+                });
+            }
+        }
+        );
+    }
+
+    public void bindViews(){
+        cal = Calendar.getInstance();
+        database2 = new DatabaseManager(G.database);
+        // updateUI's runnable uses these three views.
+        G.bottomBar = findViewById(R.id.edt);
+        G.sideTitle = findViewById(R.id.edt1);
+        G.counterText = findViewById(R.id.edt2);
+        prgSaveToDb = findViewById(R.id.prg_save_to_db);
+        lstSelectStock = findViewById(R.id.lst_select_stock);
+        txtPersonFactor = findViewById(R.id.txt_person_factor);
+        txtCancel = findViewById(R.id.txt_cancel);
+        txtSum = findViewById(R.id.txt_sum);
+        layoutDesc = findViewById(R.id.layout_desc);
+        txtDesc = findViewById(R.id.txt_desc);
+        txtProfile = findViewById(R.id.txt_profile);
+        layoutProfile = findViewById(R.id.layout_txt_profile);
+        backBtn = findViewById(R.id.btn_back_to_stocks);
+        saveBtnByTime = findViewById(R.id.btn_save_by_time);
+        saveBtnToDb = findViewById(R.id.btn_save_to_db);
+        shareBtn  = findViewById(R.id.btn_share);
+        courierBtn = findViewById(R.id.btn_courier);
+        editFactorBtn = findViewById(R.id.btn_edit_factor);
+        cancelBtn  = findViewById(R.id.btn_cancel);
+        descDelete  = findViewById(R.id.desc_delete);
+        profileDelete  = findViewById(R.id.profile_delete);
+    }
+
+    public void applyButtonStyles(){
+        AppUtils.setButtonBackground(editFactorBtn,R.drawable.btn_dialog);
+        AppUtils.setButtonBackground(saveBtnByTime,R.drawable.btn_dialog);
+        AppUtils.setButtonBackground(backBtn,R.drawable.btn_dialog);
+        AppUtils.setButtonBackground(courierBtn,R.drawable.btn_dialog);
+        AppUtils.setButtonBackground(cancelBtn,R.drawable.btn_dialog);
+        AppUtils.setButtonBackground(shareBtn,R.drawable.btn_dialog);
+    }
+
+}

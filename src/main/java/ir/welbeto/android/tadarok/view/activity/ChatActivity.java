@@ -1,0 +1,215 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.adapter.ChatAdapter;
+import app.database.DatabaseManager;
+import app.model.ChatMessage;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.core.ChatSyncManager;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+/**
+ * Chat screen for one conversation between TadarokApp.userEmail and the peer whose id is read from
+ * the "USERNAME" preference into TadarokApp.userPhone.
+ */
+public class ChatActivity extends EnhancedActivity {
+
+    // views of this layout :
+    private ImageView refreshButton;
+    private RecyclerView chatList;
+    private TextView userTitle;
+    private ImageView backButton;
+    private ImageView sendButton;
+    private EditText messageInput;
+
+    @Override
+    public void onBackPressed() {
+        // TadarokApp.itemRecords is a static list shared across screens, so it is emptied before
+        // leaving.
+        TadarokApp.itemRecords.clear();
+        AppUtils.navigate(MessengerActivity.class, 4);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chat);
+        init();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Rebuilds the shared message list from the local userChat table, sorted by DBID, then marks
+     * incoming rows as read off the UI thread.
+     */
+    public void loadMessages() {
+        actionBar.j();
+        TadarokApp.currentActivity = this;
+        userTitle.setText(String.valueOf(AppUtils.getPreference("USERTITLE")));
+        TadarokApp.userPhone = String.valueOf(AppUtils.getPreference("USERNAME"));
+        TadarokApp.itemRecords.clear();
+
+        // The parameters pair up in order: the first two match user-to-peer rows and the last two
+        // match peer-to-user rows.
+        Cursor cursor = TadarokApp.database.rawQuery(
+                "SELECT * FROM userChat WHERE (`from`=? AND `to`=?) OR (`from`=? AND `to`=?)",
+                new String[]{String.valueOf(TadarokApp.userEmail), TadarokApp.userPhone,
+                        TadarokApp.userPhone, String.valueOf(TadarokApp.userEmail)});
+
+        while (cursor.moveToNext()) {
+            ChatMessage rec = new ChatMessage();
+            rec.id = cursor.getInt(cursor.getColumnIndex("DBID"));
+            rec.time = cursor.getString(cursor.getColumnIndex("time"));
+            rec.from = cursor.getString(cursor.getColumnIndex("from"));
+            rec.to = cursor.getString(cursor.getColumnIndex("to"));
+            rec.ref = cursor.getInt(cursor.getColumnIndex("ref"));
+            rec.msg = cursor.getString(cursor.getColumnIndex("msg"));
+            // Compares against the upper-cased email, so a row counts as mine only if its `from`
+            // value is stored in upper case.
+            rec.mine = rec.from.equals(TadarokApp.userEmail.toUpperCase());
+            rec.read = cursor.getInt(cursor.getColumnIndex("read")) == 1;
+            rec.sent = cursor.getInt(cursor.getColumnIndex("sended")) == 1;
+            int sendAttempts = cursor.getInt(cursor.getColumnIndex("trySend"));
+            // Needs a retry only when the row is unsent and has 4 or more send attempts; unsent
+            // rows with 0 to 3 attempts are still pending.
+            rec.needsRetry = !(cursor.getInt(cursor.getColumnIndex("sended")) == 1) && sendAttempts >= 4;
+
+            TadarokApp.itemRecords.add(rec);
+        }
+        cursor.close();
+
+        // sort messages by ID
+        java.util.Collections.sort(TadarokApp.itemRecords, (a, b) -> Integer.compare(a.id, b.id));
+
+        // use the adapter
+        TadarokApp.channelRecord = new ChatAdapter(TadarokApp.itemRecords, chatList);
+
+        LinearLayoutManager ll = new LinearLayoutManager(this);
+        ll.c(true);
+        chatList.setLayoutManager(ll);
+        chatList.setAdapter(TadarokApp.channelRecord);
+        // scroll to bottom
+        chatList.h(TadarokApp.channelRecord.b());
+
+        // mark all messages as read
+        new Thread(() -> {
+            // Only rows from the peer to the user are marked read; the user's own messages keep
+            // their flag. The list already on screen keeps the values loaded above.
+            Cursor c = TadarokApp.database.rawQuery(
+                    "SELECT * FROM userChat WHERE (`from`=? AND `to`=?)",
+                    new String[]{TadarokApp.userPhone, String.valueOf(TadarokApp.userEmail)});
+            while (c.moveToNext()) {
+                // Updates one row per DBID while the cursor is still open.
+                DatabaseManager.getInstance().update("userChat",
+                        new String[]{"read"}, new Object[]{1},
+                        "DBID" + "=" + c.getInt(c.getColumnIndex("DBID")));
+            }
+            c.close();
+
+            // Runs only after every matching row has been updated.
+            ChatSyncManager.getInstance().toggleReadThread();
+        }).start();
+    }
+
+    public void bindViews() {
+        chatList = (RecyclerView) findViewById(R.id.rec_chat);
+        userTitle = (TextView) findViewById(R.id.txt_user_title_chat);
+        backButton = (ImageView) findViewById(R.id.img_back_to_messenger_list);
+        sendButton = (ImageView) findViewById(R.id.img_send_msg);
+        messageInput = (EditText) findViewById(R.id.txt_msg);
+        refreshButton = (ImageView) findViewById(R.id.refreshChat);
+    }
+
+    public void init() {
+        bindViews();
+        loadMessages();
+        setListeners();
+    }
+
+    public void setListeners() {
+        refreshButton.setOnClickListener(view -> {
+            ChatSyncManager.getInstance().toggleForegroundThread();
+
+            AppUtils.startRotation(refreshButton);
+            refreshButton.setColorFilter(Color.parseColor("#6d5454"));
+            // After 5000 ms the spin and tint are reset, whether or not the sync has finished.
+            TadarokApp.mainHandler.postDelayed(() -> {
+                AppUtils.stopRotation(refreshButton);
+                refreshButton.setColorFilter(Color.parseColor("#ffffff"));
+            }, 5000);
+        });
+
+        backButton.setOnClickListener(view -> {
+            TadarokApp.itemRecords.clear();
+            AppUtils.navigate(MessengerActivity.class, 4);
+        });
+
+        sendButton.setOnClickListener(view -> {
+            // Empty input is ignored, but whitespace-only text is sent.
+            if (messageInput.getText().toString().length() > 0) {
+                // When flagFour is false, the warning is shown but the message is still stored and
+                // queued.
+                if (!TadarokApp.flagFour) AppUtils.showMessage(
+                        "درحالت آفلاین پیام شما ارسال نخواهد شد.", true);
+
+                ChatMessage rec = new ChatMessage();
+                // The date part has dashes turned into slashes, then " - " and the HH:mm time are
+                // appended.
+                rec.time = AppUtils.formatDate(AppUtils.now())
+                        .replace("-", "/") + " - " + AppUtils.formatDate(AppUtils.now(), "HH:mm");
+                rec.from = TadarokApp.userEmail;
+                rec.to = TadarokApp.userPhone;
+                rec.ref = -1;
+                rec.msg = messageInput.getText().toString();
+                rec.mine = true;
+                rec.read = false;
+                rec.sent = false;
+                rec.needsRetry = false;
+
+                // The returned row id becomes rec.id, which is the key loadMessages sorts by.
+                rec.id = database.insert("userChat",
+                        new String[]{"time", "`from`", "`to`", "ref", "msg", "read", "sended"},
+                        new Object[]{rec.time, rec.from, rec.to, rec.ref, rec.msg, 0, 0});
+
+                TadarokApp.itemRecords.add(rec);
+                TadarokApp.channelRecord.e();
+                AppUtils.scrollList(chatList, TadarokApp.channelRecord);
+
+                // Called after the insert, so the new unsent row already exists when sending
+                // resumes.
+                ChatSyncManager.getInstance().resumeSending();
+
+                messageInput.setText("");
+            }
+        });
+
+        chatList.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            // Only reacts when the list got shorter. The 100 ms delay lets layout settle before
+            // scrolling, and the scroll happens only when the last index is above 1, i.e. at least
+            // 3 items.
+            if (bottom < oldBottom) {
+                chatList.postDelayed(() -> {
+                    int positionToScrollTo = chatList.getAdapter().b() - 1;
+                    if (positionToScrollTo > 1) {
+                        chatList.h(chatList.getAdapter().b() - 1);
+                    }
+                }, 100);
+            }
+        });
+    }
+}

@@ -1,0 +1,137 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import android.annotation.SuppressLint;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.adapter.DescriptionAdapter;
+import app.database.DatabaseManager;
+import app.model.NamedCount;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+/**
+ * Lets the user pick or add a description. The chosen text goes to TadarokApp.lastMessage and the
+ * screen returns to AcceptStockActivity.
+ */
+public class DescriptionActivity extends EnhancedActivity {
+
+    private DatabaseManager database3;
+
+    private boolean isNewDescription;
+
+    // views :
+    private ImageView backButton;
+    private EditText descriptionInput;
+    private LinearLayout saveButton;
+    private RecyclerView descriptionList;
+
+    /**
+     * Darkens the image on ACTION_DOWN and clears it on ACTION_UP. It always returns false, so the
+     * touch is not consumed and the click listener still fires.
+     */
+    public boolean highlightOnTouch(Rect outRect, ImageView img, View view, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            img.setColorFilter(Color.argb(150, 0, 0, 0));
+            outRect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+        }
+
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            img.setColorFilter(Color.argb(0, 0, 0, 0));
+            return false;
+        }
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        AppUtils.navigate(AcceptStockActivity.class, 1);
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_description);
+
+        // -------- bind the views :
+        descriptionList = (RecyclerView) findViewById(R.id.lst_desc);
+        backButton = (ImageView) findViewById(R.id.btn_back_to_accept_stock);
+        saveButton = (LinearLayout) findViewById(R.id.img_save_new_desc);
+        descriptionInput = (EditText) findViewById(R.id.edt_new_desc);
+
+        descriptionInput.requestFocus();
+
+        database3 = new DatabaseManager(TadarokApp.database);
+
+        // use the adapter :
+        DescriptionAdapter adapter = new DescriptionAdapter(TadarokApp.bufferItems);
+        // Kept in progressListener so both the save handler and onResume can notify the same
+        // adapter.
+        TadarokApp.progressListener = adapter;
+        descriptionList.setAdapter(adapter);
+
+        saveButton.setOnClickListener(view -> {
+            isNewDescription = true;
+
+            // Exact, case-sensitive match on name. A duplicate skips the insert, but its text is
+            // still used below.
+            for(NamedCount g : TadarokApp.bufferItems) {
+                if(g.name.equals(String.valueOf(descriptionInput.getText()))) {
+                    isNewDescription = false;
+                    break;
+                }
+            }
+
+            //if new :
+            if(isNewDescription && !descriptionInput.getText().toString().isEmpty()) {
+                NamedCount group = new NamedCount();
+
+                group.name =  "" + descriptionInput.getText();
+                // count holds the inserted row id, not a count.
+                group.count = database3.insert("descriptionsFactor",
+                        new String[]{"description"},
+                        new Object[]{group.name});
+
+                TadarokApp.bufferItems.add(group);
+                TadarokApp.progressListener.e();
+            }
+
+            // Empty input neither saves nor navigates.
+            if(!descriptionInput.getText().toString().isEmpty()) {
+                TadarokApp.lastMessage = "" + descriptionInput.getText();
+                AppUtils.navigate(AcceptStockActivity.class, 1);
+            }
+        });
+
+        backButton.setOnClickListener(view -> {
+            AppUtils.navigate(AcceptStockActivity.class, 1);
+        });
+
+        backButton.setOnTouchListener(new View.OnTouchListener() {
+            Rect outRect;
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return highlightOnTouch(outRect, backButton , v, event);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        TadarokApp.currentActivity = this;
+        // Refreshes the list every time the screen comes back into view.
+        TadarokApp.progressListener.e();
+        super.onResume();
+    }
+}

@@ -1,0 +1,92 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.database.DatabaseManager;
+
+import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.core.AppUpdateManager;
+import ir.welbeto.android.tadarok.core.LoginManager;
+import ir.welbeto.android.tadarok.helper.utils.CrashHandler;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+/**
+ * Base for all screens: installs the crash handler, locks portrait, sets up the action bar and
+ * picks up the shared singletons.
+ */
+public class EnhancedActivity extends AppCompatActivity {
+    public ActionBar actionBar;
+    public LoginManager connectionManager;
+    public AppUpdateManager session;
+
+    public DatabaseManager database;
+
+    /**
+     * -1 means no pending request. The field is static, so it is shared by every screen.
+     */
+    public static byte pendingRequest = -1;
+
+    /** Called when the activity is first created. */
+    @Override
+    @SuppressLint("SourceLockedOrientationActivity")
+    protected void onCreate(Bundle savedInstanceState) {
+        //setting up exception handler
+        if(!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(
+                    new CrashHandler(TadarokApp.errDir,
+                            "http://crashreports.example/index/errLog/"));
+        }
+
+        AppUtils.setActivityState(this, 0);
+        // Set before super.onCreate.
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        super.onCreate(savedInstanceState);
+
+        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+        // A builder with no options builds an empty VM policy, which replaces any VM policy set
+        // earlier.
+        StrictMode.setVmPolicy(builder.build());
+
+        // initializing the session manager and login manager
+        session = AppUpdateManager.getInstance();
+        connectionManager = LoginManager.getInstance();
+
+        actionBar = getSupportActionBar();
+
+        // setup the action bar
+        AppUtils.setupActionBar(actionBar);
+
+        // initializing the local database
+        database = DatabaseManager.getInstance();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Any request still pending is cancelled when the screen pauses, and the slot is reset to
+        // -1.
+        AppUtils.cancelRequest(pendingRequest);
+        pendingRequest = -1;
+    }
+
+    @Override
+    protected void onResume() {
+        // Set before super.onResume so currentActivity already points here during resume.
+        TadarokApp.currentActivity = this;
+        super.onResume();
+    }
+}

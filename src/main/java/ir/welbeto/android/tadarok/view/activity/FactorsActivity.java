@@ -1,0 +1,177 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.adapter.FactorAdapter;
+import app.model.ItemInfo;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.core.FactorSyncManager;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+/**
+ * Lists factors for the status in TadarokApp.countEight, with select-all and bulk delete.
+ */
+public class FactorsActivity extends EnhancedActivity {
+
+    // views of this activity:
+    private TextView personName;
+    private RecyclerView factorsList;
+    private CheckBox selectAll;
+    private ImageView removeSelected;
+
+    /**
+     * The code is escaped as an SQL string literal, so a quote inside it stays part of the value.
+     */
+    private static String factorIdClause(ItemInfo factor) {
+        return "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(factor.code));
+    }
+
+    /**
+     * visible serves as the selection flag. Both tables are updated because a factor may sit in
+     * either one. Exceptions are logged and swallowed, so earlier updates remain if a later one
+     * fails.
+     */
+    private void setAllSelected(boolean selected) {
+        try{
+            if (selected) {
+                for (ItemInfo factor : TadarokApp.contentItems) {
+                    factor.visible = selected;
+                    database.update("factorWait", new String[]{"factorSelected"}, new Object[]{1}, factorIdClause(factor));
+                    database.update("factorSaved", new String[]{"factorSelected"}, new Object[]{1}, factorIdClause(factor));
+                }
+            } else {
+                for (ItemInfo factor : TadarokApp.contentItems) {
+                    factor.visible = selected;
+                    database.update("factorWait", new String[]{"factorSelected"}, new Object[]{0}, factorIdClause(factor));
+                    database.update("factorSaved", new String[]{"factorSelected"}, new Object[]{0}, factorIdClause(factor));
+                }
+            }
+
+            AppUtils.notifyAdapter(TadarokApp.categoryAdapter);
+        }
+        catch(Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Maps 1, 0 and -1 to screen titles; any other value gives an empty title.
+     */
+    private String getStatusTitle() {
+        if (TadarokApp.countEight == 1) {
+            return "لیست انتظار";
+        } else if (TadarokApp.countEight == 0) {
+            return "فاکتورهای ارسال شده";
+        } else if (TadarokApp.countEight == -1) {
+            return "فاکتورهای معلق";
+        } else return "";
+    }
+
+    @Override
+    public void onBackPressed() {
+        AppUtils.navigate(MainActivity.class, 4);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_factors);
+        init();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        TadarokApp.thirdNoteItems.clear();
+        TadarokApp.isReady = true;
+    }
+
+    public void loadFactors() {
+        actionBar.j();
+
+        setupAdapter();
+
+        // title of this screen :
+        personName.setText(getStatusTitle());
+
+        // INVISIBLE hides the box but keeps its space in the layout.
+        if(TadarokApp.contentItems.size() == 0)
+            selectAll.setVisibility(View.INVISIBLE);
+        else
+            selectAll.setVisibility(View.VISIBLE);
+
+        // Every load starts with nothing selected, and this is also written to the database.
+        setAllSelected(false);
+    }
+
+    public void bindViews() {
+        personName = findViewById(R.id.stm_person_name);
+        factorsList = findViewById(R.id.lst_factors);
+        selectAll = findViewById(R.id.select_all);
+        removeSelected = findViewById(R.id.remove_selected);
+    }
+
+    public void init() {
+        bindViews();
+        loadFactors();
+        setListeners();
+    }
+
+    public void setupAdapter() {
+        TadarokApp.categoryAdapter = new FactorAdapter
+                (TadarokApp.contentItems,
+                        TadarokApp.countEight,
+                        selectAll, // For selecting/deselecting all items
+                        removeSelected // for removing selected items from the list
+                );
+        // Reload is started before the adapter is attached to the list.
+        FactorSyncManager.getInstance().reloadFactors(); // start reloading factors
+        factorsList.setAdapter(TadarokApp.categoryAdapter);
+    }
+
+    public void setListeners() {
+        selectAll.setOnClickListener(view -> {
+            if (selectAll.isChecked()) {
+                setAllSelected(true);
+                AppUtils.show(removeSelected, 200);
+            } else {
+                setAllSelected(false);
+                AppUtils.hide(removeSelected, 200);
+            }
+        });
+
+        removeSelected.setOnClickListener(view -> {
+            // The warning text is stronger when countEight is 1. The negative button does nothing.
+            AppUtils.showConfirmDialog(
+                    "هشدار !", TadarokApp.countEight == 1 ?
+                            "فاکتورهای انتخاب شده هنوز به سرور ارسال نشده اند. آیا از حذف فاکتورهای انتخابی اطمینان دارید؟"
+                            : "آیا فاکتورهای انتخاب شده حذف شوند؟",
+                    "خیر", "بله", (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+                    },
+                    (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+                        // Deletes selected factors from both tables. The in-memory list is not
+                        // changed here; reloadFactors refreshes it.
+                        for (ItemInfo factor : TadarokApp.contentItems) {
+                            if (factor.visible) {
+                                    database.delete("factorSaved", factorIdClause(factor));
+                                    database.delete("factorWait", factorIdClause(factor));
+                                }
+                            }
+                            AppUtils.hide(removeSelected, 200);
+                            FactorSyncManager.getInstance().reloadFactors();
+                        });
+        });
+    }
+}

@@ -1,0 +1,539 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.model.Detail;
+import app.model.Group;
+import app.network.HttpPoster;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.core.DataSyncManager;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds its fields at runtime from the Group at position FORMINDEX in G.byteItems. Each field
+ * writes its current value into its Detail's note, and sending posts every note as JSON. While
+ * sending is true, leaving the screen and sending again are both refused.
+ */
+public class FormActivity extends EnhancedActivity {
+    private LinearLayout formLayout;
+    private ImageView backButton;
+    private TextView titleView;
+    private ProgressBar progressBar;
+    private LinearLayout sendButton;
+    private LinearLayout cancelButton;
+    private Group form;
+    private boolean sending;
+    private int formIndex = -1;
+    private DataSyncManager formSender = new DataSyncManager();
+    @Override
+    public void onBackPressed() {
+
+        // Leaving is refused until a server response or the final failed retry clears sending.
+        if (sending) {
+            AppUtils.showToast("تا پایان عملیان منتظر بمانید.", false);
+
+        } else {
+            AppUtils.openActivity(MainActivity.class, 4);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_form);
+        init();
+
+
+    }
+
+    public void init() {
+
+        bindViews();
+        buildForm();
+        setListeners();
+        styleButtons();
+
+
+    }
+
+    @SuppressLint("InflateParams")
+    private void buildForm() {
+        G.currentActivity = this;
+
+       m().j();
+        String index = String.valueOf(AppUtils.getExtra("FORMINDEX"));
+        if (index != null) {
+            // The extra's text is parsed as the position of this form in G.byteItems.
+            formIndex = Integer.parseInt(String.valueOf(index));
+            form = G.byteItems.get(formIndex);
+            titleView.setText(G.byteItems.get(formIndex).subtitle);
+
+        }
+        // With no form, no fields are built and the layout stays empty.
+        if (form != null) {
+            for (int i = 0; i < form.items.size(); i++) {
+
+
+                // Each Detail's value code picks the field kind. An unknown code adds no field,
+                // but that item's note is still sent with whatever it already holds.
+                switch (form.items.get(i).value) {
+                    case "s":
+                        addStringField(form.items.get(i));
+                        break;
+                    case "n":
+                        addDecimalField(form.items.get(i));
+                        break;
+                    case "i":
+                        addIntegerField(form.items.get(i));
+                        break;
+                    case "d":
+                        addDateField(form.items.get(i));
+                        break;
+                    case "b":
+                        addBooleanField(form.items.get(i));
+                        break;
+                    case "l":
+                        addSpinnerField(form.items.get(i));
+                        break;
+                    case "e":
+                        addAutoCompleteField(form.items.get(i));
+                        break;
+                }
+
+
+            }
+
+
+        }
+
+    }
+
+    private void styleButtons() {
+        AppUtils.setButtonBackground(sendButton, R.drawable.btn_dialog);
+        AppUtils.setButtonBackground(cancelButton, R.drawable.btn_dialog);
+    }
+
+    private void setListeners() {
+        sendButton.setOnClickListener(view -> sendForm());
+        cancelButton.setOnClickListener(view -> {
+            if (sending) {
+                AppUtils.showToast("تا پایان عملیان منتظر بمانید.", false);
+            } else {
+                AppUtils.openActivity(MainActivity.class, 4);
+            }
+        });
+        backButton.setOnClickListener(view -> {
+            if (sending) {
+                AppUtils.showToast("تا پایان عملیان منتظر بمانید.", false);
+            } else {
+                AppUtils.openActivity(MainActivity.class, 4);
+            }
+        });
+    }
+
+    private void bindViews() {
+        formLayout = findViewById(R.id.form_item_layout);
+        backButton = findViewById(R.id.back_to_main_activity);
+        progressBar = findViewById(R.id.prg_send_data);
+        sendButton = findViewById(R.id.btn_send_form);
+        cancelButton = findViewById(R.id.btn_cancel_form);
+        titleView = findViewById(R.id.txt_title_form);
+    }
+
+    /**
+     * A second tap while a request is in flight is ignored. Only the response callbacks set
+     * sending back to false.
+     */
+    private void sendForm() {
+        if (sending) {
+            return;
+        }
+        sending = true;
+
+        progressBar.setVisibility(View.VISIBLE);
+        JSONObject body = new JSONObject();
+        try {
+            body.put("Action", "form");
+            // FormID carries the form's title, and each item adds key -> note. JSONObject.put
+            // overwrites, so if two items share a key, the later item's note is sent.
+            body.put("FormID", form.title);
+            for (int j = 0; j < form.items.size(); j++) {
+                body.put(form.items.get(j).key, form.items.get(j).note);
+
+            }
+            submitForm(body);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * The callback must be registered before the fetch starts so it is in place when the fetch
+     * reports back. It hides the progress bar and reopens sending.
+     */
+    private void showTextResult(int resId, String msg) {
+        formSender.setBalanceCallback(() -> {
+            // The view change is posted to G.handler rather than applied here.
+            G.handler.post(() -> progressBar.setVisibility(View.GONE));
+            sending = false;
+        });
+        formSender.fetchPersonBalance(resId, msg);
+    }
+
+
+
+    private void showOptionResult(int resId, String msg) {
+        formSender.setBalanceCallback(() -> {
+            G.handler.post(() -> progressBar.setVisibility(View.GONE));
+            sending = false;
+        });
+        formSender.fetchStockById(resId, msg);
+    }
+
+
+    private void addStringField(Detail detail) {
+        // A field left untouched sends "".
+        detail.note = "";
+        View view = G.inflater.inflate(R.layout.form_get_string, null);
+        TextView title = view.findViewById(R.id.txt_title_string_form);
+        title.setText(detail.title);
+        EditText input = view.findViewById(R.id.txt_string_form);
+        input.setSelectAllOnFocus(true);
+
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                detail.note = String.valueOf(input.getText());
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+
+            }
+        });
+        formLayout.addView(view);
+    }
+
+    private void addDecimalField(Detail detail) {
+        detail.note = "";
+
+        View view = G.inflater.inflate(R.layout.form_get_string, null);
+        TextView title = view.findViewById(R.id.txt_title_string_form);
+        title.setText(detail.title);
+        EditText input = view.findViewById(R.id.txt_string_form);
+        input.setSelectAllOnFocus(true);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+
+
+
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // The note changes only when the whole text parses as a double. Otherwise it keeps
+                // its last valid value. Example: after "1.5", clearing the field or typing "."
+                // shows the toast and still sends "1.5".
+                try {
+                    Double.parseDouble(String.valueOf(input.getText()));
+                    detail.note = String.valueOf(input.getText());
+                } catch (Exception e) {
+                    input.requestFocus();
+                    input.selectAll();
+                    AppUtils.showToast("ورودی معتبر نیست.", false);
+                }
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+
+            }
+        });
+        formLayout.addView(view);
+    }
+
+    private void addIntegerField(Detail detail) {
+        detail.note = "";
+        View view = G.inflater.inflate(R.layout.form_get_string, null);
+        TextView title = view.findViewById(R.id.txt_title_string_form);
+        title.setText(detail.title);
+        EditText input = view.findViewById(R.id.txt_string_form);
+        input.setSelectAllOnFocus(true);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
+
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                try {
+                    // Long.parseLong also rejects values that overflow a long, such as a 20-digit
+                    // number. Clearing the field keeps the previous number in the note.
+                    Long.parseLong(String.valueOf(input.getText()));
+                    detail.note = String.valueOf(input.getText());
+                } catch (Exception e) {
+                    input.requestFocus();
+                    input.selectAll();
+                    AppUtils.showToast("ورودی معتبر نیست.", false);
+                }
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+
+            }
+        });
+
+        formLayout.addView(view);
+    }
+
+    private void addDateField(Detail detail) {
+        detail.note = "";
+        View view = G.inflater.inflate(R.layout.form_get_date, null);
+        TextView title = view.findViewById(R.id.txt_title_date_form);
+        EditText input = view.findViewById(R.id.txt_date_form);
+        title.setText(detail.title);
+        input.setSelectAllOnFocus(true);
+
+        // Digits and a sign are allowed. The note takes the text as typed, with no further check.
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                detail.note = String.valueOf(input.getText());
+
+            }
+        });
+        formLayout.addView(view);
+    }
+
+    private void addBooleanField(Detail detail) {
+        // An unchecked box sends "false", not "".
+        detail.note = "false";
+        View view = G.inflater.inflate(R.layout.form_get_boolean, null);
+        TextView title = view.findViewById(R.id.txt_title_string_form);
+        title.setText(detail.title);
+        CheckBox chk = view.findViewById(R.id.chk_form);
+        chk.setOnClickListener(view1 -> {
+            // The click listener runs after the toggle, so isChecked already holds the new state.
+            detail.note = Boolean.valueOf(chk.isChecked()).toString();
+        });
+        formLayout.addView(view);
+    }
+
+    private void addSpinnerField(Detail detail) {
+        detail.note = "";
+        View view = G.inflater.inflate(R.layout.form_get_by_spinner, null);
+        TextView title = view.findViewById(R.id.title_spinner_form);
+        title.setText(detail.title + "");
+        Spinner spinner = view.findViewById(R.id.spinner_form);
+        // Options come from unit split on ";". Trailing empty parts are dropped by String.split,
+        // so "a;b;" gives two options.
+        ArrayList<String> items = new ArrayList<>(Arrays.asList(detail.unit.split(";")));
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(G.currentActivity, R.layout.spinner_text, items);
+        spinnerAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
+        spinner.setAdapter(spinnerAdapter);
+        spinnerAdapter.notifyDataSetChanged();
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                detail.note = items.get(i);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+        formLayout.addView(view);
+    }
+
+    private void addAutoCompleteField(Detail detail) {
+        detail.note = "";
+        View view = G.inflater.inflate(R.layout.form_get_auto_complete, null);
+        TextView title = view.findViewById(R.id.title_auto_complete_form);
+        ImageView dropDownIcon = view.findViewById(R.id.drop_down_icon_form);
+        title.setText(detail.title + "");
+        AutoCompleteTextView input = view.findViewById(R.id.txt_auto_complete_form);
+
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+                // Clearing the field returns early, so the note keeps the previous text.
+                if (s.length() == 0) {
+                    return;
+                } else {
+
+                    // Persian yeh and kaf are replaced by their Arabic forms
+                    String end = s.toString();
+                    // Only the first occurrence of each letter is swapped here. Editable.replace
+                    // calls this watcher again, and that repeats until none are left. Each swap is
+                    // one character for one, so the kaf index taken from end still lines up with
+                    // s.
+                    if (Pattern.matches(".*\u06cc.*", end)) {
+                        int index = end.indexOf("\u06cc");
+                        s.replace(index, index + 1, "\u064a");
+                    }
+                    if (Pattern.matches(".*\u06a9.*", end)) {
+                        int index = end.indexOf("\u06a9");
+                        s.replace(index, index + 1, "\u0643");
+                    }
+                    detail.note = input.getText().toString();
+                }
+
+            }
+        });
+        ArrayList<String> items = new ArrayList<>(Arrays.asList(detail.unit.split(";")));
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(G.currentActivity, R.layout.spinner_text, items);
+        input.setDropDownBackgroundDrawable(getResources().getDrawable(R.drawable.background_adapter_chat_from));
+        input.setThreshold(0);
+        // The icon opens the full list without any typing.
+        dropDownIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                input.showDropDown();
+            }
+        });
+
+        input.setAdapter(spinnerAdapter);
+
+        formLayout.addView(view);
+
+    }
+
+    private void submitForm(JSONObject body) {
+        HttpPoster httpPoster = new HttpPoster();
+
+        // The URL is rebuilt on every attempt, including retries.
+        httpPoster.setUrl("http://" + AppUtils.getServerAddress() + "/json/" + G.cacheDir9 + "/block/");
+        httpPoster.setConnectTimeout(4.0F);
+        httpPoster.setReadTimeout(10.0F);
+        httpPoster.setBody(body);
+
+        httpPoster.setListener(new HttpPoster.ResponseListener() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    AppUtils.log("res: " + response);
+                    JSONObject jobj = new JSONObject(response);
+                    // errcode 0 means success. ResMode 4 and 1 hand off to the fetch helpers,
+                    // whose callbacks reopen sending. Any other mode reopens it here and returns
+                    // to the main screen after confirmation.
+                    if (jobj.getInt("errcode")==0){
+                        if ( jobj.getInt("ResMode") == 4) {
+                            showTextResult(jobj.getInt("ResID"), jobj.getString("FormMsg"));
+
+                        } else if (jobj.getInt("ResMode") == 1) {
+                            showOptionResult(jobj.getInt("ResID"), jobj.getString("FormMsg"));
+                        }else{
+                            G.handler.post(() -> progressBar.setVisibility(View.GONE));
+                            sending = false;
+                            AppUtils.showConfirmDialog("عملیات موفق", jobj.getString("FormMsg"), "تأیید",
+                                    (dialogInterface, i) -> {
+                                    AppUtils.openActivity(MainActivity.class, 4);
+                                    }
+                            );
+                        }
+
+                } else {
+                        G.handler.post(() -> progressBar.setVisibility(View.GONE));
+                        sending = false;
+                        AppUtils.showMessageDialog("خطا در انجام عملیات", jobj.getString("FormMsg"), "تأیید"
+                        );
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // The retry counter is reset after any response, so the next submission gets its
+                // own retries.
+                G.countFive = 0;
+            }
+
+            @Override
+            public void onError(String error) {
+                // When offline, no retry is made.
+                if (error.equals("offline")) {
+                    AppUtils.showToast("در حالت آفلاین امکان ارسال فرم وجود ندارد.", false);
+                    sending = false;
+                    G.handler.post(() -> progressBar.setVisibility(View.GONE));
+                    return;
+                }
+                // G.countFive counts retries of the same body: at most 2 retries, so 3 attempts in
+                // all. It is reset only on a response or on the final failure.
+                if (G.countFive < 2) {
+                    G.countFive ++;
+                    submitForm(body);
+                } else {
+                    sending = false;
+                    G.countFive = 0;
+                    G.handler.post(() -> progressBar.setVisibility(View.GONE));
+                    AppUtils.showToast("عدم ارتباط با سرور", false);
+                }
+            }
+        });
+        httpPoster.send();
+    }
+}

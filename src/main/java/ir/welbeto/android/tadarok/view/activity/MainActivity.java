@@ -1,0 +1,753 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Layout;
+import android.text.SpannableString;
+import android.text.style.AlignmentSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.database.DatabaseManager;
+import app.crypto.Sha1Hasher;
+import app.model.TextPair;
+import app.permission.PermissionManager;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.core.BootCompleteReceiver;
+import ir.welbeto.android.tadarok.core.DataSyncManager;
+import ir.welbeto.android.tadarok.core.FactorSyncManager;
+import ir.welbeto.android.tadarok.core.ChatSyncManager;
+import ir.welbeto.android.tadarok.core.SellPriceHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.security.NoSuchAlgorithmException;
+
+public class MainActivity extends EnhancedActivity {
+
+    private ConstraintLayout mainLayout;
+    private LinearLayout newFactorLayout, errorSendLayout, sentLayout,
+            personListLayout, stockListLayout, waitingLayout, stockRefreshLayout,
+            reportsLayout, formsLayout, reserv1Layout, reserv2Layout,
+            prgWait, prgPercent;
+    private TextView versionText, percentText;
+    private Activity activity = this;
+    private FactorSyncManager factorSync;
+    private DataSyncManager dataSync;
+    private Toast toast;
+    private String lastState = "";
+    private long startTime = 0, lastClickTime;
+    private int clickCount = 0;
+    private ProgressBar percentBar;
+    ImageView stockIcon, personIcon;
+
+    Thread stateThread = new Thread(() -> {
+        //noinspection InfiniteLoopStatement
+        while (true) {
+
+            StringBuilder builder = new StringBuilder();
+            builder.append(G.newVersionAvailable);
+            builder.append(G.counterTwo);
+            builder.append(G.flagFive);
+            builder.append(AppUtils.isValidUrl(G.userName));
+            builder.append(G.contentHolders.isEmpty());
+            builder.append(G.secondItems.size());
+            builder.append(G.counterOne);
+            builder.append(G.scoreItems.size());
+            builder.append(startTime);
+            builder.append(G.secondNames.size());
+            builder.append(G.byteItems.size());
+            String state = builder.toString();
+
+            if (!state.equals(lastState)) {
+                lastState = state;
+                G.mainHandler.post(() -> refreshUi());
+            }
+
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    });
+
+    /*
+     *****************************************************
+     * Lifecycle
+     *****************************************************
+     */
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        initialize();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(
+                Menu.NONE, 1, 1, "تنظیمات")
+                .setIcon(android.R.drawable.ic_menu_preferences);
+        MenuItem mItem = menu.getItem(0);
+        SpannableString s = new SpannableString("تنظیمات");
+        s.setSpan(
+                new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
+                0,
+                s.length(),
+                0
+        );
+        mItem.setTitle(s);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        if (!G.isReady) {
+            AppUtils.showToast("تا پایان عملیات منتظر بمانید", true);
+            return true;
+        }
+
+        switch (item.getItemId()) {
+            case 1:
+                String savedPassword = database.getStringValueWhere("setting", "settingName", "passwordSetting", "settingValue");
+                if (!savedPassword.equals("") && !savedPassword.isEmpty()) {
+                    AppUtils.showInputDialog("رمز ورود", R.layout.get_value, new AppUtils.TextDialogCallback() {
+                        @Override
+                        public void onSubmit(String passwordInput, boolean isChecked, Dialog d) {
+                            String hashedInput;
+                            try {
+                                hashedInput = Sha1Hasher.sha1(passwordInput);
+                            } catch (NoSuchAlgorithmException nex) {
+                                nex.printStackTrace();
+                                hashedInput = passwordInput;
+                            } catch (UnsupportedEncodingException uex) {
+                                uex.printStackTrace();
+                                hashedInput = passwordInput;
+                            }
+                            if (savedPassword.equals(hashedInput) || savedPassword.equals(passwordInput)) {
+                                AppUtils.openActivity(SettingActivity.class, 2);
+                            } else {
+                                AppUtils.showAlert("ورودی نا معتبر !", "رمز ورود اشتباه می باشد.", "تأیید", (d1, which) -> {
+                                });
+                            }
+                        }
+
+                        @Override
+                        public void onSubmitValues(String text, String amount, boolean isSale, Dialog d) {
+                        }
+                    }, null);
+                } else {
+                    AppUtils.openActivity(SettingActivity.class, 2);
+                }
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        AppUtils.exitApp();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        G.cachedItems.clear();
+        refreshUi();
+
+        if (G.flagTwo) {
+            BootCompleteReceiver.getInstance().scheduleCheck(G.appContext);
+            stateThread.start();
+            if (verifyDatabase()) {
+                factorSync.startThreads();
+                ChatSyncManager.getInstance().startAll();
+                if (G.counterTwo != -1) {
+                    database.deleteAll("person");
+                    DataSyncManager.getInstance().loadPersons();
+                } else {
+                    dataSync.reloadFromDatabase();
+                }
+            } else {
+                AppUtils.showChoiceDialog("هشدار !", "دیتابیس تغییر کرده است.\n\nدر صورت ورود به نرم افزار اطلاعات قبلی حذف خواهد شد.", "خروج", "ورود", (checked, dialog) -> AppUtils.exitApp(), (checked, dialog) -> {
+                    AppUtils.showChoiceDialog("اخطار !", "از حذف دیتابیس اطمینان دارید؟", "خیر", "بله", (confirmChecked, confirmDialog) -> confirmDialog.cancel(), (confirmChecked, confirmDialog) -> {
+                        resetDatabase();
+                        factorSync.startThreads();
+                        confirmDialog.cancel();
+                        dialog.cancel();
+                        AppUtils.showToast("اطلاعات قبلی با موفقیت حذف گردید.", true);
+                        if (G.counterTwo != -1) {
+                            database.deleteAll("person");
+                            DataSyncManager.getInstance().loadPersons();
+                        }
+                    });
+                });
+            }
+            G.flagTwo = false;
+        } else {
+            if (!verifyDatabase()) {
+                AppUtils.showChoiceDialog("هشدار !", "دیتابیس تغییر کرده است.\n\nدر صورت ورود به نرم افزار اطلاعات قبلی حذف خواهد شد.", "خروج", "ورود", (checked, dialog) -> AppUtils.exitApp(), (checked, dialog) -> AppUtils.showChoiceDialog("اخطار !", "از حذف دیتابیس اطمینان دارید؟", "خیر", "بله", (confirmChecked, confirmDialog) -> confirmDialog.cancel(), (confirmChecked, confirmDialog) -> {
+                    resetDatabase();
+                    confirmDialog.cancel();
+                    dialog.cancel();
+                    AppUtils.showToast("اطلاعات قبلی با موفقیت حذف گردید.", true);
+                    dataSync.reloadFromDatabase();
+                    if (G.counterTwo != -1) {
+                        database.deleteAll("person");
+                        DataSyncManager.getInstance().loadPersons();
+                    }
+                }));
+            }
+        }
+
+        if (!G.userTag.isEmpty() && G.flagThirteen)
+            AppUtils.showMessage("پیام !", G.userTag, "تأیید");
+        if (!G.userCode.isEmpty() && G.flagThirteen)
+            AppUtils.showMessage("پیام !", G.userCode, "تأیید");
+        if (!G.userNote.isEmpty() && G.flagThirteen)
+            AppUtils.showMessage("پیام !", G.userNote, "تأیید");
+        if (!G.userStatus.isEmpty() && G.flagThirteen)
+            AppUtils.showMessage("پیام !", G.userStatus, "تأیید");
+        G.flagThirteen = false;
+
+        SellPriceHelper.refresh();
+    }
+
+    /*
+     *****************************************************
+     * Initialization
+     *****************************************************
+     */
+
+    public void applyLayout() {
+
+        if (AppUtils.pxToDp((float) AppUtils.getScreenWidth()) / 3.0F > 130.0F) {
+            ViewGroup.LayoutParams params = newFactorLayout.getLayoutParams();
+            params.width = AppUtils.dpToPx(128.0F);
+            params.height = AppUtils.dpToPx(128.0F);
+            newFactorLayout.setLayoutParams(params);
+            errorSendLayout.setLayoutParams(params);
+            sentLayout.setLayoutParams(params);
+            personListLayout.setLayoutParams(params);
+            stockListLayout.setLayoutParams(params);
+            waitingLayout.setLayoutParams(params);
+            G.toolbar.setLayoutParams(params);
+            stockRefreshLayout.setLayoutParams(params);
+            reportsLayout.setLayoutParams(params);
+            formsLayout.setLayoutParams(params);
+            reserv1Layout.setLayoutParams(params);
+            reserv2Layout.setLayoutParams(params);
+        }
+
+        loadSettings();
+
+        // Initialize Globals...
+        G.userRole = null;
+        G.byteFlag = 0;
+
+        versionText.setText("V_" + AppUtils.getVersionName(G.packageInfo));
+
+        updateManager.setForceUpdate(false);
+        updateManager.checkVersion();
+
+        if (!G.flagTwo)
+            factorSync.startThreads();
+    }
+
+    @SuppressLint("ShowToast")
+    public void bindViews() {
+        G.statusText = (TextView) findViewById(R.id.badge);
+        G.topIcon = (ImageView) findViewById(R.id.account);
+        G.sideBar = (LinearLayout) findViewById(R.id.layout_new_version);
+        G.toolbar = (LinearLayout) findViewById(R.id.person_refresh_layout);
+        mainLayout = findViewById(R.id.mainActivityLayout);
+        newFactorLayout = (LinearLayout) findViewById(R.id.new_factor);
+        errorSendLayout = (LinearLayout) findViewById(R.id.error_send);
+        waitingLayout = (LinearLayout) findViewById(R.id.waiting_send);
+        stockListLayout = (LinearLayout) findViewById(R.id.stockList);
+        personListLayout = (LinearLayout) findViewById(R.id.personList);
+        stockRefreshLayout = (LinearLayout) findViewById(R.id.stock_refresh_layout);
+        reportsLayout = (LinearLayout) findViewById(R.id.reports_layout);
+        formsLayout = (LinearLayout) findViewById(R.id.forms);
+        reserv1Layout = (LinearLayout) findViewById(R.id.reserv1);
+        reserv2Layout = (LinearLayout) findViewById(R.id.reserv2);
+        sentLayout = (LinearLayout) findViewById(R.id.sended);
+        versionText = (TextView) findViewById(R.id.version);
+        percentText = (TextView) findViewById(R.id.txt_percent);
+        prgWait = (LinearLayout) findViewById(R.id.prg_wait);
+        prgPercent = (LinearLayout) findViewById(R.id.prg_percent);
+        stockIcon = (ImageView) findViewById(R.id.stock);
+        G.bottomIcon = (ImageView) findViewById(R.id.websait);
+        G.sideIcon = (ImageView) findViewById(R.id.call);
+        G.menuIcon = (ImageView) findViewById(R.id.message);
+        G.topTitle = (TextView) findViewById(R.id.badge_message);
+        personIcon = (ImageView) findViewById(R.id.person);
+        percentBar = (ProgressBar) findViewById(R.id.progressBarPercent);
+
+        factorSync = FactorSyncManager.getInstanceFor(activity);
+        dataSync = new DataSyncManager(prgWait, prgPercent, percentBar, percentText);
+
+        startTime = AppUtils.getTime();
+    }
+
+    public void initialize() {
+        bindViews();
+        applyLayout();
+        setListeners();
+        applyShadows();
+    }
+
+    /*
+     *****************************************************
+     * View Setup
+     *****************************************************
+     */
+
+    public void applyShadows() {
+        AppUtils.applyBackground(newFactorLayout, R.drawable.shadow);
+        AppUtils.applyBackground(G.toolbar, R.drawable.shadow);
+        AppUtils.applyBackground(stockRefreshLayout, R.drawable.shadow);
+        AppUtils.applyBackground(waitingLayout, R.drawable.shadow);
+        AppUtils.applyBackground(sentLayout, R.drawable.shadow);
+        AppUtils.applyBackground(errorSendLayout, R.drawable.shadow);
+        AppUtils.applyBackground(personListLayout, R.drawable.shadow);
+        AppUtils.applyBackground(stockListLayout, R.drawable.shadow);
+        AppUtils.applyBackground(reportsLayout, R.drawable.shadow);
+        AppUtils.applyBackground(formsLayout, R.drawable.shadow);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    public void setListeners() {
+
+        // Six quick taps open the developer settings
+        actionBarHelper.getTitleView().setOnClickListener(v -> {
+            if (toast != null)
+                toast.cancel();
+
+            if (clickCount == 0)
+                lastClickTime = AppUtils.getTime();
+            if ((AppUtils.getTime() - lastClickTime) < 300) {
+                lastClickTime = AppUtils.getTime();
+                clickCount++;
+                int nextClick = 6 - clickCount;
+                if (nextClick == 0) {
+                    clickCount = 0;
+                    if (toast != null)
+                        toast.cancel();
+                    String[] keys = {"SETTING"};
+                    AppUtils.openActivityWithExtras(SettingChildActivity.class, 5, keys, new Object[]{"developer"});
+                }
+                else if (clickCount > 2) {
+                    if (toast != null)
+                        toast.cancel();
+                    toast = Toast.makeText(G.appContext, nextClick + " Click To Open Developer Setting", Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+            } else
+                clickCount = 0;
+        });
+
+        newFactorLayout.setOnClickListener(v -> {
+            if (blockIfNotReady()) return;
+
+            String message, title = "عدم دسترسی !";
+
+            if (!G.userGroup.isEmpty())
+                message = G.userGroup;
+            else {
+                if (!G.flagSeven)
+                    message = "امکان ثبت فاکتور جدید وجود ندارد.\n\nبا پشتیبان نرم افزار تماس بگیرید.";
+                else {
+                    title = "پیام !";
+                    if (G.firstNoteItems.size() == 0)
+                        message = "لیست کالاها خالیست.\n\nابتدا لیست کالاها را بروزرسانی نمایید.";
+                    else {
+                        if (G.secondItems.size() != 0) {
+                            if (G.thirdNames.size() > 0)
+                                SellPriceHelper.showSelection(true);
+                            else {
+                                G.countEight = 2;
+                                AppUtils.openActivity(StockSelectActivity.class, 2);
+                            }
+                            return;
+                        } else
+                            message = "لیست اشخاص خالیست.\n\nابتدا لیست اشخاص را بروزرسانی نمایید.";
+                    }
+                }
+            }
+            AppUtils.showMessage(title, message, "تأیید");
+        });
+
+        errorSendLayout.setOnClickListener(v -> {
+            if (blockIfNotReady())
+                return;
+            G.countEight = -1;
+            G.factorsLoaded = false;
+            String[] key = {"FACTORS_MODE"};
+            AppUtils.openActivityWithExtras(FactorsActivity.class, 2, key, new Object[]{(byte) -1});
+        });
+
+        waitingLayout.setOnClickListener(v -> {
+            if (blockIfNotReady())
+                return;
+            G.countEight = 1;
+            G.factorsLoaded = false;
+            String[] key = {"FACTORS_MODE"};
+            AppUtils.openActivityWithExtras(FactorsActivity.class, 2, key, new Object[]{(byte) 1});
+        });
+
+        sentLayout.setOnClickListener(v -> {
+            if (blockIfNotReady())
+                return;
+            G.countEight = 0;
+            G.factorsLoaded = false;
+            String[] key = {"FACTORS_MODE"};
+            AppUtils.openActivityWithExtras(FactorsActivity.class, 2, key, new Object[]{(byte) 0});
+        });
+
+        stockRefreshLayout.setOnClickListener(v -> {
+            if (blockIfNotReady())
+                return;
+            if (!G.flagFour) {
+                AppUtils.showMessage("خطا !", "در حالت آفلاین امکان بروزرسانی وجود ندارد.", "تأیید");
+                return;
+            }
+            AppUtils.showConfirmDialog("بروزرسانی !", "بروزرسانی کالاها انجام شود؟", "خیر", "بله", (d, w) -> {
+            }, (d, w) -> {
+                stockIcon.setColorFilter(G.appContext.getResources().getColor(R.color.refreshColor));
+                stockIcon.setImageResource(R.drawable.stock_refresh);
+                dataSync.loadStocks();
+                AppUtils.startRotation(stockIcon);
+                dataSync.setRefreshListener(new StockStatusCallback(this));
+            });
+        });
+
+        G.toolbar.setOnClickListener(v -> {
+            if (blockIfNotReady())
+                return;
+            if (!G.flagFour) {
+                AppUtils.showMessage("خطا !", "در حالت آفلاین امکان بروزرسانی وجود ندارد.", "تأیید");
+                return;
+            }
+            AppUtils.showConfirmDialog("بروزرسانی !", "بروزرسانی اشخاص انجام شود؟", "خیر", "بله", (d, w) -> {
+            }, (d, w) -> {
+                personIcon.setColorFilter(R.color.refreshColor);
+                personIcon.setColorFilter(G.appContext.getResources().getColor(R.color.refreshColor));
+                personIcon.setImageResource(R.drawable.stock_refresh);
+                dataSync.loadPersons();
+                AppUtils.startRotation(personIcon);
+                dataSync.setRefreshListener(new PersonStatusCallback(this));
+            });
+        });
+
+        stockListLayout.setOnClickListener(v -> {
+            if (blockIfNotReady())
+                return;
+
+            if (G.firstNoteItems.size() == 0) {
+                AppUtils.showMessage("خطا !", "ابتدا لیست کالاها را بروزرسانی نمائید.", "تأیید");
+                return;
+            }
+
+            dataSync.prepareSearch();
+            G.flag = 0;
+            AppUtils.openActivity(StockSearchActivity.class, 2);
+        });
+
+        personListLayout.setOnClickListener(v -> {
+            if (blockIfNotReady()) return;
+
+            if (G.secondItems.size() == 0) {
+                AppUtils.showMessage("خطا !", "ابتدا لیست اشخاص را بروزرسانی نمائید.", "تأیید");
+                return;
+            }
+
+            G.flag = 0;
+            AppUtils.openActivity(PersonsActivity.class, 2);
+        });
+
+        G.bottomIcon.setOnClickListener(v -> {
+            if (blockIfNotReady()) return;
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(G.userName)));
+        });
+
+        G.sideIcon.setOnClickListener(v -> {
+            if (blockIfNotReady()) return;
+            requestCallPermission();
+            PermissionManager.listener = new PhoneCallListener(this);
+        });
+
+        G.sideBar.setOnClickListener(v -> {
+            if (blockIfNotReady()) return;
+            updateManager.showUpdateDialog();
+        });
+
+        G.topIcon.setOnClickListener(v -> {
+            if (blockIfNotReady()) return;
+            accountManager.showAccountDialog();
+        });
+
+        G.menuIcon.setOnClickListener(v -> {
+            if (blockIfNotReady()) return;
+            String to;
+            if (G.counterTwo == -1)
+                to = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue")).toUpperCase();
+            else if (G.secondItems.size() > 0)
+                to = G.secondItems.get(0).name + " (" + G.secondItems.get(0).code + ")";
+            else {
+                AppUtils.showToast("ابتدا لیست اشخاص را بروزرسانی نمائید.", true);
+                return;
+            }
+            G.userEmail = to;
+            ChatSyncManager.getInstance().toggleForegroundThread();
+            AppUtils.openActivity(MessengerActivity.class, 2);
+        });
+
+        reportsLayout.setOnClickListener(v -> {
+            if (blockIfNotReady()) return;
+
+            if (!G.flagFour) {
+                AppUtils.showMessage("پیام !", "در حالت آفلاین امکان گزارشگیری وجود ندارد.", "تایید");
+                return;
+            }
+
+            String[] items = new String[G.secondNames.size()];
+            for (int i = 0; i < G.secondNames.size(); i++)
+                items[i] = G.secondNames.get(i);
+
+            AppUtils.ItemAction[] actions = new AppUtils.ItemAction[items.length];
+            for (int i = 0; i < items.length; i++) {
+                final int index = i;
+                actions[i] = () -> {
+                    if (!G.isReady) return;
+                    DataSyncManager.getInstance().loadTableView(index + 1, prgWait);
+                };
+            }
+
+            AppUtils.showListDialog(items, actions);
+        });
+
+        formsLayout.setOnClickListener(v -> {
+            if (blockIfNotReady()) {
+                return;
+            }
+
+            if (!G.flagFour) {
+                AppUtils.showMessage("پیام !", "در حالت آفلاین امکان ارسال فرم وجود ندارد.", "تایید");
+                return;
+            }
+
+            String[] items = new String[G.byteItems.size()];
+            for (int i = 0; i < items.length; i++)
+                items[i] = G.byteItems.get(i).title;
+
+            AppUtils.ItemAction[] actions = new AppUtils.ItemAction[items.length];
+            for (int i = 0; i < items.length; i++) {
+                final int index = i;
+                actions[i] = () -> {
+                    if (!G.isReady) {
+                        return;
+                    }
+                    String[] keys = {"FORMINDEX"};
+                    AppUtils.openActivityWithExtras(FormActivity.class, 2, keys, new Object[]{index});
+                };
+            }
+
+            AppUtils.showListDialog(items, actions);
+        });
+    }
+
+    /*
+     *****************************************************
+     * State Management
+     *****************************************************
+     */
+
+    private boolean blockIfNotReady() {
+        if (!G.isReady) {
+            AppUtils.showToast("تا پایان عملیات بروزرسانی منتظر بمانید.", true);
+            return true;
+        }
+        return false;
+    }
+
+    private void refreshUi() {
+        int counter;
+
+        if (G.newVersionAvailable)
+            G.sideBar.setVisibility(View.VISIBLE);
+        else
+            G.sideBar.setVisibility(View.GONE);
+
+        if (G.counterTwo != -1 && G.secondItems.size() > 0)
+            G.toolbar.setVisibility(View.INVISIBLE);
+        else
+            G.toolbar.setVisibility(View.VISIBLE);
+
+        if (G.flagFive)
+            G.topIcon.setImageResource(R.drawable.account_on);
+        else
+            G.topIcon.setImageResource(R.drawable.account_off);
+
+        if (AppUtils.isValidUrl(G.userName))
+            G.bottomIcon.setVisibility(View.VISIBLE);
+        else
+            G.bottomIcon.setVisibility(View.GONE);
+
+        if (G.contentHolders.isEmpty())
+            G.sideIcon.setVisibility(View.GONE);
+        else
+            G.sideIcon.setVisibility(View.VISIBLE);
+
+        if (G.scoreItems.size() > 0)
+            G.menuIcon.setVisibility(View.VISIBLE);
+        else
+            G.menuIcon.setVisibility(View.GONE);
+
+        if (G.secondNames.size() > 0) {
+            reportsLayout = (LinearLayout) findViewById(R.id.reports_layout);
+            reportsLayout.setVisibility(View.VISIBLE);
+        } else {
+            reportsLayout = (LinearLayout) findViewById(R.id.reports_layout);
+            reportsLayout.setVisibility(View.INVISIBLE);
+        }
+
+        if (G.counterOne > 0) {
+            G.topTitle.setVisibility(View.VISIBLE);
+            counter = G.counterOne;
+            G.topTitle.setText(counter + "");
+        } else {
+            G.topTitle = (TextView) findViewById(R.id.badge_message);
+            G.topTitle.setVisibility(View.GONE);
+            counter = G.counterOne;
+            G.topTitle.setText(counter + "");
+        }
+
+        if (G.byteItems.size() > 0)
+            formsLayout.setVisibility(View.VISIBLE);
+        else
+            formsLayout.setVisibility(View.INVISIBLE);
+
+        mainLayout.postInvalidate();
+    }
+
+    private void loadSettings() {
+        TextPair contact;
+
+        G.contentHolders.clear();
+        if (!DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo1", "settingValue").equals("")) {
+            contact = new TextPair();
+            contact.first = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo1", "settingValue");
+            contact.second = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName1", "settingValue");
+            G.contentHolders.add(contact);
+        }
+
+        if (!DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo2", "settingValue").equals("")) {
+            contact = new TextPair();
+            contact.first = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo2", "settingValue");
+            contact.second = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName2", "settingValue");
+            G.contentHolders.add(contact);
+        }
+
+        if (!DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo3", "settingValue").equals("")) {
+            contact = new TextPair();
+            contact.first = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo3", "settingValue");
+            contact.second = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName3", "settingValue");
+            G.contentHolders.add(contact);
+        }
+
+        G.userName = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "websait", "settingValue");
+    }
+
+    private boolean verifyDatabase() {
+
+        if (!G.flagFour) return true;
+
+        int personCount = database.countRows("SELECT * FROM person");
+        int stockCount = database.countRows("SELECT * FROM stock");
+        int factorDetailCount = database.countRows("SELECT * FROM detailFactor");
+        int chatCount = database.countRows("SELECT * FROM userChat");
+
+        int storedAccountCount = Integer.parseInt(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "accounts", "settingValue"));
+        int currentAccountCount = G.counterThree;
+
+        if (currentAccountCount != 0 && (storedAccountCount - currentAccountCount) * 100 / currentAccountCount > 30)
+            if (!(personCount == 0 && stockCount == 0 && factorDetailCount == 0 && chatCount == 0)) return false;
+
+        int storedSerialCount = Integer.parseInt(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serialNumber", "settingValue"));
+        int currentSerialCount = G.counterFour;
+        if (storedSerialCount - currentSerialCount != 0 && !(personCount == 0 && stockCount == 0 && factorDetailCount == 0 && chatCount == 0))
+            return false;
+
+        String storedToken = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "dbCheckSum", "settingValue");
+        String currentToken = G.userToken;
+        if (!storedToken.equals(currentToken))
+            if (!(personCount == 0 && stockCount == 0 && factorDetailCount == 0 && chatCount == 0))
+                return false;
+
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.counterThree}, "settingName='accounts'");
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.counterFour}, "settingName='serialNumber'");
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{currentToken}, "settingName='dbCheckSum'");
+
+        return true;
+    }
+
+    private void requestCallPermission() {
+        new PermissionManager(G.currentActivity).register(
+                "android.permission.CALL_PHONE",
+                PermissionManager::dispatchResults,
+                () -> AppUtils.showAlert(
+                        "اخطار !",
+                        "دسترسی نرم افزار به بخش تماس دستگاه برای اجرای این قسمت الزامی است.",
+                        "فعالسازی",
+                        (dialog, which) -> requestCallPermission()
+                ),
+                () -> AppUtils.showAlert(
+                        "خطای سطح دسترسی !",
+                        "دسترسی نرم افزار به بخش تماس دستگاه برای اجرای این قسمت الزامی است.\n\nبرای فعالسازی مجوز می توانید از قسمت تنظیمات دستگاه اقدام نمائید.",
+                        "تایید",
+                        (dialog, which) -> PermissionManager.dispatchResults()
+                )
+        );
+        PermissionManager.requestNext();
+    }
+
+    private void resetDatabase() {
+        database.deleteAll("person");
+        database.deleteAll("profile");
+        database.deleteAll("stock");
+        database.deleteAll("factorWait");
+        database.deleteAll("factorSaved");
+        database.deleteAll("detailFactor");
+        database.deleteAll("descriptionsFactor");
+        database.deleteAll("userChat");
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.counterThree}, "settingName='accounts'");
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.counterFour}, "settingName='serialNumber'");
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.userToken}, "settingName='dbCheckSum'");
+    }
+}

@@ -1,0 +1,195 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import android.annotation.SuppressLint;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.permission.PermissionManager;
+import app.ui.adapter.PersonAdapter;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+/**
+ * Searchable person list. G.secondItems is the full set and G.thirdItems is what the adapter
+ * shows.
+ */
+public class PersonsActivity extends EnhancedActivity {
+    private EditText searchField;
+    private ImageView backButton;
+    private RecyclerView personsList;
+    @Override
+    public void onBackPressed() {
+        goBack();
+    }
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_persons);
+        init();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+        // PermissionManager gets the result before the framework's handler.
+        PermissionManager.onRequestPermissionsResult(i, strings, ints);
+        super.onRequestPermissionsResult(i, strings, ints);
+    }
+
+    @Override
+    protected void onResume() {
+
+        G.currentActivity = PersonsActivity.this;
+        // Clearing the search on every resume fires the watcher, which refills the shown list with
+        // all persons.
+        searchField.setText("");
+        super.onResume();
+    }
+
+    public void setupAdapter() {
+        m().j();
+        // firstItems is rebuilt as a full copy of secondItems.
+        G.firstItems.clear();
+        G.firstItems.addAll(G.secondItems);
+
+
+        PersonAdapter adapter = new PersonAdapter(G.thirdItems);
+        G.configStore = adapter;
+        personsList.setAdapter(adapter);
+
+    }
+
+    public void bindViews() {
+        searchField = findViewById(R.id.edt_search);
+        backButton = findViewById(R.id.btn_back_to_stocks);
+        personsList = findViewById(R.id.lst_persons);
+
+
+        searchField.setTypeface(G.boldTypeface);
+        searchField.requestFocus();
+
+    }
+
+    public void init() {
+
+        bindViews();
+
+        setupAdapter();
+        setupListeners();
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    public void setupListeners() {
+        searchField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                G.thirdItems.clear();
+                // Persian letters and digits are normalized before matching
+                String searchValue = String.valueOf(charSequence)
+                        .replace('\u06cc', '\u064a').replace('\u06a9', '\u0643')
+                        .replace('\u06f0', '0').replace('\u06f1', '1').replace('\u06f2', '2').replace('\u06f3', '3').replace('\u06f4', '4').replace('\u06f5', '5').replace('\u06f6', '6').replace('\u06f7', '7').replace('\u06f8', '8').replace('\u06f9', '9');
+                // The query is split into words after whitespace runs are collapsed. A person is
+                // shown only when its searchText contains every word, in any order. Example: "ali
+                // 12" matches "12 ali reza". Persian digits were mapped to ASCII above, so
+                // Persian-digit input matches too.
+                final String[] search = searchValue.trim().replaceAll(" +", " ").split(" ");
+                int x = 0;
+                int searchTotal = search.length;
+                for (int j = 0; j < G.secondItems.size(); j++) {
+
+                    for (String value : search) {
+                        if ((G.secondItems.get(j).searchText).contains(value)) {
+                            x++;
+                        }
+                    }
+                    if (searchTotal == x) {
+                        G.thirdItems.add(G.secondItems.get(j));
+
+                    }
+
+                    x = 0;
+                }
+                // Empty input shows the whole list.
+                if (charSequence.length() == 0) {
+                    G.thirdItems.clear();
+                    G.thirdItems.addAll(G.secondItems);
+                }
+                AppUtils.notifyAdapter(G.configStore);
+
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+
+            }
+        });
+
+        backButton.setOnClickListener(view -> goBack());
+
+        backButton.setOnTouchListener(new View.OnTouchListener() {
+
+            private Rect rect;
+
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                return highlightOnTouch(rect, backButton, view, event);
+            }
+        });
+
+    }
+
+    /**
+     * Darkens the image on press and clears it on release. Returning false lets the click listener
+     * still receive the event.
+     */
+    public boolean highlightOnTouch(Rect rect, ImageView imageView, View view, MotionEvent event) {
+
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            imageView.setColorFilter(Color.argb(150, 0, 0, 0));
+            rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+
+        }
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            imageView.setColorFilter(Color.argb(0, 0, 0, 0));
+        }
+        return false;
+    }
+
+    /**
+     * G.flag picks the return screen: 0 is main, 1 is settings or accept-stock depending on
+     * G.flagSix, and 2 is stock select. Any other value stays here.
+     */
+    private void goBack() {
+        if (G.flag == 0) {
+            AppUtils.openActivity(MainActivity.class, 4);
+        } else if (G.flag == 1) {
+            if (G.flagSix) {
+                AppUtils.openActivityWithExtras(SettingChildActivity.class, 3, new String[]{"SETTING"}, new Object[]{"client"});
+                serviceController.b();
+            } else {
+                AppUtils.openActivity(AcceptStockActivity.class, 3);
+
+            }
+        } else if (G.flag == 2) {
+            AppUtils.openActivity(StockSelectActivity.class, 3);
+        }
+    }
+}

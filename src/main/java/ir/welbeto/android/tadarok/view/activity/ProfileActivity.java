@@ -1,0 +1,146 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import android.annotation.SuppressLint;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.adapter.ProfileAdapter;
+import app.database.DatabaseManager;
+import app.model.StatusInfo;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+public class ProfileActivity extends EnhancedActivity {
+    private DatabaseManager profileRepo;
+    private TextView titleView;
+    @SuppressLint("StaticFieldLeak")
+    public static EditText newProfileInput;
+    private ImageView backButton;
+    private LinearLayout saveButton;
+    private RecyclerView profileList;
+
+
+    @Override
+    public void onBackPressed() {
+        AppUtils.openActivity(AcceptStockActivity.class, 1);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+        initView();
+    }
+
+    @Override
+    protected void onResume() {
+        G.currentActivity = this;
+        super.onResume();
+    }
+
+    /**
+     * Clears G.topItems and shows it through a new adapter. After a 600 ms pause, a background
+     * thread adds the person's own address first and then each saved profile address.
+     */
+    public void loadProfiles() {
+        G.topItems.clear();
+        ProfileAdapter adp = new ProfileAdapter(G.topItems);
+        G.questionRecord = adp;
+        profileList.setAdapter(adp);
+        new Thread(() -> {
+            try {
+                Thread.sleep(600);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+                Cursor cr = G.database.rawQuery("SELECT * FROM person WHERE ID=" + G.currentSession.personId, null);
+                cr.moveToNext();
+                StatusInfo info = new StatusInfo();
+
+                String addr = cr.getString(cr.getColumnIndex("Addr"));
+                // The person's own address is listed only when it is non-empty. It is the one row
+                // marked active, and its statusCode is the person id.
+                if (!addr.equals("")) {
+                    info.message = addr;
+                    info.statusCode = G.currentSession.personId;
+                    info.active = true;
+                    G.topItems.add(info);
+                }
+                cr.close();
+
+                Cursor cursorAdress = G.database
+                        .rawQuery("SELECT * FROM profile WHERE personIdTdk=" + "'" + G.currentSession.personId + "'", null);
+                while (cursorAdress.moveToNext()) {
+                    StatusInfo infoAdress = new StatusInfo();
+                    // Saved addresses are inactive and carry their profileId. So statusCode holds
+                    // a person id on the first row and a profile id on the rest.
+                    infoAdress.message = cursorAdress.getString(cursorAdress.getColumnIndex("personAddress"));
+                    infoAdress.statusCode = cursorAdress.getInt(cursorAdress.getColumnIndex("profileId"));
+                    infoAdress.active = false;
+                    G.topItems.add(infoAdress);
+                }
+                cursorAdress.close();
+                AppUtils.refreshAdapter(G.questionRecord);
+        }).start();
+    }
+
+    public void refreshView() {
+        m().j();
+        loadProfiles();
+        titleView.setText(G.currentSession.personName);
+    }
+
+    public void bindViews() {
+        profileRepo = new DatabaseManager(G.database);
+        titleView = (TextView) findViewById(R.id.txt_person);
+        newProfileInput = (EditText) findViewById(R.id.edt_new_profile);
+        backButton = (ImageView) findViewById(R.id.btn_back_to_accept_stock);
+        saveButton = (LinearLayout) findViewById(R.id.save_new_profile);
+        profileList = (RecyclerView) findViewById(R.id.lst_profile);
+        newProfileInput.requestFocus();
+    }
+
+    public void initView() {
+        // Views must be bound before refreshView runs, because it fills profileList and titleView.
+        bindViews();
+        refreshView();
+        setClickListeners();
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    public void setClickListeners() {
+
+        saveButton.setOnClickListener(v -> {
+            String inputText = newProfileInput.getText().toString();
+            // Empty input is ignored, but whitespace-only text is not.
+            if (inputText.equals("")) {
+                return;
+            }
+            // Exact, case-sensitive match against every listed address, including the person's
+            // own. A duplicate shows a message and nothing is saved.
+            for (StatusInfo info : G.topItems) {
+                if (info.message.equals(inputText)) {
+                    AppUtils.showMessage("\u0627\u06cc\u0646 \u0622\u062f\u0631\u0633 \u062f\u0631 \u0644\u06cc\u0633\u062a \u0648\u062c\u0648\u062f \u062f\u0627\u0631\u062f", false);
+                    return;
+                }
+            }
+            StatusInfo adp = new StatusInfo();
+            // The value returned by insert becomes this row's statusCode. active keeps its
+            // default.
+            adp.statusCode = profileRepo.insert("profile", new String[]{"personIdTdk", "personAddress"}, new Object[]{G.currentSession.personId, inputText});
+            adp.message = inputText;
+            G.topItems.add(adp);
+            G.questionRecord.e();
+            newProfileInput.setText("");
+        });
+        backButton.setOnClickListener((v) -> AppUtils.openActivity(AcceptStockActivity.class, 1));
+    }
+}

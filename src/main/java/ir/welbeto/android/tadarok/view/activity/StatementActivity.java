@@ -1,0 +1,151 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.adapter.StatementAdapter2;
+import app.model.UserData;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.core.DataSyncManager;
+import ir.welbeto.android.tadarok.helper.utils.UiHelper;
+
+/**
+ * Shows statement rows for the person passed in the extras. Three tabs choose the report type,
+ * stored in G.countNine as 0, 1 or 2.
+ */
+public class StatementActivity extends EnhancedActivity {
+
+    private LinearLayout kolLayout;
+    private LinearLayout moeinLayout;
+    private LinearLayout presellLayout;
+    private RecyclerView rowsList;
+    private TextView personNameView;
+    private ProgressBar progressBar;
+
+    private UserData selectedPerson;
+
+    /**
+     * All three tabs start red. A tab click turns the other two plain, and onResume reapplies red
+     * to the active one.
+     */
+    private void applyButtonStyles() {
+        UiHelper.setViewBackground(kolLayout, R.drawable.btn_dialog_red);
+        UiHelper.setViewBackground(moeinLayout, R.drawable.btn_dialog_red);
+        UiHelper.setViewBackground(presellLayout, R.drawable.btn_dialog_red);
+    }
+
+    @Override
+    public void onBackPressed() {
+        UiHelper.openActivity(MainActivity.class, 4);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_statement);
+        init();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Extras are re-read on every resume. A missing PERSON extra throws here.
+        personNameView.setText(UiHelper.getExtra("PERSON").toString());
+        selectedPerson = (UserData) UiHelper.getExtra("PERSON_SELECTED");
+
+        // The adapter is also kept in G.resultRecord, because the tab click handlers clear rows
+        // through that field.
+        StatementAdapter2 statementAdapter = G.resultRecord = new StatementAdapter2(G.menuItems, G.countNine);
+        rowsList.setAdapter(statementAdapter);
+        UiHelper.setupRecyclerView(rowsList, G.resultRecord);
+
+        LinearLayout activeLayout = null;
+        // Any value other than 0 or 1 selects the presell tab, so activeLayout is never null.
+        switch (G.countNine) {
+            case 0:
+                activeLayout = kolLayout;
+                break;
+            case 1:
+                activeLayout = moeinLayout;
+                break;
+            default:
+                activeLayout = presellLayout;
+                break;
+        }
+        activeLayout.setBackgroundResource(R.drawable.btn_dialog_red);
+    }
+
+    public void initToolbar() {
+        m().j();
+    }
+
+    public void bindViews() {
+        kolLayout = (LinearLayout) findViewById(R.id.stm_kol);
+        moeinLayout = (LinearLayout) findViewById(R.id.stm_moein);
+        presellLayout = (LinearLayout) findViewById(R.id.stm_presell);
+        rowsList = (RecyclerView) findViewById(R.id.stm_rows);
+        progressBar = (ProgressBar) findViewById(R.id.prg_stm);
+        personNameView = (TextView) findViewById(R.id.stm_person_name);
+    }
+
+    public void init() {
+        bindViews();
+        initToolbar();
+        setClickListeners();
+        applyButtonStyles();
+    }
+
+    public void setClickListeners() {
+        personNameView.setOnClickListener(v -> {
+            // G.flag is 0 when going to the person list and 1 after a tab click.
+            G.flag = 0;
+            UiHelper.openActivity(PersonsActivity.class, 5);
+        });
+
+        kolLayout.setOnClickListener(v -> {
+            // Tab clicks do nothing while G.flagNine is false.
+            if (!G.flagNine)
+                return;
+
+            // Rows are cleared and G.countNine is set before the report is opened. onResume later
+            // reads G.countNine to choose the highlighted tab.
+            G.resultRecord.clearItems();
+            G.flag = 1;
+            G.countNine = 0;
+            moeinLayout.setBackgroundResource(R.drawable.btn_dialog);
+            presellLayout.setBackgroundResource(R.drawable.btn_dialog);
+            DataSyncManager.getInstance().openReportByType(selectedPerson, progressBar);
+        });
+
+        moeinLayout.setOnClickListener(v -> {
+            if (!G.flagNine)
+                return;
+
+            G.resultRecord.clearItems();
+            G.flag = 1;
+            G.countNine = 1;
+            kolLayout.setBackgroundResource(R.drawable.btn_dialog);
+            presellLayout.setBackgroundResource(R.drawable.btn_dialog);
+            DataSyncManager.getInstance().openReportByType(selectedPerson, progressBar);
+        });
+
+        presellLayout.setOnClickListener(v -> {
+            if (!G.flagNine)
+                return;
+
+            G.resultRecord.clearItems();
+            G.flag = 1;
+            G.countNine = 2;
+            kolLayout.setBackgroundResource(R.drawable.btn_dialog);
+            moeinLayout.setBackgroundResource(R.drawable.btn_dialog);
+            DataSyncManager.getInstance().openReportByType(selectedPerson, progressBar);
+        });
+    }
+}
