@@ -13,7 +13,7 @@ import app.model.StyleConfig;
 import app.recycler.ViewHolderBinder;
 
 import ir.welbeto.android.TadarokApp.R;
-import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.core.SellPriceHelper;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
@@ -21,11 +21,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Adapter for reorderable accept-stock rows. Moves arrive through SwipeCallback.ItemMoveListener,
+ * Adapter for reorderable accept-stock rows. Moves arrive through SwipeCallback.SwipeListener,
  * and a touch on the row number hands the holder to the ViewHolderBinder.
  */
 public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.AcceptStockHolder>
-        implements SwipeCallback.ItemMoveListener {
+        implements SwipeCallback.SwipeListener {
 
     private ViewHolderBinder listener;
     private ArrayList<StyleConfig> items;
@@ -57,7 +57,7 @@ public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.
                 Collections.swap(items, i, i - 1);
             }
         }
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     /**
@@ -68,10 +68,10 @@ public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.
     @Override
     public void onItemClear(AcceptStockHolder holder) {
         notifyDataSetChanged();
-        for (int i = 0; i < TadarokApp.firstNoteItems.size(); i++)
-            for (int j = 0; j < TadarokApp.fourthNoteItems.size(); j++)
-                if (TadarokApp.firstNoteItems.get(i).height == TadarokApp.fourthNoteItems.get(j).height) {
-                    TadarokApp.firstNoteItems.get(i).lineCount = j;
+        for (int i = 0; i < G.firstNoteItems.size(); i++)
+            for (int j = 0; j < G.fourthNoteItems.size(); j++)
+                if (G.firstNoteItems.get(i).height == G.fourthNoteItems.get(j).height) {
+                    G.firstNoteItems.get(i).lineCount = j;
                     break;
                 }
     }
@@ -96,12 +96,12 @@ public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.
 
         // Row numbers are 1-based positions and change whenever the order changes.
         holder.numberView.setText((position + 1) + "");
-        holder.nameView.setText(item.iconName);
+        holder.nameView.setText(item.name);
 
         holder.priceView.setText(
                 SellPriceHelper.priceText(item)
         );
-        holder.exemptBadge.setVisibility(item.underlineEnabled ? View.VISIBLE : View.INVISIBLE);
+        holder.exemptBadge.setVisibility(item.exempt ? View.VISIBLE : View.INVISIBLE);
 
         if (item.alpha == 0.0f) {
             holder.quantityView.setText("");
@@ -115,13 +115,13 @@ public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.
         // boldEnabled turns the price red and italicEnabled the quantity; either one switches the
         // row to the alert background.
         if (item.boldEnabled)
-            holder.priceView.setTextColor(TadarokApp.appContext.getResources().getColor(R.color.red));
+            holder.priceView.setTextColor(G.appContext.getResources().getColor(R.color.red));
         else
-            holder.priceView.setTextColor(TadarokApp.appContext.getResources().getColor(R.color.accountOn));
+            holder.priceView.setTextColor(G.appContext.getResources().getColor(R.color.accountOn));
         if (item.italicEnabled)
-            holder.quantityView.setTextColor(TadarokApp.appContext.getResources().getColor(R.color.red));
+            holder.quantityView.setTextColor(G.appContext.getResources().getColor(R.color.red));
         else
-            holder.quantityView.setTextColor(TadarokApp.appContext.getResources().getColor(R.color.white));
+            holder.quantityView.setTextColor(G.appContext.getResources().getColor(R.color.white));
 
 
         if (item.italicEnabled || item.boldEnabled)

@@ -59,35 +59,35 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatHolder> {
         // states shows the wait icon through showView. For outgoing messages the visibility is set
         // again below, and incoming messages always hide the icon.
         if (message.read) {
-            AppUtils.hideView(holder.waitIcon);
+            AppUtils.stopRotation(holder.waitIcon);
             holder.waitIcon.setImageResource(R.drawable.read);
         } else if (message.sent) {
-            AppUtils.hideView(holder.waitIcon);
+            AppUtils.stopRotation(holder.waitIcon);
             holder.waitIcon.setImageResource(R.drawable.send);
         } else if (message.failed) {
-            AppUtils.hideView(holder.waitIcon);
+            AppUtils.stopRotation(holder.waitIcon);
             holder.waitIcon.setImageResource(R.drawable.error);
         } else {
-            AppUtils.showView(holder.waitIcon);
+            AppUtils.startRotation(holder.waitIcon);
             holder.waitIcon.setImageResource(R.drawable.wait);
         }
 
         if (message.outgoing) {//from
             holder.rootLayout.setBackgroundResource(R.drawable.background_adapter_chat_from);
             holder.waitIcon.setVisibility(View.VISIBLE);
-            constraintSet.b(holder.containerLayout);
-            constraintSet.a(R.id.root_layout_chat, 6);//start
+            constraintSet.clone(holder.containerLayout);
+            constraintSet.clear(R.id.root_layout_chat, 6);//start
             // Outgoing bubbles pin their end to the container's end with no margin.
             constraintSet.connect(R.id.root_layout_chat, 7,R.id.root_chat_container, 7, 0);
         } else {//to
             holder.rootLayout.setBackgroundResource(R.drawable.background_adapter_chat_to);
             holder.waitIcon.setVisibility(View.GONE);
-            constraintSet.b(holder.containerLayout);
-            constraintSet.a(R.id.root_layout_chat, 7);//end
+            constraintSet.clone(holder.containerLayout);
+            constraintSet.clear(R.id.root_layout_chat, 7);//end
             // Incoming bubbles pin their start to the container's start with no margin.
             constraintSet.connect(R.id.root_layout_chat, 6,R.id.root_chat_container, 6, 0);
         }
-        constraintSet.a(holder.containerLayout);
+        constraintSet.applyTo(holder.containerLayout);
 
 
         // Only failed messages react to taps. Choosing resend clears failed and asks the sync
@@ -95,10 +95,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatHolder> {
         holder.rootLayout.setOnClickListener(v -> {
             if (message.failed) {
                 // show options regarding messages
-                ResendMenu resendMenu = new ResendMenu(holder.rootLayout, message.id);
+                ResendMenu resendMenu = new ResendMenu(holder.rootLayout, message.dbId);
                 resendMenu.listener = () -> {
                     message.failed = false;
-                    c(position);
+                    notifyItemChanged(position);
 
                     ChatSyncManager.getInstance().resumeSending();
                 };
@@ -130,7 +130,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatHolder> {
             // Runs only when the list has grown since the last holder was created.
             if (shownCount < getItemCount()) {
                 shownCount = getItemCount();
-                recyclerView.h(messages.size());
+                recyclerView.smoothScrollToPosition(messages.size());
             }
 
             // Text is capped at 80% of screen width, e.g. 864 px on a 1080 px screen.

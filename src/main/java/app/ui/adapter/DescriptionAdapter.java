@@ -13,7 +13,7 @@ import app.database.DatabaseManager;
 import app.model.NamedCount;
 
 import ir.welbeto.android.TadarokApp.R;
-import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 import ir.welbeto.android.tadarok.view.activity.AcceptStockActivity;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.DescriptionHolder> {
 
-    private  DatabaseManager repository = new DatabaseManager(TadarokApp.database);
+    private  DatabaseManager repository = new DatabaseManager(G.database);
     private ArrayList<NamedCount> items;
 
     public DescriptionAdapter(ArrayList<NamedCount> items) {
@@ -47,7 +47,7 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
         // Removes index position from bufferItems rather than from items. Also deletes the
         // descriptionsFactor rows whose descrptionId equals desc.count.
         holder.deleteButton.setOnClickListener(v -> {
-            TadarokApp.bufferItems.remove(position);
+            G.bufferItems.remove(position);
             repository.delete("descriptionsFactor", "descrptionId=" + desc.count);
             notifyDataSetChanged();
         });
@@ -55,8 +55,8 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
         holder.rootLayout.setOnClickListener(v -> {
             // The chosen text is handed over through lastMessage before AcceptStockActivity
             // starts.
-            TadarokApp.lastMessage = desc.name;
-            AppUtils.startActivity(AcceptStockActivity.class, 1);
+            G.lastMessage = desc.name;
+            AppUtils.openActivity(AcceptStockActivity.class, 1);
         });
     }
 
@@ -73,7 +73,7 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
 
         public DescriptionHolder(View itemView) {
             super(itemView);
-            DatabaseManager repository = new DatabaseManager(TadarokApp.database);
+            DatabaseManager repository = new DatabaseManager(G.database);
 
             rootLayout = itemView.findViewById(R.id.root_layout);
             indexView = itemView.findViewById(R.id.txt_row);

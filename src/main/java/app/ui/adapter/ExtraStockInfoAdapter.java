@@ -37,7 +37,7 @@ public class ExtraStockInfoAdapter extends RecyclerView.Adapter<ExtraStockInfoAd
         // The title ends with " :" and the value starts with a space, so a row reads like "Color :
         // red".
         holder.titleView.setText(recordInfo.description+" :");
-        holder.valueView.setText(" "+recordInfo.imageUrl);
+        holder.valueView.setText(" "+recordInfo.value);
 
 
 

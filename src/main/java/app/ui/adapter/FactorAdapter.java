@@ -122,7 +122,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 // For rank 0 and any other value, a tap does nothing.
                 return;
             }
-            AppUtils.a(errorTitle, errorMessage, "تأیید");
+            AppUtils.showMessage(errorTitle, errorMessage, "تأیید");
         });
         // Position 0 and every other even position take evenRowColor.
         if (position % 2 == 0) {
@@ -173,9 +173,9 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             }
 
             if (anySelected) {
-                AppUtils.a(actionImage, 200);
+                AppUtils.show(actionImage, 200);
             } else {
-                AppUtils.b(actionImage, 200);
+                AppUtils.hide(actionImage, 200);
             }
             // Rebinds every row so the checkboxes match item.visible.
             notifyDataSetChanged();
@@ -190,11 +190,11 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             Cursor cursor = G.database.rawQuery("SELECT * FROM " + buildFactorQuery(), new String[]{String.valueOf(item.code)});
             cursor.moveToNext();
             G.lastMessage = cursor.getString(cursor.getColumnIndex("factorDesc"));
-            G.currentSession.path = cursor.getString(cursor.getColumnIndex("factorAddress"));
-            G.currentSession.version = cursor.getInt(cursor.getColumnIndex("personIdTdk"));
-            G.currentSession.email = cursor.getString(cursor.getColumnIndex("personName"));
+            G.currentSession.address = cursor.getString(cursor.getColumnIndex("factorAddress"));
+            G.currentSession.personId = cursor.getInt(cursor.getColumnIndex("personIdTdk"));
+            G.currentSession.personName = cursor.getString(cursor.getColumnIndex("personName"));
             G.currentSession.token = cursor.getString(cursor.getColumnIndex("tel"));
-            G.currentSession.enabled = (cursor.getInt(cursor.getColumnIndex("CoWorker")) == 1);
+            G.currentSession.useAltPrice = (cursor.getInt(cursor.getColumnIndex("CoWorker")) == 1);
             // Narrowed to a byte, so values outside -128..127 wrap; for example, 300 becomes 44.
             G.byteFlag = (byte) cursor.getInt(cursor.getColumnIndex("sellFeeMode"));
             cursor.close();
@@ -205,26 +205,26 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 // ID is read as text and parsed, so a non-numeric value throws
                 // NumberFormatException.
                 itemInfo.height = Integer.parseInt(cursor.getString(cursor.getColumnIndex("ID")));
-                itemInfo.iconName = cursor.getString(cursor.getColumnIndex("stockName"));
-                itemInfo.backgroundImage = cursor.getString(cursor.getColumnIndex("storeName"));
+                itemInfo.name = cursor.getString(cursor.getColumnIndex("stockName"));
+                itemInfo.storeName = cursor.getString(cursor.getColumnIndex("storeName"));
                 itemInfo.alpha = cursor.getFloat(cursor.getColumnIndex("nttSelect"));
-                itemInfo.paddingLeft = cursor.getInt(cursor.getColumnIndex("sellFee"));
-                itemInfo.paddingRight = cursor.getInt(cursor.getColumnIndex("CoWorkerFee"));
-                itemInfo.paddingTop = cursor.getInt(cursor.getColumnIndex("Sell1"));
-                itemInfo.paddingBottom = cursor.getInt(cursor.getColumnIndex("Sell2"));
-                itemInfo.marginLeft = cursor.getInt(cursor.getColumnIndex("Sell3"));
-                itemInfo.marginRight = cursor.getInt(cursor.getColumnIndex("Sell4"));
-                itemInfo.marginTop = cursor.getInt(cursor.getColumnIndex("Sell5"));
+                itemInfo.sellPrice = cursor.getInt(cursor.getColumnIndex("sellFee"));
+                itemInfo.altSellPrice = cursor.getInt(cursor.getColumnIndex("CoWorkerFee"));
+                itemInfo.price1 = cursor.getInt(cursor.getColumnIndex("Sell1"));
+                itemInfo.price2 = cursor.getInt(cursor.getColumnIndex("Sell2"));
+                itemInfo.price3 = cursor.getInt(cursor.getColumnIndex("Sell3"));
+                itemInfo.price4 = cursor.getInt(cursor.getColumnIndex("Sell4"));
+                itemInfo.price5 = cursor.getInt(cursor.getColumnIndex("Sell5"));
                 // The second set of fields copies the fee columns; for example, borderWidth holds
-                // the same sellFee value as paddingLeft.
-                itemInfo.borderWidth = itemInfo.paddingLeft;
-                itemInfo.borderRadius = itemInfo.paddingTop;
-                itemInfo.cornerSize = itemInfo.paddingBottom;
-                itemInfo.shadowSize = itemInfo.marginLeft;
-                itemInfo.elevation = itemInfo.marginRight;
-                itemInfo.strokeWidth = itemInfo.marginTop;
-                itemInfo.maxLines = itemInfo.paddingRight;
-                itemInfo.backgroundColorName = cursor.getString(cursor.getColumnIndex("code"));
+                // the same sellFee value as sellPrice.
+                itemInfo.borderWidth = itemInfo.sellPrice;
+                itemInfo.borderRadius = itemInfo.price1;
+                itemInfo.cornerSize = itemInfo.price2;
+                itemInfo.shadowSize = itemInfo.price3;
+                itemInfo.elevation = itemInfo.price4;
+                itemInfo.strokeWidth = itemInfo.price5;
+                itemInfo.maxLines = itemInfo.altSellPrice;
+                itemInfo.code = cursor.getString(cursor.getColumnIndex("code"));
                 // The 0-based index of the row in the detail query.
                 itemInfo.lineCount = cursor.getPosition();
                 itemInfo.fontStyle = cursor.getString(cursor.getColumnIndex("Desc"));
@@ -233,7 +233,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             cursor.close();
             // All G fields are filled before the final call runs.
             G.flagOne = true;
-            AppUtils.a(AcceptStockActivity.class, 2);
+            AppUtils.openActivity(AcceptStockActivity.class, 2);
         });
     }
 
@@ -241,7 +241,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
     public int getItemCount() {
         // RecyclerView calls this repeatedly, so these view changes repeat with it.
         if (this.items.size() == 0) {
-            AppUtils.b(actionImage, 200);
+            AppUtils.hide(actionImage, 200);
             selectAllBox.setVisibility(View.INVISIBLE);
         } else {
             selectAllBox.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ public class KardexAdapter extends RecyclerView.Adapter<KardexAdapter.KardexView
     // Zero values are shown as empty cells
     private String formatNumber(double d) {
         // Only a result exactly equal to "0" is blanked. Any other text is shown unchanged.
-        String str = AppUtils.a(d);
+        String str = AppUtils.formatNumber(d);
         return str.equals("0") ? "" : str;
     }
 

@@ -40,7 +40,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Mess
         holder.rootGroup.setOnClickListener(view -> {
             // Keys pair with values by index: USERNAME gets title, and USERTITLE gets value.
             String[] strings = {"USERNAME", "USERTITLE"};
-            AppUtils.a(ChatActivity.class, 2, strings, new Object[]{message.title, message.value});
+            AppUtils.openActivity(ChatActivity.class, 2, strings, new Object[]{message.title, message.value});
         });
     }
 

@@ -21,7 +21,7 @@ import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.core.DataSyncManager;
 import ir.welbeto.android.tadarok.core.AppConfig;
-import ir.welbeto.android.tadarok.helper.utils.UiHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 import ir.welbeto.android.tadarok.view.activity.AcceptStockActivity;
 import ir.welbeto.android.tadarok.view.activity.SettingChildActivity;
 import ir.welbeto.android.tadarok.view.activity.StockSelectActivity;
@@ -51,11 +51,11 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
         }
 
         if (amount > 1) {
-            message = message + UiHelper.formatNumber(amount) + " ریال (بد)";
+            message = message + AppUtils.formatNumber(amount) + " ریال (بد)";
         } else if (amount < 1 && amount > -1) {
             message = "مانده حساب ندارد.";
         } else {
-            message = message + UiHelper.formatNumber(amount * -1) + " ریال (بس)";
+            message = message + AppUtils.formatNumber(amount * -1) + " ریال (بس)";
         }
         return message;
     }
@@ -84,7 +84,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
             if (minutes < 24) { // less than 24 hours
                 result = minutes + " hours ago";
             } else {
-                result = UiHelper.formatDate(time);
+                result = AppUtils.formatDate(time);
             }
         }
 
@@ -98,7 +98,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
      */
     private void callPerson(final UserData person) {
 
-        if (!UiHelper.isActive(G.currentActivity)) return;
+        if (!AppUtils.isActive(G.currentActivity)) return;
 
         PermissionManager.listener = new PermissionManager.PermissionListener() {
             @Override
@@ -129,14 +129,14 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
         manager.register(Manifest.permission.CALL_PHONE, () -> {
             PermissionManager.dispatchResults();
         }, () -> {
-            UiHelper.showConfirmDialog(
+            AppUtils.showMessage(
                     "اخطار !",
                     "دسترسی نرم افزار به بخش تماس دستگاه برای اجرای این قسمت الزامی است.",
                     "فعالسازی",
                     (dialog, which) -> requestCallPermission()
             );
         }, () -> {
-            UiHelper.showConfirmDialog(
+            AppUtils.showMessage(
                     "خطای سطح دسترسی !",
                     "دسترسی نرم افزار به بخش تماس دستگاه برای اجرای این قسمت الزامی است.\n\nبرای فعالسازی مجوز می توانید از قسمت تنظیمات دستگاه اقدام نمائید.",
                     "تایید",
@@ -151,7 +151,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
     public PersonAdapter(ArrayList<UserData> persons) {
         this.persons = persons;
         // Captures the time once, so every row in this list is measured against the same instant.
-        this.currentTime = UiHelper.now();
+        this.currentTime = AppUtils.now();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
 
         final UserData person = persons.get(position);
 
-        holder.personName.setText(person.code + " - " + person.name);
+        holder.personName.setText(person.code + " - " + person.personName);
         holder.remainderText.setText(formatAmount(person.remainder));
         // Must match the literal returned in formatAmount exactly, or every row gets the theme
         // color. An empty result, when the cache is off, also gets the theme color.
@@ -186,23 +186,23 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
         holder.updateTimeText.setText(formatElapsed(person.updateTime));
 
         holder.refreshLayout.setOnClickListener(view -> {
-            UiHelper.animateRefresh(holder.refreshImage);
+            AppUtils.animateRefresh(holder.refreshImage);
             // Resets the shared reference time. Every row measures its label from the new instant
             // on its next bind, not just this one.
-            currentTime = UiHelper.now();
+            currentTime = AppUtils.now();
             DataSyncManager.getInstance().refreshPersonBalance(person);
         });
 
         holder.rootLayout.setOnClickListener(view -> {
 
-            if (!G.clickEnabled)
+            if (!G.isReady)
                 return;
 
             if (G.flag == 0) {
 
-                if (!G.isOnline) {
+                if (!G.onlineMode) {
 
-                    UiHelper.showMessageDialog("پیام !",
+                    AppUtils.showMessage("پیام !",
                             "در حالت آفلاین امکان گزارشگیری وجود ندارد.",
                             "تایید");
                     return;
@@ -212,17 +212,17 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                 // only when the person has a token.
                 if (!AppConfig.instance.getSecure()) {
 
-                    UiHelper.showToast("دسترسی به گزارشات شخص مجاز نیست.", true);
+                    AppUtils.showToast("دسترسی به گزارشات شخص مجاز نیست.", true);
 
                     if (!person.token.equals("")) {
-                        UiHelper.showOptions(
+                        AppUtils.showListDialog(
                                 new String[]{"تماس با شخص"},
-                                new UiHelper.OptionAction[]{
+                                new AppUtils.ItemAction[]{
                                         () -> {
                                             // The click flag is checked again when an option is
                                             // chosen, because it may change while the menu is
                                             // open.
-                                            if (!G.clickEnabled)
+                                            if (!G.isReady)
                                                 return;
 
                                             callPerson(person);
@@ -234,49 +234,49 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                 }
 
                 // The option index becomes the report type stored in G.countNine. Indexes 0 to 2
-                // are the fixed reports, and reportTitles fill the rest. For example, two titles
+                // are the fixed reports, and tableNames fill the rest. For example, two titles
                 // give count 5 and types 3 and 4.
                 if (person.token.equals("")) {
-                    int count = G.reportTitles.size() + 3;
+                    int count = G.tableNames.size() + 3;
                     String[] titles = new String[count];
                     titles[0] = "دفترحساب";
                     titles[1] = "صورتحساب";
                     titles[2] = "پیش فاکتورهای در انتظار";
                     // report titles follow the fixed items
-                    for (int index = 3; index < G.reportTitles.size() + 3; index++) {
-                        titles[index] = G.reportTitles.get(index - 3);
+                    for (int index = 3; index < G.tableNames.size() + 3; index++) {
+                        titles[index] = G.tableNames.get(index - 3);
                     }
-                    UiHelper.OptionAction[] actions = new UiHelper.OptionAction[count];
+                    AppUtils.ItemAction[] actions = new AppUtils.ItemAction[count];
                     for (int index = 0; index < count; index++) {
                         final int reportType = index;
                         actions[index] = () -> {
-                            if (!G.clickEnabled)
+                            if (!G.isReady)
                                 return;
 
                             G.countNine = reportType;
                             DataSyncManager.getInstance().openReportByType(person, holder.progressBar);
                         };
                     }
-                    UiHelper.showOptions(titles, actions);
+                    AppUtils.showListDialog(titles, actions);
                 } else {
-                    // Index 3 is the call entry, so reportTitles start at 4. Each extra report
+                    // Index 3 is the call entry, so tableNames start at 4. Each extra report
                     // gets a type one higher than in the branch without a token, and type 3 is
                     // never stored here.
-                    int count = G.reportTitles.size() + 4;
+                    int count = G.tableNames.size() + 4;
                     String[] titles = new String[count];
                     titles[0] = "دفترحساب";
                     titles[1] = "صورتحساب";
                     titles[2] = "پیش فاکتورهای در انتظار";
                     titles[3] = "تماس با شخص";
                     // report titles follow the fixed items
-                    for (int index = 4; index < G.reportTitles.size() + 4; index++) {
-                        titles[index] = G.reportTitles.get(index - 4);
+                    for (int index = 4; index < G.tableNames.size() + 4; index++) {
+                        titles[index] = G.tableNames.get(index - 4);
                     }
-                    UiHelper.OptionAction[] actions = new UiHelper.OptionAction[count];
+                    AppUtils.ItemAction[] actions = new AppUtils.ItemAction[count];
                     for (int index = 0; index < count; index++) {
                         final int reportType = index;
                         actions[index] = () -> {
-                            if (!G.clickEnabled)
+                            if (!G.isReady)
                                 return;
 
                             if (reportType == 3) {
@@ -287,18 +287,17 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                             }
                         };
                     }
-                    UiHelper.showOptions(titles, actions);
+                    AppUtils.showListDialog(titles, actions);
                 }
 
             } else {
 
                 if (G.selectClientForSetting) {
 
-                    // The name field receives person.code, not person.name.
-                    G.settingClientId = String.valueOf(person.id);
-                    G.settingClientName = person.code;
+                    G.settingClientId = String.valueOf(person.personId);
+                    G.settingClientName = person.personName;
 
-                    UiHelper.openActivityWithExtras(SettingChildActivity.class, 3, new String[]{"SETTING"}, new Object[]{"client"});
+                    AppUtils.openActivity(SettingChildActivity.class, 3, new String[]{"SETTING"}, new Object[]{"client"});
 
                 } else {
 
@@ -308,16 +307,16 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                         G.currentSession = new UserData(person);
                     }
 
-                    if (G.currentSession.id != person.id) {
+                    if (G.currentSession.personId != person.personId) {
                         G.currentSession = new UserData(person);
                     }
 
                     // G.flag 2 opens StockSelectActivity. Every other non-zero value opens
                     // AcceptStockActivity.
                     if (G.flag == 2) {
-                        UiHelper.openActivity(StockSelectActivity.class, 3);
+                        AppUtils.openActivity(StockSelectActivity.class, 3);
                     } else {
-                        UiHelper.openActivity(AcceptStockActivity.class, 3);
+                        AppUtils.openActivity(AcceptStockActivity.class, 3);
                     }
                 }
             }

@@ -23,7 +23,7 @@ import app.model.ProfileItem;
 
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
-import ir.welbeto.android.tadarok.helper.utils.UiHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 import ir.welbeto.android.tadarok.view.activity.AcceptStockActivity;
 import ir.welbeto.android.tadarok.view.activity.ProfileActivity;
 
@@ -116,7 +116,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
         holder.profileRootLayout.setOnClickListener(view -> {
             // G.currentSession must already be set before a profile row is tapped.
             G.currentSession.address = profile.address;
-            UiHelper.openActivity(AcceptStockActivity.class, 1);
+            AppUtils.openActivity(AcceptStockActivity.class, 1);
         });
 
         // A new listener is added on each bind and removes itself on its first call, so it runs

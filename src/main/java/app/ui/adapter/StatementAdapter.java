@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.PricedItem;
+import app.model.FactorRow;
 
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
@@ -16,12 +16,12 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 import java.util.ArrayList;
 
 /**
- * Shows one row per PricedItem: a 1-based row number, the name, the unit (blank when it is "0")
+ * Shows one row per FactorRow: a 1-based row number, the name, the unit (blank when it is "0")
  * and the formatted price. Every cell gets the same rowColor background.
  */
 public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.StatementViewHolder> {
 
-    private ArrayList<PricedItem> statements;
+    private ArrayList<FactorRow> statements;
     private int rowColor;
 
     class StatementViewHolder extends RecyclerView.ViewHolder {
@@ -44,7 +44,7 @@ public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.Stat
      * Keeps a reference to the caller's list rather than a copy, so later changes to that list
      * appear only after the adapter is notified.
      */
-    public StatementAdapter(ArrayList<PricedItem> stmItems, int rowColor) {
+    public StatementAdapter(ArrayList<FactorRow> stmItems, int rowColor) {
         this.statements = stmItems;
         this.rowColor = rowColor;
     }
@@ -53,7 +53,7 @@ public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.Stat
     @Override
     public void onBindViewHolder(StatementViewHolder holder, int position) {
 
-        final PricedItem item = statements.get(position);
+        final FactorRow item = statements.get(position);
         // Row numbers start at 1, so position 0 shows "1".
         holder.rowNumberText.setText(position + 1 + "");
         holder.itemNameText.setText(item.name);

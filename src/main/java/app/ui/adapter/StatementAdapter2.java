@@ -14,7 +14,7 @@ import app.model.StatementRow;
 
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
-import ir.welbeto.android.tadarok.helper.utils.UiHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class StatementAdapter2 extends RecyclerView.Adapter<StatementAdapter2.St
      * parentheses. For example, -1500 shows as (1500) in formatNumber's formatting.
      */
     private String formatSigned(double amount) {
-        String result = UiHelper.formatNumber(amount);
+        String result = AppUtils.formatNumber(amount);
         if (result.contains("-")) {
             result = result.replace("-", "");
             result = "(" + result + ")";
@@ -128,12 +128,17 @@ public class StatementAdapter2 extends RecyclerView.Adapter<StatementAdapter2.St
         }
 
         // Runs for every mode. A mode other than 0, 1 or 2 binds only the description.
-        UiHelper.setDescription(holder.descText, stm.description);
+        AppUtils.setDescription(holder.descText, stm.description);
     }
 
     @Override
     public int getItemCount() {
         return statements.size();
+    }
+
+    public void clearItems() {
+        statements.clear();
+        notifyDataSetChanged();
     }
 
     class StatementHolder extends RecyclerView.ViewHolder {

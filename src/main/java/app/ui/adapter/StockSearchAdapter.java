@@ -20,7 +20,7 @@ import ir.welbeto.android.tadarok.core.AppConfig;
 import ir.welbeto.android.tadarok.core.DataSyncManager;
 import ir.welbeto.android.tadarok.core.ImageLoader;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
-import ir.welbeto.android.tadarok.helper.utils.ImageDisplayOptions.SessionKeyBuilder;
+import ir.welbeto.android.tadarok.helper.utils.options.SessionKeyBuilder;
 import ir.welbeto.android.tadarok.view.activity.StockSelectActivity;
 
 import java.util.ArrayList;
@@ -173,27 +173,27 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
         try {
             if (G.byteFlag==0){
                if (G.currentSession.useAltPrice){
-                return AppUtils.formatCurrency((float) p.altSellPrice, (String) null);
+                return AppUtils.formatPrice((float) p.altSellPrice, (String) null);
               }else {
-                return AppUtils.formatCurrency((float) p.sellPrice, (String) null);
+                return AppUtils.formatPrice((float) p.sellPrice, (String) null);
                 }
             }
             switch (G.byteFlag) {
                 case 1:
-                    return AppUtils.formatCurrency((float) p.price1, (String) null);
+                    return AppUtils.formatPrice((float) p.price1, (String) null);
                 case 2:
-                    return AppUtils.formatCurrency((float) p.price2, (String) null);
+                    return AppUtils.formatPrice((float) p.price2, (String) null);
                 case 3:
-                    return AppUtils.formatCurrency((float) p.price3, (String) null);
+                    return AppUtils.formatPrice((float) p.price3, (String) null);
                 case 4:
-                    return AppUtils.formatCurrency((float) p.price4, (String) null);
+                    return AppUtils.formatPrice((float) p.price4, (String) null);
                 case 5:
-                    return AppUtils.formatCurrency((float) p.price5, (String) null);
+                    return AppUtils.formatPrice((float) p.price5, (String) null);
 
             }
-            return AppUtils.formatCurrency((float) p.sellPrice, (String) null);
+            return AppUtils.formatPrice((float) p.sellPrice, (String) null);
         } catch (Exception x) {
-            return AppUtils.formatCurrency((float) p.sellPrice, (String) null);
+            return AppUtils.formatPrice((float) p.sellPrice, (String) null);
         }
     }
 
@@ -227,9 +227,9 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
         holder.storeNameText.setText(item.storeName);
         holder.updateTimeText.setText(formatAge(item.updateTime));
         holder.sellFeeText.setText(formatPriceByMode(item));
-        // When userCity is "0", the extra text is not set at all. Otherwise an extraField of "0"
+        // When exStockField is "0", the extra text is not set at all. Otherwise an extraField of "0"
         // or "" is shown blank.
-        if (!G.userCity.equals("0")) {
+        if (!G.exStockField.equals("0")) {
             holder.extraText.setText(item.extraField.equals("0") ||
                     item.extraField.equals("") ? "" : item.extraField);
         }
@@ -237,20 +237,20 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
                 View.VISIBLE : View.INVISIBLE);
         favorites.displayImage(holder.stockImage, item);
         holder.stockImage.setOnClickListener(view -> {
-            if (item.detailsAvailable || G.tagItems.size() > 0) {
+            if (item.detailsAvailable || G.extraFields.size() > 0) {
                 actions.loadStockBalances(item, holder.progressBar);
             }
 
         });
         holder.rootLayout.setOnClickListener(view -> {
-            // Row taps do nothing unless flagNine is set. When G.flag is 0, the tap leads to the
+            // Row taps do nothing unless G.isReady is set. When G.flag is 0, the tap leads to the
             // kardex report instead of the amount dialog.
-            if (!G.flagNine) {
+            if (!G.isReady) {
                 return;
             }
             if (G.flag == 0) {
-                if (!G.flagFour) {
-                    AppUtils.showMessageDialog("پیام !", "در حالت آفلاین امکان مشاهده کاردکس کالا وجود ندارد.", "تایید");
+                if (!G.onlineMode) {
+                    AppUtils.showMessage("پیام !", "در حالت آفلاین امکان مشاهده کاردکس کالا وجود ندارد.", "تایید");
                 } else if (AppConfig.instance.getDebug()) {
                     DataSyncManager.getInstance().loadStockKardexReport(item, holder.progressBar);
                 } else
@@ -261,7 +261,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
                     R.layout.get_value_by_dialog, new ZeroQuantityConfirmCallback(this, item), new QuantityConfirmCallback(this, item));
         });
         holder.refreshLayout.setOnClickListener(view -> {
-            if (!G.flagFour) {
+            if (!G.onlineMode) {
                 AppUtils.showToast("در حالت آفلاین امکان بروزرسانی وجود ندارد.", true);
                 return;
             }
@@ -280,7 +280,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
     final void addToBasket(StyleConfig stock, float amount, boolean hasServer, boolean returnToActivity, String t) {
         StyleConfig copy = new StyleConfig(stock);
         copy.alpha = amount;
-        copy.underlineEnabled = hasServer;
+        copy.shadowEnabled = hasServer;
         copy.lineCount = G.thirdNoteItems.size();
         copy.fontStyle = t;
         G.thirdNoteItems.add(copy);

@@ -23,7 +23,7 @@ import app.model.ScoredValue;
 import app.model.StyleConfig;
 
 import ir.welbeto.android.TadarokApp.R;
-import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.core.SellPriceHelper;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
@@ -68,15 +68,15 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // the chosen unit.
         float alpha = ((float) item.alpha);
 
-        // When userCity is "0" the extra field is not written at all.
-        if (!TadarokApp.userCity.equals("0")) {
-            // A fontName of "0" or empty clears the field instead of showing userAvatar, fontName
-            // and userGroup joined by single spaces.
-            if (!item.fontName.equals("0") && !item.fontName.equals("")) {
+        // When exStockField is "0" the extra field is not written at all.
+        if (!G.exStockField.equals("0")) {
+            // An extraField of "0" or empty clears the field instead of showing exStockPre, extraField
+            // and exStockPost joined by single spaces.
+            if (!item.extraField.equals("0") && !item.extraField.equals("")) {
                 holder.extraField1View.setText(
-                        TadarokApp.userAvatar + " " +
-                                item.fontName + " " +
-                                TadarokApp.userGroup
+                        G.exStockPre + " " +
+                                item.extraField + " " +
+                                G.exStockPost
                 );
             } else {
                 holder.extraField1View.setText("");
@@ -87,14 +87,14 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // brought down to zero leaves the totals list once it is drawn.
         if (alpha <= 0.0f) {
             item.lineCount = 0;
-            TadarokApp.thirdNoteItems.remove(item);
+            G.thirdNoteItems.remove(item);
         }
 
-        holder.exemptBadge.setVisibility(item.underlineEnabled ? View.VISIBLE : View.INVISIBLE);
+        holder.exemptBadge.setVisibility(item.exempt ? View.VISIBLE : View.INVISIBLE);
 
-        holder.nameView.setText(item.iconName);
+        holder.nameView.setText(item.name);
         holder.priceView.setText(SellPriceHelper.priceText(item));
-        holder.groupView.setText(item.backgroundImage);
+        holder.groupView.setText(item.storeName);
         holder.descView.setText(item.fontStyle);
 
         // Zero shows blank quantity and sum cells rather than a 0.
@@ -114,7 +114,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
             item.alpha += 1.0f;
 
-            SellPriceHelper.showTotals(TadarokApp.thirdNoteItems, summaryView);
+            SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
             notifyDataSetChanged();
 
         });
@@ -127,7 +127,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             // lambdas can share.
             AtomicBoolean flagLabel = new AtomicBoolean(false);
 
-            Dialog dialog = new Dialog(TadarokApp.currentActivity);
+            Dialog dialog = new Dialog(G.currentActivity);
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.get_value_by_dialog);
             EditText editText = dialog.findViewById(R.id.edt_value);
@@ -138,7 +138,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
             TextView title = dialog.findViewById(R.id.txt_description);
             LinearLayout layout = dialog.findViewById(R.id.layout_off);
-            if (!TadarokApp.flagTwelve)
+            if (!G.flagTwelve)
                 layout.setVisibility(View.INVISIBLE);
             CheckBox checkBox_off = dialog.findViewById(R.id.checkBox_off);
             editText.setSelectAllOnFocus(true);
@@ -155,7 +155,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             ArrayList<ScoredValue> unitItems = new ArrayList<>();
             // Units come from the stock row whose ID equals item.height. The base unit always gets
             // ratio 1, and each non-empty side unit gets the ratio from its RatioN column.
-            Cursor cursor1 = TadarokApp.database.rawQuery("SELECT * FROM stock where ID=" + item.height, null);
+            Cursor cursor1 = G.database.rawQuery("SELECT * FROM stock where ID=" + item.height, null);
             if (cursor1.getCount() > 0) {
                 cursor1.moveToNext();
 
@@ -215,7 +215,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
                 AppUtils.log("i: " + s[i]);
             }
 
-            ArrayAdapter adapter = new ArrayAdapter(TadarokApp.currentActivity, R.layout.spinner_text, s);
+            ArrayAdapter adapter = new ArrayAdapter(G.currentActivity, R.layout.spinner_text, s);
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
             spinner.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -231,7 +231,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
             editText.requestFocus();
 
-            title.setText(item.iconName + " :");
+            title.setText(item.name + " :");
             // Done on the description field saves like OK, but an empty quantity keeps the dialog
             // open. If the number fails to parse, a toast appears, the old quantity stays, and the
             // description is still saved and the dialog closed. Only OK applies shadowEnabled.
@@ -253,7 +253,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
                     }
                     item.fontStyle = editTextSTockDetails.getText().toString();
                     dialog.dismiss();
-                    SellPriceHelper.showTotals(TadarokApp.thirdNoteItems, summaryView);
+                    SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
                     notifyDataSetChanged();
                 }
                 return false;
@@ -280,7 +280,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
                 }
                 item.fontStyle = editTextSTockDetails.getText().toString();
                 dialog.dismiss();
-                SellPriceHelper.showTotals(TadarokApp.thirdNoteItems, summaryView);
+                SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
                 notifyDataSetChanged();
 
             });
@@ -298,8 +298,8 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         holder.zeroButton.setOnClickListener(view -> {
             item.alpha = 0.0f;
 
-            SellPriceHelper.showTotals(TadarokApp.thirdNoteItems, summaryView);
-            TadarokApp.thirdNoteItems.remove(item);
+            SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
+            G.thirdNoteItems.remove(item);
             notifyDataSetChanged();
 
         });
@@ -310,9 +310,9 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             item.alpha -= 1.0f;
             if (item.alpha <= 0.0f) {
                 item.alpha = 0.0f;
-                TadarokApp.thirdNoteItems.remove(item);
+                G.thirdNoteItems.remove(item);
             }
-            SellPriceHelper.showTotals(TadarokApp.thirdNoteItems, summaryView);
+            SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
 
             notifyDataSetChanged();
         });

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import b.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.database.DatabaseManager;
 
@@ -19,7 +19,7 @@ public class ResendMenu extends PopupMenu implements PopupMenu.OnMenuItemClickLi
     int dbId;
 
     public ResendMenu(View anchor, int dbId) {
-        super(new d_2(G.currentActivity,
+        super(new ContextThemeWrapper(G.currentActivity,
                 R.style.AppTheme_Popup), anchor);
         this.dbId = dbId;
         init();

@@ -4,7 +4,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import b.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
@@ -14,7 +14,7 @@ public class ScrollMenu extends PopupMenu implements PopupMenu.OnMenuItemClickLi
     private TableView tableView;
 
     public ScrollMenu(TableView tableView, View anchor) {
-        super(new d_2(G.currentActivity,
+        super(new ContextThemeWrapper(G.currentActivity,
                 R.style.AppTheme_Popup), anchor);
         this.tableView = tableView;
         init();

@@ -4,7 +4,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import b.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.database.DatabaseManager;
 
@@ -15,7 +15,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClickListener {
     public SettingsMenu(View anchor) {
-        super(new d_2(G.currentActivity,
+        super(new ContextThemeWrapper(G.currentActivity,
                 R.style.AppTheme_Popup), anchor);
         init();
     }
@@ -83,14 +83,14 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
                     // the flag stays changed while the stored value does not, and the exception is
                     // swallowed.
                     G.flagFourteen = true;
-                    AppUtils.refreshTask(G.downloadTask);
+                    AppUtils.refreshAdapter(G.downloadTask);
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='showMinusNtt'");
                     break;
                 case 2:
                     G.flagFourteen = false;
-                    AppUtils.refreshTask(G.downloadTask);
+                    AppUtils.refreshAdapter(G.downloadTask);
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='showMinusNtt'");
@@ -103,28 +103,28 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
                 // setting with opposite values.
                 case 4:
                     G.flagFifteen = true;
-                    AppUtils.refreshTask(G.downloadTask);
+                    AppUtils.refreshAdapter(G.downloadTask);
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='ReplaceUnitFirstBySecond'");
                     break;
                 case 5:
                     G.flagFifteen = false;
-                    AppUtils.refreshTask(G.downloadTask);
+                    AppUtils.refreshAdapter(G.downloadTask);
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='ReplaceUnitFirstBySecond'");
                     break;
                 case 6:
                     G.flagSixteen = true;
-                    AppUtils.refreshTask(G.downloadTask);
+                    AppUtils.refreshAdapter(G.downloadTask);
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='showSideUnit1OnStockSearchActivity'");
                     break;
                 case 7:
                     G.flagSixteen = false;
-                    AppUtils.refreshTask(G.downloadTask);
+                    AppUtils.refreshAdapter(G.downloadTask);
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='showSideUnit1OnStockSearchActivity'");

@@ -44,10 +44,10 @@ import app.model.Group;
 import app.model.GeoRecord;
 import app.model.TitledEntry;
 import app.model.UserData;
-import app.model.StatusInfo;
+import app.model.ProfileItem;
 import app.model.LabeledFlag;
-import app.model.PricedItem;
-import app.model.Place;
+import app.model.FactorRow;
+import app.model.StatementRow;
 import app.model.StyleConfig;
 import app.model.StringList;
 
@@ -112,19 +112,22 @@ public class G extends Application {
 
     public static UserData currentSession;
     public static byte flag = 0;
-    public static String userName = "";
-    public static String userToken = "";
+    public static String website = "";
+    public static String dbName = "";
     public static String username = "";
     public static String userEmail = "";
     public static String userPhone = "";
-    public static String userCity = "";
-    public static String userAvatar = "";
-    public static String userGroup = "";
-    public static String userRole = "";
-    public static String userLevel = "";
-    public static String userStatus = "";
-    public static String userNote = "";
-    public static String userCode = "";
+    public static String exStockField = "";
+    public static String exStockPre = "";
+    public static String exStockPost = "";
+    public static String exStockFieldName = "";
+    public static String stockImageUrl = "";
+    public static String invoiceLockMsg = "";
+    public static String sysMsg3 = "";
+    public static String sysMsg2 = "";
+    public static String sysMsg1 = "";
+    public static String settingClientName;
+    public static String settingClientId;
     /**
      * Stays dbDir1 until openDatabase reads the saved selection.
      */
@@ -134,7 +137,7 @@ public class G extends Application {
      */
     public static String stockImagesDir = dbDirectory;
     public static String lastFilter = "";
-    public static String lastQuery = "";
+    public static String titlePrices = "";
     public static String cacheRoot;
     public static String cacheDir1;
     public static String cacheDir2;
@@ -144,7 +147,7 @@ public class G extends Application {
     public static String cacheDir6;
     public static String cacheDir7;
     public static String cacheDir8;
-    public static String cacheDir9;
+    public static String loginToken;
     public static ArrayList<ItemInfo> contentItems = new ArrayList<>();
     public static boolean isReady;
     /**
@@ -172,7 +175,10 @@ public class G extends Application {
     public static Activity currentActivity;
 
     @SuppressLint("StaticFieldLeak")
-    public static ImageView statusIcon;
+    public static ImageView menuIcon;
+
+    @SuppressLint("StaticFieldLeak")
+    public static TextView statusText;
 
     public static LayoutInflater layoutInflater;
 
@@ -185,14 +191,14 @@ public class G extends Application {
     @SuppressLint("StaticFieldLeak")
     public static StockSearchAdapter downloadTask;
     public static PersonAdapter configStore;
-    public static ArrayList<StatusInfo> topItems = new ArrayList<>();
+    public static ArrayList<ProfileItem> topItems = new ArrayList<>();
     public static ArrayList<UserData> firstItems = new ArrayList<>();
     public static ArrayList<UserData> secondItems = new ArrayList<>();
     public static ArrayList<UserData> thirdItems = new ArrayList<>();
     public static ArrayList<GeoRecord> linkItems = new ArrayList<>();
-    public static ArrayList<Place> menuItems = new ArrayList<>();
-    public static ArrayList<PricedItem> firstListItems = new ArrayList<>();
-    public static ArrayList<PricedItem> secondListItems = new ArrayList<>();
+    public static ArrayList<StatementRow> menuItems = new ArrayList<>();
+    public static ArrayList<FactorRow> firstListItems = new ArrayList<>();
+    public static ArrayList<FactorRow> secondListItems = new ArrayList<>();
 
     public static ArrayList<StyleConfig> firstNoteItems = new ArrayList<>();
     public static ArrayList<StyleConfig> secondNoteItems = new ArrayList<>();
@@ -200,12 +206,12 @@ public class G extends Application {
     public static ArrayList<StyleConfig> fourthNoteItems = new ArrayList<>();
     public static ArrayList<NamedCount> bufferItems = new ArrayList<>();
     public static ArrayList<TextPair> contentHolders = new ArrayList<>();
-    public static ArrayList<RecordInfo> tagItems = new ArrayList<>();
-    public static ArrayList<TitledEntry> scoreItems = new ArrayList<>();
+    public static ArrayList<RecordInfo> extraFields = new ArrayList<>();
+    public static ArrayList<TitledEntry> userMessages = new ArrayList<>();
     public static ArrayList<ChatMessage> itemRecords = new ArrayList<>();
     public static ArrayList<StringList> historyItems = new ArrayList<>();
     public static ArrayList<Integer> integerItems = new ArrayList<>();
-    public static ArrayList<Group> byteItems = new ArrayList<>();
+    public static ArrayList<Group> forms = new ArrayList<>();
 
 
     public static MessengerAdapter bookRecord;
@@ -217,8 +223,8 @@ public class G extends Application {
     public static DescriptionAdapter progressListener;
     public static ExtraStockInfoAdapter receiverHandler;
 
-    public static List<String> firstNames = new ArrayList<>();
-    public static List<String> secondNames = new ArrayList<>();
+    public static List<String> tableNames = new ArrayList<>();
+    public static List<String> tablexNames = new ArrayList<>();
     public static List<String> thirdNames = new ArrayList<>();
 
     public static ArrayList<LabeledFlag> alertItems = new ArrayList<>();
@@ -231,13 +237,12 @@ public class G extends Application {
 
     public static boolean flagOne = false;
     public static boolean flagTwo = true;
-    public static boolean flagThree = false;
-    public static boolean flagFour = false;
+    public static boolean firstLoginAfterInstall = false;
+    public static boolean onlineMode = false;
 
-    public static boolean flagFive = false;
-    public static boolean flagSix = false;
+    public static boolean selectClientForSetting = false;
     public static boolean flagSeven = true;
-    public static boolean flagEight = false;
+    public static boolean newVersionAvailable = false;
     public static boolean flagNine = true;
     public static boolean flagTen = true;
     public static boolean flagEleven = true;
@@ -247,25 +252,26 @@ public class G extends Application {
     public static boolean flagFourteen = false;
     public static boolean flagFifteen = false;
     public static boolean flagSixteen = false;
+    public static boolean factorsLoaded = false;
 
     public static long startTime = 0;
     public static long endTime = 0;
 
-    public static int counterOne = 0;
-    public static int counterTwo = -1;
-    public static int counterThree = 0;
-    public static int counterFour = 0;
-    public static int timeoutSeconds = 72;
+    public static int unreadCount = 0;
+    public static int idp = -1;
+    public static int accountCount = 0;
+    public static int serialNumber = 0;
+    public static int allowedOfflineHours = 72;
     /**
-     * Evaluated once from the initial timeoutSeconds: 72 * 1000 * 3600 / 864 = 300000. Later
-     * changes to timeoutSeconds do not update it.
+     * Evaluated once from the initial allowedOfflineHours: 72 * 1000 * 3600 / 864 = 300000. Later
+     * changes to allowedOfflineHours do not update it.
      */
-    public static int timeoutMillis = timeoutSeconds * 1000 * 3600 / 864;
+    public static int timeoutMillis = allowedOfflineHours * 1000 * 3600 / 864;
     public static int pageSize = 1000;
-    public static int countFive = 0;
+    public static int retryCount = 0;
     public static int countSix = 0;
     public static int countSeven = 0;
-    public static int countEight = 1;
+    public static int factorListMode = 1;
     public static int countNine = 0;
     public static String lastMessage = "";
     public static  Typeface boldTypeface;

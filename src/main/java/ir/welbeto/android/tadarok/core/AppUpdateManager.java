@@ -20,7 +20,7 @@ import app.network.HttpPoster;
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.RandomStringGenerator;
-import ir.welbeto.android.tadarok.helper.utils.UiHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 import java.io.File;
 
@@ -82,7 +82,7 @@ public class AppUpdateManager {
         cursor.close();
     }
 
-    private void checkAppVersion(final boolean updateMode) {
+    public void checkAppVersion(final boolean updateMode) {
         if (latestVersion == -1) {
             HttpPoster api = new HttpPoster();
             api.setUrl("http://www.app-vendor.example/sampleappver.json");
@@ -98,7 +98,7 @@ public class AppUpdateManager {
                     G.currentAppName = updateMode ?
                             G.currentAppName.replace("-1", String.valueOf(latestVersion)) :
                             "http://www.app-vendor.example/SampleApp" + latestVersion + ".apk";
-                    G.flagEight = latestVersion > Integer.parseInt(UiHelper.getVersionCode(G.packageInfo));
+                    G.newVersionAvailable = latestVersion > Integer.parseInt(AppUtils.getVersionCode(G.packageInfo));
                 }
 
                 @Override
@@ -107,7 +107,7 @@ public class AppUpdateManager {
             });
             api.send();
         } else {
-            G.flagEight = latestVersion > Integer.parseInt(UiHelper.getVersionCode(G.packageInfo));
+            G.newVersionAvailable = latestVersion > Integer.parseInt(AppUtils.getVersionCode(G.packageInfo));
         }
     }
 
@@ -119,8 +119,8 @@ public class AppUpdateManager {
         saveSetting("serverPort_getData", "91");//91
         saveSetting("clientID", new RandomStringGenerator(3).generate()); //کد تصادفی
         saveSetting("passwordSetting", "");
-        saveSetting("userLogin", UiHelper.encryptCredential(""));
-        saveSetting("passLogin", UiHelper.encryptCredential(""));
+        saveSetting("userLogin", AppUtils.encodeValue(""));
+        saveSetting("passLogin", AppUtils.encodeValue(""));
         saveSetting("serialNumber", "999999");
         saveSetting("dbCheckSum", "");
         saveSetting("accounts", "0");
@@ -161,26 +161,26 @@ public class AppUpdateManager {
     }
 
     private void loadSettings() {
-        G.cacheRoot = DatabaseManager.getInstance().getStringValue("setting", "settingName", "serverIP_sendData", "settingValue");
-        G.cacheDir2 = DatabaseManager.getInstance().getStringValue("setting", "settingName", "serverPort_sendData", "settingValue");
-        G.cacheDir1 = DatabaseManager.getInstance().getStringValue("setting", "settingName", "serverIP_getData", "settingValue");
-        G.cacheDir3 = DatabaseManager.getInstance().getStringValue("setting", "settingName", "serverPort_getData", "settingValue");
-        G.cacheDir4 = DatabaseManager.getInstance().getStringValue("setting", "settingName", "serverID", "settingValue");
-        G.cacheDir5 = DatabaseManager.getInstance().getStringValue("setting", "settingName", "clientID", "settingValue");
-        G.cacheDir6 = DatabaseManager.getInstance().getStringValue("setting", "settingName", "factorVisitorID", "settingValue");
-        G.flagSeven = DatabaseManager.getInstance().getStringValue("setting", "settingName", "userValid", "settingValue").equals("1");
-        G.flagThree = DatabaseManager.getInstance().getStringValue("setting", "settingName", "firstLoginAfterInstall", "settingValue").equals("1");
-        G.timeoutSeconds = Integer.parseInt(DatabaseManager.getInstance().getStringValue("setting", "settingName", "timeAllowedOffline", "settingValue"));
-        G.userCity = DatabaseManager.getInstance().getStringValue("setting", "settingName", "ExStockField1", "settingValue");
-        G.userRole = DatabaseManager.getInstance().getStringValue("setting", "settingName", "ExStockFieldName1", "settingValue");
-        G.userAvatar = DatabaseManager.getInstance().getStringValue("setting", "settingName", "ExStockPre1", "settingValue");
-        G.userGroup = DatabaseManager.getInstance().getStringValue("setting", "settingName", "ExStockPost1", "settingValue");
-        G.flagTwelve = DatabaseManager.getInstance().getStringValue("setting", "settingName", "activeOffer", "settingValue").equals("1");
-        G.lastQuery = DatabaseManager.getInstance().getStringValue("setting", "settingName", "TitlePrices", "settingValue");
-        G.flagFourteen = DatabaseManager.getInstance().getStringValue("setting", "settingName", "showMinusNtt", "settingValue").equals("1");
-        G.flagFifteen = DatabaseManager.getInstance().getStringValue("setting", "settingName", "ReplaceUnitFirstBySecond", "settingValue").equals("1");
-        G.flagSixteen = DatabaseManager.getInstance().getStringValue("setting", "settingName", "showSideUnit1OnStockSearchActivity", "settingValue").equals("1");
-        UiHelper.parseServerList(DatabaseManager.getInstance().getStringValue("setting", "settingName", "Servers", "settingValue"));
+        G.cacheRoot = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverIP_sendData", "settingValue");
+        G.cacheDir2 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverPort_sendData", "settingValue");
+        G.cacheDir1 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverIP_getData", "settingValue");
+        G.cacheDir3 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverPort_getData", "settingValue");
+        G.cacheDir4 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverID", "settingValue");
+        G.cacheDir5 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "clientID", "settingValue");
+        G.cacheDir6 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "factorVisitorID", "settingValue");
+        G.flagSeven = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userValid", "settingValue").equals("1");
+        G.firstLoginAfterInstall = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "firstLoginAfterInstall", "settingValue").equals("1");
+        G.allowedOfflineHours = Integer.parseInt(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "timeAllowedOffline", "settingValue"));
+        G.exStockField = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "ExStockField1", "settingValue");
+        G.exStockFieldName = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "ExStockFieldName1", "settingValue");
+        G.exStockPre = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "ExStockPre1", "settingValue");
+        G.exStockPost = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "ExStockPost1", "settingValue");
+        G.flagTwelve = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "activeOffer", "settingValue").equals("1");
+        G.titlePrices = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "TitlePrices", "settingValue");
+        G.flagFourteen = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "showMinusNtt", "settingValue").equals("1");
+        G.flagFifteen = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "ReplaceUnitFirstBySecond", "settingValue").equals("1");
+        G.flagSixteen = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "showSideUnit1OnStockSearchActivity", "settingValue").equals("1");
+        AppUtils.parseServerList(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "Servers", "settingValue"));
     }
 
     public void resetState() {
@@ -340,31 +340,31 @@ public class AppUpdateManager {
     }
 
     public void resetPaths() {
-        G.flagNine = "";
-        G.flagTwo = "";
+        G.flagNine = true;
+        G.flagTwo = true;
     }
 
     public void sendClientInfo() {
         String sellLastNumber = String.valueOf(DatabaseManager.getInstance().getMaxIntValue("factorSaved", "factorId"));
         String dateLastSell;
         try {
-            dateLastSell = UiHelper.formatDate(Long.parseLong(DatabaseManager.getInstance().getStringValue("factorSaved", "factorId='" + sellLastNumber + "'", "factorRegisterTime")));
+            dateLastSell = AppUtils.formatDate(Long.parseLong(DatabaseManager.getInstance().getStringValue("factorSaved", "factorId='" + sellLastNumber + "'", "factorRegisterTime")));
         } catch (Exception e) {
             e.printStackTrace();
             dateLastSell = "-";
         }
-        String serialNumber = DatabaseManager.getInstance().getStringValue("setting", "settingName", "serialNumber", "settingValue");
+        String serialNumber = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serialNumber", "settingValue");
         JSONObject json = null;
         try {
             json = new JSONObject();
             json.put("serialNumber", serialNumber);
             json.put("clientID", G.cacheDir5);
-            json.put("clientDeviceName", UiHelper.getDeviceName());
-            json.put("clientVersion", UiHelper.getVersionCode(G.packageInfo) + " - " + UiHelper.getVersionName(G.packageInfo));
-            json.put("dateUpdate", UiHelper.encodeForServer(UiHelper.formatDate(UiHelper.now()) + "   " + UiHelper.formatTime(UiHelper.now(), null)));
+            json.put("clientDeviceName", AppUtils.getDeviceName());
+            json.put("clientVersion", AppUtils.getVersionCode(G.packageInfo) + " - " + AppUtils.getVersionName(G.packageInfo));
+            json.put("dateUpdate", AppUtils.normalizeText(AppUtils.formatDate(AppUtils.now()) + "   " + AppUtils.formatTime(AppUtils.now(), null)));
             json.put("sellLastNumber", sellLastNumber);
-            json.put("dateLastSell", UiHelper.encodeForServer(dateLastSell));
-            json.put("title", DatabaseManager.getInstance().getStringValue("setting", "settingName", "title", "settingValue"));
+            json.put("dateLastSell", AppUtils.normalizeText(dateLastSell));
+            json.put("title", DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "title", "settingValue"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -421,11 +421,11 @@ public class AppUpdateManager {
     public void downloadUpdate() {
         if (downloadId != 0) {
             if (getDownloadStatus(G.appContext, downloadId) != -1) {
-                UiHelper.showToast("تا اتمام دانلود فایل منتظر بمانید.", false);
+                AppUtils.showToast("تا اتمام دانلود فایل منتظر بمانید.", false);
                 return;
             }
         } else {
-            UiHelper.showToast("در حال دریافت نسخه جدید...", true);
+            AppUtils.showToast("در حال دریافت نسخه جدید...", true);
         }
         String path = G.apkDir + "/";
         String destination = path + "SampleApp.apk";
@@ -446,10 +446,10 @@ public class AppUpdateManager {
         final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                UiHelper.showConfirmDialog("بروزرسانی !", "نسخه جدید دانلود شد.\nآیا بروزرسانی انجام شود؟", "خیر", "بله",
+                AppUtils.showConfirmDialog("بروزرسانی !", "نسخه جدید دانلود شد.\nآیا بروزرسانی انجام شود؟", "خیر", "بله",
                         (DialogInterface.OnClickListener) (dialog, which) -> {
                             downloadId = 0;
-                            G.flagEight = false;
+                            G.newVersionAvailable = false;
                         },
                         (DialogInterface.OnClickListener) (dialog, which) -> {
                             String mimeType = downloadManager.getMimeTypeForDownloadedFile(downloadId);

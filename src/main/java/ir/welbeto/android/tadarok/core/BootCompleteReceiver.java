@@ -191,13 +191,13 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             }
             openAppIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             PendingIntent pendingOpenAppIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.b(message)
-                    .c(R.drawable.logo)
-                    .a(context.getString(R.string.app_name))
-                    .a(-1)
-                    .a(true)
-                    .a(pendingOpenAppIntent)
-                    .c(message);
+            builder.setContentText(message)
+                    .setSmallIcon(R.drawable.logo)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setDefaults(-1)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingOpenAppIntent)
+                    .setTicker(message);
         } else {
             builder = new NotificationCompat.Builder(context);
             Intent openAppIntent;
@@ -208,16 +208,16 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             }
             openAppIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             PendingIntent pendingOpenAppIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.b(message)
-                    .c(R.drawable.logo)
-                    .a(context.getString(R.string.app_name))
-                    .a(-1)
-                    .a(true)
-                    .a(pendingOpenAppIntent)
-                    .c(message)
-                    .b(1);
+            builder.setContentText(message)
+                    .setSmallIcon(R.drawable.logo)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setDefaults(-1)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingOpenAppIntent)
+                    .setTicker(message)
+                    .setPriority(1);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         notificationManager.notify(1002, notification);
     }

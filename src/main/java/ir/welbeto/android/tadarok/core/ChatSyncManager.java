@@ -49,9 +49,9 @@ public class ChatSyncManager {
                 }
                 try { Thread.sleep(2000); } catch (InterruptedException e) { /* ignored */ }
                 refreshRequested = false;
-                if (AppUtils.currentTime() - G.endTime > 5000) {
+                if (AppUtils.now() - G.endTime > 5000) {
                     fetchNewMessages();
-                    G.endTime = AppUtils.currentTime();
+                    G.endTime = AppUtils.now();
                 } else {
                     try { Thread.sleep(3000); } catch (InterruptedException e) { /* ignored */ }
                     toggleForegroundThread();
@@ -63,7 +63,7 @@ public class ChatSyncManager {
 
     private Thread readThread = new Thread(() -> {
         while (true) {
-            for (TitledEntry contact : G.scoreItems) {
+            for (TitledEntry contact : G.userMessages) {
                 cursor = G.database.rawQuery("SELECT * FROM userChat WHERE read=1 AND `from`=?",
                         new String[]{String.valueOf(contact.title)});
                 if (cursor.moveToLast()) {
@@ -97,7 +97,7 @@ public class ChatSyncManager {
                     if (G.itemRecords.get(j).dbId == tag) {
                         G.itemRecords.get(j).sent = true;
                         G.itemRecords.get(j).ref = r;
-                        AppUtils.refresh(G.channelRecord);
+                        AppUtils.refreshAdapter(G.channelRecord);
                         break;
                     }
                 }
@@ -110,14 +110,14 @@ public class ChatSyncManager {
             if (errorMsg.equals("offline")) {
                 try { Thread.sleep(10000); } catch (InterruptedException e) { e.printStackTrace(); }
             } else if (errorMsg.contains("Action : ERROR")) {
-                AppUtils.showMessage("خطای " + errorMsg.substring(errorMsg.indexOf("ERROR ") + 6) + " در ارسال پیام!", true);
+                AppUtils.showToast("خطای " + errorMsg.substring(errorMsg.indexOf("ERROR ") + 6) + " در ارسال پیام!", true);
                 try { Thread.sleep(60000); } catch (InterruptedException e) { e.printStackTrace(); }
             }
             if (trySend >= maxTrySend) {
                 for (int j = G.itemRecords.size() - 1; j >= 0; j--) {
                     if (G.itemRecords.get(j).dbId == blockTag) {
                         G.itemRecords.get(j).failed = true;
-                        AppUtils.refresh(G.channelRecord);
+                        AppUtils.refreshAdapter(G.channelRecord);
                         break;
                     }
                 }
@@ -147,7 +147,7 @@ public class ChatSyncManager {
 
     private void sendNextQueued() {
         new Thread(() -> {
-            if (!G.sendingEnabled) return;
+            if (!G.onlineMode) return;
             Cursor queued = G.database.rawQuery(
                     "SELECT * FROM userChat WHERE sended=0 AND trySend<" + maxTrySend, null);
             if (queued.moveToNext()) {
@@ -169,7 +169,7 @@ public class ChatSyncManager {
     public void countUnread() {
         int unread = 0;
         Cursor c = null;
-        for (TitledEntry contact : G.scoreItems) {
+        for (TitledEntry contact : G.userMessages) {
             c = G.database.rawQuery(
                     "SELECT * FROM userChat WHERE `from`=? AND read=0", new String[]{String.valueOf(contact.title)});
             contact.level = c.getCount();
@@ -177,7 +177,7 @@ public class ChatSyncManager {
         }
         if (c != null) c.close();
         G.unreadCount = unread;
-        AppUtils.refresh(G.bookRecord);
+        AppUtils.refreshAdapter(G.bookRecord);
     }
 
     public void sendMessage(String text, String to, String tag, int tries) {
@@ -189,7 +189,7 @@ public class ChatSyncManager {
             body.put("BlockTag", tag);
         } catch (JSONException e) { e.printStackTrace(); }
         HttpPoster poster = new HttpPoster();
-        poster.setUrl("http://" + AppUtils.getServerHost() + "/json/" + G.serverPath + "/block/");
+        poster.setUrl("http://" + AppUtils.getServerAddress() + "/json/" + G.loginToken + "/block/");
         poster.setConnectTimeout(10);
         poster.setReadTimeout(10);
         poster.setBody(body);
@@ -241,7 +241,7 @@ public class ChatSyncManager {
         try { body.put("Action", "pms"); } catch (JSONException e) { e.printStackTrace(); }
 
         HttpPoster poster = new HttpPoster();
-        poster.setUrl("http://" + AppUtils.getSyncHost() + "/json/" + G.serverPath + "/block/");
+        poster.setUrl("http://" + AppUtils.getHost() + "/json/" + G.loginToken + "/block/");
         poster.setConnectTimeout(timeoutSeconds);
         poster.setReadTimeout(timeoutSeconds);
         poster.setBody(body);
@@ -292,7 +292,7 @@ public class ChatSyncManager {
                                     cm1.from = pm.getString("From");
                                     cm1.to = pm.getString("To");
                                     cm1.text = pm.getString("Text").replace("\\n", " ").replace("'", "");
-                                    cm1.sending = false;
+                                    cm1.outgoing = false;
                                     cm1.read = true;
                                     G.itemRecords.add(cm1);
                                     DatabaseManager.getInstance().update("userChat", new String[]{"read"},
@@ -302,7 +302,7 @@ public class ChatSyncManager {
                         }
                         existing.close();
                         scanStart = 0;
-                        AppUtils.refresh(G.channelRecord);
+                        AppUtils.refreshAdapter(G.channelRecord);
                         countUnread();
                         if (messages.length() > 0) {
                             prefs.edit().putInt("lastRef",
@@ -356,7 +356,7 @@ public class ChatSyncManager {
         } catch (JSONException e) { e.printStackTrace(); }
 
         HttpPoster poster = new HttpPoster();
-        poster.setUrl("http://" + AppUtils.getServerHost() + "/json/" + G.serverPath + "/block/");
+        poster.setUrl("http://" + AppUtils.getServerAddress() + "/json/" + G.loginToken + "/block/");
         poster.setConnectTimeout(timeoutSeconds);
         poster.setReadTimeout(timeoutSeconds);
         poster.setBody(body);

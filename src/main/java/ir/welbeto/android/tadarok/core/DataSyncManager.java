@@ -22,8 +22,8 @@ import app.database.DatabaseManager;
 import app.network.HttpPoster;
 import app.model.GeoRecord;
 import app.model.UserData;
-import app.model.PricedItem;
-import app.model.Place;
+import app.model.FactorRow;
+import app.model.StatementRow;
 import app.model.StyleConfig;
 import app.model.StringList;
 
@@ -211,7 +211,7 @@ public class DataSyncManager {
 
         HttpPoster poster = new HttpPoster();
 
-        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/11/list/PID0" + record.version + "/",fields));
+        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/11/list/PID0" + record.personId + "/",fields));
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
         poster.setListener(new HttpPoster.ResponseListener() {
@@ -228,7 +228,7 @@ public class DataSyncManager {
                             return;
                         }
                         if (errorCode != 110) {
-                            AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                            AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                             setProgressVisible(progressBar, false);
                             return;
                         }
@@ -245,7 +245,7 @@ public class DataSyncManager {
                     int categories_length = categories.length();
 
                     JSONObject category = null;
-                    Place place = null;
+                    StatementRow place = null;
                     int j = 0;
                     double debit = 0;
 
@@ -254,42 +254,42 @@ public class DataSyncManager {
                         int serial = category.getInt("Serial");
 
                         if (category.getString("Mode").equals("عادي")) {
-                            place = new Place();
+                            place = new StatementRow();
 
-                            place.name = category.getString("Date");
-                            place.category = serial;
+                            place.date = category.getString("Date");
+                            place.serial = serial;
 
                             try {
-                                debit += place.latitude = category.getDouble("Debit");
+                                debit += place.sum = category.getDouble("Debit");
                             } catch (JSONException e) {
                                 try {
                                     double credit = category.getDouble("Credit");
-                                    place.latitude = -1.0 * credit;
+                                    place.sum = -1.0 * credit;
                                     debit -= credit;
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
                             }
 
-                            place.longitude = debit;
+                            place.remainder = debit;
                             try {
-                                place.address = category.getString("Comment");
+                                place.description = category.getString("Comment");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
                             G.menuItems.add(place);
                             if (i == categories_length - 1) {
-                                record.balance = Double.parseDouble(category.getString("Remainder").replace(",", ""));
-                                record.timestamp = AppUtils.now();
-                                AppUtils.dismiss(G.configStore);
-                                database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.balance, record.timestamp}, "ID='" + record.version + "'");
+                                record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                                record.updateTime = AppUtils.now();
+                                AppUtils.refreshAdapter(G.configStore);
+                                database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
                             }
                         } else if (serial == j) {
                             // Rows with the serial of the previous entry are added to that entry
                             try {
-                                PricedItem item = new PricedItem();
-                                item.quantity = j;
+                                FactorRow item = new FactorRow();
+                                item.serial = j;
                                 category.getInt("FactorID");
                                 try {
                                     item.name = category.getString("Comment");
@@ -313,33 +313,33 @@ public class DataSyncManager {
                                 G.firstListItems.add(item);
                                 try {
                                     double amount = category.getDouble("Debit");
-                                    place.latitude += amount;
+                                    place.sum += amount;
                                     debit += amount;
                                 } catch (JSONException e) {
                                     double amount = category.getDouble("Credit");
-                                    place.latitude -= amount;
+                                    place.sum -= amount;
                                     debit -= amount;
                                 }
 
-                                place.longitude = debit;
+                                place.remainder = debit;
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            place = new Place();
+                            place = new StatementRow();
                             try {
-                                place.name = category.getString("Date");
-                                place.category = serial;
-                                place.address = category.getString("Mode") + " " + category.getInt("FactorID");
+                                place.date = category.getString("Date");
+                                place.serial = serial;
+                                place.description = category.getString("Mode") + " " + category.getInt("FactorID");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 continue;
                             }
 
                             try {
-                                PricedItem item = new PricedItem();
-                                item.quantity = serial;
+                                FactorRow item = new FactorRow();
+                                item.serial = serial;
                                 category.getInt("FactorID");
                                 try {
                                     item.name = category.getString("vs") + " | " + category.getString("Comment");
@@ -363,23 +363,23 @@ public class DataSyncManager {
 
                                 try {
                                     double amount = category.getDouble("Debit");
-                                    place.latitude += amount;
+                                    place.sum += amount;
                                     debit += amount;
                                 } catch (JSONException e) {
                                     double amount = category.getDouble("Credit");
-                                    place.latitude -= amount;
+                                    place.sum -= amount;
                                     debit -= amount;
                                 }
 
-                                place.longitude = debit;
+                                place.remainder = debit;
                                 G.menuItems.add(place);
                                 if (i == categories_length - 1) {
 
-                                    record.balance = Double.parseDouble(category.getString("Remainder").replace(",", ""));
-                                    record.timestamp = AppUtils.now();
+                                    record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                                    record.updateTime = AppUtils.now();
 
-                                    AppUtils.dismiss(G.configStore);
-                                    database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.balance, record.timestamp}, "ID='" + record.version + "'");
+                                    AppUtils.refreshAdapter(G.configStore);
+                                    database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
 
                                 }
                             } catch (JSONException e) {
@@ -393,25 +393,25 @@ public class DataSyncManager {
                     if (G.flag == 0) {
                         String[] arrStr = {"PERSON", "PERSON_SELECTED"};
                         AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
-                                record.email, record
+                                record.personName, record
                         });
                     } else AppUtils.goBack();
 
                 } catch (JSONException e) {
                     setProgressVisible(progressBar, false);
-                    AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                    AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                     e.printStackTrace();
                 }
 
                 setProgressVisible(progressBar, false);
                 G.isReady = true;
-                G.countFive = 0;
+                G.retryCount = 0;
             }
 
             @Override
             public void onError(String message) {
-                if (G.countFive < 1) {
-                    G.countFive++;
+                if (G.retryCount < 1) {
+                    G.retryCount++;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -419,9 +419,9 @@ public class DataSyncManager {
                     }
                     loadPersonStatement(record, progressBar);
                 } else {
-                    G.countFive = 0;
+                    G.retryCount = 0;
                     if (message.equals("offline"))
-                        AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                        AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                     else
                         AppUtils.showMessage("خطا !", "در حال حاضر امکان ارتباط با سرور مقدور نیست.\n\nپس از چند لحظه دوباره سعی نمایید.", "تایید");
                     setProgressVisible(progressBar, false);
@@ -535,7 +535,7 @@ public class DataSyncManager {
         String[] fields = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31", "32", "33", "34", "35", "36", "37", "38", "39", "40",};
 
         HttpPoster httpPoster = new HttpPoster();
-        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/11/list/PID0X" + record.version + "/",fields));
+        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/11/list/PID0X" + record.personId + "/",fields));
         httpPoster.setConnectTimeout(4);
         httpPoster.setReadTimeout(10);
         httpPoster.setListener(new HttpPoster.ResponseListener() {
@@ -555,7 +555,7 @@ public class DataSyncManager {
                             AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
                             return;
                         }
-                        AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                        AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                         setProgressVisible(progressBar, false);
                         return;
                     }
@@ -570,7 +570,7 @@ public class DataSyncManager {
                     JSONArray categories = auto_generated_json_object.getJSONArray("list");
 
                     JSONObject category = null;
-                    Place place = null;
+                    StatementRow place = null;
                     int j = 0;
                     double debit = 0;
 
@@ -579,26 +579,26 @@ public class DataSyncManager {
                         int serial = category.getInt("Serial");
 
                         if (category.getString("Mode").equals("عادي")) {
-                            place = new Place();
+                            place = new StatementRow();
 
-                            place.name = category.getString("Date");
-                            place.category = serial;
+                            place.date = category.getString("Date");
+                            place.serial = serial;
 
                             try {
-                                debit += place.latitude = category.getDouble("Debit");
+                                debit += place.sum = category.getDouble("Debit");
                             } catch (JSONException e) {
                                 try {
                                     double credit = category.getDouble("Credit");
-                                    place.latitude = -1.0 * credit;
+                                    place.sum = -1.0 * credit;
                                     debit -= credit;
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
                             }
 
-                            place.longitude = debit;
+                            place.remainder = debit;
                             try {
-                                place.address = category.getString("Comment");
+                                place.description = category.getString("Comment");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -607,18 +607,18 @@ public class DataSyncManager {
 
                             if (i == categories.length() - 1) {
 
-                                record.balance = Double.parseDouble(category.getString("Remainder").replace(",", ""));
-                                record.timestamp = AppUtils.now();
+                                record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                                record.updateTime = AppUtils.now();
 
-                                AppUtils.dismiss(G.configStore);
-                                database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.balance, record.timestamp}, "ID='" + record.version + "'");
+                                AppUtils.refreshAdapter(G.configStore);
+                                database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
 
                             }
                         } else if (serial == j) {
                             // Rows with the serial of the previous entry are added to that entry
                             try {
-                                PricedItem item = new PricedItem();
-                                item.quantity = j;
+                                FactorRow item = new FactorRow();
+                                item.serial = j;
                                 category.getInt("FactorID");
                                 try {
                                     item.name = category.getString("Comment");
@@ -642,33 +642,33 @@ public class DataSyncManager {
                                 G.firstListItems.add(item);
                                 try {
                                     double amount = category.getDouble("Debit");
-                                    place.latitude += amount;
+                                    place.sum += amount;
                                     debit += amount;
                                 } catch (JSONException e) {
                                     double amount = category.getDouble("Credit");
-                                    place.latitude -= amount;
+                                    place.sum -= amount;
                                     debit -= amount;
                                 }
 
-                                place.longitude = debit;
+                                place.remainder = debit;
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            place = new Place();
+                            place = new StatementRow();
                             try {
-                                place.name = category.getString("Date");
-                                place.category = serial;
-                                place.address = category.getString("Mode") + " " + category.getInt("FactorID");
+                                place.date = category.getString("Date");
+                                place.serial = serial;
+                                place.description = category.getString("Mode") + " " + category.getInt("FactorID");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 continue;
                             }
 
                             try {
-                                PricedItem item = new PricedItem();
-                                item.quantity = serial;
+                                FactorRow item = new FactorRow();
+                                item.serial = serial;
                                 category.getInt("FactorID");
                                 try {
                                     item.name = category.getString("Comment");
@@ -692,22 +692,22 @@ public class DataSyncManager {
 
                                 try {
                                     double amount = category.getDouble("Debit");
-                                    place.latitude += amount;
+                                    place.sum += amount;
                                     debit += amount;
                                 } catch (JSONException e) {
                                     double amount = category.getDouble("Credit");
-                                    place.latitude -= amount;
+                                    place.sum -= amount;
                                     debit -= amount;
                                 }
 
-                                place.longitude = debit;
+                                place.remainder = debit;
                                 G.menuItems.add(place);
 
                                 if (i == categories.length() - 1) {
-                                    record.balance = Double.parseDouble(category.getString("Remainder").replace(",", ""));
-                                    record.timestamp = AppUtils.now();
-                                    AppUtils.dismiss(G.configStore);
-                                    database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.balance, record.timestamp}, "ID='" + record.version + "'");
+                                    record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                                    record.updateTime = AppUtils.now();
+                                    AppUtils.refreshAdapter(G.configStore);
+                                    database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
 
                                 }
                             } catch (JSONException e) {
@@ -720,26 +720,26 @@ public class DataSyncManager {
                     if (G.flag == 0) {
                         String[] arrStr = {"PERSON", "PERSON_SELECTED"};
                         AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
-                                record.email, record
+                                record.personName, record
                         });
                     } else AppUtils.goBack();
 
                 } catch (JSONException e) {
                     setProgressVisible(progressBar, false);
-                    AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                    AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                     e.printStackTrace();
                 }
 
                 setProgressVisible(progressBar, false);
-                G.countFive = 0;
+                G.retryCount = 0;
                 G.isReady = true;
             }
 
             @Override
             public void onError(String message) {
 
-                if (G.countFive < 1) {
-                    G.countFive++;
+                if (G.retryCount < 1) {
+                    G.retryCount++;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -747,9 +747,9 @@ public class DataSyncManager {
                     }
                     loadPersonFactorList(record, progressBar);
                 } else {
-                    G.countFive = 0;
+                    G.retryCount = 0;
                     if (message.equals("offline"))
-                        AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                        AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                     else
                         AppUtils.showMessage("خطا !", "در حال حاضر امکان ارتباط با سرور مقدور نیست.\n\nپس از چند لحظه دوباره سعی نمایید.", "تایید");
                     setProgressVisible(progressBar, false);
@@ -776,13 +776,13 @@ public class DataSyncManager {
                 ImageView stockImageOnInfoDialog = dialog.findViewById(R.id.stockImageOnDialogInfo);
                 Button btnOk = dialog.findViewById(R.id.btnOk);
                 Button btnAbort = dialog.findViewById(R.id.btnCancel);
-                AppUtils.setButtonBackground(btnOk, R.drawable.btn_dialog);
-                AppUtils.setButtonBackground(btnAbort, R.drawable.btn_dialog);
+                AppUtils.applyBackground(btnOk, R.drawable.btn_dialog);
+                AppUtils.applyBackground(btnAbort, R.drawable.btn_dialog);
                 ImageLoader imageloader = new ImageLoader(new SessionKeyBuilder((byte) 1).build());
                 imageloader.showSavedImage(R.drawable.ic_camera_alt_black_100dp, stockImageOnInfoDialog, stockItem);
 
-                txtStockName.setText(stockItem.iconName);
-                G.receiverHandler = new ExtraStockInfoAdapter( G.tagItems);
+                txtStockName.setText(stockItem.name);
+                G.receiverHandler = new ExtraStockInfoAdapter( G.extraFields);
                 exInfoRecyclerView.setAdapter(G.receiverHandler);
 
                 btnOk.setOnClickListener(v -> {
@@ -817,7 +817,7 @@ public class DataSyncManager {
         String[] fields = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "19",};
 
         HttpPoster poster = new HttpPoster();
-        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/17/list/PID0" + record.version + "/",fields));
+        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/17/list/PID0" + record.personId + "/",fields));
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
         poster.setListener(new HttpPoster.ResponseListener() {
@@ -837,22 +837,22 @@ public class DataSyncManager {
 
                         int categories_length = categories.length();
                         JSONObject category = null;
-                        Place place = null;
+                        StatementRow place = null;
                         for (int i = 0; i < categories_length; i++) {
                             category = categories.getJSONObject(i);
 
-                            place = new Place();
-                            place.name = category.getString("Date");
-                            place.category = category.getInt("Serial");
-                            place.latitude = Double.parseDouble(category.getString("Curr").replace(",", ""));
+                            place = new StatementRow();
+                            place.date = category.getString("Date");
+                            place.serial = category.getInt("Serial");
+                            place.sum = Double.parseDouble(category.getString("Curr").replace(",", ""));
                             if (category.getString("DebCrd").equals("بد")) {
-                                place.rating = Color.parseColor("#00cc66");
+                                place.sumColor = Color.parseColor("#00cc66");
                             } else {
-                                place.latitude *= -1;
-                                place.rating = Color.parseColor("#ff9933");
+                                place.sum *= -1;
+                                place.sumColor = Color.parseColor("#ff9933");
                             }
 
-                            place.longitude = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                            place.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
                             String Title = "";
                             try {
                                 Title = category.getString("Title");
@@ -866,29 +866,29 @@ public class DataSyncManager {
                             }
 
                             if (Title.isEmpty())
-                                place.address = Comnt;
+                                place.description = Comnt;
                             else {
                                 if (!Comnt.isEmpty())
                                     Title += " - " + Comnt;
 
-                                place.address = Title;
+                                place.description = Title;
                             }
 
                             G.menuItems.add(place);
 
                             if (i == categories_length - 1) {
-                                record.balance = Double.parseDouble(category.getString("Remainder").replace(",", ""));
-                                record.timestamp = AppUtils.now();
+                                record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                                record.updateTime = AppUtils.now();
 
-                                AppUtils.dismiss(G.configStore);
-                                database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.balance, record.timestamp}, "ID='" + record.version + "'");
+                                AppUtils.refreshAdapter(G.configStore);
+                                database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
                             }
                         }
 
                         if (G.flag == 0) {
                             String[] arrStr = {"PERSON", "PERSON_SELECTED"};
                             AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
-                                    record.email, record
+                                    record.personName, record
                             });
                         } else AppUtils.goBack();
 
@@ -901,24 +901,24 @@ public class DataSyncManager {
                         setProgressVisible(progressBar, false);
                         return;
                     } else {
-                        AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                        AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                         setProgressVisible(progressBar, false);
                         return;
                     }
                 } catch (JSONException e) {
                     setProgressVisible(progressBar, false);
-                    AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                    AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                     e.printStackTrace();
                 }
                 setProgressVisible(progressBar, false);
                 G.isReady = true;
-                G.countFive = 0;
+                G.retryCount = 0;
             }
 
             @Override
             public void onError(String message) {
-                if (G.countFive < 1) {
-                    G.countFive++;
+                if (G.retryCount < 1) {
+                    G.retryCount++;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -926,9 +926,9 @@ public class DataSyncManager {
                     }
                     loadPersonAccountStatement(record, progressBar);
                 } else {
-                    G.countFive = 0;
+                    G.retryCount = 0;
                     if (message.equals("offline"))
-                        AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                        AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                     else
                         AppUtils.showMessage("خطا !", "در حال حاضر امکان ارتباط با سرور مقدور نیست.\n\nپس از چند لحظه دوباره سعی نمایید.", "تایید");
                     setProgressVisible(progressBar, false);
@@ -949,15 +949,15 @@ public class DataSyncManager {
         while (c.moveToNext()) {
             user = new UserData();
 
-            user.version = c.getInt(c.getColumnIndex("ID"));
-            user.userName = c.getString(c.getColumnIndex("Code"));
-            user.email = c.getString(c.getColumnIndex("NameLName"));
-            user.balance = c.getDouble(c.getColumnIndex("Remainder"));
+            user.personId = c.getInt(c.getColumnIndex("ID"));
+            user.code = c.getString(c.getColumnIndex("Code"));
+            user.personName = c.getString(c.getColumnIndex("NameLName"));
+            user.remainder = c.getDouble(c.getColumnIndex("Remainder"));
             user.token = c.getString(c.getColumnIndex("Tel"));
-            user.path = c.getString(c.getColumnIndex("Addr"));
-            user.enabled = c.getInt(c.getColumnIndex("CoWorker")) == 1;
-            user.timestamp = c.getLong(c.getColumnIndex("UpdateTime"));
-            user.label = user.email.replace(" ", "") + user.userName.replace(" ", "");
+            user.address = c.getString(c.getColumnIndex("Addr"));
+            user.useAltPrice = c.getInt(c.getColumnIndex("CoWorker")) == 1;
+            user.updateTime = c.getLong(c.getColumnIndex("UpdateTime"));
+            user.searchText = user.personName.replace(" ", "") + user.code.replace(" ", "");
 
             G.secondItems.add(user);
         }
@@ -980,32 +980,32 @@ public class DataSyncManager {
                 stock.height = c.getInt(c.getColumnIndex("ID"));
                 stock.code = c.getString(c.getColumnIndex("Code"));
                 stock.storeName = c.getString(c.getColumnIndex("StoreName"));
-                stock.iconName = c.getString(c.getColumnIndex("Name"));
-                stock.scale = c.getDouble(c.getColumnIndex("Ntt"));
-                stock.imageUrl = c.getString(c.getColumnIndex("UnitName"));
-                stock.hint = c.getString(c.getColumnIndex("SideUnit1"));
-                stock.offsetX = c.getDouble(c.getColumnIndex("Ratio1"));
-                stock.paddingLeft = c.getInt(c.getColumnIndex("SellFee"));
-                stock.paddingRight = c.getInt(c.getColumnIndex("CoWorkerFee"));
+                stock.name = c.getString(c.getColumnIndex("Name"));
+                stock.stockQuantity = c.getDouble(c.getColumnIndex("Ntt"));
+                stock.unitName = c.getString(c.getColumnIndex("UnitName"));
+                stock.secondUnitName = c.getString(c.getColumnIndex("SideUnit1"));
+                stock.unitRatio = c.getDouble(c.getColumnIndex("Ratio1"));
+                stock.sellPrice = c.getInt(c.getColumnIndex("SellFee"));
+                stock.altSellPrice = c.getInt(c.getColumnIndex("CoWorkerFee"));
 
-                stock.paddingTop = c.getInt(c.getColumnIndex("Sell1"));
-                stock.paddingBottom = c.getInt(c.getColumnIndex("Sell2"));
-                stock.marginLeft = c.getInt(c.getColumnIndex("Sell3"));
-                stock.marginRight = c.getInt(c.getColumnIndex("Sell4"));
-                stock.marginTop = c.getInt(c.getColumnIndex("Sell5"));
+                stock.price1 = c.getInt(c.getColumnIndex("Sell1"));
+                stock.price2 = c.getInt(c.getColumnIndex("Sell2"));
+                stock.price3 = c.getInt(c.getColumnIndex("Sell3"));
+                stock.price4 = c.getInt(c.getColumnIndex("Sell4"));
+                stock.price5 = c.getInt(c.getColumnIndex("Sell5"));
 
-                stock.borderWidth = stock.paddingLeft;
-                stock.maxLines = stock.paddingRight;
-                stock.borderRadius = stock.paddingTop;
-                stock.cornerSize = stock.paddingBottom;
-                stock.shadowSize = stock.marginLeft;
-                stock.elevation = stock.marginRight;
-                stock.strokeWidth = stock.marginTop;
+                stock.borderWidth = stock.sellPrice;
+                stock.maxLines = stock.altSellPrice;
+                stock.borderRadius = stock.price1;
+                stock.cornerSize = stock.price2;
+                stock.shadowSize = stock.price3;
+                stock.elevation = stock.price4;
+                stock.strokeWidth = stock.price5;
 
-                stock.underlineEnabled = c.getInt(c.getColumnIndex("Exempt")) == 1;
-                stock.fontName = c.getString(c.getColumnIndex("ExStockField1"));
-                stock.timestamp = c.getLong(c.getColumnIndex("UpdateTime"));
-                stock.text = stock.iconName.replace(" ", "") + stock.code.replace(" ", "");
+                stock.exempt = c.getInt(c.getColumnIndex("Exempt")) == 1;
+                stock.extraField = c.getString(c.getColumnIndex("ExStockField1"));
+                stock.updateTime = c.getLong(c.getColumnIndex("UpdateTime"));
+                stock.searchText = stock.name.replace(" ", "") + stock.code.replace(" ", "");
 
                 G.firstNoteItems.add(stock);
             }
@@ -1039,18 +1039,18 @@ public class DataSyncManager {
         }
 
 
-        if (!G.userCity.equals("0")) {
+        if (!G.exStockField.equals("0")) {
             boolean flag = true;
 
             for (String field: fieldIds ) {
-                if (field.equals(  G.userCity)) {
+                if (field.equals(  G.exStockField)) {
                     flag = false;
                     break;
                 }
             }
 
             if (flag) {
-                fieldIds.add(G.userCity);
+                fieldIds.add(G.exStockField);
             }
         }
 
@@ -1068,7 +1068,7 @@ public class DataSyncManager {
         String[] fields = {"0", "12", "6", "7", "8","41"};
 
         HttpPoster poster = new HttpPoster();
-        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/4/list//",fields));
+        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/4/list//",fields));
         poster.setConnectTimeout(4);
         poster.setReadTimeout(30);
 
@@ -1088,7 +1088,7 @@ public class DataSyncManager {
 
                     JSONArray categories = new JSONObject(response).getJSONArray("list");
 
-                    database.delete("person");
+                    database.deleteAll("person");
                     G.mainHandler.post(() -> {
                         loadingLayout.setVisibility(View.GONE);
                         contentLayout.setVisibility(View.VISIBLE);
@@ -1125,7 +1125,7 @@ public class DataSyncManager {
                     contentLayout.setVisibility(View.GONE);
 
                     if (message.equals("offline"))
-                        AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                        AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                     else
                         AppUtils.showMessage("خطا !", "دریافت اطلاعات با خطا مواجه شد.\nدوباره سعی نمایید.", "تایید");
 
@@ -1150,7 +1150,7 @@ public class DataSyncManager {
         String[] fields = {"0", "12", "6", "7", "8","41"};
 
         HttpPoster poster = new HttpPoster();
-        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/4/list//",fields));
+        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/4/list//",fields));
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
 
@@ -1169,7 +1169,7 @@ public class DataSyncManager {
                     }
 
                     JSONArray categories = new JSONObject(response).getJSONArray("list");
-                    database.delete("person");
+                    database.deleteAll("person");
                     savePersons(categories, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1197,7 +1197,7 @@ public class DataSyncManager {
                     retryCount = 0;
                     G.mainHandler.post(() -> {
                         if (message.equals("offline"))
-                            AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                            AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                         G.isReady = true;
                     });
                 }
@@ -1234,7 +1234,7 @@ public class DataSyncManager {
         HttpPoster httpPoster = new HttpPoster();
         httpPoster.setConnectTimeout(4);
         httpPoster.setReadTimeout(10);
-        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/4/id/" + record.version + "/bmode/",fields));
+        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/4/id/" + record.personId + "/bmode/",fields));
         httpPoster.setListener(new HttpPoster.ResponseListener() {
             @Override
             public void onSuccess(String jsonBuf) throws JSONException {
@@ -1281,24 +1281,24 @@ public class DataSyncManager {
 
                         coWorker = class_cat.has("CoWorker") ? 1 : 0;
 
-                        database.upsert("person", new String[]{"DBID", "ID", "Code", "NameLName", "Remainder", "Tel", "Addr", "CoWorker", "UpdateTime"}, new Object[]{"(SELECT DBID FROM person WHERE ID=" + class_cat.getInt("ID") + ")", id, code, nameLName, remainder, tel, addr, coWorker, lastUpdateTime}, 0);
+                        database.insertOrReplace("person", new String[]{"DBID", "ID", "Code", "NameLName", "Remainder", "Tel", "Addr", "CoWorker", "UpdateTime"}, new Object[]{"(SELECT DBID FROM person WHERE ID=" + class_cat.getInt("ID") + ")", id, code, nameLName, remainder, tel, addr, coWorker, lastUpdateTime}, 0);
 
-                        record.version = id;
-                        record.userName = code;
-                        record.email = nameLName;
-                        record.balance = remainder;
-                        record.timestamp = lastUpdateTime;
+                        record.personId = id;
+                        record.code = code;
+                        record.personName = nameLName;
+                        record.remainder = remainder;
+                        record.updateTime = lastUpdateTime;
                         record.token = tel;
-                        record.path = addr;
-                        record.enabled = coWorker == 1;
-                        record.label = record.email.replace(" ", "") + record.userName.replace(" ", "");
+                        record.address = addr;
+                        record.useAltPrice = coWorker == 1;
+                        record.searchText = record.personName.replace(" ", "") + record.code.replace(" ", "");
 
-                        AppUtils.dismiss(G.configStore);
+                        AppUtils.refreshAdapter(G.configStore);
 
                         retryCount = 0;
 
                     } else {
-                        AppUtils.showMessage("خطا !", "شخص مورد نظر با کد " + record.userName + " یافت نشد. \nدوباره سعی نمایید.", "تایید");
+                        AppUtils.showMessage("خطا !", "شخص مورد نظر با کد " + record.code + " یافت نشد. \nدوباره سعی نمایید.", "تایید");
                     }
                 }
             }
@@ -1318,10 +1318,10 @@ public class DataSyncManager {
                 }
                 retryCount = 0;
 
-                AppUtils.dismiss(G.configStore);
+                AppUtils.refreshAdapter(G.configStore);
                 if (message.equals("offline"))
-                    AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
-                else AppUtils.showMessage("بروزرسانی با خطا مواجه شد... دوباره سعی نمایید", true);
+                    AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                else AppUtils.showToast("بروزرسانی با خطا مواجه شد... دوباره سعی نمایید", true);
             }
         });
         httpPoster.send();
@@ -1333,14 +1333,14 @@ public class DataSyncManager {
         JSONObject jSon = new JSONObject();
         try {
             jSon.put("Action", "Table");
-            jSon.put("ID", record.version);
+            jSon.put("ID", record.personId);
             jSon.put("Index", tableIndex);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         HttpPoster poster = new HttpPoster();
-        poster.setUrl("http://" + AppUtils.getHost() + "/json/" + G.cacheDir9 + "/block/");
+        poster.setUrl("http://" + AppUtils.getHost() + "/json/" + G.loginToken + "/block/");
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
         poster.setBody(jSon);
@@ -1376,7 +1376,7 @@ public class DataSyncManager {
 
                             AppUtils.openActivity(TableViewActivity.class, 2);
                         } else {
-                            AppUtils.showMessage("داده ای برای نمایش وجود ندارد.", true);
+                            AppUtils.showToast("داده ای برای نمایش وجود ندارد.", true);
                         }
 
                         setProgressVisible(progressBar, false);
@@ -1390,16 +1390,16 @@ public class DataSyncManager {
                         setProgressVisible(progressBar, false);
                         return;
                     } else {
-                        AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                        AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                         setProgressVisible(progressBar, false);
                         return;
                     }
                 } catch (Exception e) {
                     setProgressVisible(progressBar, false);
-                    AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                    AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                 }
 
-                G.countFive = 0;
+                G.retryCount = 0;
                 G.isReady = true;
             }
 
@@ -1407,13 +1407,13 @@ public class DataSyncManager {
             public void onError(String message) {
 
                 if (message.equals("offline")) {
-                    AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                    AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                     setProgressVisible(progressBar, false);
-                    G.countFive = 0;
+                    G.retryCount = 0;
                     return;
                 } else {
-                    if (G.countFive < 1) {
-                        G.countFive++;
+                    if (G.retryCount < 1) {
+                        G.retryCount++;
                         loadPersonTable(record, tableIndex, progressBar);
                         return;
                     }
@@ -1423,7 +1423,7 @@ public class DataSyncManager {
 
                 setProgressVisible(progressBar, false);
                 G.isReady = true;
-                G.countFive = 0;
+                G.retryCount = 0;
             }
         });
         poster.send();
@@ -1442,7 +1442,7 @@ public class DataSyncManager {
         }
 
         HttpPoster poster = new HttpPoster();
-        poster.setUrl("http://" + AppUtils.getHost() + "/json/" + G.cacheDir9 + "/block/");
+        poster.setUrl("http://" + AppUtils.getHost() + "/json/" + G.loginToken + "/block/");
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
         poster.setBody(jSon);
@@ -1480,7 +1480,7 @@ public class DataSyncManager {
 
                             AppUtils.openActivity(TableViewActivity.class, 2);
                         } else {
-                            AppUtils.showMessage("داده ای برای نمایش وجود ندارد.", true);
+                            AppUtils.showToast("داده ای برای نمایش وجود ندارد.", true);
                         }
 
                         setLayoutVisible(l, false);
@@ -1495,17 +1495,17 @@ public class DataSyncManager {
                         setLayoutVisible(l, false);
                         return;
                     } else {
-                        AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                        AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                         setLayoutVisible(l, false);
                         return;
                     }
 
                 } catch (Exception e) {
                     setLayoutVisible(l, false);
-                    AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                    AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                 }
 
-                G.countFive = 0;
+                G.retryCount = 0;
                 G.isReady = true;
             }
 
@@ -1513,13 +1513,13 @@ public class DataSyncManager {
             public void onError(String message) {
 
                 if (message.equals("offline")) {
-                    AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                    AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                     setLayoutVisible(l, false);
-                    G.countFive = 0;
+                    G.retryCount = 0;
                     return;
                 } else {
-                    if (G.countFive < 1) {
-                        G.countFive++;
+                    if (G.retryCount < 1) {
+                        G.retryCount++;
                         loadTableView(tableIndex,  l );
                         return;
                     }
@@ -1530,7 +1530,7 @@ public class DataSyncManager {
 
                 setLayoutVisible(l, false);
                 G.isReady = true;
-                G.countFive = 0;
+                G.retryCount = 0;
             }
         });
         poster.send();
@@ -1546,7 +1546,7 @@ public class DataSyncManager {
 
         String[] fields = {"0", "1", "2", "3", "4", "5", "7",};
         HttpPoster poster = new HttpPoster();
-        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/18/list/PID0" + stockItem.height + "/",fields));
+        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/18/list/PID0" + stockItem.height + "/",fields));
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
         poster.setListener(new HttpPoster.ResponseListener() {
@@ -1571,7 +1571,7 @@ public class DataSyncManager {
 
                         if (G.flag == 0) {
                             String[] arrStr = {"STOCK", "STOCK_SELECTED"};
-                            AppUtils.openActivity(KardexActivity.class, 5, arrStr, new Object[]{stockItem.iconName, stockItem});
+                            AppUtils.openActivity(KardexActivity.class, 5, arrStr, new Object[]{stockItem.name, stockItem});
                         } else AppUtils.goBack();
 
                     } else if (errorCode == 101) {
@@ -1582,25 +1582,25 @@ public class DataSyncManager {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
                         return;
                     } else {
-                        AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                        AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                         setProgressVisible(progressBar, false);
                         return;
                     }
                 } catch (JSONException e) {
                     setProgressVisible(progressBar, false);
-                    AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                    AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                     e.printStackTrace();
                 }
                 setProgressVisible(progressBar, false);
-                G.countFive = 0;
+                G.retryCount = 0;
                 G.isReady = true;
             }
 
             @Override
             public void onError(String message) {
 
-                if (G.countFive < 1) {
-                    G.countFive++;
+                if (G.retryCount < 1) {
+                    G.retryCount++;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -1608,9 +1608,9 @@ public class DataSyncManager {
                     }
                     loadStockKardexReport(stockItem, progressBar);
                 } else {
-                    G.countFive = 0;
+                    G.retryCount = 0;
                     if (message.equals("offline"))
-                        AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                        AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                     else
                         AppUtils.showMessage("خطا !", "در حال حاضر امکان ارتباط با سرور مقدور نیست.\n\nپس از چند لحظه دوباره سعی نمایید.", "تایید");
                     setProgressVisible(progressBar, false);
@@ -1632,7 +1632,7 @@ public class DataSyncManager {
 
 
         HttpPoster poster = new HttpPoster();
-        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/2/list//", fieldCodes));
+        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/list//", fieldCodes));
         poster.setConnectTimeout(4);
         poster.setReadTimeout(30);
         poster.setListener(new HttpPoster.ResponseListener() {
@@ -1652,7 +1652,7 @@ public class DataSyncManager {
 
                     JSONArray categories = auto_generated_json_object.getJSONArray("list");
 
-                    database.delete("stock");
+                    database.deleteAll("stock");
                     G.mainHandler.post(() -> {
                         loadingLayout.setVisibility(View.GONE);
                         contentLayout.setVisibility(View.VISIBLE);
@@ -1686,7 +1686,7 @@ public class DataSyncManager {
 
 
                     if (message.equals("offline"))
-                        AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                        AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                     else AppUtils.showMessage("خطا !", "دریافت اطلاعات با خطا مواجه شد.\nدوباره سعی نمایید.", "تایید");
 
                     if (personListCallback != null) {
@@ -1707,7 +1707,7 @@ public class DataSyncManager {
         HttpPoster httpPoster = new HttpPoster();
         httpPoster.setConnectTimeout(4);
         httpPoster.setReadTimeout(10);
-        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/2/id/" + record.height + "/bmode/", fieldCodes));
+        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.height + "/bmode/", fieldCodes));
         httpPoster.setListener(new HttpPoster.ResponseListener() {
             @Override
             public void onSuccess(String jsonBuf) throws JSONException {
@@ -1724,36 +1724,36 @@ public class DataSyncManager {
                             JSONObject class_cat = new JSONObject(jsonBuf);
                             class_cat = class_cat.getJSONObject("balance");
 
-                            database.upsert("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.userRole), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
+                            database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.exStockFieldName), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
 
                             record.height = class_cat.getInt("ID");
                             record.code = class_cat.getString("Code");
                             record.storeName = class_cat.getString("StoreName");
-                            record.iconName = class_cat.getString("Name");
-                            record.scale = Double.parseDouble(class_cat.getString("Ntt"));
-                            record.imageUrl = class_cat.getString("UnitName");
-                            record.paddingLeft = class_cat.getInt("SellFee");
-                            record.paddingRight = class_cat.getInt("CoWorkerFee");
-                            record.paddingTop = parseIntOrZero(class_cat, "Sell1");
-                            record.paddingBottom = parseIntOrZero(class_cat, "Sell2");
-                            record.marginLeft = parseIntOrZero(class_cat, "Sell3");
-                            record.marginRight = parseIntOrZero( class_cat, "Sell4");
-                            record.marginTop = parseIntOrZero(class_cat, "Sell5");
+                            record.name = class_cat.getString("Name");
+                            record.stockQuantity = Double.parseDouble(class_cat.getString("Ntt"));
+                            record.unitName = class_cat.getString("UnitName");
+                            record.sellPrice = class_cat.getInt("SellFee");
+                            record.altSellPrice = class_cat.getInt("CoWorkerFee");
+                            record.price1 = parseIntOrZero(class_cat, "Sell1");
+                            record.price2 = parseIntOrZero(class_cat, "Sell2");
+                            record.price3 = parseIntOrZero(class_cat, "Sell3");
+                            record.price4 = parseIntOrZero( class_cat, "Sell4");
+                            record.price5 = parseIntOrZero(class_cat, "Sell5");
 
-                            record.borderRadius = record.paddingTop;
-                            record.cornerSize = record.paddingBottom;
-                            record.shadowSize = record.marginLeft;
-                            record.elevation = record.marginRight;
-                            record.strokeWidth = record.marginTop;
-                            record.borderWidth = record.paddingLeft;
-                            record.maxLines = record.paddingRight;
+                            record.borderRadius = record.price1;
+                            record.cornerSize = record.price2;
+                            record.shadowSize = record.price3;
+                            record.elevation = record.price4;
+                            record.strokeWidth = record.price5;
+                            record.borderWidth = record.sellPrice;
+                            record.maxLines = record.altSellPrice;
 
-                            record.underlineEnabled = class_cat.getInt("Exempt") == 1;
-                            record.fontName = class_cat.getString(G.userRole);
-                            record.timestamp = lastUpdateTime;
-                            record.text = record.iconName.replace(" ", "") + record.code.replace(" ", "");
+                            record.exempt = class_cat.getInt("Exempt") == 1;
+                            record.extraField = class_cat.getString(G.exStockFieldName);
+                            record.updateTime = lastUpdateTime;
+                            record.searchText = record.name.replace(" ", "") + record.code.replace(" ", "");
 
-                            AppUtils.dismiss(G.downloadTask);
+                            AppUtils.refreshAdapter(G.downloadTask);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1781,10 +1781,10 @@ public class DataSyncManager {
                 }
                 retryCount = 0;
 
-                AppUtils.dismiss(G.downloadTask);
+                AppUtils.refreshAdapter(G.downloadTask);
                 if (message.equals("offline"))
-                    AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
-                else AppUtils.showMessage("بروزرسانی با خطا مواجه شد... دوباره سعی نمایید", true);
+                    AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                else AppUtils.showToast("بروزرسانی با خطا مواجه شد... دوباره سعی نمایید", true);
             }
         });
         httpPoster.send();
@@ -1795,7 +1795,7 @@ public class DataSyncManager {
         HttpPoster httpPoster = new HttpPoster();
         httpPoster.setConnectTimeout(4);
         httpPoster.setReadTimeout(10);
-        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/2/id/" + stockId + "/bmode/", fieldCodes));
+        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + stockId + "/bmode/", fieldCodes));
         httpPoster.setListener(new HttpPoster.ResponseListener() {
             @Override
             public void onSuccess(String jsonBuf) throws JSONException {
@@ -1809,7 +1809,7 @@ public class DataSyncManager {
                         JSONObject class_cat = new JSONObject(jsonBuf);
                         class_cat = class_cat.getJSONObject("balance");
 
-                        database.upsert("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.userRole), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
+                        database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.exStockFieldName), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
 
                         reloadFromDatabase();
                         text = message;
@@ -1863,7 +1863,7 @@ public class DataSyncManager {
         httpPoster.setConnectTimeout(4);
         httpPoster.setReadTimeout(10);
         String[] fields = {"0", "12", "6", "7", "8","41"};
-        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/4/id/" + personId + "/bmode/",fields));
+        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/4/id/" + personId + "/bmode/",fields));
         httpPoster.setListener(new HttpPoster.ResponseListener() {
             @Override
             public void onSuccess(String jsonBuf) throws JSONException {
@@ -1913,7 +1913,7 @@ public class DataSyncManager {
 
                         coWorker = class_cat.has("CoWorker") ? 1 : 0;
 
-                        database.upsert("person"
+                        database.insertOrReplace("person"
                                 , new String[]{"DBID", "ID", "Code", "NameLName", "Remainder", "Tel", "Addr", "CoWorker", "UpdateTime"}
                                 , new Object[]{"(SELECT DBID FROM person WHERE ID=" + class_cat.getInt("ID") + ")",
                                     id, code, nameLName,
@@ -1972,15 +1972,15 @@ public class DataSyncManager {
             G.isReady = false;
             setProgressVisible(progressBar, true);
 
-            if (G.tagItems.size() > 0) {
-                String[] fields = new String[G.tagItems.size()];
+            if (G.extraFields.size() > 0) {
+                String[] fields = new String[G.extraFields.size()];
 
-                for (int i = 0; i < G.tagItems.size(); i++) {
-                    fields[i] = String.valueOf(G.tagItems.get(i).fieldId);
+                for (int i = 0; i < G.extraFields.size(); i++) {
+                    fields[i] = String.valueOf(G.extraFields.get(i).fieldId);
                 }
 
                 HttpPoster poster = new HttpPoster();
-                poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/2/id/" + record.height + "/bmode/",fields));
+                poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.height + "/bmode/",fields));
                 poster.setConnectTimeout(4);
                 poster.setReadTimeout(10);
                 poster.setListener(new HttpPoster.ResponseListener() {
@@ -1999,8 +1999,8 @@ public class DataSyncManager {
 
                                     JSONObject obj = new JSONObject(response);
                                     obj = obj.getJSONObject("balance");
-                                    for (int i = 0; i < G.tagItems.size(); i++)
-                                        G.tagItems.get(i).value = obj.getString(G.tagItems.get(i).fieldName);
+                                    for (int i = 0; i < G.extraFields.size(); i++)
+                                        G.extraFields.get(i).value = obj.getString(G.extraFields.get(i).fieldName);
 
                                 } else {
                                     AppUtils.showMessage("خطا !", "کالای مورد نظر با کد " + record.code + " یافت نشد. \nدوباره سعی نمایید.", "تایید");
@@ -2009,10 +2009,10 @@ public class DataSyncManager {
                             }
                         } catch (JSONException e) {
                             setProgressVisible(progressBar, false);
-                            AppUtils.showMessage("دریافت اطلاعات با خطا مواجه شد.", true);
+                            AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                         } finally {
                             setProgressVisible(progressBar, false);
-                            G.countFive = 0;
+                            G.retryCount = 0;
                         }
 
                         G.isReady = true;
@@ -2022,14 +2022,14 @@ public class DataSyncManager {
                     @Override
                     public void onError(String message) {
                         if (message.equals("offline")) {
-                            AppUtils.showMessage("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
+                            AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                             setProgressVisible(progressBar, false);
-                            G.countFive = 0;
+                            G.retryCount = 0;
                             G.isReady = true;
                             return;
                         }
-                        if (G.countFive < 1) {
-                            G.countFive++;
+                        if (G.retryCount < 1) {
+                            G.retryCount++;
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
@@ -2040,7 +2040,7 @@ public class DataSyncManager {
                         }
 
                         setProgressVisible(progressBar, false);
-                        G.countFive = 0;
+                        G.retryCount = 0;
                         G.isReady = true;
                     }
                 });
@@ -2103,7 +2103,7 @@ public class DataSyncManager {
 
         if (!G.isReady) return;
         G.isReady = false;
-        G.countFive = 0;
+        G.retryCount = 0;
 
         if (G.countNine == 0)
             loadPersonAccountStatement(record, progressBar);
@@ -2131,7 +2131,7 @@ public class DataSyncManager {
         G.startTime = AppUtils.now();
 
         if (items.size() <= 0) {
-            AppUtils.dismiss(myAdapter);
+            AppUtils.refreshAdapter(myAdapter);
             return;
         }
 
@@ -2141,13 +2141,13 @@ public class DataSyncManager {
             if (catchNew) {
                 if (items.size() > 10) {
                     for (int i = 0; i <= 10; i++) {
-                        if ((AppUtils.now() - items.get(i).timestamp) > G.timeoutMillis) {
+                        if ((AppUtils.now() - items.get(i).updateTime) > G.timeoutMillis) {
                             firstNote.add(items.get(i));
                         }
                     }
                 } else {
                     for (int i = 0; i < items.size(); i++) {
-                        if ((AppUtils.now() - items.get(i).timestamp) > G.timeoutMillis) {
+                        if ((AppUtils.now() - items.get(i).updateTime) > G.timeoutMillis) {
                             firstNote.add(items.get(i));
                         }
                     }
@@ -2158,13 +2158,13 @@ public class DataSyncManager {
             if (catchNew) {
                 if (items.size() > 50) {
                     for (int i = 0; i <= 50; i++) {
-                        if ((AppUtils.now() - items.get(i).timestamp) > G.timeoutMillis) {
+                        if ((AppUtils.now() - items.get(i).updateTime) > G.timeoutMillis) {
                             firstNote.add(items.get(i));
                         }
                     }
                 } else {
                     for (int i = 0; i < items.size(); i++) {
-                        if ((AppUtils.now() - items.get(i).timestamp) > G.timeoutMillis) {
+                        if ((AppUtils.now() - items.get(i).updateTime) > G.timeoutMillis) {
                             firstNote.add(items.get(i));
                         }
                     }
@@ -2173,7 +2173,7 @@ public class DataSyncManager {
         }
 
         if (firstNote.size() <= 0) {
-            AppUtils.dismiss(myAdapter);
+            AppUtils.refreshAdapter(myAdapter);
             return;
         }
 
@@ -2186,7 +2186,7 @@ public class DataSyncManager {
         HttpPoster poster = new HttpPoster();
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
-        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.cacheDir9 + "/data/2/list//", fieldCodes, fields));
+        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/list//", fieldCodes, fields));
         poster.setListener(new HttpPoster.ResponseListener() {
             @Override
             public void onSuccess(String jsonBuf) throws JSONException {
@@ -2203,37 +2203,37 @@ public class DataSyncManager {
                         JSONArray categories = class_cat.getJSONArray("list");
                         for (int i = 0; i < categories.length(); i++) {
                             class_cat = categories.getJSONObject(i);
-                            database.upsert("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.userRole), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
+                            database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.exStockFieldName), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
 
                             for (int j = 0; j < firstNote.size(); j++) {
                                 if (firstNote.get(j).height == class_cat.getInt("ID")) {
                                     firstNote.get(j).code = class_cat.getString("Code");
                                     firstNote.get(j).storeName = class_cat.getString("StoreName");
-                                    firstNote.get(j).iconName = class_cat.getString("Name");
-                                    firstNote.get(j).scale = Double.parseDouble(class_cat.getString("Ntt"));
-                                    firstNote.get(j).imageUrl = class_cat.getString("UnitName");
-                                    firstNote.get(j).paddingLeft = class_cat.getInt("SellFee");
-                                    firstNote.get(j).paddingRight = class_cat.getInt("CoWorkerFee");
-                                    firstNote.get(j).paddingTop = parseIntOrZero(class_cat, "Sell1");
-                                    firstNote.get(j).paddingBottom = parseIntOrZero(class_cat, "Sell2");
-                                    firstNote.get(j).marginLeft = parseIntOrZero(class_cat, "Sell3");
-                                    firstNote.get(j).marginRight = parseIntOrZero(class_cat, "Sell4");
-                                    firstNote.get(j).marginTop = parseIntOrZero(class_cat, "Sell5");
+                                    firstNote.get(j).name = class_cat.getString("Name");
+                                    firstNote.get(j).stockQuantity = Double.parseDouble(class_cat.getString("Ntt"));
+                                    firstNote.get(j).unitName = class_cat.getString("UnitName");
+                                    firstNote.get(j).sellPrice = class_cat.getInt("SellFee");
+                                    firstNote.get(j).altSellPrice = class_cat.getInt("CoWorkerFee");
+                                    firstNote.get(j).price1 = parseIntOrZero(class_cat, "Sell1");
+                                    firstNote.get(j).price2 = parseIntOrZero(class_cat, "Sell2");
+                                    firstNote.get(j).price3 = parseIntOrZero(class_cat, "Sell3");
+                                    firstNote.get(j).price4 = parseIntOrZero(class_cat, "Sell4");
+                                    firstNote.get(j).price5 = parseIntOrZero(class_cat, "Sell5");
 
                                     if (setDef) {
-                                        firstNote.get(j).borderWidth = firstNote.get(j).paddingLeft;
-                                        firstNote.get(j).maxLines = firstNote.get(j).paddingRight;
-                                        firstNote.get(j).borderRadius = firstNote.get(j).paddingTop;
-                                        firstNote.get(j).cornerSize = firstNote.get(j).paddingBottom;
-                                        firstNote.get(j).shadowSize = firstNote.get(j).marginLeft;
-                                        firstNote.get(j).elevation = firstNote.get(j).marginRight;
-                                        firstNote.get(j).strokeWidth = firstNote.get(j).marginTop;
+                                        firstNote.get(j).borderWidth = firstNote.get(j).sellPrice;
+                                        firstNote.get(j).maxLines = firstNote.get(j).altSellPrice;
+                                        firstNote.get(j).borderRadius = firstNote.get(j).price1;
+                                        firstNote.get(j).cornerSize = firstNote.get(j).price2;
+                                        firstNote.get(j).shadowSize = firstNote.get(j).price3;
+                                        firstNote.get(j).elevation = firstNote.get(j).price4;
+                                        firstNote.get(j).strokeWidth = firstNote.get(j).price5;
                                     }
 
-                                    firstNote.get(j).underlineEnabled = class_cat.getInt("Exempt") == 1;
-                                    firstNote.get(j).fontName = class_cat.getString(G.userRole);
-                                    firstNote.get(j).timestamp = lastUpdateTime;
-                                    firstNote.get(j).text = firstNote.get(j).iconName.replace(" ", "") + firstNote.get(j).code.replace(" ", "");
+                                    firstNote.get(j).exempt = class_cat.getInt("Exempt") == 1;
+                                    firstNote.get(j).extraField = class_cat.getString(G.exStockFieldName);
+                                    firstNote.get(j).updateTime = lastUpdateTime;
+                                    firstNote.get(j).searchText = firstNote.get(j).name.replace(" ", "") + firstNote.get(j).code.replace(" ", "");
 
                                 }
                             }
@@ -2243,7 +2243,7 @@ public class DataSyncManager {
                             stockListCallback.onSuccess();
                         }
 
-                        AppUtils.dismiss(myAdapter);
+                        AppUtils.refreshAdapter(myAdapter);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2251,14 +2251,14 @@ public class DataSyncManager {
                 }
 
 
-                G.countFive = 0;
+                G.retryCount = 0;
             }
 
 
             @Override
             public void onError(String message) {
-                if (G.countFive < 1) {
-                    G.countFive++;
+                if (G.retryCount < 1) {
+                    G.retryCount++;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -2266,12 +2266,12 @@ public class DataSyncManager {
                     }
                     refreshStockList(items, myAdapter, setDef, catchNew);
                     return;
-                } else G.countFive = 0;
+                } else G.retryCount = 0;
 
                 if (stockListCallback != null) {
                     stockListCallback.onFailure();
                 }
-                AppUtils.dismiss(myAdapter);
+                AppUtils.refreshAdapter(myAdapter);
             }
         });
         poster.send();

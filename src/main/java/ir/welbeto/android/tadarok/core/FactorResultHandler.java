@@ -9,8 +9,6 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 import java.util.ArrayList;
 
-import org.json.JSONException;
-
 class FactorResultHandler implements FactorSyncManager.FactorListener {
 
     final FactorSyncManager manager;
@@ -35,7 +33,7 @@ class FactorResultHandler implements FactorSyncManager.FactorListener {
         // instead, and the factor stays in factorWait.
         if (!hasItemChanges && !hasBalanceExceeded) {
             manager.db.update("factorWait", new String[]{"factorConflict"}, new Object[]{0}, "factorId='" + factorId + "'");
-            long now = AppUtils.currentMillis();
+            long now = AppUtils.now();
             String orderDate = AppUtils.formatDateTime(now, null);
             String shipDate2 = AppUtils.formatDateTime(now, null);
             // These columns come from the cursor's current row, so the cursor must still be on
@@ -80,7 +78,7 @@ class FactorResultHandler implements FactorSyncManager.FactorListener {
                         manager.reloadFactors();
                     }
                 });
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 // The row stays in factorWait, so a later sync pass picks it up again.
                 e.printStackTrace();
             }

@@ -8,7 +8,7 @@ import android.view.View;
 import app.database.DatabaseManager;
 import app.model.ItemInfo;
 import app.model.StyleConfig;
-import app.main.shared.common.ui.FactorListScreen;
+import app.ui.adapter.FactorAdapter;
 
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
@@ -37,9 +37,9 @@ public class FactorSyncManager {
             while (factorCursor.moveToNext()) {
                 int factorId = factorCursor.getInt(factorCursor.getColumnIndex("factorId"));
                 boolean isSaved = factorCursor.getInt(factorCursor.getColumnIndex("saveMode")) == 1;
-                // Rows with saveMode 1 are skipped, as is the factor matched by the flagOne and
-                // countEight test.
-                if (!isSaved && !(G.flagOne && factorId == G.countEight)) {
+                // Rows with saveMode 1 are skipped, as is the factor open for editing (flagOne, id
+                // countSeven).
+                if (!isSaved && !(G.flagOne && factorId == G.countSeven)) {
                     int tdkPersonId = factorCursor.getInt(factorCursor.getColumnIndex("personIdTdk"));
                     long lastUpdateTime = factorCursor.getLong(factorCursor.getColumnIndex("lastUpdateStocksTime"));
                     boolean isCoWorker = factorCursor.getInt(factorCursor.getColumnIndex("CoWorker")) == 1;
@@ -47,7 +47,7 @@ public class FactorSyncManager {
                     ArrayList<StyleConfig> details = loadDetails(factorId);
                     // If stocks were updated within the last 3 s, the stock check is skipped and
                     // the factor is reported as conflict-free.
-                    if (AppUtils.currentMillis() - lastUpdateTime > 3000L) {
+                    if (AppUtils.now() - lastUpdateTime > 3000L) {
                         processFactor(details, isCoWorker, sellFeeMode, tdkPersonId, factorId, factorCursor);
                     } else if (listener != null) {
                         listener.onConflictResult(false, false, isCoWorker, sellFeeMode, tdkPersonId, factorId, details, factorCursor);
@@ -112,22 +112,22 @@ public class FactorSyncManager {
         while (detailCursor.moveToNext()) {
             StyleConfig details = new StyleConfig();
             details.height = detailCursor.getInt(detailCursor.getColumnIndex("ID"));
-            details.scale = detailCursor.getFloat(detailCursor.getColumnIndex("nttSelect"));
+            details.alpha = detailCursor.getFloat(detailCursor.getColumnIndex("nttSelect"));
             // Each fee column is written into a pair of fields. processFactor flags an item when
             // the two fields of the pair differ, so both start equal here.
             details.borderWidth
-                    = details.paddingLeft = detailCursor.getInt(detailCursor.getColumnIndex("sellFee"));
+                    = details.sellPrice = detailCursor.getInt(detailCursor.getColumnIndex("sellFee"));
             details.maxLines
-                    = details.paddingRight = detailCursor.getInt(detailCursor.getColumnIndex("CoWorkerFee"));
+                    = details.altSellPrice = detailCursor.getInt(detailCursor.getColumnIndex("CoWorkerFee"));
             details.borderRadius
-                    = details.paddingTop = detailCursor.getInt(detailCursor.getColumnIndex("Sell1"));
+                    = details.price1 = detailCursor.getInt(detailCursor.getColumnIndex("Sell1"));
             details.cornerSize
-                    = details.paddingBottom = detailCursor.getInt(detailCursor.getColumnIndex("Sell2"));
+                    = details.price2 = detailCursor.getInt(detailCursor.getColumnIndex("Sell2"));
             details.shadowSize
-                    = details.marginLeft = detailCursor.getInt(detailCursor.getColumnIndex("Sell3"));
+                    = details.price3 = detailCursor.getInt(detailCursor.getColumnIndex("Sell3"));
             details.elevation
-                    = details.marginRight = detailCursor.getInt(detailCursor.getColumnIndex("Sell4"));
-            details.strokeWidth = details.marginTop = detailCursor.getInt(detailCursor.getColumnIndex("Sell5"));
+                    = details.price4 = detailCursor.getInt(detailCursor.getColumnIndex("Sell4"));
+            details.strokeWidth = details.price5 = detailCursor.getInt(detailCursor.getColumnIndex("Sell5"));
             details.shadowEnabled = detailCursor.getInt(detailCursor.getColumnIndex("DiscountPercent")) > 0;
             details.fontStyle = detailCursor.getString(detailCursor.getColumnIndex("Desc"));
             items.add(details);
@@ -153,11 +153,11 @@ public class FactorSyncManager {
                 for (int detailId = 0; detailId < details.size(); detailId++) {
                     StyleConfig data = new StyleConfig();
                     data.height = details.get(detailId).height;
-                    data.scale = details.get(detailId).scale;
+                    data.alpha = details.get(detailId).alpha;
                     n.add(data);
                     for (int h = 0; h < details.size(); h++) {
                         if (details.get(detailId).height == details.get(h).height && h != detailId) {
-                            n.get(detailId).scale += details.get(h).scale;
+                            n.get(detailId).alpha += details.get(h).alpha;
                         }
                     }
                 }
@@ -165,9 +165,9 @@ public class FactorSyncManager {
                 boolean hasItemChanges = false;
                 for (StyleConfig detail : details) {
                     for (int i = 0; i < n.size(); i++) {
-                        // A row is marked when its item's total exceeds availableStock. The
+                        // A row is marked when its item's total exceeds stockQuantity. The
                         // overrun counts as a conflict only when AppConfig is not enabled.
-                        if (n.get(i).height == detail.height && n.get(i).scale > detail.availableStock) {
+                        if (n.get(i).height == detail.height && n.get(i).alpha > detail.stockQuantity) {
                             detail.italicEnabled = true;
                             hasBalanceExceeded = !AppConfig.instance.getEnabled();
                         }
@@ -178,14 +178,14 @@ public class FactorSyncManager {
                 if (sellFeeMode == 0) {
                     if (isCoWorker) {
                         for (StyleConfig detail : details) {
-                            if (detail.maxLines != detail.paddingRight) {
+                            if (detail.maxLines != detail.altSellPrice) {
                                 detail.boldEnabled = true;
                                 hasItemChanges = true;
                             }
                         }
                     } else {
                         for (StyleConfig detail : details) {
-                            if (detail.borderWidth != detail.paddingLeft) {
+                            if (detail.borderWidth != detail.sellPrice) {
                                 detail.boldEnabled = true;
                                 hasItemChanges = true;
                             }
@@ -193,35 +193,35 @@ public class FactorSyncManager {
                     }
                 } else if (sellFeeMode == 1) {
                     for (StyleConfig detail : details) {
-                        if (detail.borderRadius != detail.paddingTop) {
+                        if (detail.borderRadius != detail.price1) {
                             detail.boldEnabled = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 2) {
                     for (StyleConfig detail : details) {
-                        if (detail.cornerSize != detail.paddingBottom) {
+                        if (detail.cornerSize != detail.price2) {
                             detail.boldEnabled = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 3) {
                     for (StyleConfig detail : details) {
-                        if (detail.shadowSize != detail.marginLeft) {
+                        if (detail.shadowSize != detail.price3) {
                             detail.boldEnabled = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 4) {
                     for (StyleConfig detail : details) {
-                        if (detail.elevation != detail.marginRight) {
+                        if (detail.elevation != detail.price4) {
                             detail.boldEnabled = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 5) {
                     for (StyleConfig detail : details) {
-                        if (detail.strokeWidth != detail.marginTop) {
+                        if (detail.strokeWidth != detail.price5) {
                             detail.boldEnabled = true;
                             hasItemChanges = true;
                         }
@@ -308,11 +308,11 @@ public class FactorSyncManager {
      * list.
      */
     public synchronized void reloadFactors() {
-        // Mode 2 leaves the list untouched. The list is also left alone while FactorListScreen is
+        // Mode 2 leaves the list untouched. The list is also left alone while FactorAdapter is
         // not idle.
         if (G.factorListMode == 2)
             return;
-        if (!FactorListScreen.listIdle)
+        if (!FactorAdapter.listIdle)
             return;
         G.contentItems.clear();
         Cursor factorsCursor = G.database.rawQuery("SELECT * FROM " + getFactorTable(G.factorListMode), null);
@@ -325,7 +325,7 @@ public class FactorSyncManager {
             item.visible = factorsCursor.getInt(factorsCursor.getColumnIndex("factorSelected")) == 1;
             item.address = AppUtils.formatDate(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")))
                     + " "
-                    + AppUtils.formatDate(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")), "HH:mm");
+                    + AppUtils.formatTime(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")), "HH:mm");
             long draftDate = factorsCursor.getLong(factorsCursor.getColumnIndex("factorSendTime"));
             // A send time of 0 means the factor was never sent, so "---" is shown instead.
             if (draftDate == 0) {
@@ -333,7 +333,7 @@ public class FactorSyncManager {
                 item.phone = "---";
             } else {
                 item.phone = factorsCursor.getString(factorsCursor.getColumnIndex("factorTdkId"));
-                item.website = AppUtils.formatDate(draftDate) + " " + AppUtils.formatDate(draftDate, "HH:mm");
+                item.website = AppUtils.formatDate(draftDate) + " " + AppUtils.formatTime(draftDate, "HH:mm");
             }
             G.contentItems.add(item);
         }

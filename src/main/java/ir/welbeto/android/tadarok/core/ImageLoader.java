@@ -10,12 +10,12 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 import com.squareup.picasso.Transformation;
-import com.squareup.picasso.p;
+import com.squareup.picasso.MemoryPolicy;
 
 import app.model.StyleConfig;
 
 import ir.welbeto.android.TadarokApp.R;
-import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 import ir.welbeto.android.tadarok.helper.utils.ImageUtils.BitmapTransformer;
 
@@ -49,11 +49,11 @@ public class ImageLoader {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 					new Thread(() -> {
-						File file = new File(TadarokApp.stockImagesDir + "/" + fileName);
+						File file = new File(G.stockImagesDir + "/" + fileName);
 						if (file.exists())
 							file.delete();
 						AppUtils.saveBitmap(bitmap, file);
-						TadarokApp.currentActivity.runOnUiThread(() -> displayImage(view, config));
+						G.currentActivity.runOnUiThread(() -> displayImage(view, config));
 					}).start();
 				}
 
@@ -69,70 +69,70 @@ public class ImageLoader {
 
 	  // the setting may be "<days>*<url>": the days part sets how long a saved image stays fresh
 	  private void loadConfig() {
-		this.lastSyncTime = AppUtils.currentTimeMillis();
-		// userLevel is overwritten with the part after "*". A later loader finds no "*" and keeps
+		this.lastSyncTime = AppUtils.now();
+		// stockImageUrl is overwritten with the part after "*". A later loader finds no "*" and keeps
 		// 30 days. A non-numeric days part also keeps 30, but the URL part is still taken.
-		String[] parts = TadarokApp.userLevel.split("\\*");
+		String[] parts = G.stockImageUrl.split("\\*");
 		if (parts.length == 2) {
 		  try {
 			this.maxAgeDays = Integer.parseInt(parts[0]);
 		  } catch (NumberFormatException numberFormatException) {}
-		  TadarokApp.userLevel = parts[1];
+		  G.stockImageUrl = parts[1];
 		}
 	  }
 
 	  private void loadImage(String url, String fileName, ImageView view, StyleConfig config) {
 		RequestCreator requestBuilder = Picasso.get().load(url);
-		requestBuilder.a(p.NO_CACHE, new p[] {p.NO_STORE });
+		requestBuilder.memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[] {MemoryPolicy.NO_STORE });
 		requestBuilder.into(newDownloadCallback(fileName, view, config));
 	  }
 
 	  /**
-	   * Loads only the local file. outlineEnabled records whether that load succeeded.
+	   * Loads only the local file. detailsAvailable records whether that load succeeded.
 	   */
 	  public void showSavedImage(int placeholder, ImageView view, final StyleConfig config) {
-		RequestCreator requestBuilder = Picasso.get().load(new File(TadarokApp.stockImagesDir + "/" + config.backgroundColorName + ".jpg"));
-		requestBuilder.b(placeholder);
-		requestBuilder.a(placeholder);
+		RequestCreator requestBuilder = Picasso.get().load(new File(G.stockImagesDir + "/" + config.code + ".jpg"));
+		requestBuilder.placeholder(placeholder);
+		requestBuilder.error(placeholder);
 		requestBuilder.transform(this.transformer);
 		requestBuilder.into(view, new Callback() {
 				@Override
 				public void onSuccess() {
-				  config.outlineEnabled = true;
+				  config.detailsAvailable = true;
 				}
 				
 				@Override
 				public void onError(Exception e) {
-				  config.outlineEnabled = false;
+				  config.detailsAvailable = false;
 				}
 			});
 	  }
 
 	  /**
-	   * Shows the local file first. A missing or stale file is fetched from userLevel + "/" + name
+	   * Shows the local file first. A missing or stale file is fetched from stockImageUrl + "/" + name
 	   * + ".jpg". Any exception leaves the view unchanged.
 	   */
 	  public void displayImage(ImageView view, StyleConfig config) {
 		try {
-		  File file = new File(TadarokApp.stockImagesDir + "/" + config.backgroundColorName + ".jpg");
+		  File file = new File(G.stockImagesDir + "/" + config.code + ".jpg");
 		  String remotePath;
 		  String nameOnDisk;
 		  if (file.exists()) {
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			view.setImageBitmap(new BitmapTransformer().transform(bitmap));
-			config.outlineEnabled = true;
+			config.detailsAvailable = true;
 			long ageMs = this.lastSyncTime - file.lastModified();
 			// Age is truncated to whole days. With a 30-day limit, a file 29.9 days old counts as
 			// 29 and is kept, with no download.
 			if (ageMs / 86400000L < this.maxAgeDays)
 			  return; 
-			remotePath = TadarokApp.userLevel + "/" + config.backgroundColorName + ".jpg";
-			nameOnDisk = config.backgroundColorName + ".jpg";
+			remotePath = G.stockImageUrl + "/" + config.code + ".jpg";
+			nameOnDisk = config.code + ".jpg";
 		  } else {
-			config.outlineEnabled = false;
+			config.detailsAvailable = false;
 			view.setImageResource(R.drawable.no_image_empty);
-			remotePath = TadarokApp.userLevel + "/" + config.backgroundColorName + ".jpg";
-			nameOnDisk = config.backgroundColorName + ".jpg";
+			remotePath = G.stockImageUrl + "/" + config.code + ".jpg";
+			nameOnDisk = config.code + ".jpg";
 		  } 
 		  loadImage(remotePath, nameOnDisk, view, config);
 		} catch (Exception e) {}

@@ -4,7 +4,7 @@ import app.database.DatabaseManager;
 import app.network.HttpPoster;
 import app.model.StyleConfig;
 
-import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class PurchaseSender {
 	private PurchaseListener listener;
 
 	public PurchaseSender() {
-		new DatabaseManager(TadarokApp.database);
+		new DatabaseManager(G.database);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class PurchaseSender {
 
 	/**
 	 * Each line's "Fi" is the unit price for feeMode with "000" prepended, so 1500 becomes
-	 * "0001500". A feeMode outside 0 to 5 uses paddingLeft.
+	 * "0001500". A feeMode outside 0 to 5 uses sellPrice.
 	 */
 	public void submit(int personId, int id,
 		final ArrayList<StyleConfig> rows, String date, String time, String name, String buyerName, String address, String phone, boolean shadowMode, byte feeMode) {
@@ -49,37 +49,37 @@ public class PurchaseSender {
 				part.put("Count", formatCount(row.alpha));
 				part.put("Fi", (feeMode == 0)
 					? "000" + (shadowMode
-							   ? row.paddingRight
-							   : row.paddingLeft)
+							   ? row.altSellPrice
+							   : row.sellPrice)
 					: (feeMode == 1)
-					? "000" + row.paddingTop
+					? "000" + row.price1
 					: (feeMode == 2)
-					? "000" + row.paddingBottom
+					? "000" + row.price2
 					: (feeMode == 3)
-					? "000" + row.marginLeft
+					? "000" + row.price3
 					: (feeMode == 4)
-					? "000" + row.marginRight
+					? "000" + row.price4
 					: (feeMode == 5)
-					? "000" + row.marginTop
-					: "000" + row.paddingLeft);
+					? "000" + row.price5
+					: "000" + row.sellPrice);
 				part.put("Cmnt", row.fontStyle);
 				// Reward rows also carry the price under "Off" and get a labelled comment. With a
 				// feeMode outside 0 to 5, no "Off" is written.
 				if (row.shadowEnabled) {
 					if (feeMode == 0) {
 						part.put("Off", "000" + (shadowMode
-													 ? row.paddingRight
-													 : row.paddingLeft));
+													 ? row.altSellPrice
+													 : row.sellPrice));
 					} else if (feeMode == 1) {
-						part.put("Off", "000" + row.paddingTop);
+						part.put("Off", "000" + row.price1);
 					} else if (feeMode == 2) {
-						part.put("Off", "000" + row.paddingBottom);
+						part.put("Off", "000" + row.price2);
 					} else if (feeMode == 3) {
-						part.put("Off", "000" + row.marginLeft);
+						part.put("Off", "000" + row.price3);
 					} else if (feeMode == 4) {
-						part.put("Off", "000" + row.marginRight);
+						part.put("Off", "000" + row.price4);
 					} else if (feeMode == 5) {
-						part.put("Off", "000" + row.marginTop);
+						part.put("Off", "000" + row.price5);
 					}
 					part.put("Cmnt", "جایزه --- " + row.fontStyle);
 				}
@@ -87,14 +87,14 @@ public class PurchaseSender {
 			}
 			JSONArray stockArr = new JSONArray();
 			requestBody = new JSONObject();
-			requestBody.put("versionCode", AppUtils.getVersionCode(TadarokApp.packageInfo));
-			requestBody.put("versionName", AppUtils.getVersionName(TadarokApp.packageInfo));
-			requestBody.put("IP", AppUtils.getIpAddress(TadarokApp.wifiManager));
+			requestBody.put("versionCode", AppUtils.getVersionCode(G.packageInfo));
+			requestBody.put("versionName", AppUtils.getVersionName(G.packageInfo));
+			requestBody.put("IP", AppUtils.getIpAddress(G.wifiManager));
 			requestBody.put("PC", AppUtils.getDeviceName());
 			requestBody.put("MyDate", date);
 			requestBody.put("MyTime", time);
 			requestBody.put("ID", id);
-			requestBody.put("IDs", TadarokApp.cacheDir5 + id);
+			requestBody.put("IDs", G.cacheDir5 + id);
 			requestBody.put("BMode", AppConfig.instance.getUrl());
 			requestBody.put("User", "MAIN");
 			requestBody.put("personID", personId);
@@ -103,10 +103,10 @@ public class PurchaseSender {
 			requestBody.put("sdName", buyerName);
 			requestBody.put("sdAddr", address2);
 			requestBody.put("sdTel", phone);
-			requestBody.put("BazarID", TadarokApp.cacheDir6);
+			requestBody.put("BazarID", G.cacheDir6);
 			HttpPoster httpPoster = new HttpPoster();
 			httpPoster.setUrl("http://" + AppUtils.getServerAddress()
-				+ "/json/" + TadarokApp.cacheDir9 + "/buy");
+				+ "/json/" + G.loginToken + "/buy");
 			httpPoster.setConnectTimeout((float)10.0);
 			httpPoster.setReadTimeout((float)10.0);
 			httpPoster.setBody(requestBody);
@@ -120,11 +120,11 @@ public class PurchaseSender {
 							// listener is called.
 							if (resObj.get("SaveRes").equals(Integer.valueOf(100))) {
 								if (listener != null) {
-									listener.onSaved(id, resObj.getInt("BuyID"), AppUtils.currentTimeMillis());
+									listener.onSaved(id, resObj.getInt("BuyID"), AppUtils.now());
 								}
 							} else {
 								if (listener != null) {
-									listener.onFailed(id, AppUtils.currentTimeMillis());
+									listener.onFailed(id, AppUtils.now());
 								}
 							}
 						} catch (JSONException e) {
@@ -135,7 +135,7 @@ public class PurchaseSender {
 					@Override
 					public void onError(String error) {
 						if (listener != null) {
-							listener.onRejected(id, AppUtils.currentTimeMillis());
+							listener.onRejected(id, AppUtils.now());
 						}
 					}
 				});

@@ -6,11 +6,11 @@ import android.widget.RadioGroup;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Forwards each check change to LoginManager.onDatabaseSelected. The same five inputs and shared
+ * Forwards each check change to ServerClient.onDatabaseSelected. The same five inputs and shared
  * index from construction are passed every time, so the handler always edits the same fields.
  */
 public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListener {
-	private final LoginManager handler;
+	private final ServerClient handler;
 	private final EditText input1;
 	private final AtomicInteger index;
 	private final EditText input2;
@@ -18,7 +18,7 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
 	private final EditText input4;
 	private final EditText input5;
 
-	public RadioCheckListener(LoginManager handler, EditText input1, AtomicInteger index, EditText input2, EditText input3, EditText input4, EditText input5) {
+	public RadioCheckListener(ServerClient handler, EditText input1, AtomicInteger index, EditText input2, EditText input3, EditText input4, EditText input5) {
 		this.handler = handler;
 		this.input1 = input1;
 		this.index = index;

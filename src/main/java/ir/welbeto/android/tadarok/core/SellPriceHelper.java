@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.model.StyleConfig;
 
 import ir.welbeto.android.TadarokApp.R;
-import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 import ir.welbeto.android.tadarok.view.activity.StockSelectActivity;
 
@@ -26,52 +26,52 @@ public class SellPriceHelper {
 	 * Zero is shown as an empty string rather than "0", so empty line totals leave the cell blank.
 	 */
 	private static String formatAmount(float value) {
-		return value == 0 ? "" : AppUtils.formatDecimal(value);
+		return value == 0 ? "" : AppUtils.formatNumber(value);
 	}
 
 	/**
 	 * Returns the unit price for the fee mode in byteFlag. Reward rows (shadowEnabled) always show
-	 * "0". Mode 0 picks paddingRight or paddingLeft by useAltPrice, and modes 1 to 5 pick their
+	 * "0". Mode 0 picks altSellPrice or sellPrice by useAltPrice, and modes 1 to 5 pick their
 	 * own field. Any other mode, or an exception while reading the session, falls back to
-	 * paddingLeft.
+	 * sellPrice.
 	 */
 	public static String priceText(StyleConfig row) {
 		if (row.shadowEnabled)
 			return "0";
 		try {
-			if (TadarokApp.byteFlag == 0)
-				return (TadarokApp.currentSession.useAltPrice)
-					? AppUtils.formatPrice(row.paddingRight, null)
-					: AppUtils.formatPrice(row.paddingLeft, null);
-			switch (TadarokApp.byteFlag) {
-				case 1: return AppUtils.formatPrice(row.paddingTop, null);
-				case 2: return AppUtils.formatPrice(row.paddingBottom, null);
-				case 3: return AppUtils.formatPrice(row.marginLeft, null);
-				case 4: return AppUtils.formatPrice(row.marginRight, null);
-				case 5: return AppUtils.formatPrice(row.marginTop, null);
+			if (G.byteFlag == 0)
+				return (G.currentSession.useAltPrice)
+					? AppUtils.formatPrice(row.altSellPrice, null)
+					: AppUtils.formatPrice(row.sellPrice, null);
+			switch (G.byteFlag) {
+				case 1: return AppUtils.formatPrice(row.price1, null);
+				case 2: return AppUtils.formatPrice(row.price2, null);
+				case 3: return AppUtils.formatPrice(row.price3, null);
+				case 4: return AppUtils.formatPrice(row.price4, null);
+				case 5: return AppUtils.formatPrice(row.price5, null);
 			}
 		} catch (Exception e) {}
-		return AppUtils.formatPrice(row.paddingLeft, null);
+		return AppUtils.formatPrice(row.sellPrice, null);
 	}
 
 	/**
-	 * Rebuilds the fee names from lastQuery split on "#". A query of one character or less after
+	 * Rebuilds the fee names from titlePrices split on "#". A query of one character or less after
 	 * trimming leaves the list empty.
 	 */
 	public static void loadFeeOptions() {
-		TadarokApp.thirdNames.clear();
-		if (TadarokApp.lastQuery.trim().length() <= 1)
+		G.thirdNames.clear();
+		if (G.titlePrices.trim().length() <= 1)
 			return;
-		String[] feeSlices = TadarokApp.lastQuery.split("#");
+		String[] feeSlices = G.titlePrices.split("#");
 		// Needed because a query made only of separators, such as "##", splits into an empty
 		// array.
 		if (feeSlices.length <= 0)
 			return;
 		// The default label always comes first. After it come at most six slices (i = 0 to 5), so
 		// "a#b" gives [default, "a", "b"].
-		TadarokApp.thirdNames.add("پیش فرض");
+		G.thirdNames.add("پیش فرض");
 		for (int i = 0; i < feeSlices.length; i++) {
-			TadarokApp.thirdNames.add(feeSlices[i]);
+			G.thirdNames.add(feeSlices[i]);
 			if (i >= 5)
 				break;
 		}
@@ -85,21 +85,21 @@ public class SellPriceHelper {
 		double totalCount = 0;
 		double totalAmount = 0;
 		try {
-			if (TadarokApp.byteFlag == 0) {
-				boolean useAltPrice = TadarokApp.currentSession.useAltPrice;
+			if (G.byteFlag == 0) {
+				boolean useAltPrice = G.currentSession.useAltPrice;
 				for (StyleConfig row : rows) {
 					if (row.shadowEnabled)
 						continue;
 					float rowCount = row.alpha;
 					totalCount += rowCount;
 					totalAmount += (useAltPrice)
-						? rowCount * row.paddingRight
-						: rowCount * row.paddingLeft;
+						? rowCount * row.altSellPrice
+						: rowCount * row.sellPrice;
 				}
 			} else {
 				// Mode 5 is last, so it needs no break.
 				int targetSlice = 0;
-				switch (TadarokApp.byteFlag) {
+				switch (G.byteFlag) {
 					case 1: targetSlice = 1; break;
 					case 2: targetSlice = 2; break;
 					case 3: targetSlice = 3; break;
@@ -113,13 +113,13 @@ public class SellPriceHelper {
 							continue;
 						float rowCount = row.alpha;
 						totalCount += rowCount;
-						int priceSlice = row.paddingLeft;
+						int priceSlice = row.sellPrice;
 						switch (targetSlice) {
-							case 1: priceSlice = row.paddingTop; break;
-							case 2: priceSlice = row.paddingBottom; break;
-							case 3: priceSlice = row.marginLeft; break;
-							case 4: priceSlice = row.marginRight; break;
-							case 5: priceSlice = row.marginTop;
+							case 1: priceSlice = row.price1; break;
+							case 2: priceSlice = row.price2; break;
+							case 3: priceSlice = row.price3; break;
+							case 4: priceSlice = row.price4; break;
+							case 5: priceSlice = row.price5;
 						}
 						totalAmount += rowCount * priceSlice;
 					}
@@ -132,7 +132,7 @@ public class SellPriceHelper {
 					continue;
 				float rowCount = row.alpha;
 				totalCount += rowCount;
-				totalAmount += rowCount * row.paddingLeft;
+				totalAmount += rowCount * row.sellPrice;
 			}
 		}
 		// When the count is zero, only the item label with 0 is shown, without an amount.
@@ -146,7 +146,7 @@ public class SellPriceHelper {
 	 * either reopens stock selection or runs the download task.
 	 */
 	public static void showFeeModeDialog(boolean fromStockSelect) {
-		Dialog dialog = new Dialog(TadarokApp.currentActivity);
+		Dialog dialog = new Dialog(G.currentActivity);
 		// Feature requests must come before setContentView, or the window throws.
 		dialog.getWindow().requestFeature(1);
 		dialog.setContentView(R.layout.sell_fee_mode);
@@ -159,11 +159,11 @@ public class SellPriceHelper {
 		RadioButton fee5 = (RadioButton)dialog.findViewById(R.id.Rdio5);
 		Button okBtn = (Button)dialog.findViewById(R.id.btnOk);
 		Button cancelBtn = (Button)dialog.findViewById(R.id.btnCancel);
-		AppUtils.setButtonBackground(okBtn, R.drawable.btn_dialog);
-		AppUtils.setButtonBackground(cancelBtn, R.drawable.btn_dialog);
-		for (int i = 0; i < TadarokApp.thirdNames.size(); i++) {
+		AppUtils.applyBackground(okBtn, R.drawable.btn_dialog);
+		AppUtils.applyBackground(cancelBtn, R.drawable.btn_dialog);
+		for (int i = 0; i < G.thirdNames.size(); i++) {
 			feeGroup.getChildAt(i).setVisibility(View.VISIBLE);
-			((RadioButton)feeGroup.getChildAt(i)).setText(TadarokApp.thirdNames.get(i));
+			((RadioButton)feeGroup.getChildAt(i)).setText(G.thirdNames.get(i));
 		}
 		// setButtonTintList exists only from API 21. Older devices keep the default radio colours.
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -185,7 +185,7 @@ public class SellPriceHelper {
 			fee4.invalidate();
 			fee5.invalidate();
 		}
-		switch (TadarokApp.byteFlag) {
+		switch (G.byteFlag) {
 			case 0: feeGroup.check(R.id.Rdio0); break;
 			case 1: feeGroup.check(R.id.Rdio1); break;
 			case 2: feeGroup.check(R.id.Rdio2); break;
@@ -211,24 +211,24 @@ public class SellPriceHelper {
 		});
 		okBtn.setOnClickListener((view) -> {
 			switch (checkedFee.get()) {
-				case 0: TadarokApp.byteFlag = 0; break;
-				case 1: TadarokApp.byteFlag = 1; break;
-				case 2: TadarokApp.byteFlag = 2; break;
-				case 3: TadarokApp.byteFlag = 3; break;
-				case 4: TadarokApp.byteFlag = 4; break;
-				case 5: TadarokApp.byteFlag = 5;
+				case 0: G.byteFlag = 0; break;
+				case 1: G.byteFlag = 1; break;
+				case 2: G.byteFlag = 2; break;
+				case 3: G.byteFlag = 3; break;
+				case 4: G.byteFlag = 4; break;
+				case 5: G.byteFlag = 5;
 			}
 			if (fromStockSelect) {
-				TadarokApp.countEight = 2;
+				G.factorListMode = 2;
 				AppUtils.openActivity(StockSelectActivity.class, 2);
 			} else {
-				AppUtils.runTask(TadarokApp.downloadTask);
+				AppUtils.refreshAdapter(G.downloadTask);
 			}
 			dialog.dismiss();
 		});
 		// Cancel resets the mode to 0 rather than keeping the previous one.
 		cancelBtn.setOnClickListener((view) -> {
-			TadarokApp.byteFlag = 0;
+			G.byteFlag = 0;
 			dialog.dismiss();
 		});
 		dialog.show();
@@ -238,24 +238,24 @@ public class SellPriceHelper {
 
 	/**
 	 * Count × unit price for the current fee mode. Reward rows give "0", and a zero product gives
-	 * "". For example, paddingLeft 2500 with alpha 3 gives 7500 formatted.
+	 * "". For example, sellPrice 2500 with alpha 3 gives 7500 formatted.
 	 */
 	public static String lineTotalText(StyleConfig row) {
 		if (row.shadowEnabled)
 			return "0";
 		try {
-			if (TadarokApp.byteFlag == 0)
-				return (TadarokApp.currentSession.useAltPrice)
-					? formatAmount(row.paddingRight * row.alpha)
-					: formatAmount(row.paddingLeft * row.alpha);
-			switch (TadarokApp.byteFlag) {
-				case 1: return formatAmount(row.paddingTop * row.alpha);
-				case 2: return formatAmount(row.paddingBottom * row.alpha);
-				case 3: return formatAmount(row.marginLeft * row.alpha);
-				case 4: return formatAmount(row.marginRight * row.alpha);
-				case 5: return formatAmount(row.marginTop * row.alpha);
+			if (G.byteFlag == 0)
+				return (G.currentSession.useAltPrice)
+					? formatAmount(row.altSellPrice * row.alpha)
+					: formatAmount(row.sellPrice * row.alpha);
+			switch (G.byteFlag) {
+				case 1: return formatAmount(row.price1 * row.alpha);
+				case 2: return formatAmount(row.price2 * row.alpha);
+				case 3: return formatAmount(row.price3 * row.alpha);
+				case 4: return formatAmount(row.price4 * row.alpha);
+				case 5: return formatAmount(row.price5 * row.alpha);
 			}
 		} catch (Exception e) {}
-		return formatAmount(row.paddingLeft * row.alpha);
+		return formatAmount(row.sellPrice * row.alpha);
 	}
 }

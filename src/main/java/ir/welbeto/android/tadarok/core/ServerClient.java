@@ -137,8 +137,8 @@ public class ServerClient {
         Button okButton = (Button) dialog.findViewById(R.id.btnOk);
         Button cancelButton = (Button) dialog.findViewById(R.id.btnCancel);
 
-        AppUtils.setBackgroundRes(okButton, R.drawable.btn_dialog);
-        AppUtils.setBackgroundRes(cancelButton, R.drawable.btn_dialog);
+        AppUtils.applyBackground(okButton, R.drawable.btn_dialog);
+        AppUtils.applyBackground(cancelButton, R.drawable.btn_dialog);
 
         progressBar = (ProgressBar) dialog.findViewById(R.id.prg_save_to_db);
         messageView = (TextView) dialog.findViewById(R.id.msg);
@@ -219,7 +219,7 @@ public class ServerClient {
                 try {
                     int errCode = new JSONObject(response).getInt("errcode");
                     if (errCode == 0) {
-                        AppUtils.showStatus("رمز عبور با موفقیت تغییر یافت.", true);
+                        AppUtils.showToast("رمز عبور با موفقیت تغییر یافت.", true);
                         DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{AppUtils.encodeValue(String.valueOf(body.get("new")))}, "settingName='passLogin'");
                         buildLoginInfo(null, null);
                         hideProgress();
@@ -284,8 +284,8 @@ public class ServerClient {
         Button okButton = (Button) dbNameDialog.findViewById(R.id.btnOk);
         Button cancelButton = (Button) dbNameDialog.findViewById(R.id.btnCancel);
 
-        AppUtils.setBackgroundRes(okButton, R.drawable.btn_dialog);
-        AppUtils.setBackgroundRes(cancelButton, R.drawable.btn_dialog);
+        AppUtils.applyBackground(okButton, R.drawable.btn_dialog);
+        AppUtils.applyBackground(cancelButton, R.drawable.btn_dialog);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int[][] states = new int[][]{new int[]{-android.R.attr.state_checked}, new int[]{android.R.attr.state_checked}};
@@ -436,7 +436,7 @@ public class ServerClient {
         listener = new LoginCallback() {
             @Override
             public void onLoginSuccess(String sysInfoJson, String loginInfoJson) {
-                G.isLoggedIn = true;
+                G.onlineMode = true;
                 String oldUser = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue"));
                 if (!oldUser.equals(userName)) {
                     DatabaseManager.getInstance().deleteAll("userChat");
@@ -445,7 +445,7 @@ public class ServerClient {
                 DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{AppUtils.encodeValue(password)}, "settingName='passLogin'");
                 prefsEditor.putString("loginInfo", G.loginToken);
 
-                String[] parts = AppUtils.getServerAddress().split(":");
+                String[] parts = AppUtils.getHost().split(":");
                 prefsEditor.putString("serverIP_getData", parts[0].trim());
                 prefsEditor.putString("serverPort_getData", parts[1].trim());
 
@@ -577,18 +577,18 @@ public class ServerClient {
                     e.printStackTrace();
                 }
                 hideProgress();
-                AppUtils.showStatus("آنلاین", false);
+                AppUtils.showToast("آنلاین", false);
                 AppUpdateManager.getInstance().sendClientInfo();
                 if (!G.currentActivity.getClass().getSimpleName().equals(MainActivity.class.getSimpleName())) {
                     try {
-                        if (SettingChildActivity.settingKey.equals("userTitle")) {
+                        if (SettingChildActivity.settingMode.equals("userTitle")) {
                             AppUtils.openMainScreen();
                             return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    AppUtils.startActivity(MainActivity.class, 5);
+                    AppUtils.openActivity(MainActivity.class, 5);
                 }
             }
 
@@ -608,7 +608,7 @@ public class ServerClient {
             public void onUpdateRequired() {
                 showMessage(G.appContext.getResources().getString(R.string.err_110));
                 AppUpdateManager.getInstance().sendClientInfo();
-                AppUtils.showDialog("بروزرسانی !", "برای ورود به نرم افزار بروزرسانی ضروریست.\nآیا بروزرسانی انجام شود؟", "خیر", "بله", (dialogInterface, i) ->
+                AppUtils.showConfirmDialog("بروزرسانی !", "برای ورود به نرم افزار بروزرسانی ضروریست.\nآیا بروزرسانی انجام شود؟", "خیر", "بله", (dialogInterface, i) ->
                 {
                 }, (dialogInterface, i) -> AppUpdateManager.getInstance().downloadUpdate());
             }
@@ -673,10 +673,10 @@ public class ServerClient {
             for (int i = 0; i < fields.length(); i++) {
                 try {
                     RecordInfo record = new RecordInfo();
-                    record.kind = fields.getJSONObject(i).getInt("N");
-                    record.title = fields.getJSONObject(i).getString("L");
+                    record.fieldId = fields.getJSONObject(i).getInt("N");
+                    record.fieldName = fields.getJSONObject(i).getString("L");
                     record.description = fields.getJSONObject(i).getString("F");
-                    record.imageUrl = "";
+                    record.value = "";
                     G.extraFields.add(record);
                 } catch (JSONException ignored) {
                 }
@@ -871,14 +871,14 @@ public class ServerClient {
         G.userMessages.clear();
 
         if (G.idp == -1) {
-            G.currentUserName = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue")).toUpperCase();
+            G.userEmail = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue")).toUpperCase();
         }
         Cursor cursor = G.database.rawQuery("SELECT * FROM userMsg WHERE userValid=1", null);
 
         while (cursor.moveToNext()) {
             TitledEntry entry = new TitledEntry();
             entry.title = cursor.getString(cursor.getColumnIndex("userName"));
-            if (!entry.title.equals(G.currentUserName)) {
+            if (!entry.title.equals(G.userEmail)) {
                 entry.value = cursor.getString(cursor.getColumnIndex("userTitle"));
                 G.userMessages.add(entry);
             }
@@ -902,10 +902,10 @@ public class ServerClient {
         Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
         Button btnExit = (Button) dialog.findViewById(R.id.exit);
 
-        AppUtils.setBackgroundRes(okButton, R.drawable.btn_dialog);
-        AppUtils.setBackgroundRes(btnCancel, R.drawable.btn_dialog);
-        AppUtils.setBackgroundRes(btnExit, R.drawable.btn_dialog);
-        AppUtils.setBackgroundRes(changeDatabase, R.drawable.database);
+        AppUtils.applyBackground(okButton, R.drawable.btn_dialog);
+        AppUtils.applyBackground(btnCancel, R.drawable.btn_dialog);
+        AppUtils.applyBackground(btnExit, R.drawable.btn_dialog);
+        AppUtils.applyBackground(changeDatabase, R.drawable.database);
 
         progressBar = (ProgressBar) dialog.findViewById(R.id.prg_save_to_db);
         messageView = (TextView) dialog.findViewById(R.id.msg);
@@ -938,25 +938,24 @@ public class ServerClient {
 
         btnCancel.setOnClickListener(view -> {
             if (!G.currentActivity.getClass().getSimpleName().equals(MainActivity.class.getSimpleName())) {
-                AppUtils.startActivity(MainActivity.class, 5);
+                AppUtils.openActivity(MainActivity.class, 5);
             }
-            AppUtils.showStatus("آفلاین", true);
+            AppUtils.showToast("آفلاین", true);
             loadAccessRights(null);
             G.stockImageUrl = "";
             G.onlineMode = false;
-            G.isLoggedIn = false;
             G.forms.clear();
             hideProgress();
         });
 
-        btnExit.setOnClickListener(view -> AppUtils.closeApp());
+        btnExit.setOnClickListener(view -> AppUtils.exitApp());
 
         changeServer.setOnClickListener(view -> {
             boolean activityExists = G.currentActivity.getClass().getSimpleName().equals(SettingChildActivity.class.getSimpleName());
             hideProgress();
             if (!activityExists) {
                 String[] keysArray = new String[]{"SETTING"};
-                AppUtils.startActivityWithExtras(SettingChildActivity.class, 2, keysArray, new Object[]{"server"});
+                AppUtils.openActivity(SettingChildActivity.class, 2, keysArray, new Object[]{"server"});
             }
         });
 

@@ -45,7 +45,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			jsonBody.put("serialNumber", serialNumber);
 			jsonBody.put("deviceName", AppUtils.getDeviceName());
 			jsonBody.put("appVersion", AppUtils.getVersionName(ir.welbeto.android.tadarok.base.G.packageInfo ) + " - " + AppUtils.getVersionCode(ir.welbeto.android.tadarok.base.G.packageInfo ));
-			jsonBody.put("time", AppUtils.formatText(AppUtils.formatDate(AppUtils.getCurrentTime()) + "   " + AppUtils.formatTime(AppUtils.getCurrentTime(), null)));
+			jsonBody.put("time", AppUtils.normalizeText(AppUtils.formatDate(AppUtils.now()) + "   " + AppUtils.formatTime(AppUtils.now(), null)));
 			jsonBody.put("title", DatabaseManager.getInstance().getStringValueWhere("setting","settingName","title","settingValue"));
 			jsonBody.put("message", message);
 		} catch (JSONException e) {
@@ -98,7 +98,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 
-		String time = String.valueOf(AppUtils.getCurrentTime());
+		String time = String.valueOf(AppUtils.now());
 
 		StringWriter writer = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(writer);

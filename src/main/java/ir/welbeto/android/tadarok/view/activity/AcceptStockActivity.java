@@ -49,7 +49,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private boolean saveByTime, isActive=true;
 
     private void buildDialog(){
-        AppUtils.showAlertDialog("پیام !",
+        AppUtils.showMessage("پیام !",
                 !G.onlineMode
                 ? "در حالت آفلاین فاکتور بصورت پیش نویس ذخیره می شود و در صورت آنلاین شدن، فاکتور به سرور ارسال خواهد شد."
                 : "امکان ارتباط با سرور مقدور نیست.\n\nفاکتور بصورت پیش نویس ذخیره و بعدا ارسال خواهد شد.",
@@ -59,13 +59,13 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private void updateUI(){
         // Clearing flagNine first stops a second call from starting another loop. The runnable
         // reposts itself unconditionally every 2000 ms. While an editable factor is open (flagOne
-        // with countEight 1), it swaps sideTitle and counterText on each run.
+        // with factorListMode 1), it swaps sideTitle and counterText on each run.
         if(G.flagNine){
             G.flagNine=false;
             G.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (G.flagOne && G.countEight == 1) {
+                    if (G.flagOne && G.factorListMode == 1) {
                         G.bottomBar.setVisibility(View.VISIBLE);
                         if (G.sideTitle.getVisibility() == View.VISIBLE) {
                             G.sideTitle.setVisibility(View.INVISIBLE);
@@ -84,8 +84,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     /**
-     * This undoes the flags raised by priceChanged and stockRemain. It copies each padding and
-     * margin value into its paired field (paddingLeft to borderWidth through marginTop to
+     * This undoes the flags raised by priceChanged and stockRemain. It copies each
+     * price into its paired field (sellPrice to borderWidth through price5 to
      * strokeWidth), so the next priceChanged finds no difference until a refresh changes them
      * again. It also sets isActive back after validateAndSave cleared it.
      */
@@ -93,13 +93,13 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         for (StyleConfig item : G.fourthNoteItems) {
             item.boldEnabled = false;
             item.italicEnabled = false;
-            item.borderWidth = item.paddingLeft;
-            item.maxLines = item.paddingRight;
-            item.borderRadius = item.paddingTop;
-            item.cornerSize = item.paddingBottom;
-            item.shadowSize = item.marginLeft;
-            item.elevation = item.marginRight;
-            item.strokeWidth = item.marginTop;
+            item.borderWidth = item.sellPrice;
+            item.maxLines = item.altSellPrice;
+            item.borderRadius = item.price1;
+            item.cornerSize = item.price2;
+            item.shadowSize = item.price3;
+            item.elevation = item.price4;
+            item.strokeWidth = item.price5;
         }
         isActive = true;
     }
@@ -110,16 +110,16 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
      */
     private void saveCustomPrices(){
         for (StyleConfig item : G.fourthNoteItems) {
-            G.firstNoteItems.get(item.width).paddingLeft = item.paddingLeft;
-            G.firstNoteItems.get(item.width).paddingRight = item.paddingRight;
-            G.firstNoteItems.get(item.width).paddingTop = item.paddingTop;
-            G.firstNoteItems.get(item.width).paddingBottom = item.paddingBottom;
-            G.firstNoteItems.get(item.width).marginLeft = item.marginLeft;
-            G.firstNoteItems.get(item.width).marginRight = item.marginRight;
-            G.firstNoteItems.get(item.width).marginTop = item.marginTop;
-            G.firstNoteItems.get(item.width).scale = item.scale;
+            G.firstNoteItems.get(item.width).sellPrice = item.sellPrice;
+            G.firstNoteItems.get(item.width).altSellPrice = item.altSellPrice;
+            G.firstNoteItems.get(item.width).price1 = item.price1;
+            G.firstNoteItems.get(item.width).price2 = item.price2;
+            G.firstNoteItems.get(item.width).price3 = item.price3;
+            G.firstNoteItems.get(item.width).price4 = item.price4;
+            G.firstNoteItems.get(item.width).price5 = item.price5;
+            G.firstNoteItems.get(item.width).stockQuantity = item.stockQuantity;
 
-            G.firstNoteItems.get(item.width).timestamp = AppUtils.getCurrentTime();
+            G.firstNoteItems.get(item.width).updateTime = AppUtils.now();
         }
     }
 
@@ -133,22 +133,22 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private void saveFactor(long version, boolean saveByTime){
         if(saveByTime){
             if(!G.flagOne){
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.version,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.path, G.currentSession.version, G.currentSession.email,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.enabled)?1:0,version,G.byteFlag,0});
+                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0});
                 for(StyleConfig item:G.fourthNoteItems){
                     // The detailFactor columns map to item fields as follows: ID is height,
-                    // nttSelect is alpha, sellFee is paddingLeft, CoWorkerFee is paddingRight, and
-                    // Sell1 to Sell5 are paddingTop, paddingBottom, marginLeft, marginRight and
-                    // marginTop. priceChanged and saveCustomPrices rely on the same mapping.
-                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.backgroundImage,item.backgroundColorName,item.iconName,item.alpha,item.paddingLeft,factorId,item.paddingRight,(item.shadowEnabled)?100:0,item.fontStyle,item.paddingTop,item.paddingBottom,item.marginLeft,item.marginRight,item.marginTop});
+                    // nttSelect is alpha, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
+                    // Sell1 to Sell5 are price1 to price5. priceChanged and saveCustomPrices rely
+                    // on the same mapping.
+                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             } else{
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.version,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.path, G.currentSession.version, G.currentSession.email,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.enabled)?1:0,version,G.byteFlag,0},"factorId='"+G.countSeven+"'");
+                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0},"factorId='"+G.countSeven+"'");
                 // The old detail rows are deleted before the current items are inserted, so an
                 // edit replaces the factor's lines instead of adding to them.
                 database2.delete("detailFactor","factorId='"+G.countSeven+"'");
-                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.backgroundImage,item.backgroundColorName,item.iconName,item.alpha,item.paddingLeft,G.countSeven,item.paddingRight,(item.shadowEnabled)?100:0,item.fontStyle,item.paddingTop,item.paddingBottom,item.marginLeft,item.marginRight,item.marginTop});
+                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 // Clearing the edit state means the next save inserts a new factor instead of
                 // updating this one.
                 G.flagOne = false;
@@ -156,16 +156,16 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             }
         } else{
             if(!G.flagOne){
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.version,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.path, G.currentSession.version, G.currentSession.email,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.enabled)?1:0,version,G.byteFlag,1});
+                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1});
                 for(StyleConfig item:G.fourthNoteItems){
-                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.backgroundImage,item.backgroundColorName,item.iconName,item.alpha,item.paddingLeft,factorId,item.paddingRight,(item.shadowEnabled)?100:0,item.fontStyle,item.paddingTop,item.paddingBottom,item.marginLeft,item.marginRight,item.marginTop});
+                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             }else{
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.version,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.path, G.currentSession.version, G.currentSession.email,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.enabled)?1:0,version,G.byteFlag,1},"factorId='"+G.countSeven+"'");
+                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1},"factorId='"+G.countSeven+"'");
                 database2.delete("detailFactor","factorId='"+G.countSeven+"'");
-                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.backgroundImage,item.backgroundColorName,item.iconName,item.alpha,item.paddingLeft,G.countSeven,item.paddingRight,(item.shadowEnabled)?100:0,item.fontStyle,item.paddingTop,item.paddingBottom,item.marginLeft,item.marginRight,item.marginTop});
+                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 G.flagOne = false;
                 G.countSeven=0;
             }
@@ -197,21 +197,21 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         boolean isChanged = false;
 
         // Only the fee column chosen by G.byteFlag is compared. For example, 1 checks borderRadius
-        // against paddingTop, which is Sell1. With 0, CoWorkerFee is checked when
-        // G.currentSession.enabled is set and sellFee otherwise. Any value outside 0 to 5 reports
+        // against price1, which is Sell1. With 0, CoWorkerFee is checked when
+        // G.currentSession.useAltPrice is set and sellFee otherwise. Any value outside 0 to 5 reports
         // no change.
         switch (G.byteFlag){
             case 0:
-                if(G.currentSession.enabled){
+                if(G.currentSession.useAltPrice){
                     for(StyleConfig item:G.fourthNoteItems){
-                        if(item.maxLines!=item.paddingRight) {
+                        if(item.maxLines!=item.altSellPrice) {
                             item.boldEnabled=true;
                             isChanged=true;
                         }
                     }
                 } else{
                     for(StyleConfig item:G.fourthNoteItems){
-                        if(item.borderWidth!=item.paddingLeft) {
+                        if(item.borderWidth!=item.sellPrice) {
                             item.boldEnabled=true;
                             isChanged=true;
                         }
@@ -224,7 +224,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 break;
             case 1:
                 for(StyleConfig item:G.fourthNoteItems){
-                    if(item.borderRadius!=item.paddingTop) {
+                    if(item.borderRadius!=item.price1) {
                         item.boldEnabled=true;
                         isChanged=true;
                     }
@@ -232,7 +232,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 break;
             case 2:
                 for(StyleConfig item:G.fourthNoteItems){
-                    if(item.cornerSize!=item.paddingBottom) {
+                    if(item.cornerSize!=item.price2) {
                         item.boldEnabled=true;
                         isChanged=true;
                     }
@@ -240,7 +240,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 break;
             case 3:
                 for(StyleConfig item:G.fourthNoteItems){
-                    if(item.shadowSize!=item.marginLeft) {
+                    if(item.shadowSize!=item.price3) {
                         item.boldEnabled=true;
                         isChanged=true;
                     }
@@ -248,7 +248,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 break;
             case 4:
                 for(StyleConfig item:G.fourthNoteItems){
-                    if(item.elevation!=item.marginRight) {
+                    if(item.elevation!=item.price4) {
                         item.boldEnabled=true;
                         isChanged=true;
                     }
@@ -256,7 +256,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 break;
             case 5:
                 for(StyleConfig item:G.fourthNoteItems){
-                    if(item.strokeWidth!=item.marginTop) {
+                    if(item.strokeWidth!=item.price5) {
                         item.boldEnabled=true;
                         isChanged=true;
                     }
@@ -293,10 +293,10 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         for(StyleConfig item : G.fourthNoteItems){
             for(int i=0;i<mHolder.size();i++){
-                // A line is flagged when the combined amount for its product exceeds its scale.
-                // saveCustomPrices has just copied the refreshed scale into the matching
+                // A line is flagged when the combined amount for its product exceeds its stockQuantity.
+                // saveCustomPrices has just copied the refreshed stockQuantity into the matching
                 // G.firstNoteItems entry.
-                if(mHolder.get(i).height ==item.height && mHolder.get(i).alpha >item.scale){
+                if(mHolder.get(i).height ==item.height && mHolder.get(i).alpha >item.stockQuantity){
                     item.italicEnabled =true;
                     // Lines are flagged whatever the setting, but a shortage only blocks saving
                     // when AppConfig.instance.getEnabled() is false.
@@ -313,9 +313,9 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         // text fields are left unchanged.
         if(G.secondItems.size()== 1) G.currentSession = G.secondItems.get(0);
         if(G.currentSession==null) return;
-        txtPersonFactor.setText(G.currentSession.email);
+        txtPersonFactor.setText(G.currentSession.personName);
         txtDesc.setText(G.lastMessage);
-        txtProfile.setText(G.currentSession.path);
+        txtProfile.setText(G.currentSession.address);
     }
 
     private void priceChangedDialog(){
@@ -327,7 +327,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         AppUtils.showConfirmDialog("هشدار !","قیمت تعدادی از کالاها تغییر یافته است.\n\nآیا ادامه می دهید؟","انصراف","ادامه",(dialog, which)->{
             clearAlertStates();
             SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
-        },(dialog,which)-> saveFactor(AppUtils.getCurrentTime(),saveByTime));
+        },(dialog,which)-> saveFactor(AppUtils.now(),saveByTime));
     }
 
     private void stockRemainDialog(){
@@ -335,7 +335,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         // dialog has no save option.
         Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Comparisons.compareNullable(rhs.fontFile,lhs.fontFile);});
 
-        AppUtils.showAlertDialog("هشدار !","قیمت تعدادی از کالاها تغییر یافته است.\nموجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
+        AppUtils.showMessage("هشدار !","قیمت تعدادی از کالاها تغییر یافته است.\nموجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
             clearAlertStates();
             SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
         });
@@ -346,7 +346,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         // are not redrawn.
         Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Boolean.compare(rhs.italicEnabled,lhs.italicEnabled);});
 
-        AppUtils.showAlertDialog("هشدار !","موجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
+        AppUtils.showMessage("هشدار !","موجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
             clearAlertStates();
         });
     }
@@ -354,7 +354,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     //ViewHolderBinder interface implementation
     @Override
     public void bindViewHolder(RecyclerView.ViewHolder holder) {
-        itemTouchHelper.b(holder);
+        itemTouchHelper.startDrag(holder);
     }
 
     public void validateAndSave(boolean saveByTime){
@@ -374,7 +374,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 // shortage alone, produce a dialog with no way to save. A price change alone lets
                 // the user confirm and save.
                 if(!priceChanged && !stockRemain){
-                    saveFactor(AppUtils.getCurrentTime(), saveByTime);
+                    saveFactor(AppUtils.now(), saveByTime);
                 } else if(priceChanged && stockRemain){
                     stockRemainDialog();
                 } else if(stockRemain){
@@ -428,7 +428,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         G.currentActivity = this;
         super.onResume();
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -443,7 +443,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
      * bindViews must have run first, because this uses the views and database2.
      */
     public void initStockList(){
-        m().j();
+        getSupportActionBar().hide();
         G.fourthNoteItems.clear();
         // addAll copies references, so flag changes on these items are also seen through
         // G.thirdNoteItems.
@@ -453,9 +453,9 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         setPerson();
         SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
 
-        // A stored factor with countEight other than 1 is shown read-only. With countEight 1 it
+        // A stored factor with factorListMode other than 1 is shown read-only. With factorListMode 1 it
         // stays editable and starts the updateUI loop.
-        if(G.flagOne && G.countEight!=1){
+        if(G.flagOne && G.factorListMode!=1){
             saveBtnByTime.setVisibility(View.GONE);
             saveBtnToDb.setVisibility(View.GONE);
             courierBtn.setVisibility(View.INVISIBLE);
@@ -464,7 +464,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             descDelete.setVisibility(View.GONE);
             profileDelete.setVisibility(View.GONE);
             if(txtDesc.getText().equals("")) layoutDesc.setVisibility(View.GONE);
-        } else if(G.flagOne && G.countEight==1){
+        } else if(G.flagOne && G.factorListMode==1){
             editFactorBtn.setVisibility(View.VISIBLE);
             txtCancel.setText("حذف");
             updateUI();
@@ -495,7 +495,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     return;
                 }
 
-                if (G.flagOne && G.countEight!=1) {
+                if (G.flagOne && G.factorListMode!=1) {
                     return;
                 }
                 G.fourthNoteItems.clear();
@@ -507,7 +507,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         txtDesc.setOnClickListener((view)-> {
             if(isActive) {
-                if (G.flagOne && G.countEight != 1) return;
+                if (G.flagOne && G.factorListMode != 1) return;
                 G.fourthNoteItems.clear();
                 // The descriptions are read from the database once and cached in G.bufferItems.
                 if (G.bufferItems.isEmpty()) {
@@ -536,7 +536,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         profileDelete.setOnClickListener((view)->{
             if(isActive){
-                G.currentSession.path="";
+                G.currentSession.address="";
                 layoutProfile.setVisibility(View.GONE);
             }
         });
@@ -568,8 +568,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         saveBtnByTime.setOnClickListener((view)-> {
             if(isActive) {
                 // A non-empty access-denied message blocks saving before any other check.
-                if(!G.accessDeniedMessage.isEmpty()){
-                    AppUtils.showMessageDialog("عدم دسترسی !", G.accessDeniedMessage, "تأیید");
+                if(!G.invoiceLockMsg.isEmpty()){
+                    AppUtils.showMessage("عدم دسترسی !", G.invoiceLockMsg, "تأیید");
                     return;
                 }
 
@@ -578,7 +578,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 } else {
                     // saveDt is taken when the button is clicked and becomes the stored register
                     // and print time.
-                    saveDt = AppUtils.getCurrentTime();
+                    saveDt = AppUtils.now();
                     saveByTime = true;
 
                     processSaveRequest(saveByTime);
@@ -589,15 +589,15 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         saveBtnToDb.setOnClickListener((view)-> {
             if(isActive) {
-                if(!G.accessDeniedMessage.isEmpty()){
-                    AppUtils.showMessageDialog("عدم دسترسی !", G.accessDeniedMessage, "تأیید");
+                if(!G.invoiceLockMsg.isEmpty()){
+                    AppUtils.showMessage("عدم دسترسی !", G.invoiceLockMsg, "تأیید");
                     return;
                 }
 
                 if (G.currentSession == null) {
                     AppUtils.showToast("شخص انتخاب نشده است",false);
                 } else {
-                    saveDt = AppUtils.getCurrentTime();
+                    saveDt = AppUtils.now();
                     saveByTime = false;
 
                     processSaveRequest(saveByTime);
@@ -676,12 +676,12 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     public void applyButtonStyles(){
-        AppUtils.setButtonBackground(editFactorBtn,R.drawable.btn_dialog);
-        AppUtils.setButtonBackground(saveBtnByTime,R.drawable.btn_dialog);
-        AppUtils.setButtonBackground(backBtn,R.drawable.btn_dialog);
-        AppUtils.setButtonBackground(courierBtn,R.drawable.btn_dialog);
-        AppUtils.setButtonBackground(cancelBtn,R.drawable.btn_dialog);
-        AppUtils.setButtonBackground(shareBtn,R.drawable.btn_dialog);
+        AppUtils.applyBackground(editFactorBtn,R.drawable.btn_dialog);
+        AppUtils.applyBackground(saveBtnByTime,R.drawable.btn_dialog);
+        AppUtils.applyBackground(backBtn,R.drawable.btn_dialog);
+        AppUtils.applyBackground(courierBtn,R.drawable.btn_dialog);
+        AppUtils.applyBackground(cancelBtn,R.drawable.btn_dialog);
+        AppUtils.applyBackground(shareBtn,R.drawable.btn_dialog);
     }
 
 }

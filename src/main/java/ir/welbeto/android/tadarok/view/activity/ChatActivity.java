@@ -15,13 +15,13 @@ import app.database.DatabaseManager;
 import app.model.ChatMessage;
 
 import ir.welbeto.android.TadarokApp.R;
-import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.core.ChatSyncManager;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Chat screen for one conversation between TadarokApp.userEmail and the peer whose id is read from
- * the "USERNAME" preference into TadarokApp.userPhone.
+ * Chat screen for one conversation between G.userEmail and the peer whose id is read from
+ * the "USERNAME" preference into G.userPhone.
  */
 public class ChatActivity extends EnhancedActivity {
 
@@ -35,10 +35,10 @@ public class ChatActivity extends EnhancedActivity {
 
     @Override
     public void onBackPressed() {
-        // TadarokApp.itemRecords is a static list shared across screens, so it is emptied before
+        // G.itemRecords is a static list shared across screens, so it is emptied before
         // leaving.
-        TadarokApp.itemRecords.clear();
-        AppUtils.navigate(MessengerActivity.class, 4);
+        G.itemRecords.clear();
+        AppUtils.openActivity(MessengerActivity.class, 4);
     }
 
     @Override
@@ -58,61 +58,61 @@ public class ChatActivity extends EnhancedActivity {
      * incoming rows as read off the UI thread.
      */
     public void loadMessages() {
-        actionBar.j();
-        TadarokApp.currentActivity = this;
-        userTitle.setText(String.valueOf(AppUtils.getPreference("USERTITLE")));
-        TadarokApp.userPhone = String.valueOf(AppUtils.getPreference("USERNAME"));
-        TadarokApp.itemRecords.clear();
+        actionBar.hide();
+        G.currentActivity = this;
+        userTitle.setText(String.valueOf(AppUtils.getExtra("USERTITLE")));
+        G.userPhone = String.valueOf(AppUtils.getExtra("USERNAME"));
+        G.itemRecords.clear();
 
         // The parameters pair up in order: the first two match user-to-peer rows and the last two
         // match peer-to-user rows.
-        Cursor cursor = TadarokApp.database.rawQuery(
+        Cursor cursor = G.database.rawQuery(
                 "SELECT * FROM userChat WHERE (`from`=? AND `to`=?) OR (`from`=? AND `to`=?)",
-                new String[]{String.valueOf(TadarokApp.userEmail), TadarokApp.userPhone,
-                        TadarokApp.userPhone, String.valueOf(TadarokApp.userEmail)});
+                new String[]{String.valueOf(G.userEmail), G.userPhone,
+                        G.userPhone, String.valueOf(G.userEmail)});
 
         while (cursor.moveToNext()) {
             ChatMessage rec = new ChatMessage();
-            rec.id = cursor.getInt(cursor.getColumnIndex("DBID"));
+            rec.dbId = cursor.getInt(cursor.getColumnIndex("DBID"));
             rec.time = cursor.getString(cursor.getColumnIndex("time"));
             rec.from = cursor.getString(cursor.getColumnIndex("from"));
             rec.to = cursor.getString(cursor.getColumnIndex("to"));
             rec.ref = cursor.getInt(cursor.getColumnIndex("ref"));
-            rec.msg = cursor.getString(cursor.getColumnIndex("msg"));
-            // Compares against the upper-cased email, so a row counts as mine only if its `from`
+            rec.text = cursor.getString(cursor.getColumnIndex("msg"));
+            // Compares against the upper-cased email, so a row counts as outgoing only if its `from`
             // value is stored in upper case.
-            rec.mine = rec.from.equals(TadarokApp.userEmail.toUpperCase());
+            rec.outgoing = rec.from.equals(G.userEmail.toUpperCase());
             rec.read = cursor.getInt(cursor.getColumnIndex("read")) == 1;
             rec.sent = cursor.getInt(cursor.getColumnIndex("sended")) == 1;
             int sendAttempts = cursor.getInt(cursor.getColumnIndex("trySend"));
             // Needs a retry only when the row is unsent and has 4 or more send attempts; unsent
             // rows with 0 to 3 attempts are still pending.
-            rec.needsRetry = !(cursor.getInt(cursor.getColumnIndex("sended")) == 1) && sendAttempts >= 4;
+            rec.failed = !(cursor.getInt(cursor.getColumnIndex("sended")) == 1) && sendAttempts >= 4;
 
-            TadarokApp.itemRecords.add(rec);
+            G.itemRecords.add(rec);
         }
         cursor.close();
 
         // sort messages by ID
-        java.util.Collections.sort(TadarokApp.itemRecords, (a, b) -> Integer.compare(a.id, b.id));
+        java.util.Collections.sort(G.itemRecords, (a, b) -> Integer.compare(a.dbId, b.dbId));
 
         // use the adapter
-        TadarokApp.channelRecord = new ChatAdapter(TadarokApp.itemRecords, chatList);
+        G.channelRecord = new ChatAdapter(G.itemRecords, chatList);
 
         LinearLayoutManager ll = new LinearLayoutManager(this);
-        ll.c(true);
+        ll.setStackFromEnd(true);
         chatList.setLayoutManager(ll);
-        chatList.setAdapter(TadarokApp.channelRecord);
+        chatList.setAdapter(G.channelRecord);
         // scroll to bottom
-        chatList.h(TadarokApp.channelRecord.b());
+        chatList.smoothScrollToPosition(G.channelRecord.getItemCount());
 
         // mark all messages as read
         new Thread(() -> {
             // Only rows from the peer to the user are marked read; the user's own messages keep
             // their flag. The list already on screen keeps the values loaded above.
-            Cursor c = TadarokApp.database.rawQuery(
+            Cursor c = G.database.rawQuery(
                     "SELECT * FROM userChat WHERE (`from`=? AND `to`=?)",
-                    new String[]{TadarokApp.userPhone, String.valueOf(TadarokApp.userEmail)});
+                    new String[]{G.userPhone, String.valueOf(G.userEmail)});
             while (c.moveToNext()) {
                 // Updates one row per DBID while the cursor is still open.
                 DatabaseManager.getInstance().update("userChat",
@@ -148,47 +148,47 @@ public class ChatActivity extends EnhancedActivity {
             AppUtils.startRotation(refreshButton);
             refreshButton.setColorFilter(Color.parseColor("#6d5454"));
             // After 5000 ms the spin and tint are reset, whether or not the sync has finished.
-            TadarokApp.mainHandler.postDelayed(() -> {
+            G.mainHandler.postDelayed(() -> {
                 AppUtils.stopRotation(refreshButton);
                 refreshButton.setColorFilter(Color.parseColor("#ffffff"));
             }, 5000);
         });
 
         backButton.setOnClickListener(view -> {
-            TadarokApp.itemRecords.clear();
-            AppUtils.navigate(MessengerActivity.class, 4);
+            G.itemRecords.clear();
+            AppUtils.openActivity(MessengerActivity.class, 4);
         });
 
         sendButton.setOnClickListener(view -> {
             // Empty input is ignored, but whitespace-only text is sent.
             if (messageInput.getText().toString().length() > 0) {
-                // When flagFour is false, the warning is shown but the message is still stored and
+                // When onlineMode is false, the warning is shown but the message is still stored and
                 // queued.
-                if (!TadarokApp.flagFour) AppUtils.showMessage(
+                if (!G.onlineMode) AppUtils.showToast(
                         "درحالت آفلاین پیام شما ارسال نخواهد شد.", true);
 
                 ChatMessage rec = new ChatMessage();
                 // The date part has dashes turned into slashes, then " - " and the HH:mm time are
                 // appended.
                 rec.time = AppUtils.formatDate(AppUtils.now())
-                        .replace("-", "/") + " - " + AppUtils.formatDate(AppUtils.now(), "HH:mm");
-                rec.from = TadarokApp.userEmail;
-                rec.to = TadarokApp.userPhone;
+                        .replace("-", "/") + " - " + AppUtils.formatTime(AppUtils.now(), "HH:mm");
+                rec.from = G.userEmail;
+                rec.to = G.userPhone;
                 rec.ref = -1;
-                rec.msg = messageInput.getText().toString();
-                rec.mine = true;
+                rec.text = messageInput.getText().toString();
+                rec.outgoing = true;
                 rec.read = false;
                 rec.sent = false;
-                rec.needsRetry = false;
+                rec.failed = false;
 
-                // The returned row id becomes rec.id, which is the key loadMessages sorts by.
-                rec.id = database.insert("userChat",
+                // The returned row id becomes rec.dbId, which is the key loadMessages sorts by.
+                rec.dbId = database.insert("userChat",
                         new String[]{"time", "`from`", "`to`", "ref", "msg", "read", "sended"},
-                        new Object[]{rec.time, rec.from, rec.to, rec.ref, rec.msg, 0, 0});
+                        new Object[]{rec.time, rec.from, rec.to, rec.ref, rec.text, 0, 0});
 
-                TadarokApp.itemRecords.add(rec);
-                TadarokApp.channelRecord.e();
-                AppUtils.scrollList(chatList, TadarokApp.channelRecord);
+                G.itemRecords.add(rec);
+                G.channelRecord.notifyDataSetChanged();
+                AppUtils.scrollList(chatList, G.channelRecord);
 
                 // Called after the insert, so the new unsent row already exists when sending
                 // resumes.
@@ -204,9 +204,9 @@ public class ChatActivity extends EnhancedActivity {
             // 3 items.
             if (bottom < oldBottom) {
                 chatList.postDelayed(() -> {
-                    int positionToScrollTo = chatList.getAdapter().b() - 1;
+                    int positionToScrollTo = chatList.getAdapter().getItemCount() - 1;
                     if (positionToScrollTo > 1) {
-                        chatList.h(chatList.getAdapter().b() - 1);
+                        chatList.smoothScrollToPosition(chatList.getAdapter().getItemCount() - 1);
                     }
                 }, 100);
             }

@@ -17,11 +17,11 @@ import app.database.DatabaseManager;
 import app.model.NamedCount;
 
 import ir.welbeto.android.TadarokApp.R;
-import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Lets the user pick or add a description. The chosen text goes to TadarokApp.lastMessage and the
+ * Lets the user pick or add a description. The chosen text goes to G.lastMessage and the
  * screen returns to AcceptStockActivity.
  */
 public class DescriptionActivity extends EnhancedActivity {
@@ -55,7 +55,7 @@ public class DescriptionActivity extends EnhancedActivity {
 
     @Override
     public void onBackPressed() {
-        AppUtils.navigate(AcceptStockActivity.class, 1);
+        AppUtils.openActivity(AcceptStockActivity.class, 1);
     }
 
     @Override
@@ -72,13 +72,13 @@ public class DescriptionActivity extends EnhancedActivity {
 
         descriptionInput.requestFocus();
 
-        database3 = new DatabaseManager(TadarokApp.database);
+        database3 = new DatabaseManager(G.database);
 
         // use the adapter :
-        DescriptionAdapter adapter = new DescriptionAdapter(TadarokApp.bufferItems);
+        DescriptionAdapter adapter = new DescriptionAdapter(G.bufferItems);
         // Kept in progressListener so both the save handler and onResume can notify the same
         // adapter.
-        TadarokApp.progressListener = adapter;
+        G.progressListener = adapter;
         descriptionList.setAdapter(adapter);
 
         saveButton.setOnClickListener(view -> {
@@ -86,7 +86,7 @@ public class DescriptionActivity extends EnhancedActivity {
 
             // Exact, case-sensitive match on name. A duplicate skips the insert, but its text is
             // still used below.
-            for(NamedCount g : TadarokApp.bufferItems) {
+            for(NamedCount g : G.bufferItems) {
                 if(g.name.equals(String.valueOf(descriptionInput.getText()))) {
                     isNewDescription = false;
                     break;
@@ -103,19 +103,19 @@ public class DescriptionActivity extends EnhancedActivity {
                         new String[]{"description"},
                         new Object[]{group.name});
 
-                TadarokApp.bufferItems.add(group);
-                TadarokApp.progressListener.e();
+                G.bufferItems.add(group);
+                G.progressListener.notifyDataSetChanged();
             }
 
             // Empty input neither saves nor navigates.
             if(!descriptionInput.getText().toString().isEmpty()) {
-                TadarokApp.lastMessage = "" + descriptionInput.getText();
-                AppUtils.navigate(AcceptStockActivity.class, 1);
+                G.lastMessage = "" + descriptionInput.getText();
+                AppUtils.openActivity(AcceptStockActivity.class, 1);
             }
         });
 
         backButton.setOnClickListener(view -> {
-            AppUtils.navigate(AcceptStockActivity.class, 1);
+            AppUtils.openActivity(AcceptStockActivity.class, 1);
         });
 
         backButton.setOnTouchListener(new View.OnTouchListener() {
@@ -129,9 +129,9 @@ public class DescriptionActivity extends EnhancedActivity {
 
     @Override
     protected void onResume() {
-        TadarokApp.currentActivity = this;
+        G.currentActivity = this;
         // Refreshes the list every time the screen comes back into view.
-        TadarokApp.progressListener.e();
+        G.progressListener.notifyDataSetChanged();
         super.onResume();
     }
 }

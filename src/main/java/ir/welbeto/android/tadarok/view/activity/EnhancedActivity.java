@@ -11,9 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.database.DatabaseManager;
 
-import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.core.AppUpdateManager;
-import ir.welbeto.android.tadarok.core.LoginManager;
+import ir.welbeto.android.tadarok.core.ServerClient;
 import ir.welbeto.android.tadarok.helper.utils.CrashHandler;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
@@ -23,7 +23,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
  */
 public class EnhancedActivity extends AppCompatActivity {
     public ActionBar actionBar;
-    public LoginManager connectionManager;
+    public ServerClient connectionManager;
     public AppUpdateManager session;
 
     public DatabaseManager database;
@@ -40,7 +40,7 @@ public class EnhancedActivity extends AppCompatActivity {
         //setting up exception handler
         if(!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(
-                    new CrashHandler(TadarokApp.errDir,
+                    new CrashHandler(G.errDir,
                             "http://crashreports.example/index/errLog/"));
         }
 
@@ -56,7 +56,7 @@ public class EnhancedActivity extends AppCompatActivity {
 
         // initializing the session manager and login manager
         session = AppUpdateManager.getInstance();
-        connectionManager = LoginManager.getInstance();
+        connectionManager = ServerClient.getInstance();
 
         actionBar = getSupportActionBar();
 
@@ -86,7 +86,7 @@ public class EnhancedActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         // Set before super.onResume so currentActivity already points here during resume.
-        TadarokApp.currentActivity = this;
+        G.currentActivity = this;
         super.onResume();
     }
 }

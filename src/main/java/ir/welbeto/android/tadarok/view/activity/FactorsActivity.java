@@ -14,12 +14,12 @@ import app.ui.adapter.FactorAdapter;
 import app.model.ItemInfo;
 
 import ir.welbeto.android.TadarokApp.R;
-import ir.welbeto.android.tadarok.base.TadarokApp;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.core.FactorSyncManager;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Lists factors for the status in TadarokApp.countEight, with select-all and bulk delete.
+ * Lists factors for the status in G.factorListMode, with select-all and bulk delete.
  */
 public class FactorsActivity extends EnhancedActivity {
 
@@ -44,20 +44,20 @@ public class FactorsActivity extends EnhancedActivity {
     private void setAllSelected(boolean selected) {
         try{
             if (selected) {
-                for (ItemInfo factor : TadarokApp.contentItems) {
+                for (ItemInfo factor : G.contentItems) {
                     factor.visible = selected;
                     database.update("factorWait", new String[]{"factorSelected"}, new Object[]{1}, factorIdClause(factor));
                     database.update("factorSaved", new String[]{"factorSelected"}, new Object[]{1}, factorIdClause(factor));
                 }
             } else {
-                for (ItemInfo factor : TadarokApp.contentItems) {
+                for (ItemInfo factor : G.contentItems) {
                     factor.visible = selected;
                     database.update("factorWait", new String[]{"factorSelected"}, new Object[]{0}, factorIdClause(factor));
                     database.update("factorSaved", new String[]{"factorSelected"}, new Object[]{0}, factorIdClause(factor));
                 }
             }
 
-            AppUtils.notifyAdapter(TadarokApp.categoryAdapter);
+            AppUtils.refreshAdapter(G.categoryAdapter);
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -69,18 +69,18 @@ public class FactorsActivity extends EnhancedActivity {
      * Maps 1, 0 and -1 to screen titles; any other value gives an empty title.
      */
     private String getStatusTitle() {
-        if (TadarokApp.countEight == 1) {
+        if (G.factorListMode == 1) {
             return "لیست انتظار";
-        } else if (TadarokApp.countEight == 0) {
+        } else if (G.factorListMode == 0) {
             return "فاکتورهای ارسال شده";
-        } else if (TadarokApp.countEight == -1) {
+        } else if (G.factorListMode == -1) {
             return "فاکتورهای معلق";
         } else return "";
     }
 
     @Override
     public void onBackPressed() {
-        AppUtils.navigate(MainActivity.class, 4);
+        AppUtils.openActivity(MainActivity.class, 4);
     }
 
     @Override
@@ -94,12 +94,12 @@ public class FactorsActivity extends EnhancedActivity {
     protected void onResume() {
         super.onResume();
 
-        TadarokApp.thirdNoteItems.clear();
-        TadarokApp.isReady = true;
+        G.thirdNoteItems.clear();
+        G.isReady = true;
     }
 
     public void loadFactors() {
-        actionBar.j();
+        actionBar.hide();
 
         setupAdapter();
 
@@ -107,7 +107,7 @@ public class FactorsActivity extends EnhancedActivity {
         personName.setText(getStatusTitle());
 
         // INVISIBLE hides the box but keeps its space in the layout.
-        if(TadarokApp.contentItems.size() == 0)
+        if(G.contentItems.size() == 0)
             selectAll.setVisibility(View.INVISIBLE);
         else
             selectAll.setVisibility(View.VISIBLE);
@@ -130,15 +130,15 @@ public class FactorsActivity extends EnhancedActivity {
     }
 
     public void setupAdapter() {
-        TadarokApp.categoryAdapter = new FactorAdapter
-                (TadarokApp.contentItems,
-                        TadarokApp.countEight,
+        G.categoryAdapter = new FactorAdapter
+                (G.contentItems,
+                        G.factorListMode,
                         selectAll, // For selecting/deselecting all items
                         removeSelected // for removing selected items from the list
                 );
         // Reload is started before the adapter is attached to the list.
         FactorSyncManager.getInstance().reloadFactors(); // start reloading factors
-        factorsList.setAdapter(TadarokApp.categoryAdapter);
+        factorsList.setAdapter(G.categoryAdapter);
     }
 
     public void setListeners() {
@@ -153,9 +153,9 @@ public class FactorsActivity extends EnhancedActivity {
         });
 
         removeSelected.setOnClickListener(view -> {
-            // The warning text is stronger when countEight is 1. The negative button does nothing.
+            // The warning text is stronger when factorListMode is 1. The negative button does nothing.
             AppUtils.showConfirmDialog(
-                    "هشدار !", TadarokApp.countEight == 1 ?
+                    "هشدار !", G.factorListMode == 1 ?
                             "فاکتورهای انتخاب شده هنوز به سرور ارسال نشده اند. آیا از حذف فاکتورهای انتخابی اطمینان دارید؟"
                             : "آیا فاکتورهای انتخاب شده حذف شوند؟",
                     "خیر", "بله", (DialogInterface.OnClickListener) (dialogInterface, i) -> {
@@ -163,7 +163,7 @@ public class FactorsActivity extends EnhancedActivity {
                     (DialogInterface.OnClickListener) (dialogInterface, i) -> {
                         // Deletes selected factors from both tables. The in-memory list is not
                         // changed here; reloadFactors refreshes it.
-                        for (ItemInfo factor : TadarokApp.contentItems) {
+                        for (ItemInfo factor : G.contentItems) {
                             if (factor.visible) {
                                     database.delete("factorSaved", factorIdClause(factor));
                                     database.delete("factorWait", factorIdClause(factor));

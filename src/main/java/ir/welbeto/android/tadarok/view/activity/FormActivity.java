@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds its fields at runtime from the Group at position FORMINDEX in G.byteItems. Each field
+ * Builds its fields at runtime from the Group at position FORMINDEX in G.forms. Each field
  * writes its current value into its Detail's note, and sending posts every note as JSON. While
  * sending is true, leaving the screen and sending again are both refused.
  */
@@ -84,13 +84,13 @@ public class FormActivity extends EnhancedActivity {
     private void buildForm() {
         G.currentActivity = this;
 
-       m().j();
+       getSupportActionBar().hide();
         String index = String.valueOf(AppUtils.getExtra("FORMINDEX"));
         if (index != null) {
-            // The extra's text is parsed as the position of this form in G.byteItems.
+            // The extra's text is parsed as the position of this form in G.forms.
             formIndex = Integer.parseInt(String.valueOf(index));
-            form = G.byteItems.get(formIndex);
-            titleView.setText(G.byteItems.get(formIndex).subtitle);
+            form = G.forms.get(formIndex);
+            titleView.setText(G.forms.get(formIndex).title);
 
         }
         // With no form, no fields are built and the layout stays empty.
@@ -133,8 +133,8 @@ public class FormActivity extends EnhancedActivity {
     }
 
     private void styleButtons() {
-        AppUtils.setButtonBackground(sendButton, R.drawable.btn_dialog);
-        AppUtils.setButtonBackground(cancelButton, R.drawable.btn_dialog);
+        AppUtils.applyBackground(sendButton, R.drawable.btn_dialog);
+        AppUtils.applyBackground(cancelButton, R.drawable.btn_dialog);
     }
 
     private void setListeners() {
@@ -178,9 +178,9 @@ public class FormActivity extends EnhancedActivity {
         JSONObject body = new JSONObject();
         try {
             body.put("Action", "form");
-            // FormID carries the form's title, and each item adds key -> note. JSONObject.put
+            // FormID carries the form's subtitle, and each item adds key -> note. JSONObject.put
             // overwrites, so if two items share a key, the later item's note is sent.
-            body.put("FormID", form.title);
+            body.put("FormID", form.subtitle);
             for (int j = 0; j < form.items.size(); j++) {
                 body.put(form.items.get(j).key, form.items.get(j).note);
 
@@ -199,8 +199,8 @@ public class FormActivity extends EnhancedActivity {
      */
     private void showTextResult(int resId, String msg) {
         formSender.setBalanceCallback(() -> {
-            // The view change is posted to G.handler rather than applied here.
-            G.handler.post(() -> progressBar.setVisibility(View.GONE));
+            // The view change is posted to G.mainHandler rather than applied here.
+            G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
             sending = false;
         });
         formSender.fetchPersonBalance(resId, msg);
@@ -210,7 +210,7 @@ public class FormActivity extends EnhancedActivity {
 
     private void showOptionResult(int resId, String msg) {
         formSender.setBalanceCallback(() -> {
-            G.handler.post(() -> progressBar.setVisibility(View.GONE));
+            G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
             sending = false;
         });
         formSender.fetchStockById(resId, msg);
@@ -220,7 +220,7 @@ public class FormActivity extends EnhancedActivity {
     private void addStringField(Detail detail) {
         // A field left untouched sends "".
         detail.note = "";
-        View view = G.inflater.inflate(R.layout.form_get_string, null);
+        View view = G.layoutInflater.inflate(R.layout.form_get_string, null);
         TextView title = view.findViewById(R.id.txt_title_string_form);
         title.setText(detail.title);
         EditText input = view.findViewById(R.id.txt_string_form);
@@ -250,7 +250,7 @@ public class FormActivity extends EnhancedActivity {
     private void addDecimalField(Detail detail) {
         detail.note = "";
 
-        View view = G.inflater.inflate(R.layout.form_get_string, null);
+        View view = G.layoutInflater.inflate(R.layout.form_get_string, null);
         TextView title = view.findViewById(R.id.txt_title_string_form);
         title.setText(detail.title);
         EditText input = view.findViewById(R.id.txt_string_form);
@@ -291,7 +291,7 @@ public class FormActivity extends EnhancedActivity {
 
     private void addIntegerField(Detail detail) {
         detail.note = "";
-        View view = G.inflater.inflate(R.layout.form_get_string, null);
+        View view = G.layoutInflater.inflate(R.layout.form_get_string, null);
         TextView title = view.findViewById(R.id.txt_title_string_form);
         title.setText(detail.title);
         EditText input = view.findViewById(R.id.txt_string_form);
@@ -329,7 +329,7 @@ public class FormActivity extends EnhancedActivity {
 
     private void addDateField(Detail detail) {
         detail.note = "";
-        View view = G.inflater.inflate(R.layout.form_get_date, null);
+        View view = G.layoutInflater.inflate(R.layout.form_get_date, null);
         TextView title = view.findViewById(R.id.txt_title_date_form);
         EditText input = view.findViewById(R.id.txt_date_form);
         title.setText(detail.title);
@@ -361,7 +361,7 @@ public class FormActivity extends EnhancedActivity {
     private void addBooleanField(Detail detail) {
         // An unchecked box sends "false", not "".
         detail.note = "false";
-        View view = G.inflater.inflate(R.layout.form_get_boolean, null);
+        View view = G.layoutInflater.inflate(R.layout.form_get_boolean, null);
         TextView title = view.findViewById(R.id.txt_title_string_form);
         title.setText(detail.title);
         CheckBox chk = view.findViewById(R.id.chk_form);
@@ -374,7 +374,7 @@ public class FormActivity extends EnhancedActivity {
 
     private void addSpinnerField(Detail detail) {
         detail.note = "";
-        View view = G.inflater.inflate(R.layout.form_get_by_spinner, null);
+        View view = G.layoutInflater.inflate(R.layout.form_get_by_spinner, null);
         TextView title = view.findViewById(R.id.title_spinner_form);
         title.setText(detail.title + "");
         Spinner spinner = view.findViewById(R.id.spinner_form);
@@ -401,7 +401,7 @@ public class FormActivity extends EnhancedActivity {
 
     private void addAutoCompleteField(Detail detail) {
         detail.note = "";
-        View view = G.inflater.inflate(R.layout.form_get_auto_complete, null);
+        View view = G.layoutInflater.inflate(R.layout.form_get_auto_complete, null);
         TextView title = view.findViewById(R.id.title_auto_complete_form);
         ImageView dropDownIcon = view.findViewById(R.id.drop_down_icon_form);
         title.setText(detail.title + "");
@@ -467,7 +467,7 @@ public class FormActivity extends EnhancedActivity {
         HttpPoster httpPoster = new HttpPoster();
 
         // The URL is rebuilt on every attempt, including retries.
-        httpPoster.setUrl("http://" + AppUtils.getServerAddress() + "/json/" + G.cacheDir9 + "/block/");
+        httpPoster.setUrl("http://" + AppUtils.getServerAddress() + "/json/" + G.loginToken + "/block/");
         httpPoster.setConnectTimeout(4.0F);
         httpPoster.setReadTimeout(10.0F);
         httpPoster.setBody(body);
@@ -488,9 +488,9 @@ public class FormActivity extends EnhancedActivity {
                         } else if (jobj.getInt("ResMode") == 1) {
                             showOptionResult(jobj.getInt("ResID"), jobj.getString("FormMsg"));
                         }else{
-                            G.handler.post(() -> progressBar.setVisibility(View.GONE));
+                            G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
                             sending = false;
-                            AppUtils.showConfirmDialog("عملیات موفق", jobj.getString("FormMsg"), "تأیید",
+                            AppUtils.showMessage("عملیات موفق", jobj.getString("FormMsg"), "تأیید",
                                     (dialogInterface, i) -> {
                                     AppUtils.openActivity(MainActivity.class, 4);
                                     }
@@ -498,9 +498,9 @@ public class FormActivity extends EnhancedActivity {
                         }
 
                 } else {
-                        G.handler.post(() -> progressBar.setVisibility(View.GONE));
+                        G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
                         sending = false;
-                        AppUtils.showMessageDialog("خطا در انجام عملیات", jobj.getString("FormMsg"), "تأیید"
+                        AppUtils.showMessage("خطا در انجام عملیات", jobj.getString("FormMsg"), "تأیید"
                         );
                     }
 
@@ -509,7 +509,7 @@ public class FormActivity extends EnhancedActivity {
                 }
                 // The retry counter is reset after any response, so the next submission gets its
                 // own retries.
-                G.countFive = 0;
+                G.retryCount = 0;
             }
 
             @Override
@@ -518,18 +518,18 @@ public class FormActivity extends EnhancedActivity {
                 if (error.equals("offline")) {
                     AppUtils.showToast("در حالت آفلاین امکان ارسال فرم وجود ندارد.", false);
                     sending = false;
-                    G.handler.post(() -> progressBar.setVisibility(View.GONE));
+                    G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
                     return;
                 }
-                // G.countFive counts retries of the same body: at most 2 retries, so 3 attempts in
+                // G.retryCount counts retries of the same body: at most 2 retries, so 3 attempts in
                 // all. It is reset only on a response or on the final failure.
-                if (G.countFive < 2) {
-                    G.countFive ++;
+                if (G.retryCount < 2) {
+                    G.retryCount ++;
                     submitForm(body);
                 } else {
                     sending = false;
-                    G.countFive = 0;
-                    G.handler.post(() -> progressBar.setVisibility(View.GONE));
+                    G.retryCount = 0;
+                    G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
                     AppUtils.showToast("عدم ارتباط با سرور", false);
                 }
             }

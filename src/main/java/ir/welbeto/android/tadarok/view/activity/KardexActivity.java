@@ -38,10 +38,10 @@ public class KardexActivity extends EnhancedActivity {
             // Show info title
 
             selectedStock = (StyleConfig) AppUtils.getExtra("STOCK_SELECTED");
-            // The title reads: STOCK extra, two spaces, "(backgroundColorName) - backgroundImage".
+            // The title reads: STOCK extra, two spaces, "(code) - storeName".
             stockNameView.setText(AppUtils.getExtra("STOCK").toString()+"  ("
-                    + selectedStock.backgroundColorName
-                    + ") - " + selectedStock.backgroundImage);
+                    + selectedStock.code
+                    + ") - " + selectedStock.storeName);
 
             // show kardex list
             KardexAdapter kardexAdapter = new KardexAdapter(G.linkItems);
@@ -61,7 +61,7 @@ public class KardexActivity extends EnhancedActivity {
     }
 
     public void setupBase() {
-        m().j();
+        getSupportActionBar().hide();
     }
 
     public void bindViews() {

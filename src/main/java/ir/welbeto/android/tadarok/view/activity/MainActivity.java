@@ -62,16 +62,16 @@ public class MainActivity extends EnhancedActivity {
 
             StringBuilder builder = new StringBuilder();
             builder.append(G.newVersionAvailable);
-            builder.append(G.counterTwo);
-            builder.append(G.flagFive);
-            builder.append(AppUtils.isValidUrl(G.userName));
+            builder.append(G.idp);
+            builder.append(G.onlineMode);
+            builder.append(AppUtils.isValidUrl(G.website));
             builder.append(G.contentHolders.isEmpty());
             builder.append(G.secondItems.size());
-            builder.append(G.counterOne);
-            builder.append(G.scoreItems.size());
+            builder.append(G.unreadCount);
+            builder.append(G.userMessages.size());
             builder.append(startTime);
-            builder.append(G.secondNames.size());
-            builder.append(G.byteItems.size());
+            builder.append(G.tablexNames.size());
+            builder.append(G.forms.size());
             String state = builder.toString();
 
             if (!state.equals(lastState)) {
@@ -145,7 +145,7 @@ public class MainActivity extends EnhancedActivity {
                             if (savedPassword.equals(hashedInput) || savedPassword.equals(passwordInput)) {
                                 AppUtils.openActivity(SettingActivity.class, 2);
                             } else {
-                                AppUtils.showAlert("ورودی نا معتبر !", "رمز ورود اشتباه می باشد.", "تأیید", (d1, which) -> {
+                                AppUtils.showMessage("ورودی نا معتبر !", "رمز ورود اشتباه می باشد.", "تأیید", (d1, which) -> {
                                 });
                             }
                         }
@@ -178,7 +178,7 @@ public class MainActivity extends EnhancedActivity {
     protected void onResume() {
         super.onResume();
 
-        G.cachedItems.clear();
+        G.thirdNoteItems.clear();
         refreshUi();
 
         if (G.flagTwo) {
@@ -187,7 +187,7 @@ public class MainActivity extends EnhancedActivity {
             if (verifyDatabase()) {
                 factorSync.startThreads();
                 ChatSyncManager.getInstance().startAll();
-                if (G.counterTwo != -1) {
+                if (G.idp != -1) {
                     database.deleteAll("person");
                     DataSyncManager.getInstance().loadPersons();
                 } else {
@@ -201,7 +201,7 @@ public class MainActivity extends EnhancedActivity {
                         confirmDialog.cancel();
                         dialog.cancel();
                         AppUtils.showToast("اطلاعات قبلی با موفقیت حذف گردید.", true);
-                        if (G.counterTwo != -1) {
+                        if (G.idp != -1) {
                             database.deleteAll("person");
                             DataSyncManager.getInstance().loadPersons();
                         }
@@ -217,7 +217,7 @@ public class MainActivity extends EnhancedActivity {
                     dialog.cancel();
                     AppUtils.showToast("اطلاعات قبلی با موفقیت حذف گردید.", true);
                     dataSync.reloadFromDatabase();
-                    if (G.counterTwo != -1) {
+                    if (G.idp != -1) {
                         database.deleteAll("person");
                         DataSyncManager.getInstance().loadPersons();
                     }
@@ -225,17 +225,17 @@ public class MainActivity extends EnhancedActivity {
             }
         }
 
-        if (!G.userTag.isEmpty() && G.flagThirteen)
-            AppUtils.showMessage("پیام !", G.userTag, "تأیید");
-        if (!G.userCode.isEmpty() && G.flagThirteen)
-            AppUtils.showMessage("پیام !", G.userCode, "تأیید");
-        if (!G.userNote.isEmpty() && G.flagThirteen)
-            AppUtils.showMessage("پیام !", G.userNote, "تأیید");
-        if (!G.userStatus.isEmpty() && G.flagThirteen)
-            AppUtils.showMessage("پیام !", G.userStatus, "تأیید");
+        if (!G.sysMsg1.isEmpty() && G.flagThirteen)
+            AppUtils.showMessage("پیام !", G.sysMsg1, "تأیید");
+        if (!G.sysMsg2.isEmpty() && G.flagThirteen)
+            AppUtils.showMessage("پیام !", G.sysMsg2, "تأیید");
+        if (!G.sysMsg3.isEmpty() && G.flagThirteen)
+            AppUtils.showMessage("پیام !", G.sysMsg3, "تأیید");
+        if (!G.invoiceLockMsg.isEmpty() && G.flagThirteen)
+            AppUtils.showMessage("پیام !", G.invoiceLockMsg, "تأیید");
         G.flagThirteen = false;
 
-        SellPriceHelper.refresh();
+        SellPriceHelper.loadFeeOptions();
     }
 
     /*
@@ -267,13 +267,12 @@ public class MainActivity extends EnhancedActivity {
         loadSettings();
 
         // Initialize Globals...
-        G.userRole = null;
+        G.currentSession = null;
         G.byteFlag = 0;
 
         versionText.setText("V_" + AppUtils.getVersionName(G.packageInfo));
 
-        updateManager.setForceUpdate(false);
-        updateManager.checkVersion();
+        session.checkAppVersion(false);
 
         if (!G.flagTwo)
             factorSync.startThreads();
@@ -312,7 +311,7 @@ public class MainActivity extends EnhancedActivity {
         factorSync = FactorSyncManager.getInstanceFor(activity);
         dataSync = new DataSyncManager(prgWait, prgPercent, percentBar, percentText);
 
-        startTime = AppUtils.getTime();
+        startTime = AppUtils.now();
     }
 
     public void initialize() {
@@ -345,14 +344,14 @@ public class MainActivity extends EnhancedActivity {
     public void setListeners() {
 
         // Six quick taps open the developer settings
-        actionBarHelper.getTitleView().setOnClickListener(v -> {
+        actionBar.getCustomView().setOnClickListener(v -> {
             if (toast != null)
                 toast.cancel();
 
             if (clickCount == 0)
-                lastClickTime = AppUtils.getTime();
-            if ((AppUtils.getTime() - lastClickTime) < 300) {
-                lastClickTime = AppUtils.getTime();
+                lastClickTime = AppUtils.now();
+            if ((AppUtils.now() - lastClickTime) < 300) {
+                lastClickTime = AppUtils.now();
                 clickCount++;
                 int nextClick = 6 - clickCount;
                 if (nextClick == 0) {
@@ -360,7 +359,7 @@ public class MainActivity extends EnhancedActivity {
                     if (toast != null)
                         toast.cancel();
                     String[] keys = {"SETTING"};
-                    AppUtils.openActivityWithExtras(SettingChildActivity.class, 5, keys, new Object[]{"developer"});
+                    AppUtils.openActivity(SettingChildActivity.class, 5, keys, new Object[]{"developer"});
                 }
                 else if (clickCount > 2) {
                     if (toast != null)
@@ -377,8 +376,8 @@ public class MainActivity extends EnhancedActivity {
 
             String message, title = "عدم دسترسی !";
 
-            if (!G.userGroup.isEmpty())
-                message = G.userGroup;
+            if (!G.invoiceLockMsg.isEmpty())
+                message = G.invoiceLockMsg;
             else {
                 if (!G.flagSeven)
                     message = "امکان ثبت فاکتور جدید وجود ندارد.\n\nبا پشتیبان نرم افزار تماس بگیرید.";
@@ -389,9 +388,9 @@ public class MainActivity extends EnhancedActivity {
                     else {
                         if (G.secondItems.size() != 0) {
                             if (G.thirdNames.size() > 0)
-                                SellPriceHelper.showSelection(true);
+                                SellPriceHelper.showFeeModeDialog(true);
                             else {
-                                G.countEight = 2;
+                                G.factorListMode = 2;
                                 AppUtils.openActivity(StockSelectActivity.class, 2);
                             }
                             return;
@@ -406,34 +405,34 @@ public class MainActivity extends EnhancedActivity {
         errorSendLayout.setOnClickListener(v -> {
             if (blockIfNotReady())
                 return;
-            G.countEight = -1;
+            G.factorListMode = -1;
             G.factorsLoaded = false;
             String[] key = {"FACTORS_MODE"};
-            AppUtils.openActivityWithExtras(FactorsActivity.class, 2, key, new Object[]{(byte) -1});
+            AppUtils.openActivity(FactorsActivity.class, 2, key, new Object[]{(byte) -1});
         });
 
         waitingLayout.setOnClickListener(v -> {
             if (blockIfNotReady())
                 return;
-            G.countEight = 1;
+            G.factorListMode = 1;
             G.factorsLoaded = false;
             String[] key = {"FACTORS_MODE"};
-            AppUtils.openActivityWithExtras(FactorsActivity.class, 2, key, new Object[]{(byte) 1});
+            AppUtils.openActivity(FactorsActivity.class, 2, key, new Object[]{(byte) 1});
         });
 
         sentLayout.setOnClickListener(v -> {
             if (blockIfNotReady())
                 return;
-            G.countEight = 0;
+            G.factorListMode = 0;
             G.factorsLoaded = false;
             String[] key = {"FACTORS_MODE"};
-            AppUtils.openActivityWithExtras(FactorsActivity.class, 2, key, new Object[]{(byte) 0});
+            AppUtils.openActivity(FactorsActivity.class, 2, key, new Object[]{(byte) 0});
         });
 
         stockRefreshLayout.setOnClickListener(v -> {
             if (blockIfNotReady())
                 return;
-            if (!G.flagFour) {
+            if (!G.onlineMode) {
                 AppUtils.showMessage("خطا !", "در حالت آفلاین امکان بروزرسانی وجود ندارد.", "تأیید");
                 return;
             }
@@ -441,16 +440,16 @@ public class MainActivity extends EnhancedActivity {
             }, (d, w) -> {
                 stockIcon.setColorFilter(G.appContext.getResources().getColor(R.color.refreshColor));
                 stockIcon.setImageResource(R.drawable.stock_refresh);
-                dataSync.loadStocks();
+                dataSync.syncStocks();
                 AppUtils.startRotation(stockIcon);
-                dataSync.setRefreshListener(new StockStatusCallback(this));
+                dataSync.setPersonListCallback(new StockStatusCallback(this));
             });
         });
 
         G.toolbar.setOnClickListener(v -> {
             if (blockIfNotReady())
                 return;
-            if (!G.flagFour) {
+            if (!G.onlineMode) {
                 AppUtils.showMessage("خطا !", "در حالت آفلاین امکان بروزرسانی وجود ندارد.", "تأیید");
                 return;
             }
@@ -461,7 +460,7 @@ public class MainActivity extends EnhancedActivity {
                 personIcon.setImageResource(R.drawable.stock_refresh);
                 dataSync.loadPersons();
                 AppUtils.startRotation(personIcon);
-                dataSync.setRefreshListener(new PersonStatusCallback(this));
+                dataSync.setPersonListCallback(new PersonStatusCallback(this));
             });
         });
 
@@ -474,7 +473,7 @@ public class MainActivity extends EnhancedActivity {
                 return;
             }
 
-            dataSync.prepareSearch();
+            dataSync.doNothing();
             G.flag = 0;
             AppUtils.openActivity(StockSearchActivity.class, 2);
         });
@@ -493,32 +492,32 @@ public class MainActivity extends EnhancedActivity {
 
         G.bottomIcon.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(G.userName)));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(G.website)));
         });
 
         G.sideIcon.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
-            requestCallPermission();
             PermissionManager.listener = new PhoneCallListener(this);
+            requestCallPermission();
         });
 
         G.sideBar.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
-            updateManager.showUpdateDialog();
+            session.downloadUpdate();
         });
 
         G.topIcon.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
-            accountManager.showAccountDialog();
+            connectionManager.autoLogin();
         });
 
         G.menuIcon.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
             String to;
-            if (G.counterTwo == -1)
+            if (G.idp == -1)
                 to = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue")).toUpperCase();
             else if (G.secondItems.size() > 0)
-                to = G.secondItems.get(0).name + " (" + G.secondItems.get(0).code + ")";
+                to = G.secondItems.get(0).personName + " (" + G.secondItems.get(0).code + ")";
             else {
                 AppUtils.showToast("ابتدا لیست اشخاص را بروزرسانی نمائید.", true);
                 return;
@@ -531,14 +530,14 @@ public class MainActivity extends EnhancedActivity {
         reportsLayout.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
 
-            if (!G.flagFour) {
+            if (!G.onlineMode) {
                 AppUtils.showMessage("پیام !", "در حالت آفلاین امکان گزارشگیری وجود ندارد.", "تایید");
                 return;
             }
 
-            String[] items = new String[G.secondNames.size()];
-            for (int i = 0; i < G.secondNames.size(); i++)
-                items[i] = G.secondNames.get(i);
+            String[] items = new String[G.tablexNames.size()];
+            for (int i = 0; i < G.tablexNames.size(); i++)
+                items[i] = G.tablexNames.get(i);
 
             AppUtils.ItemAction[] actions = new AppUtils.ItemAction[items.length];
             for (int i = 0; i < items.length; i++) {
@@ -557,14 +556,14 @@ public class MainActivity extends EnhancedActivity {
                 return;
             }
 
-            if (!G.flagFour) {
+            if (!G.onlineMode) {
                 AppUtils.showMessage("پیام !", "در حالت آفلاین امکان ارسال فرم وجود ندارد.", "تایید");
                 return;
             }
 
-            String[] items = new String[G.byteItems.size()];
+            String[] items = new String[G.forms.size()];
             for (int i = 0; i < items.length; i++)
-                items[i] = G.byteItems.get(i).title;
+                items[i] = G.forms.get(i).title;
 
             AppUtils.ItemAction[] actions = new AppUtils.ItemAction[items.length];
             for (int i = 0; i < items.length; i++) {
@@ -574,7 +573,7 @@ public class MainActivity extends EnhancedActivity {
                         return;
                     }
                     String[] keys = {"FORMINDEX"};
-                    AppUtils.openActivityWithExtras(FormActivity.class, 2, keys, new Object[]{index});
+                    AppUtils.openActivity(FormActivity.class, 2, keys, new Object[]{index});
                 };
             }
 
@@ -604,17 +603,17 @@ public class MainActivity extends EnhancedActivity {
         else
             G.sideBar.setVisibility(View.GONE);
 
-        if (G.counterTwo != -1 && G.secondItems.size() > 0)
+        if (G.idp != -1 && G.secondItems.size() > 0)
             G.toolbar.setVisibility(View.INVISIBLE);
         else
             G.toolbar.setVisibility(View.VISIBLE);
 
-        if (G.flagFive)
+        if (G.onlineMode)
             G.topIcon.setImageResource(R.drawable.account_on);
         else
             G.topIcon.setImageResource(R.drawable.account_off);
 
-        if (AppUtils.isValidUrl(G.userName))
+        if (AppUtils.isValidUrl(G.website))
             G.bottomIcon.setVisibility(View.VISIBLE);
         else
             G.bottomIcon.setVisibility(View.GONE);
@@ -624,12 +623,12 @@ public class MainActivity extends EnhancedActivity {
         else
             G.sideIcon.setVisibility(View.VISIBLE);
 
-        if (G.scoreItems.size() > 0)
+        if (G.userMessages.size() > 0)
             G.menuIcon.setVisibility(View.VISIBLE);
         else
             G.menuIcon.setVisibility(View.GONE);
 
-        if (G.secondNames.size() > 0) {
+        if (G.tablexNames.size() > 0) {
             reportsLayout = (LinearLayout) findViewById(R.id.reports_layout);
             reportsLayout.setVisibility(View.VISIBLE);
         } else {
@@ -637,18 +636,18 @@ public class MainActivity extends EnhancedActivity {
             reportsLayout.setVisibility(View.INVISIBLE);
         }
 
-        if (G.counterOne > 0) {
+        if (G.unreadCount > 0) {
             G.topTitle.setVisibility(View.VISIBLE);
-            counter = G.counterOne;
+            counter = G.unreadCount;
             G.topTitle.setText(counter + "");
         } else {
             G.topTitle = (TextView) findViewById(R.id.badge_message);
             G.topTitle.setVisibility(View.GONE);
-            counter = G.counterOne;
+            counter = G.unreadCount;
             G.topTitle.setText(counter + "");
         }
 
-        if (G.byteItems.size() > 0)
+        if (G.forms.size() > 0)
             formsLayout.setVisibility(View.VISIBLE);
         else
             formsLayout.setVisibility(View.INVISIBLE);
@@ -681,12 +680,12 @@ public class MainActivity extends EnhancedActivity {
             G.contentHolders.add(contact);
         }
 
-        G.userName = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "websait", "settingValue");
+        G.website = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "websait", "settingValue");
     }
 
     private boolean verifyDatabase() {
 
-        if (!G.flagFour) return true;
+        if (!G.onlineMode) return true;
 
         int personCount = database.countRows("SELECT * FROM person");
         int stockCount = database.countRows("SELECT * FROM stock");
@@ -694,24 +693,24 @@ public class MainActivity extends EnhancedActivity {
         int chatCount = database.countRows("SELECT * FROM userChat");
 
         int storedAccountCount = Integer.parseInt(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "accounts", "settingValue"));
-        int currentAccountCount = G.counterThree;
+        int currentAccountCount = G.accountCount;
 
         if (currentAccountCount != 0 && (storedAccountCount - currentAccountCount) * 100 / currentAccountCount > 30)
             if (!(personCount == 0 && stockCount == 0 && factorDetailCount == 0 && chatCount == 0)) return false;
 
         int storedSerialCount = Integer.parseInt(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serialNumber", "settingValue"));
-        int currentSerialCount = G.counterFour;
+        int currentSerialCount = G.serialNumber;
         if (storedSerialCount - currentSerialCount != 0 && !(personCount == 0 && stockCount == 0 && factorDetailCount == 0 && chatCount == 0))
             return false;
 
         String storedToken = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "dbCheckSum", "settingValue");
-        String currentToken = G.userToken;
+        String currentToken = G.dbName;
         if (!storedToken.equals(currentToken))
             if (!(personCount == 0 && stockCount == 0 && factorDetailCount == 0 && chatCount == 0))
                 return false;
 
-        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.counterThree}, "settingName='accounts'");
-        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.counterFour}, "settingName='serialNumber'");
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.accountCount}, "settingName='accounts'");
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.serialNumber}, "settingName='serialNumber'");
         DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{currentToken}, "settingName='dbCheckSum'");
 
         return true;
@@ -721,13 +720,13 @@ public class MainActivity extends EnhancedActivity {
         new PermissionManager(G.currentActivity).register(
                 "android.permission.CALL_PHONE",
                 PermissionManager::dispatchResults,
-                () -> AppUtils.showAlert(
+                () -> AppUtils.showMessage(
                         "اخطار !",
                         "دسترسی نرم افزار به بخش تماس دستگاه برای اجرای این قسمت الزامی است.",
                         "فعالسازی",
                         (dialog, which) -> requestCallPermission()
                 ),
-                () -> AppUtils.showAlert(
+                () -> AppUtils.showMessage(
                         "خطای سطح دسترسی !",
                         "دسترسی نرم افزار به بخش تماس دستگاه برای اجرای این قسمت الزامی است.\n\nبرای فعالسازی مجوز می توانید از قسمت تنظیمات دستگاه اقدام نمائید.",
                         "تایید",
@@ -746,8 +745,8 @@ public class MainActivity extends EnhancedActivity {
         database.deleteAll("detailFactor");
         database.deleteAll("descriptionsFactor");
         database.deleteAll("userChat");
-        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.counterThree}, "settingName='accounts'");
-        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.counterFour}, "settingName='serialNumber'");
-        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.userToken}, "settingName='dbCheckSum'");
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.accountCount}, "settingName='accounts'");
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.serialNumber}, "settingName='serialNumber'");
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{G.dbName}, "settingName='dbCheckSum'");
     }
 }

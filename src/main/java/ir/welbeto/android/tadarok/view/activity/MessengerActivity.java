@@ -13,7 +13,7 @@ import ir.welbeto.android.tadarok.core.ChatSyncManager;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Lists chat users from G.scoreItems. Back from here always goes to the main screen.
+ * Lists chat users from G.userMessages. Back from here always goes to the main screen.
  */
 public class MessengerActivity extends EnhancedActivity {
 
@@ -41,9 +41,9 @@ public class MessengerActivity extends EnhancedActivity {
      * unread count is taken first.
      */
     public void setupAdapter(){
-        actionBar.j();
+        actionBar.hide();
         ChatSyncManager.getInstance().countUnread();
-        MessengerAdapter adapter = new MessengerAdapter(G.scoreItems);
+        MessengerAdapter adapter = new MessengerAdapter(G.userMessages);
         G.bookRecord = adapter;
         usersList.setAdapter(adapter);
     }

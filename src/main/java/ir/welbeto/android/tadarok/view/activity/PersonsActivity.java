@@ -58,7 +58,7 @@ public class PersonsActivity extends EnhancedActivity {
     }
 
     public void setupAdapter() {
-        m().j();
+        getSupportActionBar().hide();
         // firstItems is rebuilt as a full copy of secondItems.
         G.firstItems.clear();
         G.firstItems.addAll(G.secondItems);
@@ -131,7 +131,7 @@ public class PersonsActivity extends EnhancedActivity {
                     G.thirdItems.clear();
                     G.thirdItems.addAll(G.secondItems);
                 }
-                AppUtils.notifyAdapter(G.configStore);
+                AppUtils.refreshAdapter(G.configStore);
 
 
             }
@@ -175,15 +175,15 @@ public class PersonsActivity extends EnhancedActivity {
 
     /**
      * G.flag picks the return screen: 0 is main, 1 is settings or accept-stock depending on
-     * G.flagSix, and 2 is stock select. Any other value stays here.
+     * G.selectClientForSetting, and 2 is stock select. Any other value stays here.
      */
     private void goBack() {
         if (G.flag == 0) {
             AppUtils.openActivity(MainActivity.class, 4);
         } else if (G.flag == 1) {
-            if (G.flagSix) {
-                AppUtils.openActivityWithExtras(SettingChildActivity.class, 3, new String[]{"SETTING"}, new Object[]{"client"});
-                serviceController.b();
+            if (G.selectClientForSetting) {
+                AppUtils.openActivity(SettingChildActivity.class, 3, new String[]{"SETTING"}, new Object[]{"client"});
+                ServiceController.setRunning(false);
             } else {
                 AppUtils.openActivity(AcceptStockActivity.class, 3);
 

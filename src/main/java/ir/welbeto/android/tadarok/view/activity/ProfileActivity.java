@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.adapter.ProfileAdapter;
 import app.database.DatabaseManager;
-import app.model.StatusInfo;
+import app.model.ProfileItem;
 
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
@@ -63,15 +63,15 @@ public class ProfileActivity extends EnhancedActivity {
             }
                 Cursor cr = G.database.rawQuery("SELECT * FROM person WHERE ID=" + G.currentSession.personId, null);
                 cr.moveToNext();
-                StatusInfo info = new StatusInfo();
+                ProfileItem info = new ProfileItem();
 
                 String addr = cr.getString(cr.getColumnIndex("Addr"));
                 // The person's own address is listed only when it is non-empty. It is the one row
-                // marked active, and its statusCode is the person id.
+                // marked isPerson, and its id is the person id.
                 if (!addr.equals("")) {
-                    info.message = addr;
-                    info.statusCode = G.currentSession.personId;
-                    info.active = true;
+                    info.address = addr;
+                    info.id = G.currentSession.personId;
+                    info.isPerson = true;
                     G.topItems.add(info);
                 }
                 cr.close();
@@ -79,12 +79,12 @@ public class ProfileActivity extends EnhancedActivity {
                 Cursor cursorAdress = G.database
                         .rawQuery("SELECT * FROM profile WHERE personIdTdk=" + "'" + G.currentSession.personId + "'", null);
                 while (cursorAdress.moveToNext()) {
-                    StatusInfo infoAdress = new StatusInfo();
-                    // Saved addresses are inactive and carry their profileId. So statusCode holds
+                    ProfileItem infoAdress = new ProfileItem();
+                    // Saved addresses are not isPerson and carry their profileId. So id holds
                     // a person id on the first row and a profile id on the rest.
-                    infoAdress.message = cursorAdress.getString(cursorAdress.getColumnIndex("personAddress"));
-                    infoAdress.statusCode = cursorAdress.getInt(cursorAdress.getColumnIndex("profileId"));
-                    infoAdress.active = false;
+                    infoAdress.address = cursorAdress.getString(cursorAdress.getColumnIndex("personAddress"));
+                    infoAdress.id = cursorAdress.getInt(cursorAdress.getColumnIndex("profileId"));
+                    infoAdress.isPerson = false;
                     G.topItems.add(infoAdress);
                 }
                 cursorAdress.close();
@@ -93,7 +93,7 @@ public class ProfileActivity extends EnhancedActivity {
     }
 
     public void refreshView() {
-        m().j();
+        getSupportActionBar().hide();
         loadProfiles();
         titleView.setText(G.currentSession.personName);
     }
@@ -126,19 +126,19 @@ public class ProfileActivity extends EnhancedActivity {
             }
             // Exact, case-sensitive match against every listed address, including the person's
             // own. A duplicate shows a message and nothing is saved.
-            for (StatusInfo info : G.topItems) {
-                if (info.message.equals(inputText)) {
-                    AppUtils.showMessage("\u0627\u06cc\u0646 \u0622\u062f\u0631\u0633 \u062f\u0631 \u0644\u06cc\u0633\u062a \u0648\u062c\u0648\u062f \u062f\u0627\u0631\u062f", false);
+            for (ProfileItem info : G.topItems) {
+                if (info.address.equals(inputText)) {
+                    AppUtils.showToast("\u0627\u06cc\u0646 \u0622\u062f\u0631\u0633 \u062f\u0631 \u0644\u06cc\u0633\u062a \u0648\u062c\u0648\u062f \u062f\u0627\u0631\u062f", false);
                     return;
                 }
             }
-            StatusInfo adp = new StatusInfo();
-            // The value returned by insert becomes this row's statusCode. active keeps its
+            ProfileItem adp = new ProfileItem();
+            // The value returned by insert becomes this row's id. isPerson keeps its
             // default.
-            adp.statusCode = profileRepo.insert("profile", new String[]{"personIdTdk", "personAddress"}, new Object[]{G.currentSession.personId, inputText});
-            adp.message = inputText;
+            adp.id = profileRepo.insert("profile", new String[]{"personIdTdk", "personAddress"}, new Object[]{G.currentSession.personId, inputText});
+            adp.address = inputText;
             G.topItems.add(adp);
-            G.questionRecord.e();
+            G.questionRecord.notifyDataSetChanged();
             newProfileInput.setText("");
         });
         backButton.setOnClickListener((v) -> AppUtils.openActivity(AcceptStockActivity.class, 1));

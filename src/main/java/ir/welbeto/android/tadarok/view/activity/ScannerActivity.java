@@ -5,18 +5,19 @@ import android.view.MenuItem;
 
 import app.model.StyleConfig;
 
-import lib.barcode.scanner.core.ScanResult;
-import lib.barcode.scanner.core.ScannerView;
+import com.google.zxing.Result;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
-public class ScannerActivity extends EnhancedActivity implements ScannerView.ResultHandler {
-    private ScannerView scannerView;
+public class ScannerActivity extends EnhancedActivity implements ZXingScannerView.ResultHandler {
+    private ZXingScannerView scannerView;
 
 
     /**
-     * Unifies digit and letter forms, then appends every item whose backgroundColorName equals the
+     * Unifies digit and letter forms, then appends every item whose code equals the
      * code to G.secondNoteItems. The list is not cleared here, so the return value is its total
      * size.
      */
@@ -35,19 +36,19 @@ public class ScannerActivity extends EnhancedActivity implements ScannerView.Res
         code = code.replace('\u06f8', '8');
         code = code.replace('\u06f9', '9');
         for (StyleConfig info : G.firstNoteItems) {
-            if (info.backgroundColorName.equals(code)) G.secondNoteItems.add(info);
+            if (info.code.equals(code)) G.secondNoteItems.add(info);
         }
         return G.secondNoteItems.size();
 
     }
 
     @Override
-    public void handleResult(ScanResult rawResult) {
+    public void handleResult(Result rawResult) {
         // The list is cleared once per scan. The retry runs only when the first search added
         // nothing, so each returned count covers one search.
         G.secondNoteItems.clear();
 
-        String code = AppUtils.normalizeCode(String.valueOf(rawResult.getText()));
+        String code = AppUtils.normalizeText(String.valueOf(rawResult.getText()));
 
         if (findMatchingStocks(code) == 0) {
             // retry without the '0' just before the last character
@@ -58,10 +59,10 @@ public class ScannerActivity extends EnhancedActivity implements ScannerView.Res
             if (code.length() > 3) preChar = code.charAt(code.length() - 2);
             if (preChar == '0') newCode.append(code.subSequence(0, code.length() - 2)).append(code.charAt(code.length() - 1));
             else newCode.append(code);
-            if (findMatchingStocks(newCode.toString()) == 0) AppUtils.showMessage("\u06a9\u0627\u0644\u0627\u06cc\u06cc \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.", true);
+            if (findMatchingStocks(newCode.toString()) == 0) AppUtils.showToast("\u06a9\u0627\u0644\u0627\u06cc\u06cc \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.", true);
         }
         // Opens the search screen whether or not anything matched.
-        AppUtils.openActivityWithExtras(StockSearchActivity.class, 5, new String[]{"SCAN_ACTIVITY"}, new Object[]{true});
+        AppUtils.openActivity(StockSearchActivity.class, 5, new String[]{"SCAN_ACTIVITY"}, new Object[]{true});
     }
 
     @Override
@@ -72,8 +73,8 @@ public class ScannerActivity extends EnhancedActivity implements ScannerView.Res
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        setContentView(scannerView = new ScannerView(this));
-        actionBar.d(true);
+        setContentView(scannerView = new ZXingScannerView(this));
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -88,14 +89,14 @@ public class ScannerActivity extends EnhancedActivity implements ScannerView.Res
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.pauseCamera();
+        scannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // The handler is set again on every resume, before the camera restarts. onPause only
-        // pauses the camera.
+        // stops the camera.
         scannerView.setResultHandler(this);
         scannerView.startCamera();
     }

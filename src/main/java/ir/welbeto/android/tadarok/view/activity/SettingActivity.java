@@ -29,9 +29,9 @@ public class SettingActivity extends EnhancedActivity {
 
         // Each row opens SettingChildActivity with the SETTING extra naming its section:
         // "userTitle", "server", "client" or "password".
-        userSettingView.setOnClickListener((v) -> AppUtils.openActivityWithExtras(SettingChildActivity.class, 2, new String[]{"SETTING"}, new Object[]{"userTitle"}));
-        serverSettingView.setOnClickListener((v) -> AppUtils.openActivityWithExtras(SettingChildActivity.class, 2, new String[]{"SETTING"}, new Object[]{"server"}));
-        tabletSettingView.setOnClickListener((v) -> AppUtils.openActivityWithExtras(SettingChildActivity.class, 2, new String[]{"SETTING"}, new Object[]{"client"}));
-        passwordSettingView.setOnClickListener((v) -> AppUtils.openActivityWithExtras(SettingChildActivity.class, 2, new String[]{"SETTING"}, new Object[]{"password"}));
+        userSettingView.setOnClickListener((v) -> AppUtils.openActivity(SettingChildActivity.class, 2, new String[]{"SETTING"}, new Object[]{"userTitle"}));
+        serverSettingView.setOnClickListener((v) -> AppUtils.openActivity(SettingChildActivity.class, 2, new String[]{"SETTING"}, new Object[]{"server"}));
+        tabletSettingView.setOnClickListener((v) -> AppUtils.openActivity(SettingChildActivity.class, 2, new String[]{"SETTING"}, new Object[]{"client"}));
+        passwordSettingView.setOnClickListener((v) -> AppUtils.openActivity(SettingChildActivity.class, 2, new String[]{"SETTING"}, new Object[]{"password"}));
     }
 }

@@ -17,11 +17,11 @@ import app.database.DatabaseManager;
 import app.model.UserData;
 import app.crypto.Sha1Hasher;
 import app.network.HttpPoster;
-import util.lang.RandomString;
+import ir.welbeto.android.tadarok.helper.utils.RandomStringGenerator;
 
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
-import ir.welbeto.android.tadarok.core.LoginManager;
+import ir.welbeto.android.tadarok.core.ServerClient;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -60,7 +60,7 @@ public class SettingChildActivity extends EnhancedActivity
     private boolean validateNotEmpty(EditText editText)
     {
         if (editText.getText().toString().equals("") || editText.getText().toString().isEmpty()) {
-            AppUtils.showAlert("\u0648\u0631\u0648\u062f\u06cc \u0646\u0627 \u0645\u0639\u062a\u0628\u0631 !",
+            AppUtils.showMessage("\u0648\u0631\u0648\u062f\u06cc \u0646\u0627 \u0645\u0639\u062a\u0628\u0631 !",
                 "\u0627\u06cc\u0646 \u0641\u06cc\u0644\u062f \u0646\u0645\u06cc \u062a\u0648\u0627\u0646\u062f \u062e\u0627\u0644\u06cc \u0628\u0627\u0634\u062f.",
                 "\u062a\u0627\u06cc\u06cc\u062f", (dialog, which) -> {
                     editText.requestFocus();
@@ -74,7 +74,7 @@ public class SettingChildActivity extends EnhancedActivity
 
     private void startLogoSave(String serverID)
     {
-        new Thread(() -> LoginManager.getInstance().saveLogo(serverID)).start();
+        new Thread(() -> ServerClient.getInstance().saveLogo(serverID)).start();
     }
 
     private void fetchServerSettings(String serverID)
@@ -93,7 +93,7 @@ public class SettingChildActivity extends EnhancedActivity
         catch (NumberFormatException e) {
             serverIP = "http://api.vendor.example/index/getData/" + serverID;
         }
-        if (G.countFive == 0) {
+        if (G.retryCount == 0) {
             timeOut = 3f;
         }
 
@@ -113,7 +113,7 @@ public class SettingChildActivity extends EnhancedActivity
                     if (respo.getString("ID").equals("-1")) {
                         database.update("setting", new String[] {"settingValue"},
                             new Object[] {0}, "settingName='serverID'");
-                        AppUtils.showAlert("\u062e\u0637\u0627 \u062f\u0631 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc !",
+                        AppUtils.showMessage("\u062e\u0637\u0627 \u062f\u0631 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc !",
                             "\u0634\u0646\u0627\u0633\u0647 \u06cc \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.",
                             "\u062a\u0623\u06cc\u06cc\u062f", (dialog, which) -> {
                                 G.currentActivity.runOnUiThread(() -> fifthEdit.setText("0"));
@@ -145,32 +145,32 @@ public class SettingChildActivity extends EnhancedActivity
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                G.countFive = 0;
+                G.retryCount = 0;
             }
 
             @Override
             public void onError(String error)
             {
                 if (error != null && error.equals("false : 404")) {
-                    AppUtils.showAlert("\u062e\u0637\u0627 \u062f\u0631 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc !",
+                    AppUtils.showMessage("\u062e\u0637\u0627 \u062f\u0631 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc !",
                             "\u0634\u0646\u0627\u0633\u0647 \u06cc \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.",
                             "\u062a\u0623\u06cc\u06cc\u062f");
                     database.update("setting", new String[]{"settingValue"},
                             new Object[]{0}, "settingName='serverID'");
-                    G.countFive = 0;
+                    G.retryCount = 0;
                     return;
                 }
                 // retry with a longer timeout, at most twice
-                if (G.countFive < 2) {
+                if (G.retryCount < 2) {
                     timeOut = timeOut + 0.75f;
-                    G.countFive++;
+                    G.retryCount++;
                     fetchServerSettings(serverID);
                 }
                 else {
-                    AppUtils.showAlert("\u062e\u0637\u0627 \u062f\u0631 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc !",
+                    AppUtils.showMessage("\u062e\u0637\u0627 \u062f\u0631 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc !",
                         "\u0627\u0645\u06a9\u0627\u0646 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631 \u0645\u0642\u062f\u0648\u0631 \u0646\u06cc\u0633\u062a.\n\n\u0648\u0636\u0639\u06cc\u062a \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0631\u0627 \u06a9\u0646\u062a\u0631\u0644 \u0646\u0645\u0627\u0626\u06cc\u062f \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u0633\u0639\u06cc \u0646\u0645\u0627\u06cc\u06cc\u062f \u0648 \u06cc\u0627 \u0628\u0635\u0648\u0631\u062a \u062f\u0633\u062a\u06cc \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0633\u0631\u0648\u0631 \u0631\u0627 \u062a\u0646\u0638\u06cc\u0645 \u0646\u0645\u0627\u06cc\u06cc\u062f.",
                         "\u062a\u0623\u06cc\u06cc\u062f");
-                    G.countFive = 0;
+                    G.retryCount = 0;
                 }
             }
         });
@@ -181,14 +181,14 @@ public class SettingChildActivity extends EnhancedActivity
     public void onBackPressed()
     {
         if (settingMode.equals("developer")) {
-            AppUtils.openScreen(MainActivity.class, 5);
+            AppUtils.openActivity(MainActivity.class, 5);
         }
         else if (settingMode.equals("server")) {
-            LoginManager.getInstance().autoLogin();
+            ServerClient.getInstance().autoLogin();
         }
         else {
-            ServiceController.stop();
-            AppUtils.openScreen(SettingActivity.class, 4);
+            ServiceController.setRunning(false);
+            AppUtils.openActivity(SettingActivity.class, 4);
         }
     }
 
@@ -243,28 +243,28 @@ public class SettingChildActivity extends EnhancedActivity
 
         firstEdit.setText(database.getStringValueWhere("setting", "settingName", "clientID", "settingValue"));
 
-        if (!G.flagSix) {
+        if (!G.selectClientForSetting) {
 
             String visitorID = database.getStringValueWhere("setting", "settingName", "factorVisitorID",
                     "settingValue");
             boolean isFind = false;
             for (UserData user : G.secondItems) {
-                if (String.valueOf(user.version).equals(visitorID)) {
+                if (String.valueOf(user.personId).equals(visitorID)) {
 
                     isFind = true;
-                    secondEdit.setText(user.email);
+                    secondEdit.setText(user.personName);
                 }
                 if (isFind)
                     break;
             }
             if (!isFind) {
 
-                secondEdit.setText(G.visitorName);
+                secondEdit.setText(G.settingClientName);
             }
         }
         else {
-            secondEdit.setText(G.visitorName);
-            G.flagSix = false;
+            secondEdit.setText(G.settingClientName);
+            G.selectClientForSetting = false;
         }
 
         String saveMode = database.getStringValueWhere("setting", "settingName", "factorSaveMode", "settingValue");
@@ -286,9 +286,9 @@ public class SettingChildActivity extends EnhancedActivity
         }
 
         secondEdit.setOnClickListener(view -> {
-                G.flagSix = true;
+                G.selectClientForSetting = true;
                 G.flag = 1;
-                AppUtils.openScreen(PersonsActivity.class, 1);
+                AppUtils.openActivity(PersonsActivity.class, 1);
             });
 
         firstLayout.setOnClickListener(view -> {
@@ -319,16 +319,16 @@ public class SettingChildActivity extends EnhancedActivity
                         new Object[] {factorFiMode},
                         "settingName='factorFiMode'");
 
-                    if (G.visitorId == null) {
-                        G.visitorId = G.defaultVisitorId;
+                    if (G.settingClientId == null) {
+                        G.settingClientId = G.cacheDir6;
                     }
                     database.update("setting",
                         new String[] {"settingValue"},
-                        new Object[] {G.visitorId},
+                        new Object[] {G.settingClientId},
                         "settingName='factorVisitorID'");
 
                     ServiceController.setRunning(false);
-                    AppUtils.openScreen(SettingActivity.class, 4);
+                    AppUtils.openActivity(SettingActivity.class, 4);
                 }
             });
     }
@@ -344,8 +344,8 @@ public class SettingChildActivity extends EnhancedActivity
 
         final SharedPreferences sp = G.appContext.getSharedPreferences("TADAROK", Context.MODE_PRIVATE);
 
-        AppUtils.setButtonBackground(saveBtn, R.drawable.btn_dialog);
-        AppUtils.setButtonBackground(cancelBtn, R.drawable.btn_dialog);
+        AppUtils.applyBackground(saveBtn, R.drawable.btn_dialog);
+        AppUtils.applyBackground(cancelBtn, R.drawable.btn_dialog);
 
         int delayGetMessageSet = sp.getInt("getMessageTimer", 60);
         delayGetMessageSet = delayGetMessageSet == 0 ? 60 : delayGetMessageSet;
@@ -363,7 +363,7 @@ public class SettingChildActivity extends EnhancedActivity
                 }
                 else if (Integer.parseInt(getMessageTimerEditText.getText().toString()) < 10 &&
                     Integer.parseInt(getMessageTimerEditText.getText().toString()) > 0) {
-                    AppUtils.showAlert("\u067e\u06cc\u0627\u0645 !",
+                    AppUtils.showMessage("\u067e\u06cc\u0627\u0645 !",
                         "\u062d\u062f\u0627\u0642\u0644 \u0632\u0645\u0627\u0646 \u0644\u0627\u0632\u0645 \u0628\u0631\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u067e\u06cc\u0627\u0645\u0647\u0627 "
                             + AppUtils.formatNumber("10")
                             + " \u062b\u0627\u0646\u06cc\u0647 \u0645\u06cc \u0628\u0627\u0634\u062f.\n\n\u0628\u0631\u0627\u06cc \u0630\u062e\u06cc\u0631\u0647 \u0628\u0635\u0648\u0631\u062a \u067e\u06cc\u0634\u0641\u0631\u0636 \u0639\u062f\u062f "
@@ -378,7 +378,7 @@ public class SettingChildActivity extends EnhancedActivity
                 }
                 else if (Integer.parseInt(checkMessageTimerEditText.getText().toString()) < 10 &&
                     Integer.parseInt(checkMessageTimerEditText.getText().toString()) > 0) {
-                    AppUtils.showAlert("\u067e\u06cc\u0627\u0645 !",
+                    AppUtils.showMessage("\u067e\u06cc\u0627\u0645 !",
                         "\u062d\u062f\u0627\u0642\u0644 \u0632\u0645\u0627\u0646 \u0644\u0627\u0632\u0645 \u0628\u0631\u0627\u06cc \u06a9\u0646\u062a\u0631\u0644 \u067e\u06cc\u0627\u0645 \u062c\u062f\u06cc\u062f "
                             + AppUtils.formatNumber("10")
                             + " \u062b\u0627\u0646\u06cc\u0647 \u0645\u06cc \u0628\u0627\u0634\u062f.\n\n\u0628\u0631\u0627\u06cc \u0630\u062e\u06cc\u0631\u0647 \u0628\u0635\u0648\u0631\u062a \u067e\u06cc\u0634\u0641\u0631\u0636 \u0639\u062f\u062f "
@@ -390,11 +390,11 @@ public class SettingChildActivity extends EnhancedActivity
                 }
                 sp.edit().putInt("getMessageTimer", Integer.parseInt(getMessageTimerEditText.getText().toString())).apply();
                 sp.edit().putInt("checkMessageTimer", Integer.parseInt(checkMessageTimerEditText.getText().toString())).apply();
-                AppUtils.openScreen(MainActivity.class, 5);
+                AppUtils.openActivity(MainActivity.class, 5);
             });
 
         cancelBtn.setOnClickListener(view -> {
-                AppUtils.openScreen(MainActivity.class, 5);
+                AppUtils.openActivity(MainActivity.class, 5);
             });
     }
 
@@ -407,7 +407,7 @@ public class SettingChildActivity extends EnhancedActivity
         secondEdit = findViewById(R.id.password_confirm);
 
         // for avoiding from changing password if not needed
-        final String randomPass = RandomString.generate(8);
+        final String randomPass = new RandomStringGenerator(8).generate();
 
         firstEdit.setText(randomPass);
         secondEdit.setText(randomPass);
@@ -418,7 +418,7 @@ public class SettingChildActivity extends EnhancedActivity
                     // for avoiding from changing password if not needed
                     if (firstEdit.getText().toString().equals(randomPass)) {
                         ServiceController.setRunning(false);
-                        AppUtils.openScreen(SettingActivity.class, 4);
+                        AppUtils.openActivity(SettingActivity.class, 4);
                         return;
                     }
 
@@ -440,10 +440,10 @@ public class SettingChildActivity extends EnhancedActivity
                         "settingName='passwordSetting'");
 
                     ServiceController.setRunning(false);
-                    AppUtils.openScreen(SettingActivity.class, 4);
+                    AppUtils.openActivity(SettingActivity.class, 4);
                 }
                 else {
-                    AppUtils.showAlert("\u062e\u0637\u0627 !",
+                    AppUtils.showMessage("\u062e\u0637\u0627 !",
                         "\u0631\u0645\u0632 \u0648\u0631\u0648\u062f \u0628\u0627 \u062a\u0627\u06cc\u06cc\u062f\u06cc\u0647 \u0631\u0645\u0632 \u0647\u0645\u062e\u0648\u0627\u0646\u06cc \u0646\u062f\u0627\u0631\u062f.",
                         "\u062a\u0627\u06cc\u06cc\u062f",
                         (dialog, which) -> {
@@ -558,7 +558,7 @@ public class SettingChildActivity extends EnhancedActivity
 
                             ServiceController.setRunning(false);
 
-                            LoginManager.getInstance().autoLogin();
+                            ServerClient.getInstance().autoLogin();
                         }
                     }
                     catch (Exception e) {
@@ -622,7 +622,7 @@ public class SettingChildActivity extends EnhancedActivity
                             "settingName='serverID'");
 
                         ServiceController.setRunning(false);
-                        LoginManager.getInstance().autoLogin();
+                        ServerClient.getInstance().autoLogin();
                     }
                 }
             });
@@ -640,17 +640,17 @@ public class SettingChildActivity extends EnhancedActivity
         }
 
         firstView.setOnClickListener(view -> {
-                LoginManager.getInstance().autoLogin();
+                ServerClient.getInstance().autoLogin();
             });
 
         secondView.setOnClickListener(view -> {
-                if (!G.flagFour) {
-                    AppUtils.showAlert("\u067e\u06cc\u0627\u0645",
+                if (!G.onlineMode) {
+                    AppUtils.showMessage("\u067e\u06cc\u0627\u0645",
                         "\u062f\u0631 \u062d\u0627\u0644\u062a \u0622\u0641\u0644\u0627\u06cc\u0646 \u0627\u0645\u06a9\u0627\u0646 \u062a\u063a\u06cc\u06cc\u0631 \u0631\u0645\u0632 \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f.\n\n\u0627\u0628\u062a\u062f\u0627 \u0622\u0646\u0644\u0627\u06cc\u0646 \u0634\u0648\u06cc\u062f \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u0633\u0639\u06cc \u0646\u0645\u0627\u0626\u06cc\u062f.",
                         "\u062a\u0623\u06cc\u06cc\u062f");
                     return;
                 }
-                LoginManager.getInstance().openChangePassword();
+                ServerClient.getInstance().openChangePasswordDialog();
             });
     }
 

@@ -13,7 +13,7 @@ import app.permission.PermissionManager;
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.core.AppUpdateManager;
-import ir.welbeto.android.tadarok.helper.utils.UiHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
  * First-launch splash. It shows a logo from the stored logoDbDir if there is one, otherwise the
@@ -27,7 +27,7 @@ public class SplashActivity extends EnhancedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_second);
 
-        m().j();
+        getSupportActionBar().hide();
 
         ImageView splashImage = (ImageView) findViewById(R.id.img_splash);
 
@@ -39,13 +39,13 @@ public class SplashActivity extends EnhancedActivity {
         // is checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-                    && (UiHelper.fileExists(logoDbDir + "/LOGO.png"))) {
+                    && (AppUtils.fileExists(logoDbDir + "/LOGO.png"))) {
                 splashImage.setImageDrawable(Drawable.createFromPath(logoDbDir + "/LOGO.png"));
             } else {
                 splashImage.setImageResource(R.drawable.splash_screen);
             }
         } else {
-            if (UiHelper.fileExists(logoDbDir + "/LOGO.png")) {
+            if (AppUtils.fileExists(logoDbDir + "/LOGO.png")) {
                 splashImage.setImageDrawable(Drawable.createFromPath(logoDbDir + "/LOGO.png"));
             } else {
                 splashImage.setImageResource(R.drawable.splash_screen);
@@ -58,7 +58,7 @@ public class SplashActivity extends EnhancedActivity {
             @Override
             public void onDenied() {
                 // The exit dialog appears 500 ms after the denial.
-                G.mainHandler.postDelayed(() -> UiHelper.showAlertDialog(
+                G.mainHandler.postDelayed(() -> AppUtils.showMessage(
                         "خطای سطح دسترسی !",
                         "با توجه به نداشتن مجوزهای لازم،" +
                                 " برنامه متوقف می گردد.\n\n" +
@@ -77,9 +77,9 @@ public class SplashActivity extends EnhancedActivity {
             @Override
             public void onGranted() {
                 // Setup runs before the connection manager and update loading start.
-                G.instance.setup();
-                SplashActivity.this.connectionManager.start();
-                AppUpdateManager.getInstance().load(G.cacheDir4);
+                G.instance.prepareStorage();
+                SplashActivity.this.connectionManager.autoLogin();
+                AppUpdateManager.getInstance().fetchServers(G.cacheDir4);
                 // Cleared so that later permission results do not repeat setup, and so the static
                 // field no longer references this activity.
                 PermissionManager.listener = null;
@@ -98,13 +98,13 @@ public class SplashActivity extends EnhancedActivity {
                 .register(
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         () -> PermissionManager.dispatchResults(),
-                        () -> UiHelper.showAlertDialog(
+                        () -> AppUtils.showMessage(
                                 "اخطار !",
                                 "دسترسی نرم افزار به حافظه ی دستگاه الزامی است.",
                                 "فعالسازی",
                                 (dialog, which) -> requestStoragePermission()
                         ),
-                        () -> UiHelper.showAlertDialog(
+                        () -> AppUtils.showMessage(
                                 "خطای سطح دسترسی !",
                                 "مجوز حافظه ی دستگاه برای ورود به نرم افزار الزامی است.\n\n" +
                                         "برای فعالسازی مجوز می توانید از قسمت تنظیمات دستگاه اقدام نمائید.",

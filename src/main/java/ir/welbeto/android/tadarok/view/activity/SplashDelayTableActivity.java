@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
-import ir.welbeto.android.tadarok.helper.utils.UiHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
  * Opens SplashActivity after a fixed 1200 ms delay, showing the same logo choice meanwhile.
@@ -26,7 +26,7 @@ public class SplashDelayTableActivity extends EnhancedActivity {
             e.printStackTrace();
         }
 
-        UiHelper.openActivity(SplashActivity.class, 0);
+        AppUtils.openActivity(SplashActivity.class, 0);
     });
 
     @Override
@@ -49,20 +49,20 @@ public class SplashDelayTableActivity extends EnhancedActivity {
         // grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-                    && (UiHelper.fileExists(logoDbDir + "/LOGO.png"))) {
+                    && (AppUtils.fileExists(logoDbDir + "/LOGO.png"))) {
                 splashImage.setImageDrawable(Drawable.createFromPath(logoDbDir + "/LOGO.png"));
             } else {
                 splashImage.setImageResource(R.drawable.splash_screen);
             }
         } else {
-            if (UiHelper.fileExists(logoDbDir + "/LOGO.png")) {
+            if (AppUtils.fileExists(logoDbDir + "/LOGO.png")) {
                 splashImage.setImageDrawable(Drawable.createFromPath(logoDbDir + "/LOGO.png"));
             } else {
                 splashImage.setImageResource(R.drawable.splash_screen);
             }
         }
 
-        m().j();
+        getSupportActionBar().hide();
     }
 
     @Override

@@ -13,7 +13,7 @@ import app.model.UserData;
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.core.DataSyncManager;
-import ir.welbeto.android.tadarok.helper.utils.UiHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
  * Shows statement rows for the person passed in the extras. Three tabs choose the report type,
@@ -35,14 +35,14 @@ public class StatementActivity extends EnhancedActivity {
      * to the active one.
      */
     private void applyButtonStyles() {
-        UiHelper.setViewBackground(kolLayout, R.drawable.btn_dialog_red);
-        UiHelper.setViewBackground(moeinLayout, R.drawable.btn_dialog_red);
-        UiHelper.setViewBackground(presellLayout, R.drawable.btn_dialog_red);
+        AppUtils.applyBackground(kolLayout, R.drawable.btn_dialog_red);
+        AppUtils.applyBackground(moeinLayout, R.drawable.btn_dialog_red);
+        AppUtils.applyBackground(presellLayout, R.drawable.btn_dialog_red);
     }
 
     @Override
     public void onBackPressed() {
-        UiHelper.openActivity(MainActivity.class, 4);
+        AppUtils.openActivity(MainActivity.class, 4);
     }
 
     @Override
@@ -57,14 +57,14 @@ public class StatementActivity extends EnhancedActivity {
         super.onResume();
 
         // Extras are re-read on every resume. A missing PERSON extra throws here.
-        personNameView.setText(UiHelper.getExtra("PERSON").toString());
-        selectedPerson = (UserData) UiHelper.getExtra("PERSON_SELECTED");
+        personNameView.setText(AppUtils.getExtra("PERSON").toString());
+        selectedPerson = (UserData) AppUtils.getExtra("PERSON_SELECTED");
 
         // The adapter is also kept in G.resultRecord, because the tab click handlers clear rows
         // through that field.
         StatementAdapter2 statementAdapter = G.resultRecord = new StatementAdapter2(G.menuItems, G.countNine);
         rowsList.setAdapter(statementAdapter);
-        UiHelper.setupRecyclerView(rowsList, G.resultRecord);
+        AppUtils.setupRecyclerView(rowsList, G.resultRecord);
 
         LinearLayout activeLayout = null;
         // Any value other than 0 or 1 selects the presell tab, so activeLayout is never null.
@@ -83,7 +83,7 @@ public class StatementActivity extends EnhancedActivity {
     }
 
     public void initToolbar() {
-        m().j();
+        getSupportActionBar().hide();
     }
 
     public void bindViews() {
@@ -106,12 +106,12 @@ public class StatementActivity extends EnhancedActivity {
         personNameView.setOnClickListener(v -> {
             // G.flag is 0 when going to the person list and 1 after a tab click.
             G.flag = 0;
-            UiHelper.openActivity(PersonsActivity.class, 5);
+            AppUtils.openActivity(PersonsActivity.class, 5);
         });
 
         kolLayout.setOnClickListener(v -> {
-            // Tab clicks do nothing while G.flagNine is false.
-            if (!G.flagNine)
+            // Tab clicks do nothing while G.isReady is false.
+            if (!G.isReady)
                 return;
 
             // Rows are cleared and G.countNine is set before the report is opened. onResume later
@@ -125,7 +125,7 @@ public class StatementActivity extends EnhancedActivity {
         });
 
         moeinLayout.setOnClickListener(v -> {
-            if (!G.flagNine)
+            if (!G.isReady)
                 return;
 
             G.resultRecord.clearItems();
@@ -137,7 +137,7 @@ public class StatementActivity extends EnhancedActivity {
         });
 
         presellLayout.setOnClickListener(v -> {
-            if (!G.flagNine)
+            if (!G.isReady)
                 return;
 
             G.resultRecord.clearItems();

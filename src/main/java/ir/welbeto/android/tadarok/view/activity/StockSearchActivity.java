@@ -21,7 +21,7 @@ import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.core.AppConfig;
 import ir.welbeto.android.tadarok.core.DataSyncManager;
 import ir.welbeto.android.tadarok.helper.utils.KeyboardVisibilityListener;
-import ir.welbeto.android.tadarok.helper.utils.UiHelper;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -125,7 +125,7 @@ public class StockSearchActivity extends EnhancedActivity {
 
         for (int i = 0; i < G.firstNoteItems.size(); i++) {
             // Items with no stock are left out of this search.
-            if (G.firstNoteItems.get(i).quantity <= 0.0)
+            if (G.firstNoteItems.get(i).stockQuantity <= 0.0)
                 continue;
 
             int matchCount = 0;
@@ -149,14 +149,14 @@ public class StockSearchActivity extends EnhancedActivity {
     private void loadAllItems() {
         if (!AppConfig.instance.getLogging()) {
             for (StyleConfig item : G.firstNoteItems) {
-                if (item.quantity <= 0.0)
+                if (item.stockQuantity <= 0.0)
                     continue;
 
                 G.secondNoteItems.add(item);
             }
         } else if (!G.flagFourteen) {
             for (StyleConfig item : G.firstNoteItems) {
-                if (item.quantity <= 0.0)
+                if (item.stockQuantity <= 0.0)
                     continue;
 
                 G.secondNoteItems.add(item);
@@ -167,15 +167,15 @@ public class StockSearchActivity extends EnhancedActivity {
     }
 
     private void setupScrollListener() {
-        actionBar.j();
+        actionBar.hide();
 
         scrollListener = visible -> {
             if (!visible) {
                 // Events arriving within 200 ms of the previous one are ignored.
-                if ((UiHelper.now() - G.startTime) < 200L)
+                if ((AppUtils.now() - G.startTime) < 200L)
                     return;
 
-                G.startTime = UiHelper.now();
+                G.startTime = AppUtils.now();
 
                 if (G.secondNoteItems.size() == 0)
                     return;
@@ -196,7 +196,7 @@ public class StockSearchActivity extends EnhancedActivity {
             }
         };
 
-        KeyboardVisibilityListener.register(this, scrollListener);
+        KeyboardVisibilityListener.attach(this, scrollListener);
     }
 
     private void bindViews() {
@@ -220,13 +220,13 @@ public class StockSearchActivity extends EnhancedActivity {
                 .register(
                         android.Manifest.permission.CAMERA,
                         () -> PermissionManager.dispatchResults(),
-                        () -> UiHelper.showAlertDialog(
+                        () -> AppUtils.showMessage(
                                 "اخطار !",
                                 "دسترسی نرم افزار به دوربین دستگاه برای اجرای این قسمت الزامی است.",
                                 "فعالسازی",
                                 (dialog, which) -> requestCameraPermission()
                         ),
-                        () -> UiHelper.showAlertDialog(
+                        () -> AppUtils.showMessage(
                                 "خطای سطح دسترسی !",
                                 "دسترسی نرم افزار به دوربین دستگاه برای اجرای این قسمت الزامی است.\n\n" +
                                         "برای فعالسازی مجوز می توانید از قسمت تنظیمات دستگاه اقدام نمائید.",
@@ -247,15 +247,15 @@ public class StockSearchActivity extends EnhancedActivity {
 
         // scan button
         scanLayout.setOnClickListener(v -> {
-            requestCameraPermission();
             PermissionManager.listener = new ScannerLaunchListener(StockSearchActivity.this);
+            requestCameraPermission();
         });
 
         // search result nav
         homeButton.setOnClickListener(v -> {
             // These guards prevent scrolling when there are no results.
             if (G.secondNoteItems.size() > 0) {
-                resultList.g(0);
+                resultList.scrollToPosition(0);
             }
         });
 
@@ -263,14 +263,14 @@ public class StockSearchActivity extends EnhancedActivity {
             int size = G.secondNoteItems.size();
             if (size > 0) {
                 // Example: 7 results scroll to index 3.
-                resultList.g(size / 2);
+                resultList.scrollToPosition(size / 2);
             }
         });
 
         endButton.setOnClickListener(v -> {
             int size = G.secondNoteItems.size();
             if (size > 0) {
-                resultList.g(size - 1);
+                resultList.scrollToPosition(size - 1);
             }
         });
 
@@ -298,10 +298,10 @@ public class StockSearchActivity extends EnhancedActivity {
                 }
 
                 G.secondNoteItems.clear();
-                String query = UiHelper.normalizeText(String.valueOf(editable));
+                String query = AppUtils.normalizeText(String.valueOf(editable));
 
                 runSearch(query);
-                UiHelper.resetAdapter(G.downloadTask);
+                AppUtils.refreshAdapter(G.downloadTask);
                 requestCount++;
 
                 // G.pageSize serves as the debounce delay, in milliseconds.
@@ -337,7 +337,7 @@ public class StockSearchActivity extends EnhancedActivity {
             flag = 1;
         }
 
-        UiHelper.openActivity(targetClass, flag);
+        AppUtils.openActivity(targetClass, flag);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class StockSearchActivity extends EnhancedActivity {
     protected void onResume() {
         super.onResume();
 
-        Object scanActivity = UiHelper.getExtra("SCAN_ACTIVITY");
+        Object scanActivity = AppUtils.getExtra("SCAN_ACTIVITY");
 
         // When returning with a SCAN_ACTIVITY extra, the current matches are kept instead of
         // reloading every item.

@@ -1,0 +1,12 @@
+package app.model;
+
+/**
+ * One factor line nested under the statement row with the same serial.
+ */
+public class FactorRow {
+
+    public int serial;
+    public String name;
+    public String unit;
+    public double price;
+}

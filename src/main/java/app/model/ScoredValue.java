@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * A unit name and its ratio to the base unit.
+ */
+public class ScoredValue {
+
+    public String label;
+    public float score;
+}

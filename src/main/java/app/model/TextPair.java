@@ -1,0 +1,7 @@
+package app.model;
+
+public class TextPair {
+
+    public String first;
+    public String second;
+}

@@ -1,0 +1,17 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import ir.welbeto.android.tadarok.base.G;
+
+/**
+ * The mode in which PersonsActivity picks the visitor for the client settings
+ * (G.selectClientForSetting). Leaving that screen or the settings ends the mode.
+ */
+final class ServiceController {
+
+    private ServiceController() {
+    }
+
+    static void setRunning(boolean running) {
+        G.selectClientForSetting = running;
+    }
+}

@@ -1,0 +1,30 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.core.DataSyncManager;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+
+/**
+ * Ends the stock refresh on the main screen: stops the tile icon's rotation and restores it.
+ * DataSyncManager shows the progress percent itself.
+ */
+class StockStatusCallback implements DataSyncManager.PersonListCallback {
+
+    final MainActivity owner;
+
+    StockStatusCallback(MainActivity activity) {
+        owner = activity;
+    }
+
+    @Override
+    public void onSuccess() {
+        AppUtils.stopRotation(owner.stockIcon);
+        owner.stockIcon.clearColorFilter();
+        owner.stockIcon.setImageResource(R.drawable.stock_update);
+    }
+
+    @Override
+    public void onFailure() {
+        // On an error DataSyncManager calls onSuccess first, so the icon is already restored.
+    }
+}
