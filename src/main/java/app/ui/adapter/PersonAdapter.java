@@ -259,9 +259,8 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                     }
                     AppUtils.showListDialog(titles, actions);
                 } else {
-                    // Index 3 is the call entry, so tableNames start at 4. Each extra report
-                    // gets a type one higher than in the branch without a token, and type 3 is
-                    // never stored here.
+                    // Index 3 is the call entry, so tableNames start at 4 and get the same
+                    // types (3 and up) as in the branch without a token.
                     int count = G.tableNames.size() + 4;
                     String[] titles = new String[count];
                     titles[0] = "دفترحساب";
@@ -282,7 +281,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                             if (reportType == 3) {
                                 callPerson(person);
                             } else {
-                                G.countNine = reportType;
+                                G.countNine = reportType > 3 ? reportType - 1 : reportType;
                                 DataSyncManager.getInstance().openReportByType(person, holder.progressBar);
                             }
                         };

@@ -113,4 +113,31 @@ public final class AppDriver {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Launches the app and logs in through the login dialog; returns the main screen. */
+    public static ir.welbeto.android.tadarok.view.activity.MainActivity loginAs(String user, String password) throws IOException {
+        Activity splash = launch();
+        useStandIn();
+        typeLogin(user, password);
+        return next(splash);
+    }
+
+    /** The alert dialog shown last (confirmations, messages, list choices), or null. */
+    public static android.app.AlertDialog alert() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
+    public static void answer(int which) {
+        waitFor(() -> alert() != null);
+        click(alert().getButton(which));
+    }
+
+    /** Picks the item at index in the list dialog shown last. */
+    public static void pick(int index) {
+        waitFor(() -> alert() != null && alert().getListView() != null);
+        shadowOf(alert()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -149,7 +149,7 @@ public class G extends Application {
     public static String cacheDir8;
     public static String loginToken;
     public static ArrayList<ItemInfo> contentItems = new ArrayList<>();
-    public static boolean isReady;
+    public static boolean isReady = true;
     /**
      * A Handler created without a Looper binds to the current thread's Looper. This class must
      * therefore first be touched on a thread that has one, such as the main thread.

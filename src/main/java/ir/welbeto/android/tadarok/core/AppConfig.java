@@ -20,8 +20,8 @@ public class AppConfig {
 		this.url = source.getUrl();
 		this.enabled = source.getVerbose();
 		this.secure = source.getLogging();
-		this.logging = source.getDebug();
-		this.debug = source.getSecure();
+		this.logging = source.getSecure();
+		this.debug = source.getDebug();
 		this.cacheEnabled = source.getCacheEnabled();
 		this.verbose = source.getEnabled();
 		// Every new AppConfig replaces the static instance, so the most recently constructed one

@@ -1,0 +1,57 @@
+package ir.welbeto.android.tadarok.jobs;
+
+import static ir.welbeto.android.tadarok.AppDriver.click;
+import static ir.welbeto.android.tadarok.AppDriver.loginAs;
+import static ir.welbeto.android.tadarok.AppDriver.next;
+import static ir.welbeto.android.tadarok.AppDriver.pick;
+import static ir.welbeto.android.tadarok.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.view.activity.MainActivity;
+import ir.welbeto.android.tadarok.view.activity.PersonsActivity;
+import ir.welbeto.android.tadarok.view.activity.StatementActivity;
+import ir.welbeto.android.tadarok.view.activity.TableViewActivity;
+
+/** Jobs 17 and 19: customer list search, and a customer's ledger and server table from its row menu. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerReportsTest {
+
+    static void type(PersonsActivity persons, String text, int expected) {
+        ((EditText) persons.findViewById(R.id.edt_search)).setText(text);
+        waitFor(() -> G.thirdItems.size() == expected);
+    }
+
+    @Test
+    public void searchLedgerAndFirstServerTableOfACustomerWithPhone() throws Exception {
+        MainActivity main = loginAs("ALI", "1234");
+        Steps.loadCustomers(main);
+        click(main.findViewById(R.id.personList));
+        PersonsActivity persons = next(main);
+        type(persons, "zzz", 0);
+        type(persons, "آفتاب", 1);
+        RecyclerView list = persons.findViewById(R.id.lst_persons);
+        list.layout(0, 0, 480, 800);
+
+        click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.root_layout_person));
+        pick(0); // ledger
+        StatementActivity statement = next(persons);
+        assertTrue(G.menuItems.size() > 0);
+
+        waitFor(() -> G.isReady);
+        click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.root_layout_person));
+        pick(4); // first server table: index 3 is the call entry for a customer with a phone
+        TableViewActivity table = next(persons);
+        assertEquals(2, G.historyItems.size()); // header row + the customer's row of table 1
+    }
+}

@@ -1,0 +1,31 @@
+package ir.welbeto.android.tadarok.jobs;
+
+import static ir.welbeto.android.tadarok.AppDriver.answer;
+import static ir.welbeto.android.tadarok.AppDriver.click;
+import static ir.welbeto.android.tadarok.AppDriver.waitFor;
+
+import android.content.DialogInterface;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.view.activity.MainActivity;
+
+/** Main-screen steps the job tests share. */
+final class Steps {
+    private Steps() {
+    }
+
+    /** Goods refresh tile, confirmed; waits for the 7 goods of the stand-in. */
+    static void loadGoods(MainActivity main) {
+        click(main.findViewById(R.id.stock_refresh_layout));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> G.firstNoteItems.size() == 7 && G.isReady);
+    }
+
+    /** Customer refresh tile, confirmed; waits for the 5 customers of the stand-in. */
+    static void loadCustomers(MainActivity main) {
+        click(main.findViewById(R.id.person_refresh_layout));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> G.secondItems.size() == 5 && G.isReady);
+    }
+}
