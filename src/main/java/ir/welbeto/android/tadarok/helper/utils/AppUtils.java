@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,9 +25,12 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -280,6 +284,37 @@ public class AppUtils {
             Button cancel = dialog.findViewById(R.id.btnCancel);
             if (!G.flagTwelve) offLayout.setVisibility(View.INVISIBLE);
             title.setText(item.name + " :");
+            // units of the stock row: base unit (ratio 1) and side units; the pick sets lineSpacing
+            ArrayList<String> units = new ArrayList<>();
+            ArrayList<Float> ratios = new ArrayList<>();
+            Cursor row = G.database.rawQuery("SELECT * FROM stock WHERE ID=?", new String[]{String.valueOf(item.height)});
+            if (row.moveToNext()) {
+                for (String[] unit : new String[][]{{"UnitName", null}, {"SideUnit1", "Ratio1"}, {"SideUnit2", "Ratio2"}, {"SideUnit3", "Ratio3"}}) {
+                    String label = row.getString(row.getColumnIndex(unit[0]));
+                    if (label == null || label.isEmpty()) continue;
+                    float ratio = unit[1] == null ? 1f : parseNumber(row.getString(row.getColumnIndex(unit[1])));
+                    units.add(label);
+                    ratios.add(ratio < 0 ? 1 / -ratio : ratio);
+                }
+            }
+            row.close();
+            Spinner spinner = dialog.findViewById(R.id.spinner);
+            ArrayAdapter<String> unitAdapter = new ArrayAdapter<>(activity, R.layout.spinner_text, units);
+            unitAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
+            spinner.setAdapter(unitAdapter);
+            spinner.setEnabled(units.size() > 1);
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    item.gravity = position;
+                    item.lineSpacing = ratios.get(position);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            if (item.gravity < units.size()) spinner.setSelection(item.gravity);
             ok.setOnClickListener(v -> onOk.onConfirm(String.valueOf(input.getText()), String.valueOf(description.getText()), offBox.isChecked(), dialog));
             okAndContinue.setOnClickListener(v -> onOkAndContinue.onConfirm(String.valueOf(input.getText()), String.valueOf(description.getText()), offBox.isChecked(), dialog));
             cancel.setOnClickListener(v -> {

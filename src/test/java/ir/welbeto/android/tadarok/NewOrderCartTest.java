@@ -1,0 +1,100 @@
+package ir.welbeto.android.tadarok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+import ir.welbeto.android.tadarok.view.activity.MainActivity;
+import ir.welbeto.android.tadarok.view.activity.StockSearchActivity;
+import ir.welbeto.android.tadarok.view.activity.StockSelectActivity;
+
+/** Jobs 1-2: the new-order tile with a price list, and building the cart from the search. */
+@RunWith(RobolectricTestRunner.class)
+public class NewOrderCartTest {
+
+    @Test
+    public void newOrderAsksPriceListThenCartTakesGoodsInUnits() throws Exception {
+        MainActivity main = OrderSteps.mainWithGoodsAndCustomers();
+        AppDriver.click(main.findViewById(R.id.new_factor));
+        Dialog fee = OrderSteps.dialogWith(R.id.Rdio1);
+        AppDriver.click(fee.findViewById(R.id.Rdio1));
+        AppDriver.click(fee.findViewById(R.id.btnOk));
+        assertEquals(1, G.byteFlag);
+        StockSelectActivity cart = AppDriver.next(main);
+
+        // an empty cart goes no further
+        AppDriver.click(cart.findViewById(R.id.btn_accept));
+        assertEquals("کالایی انتخاب نشده است.", ShadowToast.getTextOfLatestToast());
+
+        // two cartons of oil (6 each), with a note and as a reward
+        AppDriver.click(cart.findViewById(R.id.btn_add_stock));
+        StockSearchActivity search = AppDriver.next(cart);
+        AppDriver.click(OrderSteps.row(search.findViewById(R.id.lst_stock_search), "روغن"));
+        Dialog qty = OrderSteps.dialogWith(R.id.edt_value);
+        Spinner units = qty.findViewById(R.id.spinner);
+        assertEquals(2, units.getCount());
+        units.setSelection(1);
+        OrderSteps.idle();
+        OrderSteps.type(qty, R.id.edt_value, "2");
+        OrderSteps.type(qty, R.id.stockDescription, "سریع");
+        AppDriver.click(qty.findViewById(R.id.btnOkAndContinue));
+        assertEquals(1, G.thirdNoteItems.size());
+        assertEquals(12f, G.thirdNoteItems.get(0).alpha, 0f);
+        assertEquals("سریع", G.thirdNoteItems.get(0).fontStyle);
+
+        // oil again, in the unit used last, as a reward: the repeat is confirmed
+        AppDriver.click(OrderSteps.row(search.findViewById(R.id.lst_stock_search), "روغن"));
+        qty = OrderSteps.dialogWith(R.id.edt_value);
+        OrderSteps.type(qty, R.id.edt_value, "3");
+        AppDriver.click(qty.findViewById(R.id.checkBox_off));
+        AppDriver.click(qty.findViewById(R.id.btnOkAndContinue));
+        OrderSteps.confirm();
+        assertEquals(2, G.thirdNoteItems.size());
+        assertEquals(18f, G.thirdNoteItems.get(1).alpha, 0f);
+        assertTrue(G.thirdNoteItems.get(1).shadowEnabled);
+
+        // rice (one unit only), 4 bags, back to the cart
+        AppDriver.click(OrderSteps.row(search.findViewById(R.id.lst_stock_search), "برنج"));
+        qty = OrderSteps.dialogWith(R.id.edt_value);
+        assertFalse(qty.findViewById(R.id.spinner).isEnabled());
+        OrderSteps.type(qty, R.id.edt_value, "4");
+        AppDriver.click(qty.findViewById(R.id.btnOk));
+        cart = AppDriver.next(search);
+        RecyclerView lines = cart.findViewById(R.id.recycler_stock_select);
+        TextView summary = cart.findViewById(R.id.txt_summary);
+        // price list 1: oil 145000, rice 440000; the reward line is not summed
+        assertEquals(total(16, 12 * 145000 + 4 * 440000), summary.getText().toString());
+
+        // +1 on rice, -1 and zero on the reward line, then 7 typed for rice
+        AppDriver.click(OrderSteps.rowAt(lines, 2).findViewById(R.id.layout_root));
+        assertEquals(5f, G.thirdNoteItems.get(2).alpha, 0f);
+        AppDriver.click(OrderSteps.rowAt(lines, 1).findViewById(R.id.btn_less));
+        assertEquals(17f, G.thirdNoteItems.get(1).alpha, 0f);
+        AppDriver.click(OrderSteps.rowAt(lines, 1).findViewById(R.id.btn_zero));
+        assertEquals(2, G.thirdNoteItems.size());
+        AppDriver.click(OrderSteps.rowAt(lines, 1).findViewById(R.id.txt_Ntt));
+        qty = OrderSteps.dialogWith(R.id.edt_value);
+        OrderSteps.type(qty, R.id.edt_value, "7");
+        AppDriver.click(qty.findViewById(R.id.btnOk));
+        assertEquals(7f, G.thirdNoteItems.get(1).alpha, 0f);
+        assertEquals(total(19, 12 * 145000 + 7 * 440000), summary.getText().toString());
+    }
+
+    private static String total(int count, double amount) {
+        return "جمع اقلام: " + count + "  <>  " + AppUtils.formatNumber(amount) + " ریال";
+    }
+}

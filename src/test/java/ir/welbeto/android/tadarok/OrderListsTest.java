@@ -1,0 +1,78 @@
+package ir.welbeto.android.tadarok;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.view.activity.AcceptStockActivity;
+import ir.welbeto.android.tadarok.view.activity.FactorsActivity;
+import ir.welbeto.android.tadarok.view.activity.MainActivity;
+
+/** Jobs 8 and 9 (and 7's failed answer): the waiting, sent and failed lists and stored orders. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderListsTest {
+
+    @Test
+    public void waitingOrderIsEditedUnderItsIdSentIsReadOnlyFailedIsDeleted() throws Exception {
+        MainActivity main = OrderSteps.mainWithGoodsAndCustomers();
+        main = OrderSaveSendTest.order(main, "فروشگاه امید", R.id.btn_save_by_time, "روغن", "1");
+        OrderSteps.sendUntil(() -> OrderSaveSendTest.count("factorSaved") == 1);
+        // the server no longer knows this customer: its answer is not 100, the order goes to the failed list
+        Path customers = AppDriver.server().dataDir().resolve("customers.json");
+        JSONArray all = new JSONArray(Files.readString(customers));
+        all.remove(2);
+        Files.writeString(customers, all.toString());
+        main = OrderSaveSendTest.order(main, "هایپر نور", R.id.btn_save_by_time, "چای", "1");
+        OrderSteps.sendUntil(() -> OrderSaveSendTest.count("factorSaved") == 2);
+        main = OrderSaveSendTest.order(main, "سوپرمارکت آفتاب", R.id.btn_save_to_db, "برنج", "1");
+
+        // waiting: the draft opens editable and is saved again under the same id, then sent
+        FactorsActivity list = open(main, R.id.waiting_send, 1);
+        int id = G.contentItems.get(0).code;
+        AppDriver.click(OrderSteps.rowAt(list.findViewById(R.id.lst_factors), 0));
+        AcceptStockActivity accept = AppDriver.next(list);
+        assertEquals(View.VISIBLE, accept.findViewById(R.id.btn_save_by_time).getVisibility());
+        AppDriver.click(accept.findViewById(R.id.btn_save_by_time));
+        main = AppDriver.next(accept);
+        OrderSteps.sendUntil(() -> OrderSaveSendTest.count("factorSaved") == 3);
+        JSONArray orders = OrderSteps.orders();
+        assertEquals(2, orders.length());
+        assertEquals(id, orders.getJSONObject(1).getInt("ID"));
+
+        // sent: two, read-only
+        list = open(main, R.id.sended, 2);
+        AppDriver.click(OrderSteps.rowAt(list.findViewById(R.id.lst_factors), 0));
+        accept = AppDriver.next(list);
+        assertEquals(View.GONE, accept.findViewById(R.id.btn_save_by_time).getVisibility());
+        AppDriver.click(accept.findViewById(R.id.btn_back_to_stocks));
+        AppDriver.next(accept);
+
+        // failed: one; select all and delete
+        list = open(main, R.id.error_send, 1);
+        AppDriver.click(list.findViewById(R.id.select_all));
+        AppDriver.click(list.findViewById(R.id.remove_selected));
+        OrderSteps.confirm();
+        assertEquals(2, OrderSaveSendTest.count("factorSaved"));
+    }
+
+    private static FactorsActivity open(MainActivity main, int tile, int rows) {
+        AppDriver.click(main.findViewById(tile));
+        FactorsActivity list = AppDriver.next(main);
+        AppDriver.waitFor(() -> G.contentItems.size() == rows);
+        RecyclerView view = list.findViewById(R.id.lst_factors);
+        OrderSteps.rowAt(view, 0);
+        return list;
+    }
+}
