@@ -118,7 +118,9 @@ public final class StandInServer {
             } else if (answer instanceof byte[]) {
                 out = (byte[]) answer;
                 type = ex.getRequestURI().getPath().endsWith(".apk") ? "application/vnd.android.package-archive"
-                        : ex.getRequestURI().getPath().endsWith(".jpg") ? "image/jpeg" : "image/png";
+                        : ex.getRequestURI().getPath().endsWith(".jpg") ? "image/jpeg"
+                        // a logo by ID goes out untyped: the JVM's URL.getContent() (ServerClient.downloadLogo) gives a stream only then, as Android's always does
+                        : ex.getRequestURI().getPath().endsWith(".png") ? "image/png" : "application/octet-stream";
             } else {
                 out = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
@@ -238,6 +240,9 @@ public final class StandInServer {
     }
 
     private JSONObject sysinfo(JSONObject user) throws JSONException {
+        if (user.has("Errcode")) {
+            return error(user.getInt("Errcode")); // a user row may carry the company's refusal, e.g. 110 (app too old)
+        }
         JSONObject info = new JSONObject(store.object("company.json").getJSONObject("SysInfo").toString());
         return info.put("errcode", 0).put("Accounts", store.list("users.json").length()).put("IDP", user.getInt("IDP"));
     }

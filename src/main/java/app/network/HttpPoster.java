@@ -66,8 +66,11 @@ public class HttpPoster {
         this.listener = listener;
     }
 
-    public void send() {
-        new Thread(this::run).start();
+    /** Sends on a new thread; the thread is returned so a caller that must see the answer first can join it. */
+    public Thread send() {
+        Thread thread = new Thread(this::run);
+        thread.start();
+        return thread;
     }
 
     private boolean isOnline() {

@@ -720,7 +720,7 @@ public class ServerClient {
 
             @Override
             public boolean getCacheEnabled() {
-                return DatabaseManager.getInstance().getStringValueWhere("accessUser", "accessName", "showReminder", "accessValue").equals("0");
+                return DatabaseManager.getInstance().getStringValueWhere("accessUser", "accessName", "showReminder", "accessValue").equals("1");
             }
 
             @Override

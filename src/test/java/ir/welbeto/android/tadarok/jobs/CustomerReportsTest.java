@@ -39,6 +39,7 @@ public class CustomerReportsTest {
         click(main.findViewById(R.id.personList));
         PersonsActivity persons = next(main);
         type(persons, "zzz", 0);
+        type(persons, "مارکت", 1); // Persian kaf in the query and in the server's name
         type(persons, "آفتاب", 1);
         RecyclerView list = persons.findViewById(R.id.lst_persons);
         list.layout(0, 0, 480, 800);

@@ -47,6 +47,7 @@ public class GoodsSearchTest {
         type(search, "کرمدار  ۲۰۰", 1);
         assertEquals("6260001234567", G.secondNoteItems.get(0).code);
         type(search, "کیک", 0);
+        type(search, "لیتری ۱.۵", 1); // the server's name has Persian ye and digits: both sides are normalised
         type(search, "", 5);
 
         RecyclerView list = search.findViewById(R.id.lst_stock_search);

@@ -137,10 +137,9 @@ public class AppUtils {
         return intent.getExtras() == null ? null : intent.getExtras().get(key);
     }
 
-    /** Runs the current screen's own back action. */
+    /** Shows the current report screen again with the rows just loaded (its onResume rebuilds the list). */
     public static void goBack() {
-        Activity activity = G.currentActivity;
-        activity.runOnUiThread(activity::onBackPressed);
+        recreateActivity();
     }
 
     /** Main screen as a fresh task. */

@@ -79,7 +79,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					retryCount = 0;
 			}
 		});
-		poster.send();
+		try { poster.send().join(); } catch (InterruptedException ignored) { }
 	}
 
 	private void saveToFile(String message, String filename) {

@@ -115,7 +115,7 @@ public class PersonsActivity extends EnhancedActivity {
                 for (int j = 0; j < G.secondItems.size(); j++) {
 
                     for (String value : search) {
-                        if ((G.secondItems.get(j).searchText).contains(value)) {
+                        if (AppUtils.normalizeText(G.secondItems.get(j).searchText).contains(value)) {
                             x++;
                         }
                     }

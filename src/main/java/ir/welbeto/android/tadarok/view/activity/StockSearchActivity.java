@@ -89,7 +89,7 @@ public class StockSearchActivity extends EnhancedActivity {
             int matchCount = 0;
 
             for (String word : searchWords) {
-                if (G.firstNoteItems.get(i).searchText.contains(word)) {
+                if (AppUtils.normalizeText(G.firstNoteItems.get(i).searchText).contains(word)) {
                     matchCount++;
                 }
             }
@@ -131,7 +131,7 @@ public class StockSearchActivity extends EnhancedActivity {
             int matchCount = 0;
 
             for (String word : searchWords) {
-                if (G.firstNoteItems.get(i).searchText.contains(word)) {
+                if (AppUtils.normalizeText(G.firstNoteItems.get(i).searchText).contains(word)) {
                     matchCount++;
                 }
             }

@@ -1,0 +1,112 @@
+package ir.welbeto.android.tadarok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.database.DatabaseManager;
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
+import ir.welbeto.android.tadarok.view.activity.ChatActivity;
+import ir.welbeto.android.tadarok.view.activity.MainActivity;
+import ir.welbeto.android.tadarok.view.activity.MessengerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    /** The other user (REZA) posts to the stand-in with his own token, as his phone would. */
+    static JSONObject asReza(JSONObject body) throws Exception {
+        String u = AppUtils.hash("REZA");
+        String p = AppUtils.hash("5678");
+        String login = (u.length() + u + "vx" + p.length() + p).toUpperCase();
+        String token = G.loginToken.substring(0, G.loginToken.indexOf('X', 1) + 1)
+                + String.format("%x", new BigInteger(1, login.getBytes(StandardCharsets.UTF_8))).toUpperCase();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppDriver.server().port()
+                + "/json/" + token + "/block/").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    static JSONObject serverMessage(int ref) throws Exception {
+        JSONArray all = new JSONArray(Files.readString(AppDriver.server().dataDir().resolve("messages.json")));
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("Ref") == ref) return all.getJSONObject(i);
+        }
+        return null;
+    }
+
+    static String chat(String col, String where) {
+        return DatabaseManager.getInstance().getStringValue("userChat", where, col);
+    }
+
+    /** ALI logs in, gets REZA's message by the poll, opens the chat from the messenger list: its badge, the read receipt. */
+    static ChatActivity openChatWithReza() throws Exception {
+        Activity splash = AppDriver.launch();
+        AppDriver.useStandIn();
+        AppDriver.typeLogin("ALI", "1234");
+        MainActivity main = AppDriver.next(splash);
+        AppDriver.waitFor(() -> chat("msg", "ref=1") != null);
+        AppDriver.click(G.menuIcon);
+        MessengerActivity messenger = AppDriver.next(main);
+        RecyclerView users = messenger.findViewById(R.id.rec_users);
+        android.view.View row = users.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("1", ((TextView) row.findViewById(R.id.badge_user_msg)).getText().toString());
+        AppDriver.click(row.findViewById(R.id.root_layout));
+        return AppDriver.next(messenger);
+    }
+
+    /** Two users chat through the stand-in: receipt for REZA's message; ALI's message waits, is sent, then read; REZA's reply arrives on refresh. */
+    @Test
+    public void messageIsQueuedSentAndReadAndTheReplyArrives() throws Exception {
+        ChatActivity chat = openChatWithReza();
+        assertEquals("REZA", G.userPhone);
+        assertEquals("رضا - ویزیتور پیش‌فروش", ((TextView) chat.findViewById(R.id.txt_user_title_chat)).getText().toString());
+        assertEquals(1, G.itemRecords.size());
+        AppDriver.waitFor(() -> "1".equals(chat("sendStatusRead", "ref=1")));
+        assertEquals("1", serverMessage(1).getString("ToRd"));
+
+        ((EditText) chat.findViewById(R.id.txt_msg)).setText("سلام، دیدم.");
+        AppDriver.click(chat.findViewById(R.id.img_send_msg));
+        assertEquals(2, G.itemRecords.size());
+        AppDriver.waitFor(() -> "1".equals(chat("sended", "msg='سلام، دیدم.'")));
+        AppDriver.waitFor(() -> G.itemRecords.get(1).sent);
+        assertEquals(2, G.itemRecords.get(1).ref);
+        assertEquals("ALI", serverMessage(2).getString("From"));
+        assertEquals("REZA", serverMessage(2).getString("To"));
+
+        // REZA reads it on his phone and answers
+        asReza(new JSONObject().put("Action", "pmr").put("Ref", 2));
+        asReza(new JSONObject().put("Action", "pm").put("Text", "ممنون").put("To", "ALI").put("BlockTag", "7"));
+        AppDriver.click(chat.findViewById(R.id.refreshChat));
+        AppDriver.waitFor(() -> G.itemRecords.size() == 3 && G.itemRecords.get(1).read);
+        assertEquals("ممنون", G.itemRecords.get(2).text);
+        assertFalse(G.itemRecords.get(2).outgoing);
+        RecyclerView list = chat.findViewById(R.id.rec_chat);
+        ImageView tick = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_wait);
+        assertEquals(R.drawable.read, shadowOf(tick.getDrawable()).getCreatedFromResId());
+    }
+}

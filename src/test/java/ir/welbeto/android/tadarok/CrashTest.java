@@ -1,0 +1,71 @@
+package ir.welbeto.android.tadarok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.helper.utils.CrashHandler;
+import ir.welbeto.android.tadarok.view.activity.FormActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashTest {
+
+    /** A screen that throws while opening: its trace is written under Err and posted to the crash URL before the process ends. */
+    @Test
+    @SuppressWarnings("removal")
+    public void uncaughtExceptionIsSavedAndPostedBeforeExit() throws Exception {
+        AppDriver.launch();
+        AppDriver.useStandIn(); // the stand-in also answers the crash URL
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof CrashHandler);
+
+        RuntimeException crash = null;
+        try {
+            // a form screen opened without its FORMINDEX extra
+            Robolectric.buildActivity(FormActivity.class, new Intent(RuntimeEnvironment.getApplication(), FormActivity.class)).setup();
+        } catch (RuntimeException e) {
+            crash = e;
+        }
+        assertNotNull(crash);
+        SecurityManager before = System.getSecurityManager();
+        boolean[] exited = {false};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                exited[0] = true;
+                throw new SecurityException("the process would end here");
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            handler.uncaughtException(Thread.currentThread(), crash); // as the runtime does for an uncaught exception
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(exited[0]);
+
+        File[] traces = new File(G.errDir).listFiles((dir, name) -> name.endsWith(".stacktrace"));
+        assertEquals(1, traces.length);
+        assertTrue(Files.readString(traces[0].toPath()).contains("NumberFormatException"));
+        JSONArray posted = new JSONArray(Files.readString(AppDriver.server().dataDir().resolve("crashes.json")));
+        assertTrue(posted.getJSONObject(0).getString("message").contains("NumberFormatException"));
+    }
+}

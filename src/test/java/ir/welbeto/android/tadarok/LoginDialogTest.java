@@ -1,0 +1,48 @@
+package ir.welbeto.android.tadarok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.view.activity.MainActivity;
+
+/** Job 4: the login dialog refuses empty fields, shows the server's 101 answer, and opens the main screen online. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginDialogTest {
+
+    @Test
+    public void refusalsThenWrongPasswordThenLogin() throws Exception {
+        Activity splash = AppDriver.launch();
+        AppDriver.useStandIn();
+        Dialog dialog = AppDriver.loginDialog();
+        TextView msg = dialog.findViewById(R.id.msg);
+        assertEquals(View.GONE, dialog.findViewById(R.id.btnCancel).getVisibility()); // never logged in: no offline entry
+
+        AppDriver.typeLogin("", "1234");
+        assertEquals("نام کاربر وارد نشده است.", msg.getText().toString());
+        AppDriver.typeLogin("ALI", "");
+        assertEquals("کلمه عبور وارد نشده است.", msg.getText().toString());
+
+        AppDriver.typeLogin("ALI", "9999");
+        String notFound = splash.getString(R.string.err_101);
+        AppDriver.waitFor(() -> msg.getText().toString().equals(notFound));
+        assertTrue(dialog.isShowing());
+
+        AppDriver.typeLogin("ALI", "1234");
+        MainActivity main = AppDriver.next(splash);
+        assertTrue(G.onlineMode);
+        assertEquals(R.drawable.account_on, shadowOf(((ImageView) main.findViewById(R.id.account)).getDrawable()).getCreatedFromResId());
+    }
+}

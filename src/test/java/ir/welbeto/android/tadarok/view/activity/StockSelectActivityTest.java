@@ -1,0 +1,58 @@
+package ir.welbeto.android.tadarok.view.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.model.StyleConfig;
+import app.model.UserData;
+import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
+
+@RunWith(RobolectricTestRunner.class)
+public class StockSelectActivityTest {
+
+    /** A cart line as StockSearchAdapter.addToBasket appends it (a copy of a stock row). */
+    private static StyleConfig line(String name, int sellPrice, int altSellPrice, float amount, boolean reward) {
+        StyleConfig stock = new StyleConfig();
+        stock.name = name;
+        stock.storeName = "store";
+        stock.extraField = "";
+        stock.sellPrice = sellPrice;
+        stock.altSellPrice = altSellPrice;
+        StyleConfig copy = new StyleConfig(stock);
+        copy.alpha = amount;
+        copy.shadowEnabled = reward;
+        copy.lineCount = G.thirdNoteItems.size();
+        copy.fontStyle = "";
+        return copy;
+    }
+
+    @Test
+    public void cartShowsItsLinesAndTotalsAtTheCustomersPrice() {
+        G.byteFlag = 0;
+        G.currentSession = new UserData();
+        G.currentSession.personName = "Hasan";
+        G.currentSession.useAltPrice = true;
+        G.thirdNoteItems.clear();
+        G.thirdNoteItems.add(line("tea", 1200, 1000, 2f, false));
+        G.thirdNoteItems.add(line("rice", 900, 800, 1.5f, false));
+        G.thirdNoteItems.add(line("gift", 500, 500, 1f, true));
+
+        StockSelectActivity activity = Robolectric.buildActivity(StockSelectActivity.class).setup().get();
+
+        assertEquals("Hasan", ((TextView) activity.findViewById(R.id.txt_person)).getText().toString());
+        assertEquals("جمع اقلام: 3.5  <>  3,200 ریال", ((TextView) activity.findViewById(R.id.txt_summary)).getText().toString());
+        RecyclerView list = activity.findViewById(R.id.recycler_stock_select);
+        assertEquals(3, list.getAdapter().getItemCount());
+        G.currentSession = null;
+        G.thirdNoteItems.clear();
+    }
+}
