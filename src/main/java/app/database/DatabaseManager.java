@@ -18,7 +18,7 @@ public class DatabaseManager {
     }
 
     public static DatabaseManager getInstance() {
-        if (instance == null && G.database != null) {
+        if ((instance == null || instance.database != G.database) && G.database != null) {
             instance = new DatabaseManager(G.database);
         }
         return instance;

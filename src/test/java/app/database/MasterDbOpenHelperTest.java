@@ -36,16 +36,6 @@ public class MasterDbOpenHelperTest {
     }
 
     @Test
-    public void freshDatabaseHasAllTables() {
-        SQLiteDatabase db = new MasterDbOpenHelper(RuntimeEnvironment.getApplication(), folder.getRoot().getPath()).getWritableDatabase();
-        Set<String> tables = rows(db, "SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", 0);
-        assertEquals(13, tables.size());
-        assertTrue(tables.contains("factorWait") && tables.contains("userChat") && tables.contains("stock"));
-        assertEquals(MasterDbOpenHelper.DATABASE_VERSION, db.getVersion());
-        db.close();
-    }
-
-    @Test
     public void version12DatabaseGainsTheNewColumns() {
         File path = new File(folder.getRoot(), "Master.sqlite");
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);

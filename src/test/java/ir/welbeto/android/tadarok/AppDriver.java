@@ -134,6 +134,31 @@ public final class AppDriver {
         click(alert().getButton(which));
     }
 
+    /** Runs the action with System.exit blocked; true when the action tried to end the process. */
+    @SuppressWarnings("removal")
+    public static boolean endsTheProcess(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        boolean[] exited = {false};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                exited[0] = true;
+                throw new SecurityException("the process would end here");
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return exited[0];
+    }
+
     /** Picks the item at index in the list dialog shown last. */
     public static void pick(int index) {
         waitFor(() -> alert() != null && alert().getListView() != null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -30,10 +29,7 @@ public class BackgroundMessagesTest {
     /** Main schedules the alarm; with the app behind, the alarm's check finds REZA's new message and notifies; the tap opens the app. */
     @Test
     public void alarmWhileInBackgroundNotifiesANewMessage() throws Exception {
-        Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
-        AppDriver.typeLogin("ALI", "1234");
-        MainActivity main = AppDriver.next(splash);
+        MainActivity main = AppDriver.loginAs("ALI", "1234");
         AppDriver.waitFor(() -> ChatTest.chat("msg", "ref=1") != null); // the foreground poll
         Application app = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -3,7 +3,6 @@ package ir.welbeto.android.tadarok;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
@@ -34,10 +33,7 @@ public class ChangePasswordTest {
 
     @Test
     public void wrongOldPasswordIsRefusedThenTheNewOneIsStored() throws Exception {
-        Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
-        AppDriver.typeLogin("OMID", "1111");
-        MainActivity main = AppDriver.next(splash);
+        MainActivity main = AppDriver.loginAs("OMID", "1111");
         shadowOf(main).clickMenuItem(1);
         SettingActivity settings = AppDriver.next(main);
         AppDriver.click(settings.findViewById(R.id.user_setting));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -65,10 +64,7 @@ public class ChatTest {
 
     /** ALI logs in, gets REZA's message by the poll, opens the chat from the messenger list: its badge, the read receipt. */
     static ChatActivity openChatWithReza() throws Exception {
-        Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
-        AppDriver.typeLogin("ALI", "1234");
-        MainActivity main = AppDriver.next(splash);
+        MainActivity main = AppDriver.loginAs("ALI", "1234");
         AppDriver.waitFor(() -> chat("msg", "ref=1") != null);
         AppDriver.click(G.menuIcon);
         MessengerActivity messenger = AppDriver.next(main);

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -26,7 +25,6 @@ public class CrashTest {
 
     /** A screen that throws while opening: its trace is written under Err and posted to the crash URL before the process ends. */
     @Test
-    @SuppressWarnings("removal")
     public void uncaughtExceptionIsSavedAndPostedBeforeExit() throws Exception {
         AppDriver.launch();
         AppDriver.useStandIn(); // the stand-in also answers the crash URL
@@ -41,26 +39,9 @@ public class CrashTest {
             crash = e;
         }
         assertNotNull(crash);
-        SecurityManager before = System.getSecurityManager();
-        boolean[] exited = {false};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                exited[0] = true;
-                throw new SecurityException("the process would end here");
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
-        try {
-            handler.uncaughtException(Thread.currentThread(), crash); // as the runtime does for an uncaught exception
-        } catch (SecurityException expected) {
-        } finally {
-            System.setSecurityManager(before);
-        }
-        assertTrue(exited[0]);
+        RuntimeException thrown = crash;
+        // as the runtime does for an uncaught exception
+        assertTrue(AppDriver.endsTheProcess(() -> handler.uncaughtException(Thread.currentThread(), thrown)));
 
         File[] traces = new File(G.errDir).listFiles((dir, name) -> name.endsWith(".stacktrace"));
         assertEquals(1, traces.length);

@@ -14,10 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.database.DatabaseManager;
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
 
-/** Job 6: the login dialog's database icon picks one of five local slots and names it. */
+/** Job 6: the login dialog's database icon picks one of five local slots, names it and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseSlotTest {
 
@@ -25,6 +26,7 @@ public class DatabaseSlotTest {
     public void pickingSlotThreeStoresItAndReopensTheLogin() {
         AppDriver.launch();
         Dialog login = AppDriver.loginDialog();
+        DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{"Slot one"}, "settingName='title'");
         AppDriver.click(login.findViewById(R.id.ChangeDatabase));
         Dialog slots = ShadowDialog.getLatestDialog();
         assertTrue(((RadioButton) slots.findViewById(R.id.Rdio1)).isChecked());
@@ -40,5 +42,8 @@ public class DatabaseSlotTest {
         // the screen is recreated and its login dialog shows the chosen slot's name
         AppDriver.waitFor(() -> AppDriver.loginDialog() != null && AppDriver.loginDialog() != login);
         assertEquals("Branch 3", ((TextView) AppDriver.loginDialog().findViewById(R.id.dbName)).getText().toString());
+        // and the app works in the chosen slot's database from now on
+        assertTrue(G.database.getPath().startsWith(G.dbDir3 + "/"));
+        assertEquals("", DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "title", "settingValue"));
     }
 }

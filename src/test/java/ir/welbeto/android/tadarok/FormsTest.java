@@ -32,10 +32,7 @@ public class FormsTest {
 
     /** Logs in as ALI, taps the forms tile and picks the form at the given place in the login's list. */
     private static FormActivity openForm(int index) throws Exception {
-        android.app.Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
-        AppDriver.typeLogin("ALI", "1234");
-        MainActivity main = AppDriver.next(splash);
+        MainActivity main = AppDriver.loginAs("ALI", "1234");
         AppDriver.click(main.findViewById(R.id.forms));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         return AppDriver.next(main);
@@ -107,10 +104,7 @@ public class FormsTest {
     /** Gone offline from the login dialog, the forms tile refuses and opens no form. */
     @Test
     public void formsTileOfflineIsRefused() throws Exception {
-        android.app.Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
-        AppDriver.typeLogin("ALI", "1234");
-        MainActivity main = AppDriver.next(splash);
+        MainActivity main = AppDriver.loginAs("ALI", "1234");
         AppDriver.click(G.topIcon);
         AppDriver.click(AppDriver.loginDialog().findViewById(R.id.btnCancel));
         assertTrue(!G.onlineMode);

@@ -18,7 +18,7 @@ import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.view.activity.MainActivity;
 
-/** Job 4: the login dialog refuses empty fields, shows the server's 101 answer, and opens the main screen online. */
+/** Job 4: the login dialog refuses empty fields, shows the server's 101 answer, opens the main screen online, offers the stored login again; Exit ends the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest {
 
@@ -43,6 +43,13 @@ public class LoginDialogTest {
         AppDriver.typeLogin("ALI", "1234");
         MainActivity main = AppDriver.next(splash);
         assertTrue(G.onlineMode);
+        assertEquals(-1, G.idp); // ALI is a visitor
         assertEquals(R.drawable.account_on, shadowOf(((ImageView) main.findViewById(R.id.account)).getDrawable()).getCreatedFromResId());
+
+        AppDriver.click(main.findViewById(R.id.account)); // the account icon reopens the dialog with the stored login
+        Dialog again = AppDriver.loginDialog();
+        assertEquals("ALI", ((TextView) again.findViewById(R.id.userName)).getText().toString());
+        assertEquals("1234", ((TextView) again.findViewById(R.id.password)).getText().toString());
+        assertTrue(AppDriver.endsTheProcess(() -> AppDriver.click(again.findViewById(R.id.exit)))); // Exit ends the app
     }
 }

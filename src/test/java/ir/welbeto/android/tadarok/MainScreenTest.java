@@ -41,10 +41,7 @@ public class MainScreenTest {
 
     @Test
     public void tilesFollowTheLoginAndTheGuardWipesChangedData() throws Exception {
-        Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
-        AppDriver.typeLogin("ALI", "1234");
-        MainActivity main = AppDriver.next(splash);
+        MainActivity main = AppDriver.loginAs("ALI", "1234");
 
         assertEquals("V_" + AppUtils.getVersionName(G.packageInfo), ((TextView) main.findViewById(R.id.version)).getText().toString());
         assertEquals(View.VISIBLE, visibility(main, R.id.call));          // CallNo1/2 set

@@ -22,7 +22,7 @@ import ir.welbeto.android.tadarok.view.activity.MainActivity;
 import ir.welbeto.android.tadarok.view.activity.StockSearchActivity;
 import ir.welbeto.android.tadarok.view.activity.StockSelectActivity;
 
-/** Jobs 1-2: the new-order tile with a price list, and building the cart from the search. */
+/** Jobs 1-2: the new-order tile with a price list, building the cart from the search, and leaving it. */
 @RunWith(RobolectricTestRunner.class)
 public class NewOrderCartTest {
 
@@ -92,6 +92,12 @@ public class NewOrderCartTest {
         AppDriver.click(qty.findViewById(R.id.btnOk));
         assertEquals(7f, G.thirdNoteItems.get(1).alpha, 0f);
         assertEquals(total(19, 12 * 145000 + 7 * 440000), summary.getText().toString());
+
+        // leaving the cart, confirmed, drops it and goes back to the main screen
+        cart.onBackPressed();
+        OrderSteps.confirm();
+        assertTrue(G.thirdNoteItems.isEmpty());
+        assertTrue(AppDriver.next(cart) instanceof MainActivity);
     }
 
     private static String total(int count, double amount) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -24,10 +23,7 @@ public class OfflineEntryTest {
 
     @Test
     public void cancelGoesOfflineOnlyWithinTheAllowedHours() throws Exception {
-        Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
-        AppDriver.typeLogin("ALI", "1234");
-        MainActivity main = AppDriver.next(splash);
+        MainActivity main = AppDriver.loginAs("ALI", "1234");
         ImageView account = main.findViewById(R.id.account);
 
         AppDriver.click(account); // the account icon reopens the login dialog

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,10 +29,7 @@ public class ReportsTest {
     /** Reports tile: pick the first general report; the grid shows its header and rows, the corner menu jumps. */
     @Test
     public void reportPickShowsTheGridAndTheCornerMenuJumps() throws Exception {
-        Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
-        AppDriver.typeLogin("ALI", "1234");
-        MainActivity main = AppDriver.next(splash);
+        MainActivity main = AppDriver.loginAs("ALI", "1234");
         assertEquals(2, G.tablexNames.size());
 
         AppDriver.waitFor(() -> G.isReady);
@@ -43,6 +39,7 @@ public class ReportsTest {
 
         TableView grid = table.findViewById(R.id.my_TableView);
         assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.INVISIBLE, table.findViewById(R.id.progressBar).getVisibility());
         assertEquals(26, G.historyItems.size());
         assertEquals("تاریخ", ((TextView) grid.findViewById(R.id.column_header_textView)).getText().toString());
         assertEquals("1", ((TextView) grid.findViewById(R.id.row_header_textview)).getText().toString());

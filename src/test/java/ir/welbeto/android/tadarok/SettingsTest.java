@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -22,10 +23,11 @@ import app.database.DatabaseManager;
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.view.activity.MainActivity;
+import ir.welbeto.android.tadarok.view.activity.PersonsActivity;
 import ir.welbeto.android.tadarok.view.activity.SettingActivity;
 import ir.welbeto.android.tadarok.view.activity.SettingChildActivity;
 
-/** Jobs 34-38: settings entry (with its password), password, client, user and developer timers. */
+/** Jobs 34-38: settings entry (with its password), password, client (visitor picked from the customers), user and developer timers. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -53,10 +55,10 @@ public class SettingsTest {
 
     @Test
     public void settingsScreensSaveWhatTheyShow() throws Exception {
-        Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
-        AppDriver.typeLogin("ALI", "1234");
-        MainActivity main = AppDriver.next(splash);
+        MainActivity main = AppDriver.loginAs("ALI", "1234");
+        AppDriver.click(main.findViewById(R.id.person_refresh_layout)); // the customers, to pick the visitor from
+        AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitFor(() -> G.secondItems.size() == 5 && G.isReady);
 
         shadowOf(main).clickMenuItem(1); // no password yet: straight in
         SettingActivity settings = AppDriver.next(main);
@@ -73,9 +75,15 @@ public class SettingsTest {
 
         child = open(settings, R.id.tablet_setting);
         assertEquals(setting("clientID"), ((EditText) child.findViewById(R.id.edt_client_id)).getText().toString());
+        AppDriver.click(child.findViewById(R.id.edt_visitor)); // the visitor: picked in the customer list
+        PersonsActivity persons = AppDriver.next(child);
+        AppDriver.click(OrderSteps.row(persons.findViewById(R.id.lst_persons), "آفتاب").findViewById(R.id.root_layout_person));
+        child = AppDriver.next(persons);
+        assertEquals("سوپرمارکت آفتاب", ((EditText) child.findViewById(R.id.edt_visitor)).getText().toString());
         AppDriver.click(child.findViewById(R.id.layout_checkbox_save_mode)); // presell -> sell
         AppDriver.click(child.findViewById(R.id.fab_save));
         assertEquals("sell", setting("factorSaveMode"));
+        assertEquals("2", setting("factorVisitorID"));
         settings = AppDriver.next(child);
 
         child = open(settings, R.id.user_setting);

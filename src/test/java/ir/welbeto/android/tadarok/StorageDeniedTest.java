@@ -60,5 +60,6 @@ public class StorageDeniedTest {
         assertNotSame(refused, exit);
         assertEquals("خروج", exit.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertNull(G.database); // nothing was prepared
+        assertTrue(AppDriver.endsTheProcess(() -> AppDriver.click(exit.getButton(DialogInterface.BUTTON_POSITIVE))));
     }
 }

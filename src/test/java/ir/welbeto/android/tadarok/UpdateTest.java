@@ -83,10 +83,7 @@ public class UpdateTest {
     @Test
     public void newVersionBarDownloadsAndOffersTheInstall() throws Exception {
         Files.writeString(AppDriver.server().dataDir().resolve("version.json"), "{\"Version\": 99, \"MinVersion\": 1, \"Apk\": \"SampleApp.apk\"}");
-        Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
-        AppDriver.typeLogin("ALI", "1234");
-        MainActivity main = AppDriver.next(splash);
+        MainActivity main = AppDriver.loginAs("ALI", "1234");
         AppDriver.waitFor(() -> G.newVersionAvailable);
         assertEquals("http://www.app-vendor.example/SampleApp99.apk", G.currentAppName);
 

@@ -320,8 +320,8 @@ public class G extends Application {
     public static WifiManager wifiManager;
 
     /**
-     * Opens the database once per process. Later calls return at once, even if the saved selection
-     * has changed.
+     * Opens the selected slot's database. Later calls return at once while one is open; a slot
+     * change in the login dialog drops it first.
      */
     public void openDatabase() {
         if (database != null) {

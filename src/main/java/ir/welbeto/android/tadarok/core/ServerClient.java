@@ -395,6 +395,8 @@ public class ServerClient {
             prefsEditor.commit();
             dbNameDialog.dismiss();
             if (selected.get() != oldDb) {
+                G.database = null;
+                G.instance.openDatabase();
                 AppUtils.recreateActivity();
             }
         });

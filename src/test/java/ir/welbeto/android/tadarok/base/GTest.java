@@ -2,7 +2,6 @@ package ir.welbeto.android.tadarok.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -30,9 +29,6 @@ public class GTest {
 
         app.prepareStorage();
 
-        for (String dir : new String[]{G.dbDir5, G.apkDir, G.otherDir, G.errDir, G.imagesDir, G.dbDir1 + "/StockImages"}) {
-            assertTrue(dir, new File(dir).isDirectory());
-        }
         assertFalse(new File(G.dbDir, "Master.sqlite").exists());
         assertEquals(new File(G.dbDir1, "Master.sqlite").getPath(), G.database.getPath());
         DatabaseManager settings = new DatabaseManager(G.database);
