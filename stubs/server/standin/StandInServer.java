@@ -172,6 +172,9 @@ public final class StandInServer {
         if (config.matches()) {
             return serverLookup(config.group(1));
         }
+        if (seg.length == 2 && seg[0].equals("index") && seg[1].equals("info")) {
+            seg = new String[]{"index", "info", ""};
+        }
         if (seg.length == 3 && seg[0].equals("index")) {
             switch (seg[1]) {
                 case "getData":

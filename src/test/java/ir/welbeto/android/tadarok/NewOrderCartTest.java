@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +27,7 @@ import ir.welbeto.android.tadarok.view.activity.StockSelectActivity;
 
 /** Jobs 1-2: the new-order tile with a price list, building the cart from the search, and leaving it. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the app's database outlives a test: the licence refusal comes last
 public class NewOrderCartTest {
 
     @Test
@@ -62,7 +66,7 @@ public class NewOrderCartTest {
         OrderSteps.type(qty, R.id.edt_value, "3");
         AppDriver.click(qty.findViewById(R.id.checkBox_off));
         AppDriver.click(qty.findViewById(R.id.btnOkAndContinue));
-        OrderSteps.confirm();
+        AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, G.thirdNoteItems.size());
         assertEquals(18f, G.thirdNoteItems.get(1).alpha, 0f);
         assertTrue(G.thirdNoteItems.get(1).shadowEnabled);
@@ -95,9 +99,23 @@ public class NewOrderCartTest {
 
         // leaving the cart, confirmed, drops it and goes back to the main screen
         cart.onBackPressed();
-        OrderSteps.confirm();
+        AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(G.thirdNoteItems.isEmpty());
         assertTrue(AppDriver.next(cart) instanceof MainActivity);
+    }
+
+    @Test
+    public void onceTheLicenceAnswerHasArrivedTheNewOrderTileRefuses() throws Exception {
+        java.net.ProxySelector.setDefault(null); // no proxy: the vendor's client-info answer (validUser -1) arrives
+        android.app.Activity splash = AppDriver.launch();
+        // the client info goes to /index/info/<server ID>: a server ID stored as the server lookup stores it
+        app.database.DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{"123456"}, "settingName='serverID'");
+        AppDriver.useStandIn();
+        AppDriver.typeLogin("ALI", "1234");
+        MainActivity main = AppDriver.next(splash);
+        AppDriver.waitFor(() -> !G.flagSeven);
+        AppDriver.click(main.findViewById(R.id.new_factor));
+        assertEquals("امکان ثبت فاکتور جدید وجود ندارد.\n\nبا پشتیبان نرم افزار تماس بگیرید.", OrderSteps.message());
     }
 
     private static String total(int count, double amount) {

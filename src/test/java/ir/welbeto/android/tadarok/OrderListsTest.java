@@ -2,6 +2,7 @@ package ir.welbeto.android.tadarok;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,8 +52,9 @@ public class OrderListsTest {
         assertEquals(2, orders.length());
         assertEquals(id, orders.getJSONObject(1).getInt("ID"));
 
-        // sent: two, read-only
-        list = open(main, R.id.sended, 2);
+        // sent: the order sent eight days ago is past the last-seven-days filter; the other is read-only
+        G.database.execSQL("UPDATE factorSaved SET factorSendTime=? WHERE factorId=?", new Object[]{System.currentTimeMillis() - 8 * 86400000L, id});
+        list = open(main, R.id.sended, 1);
         AppDriver.click(OrderSteps.rowAt(list.findViewById(R.id.lst_factors), 0));
         accept = AppDriver.next(list);
         assertEquals(View.GONE, accept.findViewById(R.id.btn_save_by_time).getVisibility());
@@ -63,11 +65,11 @@ public class OrderListsTest {
         list = open(main, R.id.error_send, 1);
         AppDriver.click(list.findViewById(R.id.select_all));
         AppDriver.click(list.findViewById(R.id.remove_selected));
-        OrderSteps.confirm();
+        AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, OrderSaveSendTest.count("factorSaved"));
     }
 
-    private static FactorsActivity open(MainActivity main, int tile, int rows) {
+    static FactorsActivity open(MainActivity main, int tile, int rows) {
         AppDriver.click(main.findViewById(tile));
         FactorsActivity list = AppDriver.next(main);
         AppDriver.waitFor(() -> G.contentItems.size() == rows);

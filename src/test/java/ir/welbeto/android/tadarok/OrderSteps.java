@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import android.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
@@ -90,23 +89,12 @@ final class OrderSteps {
         AppDriver.typeLogin("ALI", "1234");
         MainActivity main = AppDriver.next(splash);
         AppDriver.click(main.findViewById(R.id.stock_refresh_layout));
-        confirm();
+        AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
         AppDriver.waitFor(() -> G.firstNoteItems.size() == 7 && G.isReady);
         AppDriver.click(main.findViewById(R.id.person_refresh_layout));
-        confirm();
+        AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
         AppDriver.waitFor(() -> G.secondItems.size() == 5 && G.isReady);
         return main;
-    }
-
-    /** Presses the positive button of the alert dialog on screen. */
-    static void confirm() {
-        AppDriver.waitFor(() -> alert() != null);
-        AppDriver.click(alert().getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    static AlertDialog alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
     /** The dialog on screen that holds the given view id. */
@@ -173,6 +161,20 @@ final class OrderSteps {
             }
             return done.getAsBoolean();
         });
+    }
+
+    /** The message of the alert dialog on screen, once one shows. */
+    static String message() {
+        AppDriver.waitFor(() -> AppDriver.alert() != null);
+        return shadowOf(AppDriver.alert()).getMessage().toString();
+    }
+
+    /** Sets key of row i in the stand-in's data file (its run copy). */
+    static void edit(String file, int i, String key, Object value) throws Exception {
+        java.nio.file.Path path = AppDriver.server().dataDir().resolve(file);
+        JSONArray rows = new JSONArray(Files.readString(path));
+        rows.getJSONObject(i).put(key, value);
+        Files.writeString(path, rows.toString());
     }
 
     /** The orders the stand-in holds. */

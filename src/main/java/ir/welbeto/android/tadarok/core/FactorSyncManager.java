@@ -250,8 +250,8 @@ public class FactorSyncManager {
     private String getFactorTable(int status) {
         return switch (status) {
             case 1 -> "factorWait";
-            case 0 -> "factorSaved WHERE factorMode=0 AND factorDeliveryTime>" + getDeliveryCutoffMillis();
-            case -1 -> "factorSaved WHERE factorMode=2 AND factorDeliveryTime>" + getDeliveryCutoffMillis();
+            case 0 -> "factorSaved WHERE factorMode=0 AND factorSendTime>" + getDeliveryCutoffMillis();
+            case -1 -> "factorSaved WHERE factorMode=2 AND factorSendTime>" + getDeliveryCutoffMillis();
             default -> "";
         };
     }
