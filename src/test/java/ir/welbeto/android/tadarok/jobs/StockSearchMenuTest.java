@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.database.DatabaseManager;
 import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.view.activity.MainActivity;
 import ir.welbeto.android.tadarok.view.activity.StockSearchActivity;
 
@@ -73,7 +75,10 @@ public class StockSearchMenuTest {
         GoodsSearchTest.type(search, "شكلاتي ", 1);
         GoodsSearchTest.type(search, "", 7);
 
-        choose(search, 4); // side unit as the default unit: stored only, nothing in the list reads it
+        choose(search, 4); // side unit as the default unit: the quantity dialog starts on it
         assertEquals("1", setting("ReplaceUnitFirstBySecond"));
+        G.flag = 1; // the list as the cart's "add goods" opens it
+        click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.layout_root));
+        assertEquals("کارتن", ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinner)).getSelectedItem());
     }
 }

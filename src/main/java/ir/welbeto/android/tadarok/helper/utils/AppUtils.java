@@ -313,7 +313,8 @@ public class AppUtils {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            if (item.gravity < units.size()) spinner.setSelection(item.gravity);
+            // the menu's "side unit as default" (flagFifteen) starts the pick on side unit 1
+            if (item.gravity < units.size()) spinner.setSelection(G.flagFifteen && units.size() > 1 ? 1 : item.gravity);
             ok.setOnClickListener(v -> onOk.onConfirm(String.valueOf(input.getText()), String.valueOf(description.getText()), offBox.isChecked(), dialog));
             okAndContinue.setOnClickListener(v -> onOkAndContinue.onConfirm(String.valueOf(input.getText()), String.valueOf(description.getText()), offBox.isChecked(), dialog));
             cancel.setOnClickListener(v -> {
