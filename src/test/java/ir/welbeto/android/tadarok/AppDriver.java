@@ -92,7 +92,12 @@ public final class AppDriver {
 
     /** Points the server settings at the stand-in, as the manual server settings save them. */
     public static void useStandIn() throws IOException {
-        String port = String.valueOf(server().port());
+        useServerPort(server().port());
+    }
+
+    /** Points the server settings at 127.0.0.1 on the given port. */
+    public static void useServerPort(int serverPort) {
+        String port = String.valueOf(serverPort);
         DatabaseManager db = DatabaseManager.getInstance();
         for (String kind : new String[]{"sendData", "getData"}) {
             db.update("setting", new String[]{"settingValue"}, new Object[]{"127.0.0.1"}, "settingName='serverIP_" + kind + "'");

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +20,25 @@ import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.view.activity.MainActivity;
 
-/** Job 4: the login dialog refuses empty fields, shows the server's 101 answer, opens the main screen online, offers the stored login again; Exit ends the app. */
+/** Job 4: the login dialog refuses empty fields, reports a server that can't be reached, shows the server's 101 answer, opens the main screen online, offers the stored login again; Exit ends the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest {
 
     @Test
     public void refusalsThenWrongPasswordThenLogin() throws Exception {
         Activity splash = AppDriver.launch();
-        AppDriver.useStandIn();
         Dialog dialog = AppDriver.loginDialog();
         TextView msg = dialog.findViewById(R.id.msg);
         assertEquals(View.GONE, dialog.findViewById(R.id.btnCancel).getVisibility()); // never logged in: no offline entry
+
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            closedPort = closed.getLocalPort();
+        }
+        AppDriver.useServerPort(closedPort); // nothing listens: the refused connection is retried, then reported
+        AppDriver.typeLogin("ALI", "1234");
+        AppDriver.waitFor(() -> msg.getText().toString().equals("برقراری ارتباط با سرور مقدور نیست."));
+        AppDriver.useStandIn();
 
         AppDriver.typeLogin("", "1234");
         assertEquals("نام کاربر وارد نشده است.", msg.getText().toString());

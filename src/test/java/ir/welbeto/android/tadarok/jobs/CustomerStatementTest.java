@@ -66,6 +66,7 @@ public class CustomerStatementTest {
         Intent call = shadowOf(persons).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:02133330001", call.getDataString());
+        shadowOf(persons).getNextStartedActivity(); // the system's permission screen
 
         openRowMenu(list);
         pick(1); // statement with invoice lines
