@@ -2,7 +2,6 @@ package ir.welbeto.android.tadarok.jobs;
 
 import static ir.welbeto.android.tadarok.AppDriver.click;
 import static ir.welbeto.android.tadarok.AppDriver.loginAs;
-import static ir.welbeto.android.tadarok.AppDriver.next;
 import static ir.welbeto.android.tadarok.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +45,7 @@ public class GoodsExtraInfoTest {
     public void imageIsSavedAndImageTapShowsTheServerFields() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class); // the system creates it at process start
         MainActivity main = loginAs("ALI", "1234");
-        Steps.loadGoods(main);
-        click(main.findViewById(R.id.stockList));
-        StockSearchActivity search = next(main);
+        StockSearchActivity search = Steps.goodsSearch(main);
         // Picasso batches its replies 200 ms apart on the test's clock, which moves only when told
         waitFor(() -> idleFor(250) && new File(G.stockImagesDir, "2001.jpg").length() > 0); // the stand-in has img/2001.jpg
 

@@ -2,7 +2,6 @@ package ir.welbeto.android.tadarok.jobs;
 
 import static ir.welbeto.android.tadarok.AppDriver.click;
 import static ir.welbeto.android.tadarok.AppDriver.loginAs;
-import static ir.welbeto.android.tadarok.AppDriver.next;
 import static ir.welbeto.android.tadarok.AppDriver.server;
 import static ir.welbeto.android.tadarok.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -38,9 +37,7 @@ public class GoodsSearchTest {
     @Test
     public void searchJumpAndRowRefresh() throws Exception {
         MainActivity main = loginAs("ALI", "1234");
-        Steps.loadGoods(main);
-        click(main.findViewById(R.id.stockList));
-        StockSearchActivity search = next(main);
+        StockSearchActivity search = Steps.goodsSearch(main);
         assertEquals(5, G.secondNoteItems.size()); // no zero or negative stock
 
         // Persian kaf and digits in the query match the server's Arabic forms and ASCII digits

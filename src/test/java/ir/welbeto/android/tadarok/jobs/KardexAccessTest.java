@@ -2,7 +2,6 @@ package ir.welbeto.android.tadarok.jobs;
 
 import static ir.welbeto.android.tadarok.AppDriver.click;
 import static ir.welbeto.android.tadarok.AppDriver.loginAs;
-import static ir.welbeto.android.tadarok.AppDriver.next;
 import static ir.welbeto.android.tadarok.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,9 +26,7 @@ public class KardexAccessTest {
     @Test
     public void kardexDeniedByTheKardexRight() throws Exception {
         MainActivity main = loginAs("REZA", "5678");
-        Steps.loadGoods(main);
-        click(main.findViewById(R.id.stockList));
-        StockSearchActivity search = next(main);
+        StockSearchActivity search = Steps.goodsSearch(main);
         RecyclerView list = search.findViewById(R.id.lst_stock_search);
         list.layout(0, 0, 480, 800);
 

@@ -26,9 +26,7 @@ public class KardexTest {
     @Test
     public void goodsRowOpensItsKardex() throws Exception {
         MainActivity main = loginAs("ALI", "1234");
-        Steps.loadGoods(main);
-        click(main.findViewById(R.id.stockList));
-        StockSearchActivity search = next(main);
+        StockSearchActivity search = Steps.goodsSearch(main);
         RecyclerView list = search.findViewById(R.id.lst_stock_search);
         list.layout(0, 0, 480, 800);
 

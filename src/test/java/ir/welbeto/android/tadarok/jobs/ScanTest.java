@@ -32,9 +32,7 @@ public class ScanTest {
     @Test
     public void scannedCodeIsListedAndUnknownCodeIsReported() throws Exception {
         MainActivity main = loginAs("ALI", "1234");
-        Steps.loadGoods(main);
-        click(main.findViewById(R.id.stockList));
-        StockSearchActivity search = next(main);
+        StockSearchActivity search = Steps.goodsSearch(main);
 
         click(search.findViewById(R.id.layout_scan));
         assertEquals(Manifest.permission.CAMERA, shadowOf(search).getLastRequestedPermission().requestedPermissions[0]);

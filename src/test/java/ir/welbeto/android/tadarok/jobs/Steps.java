@@ -2,6 +2,7 @@ package ir.welbeto.android.tadarok.jobs;
 
 import static ir.welbeto.android.tadarok.AppDriver.answer;
 import static ir.welbeto.android.tadarok.AppDriver.click;
+import static ir.welbeto.android.tadarok.AppDriver.next;
 import static ir.welbeto.android.tadarok.AppDriver.waitFor;
 
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.view.activity.MainActivity;
+import ir.welbeto.android.tadarok.view.activity.StockSearchActivity;
 
 /** Main-screen steps the job tests share. */
 final class Steps {
@@ -20,6 +22,13 @@ final class Steps {
         click(main.findViewById(R.id.stock_refresh_layout));
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> G.firstNoteItems.size() == 7 && G.isReady);
+    }
+
+    /** Loads the goods, then opens the goods search from the goods tile. */
+    static StockSearchActivity goodsSearch(MainActivity main) {
+        loadGoods(main);
+        click(main.findViewById(R.id.stockList));
+        return next(main);
     }
 
     /** Customer refresh tile, confirmed; waits for the 5 customers of the stand-in. */

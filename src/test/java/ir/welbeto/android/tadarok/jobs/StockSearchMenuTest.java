@@ -2,7 +2,6 @@ package ir.welbeto.android.tadarok.jobs;
 
 import static ir.welbeto.android.tadarok.AppDriver.click;
 import static ir.welbeto.android.tadarok.AppDriver.loginAs;
-import static ir.welbeto.android.tadarok.AppDriver.next;
 import static ir.welbeto.android.tadarok.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -49,9 +48,7 @@ public class StockSearchMenuTest {
     @Test
     public void optionsChangeTheGoodsList() throws Exception {
         MainActivity main = loginAs("ALI", "1234");
-        Steps.loadGoods(main);
-        click(main.findViewById(R.id.stockList));
-        StockSearchActivity search = next(main);
+        StockSearchActivity search = Steps.goodsSearch(main);
         RecyclerView list = search.findViewById(R.id.lst_stock_search);
         assertEquals(View.VISIBLE, search.findViewById(R.id.layout_menu).getVisibility());
         assertEquals("90 عدد", rowText(list, R.id.ntt));
