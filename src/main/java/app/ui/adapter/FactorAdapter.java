@@ -205,6 +205,9 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 // ID is read as text and parsed, so a non-numeric value throws
                 // NumberFormatException.
                 itemInfo.height = Integer.parseInt(cursor.getString(cursor.getColumnIndex("ID")));
+                // As a line added from the goods list, the line starts as a copy of the goods
+                // entry with its ID: its index there (width), extraField and units.
+                for (StyleConfig stock : G.firstNoteItems) if (stock.height == itemInfo.height) itemInfo = new StyleConfig(stock);
                 itemInfo.name = cursor.getString(cursor.getColumnIndex("stockName"));
                 itemInfo.storeName = cursor.getString(cursor.getColumnIndex("storeName"));
                 itemInfo.alpha = cursor.getFloat(cursor.getColumnIndex("nttSelect"));
@@ -228,6 +231,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 // The 0-based index of the row in the detail query.
                 itemInfo.lineCount = cursor.getPosition();
                 itemInfo.fontStyle = cursor.getString(cursor.getColumnIndex("Desc"));
+                itemInfo.shadowEnabled = cursor.getInt(cursor.getColumnIndex("DiscountPercent")) > 0;
                 G.thirdNoteItems.add(itemInfo);
             }
             cursor.close();

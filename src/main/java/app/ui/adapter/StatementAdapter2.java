@@ -99,9 +99,9 @@ public class StatementAdapter2 extends RecyclerView.Adapter<StatementAdapter2.St
                 holder.remainderText.setBackgroundColor(stm.rowColor);
                 holder.descText.setBackgroundColor(stm.rowColor);
 
-                // The list is shared across rows. It is cleared and refilled on every bind before
-                // being passed to the nested adapter.
-                G.secondListItems.clear();
+                // Each bind fills a new list for the nested adapter, so a later row's bind leaves
+                // this row's lines in place.
+                G.secondListItems = new ArrayList<>();
 
                 applyAmountColor(stm);
 

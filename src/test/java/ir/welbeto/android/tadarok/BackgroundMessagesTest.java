@@ -30,7 +30,7 @@ public class BackgroundMessagesTest {
     @Test
     public void alarmWhileInBackgroundNotifiesANewMessage() throws Exception {
         MainActivity main = AppDriver.loginAs("ALI", "1234");
-        AppDriver.waitFor(() -> ChatTest.chat("msg", "ref=1") != null); // the foreground poll
+        AppDriver.waitFor(() -> !ChatTest.chat("msg", "ref=1").isEmpty()); // the foreground poll
         Application app = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();

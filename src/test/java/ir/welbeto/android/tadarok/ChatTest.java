@@ -65,7 +65,7 @@ public class ChatTest {
     /** ALI logs in, gets REZA's message by the poll, opens the chat from the messenger list: its badge, the read receipt. */
     static ChatActivity openChatWithReza() throws Exception {
         MainActivity main = AppDriver.loginAs("ALI", "1234");
-        AppDriver.waitFor(() -> chat("msg", "ref=1") != null);
+        AppDriver.waitFor(() -> !chat("msg", "ref=1").isEmpty());
         AppDriver.click(G.menuIcon);
         MessengerActivity messenger = AppDriver.next(main);
         RecyclerView users = messenger.findViewById(R.id.rec_users);

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -73,6 +74,10 @@ public class CustomerStatementTest {
         StatementActivity statement = next(persons);
         assertEquals(2, G.menuItems.size()); // invoice 5001 and a receipt
         assertEquals(2, G.firstListItems.size()); // the two lines of invoice 5001
+        RecyclerView rows = statement.findViewById(R.id.stm_rows);
+        rows.layout(0, 0, 480, 800);
+        RecyclerView lines = rows.getLayoutManager().findViewByPosition(0).findViewById(R.id.stm_factor_row);
+        assertEquals("برنج ایرانی ۱۰ کیلویی", ((TextView) lines.getLayoutManager().findViewByPosition(1).findViewById(R.id.stm_vs)).getText().toString());
 
         statement = tab(statement, R.id.stm_presell);
         assertEquals(2, G.countNine);
