@@ -104,6 +104,7 @@ public class DatabaseManager {
             database.execSQL("INSERT INTO " + tableName + "(" + columnNames + ") VALUES (" + valuesStr + ")");
         } catch (SQLiteConstraintException ex) {
             Log.e("LOG", ex.getMessage());
+            return -1;
         }
         return getLastInsertId();
     }
@@ -141,6 +142,7 @@ public class DatabaseManager {
             cursor.close();
         } else {
             value = "";
+            cursor.close();
         }
         return value;
     }
@@ -157,6 +159,7 @@ public class DatabaseManager {
             cursor.close();
         } else {
             value = "";
+            cursor.close();
         }
         return value;
     }
@@ -183,9 +186,10 @@ public class DatabaseManager {
         String query = "SELECT * FROM " + table + " WHERE " + where;
         Cursor cursor = database.rawQuery(query, null);
         int value = 0;
-        cursor.moveToNext();
-        int index = cursor.getColumnIndex(colName);
-        value = cursor.getInt(index);
+        if (cursor.moveToNext()) {
+            int index = cursor.getColumnIndex(colName);
+            value = cursor.getInt(index);
+        }
         cursor.close();
 
         return value;

@@ -242,7 +242,10 @@ public class MasterDbOpenHelper extends SQLiteOpenHelper {
         db.execSQL(query);
         query = "DROP TABLE stock";
         db.execSQL(query);
-        query = "ALTER TABLE newstock RENAME TO stock";
+        createStockTable(db);
+        query = "INSERT INTO stock (DBID,ID,Code,StoreName,Name,Ntt,UnitName,SellFee,UpdateTime,CoWorkerFee,Exempt,ExStockField1) SELECT * FROM newstock";
+        db.execSQL(query);
+        query = "DROP TABLE newstock";
         db.execSQL(query);
     }
 

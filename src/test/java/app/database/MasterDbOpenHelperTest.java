@@ -57,4 +57,21 @@ public class MasterDbOpenHelperTest {
         assertEquals(Set.of("A1"), rows(db, "SELECT Code FROM stock", 0));
         db.close();
     }
+
+    @Test
+    public void version13StockTableKeepsItsAutoincrementKey() {
+        File path = new File(folder.getRoot(), "Master.sqlite");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE stock (DBID INTEGER PRIMARY KEY AUTOINCREMENT, ID INTEGER, Code TEXT, StoreName TEXT, Name TEXT, Ntt TEXT,"
+                + " UnitName TEXT, SellFee INTEGER, UpdateTime TEXT, CoWorkerFee INTEGER, Exempt INTEGER, ExStockField1 TEXT)");
+        old.execSQL("INSERT INTO stock (ID, Code, Name) VALUES (7, 'A1', 'tea')");
+        old.setVersion(13);
+        old.close();
+
+        SQLiteDatabase db = new MasterDbOpenHelper(RuntimeEnvironment.getApplication(), folder.getRoot().getPath()).getWritableDatabase();
+        db.execSQL("INSERT INTO stock (ID, Code, Name) VALUES (8, 'A2', 'rice')");
+        assertEquals(Set.of("1:A1", "2:A2"), rows(db, "SELECT DBID || ':' || Code FROM stock", 0));
+        assertTrue(rows(db, "PRAGMA table_info(stock)", 1).contains("Sell5"));
+        db.close();
+    }
 }
