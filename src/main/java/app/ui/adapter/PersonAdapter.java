@@ -39,7 +39,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
 
     /**
      * Returns "" when the cache setting is off. Amounts strictly between -1 and 1 give the fixed
-     * no-balance text. Above 1, the amount is shown with the first suffix. Anything else is
+     * no-balance text. From 1 up, the amount is shown with the first suffix. Anything else is
      * negated and shown with the second suffix. For example, 2500 shows 2500 with the first
      * suffix, and -2500 shows 2500 with the second.
      */
@@ -50,7 +50,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
             return "";
         }
 
-        if (amount > 1) {
+        if (amount >= 1) {
             message = message + AppUtils.formatNumber(amount) + " ریال (بد)";
         } else if (amount < 1 && amount > -1) {
             message = "مانده حساب ندارد.";

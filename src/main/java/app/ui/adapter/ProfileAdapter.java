@@ -134,7 +134,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
         });
 
         // For a person row, the stored address is blanked and the record kept. For other rows, the
-        // profile record is deleted. The list entry at the bound position is then removed, and all
+        // profile record is deleted. The row's own entry is then removed from the list, and all
         // rows are rebound.
         holder.swipeImageLayout.setOnClickListener(view -> {
 
@@ -151,7 +151,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
                         "profileId='" + profile.id + "'"
                 );
             }
-            profiles.remove(position);
+            profiles.remove(profile);
             notifyDataSetChanged();
         });
     }

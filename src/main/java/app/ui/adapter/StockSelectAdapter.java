@@ -83,11 +83,17 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             }
         }
 
-        // A zero or negative quantity drops the item from thirdNoteItems while binding, so a row
+        // A zero or negative quantity drops the item from thirdNoteItems after binding, so a row
         // brought down to zero leaves the totals list once it is drawn.
+        // The removal is posted, as the layout under way still counts the item; the rows are then
+        // rebound without it.
         if (alpha <= 0.0f) {
             item.lineCount = 0;
-            G.thirdNoteItems.remove(item);
+            holder.itemView.post(() -> {
+                if (G.thirdNoteItems.remove(item)) {
+                    notifyDataSetChanged();
+                }
+            });
         }
 
         holder.exemptBadge.setVisibility(item.exempt ? View.VISIBLE : View.INVISIBLE);
@@ -271,8 +277,8 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             // dialog stays open and quantity and description stay unchanged.
             button.setOnClickListener(okView -> {
                 try {
-                    item.shadowEnabled = flagLabel.get();
                     item.alpha = Float.parseFloat(String.valueOf(editText.getText())) * item.lineSpacing;
+                    item.shadowEnabled = flagLabel.get();
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);

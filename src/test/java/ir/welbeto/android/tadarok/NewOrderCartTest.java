@@ -97,6 +97,18 @@ public class NewOrderCartTest {
         assertEquals(7f, G.thirdNoteItems.get(1).alpha, 0f);
         assertEquals(total(19, 12 * 145000 + 7 * 440000), summary.getText().toString());
 
+        // 0 typed for oil: its row leaves the cart and the totals
+        AppDriver.click(OrderSteps.rowAt(lines, 0).findViewById(R.id.txt_Ntt));
+        qty = OrderSteps.dialogWith(R.id.edt_value);
+        OrderSteps.type(qty, R.id.edt_value, "0");
+        AppDriver.click(qty.findViewById(R.id.btnOk));
+        OrderSteps.rowAt(lines, 0);
+        OrderSteps.idle();
+        OrderSteps.rowAt(lines, 0);
+        assertEquals(1, lines.getChildCount());
+        assertEquals(1, G.thirdNoteItems.size());
+        assertEquals(total(7, 7 * 440000), summary.getText().toString());
+
         // leaving the cart, confirmed, drops it and goes back to the main screen
         cart.onBackPressed();
         AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
