@@ -13,6 +13,7 @@ import app.database.DatabaseManager;
 
 import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.base.G;
+import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 public class ResendMenu extends PopupMenu implements PopupMenu.OnMenuItemClickListener {
     public ResendListener listener;
@@ -41,7 +42,7 @@ public class ResendMenu extends PopupMenu implements PopupMenu.OnMenuItemClickLi
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         try {
-            // If the update throws, the exception is swallowed and the listener is not called.
+            // If the update throws, the user is told and the listener is not called.
             if (item.getItemId() == 1) {
                 // resetting trySend queues the chat message for sending again
                 DatabaseManager.getInstance().update("userChat", new String[]{"trySend"}, new Object[]{0},
@@ -52,6 +53,7 @@ public class ResendMenu extends PopupMenu implements PopupMenu.OnMenuItemClickLi
                 }
             }
         } catch (Exception e) {
+            AppUtils.showToast("ارسال مجدد پیام انجام نشد.", true);
         }
         // Always consumes the click, whether or not the update succeeded.
         return true;

@@ -78,22 +78,21 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
         try {
             switch (item.getItemId()) {
                 case 1:
-                    // Each toggle sets the in-memory flag first, then calls refreshTask, then
-                    // stores "1" or "0" as a string in the setting table. If a later step throws,
-                    // the flag stays changed while the stored value does not, and the exception is
-                    // swallowed.
-                    G.flagFourteen = true;
-                    AppUtils.refreshAdapter(G.downloadTask);
+                    // Each toggle stores "1" or "0" as a string in the setting table, then sets the
+                    // in-memory flag and calls refreshTask. If the store throws, the flag stays as
+                    // stored and the exception is swallowed.
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='showMinusNtt'");
+                    G.flagFourteen = true;
+                    AppUtils.refreshAdapter(G.downloadTask);
                     break;
                 case 2:
-                    G.flagFourteen = false;
-                    AppUtils.refreshAdapter(G.downloadTask);
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='showMinusNtt'");
+                    G.flagFourteen = false;
+                    AppUtils.refreshAdapter(G.downloadTask);
                     break;
                 case 3:
                     SellPriceHelper.showFeeModeDialog(false);
@@ -102,32 +101,32 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
                 // flagSixteen and showSideUnit1OnStockSearchActivity. Each pair writes the same
                 // setting with opposite values.
                 case 4:
+                    DatabaseManager.getInstance().update("setting",
+                            new String[]{"settingValue"}, new Object[]{"1"},
+                            "settingName='ReplaceUnitFirstBySecond'");
                     G.flagFifteen = true;
                     AppUtils.refreshAdapter(G.downloadTask);
-                    DatabaseManager.getInstance().update("setting",
-                            new String[]{"settingValue"}, new Object[]{"1"},
-                            "settingName='ReplaceUnitFirstBySecond'");
                     break;
                 case 5:
-                    G.flagFifteen = false;
-                    AppUtils.refreshAdapter(G.downloadTask);
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='ReplaceUnitFirstBySecond'");
+                    G.flagFifteen = false;
+                    AppUtils.refreshAdapter(G.downloadTask);
                     break;
                 case 6:
-                    G.flagSixteen = true;
-                    AppUtils.refreshAdapter(G.downloadTask);
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='showSideUnit1OnStockSearchActivity'");
+                    G.flagSixteen = true;
+                    AppUtils.refreshAdapter(G.downloadTask);
                     break;
                 case 7:
-                    G.flagSixteen = false;
-                    AppUtils.refreshAdapter(G.downloadTask);
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='showSideUnit1OnStockSearchActivity'");
+                    G.flagSixteen = false;
+                    AppUtils.refreshAdapter(G.downloadTask);
                     break;
             }
 
