@@ -2,6 +2,7 @@ package ir.welbeto.android.tadarok;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,12 +30,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.view.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateTest.DownloadedMimeType.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // G keeps the first test's folders: the install test comes first
 public class UpdateTest {
 
     /** Robolectric's DownloadManager has no media-type column; the system answers the type the server sent. */
@@ -94,5 +99,27 @@ public class UpdateTest {
         assertTrue(install.getData().getPath().endsWith("SampleApp.apk"));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(main.isFinishing());
+    }
+
+    /** A failed download offers no install, and the next tap on the bar downloads again. */
+    @Test
+    public void onAFailedDownloadTheBarTriesAgain() throws Exception {
+        Files.writeString(AppDriver.server().dataDir().resolve("version.json"), "{\"Version\": 99, \"MinVersion\": 1, \"Apk\": \"SampleApp.apk\"}");
+        AppDriver.loginAs("ALI", "1234");
+        AppDriver.waitFor(() -> G.newVersionAvailable);
+        AppDriver.click(G.sideBar);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager sdm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        AppDriver.waitFor(() -> sdm.getRequestCount() == 1);
+        long id = 0;
+        while (sdm.getRequest(id) == null) id++;
+        shadowOf(sdm.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppDriver.waitFor(() -> true);
+        assertNull(AppDriver.alert());
+        assertEquals("دریافت نسخه جدید انجام نشد.", ShadowToast.getTextOfLatestToast());
+
+        AppDriver.click(G.sideBar);
+        AppDriver.waitFor(() -> sdm.getRequestCount() == 2);
     }
 }

@@ -18,12 +18,17 @@ public class AppConfig {
 	public AppConfig(ConfigSource source) {
 		this.label = source.getLabel();
 		this.url = source.getUrl();
+		// The source's getter names do not say which right each returns (see its one caller,
+		// ServerClient.loadAccessRights): getVerbose() is selling beyond stock (scantNtt),
+		// getLogging() the person reports (statement), getEnabled() listing goods at or below zero
+		// (showNttMinusSearchList) and getSecure() the stock counts (showNtt). Each goes to the
+		// field that the screens read for that right.
 		this.enabled = source.getVerbose();
 		this.secure = source.getLogging();
-		this.logging = source.getSecure();
+		this.logging = source.getEnabled();
 		this.debug = source.getDebug();
 		this.cacheEnabled = source.getCacheEnabled();
-		this.verbose = source.getEnabled();
+		this.verbose = source.getSecure();
 		// Every new AppConfig replaces the static instance, so the most recently constructed one
 		// is what code reaching it through the static field sees.
 		setInstance(this);

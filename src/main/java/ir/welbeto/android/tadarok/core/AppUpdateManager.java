@@ -51,6 +51,7 @@ public class AppUpdateManager {
             Log.i("DOWNLOAD_STATUS", String.valueOf(status));
             return status;
         } else {
+            c.close();
             Log.i("AUTOMATION_DOWNLOAD", "DEFAULT");
             return -1;
         }
@@ -222,6 +223,8 @@ public class AppUpdateManager {
                         mainObj = new JSONObject(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // not a server list (e.g. a network's sign-in page): the stored servers stay
+                        return;
                     }
                     // Parse Servers List
                     try {
@@ -420,7 +423,9 @@ public class AppUpdateManager {
 
     public void downloadUpdate() {
         if (downloadId != 0) {
-            if (getDownloadStatus(G.appContext, downloadId) != -1) {
+            // only a download still under way is waited for; a failed or finished one is fetched again
+            int status = getDownloadStatus(G.appContext, downloadId);
+            if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PAUSED) {
                 AppUtils.showToast("تا اتمام دانلود فایل منتظر بمانید.", false);
                 return;
             }
@@ -446,6 +451,13 @@ public class AppUpdateManager {
         final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // each download's receiver answers its one completion, whichever way the dialog goes
+                G.appContext.unregisterReceiver(this);
+                // a failed download has no file to install
+                if (getDownloadStatus(context, downloadId) != DownloadManager.STATUS_SUCCESSFUL) {
+                    AppUtils.showToast("دریافت نسخه جدید انجام نشد.", true);
+                    return;
+                }
                 AppUtils.showConfirmDialog("بروزرسانی !", "نسخه جدید دانلود شد.\nآیا بروزرسانی انجام شود؟", "خیر", "بله",
                         (DialogInterface.OnClickListener) (dialog, which) -> {
                             downloadId = 0;
@@ -469,7 +481,6 @@ public class AppUpdateManager {
                                 install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             }
                             G.currentActivity.startActivity(install);
-                            G.appContext.unregisterReceiver(this);
                             G.currentActivity.finish();
                         });
             }

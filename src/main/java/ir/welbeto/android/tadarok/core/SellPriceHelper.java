@@ -193,9 +193,9 @@ public class SellPriceHelper {
 			case 4: feeGroup.check(R.id.Rdio4); break;
 			case 5: feeGroup.check(R.id.Rdio5);
 		}
-		// Starts at 0. The preselection above runs before the listener is attached, so only a pick
-		// made by the user changes this value.
-		AtomicInteger checkedFee = new AtomicInteger();
+		// Starts at the current mode. The preselection above runs before the listener is
+		// attached, so only a pick made by the user changes this value.
+		AtomicInteger checkedFee = new AtomicInteger(G.byteFlag);
 		feeGroup.setOnCheckedChangeListener((group, checkedId) -> {
 			int targetSlice;
 			switch (checkedId) {

@@ -5,7 +5,9 @@ import static ir.welbeto.android.tadarok.AppDriver.loginAs;
 import static ir.welbeto.android.tadarok.AppDriver.server;
 import static ir.welbeto.android.tadarok.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,5 +65,19 @@ public class GoodsSearchTest {
         click(layout.findViewByPosition(0).findViewById(R.id.layout_refresh));
         waitFor(() -> G.secondNoteItems.get(0).stockQuantity == 77);
         assertEquals("77", DatabaseManager.getInstance().getStringValueWhere("stock", "ID", "1", "Ntt"));
+    }
+
+    /** A user who may not list goods at or below zero (Ticks[11]) gets no list options, and still sees the counts. */
+    @Test
+    public void withoutTheNegativeStockRightTheMenuHidesAndCountsShow() throws Exception {
+        Path users = server().dataDir().resolve("users.json");
+        JSONArray rows = new JSONArray(Files.readString(users));
+        rows.getJSONObject(0).put("Ticks", "0000000000010000");
+        Files.writeString(users, rows.toString());
+        StockSearchActivity search = Steps.goodsSearch(loginAs("ALI", "1234"));
+        assertEquals(View.GONE, search.findViewById(R.id.layout_menu).getVisibility());
+        assertTrue(StockSearchMenuTest.rowText(search.findViewById(R.id.lst_stock_search), R.id.ntt).endsWith(" عدد"));
+        rows.getJSONObject(0).remove("Ticks");
+        Files.writeString(users, rows.toString());
     }
 }

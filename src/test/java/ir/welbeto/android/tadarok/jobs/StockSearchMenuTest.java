@@ -65,6 +65,9 @@ public class StockSearchMenuTest {
         click(prices.findViewById(R.id.btnOk));
         assertEquals("150,000", regular);
         assertEquals("145,000", rowText(list, R.id.sellFee));
+        choose(search, 3); // the price list again, OK without a new pick: the list chosen stays
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOk));
+        assertEquals("145,000", rowText(list, R.id.sellFee));
 
         GoodsSearchTest.type(search, "شكلاتي", 0); // at -3
         choose(search, 1); // show negative stock: the next search lists goods at or below zero

@@ -85,9 +85,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private void saveToFile(String message, String filename) {
 		try {
 			BufferedWriter bos = new BufferedWriter(new FileWriter(logDir + "/" + filename));
-			bos.write(message);
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(message);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -40,7 +40,7 @@ public class InstallApkSessionApi extends EnhancedActivity {
 					int sessionId = 0;
 					PackageInstaller.SessionParams params = null;
 					PackageInstaller.Session session = null;
-					// Any runtime failure after the session is opened abandons it before
+					// Any runtime or I/O failure after the session is opened abandons it before
 					// rethrowing, so a half-written session is not left behind.
 					try {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -65,6 +65,11 @@ public class InstallApkSessionApi extends EnhancedActivity {
 						// status extras handled in onNewIntent.
 						session.commit(pendingIntent.getIntentSender());
 					} catch (RuntimeException e) {
+						if (session != null) {
+							session.abandon();
+						}
+						throw e;
+					} catch (IOException e) {
 						if (session != null) {
 							session.abandon();
 						}
