@@ -107,19 +107,21 @@ public class UpdateTest {
         Files.writeString(AppDriver.server().dataDir().resolve("version.json"), "{\"Version\": 99, \"MinVersion\": 1, \"Apk\": \"SampleApp.apk\"}");
         AppDriver.loginAs("ALI", "1234");
         AppDriver.waitFor(() -> G.newVersionAvailable);
-        AppDriver.click(G.sideBar);
         Application app = RuntimeEnvironment.getApplication();
         ShadowDownloadManager sdm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        AppDriver.waitFor(() -> sdm.getRequestCount() == 1);
-        long id = 0;
-        while (sdm.getRequest(id) == null) id++;
-        shadowOf(sdm.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        AppDriver.waitFor(() -> true);
-        assertNull(AppDriver.alert());
-        assertEquals("دریافت نسخه جدید انجام نشد.", ShadowToast.getTextOfLatestToast());
-
+        for (int tries = 1; tries <= 2; tries++) { // twice: here the first download's id is 0, which the app reads as none
+            AppDriver.click(G.sideBar);
+            int requests = tries;
+            AppDriver.waitFor(() -> sdm.getRequestCount() == requests);
+            long id = 0;
+            while (sdm.getRequest(id) == null || shadowOf(sdm.getRequest(id)).getStatus() == DownloadManager.STATUS_FAILED) id++;
+            shadowOf(sdm.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            AppDriver.waitFor(() -> true);
+            assertNull(AppDriver.alert());
+            assertEquals("دریافت نسخه جدید انجام نشد.", ShadowToast.getTextOfLatestToast());
+        }
         AppDriver.click(G.sideBar);
-        AppDriver.waitFor(() -> sdm.getRequestCount() == 2);
+        AppDriver.waitFor(() -> sdm.getRequestCount() == 3);
     }
 }
