@@ -27,7 +27,7 @@ public class ChatSyncManager {
     private float timeoutSeconds = 2.8f;
     private int scanStart = 0;
     private boolean refreshRequested = false;
-    private boolean sendIdle = true;
+    private volatile boolean sendIdle = true;
     private SharedPreferences prefs = G.appContext.getSharedPreferences("TADAROK", Context.MODE_PRIVATE);
     private int messageTimer = 60;
     private int maxTrySend = 4;
@@ -93,6 +93,8 @@ public class ChatSyncManager {
                 DatabaseManager.getInstance().update("userChat", new String[]{"ref", "sended"},
                         new Object[]{r, 1}, "DBID='" + tag + "'");
                 prefs.edit().putInt("lastRef", r).apply();
+                // a send's answer: its row is marked sent, so the queue may go on
+                sendIdle = true;
                 for (int j = G.itemRecords.size() - 1; j >= 0; j--) {
                     if (G.itemRecords.get(j).dbId == tag) {
                         G.itemRecords.get(j).sent = true;
@@ -102,7 +104,7 @@ public class ChatSyncManager {
                     }
                 }
             } catch (JSONException e) { /* ignored */ }
-            sendNextQueued();
+            resumeSending();
         }
 
         @Override
@@ -122,7 +124,9 @@ public class ChatSyncManager {
                     }
                 }
             }
-            sendNextQueued();
+            // a send's failure (a fetch or read receipt passes -1) frees the queue
+            if (blockTag != -1) sendIdle = true;
+            resumeSending();
         }
     };
 
@@ -147,7 +151,7 @@ public class ChatSyncManager {
 
     private void sendNextQueued() {
         new Thread(() -> {
-            if (!G.onlineMode) return;
+            if (!G.onlineMode) { sendIdle = true; return; }
             Cursor queued = G.database.rawQuery(
                     "SELECT * FROM userChat WHERE sended=0 AND trySend<" + maxTrySend, null);
             if (queued.moveToNext()) {
@@ -161,6 +165,7 @@ public class ChatSyncManager {
                         new Object[]{tries}, "DBID='" + tag + "'");
                 sendMessage(text, to, tag, tries);
             } else {
+                queued.close();
                 sendIdle = true;
             }
         }).start();
@@ -174,8 +179,8 @@ public class ChatSyncManager {
                     "SELECT * FROM userChat WHERE `from`=? AND read=0", new String[]{String.valueOf(contact.title)});
             contact.level = c.getCount();
             unread += contact.level;
+            c.close();
         }
-        if (c != null) c.close();
         G.unreadCount = unread;
         AppUtils.refreshAdapter(G.bookRecord);
     }
@@ -226,8 +231,9 @@ public class ChatSyncManager {
         poster.send();
     }
 
-    public void resumeSending() {
-        if (sendIdle) sendNextQueued();
+    /** Starts the queue unless a send is in flight; the check and the claim are one step. */
+    public synchronized void resumeSending() {
+        if (sendIdle) { sendIdle = false; sendNextQueued(); }
     }
 
     public void startAll() {
@@ -254,7 +260,7 @@ public class ChatSyncManager {
                         Cursor existing = G.database.rawQuery("SELECT * FROM userChat", null);
                         int rowCount = existing.getCount();
                         if (rowCount > 1200) {
-                            for (int pruned = 0; pruned <= (rowCount - 1200); pruned++) {
+                            for (int pruned = 0; pruned < (rowCount - 1200); pruned++) {
                                 existing.moveToPosition(pruned);
                                 int oldId = existing.getInt(existing.getColumnIndex("DBID"));
                                 DatabaseManager.getInstance().delete("userChat", "DBID='" + oldId + "'");
@@ -263,6 +269,7 @@ public class ChatSyncManager {
                         JSONArray messages = resp.getJSONArray("PMS");
                         for (int i = 0; i < messages.length(); i++) {
                             JSONObject pm = messages.getJSONObject(i);
+                            existing.close();
                             existing = G.database.rawQuery(
                                     "SELECT DBID FROM userChat WHERE ref='" + pm.getInt("Ref") + "'", null);
                             if (existing.moveToNext()) {
@@ -371,11 +378,11 @@ public class ChatSyncManager {
                                 new Object[]{1}, "ref='" + ref + "'");
                         if (listener != null) listener.onResponse(response);
                     } else if (errCode == 101) {
-                        if (listener != null) listener.onFailure("Action : ERROR", -1, 0);
+                        if (listener != null) listener.onFailure("Action : ERROR " + errCode, -1, 0);
                     } else if (errCode == 110) {
-                        if (listener != null) listener.onFailure("Action : ERROR", -1, 0);
+                        if (listener != null) listener.onFailure("Action : ERROR " + errCode, -1, 0);
                     } else if (errCode == 303) {
-                        if (listener != null) listener.onFailure("Action : ERROR", -1, 0);
+                        if (listener != null) listener.onFailure("Action : ERROR " + errCode, -1, 0);
                     }
                 } catch (Exception e) { e.printStackTrace(); }
                 G.retryCount = 0;
