@@ -34,6 +34,8 @@ public class ImageLoader {
 	private long lastSyncTime;
 	  private int maxAgeDays = 30;
 	  private Transformation transformer;
+	  /** Picasso holds a Target weakly: each download's target is kept here until it ends. */
+	  private final java.util.Set<Target> downloads = new java.util.HashSet<>();
 	  public ImageLoader(Transformation transformer) {
 		loadConfig();
 		this.transformer = transformer;
@@ -48,6 +50,7 @@ public class ImageLoader {
 			return new Target() {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+					downloads.remove(this);
 					new Thread(() -> {
 						File file = new File(G.stockImagesDir + "/" + fileName);
 						if (file.exists())
@@ -59,6 +62,7 @@ public class ImageLoader {
 
 				@Override
 				public void onBitmapFailed(Exception e, Drawable drawable) {
+					downloads.remove(this);
 				}
 
 				@Override
@@ -84,7 +88,9 @@ public class ImageLoader {
 	  private void loadImage(String url, String fileName, ImageView view, StyleConfig config) {
 		RequestCreator requestBuilder = Picasso.get().load(url);
 		requestBuilder.memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[] {MemoryPolicy.NO_STORE });
-		requestBuilder.into(newDownloadCallback(fileName, view, config));
+		Target target = newDownloadCallback(fileName, view, config);
+		downloads.add(target);
+		requestBuilder.into(target);
 	  }
 
 	  /**

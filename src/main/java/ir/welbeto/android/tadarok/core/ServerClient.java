@@ -427,6 +427,7 @@ public class ServerClient {
         while (cursor.moveToNext()) {
             if (cursor.getString(cursor.getColumnIndex("accessName")).equals(accessName)) {
                 DatabaseManager.getInstance().update("accessUser", new String[]{"accessValue"}, new Object[]{accessValue}, "accessName='" + accessName + "'");
+                cursor.close();
                 return;
             }
         }
@@ -735,14 +736,15 @@ public class ServerClient {
     private byte[] downloadLogo(String imageUrl) {
         try {
             URL url = new URL("http://logo-service.example/index/getLogo/" + imageUrl);
-            InputStream is = (InputStream) url.getContent();
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            while ((bytesRead = is.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
+            try (InputStream is = (InputStream) url.getContent()) {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                while ((bytesRead = is.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
+                return output.toByteArray();
             }
-            return output.toByteArray();
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
