@@ -149,8 +149,7 @@ public class DataSyncManager {
     }
 
     private void savePersons(JSONArray cats, boolean shouldSyncProgress) {
-        try {
-            SQLiteStatement preparedStatement = G.database.compileStatement("INSERT INTO person (ID,Code,NameLName,Remainder,Tel,Addr,CoWorker,UpdateTime) VALUES (?,?,?,?,?,?,?,?);");
+        try (SQLiteStatement preparedStatement = G.database.compileStatement("INSERT INTO person (ID,Code,NameLName,Remainder,Tel,Addr,CoWorker,UpdateTime) VALUES (?,?,?,?,?,?,?,?);")) {
 
             JSONObject category;
             G.database.beginTransaction();
@@ -185,6 +184,7 @@ public class DataSyncManager {
             G.database.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+            if (G.database.inTransaction()) G.database.endTransaction();
         }
     }
 
@@ -225,11 +225,13 @@ public class DataSyncManager {
                         if (errorCode == 101) {
                             AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
                             setProgressVisible(progressBar, false);
+                            G.isReady = true;
                             return;
                         }
                         if (errorCode != 110) {
                             AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                             setProgressVisible(progressBar, false);
+                            G.isReady = true;
                             return;
                         }
                         // Code 110 shows its message and still goes on to read the list
@@ -238,6 +240,7 @@ public class DataSyncManager {
                     } else if (AppUtils.parseVersion(auto_generated_json_object.getString("ver")) < 1398122698L) {
                         AppUtils.showMessage("خطا !", "برای دریافت صورتحساب مشتری ابتدا نسخه ی نرم افزار تدارک را آپدیت نمائید.", "تایید");
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     }
 
@@ -522,6 +525,7 @@ public class DataSyncManager {
             G.database.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+            if (G.database.inTransaction()) G.database.endTransaction();
         }
     }
 
@@ -549,14 +553,18 @@ public class DataSyncManager {
                         if (errorCode == 101) {
                             AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
                             setProgressVisible(progressBar, false);
+                            G.isReady = true;
                             return;
                         }
                         if (errorCode == 110) {
                             AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
+                            setProgressVisible(progressBar, false);
+                            G.isReady = true;
                             return;
                         }
                         AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     }
 
@@ -564,6 +572,7 @@ public class DataSyncManager {
                     {
                         AppUtils.showMessage("خطا !", "برای دریافت پیش فاکتورهای در انتظار مشتری ابتدا نسخه ی نرم افزار تدارک را آپدیت نمائید.", "تایید");
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     }
 
@@ -791,6 +800,7 @@ public class DataSyncManager {
                 });
 
                 btnAbort.setOnClickListener(v -> {
+                    dialog.dismiss();
                 });
 
                 Window win = dialog.getWindow();
@@ -830,6 +840,7 @@ public class DataSyncManager {
                         {
                             AppUtils.showMessage("خطا !", "برای دریافت دفترحساب مشتری ابتدا نسخه ی نرم افزار تدارک را آپدیت نمائید.", "تایید");
                             setProgressVisible(progressBar, false);
+                            G.isReady = true;
                             return;
                         }
 
@@ -895,14 +906,17 @@ public class DataSyncManager {
                     } else if (auto_generated_json_object.getInt("errcode") == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     } else if (auto_generated_json_object.getInt("errcode") == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     } else {
                         AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     }
                 } catch (JSONException e) {
@@ -1080,9 +1094,23 @@ public class DataSyncManager {
 
                     if (errorCode == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
+                        G.mainHandler.post(() -> {
+                            loadingLayout.setVisibility(View.GONE);
+                            if (personListCallback != null) {
+                                personListCallback.onFailure();
+                            }
+                        });
+                        G.isReady = true;
                         return;
                     } else if (errorCode == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
+                        G.mainHandler.post(() -> {
+                            loadingLayout.setVisibility(View.GONE);
+                            if (personListCallback != null) {
+                                personListCallback.onFailure();
+                            }
+                        });
+                        G.isReady = true;
                         return;
                     }
 
@@ -1130,7 +1158,6 @@ public class DataSyncManager {
                         AppUtils.showMessage("خطا !", "دریافت اطلاعات با خطا مواجه شد.\nدوباره سعی نمایید.", "تایید");
 
                     if (personListCallback != null) {
-                        personListCallback.onSuccess();
                         personListCallback.onFailure();
                     }
                     G.isReady = true;
@@ -1162,9 +1189,11 @@ public class DataSyncManager {
 
                     if (errorCode == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
+                        G.isReady = true;
                         return;
                     } else if (errorCode == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
+                        G.isReady = true;
                         return;
                     }
 
@@ -1384,14 +1413,17 @@ public class DataSyncManager {
                     } else if (auto_generated_json_object.getInt("errcode") == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     } else if (auto_generated_json_object.getInt("errcode") == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     } else {
                         AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     }
                 } catch (Exception e) {
@@ -1410,6 +1442,7 @@ public class DataSyncManager {
                     AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                     setProgressVisible(progressBar, false);
                     G.retryCount = 0;
+                    G.isReady = true;
                     return;
                 } else {
                     if (G.retryCount < 1) {
@@ -1561,6 +1594,7 @@ public class DataSyncManager {
                         {
                             AppUtils.showMessage("خطا !", "برای مشاهده کاردکس کالا ابتدا نسخه ی نرم افزار تدارک را آپدیت نمائید.", "تایید");
                             setProgressVisible(progressBar, false);
+                            G.isReady = true;
                             return;
                         }
 
@@ -1577,13 +1611,17 @@ public class DataSyncManager {
                     } else if (errorCode == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     } else if (errorCode == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
+                        setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     } else {
                         AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                         setProgressVisible(progressBar, false);
+                        G.isReady = true;
                         return;
                     }
                 } catch (JSONException e) {
@@ -1644,9 +1682,23 @@ public class DataSyncManager {
 
                     if (errorCode == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
+                        G.mainHandler.post(() -> {
+                            loadingLayout.setVisibility(View.GONE);
+                            if (personListCallback != null) {
+                                personListCallback.onFailure();
+                            }
+                        });
+                        G.isReady = true;
                         return;
                     } else if (errorCode == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
+                        G.mainHandler.post(() -> {
+                            loadingLayout.setVisibility(View.GONE);
+                            if (personListCallback != null) {
+                                personListCallback.onFailure();
+                            }
+                        });
+                        G.isReady = true;
                         return;
                     }
 
@@ -1690,7 +1742,6 @@ public class DataSyncManager {
                     else AppUtils.showMessage("خطا !", "دریافت اطلاعات با خطا مواجه شد.\nدوباره سعی نمایید.", "تایید");
 
                     if (personListCallback != null) {
-                        personListCallback.onSuccess();
                         personListCallback.onFailure();
                     }
 
@@ -1756,6 +1807,8 @@ public class DataSyncManager {
                             AppUtils.refreshAdapter(G.downloadTask);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            AppUtils.refreshAdapter(G.downloadTask);
+                            AppUtils.showToast("بروزرسانی با خطا مواجه شد... دوباره سعی نمایید", true);
                         }
                         retryCount = 0;
 
@@ -2013,6 +2066,7 @@ public class DataSyncManager {
                         } finally {
                             setProgressVisible(progressBar, false);
                             G.retryCount = 0;
+                            G.isReady = true;
                         }
 
                         G.isReady = true;
@@ -2047,12 +2101,12 @@ public class DataSyncManager {
                 poster.send();
             } else {
                 setProgressVisible(progressBar, false);
+                G.isReady = true;
                 showExtraStockDialog(record);
             }
 
         } catch (Exception e) {
 
-        }finally {
             G.isReady = true;
         }
 

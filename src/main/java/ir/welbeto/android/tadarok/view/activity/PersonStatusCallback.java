@@ -25,6 +25,7 @@ class PersonStatusCallback implements DataSyncManager.PersonListCallback {
 
     @Override
     public void onFailure() {
-        // On an error DataSyncManager calls onSuccess first, so the icon is already restored.
+        // A failed refresh ends the same way: the icon is restored.
+        onSuccess();
     }
 }
