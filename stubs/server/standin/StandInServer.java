@@ -290,6 +290,9 @@ public final class StandInServer {
     // ---------------------------------------------------------------- /data/
 
     private JSONObject data(JSONObject user, String table, String mode, String arg, String query) throws JSONException {
+        if (user.has("Errcode")) {
+            return error(user.getInt("Errcode")); // the company's refusal holds for data too
+        }
         JSONObject company = store.object("company.json");
         JSONObject res = new JSONObject().put("errcode", 0).put("ver", company.getString("ver"));
         int idp = user.getInt("IDP");

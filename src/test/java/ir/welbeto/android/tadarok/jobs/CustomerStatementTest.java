@@ -1,5 +1,6 @@
 package ir.welbeto.android.tadarok.jobs;
 
+import static ir.welbeto.android.tadarok.AppDriver.answer;
 import static ir.welbeto.android.tadarok.AppDriver.click;
 import static ir.welbeto.android.tadarok.AppDriver.loginAs;
 import static ir.welbeto.android.tadarok.AppDriver.next;
@@ -11,13 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +91,37 @@ public class CustomerStatementTest {
         statement = tab(statement, R.id.stm_kol);
         assertEquals(0, G.countNine);
         assertEquals(2, ((RecyclerView) statement.findViewById(R.id.stm_rows)).getAdapter().getItemCount());
+    }
+
+    /** A server too old for the ledger, then a 110 for the pending list: after each message the next report opens. */
+    @Test
+    public void reportsRefusedByTheServerLeaveTheNextReportOpen() throws Exception {
+        MainActivity main = loginAs("ALI", "1234");
+        Steps.loadCustomers(main);
+        click(main.findViewById(R.id.personList));
+        PersonsActivity persons = next(main);
+        CustomerReportsTest.type(persons, "امید", 1);
+        RecyclerView list = persons.findViewById(R.id.lst_persons);
+        Path company = server().dataDir().resolve("company.json");
+        String current = Files.readString(company);
+
+        Files.writeString(company, current.replace("\"1403010100\"", "\"1398010100\""));
+        openRowMenu(list);
+        pick(0); // ledger
+        answer(DialogInterface.BUTTON_POSITIVE); // update the app first
+        Files.writeString(company, current);
+
+        Steps.refuse(110);
+        openRowMenu(list);
+        pick(2); // pending pre-invoices
+        answer(DialogInterface.BUTTON_POSITIVE); // the 110 message
+        waitFor(() -> G.isReady);
+        assertEquals(View.GONE, list.getLayoutManager().findViewByPosition(0).findViewById(R.id.prg_stm).getVisibility());
+
+        Steps.refuse(0);
+        openRowMenu(list);
+        pick(0);
+        next(persons);
+        assertEquals(2, G.menuItems.size());
     }
 }

@@ -7,7 +7,13 @@ import static ir.welbeto.android.tadarok.AppDriver.waitFor;
 
 import android.content.DialogInterface;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+
 import ir.welbeto.android.TadarokApp.R;
+import ir.welbeto.android.tadarok.AppDriver;
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.view.activity.MainActivity;
 import ir.welbeto.android.tadarok.view.activity.StockSearchActivity;
@@ -36,5 +42,17 @@ final class Steps {
         click(main.findViewById(R.id.person_refresh_layout));
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> G.secondItems.size() == 5 && G.isReady);
+    }
+
+    /** From now on the company answers ALI's requests with this error code (0: answers them again). */
+    static void refuse(int errcode) throws Exception {
+        Path users = AppDriver.server().dataDir().resolve("users.json");
+        JSONArray all = new JSONArray(Files.readString(users));
+        if (errcode == 0) {
+            all.getJSONObject(0).remove("Errcode");
+        } else {
+            all.getJSONObject(0).put("Errcode", errcode);
+        }
+        Files.writeString(users, all.toString());
     }
 }
