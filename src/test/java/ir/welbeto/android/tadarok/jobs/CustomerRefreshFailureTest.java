@@ -14,6 +14,8 @@ import android.widget.ImageView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +30,9 @@ import ir.welbeto.android.tadarok.view.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerRefreshFailureTest {
 
-    /** The company answers the refresh with 110: after its message the wait ends, and the next refresh loads. */
+    /** A 110 answer, then a customer sent without a name: after each failed refresh the next one loads. */
     @Test
-    public void refreshAfterA110AnswerEndsTheWait() throws Exception {
+    public void failedRefreshesLeaveTheNextRefreshWorking() throws Exception {
         MainActivity main = loginAs("ALI", "1234");
         Steps.refuse(110);
         click(main.findViewById(R.id.person_refresh_layout));
@@ -39,21 +41,20 @@ public class CustomerRefreshFailureTest {
         waitFor(() -> G.isReady);
         assertEquals(View.GONE, main.findViewById(R.id.prg_wait).getVisibility());
         assertNull(((ImageView) main.findViewById(R.id.person)).getAnimation());
-
         Steps.refuse(0);
-        Steps.loadCustomers(main);
-    }
 
-    /** A customer sent without a name fails the refresh; the person table is usable and the next refresh loads. */
-    @Test
-    public void refreshWithANamelessCustomerLeavesThePersonTableUsable() throws Exception {
-        MainActivity main = loginAs("ALI", "1234");
         Path customers = server().dataDir().resolve("customers.json");
         String all = Files.readString(customers);
         Files.writeString(customers, all.replaceFirst("\\]\\s*$", ", {\"ID\": 6, \"Code\": \"1006\"}]"));
         click(main.findViewById(R.id.person_refresh_layout));
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> G.isReady);
+        // read on a thread of its own: a transaction left open would block the reader
+        FutureTask<Integer> count = new FutureTask<>(() -> DatabaseManager.getInstance().countRows("SELECT * FROM person"));
+        Thread reader = new Thread(count);
+        reader.setDaemon(true);
+        reader.start();
+        assertEquals(0, (int) count.get(5, TimeUnit.SECONDS)); // the failed list is not kept
 
         Files.writeString(customers, all);
         Steps.loadCustomers(main);
