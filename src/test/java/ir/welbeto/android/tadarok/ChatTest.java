@@ -2,6 +2,7 @@ package ir.welbeto.android.tadarok;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -104,5 +105,29 @@ public class ChatTest {
         RecyclerView list = chat.findViewById(R.id.rec_chat);
         ImageView tick = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_wait);
         assertEquals(R.drawable.read, shadowOf(tick.getDrawable()).getCreatedFromResId());
+    }
+
+    /** A customer's own login whose name has small letters: its message is still its own when the chat opens again. */
+    @Test
+    public void ownMessageStaysOwnWhenTheChatOpensAgain() throws Exception {
+        OrderSteps.edit("customers.json", 0, "NameLName", "Omid shop");
+        MainActivity main = AppDriver.loginAs("OMID", "1111");
+        AppDriver.click(G.toolbar);
+        AppDriver.answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitFor(() -> G.secondItems.size() == 1 && G.userMessages.size() > 0);
+        AppDriver.click(G.menuIcon);
+        MessengerActivity messenger = AppDriver.next(main);
+        RecyclerView users = messenger.findViewById(R.id.rec_users);
+        AppDriver.click(users.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_layout));
+        ChatActivity chat = AppDriver.next(messenger);
+        ((EditText) chat.findViewById(R.id.txt_msg)).setText("hello");
+        AppDriver.click(chat.findViewById(R.id.img_send_msg));
+        AppDriver.click(chat.findViewById(R.id.img_back_to_messenger_list));
+        messenger = AppDriver.next(chat);
+        users = messenger.findViewById(R.id.rec_users);
+        AppDriver.click(users.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_layout));
+        AppDriver.next(messenger);
+        assertEquals("hello", G.itemRecords.get(G.itemRecords.size() - 1).text);
+        assertTrue(G.itemRecords.get(G.itemRecords.size() - 1).outgoing);
     }
 }

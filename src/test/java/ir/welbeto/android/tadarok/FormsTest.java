@@ -112,4 +112,45 @@ public class FormsTest {
         assertEquals("در حالت آفلاین امکان ارسال فرم وجود ندارد.", answer());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
+
+    /** Opened with no form index, the screen shows an empty form. */
+    @Test
+    public void formScreenWithoutAnIndexIsEmpty() throws Exception {
+        AppDriver.loginAs("ALI", "1234");
+        FormActivity form = org.robolectric.Robolectric.buildActivity(FormActivity.class).setup().get();
+        assertEquals(0, ((ViewGroup) form.findViewById(R.id.form_item_layout)).getChildCount());
+    }
+
+    /** A customer typed and then cleared is sent empty. */
+    @Test
+    public void clearedChoiceIsSentEmpty() throws Exception {
+        FormActivity form = openForm(2);
+        AutoCompleteTextView customer = field(form, 0).findViewById(R.id.txt_auto_complete_form);
+        customer.setText("هایپر نور");
+        customer.setText("");
+        AppDriver.click(form.findViewById(R.id.btn_send_form));
+        answer();
+        assertEquals("", new JSONArray(Files.readString(AppDriver.server().dataDir().resolve("form_entries.json")))
+                .getJSONObject(entries() - 1).getJSONObject("Values").getString("Customer"));
+    }
+
+    /** An answer that is not JSON ends the sending: the bar hides, so the form can be sent again or left. */
+    @Test
+    public void unreadableAnswerEndsTheSending() throws Exception {
+        FormActivity form = openForm(2);
+        com.sun.net.httpserver.HttpServer proxy = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", x -> {
+            byte[] page = "<html>busy</html>".getBytes();
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        proxy.start();
+        AppDriver.useServerPort(proxy.getAddress().getPort());
+        AppDriver.click(form.findViewById(R.id.btn_send_form));
+        AppDriver.waitFor(() -> form.findViewById(R.id.prg_send_data).getVisibility() == View.GONE);
+        proxy.stop(0);
+        AppDriver.click(form.findViewById(R.id.back_to_main_activity));
+        assertTrue(AppDriver.next(form) instanceof MainActivity);
+    }
 }

@@ -62,7 +62,8 @@ public class OrderListsTest {
         AppDriver.click(accept.findViewById(R.id.btn_save_to_db));
         main = AppDriver.next(accept);
 
-        // reopened, the reward is not summed; saved again under the same id, then sent
+        // reopened, the reward is not summed; saved again under the same id, keeping its delivery time, then sent
+        G.database.execSQL("UPDATE factorWait SET factorDeliveryTime=? WHERE factorId=?", new Object[]{1700000000000L, id});
         list = open(main, R.id.waiting_send, 1);
         AppDriver.click(OrderSteps.rowAt(list.findViewById(R.id.lst_factors), 0));
         accept = AppDriver.next(list);
@@ -74,6 +75,7 @@ public class OrderListsTest {
         JSONArray orders = OrderSteps.orders();
         assertEquals(2, orders.length());
         assertEquals(id, orders.getJSONObject(1).getInt("ID"));
+        assertEquals("1700000000000", DatabaseManager.getInstance().getStringValue("factorSaved", "factorId=" + id, "factorDeliveryTime"));
         assertEquals(100, DatabaseManager.getInstance().getIntValue("detailFactor", "factorId=" + id + " AND ID=3", "DiscountPercent"));
         // the re-saves wrote the refreshed prices into the goods entries of rice and tea alone
         assertEquals(150000, G.firstNoteItems.get(0).sellPrice);

@@ -47,6 +47,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private Calendar cal;
     private long saveDt;
     private boolean saveByTime, isActive=true;
+    private Runnable refresher;
 
     private void buildDialog(){
         AppUtils.showMessage("پیام !",
@@ -62,7 +63,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         // with factorListMode 1), it swaps sideTitle and counterText on each run.
         if(G.flagNine){
             G.flagNine=false;
-            G.mainHandler.post(new Runnable() {
+            G.mainHandler.post(refresher = new Runnable() {
                 @Override
                 public void run() {
                     if (G.flagOne && G.factorListMode == 1) {
@@ -144,7 +145,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 }
             } else{
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0},"factorId='"+G.countSeven+"'");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0},"factorId='"+G.countSeven+"'");
                 // The old detail rows are deleted before the current items are inserted, so an
                 // edit replaces the factor's lines instead of adding to them.
                 database2.delete("detailFactor","factorId='"+G.countSeven+"'");
@@ -163,7 +164,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 }
             }else{
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1},"factorId='"+G.countSeven+"'");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1},"factorId='"+G.countSeven+"'");
                 database2.delete("detailFactor","factorId='"+G.countSeven+"'");
                 for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 G.flagOne = false;
@@ -430,6 +431,16 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the updateUI loop ends with the screen that started it; the next editable factor starts it again
+        if (refresher != null) {
+            G.mainHandler.removeCallbacks(refresher);
+            G.flagNine = true;
+        }
+        super.onDestroy();
     }
 
     public void initViews(){

@@ -79,9 +79,9 @@ public class ChatActivity extends EnhancedActivity {
             rec.to = cursor.getString(cursor.getColumnIndex("to"));
             rec.ref = cursor.getInt(cursor.getColumnIndex("ref"));
             rec.text = cursor.getString(cursor.getColumnIndex("msg"));
-            // Compares against the upper-cased email, so a row counts as outgoing only if its `from`
-            // value is stored in upper case.
-            rec.outgoing = rec.from.equals(G.userEmail.toUpperCase());
+            // Compares ignoring case: rows from the server hold the upper-cased name, rows sent from
+            // here hold G.userEmail as it is.
+            rec.outgoing = rec.from.equalsIgnoreCase(G.userEmail);
             rec.read = cursor.getInt(cursor.getColumnIndex("read")) == 1;
             rec.sent = cursor.getInt(cursor.getColumnIndex("sended")) == 1;
             int sendAttempts = cursor.getInt(cursor.getColumnIndex("trySend"));

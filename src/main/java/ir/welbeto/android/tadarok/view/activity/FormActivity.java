@@ -85,7 +85,7 @@ public class FormActivity extends EnhancedActivity {
         G.currentActivity = this;
 
        getSupportActionBar().hide();
-        String index = String.valueOf(AppUtils.getExtra("FORMINDEX"));
+        Object index = AppUtils.getExtra("FORMINDEX");
         if (index != null) {
             // The extra's text is parsed as the position of this form in G.forms.
             formIndex = Integer.parseInt(String.valueOf(index));
@@ -170,6 +170,10 @@ public class FormActivity extends EnhancedActivity {
      */
     private void sendForm() {
         if (sending) {
+            return;
+        }
+        // opened with no form, there is nothing to send
+        if (form == null) {
             return;
         }
         sending = true;
@@ -421,8 +425,9 @@ public class FormActivity extends EnhancedActivity {
             @Override
             public void afterTextChanged(Editable s) {
 
-                // Clearing the field returns early, so the note keeps the previous text.
+                // Clearing the field empties the note and returns early.
                 if (s.length() == 0) {
+                    detail.note = "";
                     return;
                 } else {
 
@@ -506,6 +511,9 @@ public class FormActivity extends EnhancedActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // an answer that can't be read ends the sending, so the user can leave or send again
+                    G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
+                    sending = false;
                 }
                 // The retry counter is reset after any response, so the next submission gets its
                 // own retries.

@@ -83,6 +83,8 @@ public class MainActivity extends EnhancedActivity {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // interrupted when this screen is destroyed
+                return;
             }
         }
     });
@@ -98,6 +100,12 @@ public class MainActivity extends EnhancedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         initialize();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stateThread.interrupt();
+        super.onDestroy();
     }
 
     @Override
@@ -210,6 +218,9 @@ public class MainActivity extends EnhancedActivity {
             }
             G.flagTwo = false;
         } else {
+            // a new main screen watches the state with its own thread
+            if (stateThread.getState() == Thread.State.NEW)
+                stateThread.start();
             if (!verifyDatabase()) {
                 AppUtils.showChoiceDialog("هشدار !", "دیتابیس تغییر کرده است.\n\nدر صورت ورود به نرم افزار اطلاعات قبلی حذف خواهد شد.", "خروج", "ورود", (checked, dialog) -> AppUtils.exitApp(), (checked, dialog) -> AppUtils.showChoiceDialog("اخطار !", "از حذف دیتابیس اطمینان دارید؟", "خیر", "بله", (confirmChecked, confirmDialog) -> confirmDialog.cancel(), (confirmChecked, confirmDialog) -> {
                     resetDatabase();

@@ -48,7 +48,8 @@ public class ProfileActivity extends EnhancedActivity {
 
     /**
      * Clears G.topItems and shows it through a new adapter. After a 600 ms pause, a background
-     * thread adds the person's own address first and then each saved profile address.
+     * thread reads the person's own address first and then each saved profile address, and adds
+     * them to the list on the main thread, where the list is read and changed.
      */
     public void loadProfiles() {
         G.topItems.clear();
@@ -72,7 +73,7 @@ public class ProfileActivity extends EnhancedActivity {
                     info.address = addr;
                     info.id = G.currentSession.personId;
                     info.isPerson = true;
-                    G.topItems.add(info);
+                    G.mainHandler.post(() -> G.topItems.add(info));
                 }
                 cr.close();
 
@@ -85,7 +86,7 @@ public class ProfileActivity extends EnhancedActivity {
                     infoAdress.address = cursorAdress.getString(cursorAdress.getColumnIndex("personAddress"));
                     infoAdress.id = cursorAdress.getInt(cursorAdress.getColumnIndex("profileId"));
                     infoAdress.isPerson = false;
-                    G.topItems.add(infoAdress);
+                    G.mainHandler.post(() -> G.topItems.add(infoAdress));
                 }
                 cursorAdress.close();
                 AppUtils.refreshAdapter(G.questionRecord);

@@ -118,6 +118,7 @@ public class SettingChildActivity extends EnhancedActivity
                             "\u062a\u0623\u06cc\u06cc\u062f", (dialog, which) -> {
                                 G.currentActivity.runOnUiThread(() -> fifthEdit.setText("0"));
                             });
+                        G.retryCount = 0;
                         return;
                     }
                     String ip1 = respo.getString("ip1");
@@ -135,6 +136,11 @@ public class SettingChildActivity extends EnhancedActivity
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    AppUtils.showMessage("\u062e\u0637\u0627 \u062f\u0631 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc !",
+                        "\u0634\u0646\u0627\u0633\u0647 \u06cc \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.",
+                        "\u062a\u0623\u06cc\u06cc\u062f");
+                    G.retryCount = 0;
+                    return;
                 }
                 try {
 
@@ -358,6 +364,7 @@ public class SettingChildActivity extends EnhancedActivity
         getMessageTimerEditText.requestFocus();
 
         saveBtn.setOnClickListener(view -> {
+            try {
                 if (getMessageTimerEditText.getText().toString().length() == 0) {
                     getMessageTimerEditText.setText("0");
                 }
@@ -391,6 +398,11 @@ public class SettingChildActivity extends EnhancedActivity
                 sp.edit().putInt("getMessageTimer", Integer.parseInt(getMessageTimerEditText.getText().toString())).apply();
                 sp.edit().putInt("checkMessageTimer", Integer.parseInt(checkMessageTimerEditText.getText().toString())).apply();
                 AppUtils.openActivity(MainActivity.class, 5);
+            }
+            catch (NumberFormatException e) {
+                // a number too large for an int is refused like any other invalid input
+                AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.", false);
+            }
             });
 
         cancelBtn.setOnClickListener(view -> {

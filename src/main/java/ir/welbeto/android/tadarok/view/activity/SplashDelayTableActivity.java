@@ -22,8 +22,9 @@ public class SplashDelayTableActivity extends EnhancedActivity {
             // The wait runs on its own thread so the main thread keeps drawing the splash.
             Thread.sleep(1200L);
         } catch (InterruptedException e) {
-            // An interrupted wait still falls through and opens the next screen.
+            // The wait is interrupted when this screen is destroyed; the next screen is not opened.
             e.printStackTrace();
+            return;
         }
 
         AppUtils.openActivity(SplashActivity.class, 0);
@@ -63,6 +64,12 @@ public class SplashDelayTableActivity extends EnhancedActivity {
         }
 
         getSupportActionBar().hide();
+    }
+
+    @Override
+    protected void onDestroy() {
+        launchThread.interrupt();
+        super.onDestroy();
     }
 
     @Override

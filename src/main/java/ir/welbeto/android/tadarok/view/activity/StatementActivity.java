@@ -31,8 +31,8 @@ public class StatementActivity extends EnhancedActivity {
     private UserData selectedPerson;
 
     /**
-     * All three tabs start red. A tab click turns the other two plain, and onResume reapplies red
-     * to the active one.
+     * All three tabs start red. A tab click turns the other two plain, and onResume turns all three
+     * plain and the active one red.
      */
     private void applyButtonStyles() {
         AppUtils.applyBackground(kolLayout, R.drawable.btn_dialog_red);
@@ -79,6 +79,9 @@ public class StatementActivity extends EnhancedActivity {
                 activeLayout = presellLayout;
                 break;
         }
+        kolLayout.setBackgroundResource(R.drawable.btn_dialog);
+        moeinLayout.setBackgroundResource(R.drawable.btn_dialog);
+        presellLayout.setBackgroundResource(R.drawable.btn_dialog);
         activeLayout.setBackgroundResource(R.drawable.btn_dialog_red);
     }
 
