@@ -153,4 +153,19 @@ public class FormsTest {
         AppDriver.click(form.findViewById(R.id.back_to_main_activity));
         assertTrue(AppDriver.next(form) instanceof MainActivity);
     }
+
+    /** A count typed and then cleared is not sent: the good keeps its stock. */
+    @Test
+    public void clearedCountIsNotSent() throws Exception {
+        FormActivity form = openForm(1);
+        java.nio.file.Path goods = AppDriver.server().dataDir().resolve("goods.json");
+        Object before = new JSONArray(Files.readString(goods)).getJSONObject(1).get("Ntt");
+        ((EditText) field(form, 0).findViewById(R.id.txt_string_form)).setText("2");
+        EditText count = field(form, 1).findViewById(R.id.txt_string_form);
+        count.setText("55");
+        count.setText("");
+        AppDriver.click(form.findViewById(R.id.btn_send_form));
+        assertTrue(answer().contains("به روز شد"));
+        assertEquals(before, new JSONArray(Files.readString(goods)).getJSONObject(1).get("Ntt"));
+    }
 }

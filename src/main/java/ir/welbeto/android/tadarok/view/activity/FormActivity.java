@@ -271,9 +271,13 @@ public class FormActivity extends EnhancedActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // The note changes only when the whole text parses as a double. Otherwise it keeps
-                // its last valid value. Example: after "1.5", clearing the field or typing "."
-                // shows the toast and still sends "1.5".
+                // A cleared field empties the note. Otherwise the note changes only when the whole
+                // text parses as a double, and keeps its last valid value. Example: after "1.5",
+                // typing "." shows the toast and still sends "1.5".
+                if (input.getText().length() == 0) {
+                    detail.note = "";
+                    return;
+                }
                 try {
                     Double.parseDouble(String.valueOf(input.getText()));
                     detail.note = String.valueOf(input.getText());
@@ -309,9 +313,14 @@ public class FormActivity extends EnhancedActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // A cleared field empties the note.
+                if (input.getText().length() == 0) {
+                    detail.note = "";
+                    return;
+                }
                 try {
                     // Long.parseLong also rejects values that overflow a long, such as a 20-digit
-                    // number. Clearing the field keeps the previous number in the note.
+                    // number, and the note keeps the previous number.
                     Long.parseLong(String.valueOf(input.getText()));
                     detail.note = String.valueOf(input.getText());
                 } catch (Exception e) {
