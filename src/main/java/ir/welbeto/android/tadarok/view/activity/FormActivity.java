@@ -85,7 +85,7 @@ public class FormActivity extends EnhancedActivity {
         G.currentActivity = this;
 
        getSupportActionBar().hide();
-        String index = String.valueOf(AppUtils.getExtra("FORMINDEX"));
+        Object index = AppUtils.getExtra("FORMINDEX");
         if (index != null) {
             // The extra's text is parsed as the position of this form in G.forms.
             formIndex = Integer.parseInt(String.valueOf(index));
@@ -170,6 +170,10 @@ public class FormActivity extends EnhancedActivity {
      */
     private void sendForm() {
         if (sending) {
+            return;
+        }
+        // opened with no form, there is nothing to send
+        if (form == null) {
             return;
         }
         sending = true;
@@ -267,9 +271,13 @@ public class FormActivity extends EnhancedActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // The note changes only when the whole text parses as a double. Otherwise it keeps
-                // its last valid value. Example: after "1.5", clearing the field or typing "."
-                // shows the toast and still sends "1.5".
+                // A cleared field empties the note. Otherwise the note changes only when the whole
+                // text parses as a double, and keeps its last valid value. Example: after "1.5",
+                // typing "." shows the toast and still sends "1.5".
+                if (input.getText().length() == 0) {
+                    detail.note = "";
+                    return;
+                }
                 try {
                     Double.parseDouble(String.valueOf(input.getText()));
                     detail.note = String.valueOf(input.getText());
@@ -305,9 +313,14 @@ public class FormActivity extends EnhancedActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // A cleared field empties the note.
+                if (input.getText().length() == 0) {
+                    detail.note = "";
+                    return;
+                }
                 try {
                     // Long.parseLong also rejects values that overflow a long, such as a 20-digit
-                    // number. Clearing the field keeps the previous number in the note.
+                    // number, and the note keeps the previous number.
                     Long.parseLong(String.valueOf(input.getText()));
                     detail.note = String.valueOf(input.getText());
                 } catch (Exception e) {
@@ -421,8 +434,9 @@ public class FormActivity extends EnhancedActivity {
             @Override
             public void afterTextChanged(Editable s) {
 
-                // Clearing the field returns early, so the note keeps the previous text.
+                // Clearing the field empties the note and returns early.
                 if (s.length() == 0) {
+                    detail.note = "";
                     return;
                 } else {
 
@@ -506,6 +520,9 @@ public class FormActivity extends EnhancedActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // an answer that can't be read ends the sending, so the user can leave or send again
+                    G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
+                    sending = false;
                 }
                 // The retry counter is reset after any response, so the next submission gets its
                 // own retries.
