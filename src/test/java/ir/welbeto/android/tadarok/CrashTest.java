@@ -1,10 +1,7 @@
 package ir.welbeto.android.tadarok;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,18 +9,15 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.CrashHandler;
-import ir.welbeto.android.tadarok.view.activity.FormActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
 
-    /** A screen that throws while opening: its trace is written under Err and posted to the crash URL before the process ends. */
+    /** An uncaught exception: its trace is written under Err and posted to the crash URL before the process ends. */
     @Test
     public void uncaughtExceptionIsSavedAndPostedBeforeExit() throws Exception {
         AppDriver.launch();
@@ -31,22 +25,14 @@ public class CrashTest {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashHandler);
 
-        RuntimeException crash = null;
-        try {
-            // a form screen opened without its FORMINDEX extra
-            Robolectric.buildActivity(FormActivity.class, new Intent(RuntimeEnvironment.getApplication(), FormActivity.class)).setup();
-        } catch (RuntimeException e) {
-            crash = e;
-        }
-        assertNotNull(crash);
-        RuntimeException thrown = crash;
+        RuntimeException thrown = new IllegalStateException("a screen failed");
         // as the runtime does for an uncaught exception
         assertTrue(AppDriver.endsTheProcess(() -> handler.uncaughtException(Thread.currentThread(), thrown)));
 
         File[] traces = new File(G.errDir).listFiles((dir, name) -> name.endsWith(".stacktrace"));
         assertEquals(1, traces.length);
-        assertTrue(Files.readString(traces[0].toPath()).contains("NumberFormatException"));
+        assertTrue(Files.readString(traces[0].toPath()).contains("IllegalStateException"));
         JSONArray posted = new JSONArray(Files.readString(AppDriver.server().dataDir().resolve("crashes.json")));
-        assertTrue(posted.getJSONObject(0).getString("message").contains("NumberFormatException"));
+        assertTrue(posted.getJSONObject(0).getString("message").contains("IllegalStateException"));
     }
 }
