@@ -2,8 +2,10 @@ package ir.welbeto.android.tadarok.jobs;
 
 import static ir.welbeto.android.tadarok.AppDriver.click;
 import static ir.welbeto.android.tadarok.AppDriver.loginAs;
+import static ir.welbeto.android.tadarok.AppDriver.server;
 import static ir.welbeto.android.tadarok.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -28,7 +30,7 @@ import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.view.activity.MainActivity;
 import ir.welbeto.android.tadarok.view.activity.StockSearchActivity;
 
-/** Jobs 12 (images) and 15: goods images come from StockImageUrl; a goods image opens its extra fields. */
+/** Jobs 12 (images) and 15: goods images come from StockImageUrl; a goods image opens its extra fields, and cancel closes them. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsExtraInfoTest {
 
@@ -51,7 +53,10 @@ public class GoodsExtraInfoTest {
 
         RecyclerView list = search.findViewById(R.id.lst_stock_search);
         list.layout(0, 0, 480, 800);
-        click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.stockImageAdapter));
+        synchronized (server()) { // the stand-in answers one request at a time: held, the balances are on their way
+            click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.stockImageAdapter));
+            assertFalse(G.isReady); // row taps wait meanwhile
+        }
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.rec_extra_stock) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -62,5 +67,7 @@ public class GoodsExtraInfoTest {
         assertEquals(" لادن", text(rows, 0, R.id.txt_extra_value));
         assertEquals("محل در انبار :", text(rows, 1, R.id.txt_extra_title));
         assertEquals(" A-1", text(rows, 1, R.id.txt_extra_value));
+        click(dialog.findViewById(R.id.btnCancel));
+        assertFalse(dialog.isShowing());
     }
 }
