@@ -3,6 +3,7 @@ package ir.welbeto.android.tadarok;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,7 +57,9 @@ public class OrderNoteAddressTest {
         OrderSteps.type(edit, R.id.edt_profile, "انبار سوم");
         AppDriver.click(edit.findViewById(R.id.btnOk));
         addAddress(addresses, "انبار چهارم");
-        AppDriver.click(OrderSteps.row(list, "انبار چهارم").findViewById(R.id.layout_root_img_swipe));
+        View delete = OrderSteps.row(list, "انبار چهارم").findViewById(R.id.layout_root_img_swipe);
+        AppDriver.click(delete);
+        AppDriver.click(delete); // a second tap before the list is redrawn
         assertEquals(2, G.topItems.size());
         assertEquals(1, OrderSaveSendTest.count("profile"));
         AppDriver.click(OrderSteps.row(list, "انبار سوم").findViewById(R.id.layout_root_profile));
