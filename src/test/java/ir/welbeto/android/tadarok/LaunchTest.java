@@ -53,7 +53,16 @@ public class LaunchTest {
         String logoDir = G.appContext.getSharedPreferences("TADAROK", Context.MODE_PRIVATE).getString("logoDbDir", "");
         assertEquals(G.dbDir1 + "/Logo", logoDir);
         Files.copy(Path.of("stubs/server/data/logo.png"), Path.of(logoDir, "LOGO.png"));
-        Activity again = Robolectric.buildActivity(SplashDelayTableActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SplashDelayTableActivity> start = Robolectric.buildActivity(SplashDelayTableActivity.class).setup();
+        Activity again = start.get();
         assertNotEquals(R.drawable.splash_screen, logoRes(again));
+
+        // back during the delay: the splash does not open after the user has left
+        shadowOf(again).clearNextStartedActivities(); // the earlier starts' second opening
+        again.onBackPressed();
+        start.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
     }
 }

@@ -64,11 +64,16 @@ public class MainScreenTest {
         shadowOf(main).clickMenuItem(1); // Settings (no password set)
         SettingActivity settings = AppDriver.next(main);
         settings.onBackPressed();
-        AppDriver.next(settings); // the main screen resumes
+        MainActivity again = AppDriver.next(settings); // the main screen resumes
 
         accept("هشدار !"); // "the database has changed": enter
         accept("اخطار !"); // confirm the wipe
         assertEquals(0, DatabaseManager.getInstance().countRows("SELECT * FROM person"));
         assertEquals("SampleCo1404", DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "dbCheckSum", "settingValue"));
+
+        // offline from the new main screen: its forms tile follows
+        AppDriver.click(again.findViewById(R.id.account));
+        AppDriver.click(AppDriver.loginDialog().findViewById(R.id.btnCancel));
+        AppDriver.waitFor(() -> visibility(again, R.id.forms) == View.INVISIBLE);
     }
 }
