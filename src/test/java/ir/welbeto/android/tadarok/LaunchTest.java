@@ -58,7 +58,7 @@ public class LaunchTest {
         assertNotEquals(R.drawable.splash_screen, logoRes(again));
 
         // back during the delay: the splash does not open after the user has left
-        shadowOf(again).clearNextStartedActivities(); // the earlier starts' second opening
+        shadowOf(again).clearNextStartedActivities(); // the splash that the two starts above opened
         again.onBackPressed();
         start.pause().stop().destroy();
         Thread.sleep(1500);
