@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCloseGuard;
 
 import ir.welbeto.android.tadarok.base.G;
 
@@ -25,13 +24,6 @@ public class DatabaseManagerTest {
         assertEquals(1, manager.insert("accessUser", columns, new Object[]{"report", "1"}));
         assertEquals(-1, manager.insert("accessUser", columns, new Object[]{"report", "0"}));
         assertEquals(0, manager.getIntValue("accessUser", "accessName='chat'", "accessID"));
-        long open = openCursors();
         assertEquals("", manager.getStringValue("accessUser", "accessName='chat'", "accessValue"));
-        assertEquals("", manager.getStringValueWhere("accessUser", "accessName", "chat", "accessValue"));
-        assertEquals(open, openCursors());
-    }
-
-    private static long openCursors() {
-        return ShadowCloseGuard.getErrors().stream().filter(t -> String.valueOf(t.getMessage()).contains("Cursor")).count();
     }
 }

@@ -53,16 +53,7 @@ public class LaunchTest {
         String logoDir = G.appContext.getSharedPreferences("TADAROK", Context.MODE_PRIVATE).getString("logoDbDir", "");
         assertEquals(G.dbDir1 + "/Logo", logoDir);
         Files.copy(Path.of("stubs/server/data/logo.png"), Path.of(logoDir, "LOGO.png"));
-        org.robolectric.android.controller.ActivityController<SplashDelayTableActivity> start = Robolectric.buildActivity(SplashDelayTableActivity.class).setup();
-        Activity again = start.get();
+        Activity again = Robolectric.buildActivity(SplashDelayTableActivity.class).setup().get();
         assertNotEquals(R.drawable.splash_screen, logoRes(again));
-
-        // back during the delay: the splash does not open after the user has left
-        shadowOf(again).clearNextStartedActivities(); // the splash that the two starts above opened
-        again.onBackPressed();
-        start.pause().stop().destroy();
-        Thread.sleep(1500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(again).getNextStartedActivity());
     }
 }

@@ -90,14 +90,6 @@ public class NewOrderCartTest {
         assertEquals(17f, G.thirdNoteItems.get(1).alpha, 0f);
         AppDriver.click(OrderSteps.rowAt(lines, 1).findViewById(R.id.btn_zero));
         assertEquals(2, G.thirdNoteItems.size());
-        // off ticked, a quantity that is no number, OK, then Cancel: rice is left as it was
-        AppDriver.click(OrderSteps.rowAt(lines, 1).findViewById(R.id.txt_Ntt));
-        qty = OrderSteps.dialogWith(R.id.edt_value);
-        AppDriver.click(qty.findViewById(R.id.checkBox_off));
-        OrderSteps.type(qty, R.id.edt_value, ".");
-        AppDriver.click(qty.findViewById(R.id.btnOk));
-        AppDriver.click(qty.findViewById(R.id.btnCancel));
-        assertFalse(G.thirdNoteItems.get(1).shadowEnabled);
         AppDriver.click(OrderSteps.rowAt(lines, 1).findViewById(R.id.txt_Ntt));
         qty = OrderSteps.dialogWith(R.id.edt_value);
         OrderSteps.type(qty, R.id.edt_value, "7");

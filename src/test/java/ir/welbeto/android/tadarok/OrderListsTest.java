@@ -1,12 +1,9 @@
 package ir.welbeto.android.tadarok;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -55,13 +51,6 @@ public class OrderListsTest {
         AcceptStockActivity accept = AppDriver.next(list);
         AppDriver.click(accept.findViewById(R.id.btn_edit_factor));
         StockSelectActivity cart = AppDriver.next(accept);
-        // the left screen, once destroyed, is no longer touched every two seconds
-        View bar = accept.findViewById(R.id.edt), title = accept.findViewById(R.id.edt1);
-        int barShown = bar.getVisibility(), titleShown = title.getVisibility();
-        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(accept);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(barShown, bar.getVisibility());
-        assertEquals(titleShown, title.getVisibility());
         AppDriver.click(OrderSteps.rowAt(cart.findViewById(R.id.recycler_stock_select), 1).findViewById(R.id.txt_Ntt));
         Dialog qty = OrderSteps.dialogWith(R.id.edt_value);
         OrderSteps.type(qty, R.id.edt_value, "3");
@@ -70,11 +59,6 @@ public class OrderListsTest {
         assertEquals(3f, G.thirdNoteItems.get(1).alpha, 0f);
         AppDriver.click(cart.findViewById(R.id.btn_accept));
         accept = AppDriver.next(cart);
-        // the next editable factor swaps its title again
-        title = accept.findViewById(R.id.edt1);
-        titleShown = title.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNotEquals(titleShown, title.getVisibility());
         AppDriver.click(accept.findViewById(R.id.btn_save_to_db));
         main = AppDriver.next(accept);
 

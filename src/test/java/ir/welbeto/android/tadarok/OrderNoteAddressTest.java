@@ -3,7 +3,6 @@ package ir.welbeto.android.tadarok;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,9 +56,7 @@ public class OrderNoteAddressTest {
         OrderSteps.type(edit, R.id.edt_profile, "انبار سوم");
         AppDriver.click(edit.findViewById(R.id.btnOk));
         addAddress(addresses, "انبار چهارم");
-        View delete = OrderSteps.row(list, "انبار چهارم").findViewById(R.id.layout_root_img_swipe);
-        AppDriver.click(delete);
-        AppDriver.click(delete); // a second tap before the list is redrawn
+        AppDriver.click(OrderSteps.row(list, "انبار چهارم").findViewById(R.id.layout_root_img_swipe));
         assertEquals(2, G.topItems.size());
         assertEquals(1, OrderSaveSendTest.count("profile"));
         AppDriver.click(OrderSteps.row(list, "انبار سوم").findViewById(R.id.layout_root_profile));

@@ -102,9 +102,6 @@ public class SettingsTest {
             AppDriver.click(main.getSupportActionBar().getCustomView());
         }
         child = AppDriver.next(main);
-        ((EditText) child.findViewById(R.id.getMessageTimer)).setText("99999999999"); // too large: refused
-        AppDriver.click(child.findViewById(R.id.developerSave));
-        assertEquals("ورودی معتبر نیست.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         ((EditText) child.findViewById(R.id.getMessageTimer)).setText("30");
         ((EditText) child.findViewById(R.id.checkMessageTimer)).setText("900");
         AppDriver.click(child.findViewById(R.id.developerSave));

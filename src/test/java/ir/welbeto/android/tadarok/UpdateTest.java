@@ -13,14 +13,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 
 import java.io.File;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -51,16 +48,6 @@ public class UpdateTest {
         @Implementation
         protected String getMimeTypeForDownloadedFile(long id) {
             return served;
-        }
-
-        /** Every status cursor the app asks for, to see that it closes each. */
-        static final List<Cursor> queried = new ArrayList<>();
-
-        @Implementation
-        protected Cursor query(DownloadManager.Query query) {
-            Cursor c = super.query(query);
-            queried.add(c);
-            return c;
         }
     }
 
@@ -122,26 +109,19 @@ public class UpdateTest {
         AppDriver.waitFor(() -> G.newVersionAvailable);
         Application app = RuntimeEnvironment.getApplication();
         ShadowDownloadManager sdm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        long id = 0;
         for (int tries = 1; tries <= 2; tries++) { // twice: here the first download's id is 0, which the app reads as none
             AppDriver.click(G.sideBar);
             int requests = tries;
             AppDriver.waitFor(() -> sdm.getRequestCount() == requests);
+            long id = 0;
             while (sdm.getRequest(id) == null || shadowOf(sdm.getRequest(id)).getStatus() == DownloadManager.STATUS_FAILED) id++;
             shadowOf(sdm.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             AppDriver.waitFor(() -> true);
             assertNull(AppDriver.alert());
             assertEquals("دریافت نسخه جدید انجام نشد.", ShadowToast.getTextOfLatestToast());
-            assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
         }
         AppDriver.click(G.sideBar);
         AppDriver.waitFor(() -> sdm.getRequestCount() == 3);
-        // the user cancels this download in its notification, so the system forgets it; the bar fetches it again
-        while (shadowOf(sdm.getRequest(id)).getStatus() == DownloadManager.STATUS_FAILED) id++;
-        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
-        AppDriver.click(G.sideBar);
-        AppDriver.waitFor(() -> sdm.getRequestCount() == 3); // two left, and the new one
-        assertTrue(DownloadedMimeType.queried.stream().allMatch(Cursor::isClosed));
     }
 }

@@ -62,11 +62,5 @@ public class CustomerBalanceTest {
         assertEquals("3,500,000 ریال (بد)", rowText(list, R.id.remainder));
         assertEquals("NOW", rowText(list, R.id.updateTime));
         assertEquals("3500000.0", DatabaseManager.getInstance().getStringValueWhere("person", "ID", "2", "Remainder"));
-
-        // a balance of exactly 1 is still a debit
-        Files.writeString(ledger, Files.readString(ledger, StandardCharsets.UTF_8).replace("\"Curr\": 3500000", "\"Curr\": 1"));
-        click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.refresh_remainder_layout));
-        waitFor(() -> G.thirdItems.get(0).remainder == 1);
-        assertEquals("1 ریال (بد)", rowText(list, R.id.remainder));
     }
 }

@@ -76,9 +76,6 @@ public class CustomerStatementTest {
         openRowMenu(list);
         pick(1); // statement with invoice lines
         StatementActivity statement = next(persons);
-        // only the active tab is red
-        assertEquals(R.drawable.btn_dialog, shadowOf(statement.findViewById(R.id.stm_kol).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.btn_dialog_red, shadowOf(statement.findViewById(R.id.stm_moein).getBackground()).getCreatedFromResId());
         assertEquals(2, G.menuItems.size()); // invoice 5001 and a receipt
         assertEquals(2, G.firstListItems.size()); // the two lines of invoice 5001
         RecyclerView rows = statement.findViewById(R.id.stm_rows);

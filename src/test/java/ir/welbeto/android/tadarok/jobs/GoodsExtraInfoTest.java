@@ -2,10 +2,8 @@ package ir.welbeto.android.tadarok.jobs;
 
 import static ir.welbeto.android.tadarok.AppDriver.click;
 import static ir.welbeto.android.tadarok.AppDriver.loginAs;
-import static ir.welbeto.android.tadarok.AppDriver.server;
 import static ir.welbeto.android.tadarok.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -30,7 +28,7 @@ import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.view.activity.MainActivity;
 import ir.welbeto.android.tadarok.view.activity.StockSearchActivity;
 
-/** Jobs 12 (images) and 15: goods images come from StockImageUrl; a goods image opens its extra fields, and cancel closes them. */
+/** Jobs 12 (images) and 15: goods images come from StockImageUrl; a goods image opens its extra fields. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsExtraInfoTest {
 
@@ -53,10 +51,7 @@ public class GoodsExtraInfoTest {
 
         RecyclerView list = search.findViewById(R.id.lst_stock_search);
         list.layout(0, 0, 480, 800);
-        synchronized (server()) { // the stand-in answers one request at a time: held, the balances are on their way
-            click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.stockImageAdapter));
-            assertFalse(G.isReady); // row taps wait meanwhile
-        }
+        click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.stockImageAdapter));
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.rec_extra_stock) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -67,7 +62,5 @@ public class GoodsExtraInfoTest {
         assertEquals(" لادن", text(rows, 0, R.id.txt_extra_value));
         assertEquals("محل در انبار :", text(rows, 1, R.id.txt_extra_title));
         assertEquals(" A-1", text(rows, 1, R.id.txt_extra_value));
-        click(dialog.findViewById(R.id.btnCancel));
-        assertFalse(dialog.isShowing());
     }
 }

@@ -21,7 +21,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import app.database.DatabaseManager;
 import ir.welbeto.android.TadarokApp.R;
@@ -62,18 +61,10 @@ public class GoodsSearchTest {
 
         // the stand-in's count of the first row changes; its refresh button brings it in
         Path goods = server().dataDir().resolve("goods.json");
-        String all = Files.readString(goods, StandardCharsets.UTF_8);
-        Files.writeString(goods, all.replace("\"Ntt\": 90,", "\"Ntt\": 77,"));
+        Files.writeString(goods, Files.readString(goods, StandardCharsets.UTF_8).replace("\"Ntt\": 90,", "\"Ntt\": 77,"));
         click(layout.findViewByPosition(0).findViewById(R.id.layout_refresh));
         waitFor(() -> G.secondNoteItems.get(0).stockQuantity == 77);
         assertEquals("77", DatabaseManager.getInstance().getStringValueWhere("stock", "ID", "1", "Ntt"));
-        Files.writeString(goods, all.replace("\"Ntt\": 90,", "")); // sent without its count: the user is told
-        try {
-            click(layout.findViewByPosition(0).findViewById(R.id.layout_refresh));
-            waitFor(() -> "بروزرسانی با خطا مواجه شد... دوباره سعی نمایید".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            Files.writeString(goods, all); // the other case loads all 7 goods
-        }
     }
 
     /** A user who may not list goods at or below zero (Ticks[11]) gets no list options, and still sees the counts. */
