@@ -103,8 +103,8 @@ public class ChatTest {
         assertEquals("ممنون", G.itemRecords.get(2).text);
         assertFalse(G.itemRecords.get(2).outgoing);
         RecyclerView list = chat.findViewById(R.id.rec_chat);
-        ImageView tick = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_wait);
-        assertEquals(R.drawable.read, shadowOf(tick.getDrawable()).getCreatedFromResId());
+        AppDriver.waitFor(() -> R.drawable.read == shadowOf(((ImageView) list.findViewHolderForAdapterPosition(1)
+                .itemView.findViewById(R.id.img_wait)).getDrawable()).getCreatedFromResId()); // the refresh is posted after the row is read
     }
 
     /** A customer's own login whose name has small letters: its message is still its own when the chat opens again. */
