@@ -90,6 +90,17 @@ public class DataSyncManager {
         });
     }
 
+    /** A list sync that the company refused (101, 110): the wait ends and the tile hears of the failure. */
+    private void endRefusedSync() {
+        G.mainHandler.post(() -> {
+            loadingLayout.setVisibility(View.GONE);
+            if (personListCallback != null) {
+                personListCallback.onFailure();
+            }
+        });
+        G.isReady = true;
+    }
+
     private void setProgressVisible(ProgressBar progressBar, boolean isVisible) {
         G.mainHandler.post(() -> {
             progressBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
@@ -1094,23 +1105,11 @@ public class DataSyncManager {
 
                     if (errorCode == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
-                        G.mainHandler.post(() -> {
-                            loadingLayout.setVisibility(View.GONE);
-                            if (personListCallback != null) {
-                                personListCallback.onFailure();
-                            }
-                        });
-                        G.isReady = true;
+                        endRefusedSync();
                         return;
                     } else if (errorCode == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
-                        G.mainHandler.post(() -> {
-                            loadingLayout.setVisibility(View.GONE);
-                            if (personListCallback != null) {
-                                personListCallback.onFailure();
-                            }
-                        });
-                        G.isReady = true;
+                        endRefusedSync();
                         return;
                     }
 
@@ -1682,23 +1681,11 @@ public class DataSyncManager {
 
                     if (errorCode == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
-                        G.mainHandler.post(() -> {
-                            loadingLayout.setVisibility(View.GONE);
-                            if (personListCallback != null) {
-                                personListCallback.onFailure();
-                            }
-                        });
-                        G.isReady = true;
+                        endRefusedSync();
                         return;
                     } else if (errorCode == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
-                        G.mainHandler.post(() -> {
-                            loadingLayout.setVisibility(View.GONE);
-                            if (personListCallback != null) {
-                                personListCallback.onFailure();
-                            }
-                        });
-                        G.isReady = true;
+                        endRefusedSync();
                         return;
                     }
 
