@@ -35,9 +35,7 @@ public class CustomerReportsTest {
     @Test
     public void searchLedgerAndFirstServerTableOfACustomerWithPhone() throws Exception {
         MainActivity main = loginAs("ALI", "1234");
-        Steps.loadCustomers(main);
-        click(main.findViewById(R.id.personList));
-        PersonsActivity persons = next(main);
+        PersonsActivity persons = Steps.customerSearch(main);
         type(persons, "zzz", 0);
         type(persons, "مارکت", 1); // Persian kaf in the query and in the server's name
         type(persons, "آفتاب", 1);

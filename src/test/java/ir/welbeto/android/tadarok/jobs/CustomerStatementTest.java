@@ -56,9 +56,7 @@ public class CustomerStatementTest {
         Files.writeString(server().dataDir().resolve("orders.json"), "[{\"IDs\": \"1-1\", \"personID\": 1, \"BMode\": \"presell\","
                 + " \"BuyID\": 5101, \"Date\": \"1403/02/01\", \"Stocks\": [{\"ID\": 3, \"Count\": \"2\", \"Fi\": \"320000\"}]}]");
         MainActivity main = loginAs("ALI", "1234");
-        Steps.loadCustomers(main);
-        click(main.findViewById(R.id.personList));
-        PersonsActivity persons = next(main);
+        PersonsActivity persons = Steps.customerSearch(main);
         CustomerReportsTest.type(persons, "امید", 1);
         RecyclerView list = persons.findViewById(R.id.lst_persons);
 
@@ -97,9 +95,7 @@ public class CustomerStatementTest {
     @Test
     public void reportsRefusedByTheServerLeaveTheNextReportOpen() throws Exception {
         MainActivity main = loginAs("ALI", "1234");
-        Steps.loadCustomers(main);
-        click(main.findViewById(R.id.personList));
-        PersonsActivity persons = next(main);
+        PersonsActivity persons = Steps.customerSearch(main);
         CustomerReportsTest.type(persons, "امید", 1);
         RecyclerView list = persons.findViewById(R.id.lst_persons);
         Path company = server().dataDir().resolve("company.json");

@@ -16,6 +16,7 @@ import ir.welbeto.android.TadarokApp.R;
 import ir.welbeto.android.tadarok.AppDriver;
 import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.view.activity.MainActivity;
+import ir.welbeto.android.tadarok.view.activity.PersonsActivity;
 import ir.welbeto.android.tadarok.view.activity.StockSearchActivity;
 
 /** Main-screen steps the job tests share. */
@@ -42,6 +43,13 @@ final class Steps {
         click(main.findViewById(R.id.person_refresh_layout));
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> G.secondItems.size() == 5 && G.isReady);
+    }
+
+    /** Loads the customers, then opens the customer list from the customers tile. */
+    static PersonsActivity customerSearch(MainActivity main) {
+        loadCustomers(main);
+        click(main.findViewById(R.id.personList));
+        return next(main);
     }
 
     /** From now on the company answers ALI's requests with this error code (0: answers them again). */
