@@ -185,7 +185,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             // Each tap starts a fresh session object, filled from the first matching factor row.
             G.currentSession = new UserData();
-            G.countSeven = item.code;
+            G.editFactorId = item.code;
             // The factor id is bound to the placeholder at the end of buildFactorQuery.
             Cursor cursor = G.database.rawQuery("SELECT * FROM " + buildFactorQuery(), new String[]{String.valueOf(item.code)});
             cursor.moveToNext();
@@ -196,7 +196,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             G.currentSession.token = cursor.getString(cursor.getColumnIndex("tel"));
             G.currentSession.useAltPrice = (cursor.getInt(cursor.getColumnIndex("CoWorker")) == 1);
             // Narrowed to a byte, so values outside -128..127 wrap; for example, 300 becomes 44.
-            G.byteFlag = (byte) cursor.getInt(cursor.getColumnIndex("sellFeeMode"));
+            G.sellFeeMode = (byte) cursor.getInt(cursor.getColumnIndex("sellFeeMode"));
             cursor.close();
             // Detail rows are appended to G.thirdNoteItems, which is not cleared here.
             cursor = G.database.rawQuery("SELECT * FROM detailFactor WHERE factorId=?", new String[]{String.valueOf(item.code)});
@@ -236,7 +236,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             }
             cursor.close();
             // All G fields are filled before the final call runs.
-            G.flagOne = true;
+            G.editingFactor = true;
             AppUtils.openActivity(AcceptStockActivity.class, 2);
         });
     }

@@ -233,7 +233,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                     return;
                 }
 
-                // The option index becomes the report type stored in G.countNine. Indexes 0 to 2
+                // The option index becomes the report type stored in G.reportType. Indexes 0 to 2
                 // are the fixed reports, and tableNames fill the rest. For example, two titles
                 // give count 5 and types 3 and 4.
                 if (person.token.equals("")) {
@@ -253,7 +253,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                             if (!G.isReady)
                                 return;
 
-                            G.countNine = reportType;
+                            G.reportType = reportType;
                             DataSyncManager.getInstance().openReportByType(person, holder.progressBar);
                         };
                     }
@@ -281,7 +281,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                             if (reportType == 3) {
                                 callPerson(person);
                             } else {
-                                G.countNine = reportType > 3 ? reportType - 1 : reportType;
+                                G.reportType = reportType > 3 ? reportType - 1 : reportType;
                                 DataSyncManager.getInstance().openReportByType(person, holder.progressBar);
                             }
                         };

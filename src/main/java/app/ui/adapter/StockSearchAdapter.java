@@ -165,20 +165,20 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
     }
 
     /**
-     * byteFlag 0 chooses the alt or regular sell price, depending on the session. Values 1 to 5
+     * sellFeeMode 0 chooses the alt or regular sell price, depending on the session. Values 1 to 5
      * pick price1 to price5. Any other value, or any exception, falls back to sellPrice. Prices
      * are narrowed to float before formatting.
      */
     private String formatPriceByMode(StyleConfig p) {
         try {
-            if (G.byteFlag==0){
+            if (G.sellFeeMode==0){
                if (G.currentSession.useAltPrice){
                 return AppUtils.formatPrice((float) p.altSellPrice, (String) null);
               }else {
                 return AppUtils.formatPrice((float) p.sellPrice, (String) null);
                 }
             }
-            switch (G.byteFlag) {
+            switch (G.sellFeeMode) {
                 case 1:
                     return AppUtils.formatPrice((float) p.price1, (String) null);
                 case 2:
@@ -211,7 +211,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
         holder.nameText.setText(item.name);
         holder.codeText.setText("کد: " + item.code);
         // A ratio of 0 shows only the primary unit, so the division below never divides by zero.
-        if (G.flagSixteen && item.unitRatio != 0) {
+        if (G.showSideUnit && item.unitRatio != 0) {
             // A negative ratio stores the inverse conversion factor
             double secondary = item.unitRatio;
             if (secondary < 0) {

@@ -126,7 +126,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         });
 
         // Quantity dialog: the user enters a quantity in a chosen unit, picks the unit and edits
-        // the description. The off checkbox is shown only when flagTwelve is set.
+        // the description. The off checkbox is shown only when activeOffer is set.
         holder.quantityView.setOnClickListener(clickedView -> {
             // flagLabel holds the checkbox state until OK is pressed, so Cancel leaves
             // item.shadowEnabled as it was. The AtomicBoolean serves as a mutable holder the
@@ -144,7 +144,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
             TextView title = dialog.findViewById(R.id.txt_description);
             LinearLayout layout = dialog.findViewById(R.id.layout_off);
-            if (!G.flagTwelve)
+            if (!G.activeOffer)
                 layout.setVisibility(View.INVISIBLE);
             CheckBox checkBox_off = dialog.findViewById(R.id.checkBox_off);
             editText.setSelectAllOnFocus(true);

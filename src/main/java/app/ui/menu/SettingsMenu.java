@@ -26,7 +26,7 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
      */
     private void updateItemVisibility() {
         // each setting has an on/off pair of items; only the one that changes the current state is shown
-        if (G.flagFourteen) {
+        if (G.showMinusNtt) {
             getMenu().getItem(0).setVisible(false);
         } else {
             getMenu().getItem(1).setVisible(false);
@@ -40,13 +40,13 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
             getMenu().getItem(2).setVisible(false);
         }
 
-        if (G.flagFifteen) {
+        if (G.replaceUnitFirstBySecond) {
             getMenu().getItem(3).setVisible(false);
         } else {
             getMenu().getItem(4).setVisible(false);
         }
 
-        if (G.flagSixteen) {
+        if (G.showSideUnit) {
             getMenu().getItem(5).setVisible(false);
         } else {
             getMenu().getItem(6).setVisible(false);
@@ -84,48 +84,48 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='showMinusNtt'");
-                    G.flagFourteen = true;
+                    G.showMinusNtt = true;
                     AppUtils.refreshAdapter(G.downloadTask);
                     break;
                 case 2:
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='showMinusNtt'");
-                    G.flagFourteen = false;
+                    G.showMinusNtt = false;
                     AppUtils.refreshAdapter(G.downloadTask);
                     break;
                 case 3:
                     SellPriceHelper.showFeeModeDialog(false);
                     break;
-                // Ids 4/5 drive flagFifteen and ReplaceUnitFirstBySecond. Ids 6/7 drive
-                // flagSixteen and showSideUnit1OnStockSearchActivity. Each pair writes the same
+                // Ids 4/5 drive replaceUnitFirstBySecond and ReplaceUnitFirstBySecond. Ids 6/7 drive
+                // showSideUnit and showSideUnit1OnStockSearchActivity. Each pair writes the same
                 // setting with opposite values.
                 case 4:
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='ReplaceUnitFirstBySecond'");
-                    G.flagFifteen = true;
+                    G.replaceUnitFirstBySecond = true;
                     AppUtils.refreshAdapter(G.downloadTask);
                     break;
                 case 5:
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='ReplaceUnitFirstBySecond'");
-                    G.flagFifteen = false;
+                    G.replaceUnitFirstBySecond = false;
                     AppUtils.refreshAdapter(G.downloadTask);
                     break;
                 case 6:
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='showSideUnit1OnStockSearchActivity'");
-                    G.flagSixteen = true;
+                    G.showSideUnit = true;
                     AppUtils.refreshAdapter(G.downloadTask);
                     break;
                 case 7:
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='showSideUnit1OnStockSearchActivity'");
-                    G.flagSixteen = false;
+                    G.showSideUnit = false;
                     AppUtils.refreshAdapter(G.downloadTask);
                     break;
             }

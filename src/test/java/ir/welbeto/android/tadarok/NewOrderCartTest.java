@@ -37,7 +37,7 @@ public class NewOrderCartTest {
         Dialog fee = OrderSteps.dialogWith(R.id.Rdio1);
         AppDriver.click(fee.findViewById(R.id.Rdio1));
         AppDriver.click(fee.findViewById(R.id.btnOk));
-        assertEquals(1, G.byteFlag);
+        assertEquals(1, G.sellFeeMode);
         StockSelectActivity cart = AppDriver.next(main);
 
         // an empty cart goes no further

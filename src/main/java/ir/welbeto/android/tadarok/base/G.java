@@ -235,23 +235,23 @@ public class G extends Application {
         Arrays.asList("jpg", "jpeg", "png");
     }
 
-    public static boolean flagOne = false;
-    public static boolean flagTwo = true;
+    public static boolean editingFactor = false;
+    public static boolean firstMainResume = true;
     public static boolean firstLoginAfterInstall = false;
     public static boolean onlineMode = false;
 
     public static boolean selectClientForSetting = false;
     public static boolean flagSeven = true;
     public static boolean newVersionAvailable = false;
-    public static boolean flagNine = true;
+    public static boolean refresherStopped = true;
     public static boolean flagTen = true;
     public static boolean flagEleven = true;
 
-    public static boolean flagTwelve = false;
-    public static boolean flagThirteen = true;
-    public static boolean flagFourteen = false;
-    public static boolean flagFifteen = false;
-    public static boolean flagSixteen = false;
+    public static boolean activeOffer = false;
+    public static boolean showSystemMessages = true;
+    public static boolean showMinusNtt = false;
+    public static boolean replaceUnitFirstBySecond = false;
+    public static boolean showSideUnit = false;
     public static boolean factorsLoaded = false;
 
     public static long startTime = 0;
@@ -269,13 +269,13 @@ public class G extends Application {
     public static int timeoutMillis = allowedOfflineHours * 1000 * 3600 / 864;
     public static int pageSize = 1000;
     public static int retryCount = 0;
-    public static int countSix = 0;
-    public static int countSeven = 0;
+    public static int waitingFactorCount = 0;
+    public static int editFactorId = 0;
     public static int factorListMode = 1;
-    public static int countNine = 0;
+    public static int reportType = 0;
     public static String lastMessage = "";
     public static  Typeface boldTypeface;
-    public static byte byteFlag = 0;
+    public static byte sellFeeMode = 0;
     public static PackageInfo packageInfo;
     public static ActivityManager activityManager;
     @SuppressLint("StaticFieldLeak")

@@ -176,18 +176,18 @@ public class AppUpdateManager {
         G.exStockFieldName = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "ExStockFieldName1", "settingValue");
         G.exStockPre = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "ExStockPre1", "settingValue");
         G.exStockPost = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "ExStockPost1", "settingValue");
-        G.flagTwelve = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "activeOffer", "settingValue").equals("1");
+        G.activeOffer = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "activeOffer", "settingValue").equals("1");
         G.titlePrices = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "TitlePrices", "settingValue");
-        G.flagFourteen = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "showMinusNtt", "settingValue").equals("1");
-        G.flagFifteen = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "ReplaceUnitFirstBySecond", "settingValue").equals("1");
-        G.flagSixteen = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "showSideUnit1OnStockSearchActivity", "settingValue").equals("1");
+        G.showMinusNtt = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "showMinusNtt", "settingValue").equals("1");
+        G.replaceUnitFirstBySecond = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "ReplaceUnitFirstBySecond", "settingValue").equals("1");
+        G.showSideUnit = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "showSideUnit1OnStockSearchActivity", "settingValue").equals("1");
         AppUtils.parseServerList(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "Servers", "settingValue"));
     }
 
     public void resetState() {
         G.lastMessage = "";
         G.currentSession = null;
-        G.byteFlag = 0;
+        G.sellFeeMode = 0;
     }
 
     public void fetchServers(final String code) {
@@ -343,8 +343,8 @@ public class AppUpdateManager {
     }
 
     public void resetPaths() {
-        G.flagNine = true;
-        G.flagTwo = true;
+        G.refresherStopped = true;
+        G.firstMainResume = true;
     }
 
     public void sendClientInfo() {

@@ -2146,14 +2146,14 @@ public class DataSyncManager {
         G.isReady = false;
         G.retryCount = 0;
 
-        if (G.countNine == 0)
+        if (G.reportType == 0)
             loadPersonAccountStatement(record, progressBar);
-        else if (G.countNine == 1)
+        else if (G.reportType == 1)
             loadPersonStatement(record, progressBar);
-        else if (G.countNine == 2)
+        else if (G.reportType == 2)
             loadPersonFactorList(record, progressBar);
         else
-            loadPersonTable( record, G.countNine - 2, progressBar);
+            loadPersonTable( record, G.reportType - 2, progressBar);
 
 
     }

@@ -37,9 +37,9 @@ public class FactorSyncManager {
             while (factorCursor.moveToNext()) {
                 int factorId = factorCursor.getInt(factorCursor.getColumnIndex("factorId"));
                 boolean isSaved = factorCursor.getInt(factorCursor.getColumnIndex("saveMode")) == 1;
-                // Rows with saveMode 1 are skipped, as is the factor open for editing (flagOne, id
-                // countSeven).
-                if (!isSaved && !(G.flagOne && factorId == G.countSeven)) {
+                // Rows with saveMode 1 are skipped, as is the factor open for editing (editingFactor, id
+                // editFactorId).
+                if (!isSaved && !(G.editingFactor && factorId == G.editFactorId)) {
                     int tdkPersonId = factorCursor.getInt(factorCursor.getColumnIndex("personIdTdk"));
                     long lastUpdateTime = factorCursor.getLong(factorCursor.getColumnIndex("lastUpdateStocksTime"));
                     boolean isCoWorker = factorCursor.getInt(factorCursor.getColumnIndex("CoWorker")) == 1;
@@ -76,7 +76,7 @@ public class FactorSyncManager {
     private Thread refreshThread = new Thread(() -> {
         while (true) {
             Cursor c = G.database.rawQuery("SELECT * FROM factorWait", null);
-            G.countSix = c.getCount();
+            G.waitingFactorCount = c.getCount();
             c.close();
             updateBadge();
             try {
@@ -282,12 +282,12 @@ public class FactorSyncManager {
 
     private void updateBadge() {
         activity.runOnUiThread(() -> {
-            if (G.countSix <= 0) {
+            if (G.waitingFactorCount <= 0) {
                 G.statusText.setVisibility(View.INVISIBLE);
             } else {
                 // A count of zero or less hides the badge.
                 G.statusText.setVisibility(View.VISIBLE);
-                G.statusText.setText(G.countSix + "");
+                G.statusText.setText(G.waitingFactorCount + "");
             }
         });
     }

@@ -30,7 +30,7 @@ public class SellPriceHelper {
 	}
 
 	/**
-	 * Returns the unit price for the fee mode in byteFlag. Reward rows (shadowEnabled) always show
+	 * Returns the unit price for the fee mode in sellFeeMode. Reward rows (shadowEnabled) always show
 	 * "0". Mode 0 picks altSellPrice or sellPrice by useAltPrice, and modes 1 to 5 pick their
 	 * own field. Any other mode, or an exception while reading the session, falls back to
 	 * sellPrice.
@@ -39,11 +39,11 @@ public class SellPriceHelper {
 		if (row.shadowEnabled)
 			return "0";
 		try {
-			if (G.byteFlag == 0)
+			if (G.sellFeeMode == 0)
 				return (G.currentSession.useAltPrice)
 					? AppUtils.formatPrice(row.altSellPrice, null)
 					: AppUtils.formatPrice(row.sellPrice, null);
-			switch (G.byteFlag) {
+			switch (G.sellFeeMode) {
 				case 1: return AppUtils.formatPrice(row.price1, null);
 				case 2: return AppUtils.formatPrice(row.price2, null);
 				case 3: return AppUtils.formatPrice(row.price3, null);
@@ -85,7 +85,7 @@ public class SellPriceHelper {
 		double totalCount = 0;
 		double totalAmount = 0;
 		try {
-			if (G.byteFlag == 0) {
+			if (G.sellFeeMode == 0) {
 				boolean useAltPrice = G.currentSession.useAltPrice;
 				for (StyleConfig row : rows) {
 					if (row.shadowEnabled)
@@ -99,7 +99,7 @@ public class SellPriceHelper {
 			} else {
 				// Mode 5 is last, so it needs no break.
 				int targetSlice = 0;
-				switch (G.byteFlag) {
+				switch (G.sellFeeMode) {
 					case 1: targetSlice = 1; break;
 					case 2: targetSlice = 2; break;
 					case 3: targetSlice = 3; break;
@@ -142,7 +142,7 @@ public class SellPriceHelper {
 	}
 
 	/**
-	 * Shows one radio per entry in thirdNames, preselected from byteFlag. OK stores the choice and
+	 * Shows one radio per entry in thirdNames, preselected from sellFeeMode. OK stores the choice and
 	 * either reopens stock selection or runs the download task.
 	 */
 	public static void showFeeModeDialog(boolean fromStockSelect) {
@@ -185,7 +185,7 @@ public class SellPriceHelper {
 			fee4.invalidate();
 			fee5.invalidate();
 		}
-		switch (G.byteFlag) {
+		switch (G.sellFeeMode) {
 			case 0: feeGroup.check(R.id.Rdio0); break;
 			case 1: feeGroup.check(R.id.Rdio1); break;
 			case 2: feeGroup.check(R.id.Rdio2); break;
@@ -195,7 +195,7 @@ public class SellPriceHelper {
 		}
 		// Starts at the current mode. The preselection above runs before the listener is
 		// attached, so only a pick made by the user changes this value.
-		AtomicInteger checkedFee = new AtomicInteger(G.byteFlag);
+		AtomicInteger checkedFee = new AtomicInteger(G.sellFeeMode);
 		feeGroup.setOnCheckedChangeListener((group, checkedId) -> {
 			int targetSlice;
 			switch (checkedId) {
@@ -211,12 +211,12 @@ public class SellPriceHelper {
 		});
 		okBtn.setOnClickListener((view) -> {
 			switch (checkedFee.get()) {
-				case 0: G.byteFlag = 0; break;
-				case 1: G.byteFlag = 1; break;
-				case 2: G.byteFlag = 2; break;
-				case 3: G.byteFlag = 3; break;
-				case 4: G.byteFlag = 4; break;
-				case 5: G.byteFlag = 5;
+				case 0: G.sellFeeMode = 0; break;
+				case 1: G.sellFeeMode = 1; break;
+				case 2: G.sellFeeMode = 2; break;
+				case 3: G.sellFeeMode = 3; break;
+				case 4: G.sellFeeMode = 4; break;
+				case 5: G.sellFeeMode = 5;
 			}
 			if (fromStockSelect) {
 				G.factorListMode = 2;
@@ -228,7 +228,7 @@ public class SellPriceHelper {
 		});
 		// Cancel resets the mode to 0 rather than keeping the previous one.
 		cancelBtn.setOnClickListener((view) -> {
-			G.byteFlag = 0;
+			G.sellFeeMode = 0;
 			dialog.dismiss();
 		});
 		dialog.show();
@@ -244,11 +244,11 @@ public class SellPriceHelper {
 		if (row.shadowEnabled)
 			return "0";
 		try {
-			if (G.byteFlag == 0)
+			if (G.sellFeeMode == 0)
 				return (G.currentSession.useAltPrice)
 					? formatAmount(row.altSellPrice * row.alpha)
 					: formatAmount(row.sellPrice * row.alpha);
-			switch (G.byteFlag) {
+			switch (G.sellFeeMode) {
 				case 1: return formatAmount(row.price1 * row.alpha);
 				case 2: return formatAmount(row.price2 * row.alpha);
 				case 3: return formatAmount(row.price3 * row.alpha);

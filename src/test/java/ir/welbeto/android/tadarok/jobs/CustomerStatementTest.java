@@ -82,12 +82,12 @@ public class CustomerStatementTest {
         assertEquals("برنج ایرانی ۱۰ کیلویی", ((TextView) lines.getLayoutManager().findViewByPosition(1).findViewById(R.id.stm_vs)).getText().toString());
 
         statement = tab(statement, R.id.stm_presell);
-        assertEquals(2, G.countNine);
+        assertEquals(2, G.reportType);
         assertEquals(1, G.menuItems.size()); // pre-invoice 5101, pending
         assertEquals(1, ((RecyclerView) statement.findViewById(R.id.stm_rows)).getAdapter().getItemCount());
 
         statement = tab(statement, R.id.stm_kol);
-        assertEquals(0, G.countNine);
+        assertEquals(0, G.reportType);
         assertEquals(2, ((RecyclerView) statement.findViewById(R.id.stm_rows)).getAdapter().getItemCount());
     }
 

@@ -264,7 +264,7 @@ public class AppUtils {
 
     /**
      * Quantity dialog for a stock item (layout get_value_by_dialog): quantity, description and the
-     * offer box (shown when G.flagTwelve). OK goes to onOk, OK-and-continue to onOkAndContinue;
+     * offer box (shown when G.activeOffer). OK goes to onOk, OK-and-continue to onOkAndContinue;
      * they close the dialog themselves. Cancel closes it and tells onOk.
      */
     public static void showValueDialog(StyleConfig item, int layout, ValueDialogCallback onOk, ValueDialogCallback onOkAndContinue) {
@@ -281,7 +281,7 @@ public class AppUtils {
             Button ok = dialog.findViewById(R.id.btnOk);
             Button okAndContinue = dialog.findViewById(R.id.btnOkAndContinue);
             Button cancel = dialog.findViewById(R.id.btnCancel);
-            if (!G.flagTwelve) offLayout.setVisibility(View.INVISIBLE);
+            if (!G.activeOffer) offLayout.setVisibility(View.INVISIBLE);
             title.setText(item.name + " :");
             // units of the stock row: base unit (ratio 1) and side units; the pick sets lineSpacing
             ArrayList<String> units = new ArrayList<>();
@@ -313,8 +313,8 @@ public class AppUtils {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            // the menu's "side unit as default" (flagFifteen) starts the pick on side unit 1
-            if (item.gravity < units.size()) spinner.setSelection(G.flagFifteen && units.size() > 1 ? 1 : item.gravity);
+            // the menu's "side unit as default" (replaceUnitFirstBySecond) starts the pick on side unit 1
+            if (item.gravity < units.size()) spinner.setSelection(G.replaceUnitFirstBySecond && units.size() > 1 ? 1 : item.gravity);
             ok.setOnClickListener(v -> onOk.onConfirm(String.valueOf(input.getText()), String.valueOf(description.getText()), offBox.isChecked(), dialog));
             okAndContinue.setOnClickListener(v -> onOkAndContinue.onConfirm(String.valueOf(input.getText()), String.valueOf(description.getText()), offBox.isChecked(), dialog));
             cancel.setOnClickListener(v -> {

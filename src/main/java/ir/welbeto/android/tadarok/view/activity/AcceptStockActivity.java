@@ -58,15 +58,15 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     private void updateUI(){
-        // Clearing flagNine first stops a second call from starting another loop. The runnable
-        // reposts itself unconditionally every 2000 ms. While an editable factor is open (flagOne
+        // Clearing refresherStopped first stops a second call from starting another loop. The runnable
+        // reposts itself unconditionally every 2000 ms. While an editable factor is open (editingFactor
         // with factorListMode 1), it swaps sideTitle and counterText on each run.
-        if(G.flagNine){
-            G.flagNine=false;
+        if(G.refresherStopped){
+            G.refresherStopped=false;
             G.mainHandler.post(refresher = new Runnable() {
                 @Override
                 public void run() {
-                    if (G.flagOne && G.factorListMode == 1) {
+                    if (G.editingFactor && G.factorListMode == 1) {
                         G.bottomBar.setVisibility(View.VISIBLE);
                         if (G.sideTitle.getVisibility() == View.VISIBLE) {
                             G.sideTitle.setVisibility(View.INVISIBLE);
@@ -126,16 +126,16 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
     /**
      * Saves the factor in one of four ways. saveByTime picks the last column, saveMode, as 0 or 1.
-     * G.flagOne picks between inserting a new factorWait row and rewriting the existing row whose
-     * factorId is G.countSeven. version is stored as lastUpdateStocksTime: buildDialog passes 0
+     * G.editingFactor picks between inserting a new factorWait row and rewriting the existing row whose
+     * factorId is G.editFactorId. version is stored as lastUpdateStocksTime: buildDialog passes 0
      * and the other callers pass the current time. saveDt fills both factorRegisterTime and
      * factorprintTime.
      */
     private void saveFactor(long version, boolean saveByTime){
         if(saveByTime){
-            if(!G.flagOne){
+            if(!G.editingFactor){
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0});
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,0});
                 for(StyleConfig item:G.fourthNoteItems){
                     // The detailFactor columns map to item fields as follows: ID is height,
                     // nttSelect is alpha, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
@@ -145,30 +145,30 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 }
             } else{
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0},"factorId='"+G.countSeven+"'");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,0},"factorId='"+G.editFactorId+"'");
                 // The old detail rows are deleted before the current items are inserted, so an
                 // edit replaces the factor's lines instead of adding to them.
-                database2.delete("detailFactor","factorId='"+G.countSeven+"'");
-                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                database2.delete("detailFactor","factorId='"+G.editFactorId+"'");
+                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.editFactorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 // Clearing the edit state means the next save inserts a new factor instead of
                 // updating this one.
-                G.flagOne = false;
-                G.countSeven=0;
+                G.editingFactor = false;
+                G.editFactorId=0;
             }
         } else{
-            if(!G.flagOne){
+            if(!G.editingFactor){
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1});
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,1});
                 for(StyleConfig item:G.fourthNoteItems){
                     database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             }else{
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1},"factorId='"+G.countSeven+"'");
-                database2.delete("detailFactor","factorId='"+G.countSeven+"'");
-                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
-                G.flagOne = false;
-                G.countSeven=0;
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,1},"factorId='"+G.editFactorId+"'");
+                database2.delete("detailFactor","factorId='"+G.editFactorId+"'");
+                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.editFactorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                G.editingFactor = false;
+                G.editFactorId=0;
             }
         }
         // These steps run after every branch: the list and description are cleared, isActive is
@@ -182,10 +182,10 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
     private void processSaveRequest(boolean saveByTime){
         prgSaveToDb.setVisibility(View.VISIBLE);
-        if(G.flagOne){
-            // When editing, the stored factorDeliveryTime of row G.countSeven is loaded into cal.
+        if(G.editingFactor){
+            // When editing, the stored factorDeliveryTime of row G.editFactorId is loaded into cal.
             // That row is expected to exist.
-            Cursor mCursor = G.database.rawQuery("SELECT * FROM factorWait WHERE factorId="+G.countSeven, null);
+            Cursor mCursor = G.database.rawQuery("SELECT * FROM factorWait WHERE factorId="+G.editFactorId, null);
             mCursor.moveToNext();
             cal.setTimeInMillis((mCursor.getLong(mCursor.getColumnIndex("factorDeliveryTime"))));
             mCursor.close();
@@ -197,11 +197,11 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private boolean priceChanged(){
         boolean isChanged = false;
 
-        // Only the fee column chosen by G.byteFlag is compared. For example, 1 checks borderRadius
+        // Only the fee column chosen by G.sellFeeMode is compared. For example, 1 checks borderRadius
         // against price1, which is Sell1. With 0, CoWorkerFee is checked when
         // G.currentSession.useAltPrice is set and sellFee otherwise. Any value outside 0 to 5 reports
         // no change.
-        switch (G.byteFlag){
+        switch (G.sellFeeMode){
             case 0:
                 if(G.currentSession.useAltPrice){
                     for(StyleConfig item:G.fourthNoteItems){
@@ -405,8 +405,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         // matches backBtn.
         G.fourthNoteItems.clear();
         Class targetActivity;
-        if (G.flagOne) {
-            G.flagOne = false;
+        if (G.editingFactor) {
+            G.editingFactor = false;
             G.lastMessage = "";
             targetActivity = FactorsActivity.class;
         } else {
@@ -438,7 +438,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         // the updateUI loop ends with the screen that started it; the next editable factor starts it again
         if (refresher != null) {
             G.mainHandler.removeCallbacks(refresher);
-            G.flagNine = true;
+            G.refresherStopped = true;
         }
         super.onDestroy();
     }
@@ -466,7 +466,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         // A stored factor with factorListMode other than 1 is shown read-only. With factorListMode 1 it
         // stays editable and starts the updateUI loop.
-        if(G.flagOne && G.factorListMode!=1){
+        if(G.editingFactor && G.factorListMode!=1){
             saveBtnByTime.setVisibility(View.GONE);
             saveBtnToDb.setVisibility(View.GONE);
             courierBtn.setVisibility(View.INVISIBLE);
@@ -475,7 +475,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             descDelete.setVisibility(View.GONE);
             profileDelete.setVisibility(View.GONE);
             if(txtDesc.getText().equals("")) layoutDesc.setVisibility(View.GONE);
-        } else if(G.flagOne && G.factorListMode==1){
+        } else if(G.editingFactor && G.factorListMode==1){
             editFactorBtn.setVisibility(View.VISIBLE);
             txtCancel.setText("حذف");
             updateUI();
@@ -506,7 +506,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     return;
                 }
 
-                if (G.flagOne && G.factorListMode!=1) {
+                if (G.editingFactor && G.factorListMode!=1) {
                     return;
                 }
                 G.fourthNoteItems.clear();
@@ -518,7 +518,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         txtDesc.setOnClickListener((view)-> {
             if(isActive) {
-                if (G.flagOne && G.factorListMode != 1) return;
+                if (G.editingFactor && G.factorListMode != 1) return;
                 G.fourthNoteItems.clear();
                 // The descriptions are read from the database once and cached in G.bufferItems.
                 if (G.bufferItems.isEmpty()) {
@@ -564,8 +564,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             if (isActive) {
                 G.fourthNoteItems.clear();
                 Class targetActivity;
-                if (G.flagOne) {
-                    G.flagOne = false;
+                if (G.editingFactor) {
+                    G.editingFactor = false;
                     G.lastMessage = "";
                     targetActivity = FactorsActivity.class;
                 } else {
@@ -627,10 +627,10 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         cancelBtn.setOnClickListener((view)-> {
             if(isActive) {
-                if (G.flagOne) {
+                if (G.editingFactor) {
                     AppUtils.showConfirmDialog("هشدار !", "این فاکتور به سرور ارسال نشده است آیا از حذف فاکتور اطمینان دارید؟", "خیر", "بله", (dialog, which) -> {
                     }, (dialog, which) -> {
-                        G.flagOne = false;
+                        G.editingFactor = false;
                         G.lastMessage = "";
                         G.fourthNoteItems.clear();
                         // Both cancel paths reset alpha and lineCount on every G.firstNoteItems
@@ -639,13 +639,13 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                             item.alpha = 0.0f;
                             item.lineCount = 0;
                         }
-                        database2.delete("factorWait", "factorId='" + G.countSeven + "'");
-                        database2.delete("detailFactor", "factorId='" + G.countSeven + "'");
+                        database2.delete("factorWait", "factorId='" + G.editFactorId + "'");
+                        database2.delete("detailFactor", "factorId='" + G.editFactorId + "'");
                         AppUtils.openActivity(MainActivity.class, 4);
                     });
                 } else AppUtils.showConfirmDialog("هشدار !", "از ذخیره سفارش انصراف می دهید؟", "خیر", "بله", (dialog, which) -> {
                 }, (dialog, which) -> {
-                    G.flagOne = false;
+                    G.editingFactor = false;
                     G.lastMessage = "";
                     G.fourthNoteItems.clear();
                     for (StyleConfig item : G.firstNoteItems) {

@@ -189,7 +189,7 @@ public class MainActivity extends EnhancedActivity {
         G.thirdNoteItems.clear();
         refreshUi();
 
-        if (G.flagTwo) {
+        if (G.firstMainResume) {
             BootCompleteReceiver.getInstance().scheduleCheck(G.appContext);
             stateThread.start();
             if (verifyDatabase()) {
@@ -216,7 +216,7 @@ public class MainActivity extends EnhancedActivity {
                     });
                 });
             }
-            G.flagTwo = false;
+            G.firstMainResume = false;
         } else {
             // a new main screen watches the state with its own thread
             if (stateThread.getState() == Thread.State.NEW)
@@ -236,15 +236,15 @@ public class MainActivity extends EnhancedActivity {
             }
         }
 
-        if (!G.sysMsg1.isEmpty() && G.flagThirteen)
+        if (!G.sysMsg1.isEmpty() && G.showSystemMessages)
             AppUtils.showMessage("پیام !", G.sysMsg1, "تأیید");
-        if (!G.sysMsg2.isEmpty() && G.flagThirteen)
+        if (!G.sysMsg2.isEmpty() && G.showSystemMessages)
             AppUtils.showMessage("پیام !", G.sysMsg2, "تأیید");
-        if (!G.sysMsg3.isEmpty() && G.flagThirteen)
+        if (!G.sysMsg3.isEmpty() && G.showSystemMessages)
             AppUtils.showMessage("پیام !", G.sysMsg3, "تأیید");
-        if (!G.invoiceLockMsg.isEmpty() && G.flagThirteen)
+        if (!G.invoiceLockMsg.isEmpty() && G.showSystemMessages)
             AppUtils.showMessage("پیام !", G.invoiceLockMsg, "تأیید");
-        G.flagThirteen = false;
+        G.showSystemMessages = false;
 
         SellPriceHelper.loadFeeOptions();
     }
@@ -279,13 +279,13 @@ public class MainActivity extends EnhancedActivity {
 
         // Initialize Globals...
         G.currentSession = null;
-        G.byteFlag = 0;
+        G.sellFeeMode = 0;
 
         versionText.setText("V_" + AppUtils.getVersionName(G.packageInfo));
 
         session.checkAppVersion(false);
 
-        if (!G.flagTwo)
+        if (!G.firstMainResume)
             factorSync.startThreads();
     }
 

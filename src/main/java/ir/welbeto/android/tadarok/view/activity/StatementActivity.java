@@ -17,7 +17,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
  * Shows statement rows for the person passed in the extras. Three tabs choose the report type,
- * stored in G.countNine as 0, 1 or 2.
+ * stored in G.reportType as 0, 1 or 2.
  */
 public class StatementActivity extends EnhancedActivity {
 
@@ -62,13 +62,13 @@ public class StatementActivity extends EnhancedActivity {
 
         // The adapter is also kept in G.resultRecord, because the tab click handlers clear rows
         // through that field.
-        StatementAdapter2 statementAdapter = G.resultRecord = new StatementAdapter2(G.menuItems, G.countNine);
+        StatementAdapter2 statementAdapter = G.resultRecord = new StatementAdapter2(G.menuItems, G.reportType);
         rowsList.setAdapter(statementAdapter);
         AppUtils.setupRecyclerView(rowsList, G.resultRecord);
 
         LinearLayout activeLayout = null;
         // Any value other than 0 or 1 selects the presell tab, so activeLayout is never null.
-        switch (G.countNine) {
+        switch (G.reportType) {
             case 0:
                 activeLayout = kolLayout;
                 break;
@@ -117,11 +117,11 @@ public class StatementActivity extends EnhancedActivity {
             if (!G.isReady)
                 return;
 
-            // Rows are cleared and G.countNine is set before the report is opened. onResume later
-            // reads G.countNine to choose the highlighted tab.
+            // Rows are cleared and G.reportType is set before the report is opened. onResume later
+            // reads G.reportType to choose the highlighted tab.
             G.resultRecord.clearItems();
             G.flag = 1;
-            G.countNine = 0;
+            G.reportType = 0;
             moeinLayout.setBackgroundResource(R.drawable.btn_dialog);
             presellLayout.setBackgroundResource(R.drawable.btn_dialog);
             DataSyncManager.getInstance().openReportByType(selectedPerson, progressBar);
@@ -133,7 +133,7 @@ public class StatementActivity extends EnhancedActivity {
 
             G.resultRecord.clearItems();
             G.flag = 1;
-            G.countNine = 1;
+            G.reportType = 1;
             kolLayout.setBackgroundResource(R.drawable.btn_dialog);
             presellLayout.setBackgroundResource(R.drawable.btn_dialog);
             DataSyncManager.getInstance().openReportByType(selectedPerson, progressBar);
@@ -145,7 +145,7 @@ public class StatementActivity extends EnhancedActivity {
 
             G.resultRecord.clearItems();
             G.flag = 1;
-            G.countNine = 2;
+            G.reportType = 2;
             kolLayout.setBackgroundResource(R.drawable.btn_dialog);
             moeinLayout.setBackgroundResource(R.drawable.btn_dialog);
             DataSyncManager.getInstance().openReportByType(selectedPerson, progressBar);

@@ -54,8 +54,8 @@ public class StockSearchActivity extends EnhancedActivity {
 
     private void runSearch(String query) {
         // Items with zero or negative quantity are searched only when logging is on and
-        // G.flagFourteen is true.
-        if (!AppConfig.instance.getLogging() || !G.flagFourteen) {
+        // G.showMinusNtt is true.
+        if (!AppConfig.instance.getLogging() || !G.showMinusNtt) {
             searchInStockItems(query);
         } else {
             searchAllItems(query);
@@ -144,7 +144,7 @@ public class StockSearchActivity extends EnhancedActivity {
 
     /**
      * Uses the same rule as runSearch: zero-quantity items are listed only with logging on and
-     * G.flagFourteen true.
+     * G.showMinusNtt true.
      */
     private void loadAllItems() {
         if (!AppConfig.instance.getLogging()) {
@@ -154,7 +154,7 @@ public class StockSearchActivity extends EnhancedActivity {
 
                 G.secondNoteItems.add(item);
             }
-        } else if (!G.flagFourteen) {
+        } else if (!G.showMinusNtt) {
             for (StyleConfig item : G.firstNoteItems) {
                 if (item.stockQuantity <= 0.0)
                     continue;
@@ -327,12 +327,12 @@ public class StockSearchActivity extends EnhancedActivity {
         int flag;
 
         // G.flag 0 returns to MainActivity. Any other value returns to StockSelectActivity and
-        // resets G.flagOne.
+        // resets G.editingFactor.
         if (G.flag == 0) {
             targetClass = MainActivity.class;
             flag = 4;
         } else {
-            G.flagOne = false;
+            G.editingFactor = false;
             targetClass = StockSelectActivity.class;
             flag = 1;
         }

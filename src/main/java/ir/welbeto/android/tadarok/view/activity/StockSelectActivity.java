@@ -52,7 +52,7 @@ public class StockSelectActivity extends EnhancedActivity {
     public void onBackPressed() {
         AppUtils.showConfirmDialog("هشدار !", "از ذخیره سفارش انصراف می دهید؟", "خیر", "بله", (dialog, which) -> {
         }, (dialog, which) -> {
-            G.flagOne = false;
+            G.editingFactor = false;
             G.lastMessage = "";
             G.thirdNoteItems.clear();
             for (StyleConfig item : G.firstNoteItems) {

@@ -37,7 +37,7 @@ public class StockSelectActivityTest {
 
     @Test
     public void cartShowsItsLinesAndTotalsAtTheCustomersPrice() {
-        G.byteFlag = 0;
+        G.sellFeeMode = 0;
         G.currentSession = new UserData();
         G.currentSession.personName = "Hasan";
         G.currentSession.useAltPrice = true;
