@@ -120,10 +120,10 @@ public class StatementAdapter2 extends RecyclerView.Adapter<StatementAdapter2.St
                     }
                 }
 
-                // Replaced on every bind, so G.syncCallback always refers to the most recently
+                // Replaced on every bind, so G.statementFactorAdapter always refers to the most recently
                 // bound row's nested adapter.
-                G.syncCallback = new StatementAdapter(G.secondListItems, stm.rowColor);
-                holder.factorList.setAdapter(G.syncCallback);
+                G.statementFactorAdapter = new StatementAdapter(G.secondListItems, stm.rowColor);
+                holder.factorList.setAdapter(G.statementFactorAdapter);
                 break;
         }
 

@@ -80,7 +80,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
                                     x.printStackTrace();
                                 }
                             }
-                            actions.refreshStockList(visibleItems, G.downloadTask, true, true);
+                            actions.refreshStockList(visibleItems, G.stockSearchAdapter, true, true);
                             break;
                         default:
                             break;

@@ -85,14 +85,14 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='showMinusNtt'");
                     G.showMinusNtt = true;
-                    AppUtils.refreshAdapter(G.downloadTask);
+                    AppUtils.refreshAdapter(G.stockSearchAdapter);
                     break;
                 case 2:
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='showMinusNtt'");
                     G.showMinusNtt = false;
-                    AppUtils.refreshAdapter(G.downloadTask);
+                    AppUtils.refreshAdapter(G.stockSearchAdapter);
                     break;
                 case 3:
                     SellPriceHelper.showFeeModeDialog(false);
@@ -105,28 +105,28 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='ReplaceUnitFirstBySecond'");
                     G.replaceUnitFirstBySecond = true;
-                    AppUtils.refreshAdapter(G.downloadTask);
+                    AppUtils.refreshAdapter(G.stockSearchAdapter);
                     break;
                 case 5:
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='ReplaceUnitFirstBySecond'");
                     G.replaceUnitFirstBySecond = false;
-                    AppUtils.refreshAdapter(G.downloadTask);
+                    AppUtils.refreshAdapter(G.stockSearchAdapter);
                     break;
                 case 6:
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"1"},
                             "settingName='showSideUnit1OnStockSearchActivity'");
                     G.showSideUnit = true;
-                    AppUtils.refreshAdapter(G.downloadTask);
+                    AppUtils.refreshAdapter(G.stockSearchAdapter);
                     break;
                 case 7:
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"0"},
                             "settingName='showSideUnit1OnStockSearchActivity'");
                     G.showSideUnit = false;
-                    AppUtils.refreshAdapter(G.downloadTask);
+                    AppUtils.refreshAdapter(G.stockSearchAdapter);
                     break;
             }
 

@@ -23,13 +23,13 @@ public class ChatResendTest {
     @Test
     public void failedMessageIsResentFromItsPopup() throws Exception {
         ChatActivity chat = ChatTest.openChatWithReza();
-        String port = G.cacheDir2;
-        G.cacheDir2 = "1"; // the send server stops answering
+        String port = G.sendServerPort;
+        G.sendServerPort = "1"; // the send server stops answering
         ((EditText) chat.findViewById(R.id.txt_msg)).setText("تست");
         AppDriver.click(chat.findViewById(R.id.img_send_msg));
         AppDriver.waitFor(() -> G.itemRecords.get(1).failed);
         assertEquals("0", ChatTest.chat("sended", "msg='تست'"));
-        G.cacheDir2 = port;
+        G.sendServerPort = port;
 
         RecyclerView list = chat.findViewById(R.id.rec_chat);
         AppDriver.click(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.root_layout_chat));

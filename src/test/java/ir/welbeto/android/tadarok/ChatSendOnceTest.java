@@ -27,8 +27,8 @@ public class ChatSendOnceTest {
         AppDriver.waitFor(() -> "1".equals(ChatTest.chat("sendStatusRead", "ref=1")));
         try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             slow.setSoTimeout(20000);
-            String port = G.cacheDir2;
-            G.cacheDir2 = String.valueOf(slow.getLocalPort()); // the send server takes the message, answers late
+            String port = G.sendServerPort;
+            G.sendServerPort = String.valueOf(slow.getLocalPort()); // the send server takes the message, answers late
             ((EditText) chat.findViewById(R.id.txt_msg)).setText("سلام");
             AppDriver.click(chat.findViewById(R.id.img_send_msg));
             Socket first = slow.accept();
@@ -37,7 +37,7 @@ public class ChatSendOnceTest {
             AppDriver.waitFor(() -> G.itemRecords.size() == 3);
             Thread.sleep(2000);
             assertEquals("1", ChatTest.chat("trySend", "msg='سلام'"));
-            G.cacheDir2 = port;
+            G.sendServerPort = port;
             first.close();
         }
         AppDriver.waitFor(() -> G.itemRecords.get(1).sent);

@@ -46,7 +46,7 @@ public class LaunchTest {
                 + "('accessUser','person','stock','setting','factorWait','factorSaved','detailFactor','userChat','userMsg')", null)) {
             assertEquals(9, tables.getCount());
         }
-        assertEquals("192.168.1.1", G.cacheRoot); // default setting rows were written and read
+        assertEquals("192.168.1.1", G.sendServerIp); // default setting rows were written and read
         assertNotNull(AppDriver.loginDialog());
 
         // a logo saved under the selected slot shows on the next start

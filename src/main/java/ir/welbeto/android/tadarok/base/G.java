@@ -138,13 +138,13 @@ public class G extends Application {
     public static String stockImagesDir = dbDirectory;
     public static String lastFilter = "";
     public static String titlePrices = "";
-    public static String cacheRoot;
-    public static String cacheDir1;
-    public static String cacheDir2;
-    public static String cacheDir3;
+    public static String sendServerIp;
+    public static String dataServerIp;
+    public static String sendServerPort;
+    public static String dataServerPort;
     public static String cacheDir4;
     public static String cacheDir5;
-    public static String cacheDir6;
+    public static String factorVisitorId;
     public static String cacheDir7;
     public static String cacheDir8;
     public static String loginToken;
@@ -183,14 +183,14 @@ public class G extends Application {
     public static LayoutInflater layoutInflater;
 
     @SuppressLint("StaticFieldLeak")
-    public static FactorAdapter categoryAdapter;
+    public static FactorAdapter factorAdapter;
 
     @SuppressLint("StaticFieldLeak")
-    public static StockSelectAdapter imageLoader;
+    public static StockSelectAdapter stockSelectAdapter;
 
     @SuppressLint("StaticFieldLeak")
-    public static StockSearchAdapter downloadTask;
-    public static PersonAdapter configStore;
+    public static StockSearchAdapter stockSearchAdapter;
+    public static PersonAdapter personAdapter;
     public static ArrayList<ProfileItem> topItems = new ArrayList<>();
     public static ArrayList<UserData> firstItems = new ArrayList<>();
     public static ArrayList<UserData> secondItems = new ArrayList<>();
@@ -214,14 +214,14 @@ public class G extends Application {
     public static ArrayList<Group> forms = new ArrayList<>();
 
 
-    public static MessengerAdapter bookRecord;
-    public static StatementAdapter2 resultRecord;
-    public static StatementAdapter syncCallback;
-    public static KardexAdapter topicRecord;
-    public static ProfileAdapter questionRecord;
-    public static ChatAdapter channelRecord;
-    public static DescriptionAdapter progressListener;
-    public static ExtraStockInfoAdapter receiverHandler;
+    public static MessengerAdapter messengerAdapter;
+    public static StatementAdapter2 statementAdapter;
+    public static StatementAdapter statementFactorAdapter;
+    public static KardexAdapter kardexAdapter;
+    public static ProfileAdapter profileAdapter;
+    public static ChatAdapter chatAdapter;
+    public static DescriptionAdapter descriptionAdapter;
+    public static ExtraStockInfoAdapter extraStockInfoAdapter;
 
     public static List<String> tableNames = new ArrayList<>();
     public static List<String> tablexNames = new ArrayList<>();

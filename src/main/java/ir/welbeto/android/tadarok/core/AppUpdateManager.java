@@ -162,13 +162,13 @@ public class AppUpdateManager {
     }
 
     private void loadSettings() {
-        G.cacheRoot = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverIP_sendData", "settingValue");
-        G.cacheDir2 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverPort_sendData", "settingValue");
-        G.cacheDir1 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverIP_getData", "settingValue");
-        G.cacheDir3 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverPort_getData", "settingValue");
+        G.sendServerIp = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverIP_sendData", "settingValue");
+        G.sendServerPort = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverPort_sendData", "settingValue");
+        G.dataServerIp = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverIP_getData", "settingValue");
+        G.dataServerPort = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverPort_getData", "settingValue");
         G.cacheDir4 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "serverID", "settingValue");
         G.cacheDir5 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "clientID", "settingValue");
-        G.cacheDir6 = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "factorVisitorID", "settingValue");
+        G.factorVisitorId = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "factorVisitorID", "settingValue");
         G.flagSeven = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userValid", "settingValue").equals("1");
         G.firstLoginAfterInstall = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "firstLoginAfterInstall", "settingValue").equals("1");
         G.allowedOfflineHours = Integer.parseInt(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "timeAllowedOffline", "settingValue"));

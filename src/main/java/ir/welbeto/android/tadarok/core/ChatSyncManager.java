@@ -99,7 +99,7 @@ public class ChatSyncManager {
                     if (G.itemRecords.get(j).dbId == tag) {
                         G.itemRecords.get(j).sent = true;
                         G.itemRecords.get(j).ref = r;
-                        AppUtils.refreshAdapter(G.channelRecord);
+                        AppUtils.refreshAdapter(G.chatAdapter);
                         break;
                     }
                 }
@@ -119,7 +119,7 @@ public class ChatSyncManager {
                 for (int j = G.itemRecords.size() - 1; j >= 0; j--) {
                     if (G.itemRecords.get(j).dbId == blockTag) {
                         G.itemRecords.get(j).failed = true;
-                        AppUtils.refreshAdapter(G.channelRecord);
+                        AppUtils.refreshAdapter(G.chatAdapter);
                         break;
                     }
                 }
@@ -182,7 +182,7 @@ public class ChatSyncManager {
             c.close();
         }
         G.unreadCount = unread;
-        AppUtils.refreshAdapter(G.bookRecord);
+        AppUtils.refreshAdapter(G.messengerAdapter);
     }
 
     public void sendMessage(String text, String to, String tag, int tries) {
@@ -309,7 +309,7 @@ public class ChatSyncManager {
                         }
                         existing.close();
                         scanStart = 0;
-                        AppUtils.refreshAdapter(G.channelRecord);
+                        AppUtils.refreshAdapter(G.chatAdapter);
                         countUnread();
                         if (messages.length() > 0) {
                             prefs.edit().putInt("lastRef",

@@ -296,7 +296,7 @@ public class DataSyncManager {
                             if (i == categories_length - 1) {
                                 record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
                                 record.updateTime = AppUtils.now();
-                                AppUtils.refreshAdapter(G.configStore);
+                                AppUtils.refreshAdapter(G.personAdapter);
                                 database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
                             }
                         } else if (serial == j) {
@@ -392,7 +392,7 @@ public class DataSyncManager {
                                     record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
                                     record.updateTime = AppUtils.now();
 
-                                    AppUtils.refreshAdapter(G.configStore);
+                                    AppUtils.refreshAdapter(G.personAdapter);
                                     database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
 
                                 }
@@ -630,7 +630,7 @@ public class DataSyncManager {
                                 record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
                                 record.updateTime = AppUtils.now();
 
-                                AppUtils.refreshAdapter(G.configStore);
+                                AppUtils.refreshAdapter(G.personAdapter);
                                 database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
 
                             }
@@ -726,7 +726,7 @@ public class DataSyncManager {
                                 if (i == categories.length() - 1) {
                                     record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
                                     record.updateTime = AppUtils.now();
-                                    AppUtils.refreshAdapter(G.configStore);
+                                    AppUtils.refreshAdapter(G.personAdapter);
                                     database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
 
                                 }
@@ -802,8 +802,8 @@ public class DataSyncManager {
                 imageloader.showSavedImage(R.drawable.ic_camera_alt_black_100dp, stockImageOnInfoDialog, stockItem);
 
                 txtStockName.setText(stockItem.name);
-                G.receiverHandler = new ExtraStockInfoAdapter( G.extraFields);
-                exInfoRecyclerView.setAdapter(G.receiverHandler);
+                G.extraStockInfoAdapter = new ExtraStockInfoAdapter( G.extraFields);
+                exInfoRecyclerView.setAdapter(G.extraStockInfoAdapter);
 
                 btnOk.setOnClickListener(v -> {
                     dialog.dismiss();
@@ -902,7 +902,7 @@ public class DataSyncManager {
                                 record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
                                 record.updateTime = AppUtils.now();
 
-                                AppUtils.refreshAdapter(G.configStore);
+                                AppUtils.refreshAdapter(G.personAdapter);
                                 database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
                             }
                         }
@@ -1321,7 +1321,7 @@ public class DataSyncManager {
                         record.useAltPrice = coWorker == 1;
                         record.searchText = record.personName.replace(" ", "") + record.code.replace(" ", "");
 
-                        AppUtils.refreshAdapter(G.configStore);
+                        AppUtils.refreshAdapter(G.personAdapter);
 
                         retryCount = 0;
 
@@ -1346,7 +1346,7 @@ public class DataSyncManager {
                 }
                 retryCount = 0;
 
-                AppUtils.refreshAdapter(G.configStore);
+                AppUtils.refreshAdapter(G.personAdapter);
                 if (message.equals("offline"))
                     AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                 else AppUtils.showToast("بروزرسانی با خطا مواجه شد... دوباره سعی نمایید", true);
@@ -1791,10 +1791,10 @@ public class DataSyncManager {
                             record.updateTime = lastUpdateTime;
                             record.searchText = record.name.replace(" ", "") + record.code.replace(" ", "");
 
-                            AppUtils.refreshAdapter(G.downloadTask);
+                            AppUtils.refreshAdapter(G.stockSearchAdapter);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppUtils.refreshAdapter(G.downloadTask);
+                            AppUtils.refreshAdapter(G.stockSearchAdapter);
                             AppUtils.showToast("بروزرسانی با خطا مواجه شد... دوباره سعی نمایید", true);
                         }
                         retryCount = 0;
@@ -1821,7 +1821,7 @@ public class DataSyncManager {
                 }
                 retryCount = 0;
 
-                AppUtils.refreshAdapter(G.downloadTask);
+                AppUtils.refreshAdapter(G.stockSearchAdapter);
                 if (message.equals("offline"))
                     AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                 else AppUtils.showToast("بروزرسانی با خطا مواجه شد... دوباره سعی نمایید", true);

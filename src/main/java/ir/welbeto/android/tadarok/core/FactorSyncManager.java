@@ -344,7 +344,7 @@ public class FactorSyncManager {
             Collections.sort(G.contentItems, (itemInfo1, t1) -> String.valueOf(itemInfo1.address).compareTo(t1.address));
         else
             Collections.sort(G.contentItems, (itemInfo1, t1) -> String.valueOf(t1.website).compareTo(itemInfo1.website));
-        AppUtils.refreshAdapter(G.categoryAdapter);
+        AppUtils.refreshAdapter(G.factorAdapter);
     }
 
     public void startThreads() {

@@ -103,7 +103,7 @@ public class PurchaseSender {
 			requestBody.put("sdName", buyerName);
 			requestBody.put("sdAddr", address2);
 			requestBody.put("sdTel", phone);
-			requestBody.put("BazarID", G.cacheDir6);
+			requestBody.put("BazarID", G.factorVisitorId);
 			HttpPoster httpPoster = new HttpPoster();
 			httpPoster.setUrl("http://" + AppUtils.getServerAddress()
 				+ "/json/" + G.loginToken + "/buy");

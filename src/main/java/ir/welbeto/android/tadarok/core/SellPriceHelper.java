@@ -222,7 +222,7 @@ public class SellPriceHelper {
 				G.factorListMode = 2;
 				AppUtils.openActivity(StockSelectActivity.class, 2);
 			} else {
-				AppUtils.refreshAdapter(G.downloadTask);
+				AppUtils.refreshAdapter(G.stockSearchAdapter);
 			}
 			dialog.dismiss();
 		});

@@ -508,12 +508,12 @@ public class AppUtils {
 
     /** "ip:port" of the server data is sent to (settings serverIP_sendData / serverPort_sendData). */
     public static String getServerAddress() {
-        return G.cacheRoot + ":" + G.cacheDir2;
+        return G.sendServerIp + ":" + G.sendServerPort;
     }
 
     /** "ip:port" of the server data is fetched from (settings serverIP_getData / serverPort_getData). */
     public static String getHost() {
-        return G.cacheDir1 + ":" + G.cacheDir3;
+        return G.dataServerIp + ":" + G.dataServerPort;
     }
 
     /**

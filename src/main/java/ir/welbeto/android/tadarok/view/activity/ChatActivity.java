@@ -97,14 +97,14 @@ public class ChatActivity extends EnhancedActivity {
         java.util.Collections.sort(G.itemRecords, (a, b) -> Integer.compare(a.dbId, b.dbId));
 
         // use the adapter
-        G.channelRecord = new ChatAdapter(G.itemRecords, chatList);
+        G.chatAdapter = new ChatAdapter(G.itemRecords, chatList);
 
         LinearLayoutManager ll = new LinearLayoutManager(this);
         ll.setStackFromEnd(true);
         chatList.setLayoutManager(ll);
-        chatList.setAdapter(G.channelRecord);
+        chatList.setAdapter(G.chatAdapter);
         // scroll to bottom
-        chatList.smoothScrollToPosition(G.channelRecord.getItemCount());
+        chatList.smoothScrollToPosition(G.chatAdapter.getItemCount());
 
         // mark all messages as read
         new Thread(() -> {
@@ -187,8 +187,8 @@ public class ChatActivity extends EnhancedActivity {
                         new Object[]{rec.time, rec.from, rec.to, rec.ref, rec.text, 0, 0});
 
                 G.itemRecords.add(rec);
-                G.channelRecord.notifyDataSetChanged();
-                AppUtils.scrollList(chatList, G.channelRecord);
+                G.chatAdapter.notifyDataSetChanged();
+                AppUtils.scrollList(chatList, G.chatAdapter);
 
                 // Called after the insert, so the new unsent row already exists when sending
                 // resumes.

@@ -76,9 +76,9 @@ public class DescriptionActivity extends EnhancedActivity {
 
         // use the adapter :
         DescriptionAdapter adapter = new DescriptionAdapter(G.bufferItems);
-        // Kept in progressListener so both the save handler and onResume can notify the same
+        // Kept in descriptionAdapter so both the save handler and onResume can notify the same
         // adapter.
-        G.progressListener = adapter;
+        G.descriptionAdapter = adapter;
         descriptionList.setAdapter(adapter);
 
         saveButton.setOnClickListener(view -> {
@@ -104,7 +104,7 @@ public class DescriptionActivity extends EnhancedActivity {
                         new Object[]{group.name});
 
                 G.bufferItems.add(group);
-                G.progressListener.notifyDataSetChanged();
+                G.descriptionAdapter.notifyDataSetChanged();
             }
 
             // Empty input neither saves nor navigates.
@@ -131,7 +131,7 @@ public class DescriptionActivity extends EnhancedActivity {
     protected void onResume() {
         G.currentActivity = this;
         // Refreshes the list every time the screen comes back into view.
-        G.progressListener.notifyDataSetChanged();
+        G.descriptionAdapter.notifyDataSetChanged();
         super.onResume();
     }
 }

@@ -57,7 +57,7 @@ public class FactorsActivity extends EnhancedActivity {
                 }
             }
 
-            AppUtils.refreshAdapter(G.categoryAdapter);
+            AppUtils.refreshAdapter(G.factorAdapter);
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -130,7 +130,7 @@ public class FactorsActivity extends EnhancedActivity {
     }
 
     public void setupAdapter() {
-        G.categoryAdapter = new FactorAdapter
+        G.factorAdapter = new FactorAdapter
                 (G.contentItems,
                         G.factorListMode,
                         selectAll, // For selecting/deselecting all items
@@ -138,7 +138,7 @@ public class FactorsActivity extends EnhancedActivity {
                 );
         // Reload is started before the adapter is attached to the list.
         FactorSyncManager.getInstance().reloadFactors(); // start reloading factors
-        factorsList.setAdapter(G.categoryAdapter);
+        factorsList.setAdapter(G.factorAdapter);
     }
 
     public void setListeners() {

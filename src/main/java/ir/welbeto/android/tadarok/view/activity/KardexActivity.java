@@ -45,10 +45,10 @@ public class KardexActivity extends EnhancedActivity {
 
             // show kardex list
             KardexAdapter kardexAdapter = new KardexAdapter(G.linkItems);
-            // The adapter is kept in G.topicRecord as well as on the list.
-            G.topicRecord = kardexAdapter;
+            // The adapter is kept in G.kardexAdapter as well as on the list.
+            G.kardexAdapter = kardexAdapter;
             stockList.setAdapter(kardexAdapter);
-            AppUtils.setupRecyclerView(stockList, G.topicRecord);
+            AppUtils.setupRecyclerView(stockList, G.kardexAdapter);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -37,14 +37,14 @@ public class MessengerActivity extends EnhancedActivity {
     }
 
     /**
-     * The adapter is built once in onCreate, not on resume. It is kept in G.bookRecord, and the
+     * The adapter is built once in onCreate, not on resume. It is kept in G.messengerAdapter, and the
      * unread count is taken first.
      */
     public void setupAdapter(){
         actionBar.hide();
         ChatSyncManager.getInstance().countUnread();
         MessengerAdapter adapter = new MessengerAdapter(G.userMessages);
-        G.bookRecord = adapter;
+        G.messengerAdapter = adapter;
         usersList.setAdapter(adapter);
     }
 

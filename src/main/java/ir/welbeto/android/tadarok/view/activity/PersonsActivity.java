@@ -65,7 +65,7 @@ public class PersonsActivity extends EnhancedActivity {
 
 
         PersonAdapter adapter = new PersonAdapter(G.thirdItems);
-        G.configStore = adapter;
+        G.personAdapter = adapter;
         personsList.setAdapter(adapter);
 
     }
@@ -131,7 +131,7 @@ public class PersonsActivity extends EnhancedActivity {
                     G.thirdItems.clear();
                     G.thirdItems.addAll(G.secondItems);
                 }
-                AppUtils.refreshAdapter(G.configStore);
+                AppUtils.refreshAdapter(G.personAdapter);
 
 
             }

@@ -54,7 +54,7 @@ public class ProfileActivity extends EnhancedActivity {
     public void loadProfiles() {
         G.topItems.clear();
         ProfileAdapter adp = new ProfileAdapter(G.topItems);
-        G.questionRecord = adp;
+        G.profileAdapter = adp;
         profileList.setAdapter(adp);
         new Thread(() -> {
             try {
@@ -89,7 +89,7 @@ public class ProfileActivity extends EnhancedActivity {
                     G.mainHandler.post(() -> G.topItems.add(infoAdress));
                 }
                 cursorAdress.close();
-                AppUtils.refreshAdapter(G.questionRecord);
+                AppUtils.refreshAdapter(G.profileAdapter);
         }).start();
     }
 
@@ -139,7 +139,7 @@ public class ProfileActivity extends EnhancedActivity {
             adp.id = profileRepo.insert("profile", new String[]{"personIdTdk", "personAddress"}, new Object[]{G.currentSession.personId, inputText});
             adp.address = inputText;
             G.topItems.add(adp);
-            G.questionRecord.notifyDataSetChanged();
+            G.profileAdapter.notifyDataSetChanged();
             newProfileInput.setText("");
         });
         backButton.setOnClickListener((v) -> AppUtils.openActivity(AcceptStockActivity.class, 1));

@@ -326,7 +326,7 @@ public class SettingChildActivity extends EnhancedActivity
                         "settingName='factorFiMode'");
 
                     if (G.settingClientId == null) {
-                        G.settingClientId = G.cacheDir6;
+                        G.settingClientId = G.factorVisitorId;
                     }
                     database.update("setting",
                         new String[] {"settingValue"},

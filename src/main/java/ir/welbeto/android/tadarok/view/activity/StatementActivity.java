@@ -60,11 +60,11 @@ public class StatementActivity extends EnhancedActivity {
         personNameView.setText(AppUtils.getExtra("PERSON").toString());
         selectedPerson = (UserData) AppUtils.getExtra("PERSON_SELECTED");
 
-        // The adapter is also kept in G.resultRecord, because the tab click handlers clear rows
+        // The adapter is also kept in G.statementAdapter, because the tab click handlers clear rows
         // through that field.
-        StatementAdapter2 statementAdapter = G.resultRecord = new StatementAdapter2(G.menuItems, G.reportType);
+        StatementAdapter2 statementAdapter = G.statementAdapter = new StatementAdapter2(G.menuItems, G.reportType);
         rowsList.setAdapter(statementAdapter);
-        AppUtils.setupRecyclerView(rowsList, G.resultRecord);
+        AppUtils.setupRecyclerView(rowsList, G.statementAdapter);
 
         LinearLayout activeLayout = null;
         // Any value other than 0 or 1 selects the presell tab, so activeLayout is never null.
@@ -119,7 +119,7 @@ public class StatementActivity extends EnhancedActivity {
 
             // Rows are cleared and G.reportType is set before the report is opened. onResume later
             // reads G.reportType to choose the highlighted tab.
-            G.resultRecord.clearItems();
+            G.statementAdapter.clearItems();
             G.flag = 1;
             G.reportType = 0;
             moeinLayout.setBackgroundResource(R.drawable.btn_dialog);
@@ -131,7 +131,7 @@ public class StatementActivity extends EnhancedActivity {
             if (!G.isReady)
                 return;
 
-            G.resultRecord.clearItems();
+            G.statementAdapter.clearItems();
             G.flag = 1;
             G.reportType = 1;
             kolLayout.setBackgroundResource(R.drawable.btn_dialog);
@@ -143,7 +143,7 @@ public class StatementActivity extends EnhancedActivity {
             if (!G.isReady)
                 return;
 
-            G.resultRecord.clearItems();
+            G.statementAdapter.clearItems();
             G.flag = 1;
             G.reportType = 2;
             kolLayout.setBackgroundResource(R.drawable.btn_dialog);

@@ -301,7 +301,7 @@ public class StockSearchActivity extends EnhancedActivity {
                 String query = AppUtils.normalizeText(String.valueOf(editable));
 
                 runSearch(query);
-                AppUtils.refreshAdapter(G.downloadTask);
+                AppUtils.refreshAdapter(G.stockSearchAdapter);
                 requestCount++;
 
                 // G.pageSize serves as the debounce delay, in milliseconds.
@@ -318,7 +318,7 @@ public class StockSearchActivity extends EnhancedActivity {
     private void refreshResults() {
         // Runs off the main thread and passes the visible slice searchResults, not the full match
         // list.
-        new Thread(() -> DataSyncManager.getInstance().refreshStockList(searchResults, G.downloadTask, true, true)).start();
+        new Thread(() -> DataSyncManager.getInstance().refreshStockList(searchResults, G.stockSearchAdapter, true, true)).start();
     }
 
     @Override
@@ -374,9 +374,9 @@ public class StockSearchActivity extends EnhancedActivity {
             loadAllItems();
         }
 
-        // A new adapter is created on each resume and kept in G.downloadTask. The text watcher and
+        // A new adapter is created on each resume and kept in G.stockSearchAdapter. The text watcher and
         // refreshResults both use that field.
-        StockSearchAdapter adapter = G.downloadTask = new StockSearchAdapter(
+        StockSearchAdapter adapter = G.stockSearchAdapter = new StockSearchAdapter(
                 G.secondNoteItems,
                 searchInput
         );

@@ -37,10 +37,10 @@ public class StockSelectActivity extends EnhancedActivity {
         super.onResume();
         personView.setText(G.currentSession == null ? "" : G.currentSession.personName);
 
-        // The adapter is kept in G.imageLoader as well as on the list.
-        G.imageLoader = new StockSelectAdapter(G.thirdNoteItems, summaryView);
-        stockList.setAdapter(G.imageLoader);
-        AppUtils.setupRecyclerView(stockList, G.imageLoader);
+        // The adapter is kept in G.stockSelectAdapter as well as on the list.
+        G.stockSelectAdapter = new StockSelectAdapter(G.thirdNoteItems, summaryView);
+        stockList.setAdapter(G.stockSelectAdapter);
+        AppUtils.setupRecyclerView(stockList, G.stockSelectAdapter);
         SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
     }
 
