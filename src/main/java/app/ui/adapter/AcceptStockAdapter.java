@@ -61,17 +61,17 @@ public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.
     }
 
     /**
-     * After a drag all rows are rebound, so numbers match the new order. Each firstNoteItems entry
-     * then gets as lineCount the index of the first fourthNoteItems entry with the same height.
+     * After a drag all rows are rebound, so numbers match the new order. Each stockItems entry
+     * then gets as lineCount the index of the first factorLines entry with the same height.
      * Entries with no match keep their old lineCount.
      */
     @Override
     public void onItemClear(AcceptStockHolder holder) {
         notifyDataSetChanged();
-        for (int i = 0; i < G.firstNoteItems.size(); i++)
-            for (int j = 0; j < G.fourthNoteItems.size(); j++)
-                if (G.firstNoteItems.get(i).height == G.fourthNoteItems.get(j).height) {
-                    G.firstNoteItems.get(i).lineCount = j;
+        for (int i = 0; i < G.stockItems.size(); i++)
+            for (int j = 0; j < G.factorLines.size(); j++)
+                if (G.stockItems.get(i).height == G.factorLines.get(j).height) {
+                    G.stockItems.get(i).lineCount = j;
                     break;
                 }
     }

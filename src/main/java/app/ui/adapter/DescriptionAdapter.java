@@ -44,10 +44,10 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
         holder.indexView.setText((position + 1) + "");
         holder.descView.setText(desc.name);
 
-        // Removes index position from bufferItems rather than from items. Also deletes the
+        // Removes index position from descriptions rather than from items. Also deletes the
         // descriptionsFactor rows whose descrptionId equals desc.count.
         holder.deleteButton.setOnClickListener(v -> {
-            G.bufferItems.remove(position);
+            G.descriptions.remove(position);
             repository.delete("descriptionsFactor", "descrptionId=" + desc.count);
             notifyDataSetChanged();
         });

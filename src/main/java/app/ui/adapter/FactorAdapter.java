@@ -153,17 +153,17 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             }
 
             // The select-all box is only ever cleared here, never set. The check runs over
-            // G.contentItems, not this adapter's items.
-            for (ItemInfo _item : G.contentItems) {
+            // G.factors, not this adapter's items.
+            for (ItemInfo _item : G.factors) {
                 if (!_item.visible) {
                     selectAllBox.setChecked(false);
                     break;
                 }
             }
 
-            for (ItemInfo _item : G.contentItems) {
+            for (ItemInfo _item : G.factors) {
                 // The loop stops at the first visible item, so anySelected ends true only if one
-                // exists. If G.contentItems is empty, the body never runs and the field keeps its
+                // exists. If G.factors is empty, the body never runs and the field keeps its
                 // earlier value.
                 anySelected = false;
                 if (_item.visible) {
@@ -198,7 +198,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             // Narrowed to a byte, so values outside -128..127 wrap; for example, 300 becomes 44.
             G.sellFeeMode = (byte) cursor.getInt(cursor.getColumnIndex("sellFeeMode"));
             cursor.close();
-            // Detail rows are appended to G.thirdNoteItems, which is not cleared here.
+            // Detail rows are appended to G.cartItems, which is not cleared here.
             cursor = G.database.rawQuery("SELECT * FROM detailFactor WHERE factorId=?", new String[]{String.valueOf(item.code)});
             while (cursor.moveToNext()) {
                 StyleConfig itemInfo = new StyleConfig();
@@ -207,7 +207,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 itemInfo.height = Integer.parseInt(cursor.getString(cursor.getColumnIndex("ID")));
                 // As a line added from the goods list, the line starts as a copy of the goods
                 // entry with its ID: its index there (width), extraField and units.
-                for (StyleConfig stock : G.firstNoteItems) if (stock.height == itemInfo.height) itemInfo = new StyleConfig(stock);
+                for (StyleConfig stock : G.stockItems) if (stock.height == itemInfo.height) itemInfo = new StyleConfig(stock);
                 itemInfo.name = cursor.getString(cursor.getColumnIndex("stockName"));
                 itemInfo.storeName = cursor.getString(cursor.getColumnIndex("storeName"));
                 itemInfo.alpha = cursor.getFloat(cursor.getColumnIndex("nttSelect"));
@@ -232,7 +232,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 itemInfo.lineCount = cursor.getPosition();
                 itemInfo.fontStyle = cursor.getString(cursor.getColumnIndex("Desc"));
                 itemInfo.shadowEnabled = cursor.getInt(cursor.getColumnIndex("DiscountPercent")) > 0;
-                G.thirdNoteItems.add(itemInfo);
+                G.cartItems.add(itemInfo);
             }
             cursor.close();
             // All G fields are filled before the final call runs.

@@ -36,7 +36,7 @@ class QuantityConfirmCallback implements AppUtils.ValueDialogCallback {
     }
     // Sum the amounts of this item already in the list
     float duplicateWeight = 0.0F;
-    for (StyleConfig existing : G.thirdNoteItems) {
+    for (StyleConfig existing : G.cartItems) {
       if (existing.height == item.height) {
         // Matches on height, and each earlier amount is scaled by this item's lineSpacing. Only
         // whether the total is above zero is used.

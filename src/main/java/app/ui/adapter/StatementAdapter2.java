@@ -101,7 +101,7 @@ public class StatementAdapter2 extends RecyclerView.Adapter<StatementAdapter2.St
 
                 // Each bind fills a new list for the nested adapter, so a later row's bind leaves
                 // this row's lines in place.
-                G.secondListItems = new ArrayList<>();
+                G.shownFactorRows = new ArrayList<>();
 
                 applyAmountColor(stm);
 
@@ -113,16 +113,16 @@ public class StatementAdapter2 extends RecyclerView.Adapter<StatementAdapter2.St
                 holder.sumText.setTextColor(stm.sumColor);
 
                 // collect the factor rows belonging to this statement
-                for (FactorRow item : G.firstListItems) {
+                for (FactorRow item : G.factorRows) {
                     // Only factor rows with the same serial as this statement are kept.
                     if (item.serial == stm.serial) {
-                        G.secondListItems.add(item);
+                        G.shownFactorRows.add(item);
                     }
                 }
 
                 // Replaced on every bind, so G.statementFactorAdapter always refers to the most recently
                 // bound row's nested adapter.
-                G.statementFactorAdapter = new StatementAdapter(G.secondListItems, stm.rowColor);
+                G.statementFactorAdapter = new StatementAdapter(G.shownFactorRows, stm.rowColor);
                 holder.factorList.setAdapter(G.statementFactorAdapter);
                 break;
         }

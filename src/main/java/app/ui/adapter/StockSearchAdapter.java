@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Lists stock items with quantities, price and age. When scrolling stops it refreshes only the
- * rows on screen, and row taps either add an amount to G.thirdNoteItems or open the kardex report.
+ * rows on screen, and row taps either add an amount to G.cartItems or open the kardex report.
  */
 public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.StockViewHolder> {
 
@@ -281,9 +281,9 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
         StyleConfig copy = new StyleConfig(stock);
         copy.alpha = amount;
         copy.shadowEnabled = hasServer;
-        copy.lineCount = G.thirdNoteItems.size();
+        copy.lineCount = G.cartItems.size();
         copy.fontStyle = t;
-        G.thirdNoteItems.add(copy);
+        G.cartItems.add(copy);
         if (!returnToActivity) {
             AppUtils.openActivity(StockSelectActivity.class, 1);
         }

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Adapter for stock rows whose quantity lives in item.alpha in base units. Every change reprices
- * the shared thirdNoteItems list into summaryView and rebinds all rows, because totals are not
+ * the shared cartItems list into summaryView and rebinds all rows, because totals are not
  * drawn from this adapter's items.
  */
 public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.StockSelectHolder> {
@@ -83,14 +83,14 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             }
         }
 
-        // A zero or negative quantity drops the item from thirdNoteItems after binding, so a row
+        // A zero or negative quantity drops the item from cartItems after binding, so a row
         // brought down to zero leaves the totals list once it is drawn.
         // The removal is posted, as the layout under way still counts the item; the rows are then
         // rebound without it.
         if (alpha <= 0.0f) {
             item.lineCount = 0;
             holder.itemView.post(() -> {
-                if (G.thirdNoteItems.remove(item)) {
+                if (G.cartItems.remove(item)) {
                     notifyDataSetChanged();
                 }
             });
@@ -120,7 +120,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
             item.alpha += 1.0f;
 
-            SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
+            SellPriceHelper.showTotals(G.cartItems, summaryView);
             notifyDataSetChanged();
 
         });
@@ -259,7 +259,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
                     }
                     item.fontStyle = editTextSTockDetails.getText().toString();
                     dialog.dismiss();
-                    SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
+                    SellPriceHelper.showTotals(G.cartItems, summaryView);
                     notifyDataSetChanged();
                 }
                 return false;
@@ -286,7 +286,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
                 }
                 item.fontStyle = editTextSTockDetails.getText().toString();
                 dialog.dismiss();
-                SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
+                SellPriceHelper.showTotals(G.cartItems, summaryView);
                 notifyDataSetChanged();
 
             });
@@ -299,26 +299,26 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             dialog.show();
         });
-        // Totals are shown before the item leaves thirdNoteItems, with its quantity already set to
+        // Totals are shown before the item leaves cartItems, with its quantity already set to
         // zero.
         holder.zeroButton.setOnClickListener(view -> {
             item.alpha = 0.0f;
 
-            SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
-            G.thirdNoteItems.remove(item);
+            SellPriceHelper.showTotals(G.cartItems, summaryView);
+            G.cartItems.remove(item);
             notifyDataSetChanged();
 
         });
         // Takes off one base unit and clamps at zero. Reaching zero removes the item from
-        // thirdNoteItems before totals are recomputed.
+        // cartItems before totals are recomputed.
         holder.lessButton.setOnClickListener(view -> {
 
             item.alpha -= 1.0f;
             if (item.alpha <= 0.0f) {
                 item.alpha = 0.0f;
-                G.thirdNoteItems.remove(item);
+                G.cartItems.remove(item);
             }
-            SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
+            SellPriceHelper.showTotals(G.cartItems, summaryView);
 
             notifyDataSetChanged();
         });

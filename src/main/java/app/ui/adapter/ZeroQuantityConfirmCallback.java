@@ -35,7 +35,7 @@ class ZeroQuantityConfirmCallback implements AppUtils.ValueDialogCallback {
     }
     // Sum the amounts of this item already in the list
     float duplicateWeight = 0.0F;
-    for (StyleConfig existing : G.thirdNoteItems) {
+    for (StyleConfig existing : G.cartItems) {
       if (existing.height == item.height) {
         duplicateWeight += existing.alpha * item.lineSpacing;
       }

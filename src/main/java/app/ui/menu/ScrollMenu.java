@@ -27,7 +27,7 @@ public class ScrollMenu extends PopupMenu implements PopupMenu.OnMenuItemClickLi
         // visible, so only "go to start" is hidden.
         if (tableView.getScrollHandler().getFirstVisibleRow() == 0) {
             item = getMenu().getItem(0);
-        } else if (tableView.getScrollHandler().getLastVisibleRow() == G.historyItems.size() - 2) {
+        } else if (tableView.getScrollHandler().getLastVisibleRow() == G.tableRows.size() - 2) {
             item = getMenu().getItem(1);
         } else {
             return;
@@ -56,7 +56,7 @@ public class ScrollMenu extends PopupMenu implements PopupMenu.OnMenuItemClickLi
                     break;
                 case 2:
                     // Uses the same last-row index as updateVisibility.
-                    tableView.getScrollHandler().scrollToRow(G.historyItems.size() - 2);
+                    tableView.getScrollHandler().scrollToRow(G.tableRows.size() - 2);
                     break;
             }
 

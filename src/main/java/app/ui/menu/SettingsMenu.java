@@ -32,9 +32,9 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
             getMenu().getItem(1).setVisible(false);
         }
 
-        // Fee mode (position 2, id 3) is shown only when G.thirdNames has entries. Visibility is
+        // Fee mode (position 2, id 3) is shown only when G.feeTitles has entries. Visibility is
         // set both ways.
-        if (G.thirdNames.size() > 0) {
+        if (G.feeTitles.size() > 0) {
             getMenu().getItem(2).setVisible(true);
         } else {
             getMenu().getItem(2).setVisible(false);

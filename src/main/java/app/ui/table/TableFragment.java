@@ -37,8 +37,8 @@ public class TableFragment extends Fragment {
         // The table is filled only when history has at least one item. Otherwise the progress bar
         // stays up and the table keeps its layout visibility. A single item gives column titles
         // but no data rows.
-        if (G.historyItems != null && G.historyItems.size() > 0) {
-            tableAdapter.setData(G.historyItems);
+        if (G.tableRows != null && G.tableRows.size() > 0) {
+            tableAdapter.setData(G.tableRows);
             showTable();
         }
         return rootView;

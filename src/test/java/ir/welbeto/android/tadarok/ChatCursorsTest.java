@@ -33,11 +33,11 @@ public class ChatCursorsTest {
         int before = open();
         ChatTest.asReza(new JSONObject().put("Action", "pm").put("Text", "سلام").put("To", "ALI").put("BlockTag", "5"));
         AppDriver.click(chat.findViewById(R.id.refreshChat));
-        AppDriver.waitFor(() -> G.itemRecords.size() == 2);
+        AppDriver.waitFor(() -> G.chatMessages.size() == 2);
         AppDriver.click(chat.findViewById(R.id.img_back_to_messenger_list));
         MessengerActivity messenger = AppDriver.next(chat);
         AppDriver.waitFor(() -> "1".equals(ChatTest.chat("sendStatusRead", "ref=2")));
-        assertEquals(2, G.userMessages.size());
+        assertEquals(2, G.chatUsers.size());
         assertEquals(before, open());
     }
 }

@@ -27,7 +27,7 @@ public class ChatResendTest {
         G.sendServerPort = "1"; // the send server stops answering
         ((EditText) chat.findViewById(R.id.txt_msg)).setText("تست");
         AppDriver.click(chat.findViewById(R.id.img_send_msg));
-        AppDriver.waitFor(() -> G.itemRecords.get(1).failed);
+        AppDriver.waitFor(() -> G.chatMessages.get(1).failed);
         assertEquals("0", ChatTest.chat("sended", "msg='تست'"));
         G.sendServerPort = port;
 
@@ -35,8 +35,8 @@ public class ChatResendTest {
         AppDriver.click(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.root_layout_chat));
         ResendMenu menu = (ResendMenu) ShadowPopupMenu.getLatestPopupMenu();
         menu.onMenuItemClick(menu.getMenu().getItem(0));
-        AppDriver.waitFor(() -> G.itemRecords.get(1).sent);
+        AppDriver.waitFor(() -> G.chatMessages.get(1).sent);
         assertEquals("1", ChatTest.chat("sended", "msg='تست'"));
-        assertEquals("تست", ChatTest.serverMessage(G.itemRecords.get(1).ref).getString("Text"));
+        assertEquals("تست", ChatTest.serverMessage(G.chatMessages.get(1).ref).getString("Text"));
     }
 }

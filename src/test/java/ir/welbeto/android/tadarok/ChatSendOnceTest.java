@@ -34,13 +34,13 @@ public class ChatSendOnceTest {
             Socket first = slow.accept();
             ChatTest.asReza(new JSONObject().put("Action", "pm").put("Text", "هستی؟").put("To", "ALI").put("BlockTag", "8"));
             AppDriver.click(chat.findViewById(R.id.refreshChat));
-            AppDriver.waitFor(() -> G.itemRecords.size() == 3);
+            AppDriver.waitFor(() -> G.chatMessages.size() == 3);
             Thread.sleep(2000);
             assertEquals("1", ChatTest.chat("trySend", "msg='سلام'"));
             G.sendServerPort = port;
             first.close();
         }
-        AppDriver.waitFor(() -> G.itemRecords.get(1).sent);
+        AppDriver.waitFor(() -> G.chatMessages.get(1).sent);
         assertEquals("1", ChatTest.chat("trySend", "msg='سلام'"));
     }
 }

@@ -82,16 +82,16 @@ public class ChatTest {
         ChatActivity chat = openChatWithReza();
         assertEquals("REZA", G.userPhone);
         assertEquals("رضا - ویزیتور پیش‌فروش", ((TextView) chat.findViewById(R.id.txt_user_title_chat)).getText().toString());
-        assertEquals(1, G.itemRecords.size());
+        assertEquals(1, G.chatMessages.size());
         AppDriver.waitFor(() -> "1".equals(chat("sendStatusRead", "ref=1")));
         assertEquals("1", serverMessage(1).getString("ToRd"));
 
         ((EditText) chat.findViewById(R.id.txt_msg)).setText("سلام، دیدم.");
         AppDriver.click(chat.findViewById(R.id.img_send_msg));
-        assertEquals(2, G.itemRecords.size());
+        assertEquals(2, G.chatMessages.size());
         AppDriver.waitFor(() -> "1".equals(chat("sended", "msg='سلام، دیدم.'")));
-        AppDriver.waitFor(() -> G.itemRecords.get(1).sent);
-        assertEquals(2, G.itemRecords.get(1).ref);
+        AppDriver.waitFor(() -> G.chatMessages.get(1).sent);
+        assertEquals(2, G.chatMessages.get(1).ref);
         assertEquals("ALI", serverMessage(2).getString("From"));
         assertEquals("REZA", serverMessage(2).getString("To"));
 
@@ -99,9 +99,9 @@ public class ChatTest {
         asReza(new JSONObject().put("Action", "pmr").put("Ref", 2));
         asReza(new JSONObject().put("Action", "pm").put("Text", "ممنون").put("To", "ALI").put("BlockTag", "7"));
         AppDriver.click(chat.findViewById(R.id.refreshChat));
-        AppDriver.waitFor(() -> G.itemRecords.size() == 3 && G.itemRecords.get(1).read);
-        assertEquals("ممنون", G.itemRecords.get(2).text);
-        assertFalse(G.itemRecords.get(2).outgoing);
+        AppDriver.waitFor(() -> G.chatMessages.size() == 3 && G.chatMessages.get(1).read);
+        assertEquals("ممنون", G.chatMessages.get(2).text);
+        assertFalse(G.chatMessages.get(2).outgoing);
         RecyclerView list = chat.findViewById(R.id.rec_chat);
         AppDriver.waitFor(() -> R.drawable.read == shadowOf(((ImageView) list.findViewHolderForAdapterPosition(1)
                 .itemView.findViewById(R.id.img_wait)).getDrawable()).getCreatedFromResId()); // the refresh is posted after the row is read
@@ -114,7 +114,7 @@ public class ChatTest {
         MainActivity main = AppDriver.loginAs("OMID", "1111");
         AppDriver.click(G.toolbar);
         AppDriver.answer(android.content.DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitFor(() -> G.secondItems.size() == 1 && G.userMessages.size() > 0);
+        AppDriver.waitFor(() -> G.persons.size() == 1 && G.chatUsers.size() > 0);
         AppDriver.click(G.menuIcon);
         MessengerActivity messenger = AppDriver.next(main);
         RecyclerView users = messenger.findViewById(R.id.rec_users);
@@ -127,7 +127,7 @@ public class ChatTest {
         users = messenger.findViewById(R.id.rec_users);
         AppDriver.click(users.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_layout));
         AppDriver.next(messenger);
-        assertEquals("hello", G.itemRecords.get(G.itemRecords.size() - 1).text);
-        assertTrue(G.itemRecords.get(G.itemRecords.size() - 1).outgoing);
+        assertEquals("hello", G.chatMessages.get(G.chatMessages.size() - 1).text);
+        assertTrue(G.chatMessages.get(G.chatMessages.size() - 1).outgoing);
     }
 }

@@ -46,7 +46,7 @@ public class OrderListsTest {
 
         // waiting: the draft opens editable; Edit goes back to the cart, where tea becomes 3 as a reward
         FactorsActivity list = open(main, R.id.waiting_send, 1);
-        int id = G.contentItems.get(0).code;
+        int id = G.factors.get(0).code;
         AppDriver.click(OrderSteps.rowAt(list.findViewById(R.id.lst_factors), 0));
         AcceptStockActivity accept = AppDriver.next(list);
         AppDriver.click(accept.findViewById(R.id.btn_edit_factor));
@@ -56,7 +56,7 @@ public class OrderListsTest {
         OrderSteps.type(qty, R.id.edt_value, "3");
         AppDriver.click(qty.findViewById(R.id.checkBox_off));
         AppDriver.click(qty.findViewById(R.id.btnOk));
-        assertEquals(3f, G.thirdNoteItems.get(1).alpha, 0f);
+        assertEquals(3f, G.cartItems.get(1).alpha, 0f);
         AppDriver.click(cart.findViewById(R.id.btn_accept));
         accept = AppDriver.next(cart);
         AppDriver.click(accept.findViewById(R.id.btn_save_to_db));
@@ -78,8 +78,8 @@ public class OrderListsTest {
         assertEquals("1700000000000", DatabaseManager.getInstance().getStringValue("factorSaved", "factorId=" + id, "factorDeliveryTime"));
         assertEquals(100, DatabaseManager.getInstance().getIntValue("detailFactor", "factorId=" + id + " AND ID=3", "DiscountPercent"));
         // the re-saves wrote the refreshed prices into the goods entries of rice and tea alone
-        assertEquals(150000, G.firstNoteItems.get(0).sellPrice);
-        assertEquals(90, G.firstNoteItems.get(0).stockQuantity, 0);
+        assertEquals(150000, G.stockItems.get(0).sellPrice);
+        assertEquals(90, G.stockItems.get(0).stockQuantity, 0);
 
         // sent: the order sent eight days ago is past the last-seven-days filter; the other is read-only
         G.database.execSQL("UPDATE factorSaved SET factorSendTime=? WHERE factorId=?", new Object[]{System.currentTimeMillis() - 8 * 86400000L, id});
@@ -101,7 +101,7 @@ public class OrderListsTest {
     static FactorsActivity open(MainActivity main, int tile, int rows) {
         AppDriver.click(main.findViewById(tile));
         FactorsActivity list = AppDriver.next(main);
-        AppDriver.waitFor(() -> G.contentItems.size() == rows);
+        AppDriver.waitFor(() -> G.factors.size() == rows);
         RecyclerView view = list.findViewById(R.id.lst_factors);
         OrderSteps.rowAt(view, 0);
         return list;

@@ -45,11 +45,11 @@ public class OrderNoteAddressTest {
         // addresses: the customer's own, add one, a duplicate is refused, edit, add and swipe-delete, pick
         AppDriver.click(accept.findViewById(R.id.btn_courier));
         ProfileActivity addresses = AppDriver.next(accept);
-        AppDriver.waitFor(() -> G.topItems.size() == 1);
+        AppDriver.waitFor(() -> G.profileItems.size() == 1);
         addAddress(addresses, "انبار دوم");
         addAddress(addresses, "انبار دوم");
         assertEquals("این آدرس در لیست وجود دارد", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, G.topItems.size());
+        assertEquals(2, G.profileItems.size());
         list = addresses.findViewById(R.id.lst_profile);
         AppDriver.click(OrderSteps.row(list, "انبار دوم").findViewById(R.id.btn_edit_profile));
         Dialog edit = OrderSteps.dialogWith(R.id.edt_profile);
@@ -57,7 +57,7 @@ public class OrderNoteAddressTest {
         AppDriver.click(edit.findViewById(R.id.btnOk));
         addAddress(addresses, "انبار چهارم");
         AppDriver.click(OrderSteps.row(list, "انبار چهارم").findViewById(R.id.layout_root_img_swipe));
-        assertEquals(2, G.topItems.size());
+        assertEquals(2, G.profileItems.size());
         assertEquals(1, OrderSaveSendTest.count("profile"));
         AppDriver.click(OrderSteps.row(list, "انبار سوم").findViewById(R.id.layout_root_profile));
         accept = AppDriver.next(addresses);

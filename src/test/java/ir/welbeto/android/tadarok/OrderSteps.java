@@ -90,10 +90,10 @@ final class OrderSteps {
         MainActivity main = AppDriver.next(splash);
         AppDriver.click(main.findViewById(R.id.stock_refresh_layout));
         AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitFor(() -> G.firstNoteItems.size() == 7 && G.isReady);
+        AppDriver.waitFor(() -> G.stockItems.size() == 7 && G.isReady);
         AppDriver.click(main.findViewById(R.id.person_refresh_layout));
         AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitFor(() -> G.secondItems.size() == 5 && G.isReady);
+        AppDriver.waitFor(() -> G.persons.size() == 5 && G.isReady);
         return main;
     }
 

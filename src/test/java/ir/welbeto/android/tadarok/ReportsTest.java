@@ -40,7 +40,7 @@ public class ReportsTest {
         TableView grid = table.findViewById(R.id.my_TableView);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.INVISIBLE, table.findViewById(R.id.progressBar).getVisibility());
-        assertEquals(26, G.historyItems.size());
+        assertEquals(26, G.tableRows.size());
         assertEquals("تاریخ", ((TextView) grid.findViewById(R.id.column_header_textView)).getText().toString());
         assertEquals("1", ((TextView) grid.findViewById(R.id.row_header_textview)).getText().toString());
         assertEquals("1403/01/01", ((TextView) grid.findViewById(R.id.cell_data)).getText().toString());

@@ -43,6 +43,6 @@ public class ServerIdRefreshTest {
         assertEquals(answer.getString("port2"), setting("serverPort_getData"));
         assertTrue(setting("Servers").startsWith("127.0.0.1," + answer.getString("port1") + ","));
         assertEquals("127.0.0.1:" + answer.getString("port2"), AppUtils.getHost());
-        assertTrue(G.integerItems.contains(Integer.parseInt(answer.getString("port2"))));
+        assertTrue(G.serverPorts.contains(Integer.parseInt(answer.getString("port2"))));
     }
 }

@@ -58,7 +58,7 @@ public class SettingsTest {
         MainActivity main = AppDriver.loginAs("ALI", "1234");
         AppDriver.click(main.findViewById(R.id.person_refresh_layout)); // the customers, to pick the visitor from
         AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitFor(() -> G.secondItems.size() == 5 && G.isReady);
+        AppDriver.waitFor(() -> G.persons.size() == 5 && G.isReady);
 
         shadowOf(main).clickMenuItem(1); // no password yet: straight in
         SettingActivity settings = AppDriver.next(main);

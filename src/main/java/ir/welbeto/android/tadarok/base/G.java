@@ -148,7 +148,7 @@ public class G extends Application {
     public static String cacheDir7;
     public static String cacheDir8;
     public static String loginToken;
-    public static ArrayList<ItemInfo> contentItems = new ArrayList<>();
+    public static ArrayList<ItemInfo> factors = new ArrayList<>();
     public static boolean isReady = true;
     /**
      * A Handler created without a Looper binds to the current thread's Looper. This class must
@@ -191,26 +191,26 @@ public class G extends Application {
     @SuppressLint("StaticFieldLeak")
     public static StockSearchAdapter stockSearchAdapter;
     public static PersonAdapter personAdapter;
-    public static ArrayList<ProfileItem> topItems = new ArrayList<>();
+    public static ArrayList<ProfileItem> profileItems = new ArrayList<>();
     public static ArrayList<UserData> firstItems = new ArrayList<>();
-    public static ArrayList<UserData> secondItems = new ArrayList<>();
-    public static ArrayList<UserData> thirdItems = new ArrayList<>();
-    public static ArrayList<GeoRecord> linkItems = new ArrayList<>();
-    public static ArrayList<StatementRow> menuItems = new ArrayList<>();
-    public static ArrayList<FactorRow> firstListItems = new ArrayList<>();
-    public static ArrayList<FactorRow> secondListItems = new ArrayList<>();
+    public static ArrayList<UserData> persons = new ArrayList<>();
+    public static ArrayList<UserData> shownPersons = new ArrayList<>();
+    public static ArrayList<GeoRecord> kardexRows = new ArrayList<>();
+    public static ArrayList<StatementRow> statementRows = new ArrayList<>();
+    public static ArrayList<FactorRow> factorRows = new ArrayList<>();
+    public static ArrayList<FactorRow> shownFactorRows = new ArrayList<>();
 
-    public static ArrayList<StyleConfig> firstNoteItems = new ArrayList<>();
-    public static ArrayList<StyleConfig> secondNoteItems = new ArrayList<>();
-    public static ArrayList<StyleConfig> thirdNoteItems = new ArrayList<>();
-    public static ArrayList<StyleConfig> fourthNoteItems = new ArrayList<>();
-    public static ArrayList<NamedCount> bufferItems = new ArrayList<>();
-    public static ArrayList<TextPair> contentHolders = new ArrayList<>();
+    public static ArrayList<StyleConfig> stockItems = new ArrayList<>();
+    public static ArrayList<StyleConfig> foundStocks = new ArrayList<>();
+    public static ArrayList<StyleConfig> cartItems = new ArrayList<>();
+    public static ArrayList<StyleConfig> factorLines = new ArrayList<>();
+    public static ArrayList<NamedCount> descriptions = new ArrayList<>();
+    public static ArrayList<TextPair> callContacts = new ArrayList<>();
     public static ArrayList<RecordInfo> extraFields = new ArrayList<>();
-    public static ArrayList<TitledEntry> userMessages = new ArrayList<>();
-    public static ArrayList<ChatMessage> itemRecords = new ArrayList<>();
-    public static ArrayList<StringList> historyItems = new ArrayList<>();
-    public static ArrayList<Integer> integerItems = new ArrayList<>();
+    public static ArrayList<TitledEntry> chatUsers = new ArrayList<>();
+    public static ArrayList<ChatMessage> chatMessages = new ArrayList<>();
+    public static ArrayList<StringList> tableRows = new ArrayList<>();
+    public static ArrayList<Integer> serverPorts = new ArrayList<>();
     public static ArrayList<Group> forms = new ArrayList<>();
 
 
@@ -225,7 +225,7 @@ public class G extends Application {
 
     public static List<String> tableNames = new ArrayList<>();
     public static List<String> tablexNames = new ArrayList<>();
-    public static List<String> thirdNames = new ArrayList<>();
+    public static List<String> feeTitles = new ArrayList<>();
 
     public static ArrayList<LabeledFlag> alertItems = new ArrayList<>();
 

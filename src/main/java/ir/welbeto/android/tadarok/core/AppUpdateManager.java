@@ -313,7 +313,7 @@ public class AppUpdateManager {
                     }
                     int portN = Integer.parseInt(port1);
                     for (int i = 0; i < portCount; i++) {
-                        G.integerItems.add(portN);
+                        G.serverPorts.add(portN);
                         portN++;
                     }
                     retryCount = 0;

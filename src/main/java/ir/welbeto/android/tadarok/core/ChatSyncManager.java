@@ -63,7 +63,7 @@ public class ChatSyncManager {
 
     private Thread readThread = new Thread(() -> {
         while (true) {
-            for (TitledEntry contact : G.userMessages) {
+            for (TitledEntry contact : G.chatUsers) {
                 cursor = G.database.rawQuery("SELECT * FROM userChat WHERE read=1 AND `from`=?",
                         new String[]{String.valueOf(contact.title)});
                 if (cursor.moveToLast()) {
@@ -95,10 +95,10 @@ public class ChatSyncManager {
                 prefs.edit().putInt("lastRef", r).apply();
                 // a send's answer: its row is marked sent, so the queue may go on
                 sendIdle = true;
-                for (int j = G.itemRecords.size() - 1; j >= 0; j--) {
-                    if (G.itemRecords.get(j).dbId == tag) {
-                        G.itemRecords.get(j).sent = true;
-                        G.itemRecords.get(j).ref = r;
+                for (int j = G.chatMessages.size() - 1; j >= 0; j--) {
+                    if (G.chatMessages.get(j).dbId == tag) {
+                        G.chatMessages.get(j).sent = true;
+                        G.chatMessages.get(j).ref = r;
                         AppUtils.refreshAdapter(G.chatAdapter);
                         break;
                     }
@@ -116,9 +116,9 @@ public class ChatSyncManager {
                 try { Thread.sleep(60000); } catch (InterruptedException e) { e.printStackTrace(); }
             }
             if (trySend >= maxTrySend) {
-                for (int j = G.itemRecords.size() - 1; j >= 0; j--) {
-                    if (G.itemRecords.get(j).dbId == blockTag) {
-                        G.itemRecords.get(j).failed = true;
+                for (int j = G.chatMessages.size() - 1; j >= 0; j--) {
+                    if (G.chatMessages.get(j).dbId == blockTag) {
+                        G.chatMessages.get(j).failed = true;
                         AppUtils.refreshAdapter(G.chatAdapter);
                         break;
                     }
@@ -174,7 +174,7 @@ public class ChatSyncManager {
     public void countUnread() {
         int unread = 0;
         Cursor c = null;
-        for (TitledEntry contact : G.userMessages) {
+        for (TitledEntry contact : G.chatUsers) {
             c = G.database.rawQuery(
                     "SELECT * FROM userChat WHERE `from`=? AND read=0", new String[]{String.valueOf(contact.title)});
             contact.level = c.getCount();
@@ -276,10 +276,10 @@ public class ChatSyncManager {
                                 if (G.userPhone.equals(pm.getString("To").toUpperCase())) {
                                     DatabaseManager.getInstance().update("userChat", new String[]{"read"},
                                             new Object[]{pm.getString("ToRd")}, "ref='" + pm.getInt("Ref") + "'");
-                                    if (G.itemRecords.size() > 0) {
-                                        for (int k = scanStart; k < G.itemRecords.size(); k++) {
-                                            if (G.itemRecords.get(k).ref == pm.getInt("Ref")) {
-                                                G.itemRecords.get(k).read = pm.getInt("ToRd") == 1;
+                                    if (G.chatMessages.size() > 0) {
+                                        for (int k = scanStart; k < G.chatMessages.size(); k++) {
+                                            if (G.chatMessages.get(k).ref == pm.getInt("Ref")) {
+                                                G.chatMessages.get(k).read = pm.getInt("ToRd") == 1;
                                                 scanStart = k;
                                                 break;
                                             }
@@ -292,7 +292,7 @@ public class ChatSyncManager {
                                         new Object[]{pm.getInt("Ref"), pm.getString("Date") + " - " + pm.getString("Time"),
                                                 pm.getString("From"), pm.getString("To"), pm.getString("ToRd"),
                                                 pm.getString("Text").replace("\\n", " ").replace("'", "")});
-                                if (G.itemRecords.size() > 0 && G.userPhone.equals(pm.getString("From").toUpperCase())) {
+                                if (G.chatMessages.size() > 0 && G.userPhone.equals(pm.getString("From").toUpperCase())) {
                                     ChatMessage cm1 = new ChatMessage();
                                     cm1.ref = pm.getInt("Ref");
                                     cm1.time = pm.getString("Date") + " - " + pm.getString("Time");
@@ -301,7 +301,7 @@ public class ChatSyncManager {
                                     cm1.text = pm.getString("Text").replace("\\n", " ").replace("'", "");
                                     cm1.outgoing = false;
                                     cm1.read = true;
-                                    G.itemRecords.add(cm1);
+                                    G.chatMessages.add(cm1);
                                     DatabaseManager.getInstance().update("userChat", new String[]{"read"},
                                             new Object[]{1}, "ref='" + cm1.ref + "'");
                                 }

@@ -155,7 +155,7 @@ public class DataSyncManager {
             }
 
             tmpitem.maxZoom = balance;
-            G.linkItems.add(tmpitem);
+            G.kardexRows.add(tmpitem);
         }
     }
 
@@ -215,8 +215,8 @@ public class DataSyncManager {
 
         setProgressVisible(progressBar, true);
 
-        G.menuItems.clear();
-        G.firstListItems.clear();
+        G.statementRows.clear();
+        G.factorRows.clear();
 
         String[] fields = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31", "32", "33", "34", "35", "36", "37", "38", "39", "40",};
 
@@ -292,7 +292,7 @@ public class DataSyncManager {
                                 e.printStackTrace();
                             }
 
-                            G.menuItems.add(place);
+                            G.statementRows.add(place);
                             if (i == categories_length - 1) {
                                 record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
                                 record.updateTime = AppUtils.now();
@@ -324,7 +324,7 @@ public class DataSyncManager {
                                     item.price = category.getDouble("Credit");
                                 }
 
-                                G.firstListItems.add(item);
+                                G.factorRows.add(item);
                                 try {
                                     double amount = category.getDouble("Debit");
                                     place.sum += amount;
@@ -373,7 +373,7 @@ public class DataSyncManager {
                                     item.price = category.getDouble("Credit");
                                 }
 
-                                G.firstListItems.add(item);
+                                G.factorRows.add(item);
 
                                 try {
                                     double amount = category.getDouble("Debit");
@@ -386,7 +386,7 @@ public class DataSyncManager {
                                 }
 
                                 place.remainder = debit;
-                                G.menuItems.add(place);
+                                G.statementRows.add(place);
                                 if (i == categories_length - 1) {
 
                                     record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
@@ -465,8 +465,8 @@ public class DataSyncManager {
             names.add("Ratio2");
             names.add("Ratio3");
 
-            if (G.thirdNames.size() > 0) {
-                for (int i = 1; i < G.thirdNames.size(); i++) {
+            if (G.feeTitles.size() > 0) {
+                for (int i = 1; i < G.feeTitles.size(); i++) {
                     names.add("Sell" + i);
                 }
             }
@@ -544,8 +544,8 @@ public class DataSyncManager {
     private void loadPersonFactorList(UserData record, ProgressBar progressBar) {
         setProgressVisible(progressBar, true);
 
-        G.menuItems.clear();
-        G.firstListItems.clear();
+        G.statementRows.clear();
+        G.factorRows.clear();
 
         String[] fields = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31", "32", "33", "34", "35", "36", "37", "38", "39", "40",};
 
@@ -623,7 +623,7 @@ public class DataSyncManager {
                                 e.printStackTrace();
                             }
 
-                            G.menuItems.add(place);
+                            G.statementRows.add(place);
 
                             if (i == categories.length() - 1) {
 
@@ -659,7 +659,7 @@ public class DataSyncManager {
                                     item.price = category.getDouble("Credit");
                                 }
 
-                                G.firstListItems.add(item);
+                                G.factorRows.add(item);
                                 try {
                                     double amount = category.getDouble("Debit");
                                     place.sum += amount;
@@ -708,7 +708,7 @@ public class DataSyncManager {
                                     item.price = category.getDouble("Credit");
                                 }
 
-                                G.firstListItems.add(item);
+                                G.factorRows.add(item);
 
                                 try {
                                     double amount = category.getDouble("Debit");
@@ -721,7 +721,7 @@ public class DataSyncManager {
                                 }
 
                                 place.remainder = debit;
-                                G.menuItems.add(place);
+                                G.statementRows.add(place);
 
                                 if (i == categories.length() - 1) {
                                     record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
@@ -832,8 +832,8 @@ public class DataSyncManager {
 
         setProgressVisible(progressBar, true);
 
-        G.menuItems.clear();
-        G.firstListItems.clear();
+        G.statementRows.clear();
+        G.factorRows.clear();
 
         String[] fields = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "19",};
 
@@ -896,7 +896,7 @@ public class DataSyncManager {
                                 place.description = Title;
                             }
 
-                            G.menuItems.add(place);
+                            G.statementRows.add(place);
 
                             if (i == categories_length - 1) {
                                 record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
@@ -966,7 +966,7 @@ public class DataSyncManager {
 
 
     private void loadPersonsFromDb() {
-        G.secondItems.clear();
+        G.persons.clear();
 
         Cursor c = G.database.rawQuery("SELECT * FROM person"
                 , null);
@@ -984,7 +984,7 @@ public class DataSyncManager {
             user.updateTime = c.getLong(c.getColumnIndex("UpdateTime"));
             user.searchText = user.personName.replace(" ", "") + user.code.replace(" ", "");
 
-            G.secondItems.add(user);
+            G.persons.add(user);
         }
         c.close();
     }
@@ -994,14 +994,14 @@ public class DataSyncManager {
 
         try {
             StyleConfig stock;
-            G.firstNoteItems.clear();
+            G.stockItems.clear();
             Cursor c = G.database.rawQuery("SELECT * FROM stock"
                     , null);
 
             while (c.moveToNext()) {
                 stock = new StyleConfig();
 
-                stock.width = G.firstNoteItems.size();
+                stock.width = G.stockItems.size();
                 stock.height = c.getInt(c.getColumnIndex("ID"));
                 stock.code = c.getString(c.getColumnIndex("Code"));
                 stock.storeName = c.getString(c.getColumnIndex("StoreName"));
@@ -1032,7 +1032,7 @@ public class DataSyncManager {
                 stock.updateTime = c.getLong(c.getColumnIndex("UpdateTime"));
                 stock.searchText = stock.name.replace(" ", "") + stock.code.replace(" ", "");
 
-                G.firstNoteItems.add(stock);
+                G.stockItems.add(stock);
             }
             c.close();
 
@@ -1057,8 +1057,8 @@ public class DataSyncManager {
         fieldIds.add("116");
         fieldIds.add("199");
         fieldIds.add("212");
-        if (G.thirdNames.size() > 0) {
-            for (int i = 1, j = 70; i < G.thirdNames.size(); i++, j++) {
+        if (G.feeTitles.size() > 0) {
+            for (int i = 1, j = 70; i < G.feeTitles.size(); i++, j++) {
                 fieldIds.add("" + j);
             }
         }
@@ -1379,7 +1379,7 @@ public class DataSyncManager {
                     JSONObject auto_generated_json_object = new JSONObject(response);
                     if (auto_generated_json_object.getInt("errcode") == 0) {
 
-                        G.historyItems.clear();
+                        G.tableRows.clear();
 
                         JSONArray tmpArr = auto_generated_json_object.getJSONArray("Header");
                         StringList stringList = new StringList();
@@ -1387,7 +1387,7 @@ public class DataSyncManager {
                             stringList.values.add(tmpArr.get(i).toString());
                         }
 
-                        G.historyItems.add(stringList);
+                        G.tableRows.add(stringList);
 
                         JSONArray jAR = auto_generated_json_object.getJSONArray("Data");
 
@@ -1399,7 +1399,7 @@ public class DataSyncManager {
                                     stringList.values.add(jsArr.get(j).toString());
                                 }
 
-                                G.historyItems.add(stringList);
+                                G.tableRows.add(stringList);
                             }
 
                             AppUtils.openActivity(TableViewActivity.class, 2);
@@ -1486,7 +1486,7 @@ public class DataSyncManager {
                     JSONObject auto_generated_json_object = new JSONObject(response);
                     if (auto_generated_json_object.getInt("errcode") == 0) {
 
-                        G.historyItems.clear();
+                        G.tableRows.clear();
 
                         JSONArray tmpArr = auto_generated_json_object.getJSONArray("Header");
                         StringList stringList = new StringList();
@@ -1494,7 +1494,7 @@ public class DataSyncManager {
                             stringList.values.add(tmpArr.get(i).toString());
                         }
 
-                        G.historyItems.add(stringList);
+                        G.tableRows.add(stringList);
 
                         JSONArray jAR = auto_generated_json_object.getJSONArray("Data");
 
@@ -1507,7 +1507,7 @@ public class DataSyncManager {
                                     stringList.values.add(jsArr.get(j).toString());
                                 }
 
-                                G.historyItems.add(stringList);
+                                G.tableRows.add(stringList);
                             }
 
                             AppUtils.openActivity(TableViewActivity.class, 2);
@@ -1574,7 +1574,7 @@ public class DataSyncManager {
         G.isReady = false;
         setProgressVisible(progressBar, true);
 
-        G.linkItems.clear();
+        G.kardexRows.clear();
 
         String[] fields = {"0", "1", "2", "3", "4", "5", "7",};
         HttpPoster poster = new HttpPoster();

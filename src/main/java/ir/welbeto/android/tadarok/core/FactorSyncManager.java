@@ -314,7 +314,7 @@ public class FactorSyncManager {
             return;
         if (!FactorAdapter.listIdle)
             return;
-        G.contentItems.clear();
+        G.factors.clear();
         Cursor factorsCursor = G.database.rawQuery("SELECT * FROM " + getFactorTable(G.factorListMode), null);
         while (factorsCursor.moveToNext()) {
             ItemInfo item = new ItemInfo();
@@ -335,15 +335,15 @@ public class FactorSyncManager {
                 item.phone = factorsCursor.getString(factorsCursor.getColumnIndex("factorTdkId"));
                 item.website = AppUtils.formatDate(draftDate) + " " + AppUtils.formatTime(draftDate, "HH:mm");
             }
-            G.contentItems.add(item);
+            G.factors.add(item);
         }
         factorsCursor.close();
         // The pending list sorts ascending by registration text. The other lists sort descending
         // by send text. String.valueOf keeps a null on the left side from throwing.
         if (G.factorListMode == 1)
-            Collections.sort(G.contentItems, (itemInfo1, t1) -> String.valueOf(itemInfo1.address).compareTo(t1.address));
+            Collections.sort(G.factors, (itemInfo1, t1) -> String.valueOf(itemInfo1.address).compareTo(t1.address));
         else
-            Collections.sort(G.contentItems, (itemInfo1, t1) -> String.valueOf(t1.website).compareTo(itemInfo1.website));
+            Collections.sort(G.factors, (itemInfo1, t1) -> String.valueOf(t1.website).compareTo(itemInfo1.website));
         AppUtils.refreshAdapter(G.factorAdapter);
     }
 

@@ -59,7 +59,7 @@ public class SellPriceHelper {
 	 * trimming leaves the list empty.
 	 */
 	public static void loadFeeOptions() {
-		G.thirdNames.clear();
+		G.feeTitles.clear();
 		if (G.titlePrices.trim().length() <= 1)
 			return;
 		String[] feeSlices = G.titlePrices.split("#");
@@ -69,9 +69,9 @@ public class SellPriceHelper {
 			return;
 		// The default label always comes first. After it come at most six slices (i = 0 to 5), so
 		// "a#b" gives [default, "a", "b"].
-		G.thirdNames.add("پیش فرض");
+		G.feeTitles.add("پیش فرض");
 		for (int i = 0; i < feeSlices.length; i++) {
-			G.thirdNames.add(feeSlices[i]);
+			G.feeTitles.add(feeSlices[i]);
 			if (i >= 5)
 				break;
 		}
@@ -142,7 +142,7 @@ public class SellPriceHelper {
 	}
 
 	/**
-	 * Shows one radio per entry in thirdNames, preselected from sellFeeMode. OK stores the choice and
+	 * Shows one radio per entry in feeTitles, preselected from sellFeeMode. OK stores the choice and
 	 * either reopens stock selection or runs the download task.
 	 */
 	public static void showFeeModeDialog(boolean fromStockSelect) {
@@ -161,9 +161,9 @@ public class SellPriceHelper {
 		Button cancelBtn = (Button)dialog.findViewById(R.id.btnCancel);
 		AppUtils.applyBackground(okBtn, R.drawable.btn_dialog);
 		AppUtils.applyBackground(cancelBtn, R.drawable.btn_dialog);
-		for (int i = 0; i < G.thirdNames.size(); i++) {
+		for (int i = 0; i < G.feeTitles.size(); i++) {
 			feeGroup.getChildAt(i).setVisibility(View.VISIBLE);
-			((RadioButton)feeGroup.getChildAt(i)).setText(G.thirdNames.get(i));
+			((RadioButton)feeGroup.getChildAt(i)).setText(G.feeTitles.get(i));
 		}
 		// setButtonTintList exists only from API 21. Older devices keep the default radio colours.
 		if (Build.VERSION.SDK_INT >= 21) {

@@ -872,7 +872,7 @@ public class ServerClient {
     }
 
     private void loadUserMessages() {
-        G.userMessages.clear();
+        G.chatUsers.clear();
 
         if (G.idp == -1) {
             G.userEmail = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue")).toUpperCase();
@@ -884,7 +884,7 @@ public class ServerClient {
             entry.title = cursor.getString(cursor.getColumnIndex("userName"));
             if (!entry.title.equals(G.userEmail)) {
                 entry.value = cursor.getString(cursor.getColumnIndex("userTitle"));
-                G.userMessages.add(entry);
+                G.chatUsers.add(entry);
             }
         }
         cursor.close();

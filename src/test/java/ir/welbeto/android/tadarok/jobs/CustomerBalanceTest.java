@@ -46,7 +46,7 @@ public class CustomerBalanceTest {
         long before = System.currentTimeMillis() - 2 * 3600 * 1000L - 60000;
         DatabaseManager.getInstance().update("person", new String[]{"UpdateTime"}, new Object[]{before}, "1=1");
         DataSyncManager.getInstance().reloadFromDatabase();
-        waitFor(() -> G.secondItems.size() == 5 && G.secondItems.get(4).updateTime == before);
+        waitFor(() -> G.persons.size() == 5 && G.persons.get(4).updateTime == before);
 
         click(main.findViewById(R.id.personList));
         PersonsActivity persons = next(main);
@@ -58,7 +58,7 @@ public class CustomerBalanceTest {
         Path ledger = server().dataDir().resolve("ledger.json");
         Files.writeString(ledger, Files.readString(ledger, StandardCharsets.UTF_8).replace("\"Curr\": 3200000", "\"Curr\": 3500000"));
         click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.refresh_remainder_layout));
-        waitFor(() -> G.thirdItems.get(0).remainder == 3500000);
+        waitFor(() -> G.shownPersons.get(0).remainder == 3500000);
         assertEquals("3,500,000 ریال (بد)", rowText(list, R.id.remainder));
         assertEquals("NOW", rowText(list, R.id.updateTime));
         assertEquals("3500000.0", DatabaseManager.getInstance().getStringValueWhere("person", "ID", "2", "Remainder"));

@@ -23,10 +23,10 @@ public class CustomerBoundRefreshTest {
     public void customerBoundUserGetsItsOwnRowWithoutTapping() throws Exception {
         MainActivity main = loginAs("OMID", "1111");
         assertEquals(1, G.idp);
-        waitFor(() -> G.secondItems.size() == 1);
+        waitFor(() -> G.persons.size() == 1);
 
         assertEquals(1, DatabaseManager.getInstance().countRows("SELECT * FROM person"));
-        assertEquals("فروشگاه امید", G.secondItems.get(0).personName);
+        assertEquals("فروشگاه امید", G.persons.get(0).personName);
         waitFor(() -> main.findViewById(R.id.person_refresh_layout).getVisibility() == View.INVISIBLE);
     }
 }

@@ -36,7 +36,7 @@ public class CustomerRefreshTest {
 
         click(main.findViewById(R.id.person_refresh_layout));
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> G.secondItems.size() == 5);
+        waitFor(() -> G.persons.size() == 5);
 
         assertEquals(5, persons());
         assertEquals("", DatabaseManager.getInstance().getStringValueWhere("person", "ID", "99", "NameLName"));

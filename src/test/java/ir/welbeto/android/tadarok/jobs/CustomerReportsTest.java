@@ -29,7 +29,7 @@ public class CustomerReportsTest {
 
     static void type(PersonsActivity persons, String text, int expected) {
         ((EditText) persons.findViewById(R.id.edt_search)).setText(text);
-        waitFor(() -> G.thirdItems.size() == expected);
+        waitFor(() -> G.shownPersons.size() == expected);
     }
 
     @Test
@@ -45,12 +45,12 @@ public class CustomerReportsTest {
         click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.root_layout_person));
         pick(0); // ledger
         StatementActivity statement = next(persons);
-        assertTrue(G.menuItems.size() > 0);
+        assertTrue(G.statementRows.size() > 0);
 
         waitFor(() -> G.isReady);
         click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.root_layout_person));
         pick(4); // first server table: index 3 is the call entry for a customer with a phone
         TableViewActivity table = next(persons);
-        assertEquals(2, G.historyItems.size()); // header row + the customer's row of table 1
+        assertEquals(2, G.tableRows.size()); // header row + the customer's row of table 1
     }
 }

@@ -74,8 +74,8 @@ public class CustomerStatementTest {
         openRowMenu(list);
         pick(1); // statement with invoice lines
         StatementActivity statement = next(persons);
-        assertEquals(2, G.menuItems.size()); // invoice 5001 and a receipt
-        assertEquals(2, G.firstListItems.size()); // the two lines of invoice 5001
+        assertEquals(2, G.statementRows.size()); // invoice 5001 and a receipt
+        assertEquals(2, G.factorRows.size()); // the two lines of invoice 5001
         RecyclerView rows = statement.findViewById(R.id.stm_rows);
         rows.layout(0, 0, 480, 800);
         RecyclerView lines = rows.getLayoutManager().findViewByPosition(0).findViewById(R.id.stm_factor_row);
@@ -83,7 +83,7 @@ public class CustomerStatementTest {
 
         statement = tab(statement, R.id.stm_presell);
         assertEquals(2, G.reportType);
-        assertEquals(1, G.menuItems.size()); // pre-invoice 5101, pending
+        assertEquals(1, G.statementRows.size()); // pre-invoice 5101, pending
         assertEquals(1, ((RecyclerView) statement.findViewById(R.id.stm_rows)).getAdapter().getItemCount());
 
         statement = tab(statement, R.id.stm_kol);
@@ -118,6 +118,6 @@ public class CustomerStatementTest {
         openRowMenu(list);
         pick(0);
         next(persons);
-        assertEquals(2, G.menuItems.size());
+        assertEquals(2, G.statementRows.size());
     }
 }

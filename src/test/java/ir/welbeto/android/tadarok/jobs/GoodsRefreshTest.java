@@ -39,7 +39,7 @@ public class GoodsRefreshTest {
         assertEquals(1, DatabaseManager.getInstance().countRows("SELECT * FROM stock"));
         click(main.findViewById(R.id.stock_refresh_layout));
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> G.firstNoteItems.size() == 7);
+        waitFor(() -> G.stockItems.size() == 7);
 
         assertEquals(7, DatabaseManager.getInstance().countRows("SELECT * FROM stock"));
         assertEquals("", DatabaseManager.getInstance().getStringValueWhere("stock", "ID", "99", "Name"));

@@ -34,18 +34,18 @@ public class GoodsSearchTest {
 
     static void type(StockSearchActivity search, String text, int expected) {
         ((EditText) search.findViewById(R.id.edt_search_stock)).setText(text);
-        waitFor(() -> G.secondNoteItems.size() == expected);
+        waitFor(() -> G.foundStocks.size() == expected);
     }
 
     @Test
     public void searchJumpAndRowRefresh() throws Exception {
         MainActivity main = loginAs("ALI", "1234");
         StockSearchActivity search = Steps.goodsSearch(main);
-        assertEquals(5, G.secondNoteItems.size()); // no zero or negative stock
+        assertEquals(5, G.foundStocks.size()); // no zero or negative stock
 
         // Persian kaf and digits in the query match the server's Arabic forms and ASCII digits
         type(search, "کرمدار  ۲۰۰", 1);
-        assertEquals("6260001234567", G.secondNoteItems.get(0).code);
+        assertEquals("6260001234567", G.foundStocks.get(0).code);
         type(search, "کیک", 0);
         type(search, "لیتری ۱.۵", 1); // the server's name has Persian ye and digits: both sides are normalised
         type(search, "", 5);
@@ -63,7 +63,7 @@ public class GoodsSearchTest {
         Path goods = server().dataDir().resolve("goods.json");
         Files.writeString(goods, Files.readString(goods, StandardCharsets.UTF_8).replace("\"Ntt\": 90,", "\"Ntt\": 77,"));
         click(layout.findViewByPosition(0).findViewById(R.id.layout_refresh));
-        waitFor(() -> G.secondNoteItems.get(0).stockQuantity == 77);
+        waitFor(() -> G.foundStocks.get(0).stockQuantity == 77);
         assertEquals("77", DatabaseManager.getInstance().getStringValueWhere("stock", "ID", "1", "Ntt"));
     }
 

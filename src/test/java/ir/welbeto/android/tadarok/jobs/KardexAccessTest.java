@@ -33,6 +33,6 @@ public class KardexAccessTest {
         click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.layout_root));
         waitFor(() -> "دسترسی به کاردکس کالا مجاز نیست.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(search).getNextStartedActivity());
-        assertEquals(5, G.secondNoteItems.size());
+        assertEquals(5, G.foundStocks.size());
     }
 }

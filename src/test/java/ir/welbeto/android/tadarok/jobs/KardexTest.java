@@ -36,7 +36,7 @@ public class KardexTest {
 
         click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.layout_root));
         KardexActivity kardex = next(search);
-        assertEquals(2, G.linkItems.size());
+        assertEquals(2, G.kardexRows.size());
         assertEquals(true, ((TextView) kardex.findViewById(R.id.k_stock_name)).getText().toString().contains("2001"));
     }
 
@@ -58,6 +58,6 @@ public class KardexTest {
         Steps.refuse(0);
         click(row.findViewById(R.id.layout_root));
         next(search);
-        assertEquals(2, G.linkItems.size());
+        assertEquals(2, G.kardexRows.size());
     }
 }

@@ -43,11 +43,11 @@ public class ScanTest {
 
         scanner.handleResult(new Result("6260001234567", null, null, BarcodeFormat.EAN_13));
         StockSearchActivity found = next(scanner);
-        assertEquals(1, G.secondNoteItems.size());
-        assertEquals("بيسكويت كرمدار 200 گرمي", G.secondNoteItems.get(0).name);
+        assertEquals(1, G.foundStocks.size());
+        assertEquals("بيسكويت كرمدار 200 گرمي", G.foundStocks.get(0).name);
 
         scanner.handleResult(new Result("6269999999999", null, null, BarcodeFormat.EAN_13));
         waitFor(() -> "کالایی یافت نشد.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, G.secondNoteItems.size());
+        assertEquals(0, G.foundStocks.size());
     }
 }

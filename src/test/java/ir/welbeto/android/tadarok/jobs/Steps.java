@@ -28,7 +28,7 @@ final class Steps {
     static void loadGoods(MainActivity main) {
         click(main.findViewById(R.id.stock_refresh_layout));
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> G.firstNoteItems.size() == 7 && G.isReady);
+        waitFor(() -> G.stockItems.size() == 7 && G.isReady);
     }
 
     /** Loads the goods, then opens the goods search from the goods tile. */
@@ -42,7 +42,7 @@ final class Steps {
     static void loadCustomers(MainActivity main) {
         click(main.findViewById(R.id.person_refresh_layout));
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> G.secondItems.size() == 5 && G.isReady);
+        waitFor(() -> G.persons.size() == 5 && G.isReady);
     }
 
     /** Loads the customers, then opens the customer list from the customers tile. */

@@ -91,7 +91,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
      * again. It also sets isActive back after validateAndSave cleared it.
      */
     private void clearAlertStates() {
-        for (StyleConfig item : G.fourthNoteItems) {
+        for (StyleConfig item : G.factorLines) {
             item.boldEnabled = false;
             item.italicEnabled = false;
             item.borderWidth = item.sellPrice;
@@ -106,21 +106,21 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     /**
-     * Copies each refreshed item into the G.firstNoteItems entry at index item.width and
+     * Copies each refreshed item into the G.stockItems entry at index item.width and
      * timestamps it. item.width must be a valid index into that list.
      */
     private void saveCustomPrices(){
-        for (StyleConfig item : G.fourthNoteItems) {
-            G.firstNoteItems.get(item.width).sellPrice = item.sellPrice;
-            G.firstNoteItems.get(item.width).altSellPrice = item.altSellPrice;
-            G.firstNoteItems.get(item.width).price1 = item.price1;
-            G.firstNoteItems.get(item.width).price2 = item.price2;
-            G.firstNoteItems.get(item.width).price3 = item.price3;
-            G.firstNoteItems.get(item.width).price4 = item.price4;
-            G.firstNoteItems.get(item.width).price5 = item.price5;
-            G.firstNoteItems.get(item.width).stockQuantity = item.stockQuantity;
+        for (StyleConfig item : G.factorLines) {
+            G.stockItems.get(item.width).sellPrice = item.sellPrice;
+            G.stockItems.get(item.width).altSellPrice = item.altSellPrice;
+            G.stockItems.get(item.width).price1 = item.price1;
+            G.stockItems.get(item.width).price2 = item.price2;
+            G.stockItems.get(item.width).price3 = item.price3;
+            G.stockItems.get(item.width).price4 = item.price4;
+            G.stockItems.get(item.width).price5 = item.price5;
+            G.stockItems.get(item.width).stockQuantity = item.stockQuantity;
 
-            G.firstNoteItems.get(item.width).updateTime = AppUtils.now();
+            G.stockItems.get(item.width).updateTime = AppUtils.now();
         }
     }
 
@@ -136,7 +136,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             if(!G.editingFactor){
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
                 int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,0});
-                for(StyleConfig item:G.fourthNoteItems){
+                for(StyleConfig item:G.factorLines){
                     // The detailFactor columns map to item fields as follows: ID is height,
                     // nttSelect is alpha, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
                     // Sell1 to Sell5 are price1 to price5. priceChanged and saveCustomPrices rely
@@ -149,7 +149,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 // The old detail rows are deleted before the current items are inserted, so an
                 // edit replaces the factor's lines instead of adding to them.
                 database2.delete("detailFactor","factorId='"+G.editFactorId+"'");
-                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.editFactorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                for(StyleConfig item:G.factorLines) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.editFactorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 // Clearing the edit state means the next save inserts a new factor instead of
                 // updating this one.
                 G.editingFactor = false;
@@ -159,21 +159,21 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             if(!G.editingFactor){
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
                 int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,1});
-                for(StyleConfig item:G.fourthNoteItems){
+                for(StyleConfig item:G.factorLines){
                     database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             }else{
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
                 database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,1},"factorId='"+G.editFactorId+"'");
                 database2.delete("detailFactor","factorId='"+G.editFactorId+"'");
-                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.editFactorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                for(StyleConfig item:G.factorLines) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.editFactorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 G.editingFactor = false;
                 G.editFactorId=0;
             }
         }
         // These steps run after every branch: the list and description are cleared, isActive is
         // restored, the app returns to MainActivity and the sync thread is stopped.
-        G.fourthNoteItems.clear();
+        G.factorLines.clear();
         G.lastMessage="";
         isActive=true;
         AppUtils.openActivity(MainActivity.class, 1);
@@ -204,14 +204,14 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         switch (G.sellFeeMode){
             case 0:
                 if(G.currentSession.useAltPrice){
-                    for(StyleConfig item:G.fourthNoteItems){
+                    for(StyleConfig item:G.factorLines){
                         if(item.maxLines!=item.altSellPrice) {
                             item.boldEnabled=true;
                             isChanged=true;
                         }
                     }
                 } else{
-                    for(StyleConfig item:G.fourthNoteItems){
+                    for(StyleConfig item:G.factorLines){
                         if(item.borderWidth!=item.sellPrice) {
                             item.boldEnabled=true;
                             isChanged=true;
@@ -224,7 +224,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 }
                 break;
             case 1:
-                for(StyleConfig item:G.fourthNoteItems){
+                for(StyleConfig item:G.factorLines){
                     if(item.borderRadius!=item.price1) {
                         item.boldEnabled=true;
                         isChanged=true;
@@ -232,7 +232,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 }
                 break;
             case 2:
-                for(StyleConfig item:G.fourthNoteItems){
+                for(StyleConfig item:G.factorLines){
                     if(item.cornerSize!=item.price2) {
                         item.boldEnabled=true;
                         isChanged=true;
@@ -240,7 +240,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 }
                 break;
             case 3:
-                for(StyleConfig item:G.fourthNoteItems){
+                for(StyleConfig item:G.factorLines){
                     if(item.shadowSize!=item.price3) {
                         item.boldEnabled=true;
                         isChanged=true;
@@ -248,7 +248,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 }
                 break;
             case 4:
-                for(StyleConfig item:G.fourthNoteItems){
+                for(StyleConfig item:G.factorLines){
                     if(item.elevation!=item.price4) {
                         item.boldEnabled=true;
                         isChanged=true;
@@ -256,7 +256,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 }
                 break;
             case 5:
-                for(StyleConfig item:G.fourthNoteItems){
+                for(StyleConfig item:G.factorLines){
                     if(item.strokeWidth!=item.price5) {
                         item.boldEnabled=true;
                         isChanged=true;
@@ -277,26 +277,26 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         ArrayList<StyleConfig> mHolder = new ArrayList<>();
 
-        for(int i=0;i<G.fourthNoteItems.size();i++){
+        for(int i=0;i<G.factorLines.size();i++){
             StyleConfig tempTuple = new StyleConfig();
-            tempTuple.height =G.fourthNoteItems.get(i).height;
-            tempTuple.alpha =G.fourthNoteItems.get(i).alpha;
+            tempTuple.height =G.factorLines.get(i).height;
+            tempTuple.alpha =G.factorLines.get(i).alpha;
             mHolder.add(tempTuple);
 
-            for(int j=0;j<G.fourthNoteItems.size();j++){
-                if(G.fourthNoteItems.get(i).height ==G.fourthNoteItems.get(j).height &&j!=i){
+            for(int j=0;j<G.factorLines.size();j++){
+                if(G.factorLines.get(i).height ==G.factorLines.get(j).height &&j!=i){
                     // mHolder.get(i) is the tuple added earlier in this same iteration, so mHolder
-                    // indexes match G.fourthNoteItems.
-                    mHolder.get(i).alpha +=G.fourthNoteItems.get(j).alpha;
+                    // indexes match G.factorLines.
+                    mHolder.get(i).alpha +=G.factorLines.get(j).alpha;
                 }
             }
         }
 
-        for(StyleConfig item : G.fourthNoteItems){
+        for(StyleConfig item : G.factorLines){
             for(int i=0;i<mHolder.size();i++){
                 // A line is flagged when the combined amount for its product exceeds its stockQuantity.
                 // saveCustomPrices has just copied the refreshed stockQuantity into the matching
-                // G.firstNoteItems entry.
+                // G.stockItems entry.
                 if(mHolder.get(i).height ==item.height && mHolder.get(i).alpha >item.stockQuantity){
                     item.italicEnabled =true;
                     // Lines are flagged whatever the setting, but a shortage only blocks saving
@@ -312,7 +312,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private void setPerson(){
         // If exactly one person is available, it is selected automatically. With no session the
         // text fields are left unchanged.
-        if(G.secondItems.size()== 1) G.currentSession = G.secondItems.get(0);
+        if(G.persons.size()== 1) G.currentSession = G.persons.get(0);
         if(G.currentSession==null) return;
         txtPersonFactor.setText(G.currentSession.personName);
         txtDesc.setText(G.lastMessage);
@@ -321,31 +321,31 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
     private void priceChangedDialog(){
         // The comparator's arguments are swapped, so lines with boldEnabled set sort to the top.
-        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Boolean.compare(rhs.boldEnabled,lhs.boldEnabled);});
+        Collections.sort(G.factorLines,(lhs, rhs)-> {return Boolean.compare(rhs.boldEnabled,lhs.boldEnabled);});
 
         // The first handler clears the flags and redraws the totals without saving. The second
         // saves, passing the current time as version.
         AppUtils.showConfirmDialog("هشدار !","قیمت تعدادی از کالاها تغییر یافته است.\n\nآیا ادامه می دهید؟","انصراف","ادامه",(dialog, which)->{
             clearAlertStates();
-            SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
+            SellPriceHelper.showTotals(G.factorLines,txtSum);
         },(dialog,which)-> saveFactor(AppUtils.now(),saveByTime));
     }
 
     private void stockRemainDialog(){
         // Lines are sorted in the reverse of Comparisons.compareNullable order on fontFile. This
         // dialog has no save option.
-        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Comparisons.compareNullable(rhs.fontFile,lhs.fontFile);});
+        Collections.sort(G.factorLines,(lhs, rhs)-> {return Comparisons.compareNullable(rhs.fontFile,lhs.fontFile);});
 
         AppUtils.showMessage("هشدار !","قیمت تعدادی از کالاها تغییر یافته است.\nموجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
             clearAlertStates();
-            SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
+            SellPriceHelper.showTotals(G.factorLines,txtSum);
         });
     }
 
     private void remainStockDialog(){
         // Short lines (italicEnabled) sort first. Only the flags are cleared here, and the totals
         // are not redrawn.
-        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Boolean.compare(rhs.italicEnabled,lhs.italicEnabled);});
+        Collections.sort(G.factorLines,(lhs, rhs)-> {return Boolean.compare(rhs.italicEnabled,lhs.italicEnabled);});
 
         AppUtils.showMessage("هشدار !","موجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
             clearAlertStates();
@@ -396,14 +396,14 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 buildDialog();
             }
         });
-        dataSyncManager.refreshStockList(G.fourthNoteItems, adapter, false, false);
+        dataSyncManager.refreshStockList(G.factorLines, adapter, false, false);
     }
 
     @Override
     public void onBackPressed() {
         // This does not call super. The navigation below replaces the default back behaviour and
         // matches backBtn.
-        G.fourthNoteItems.clear();
+        G.factorLines.clear();
         Class targetActivity;
         if (G.editingFactor) {
             G.editingFactor = false;
@@ -455,14 +455,14 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
      */
     public void initStockList(){
         getSupportActionBar().hide();
-        G.fourthNoteItems.clear();
+        G.factorLines.clear();
         // addAll copies references, so flag changes on these items are also seen through
-        // G.thirdNoteItems.
-        G.fourthNoteItems.addAll(G.thirdNoteItems);
-        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Integer.compare(lhs.lineCount,rhs.lineCount);});
+        // G.cartItems.
+        G.factorLines.addAll(G.cartItems);
+        Collections.sort(G.factorLines,(lhs, rhs)-> {return Integer.compare(lhs.lineCount,rhs.lineCount);});
 
         setPerson();
-        SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
+        SellPriceHelper.showTotals(G.factorLines,txtSum);
 
         // A stored factor with factorListMode other than 1 is shown read-only. With factorListMode 1 it
         // stays editable and starts the updateUI loop.
@@ -483,7 +483,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         if(txtProfile.getText().equals("")) layoutProfile.setVisibility(View.GONE);
 
-        adapter = new AcceptStockAdapter(G.fourthNoteItems, this);
+        adapter = new AcceptStockAdapter(G.factorLines, this);
         touchCallback = new SwipeCallback(adapter);
         itemTouchHelper = new ItemTouchHelper(touchCallback);
         itemTouchHelper.attachToRecyclerView(lstSelectStock);
@@ -502,14 +502,14 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             if (isActive) {
                 // With one person or none there is nothing to choose, because setPerson already
                 // picked the only candidate.
-                if (G.secondItems.size()<=1) {
+                if (G.persons.size()<=1) {
                     return;
                 }
 
                 if (G.editingFactor && G.factorListMode!=1) {
                     return;
                 }
-                G.fourthNoteItems.clear();
+                G.factorLines.clear();
                 G.flag = 1;
                 AppUtils.openActivity(PersonsActivity.class, 1);
             }
@@ -519,16 +519,16 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         txtDesc.setOnClickListener((view)-> {
             if(isActive) {
                 if (G.editingFactor && G.factorListMode != 1) return;
-                G.fourthNoteItems.clear();
-                // The descriptions are read from the database once and cached in G.bufferItems.
-                if (G.bufferItems.isEmpty()) {
+                G.factorLines.clear();
+                // The descriptions are read from the database once and cached in G.descriptions.
+                if (G.descriptions.isEmpty()) {
                     Cursor mCursor = G.database.rawQuery("SELECT * FROM descriptionsFactor", null);
                     if (mCursor.getCount() > 0) {
                         while (mCursor.moveToNext()) {
                             NamedCount newTuple = new NamedCount();
                             newTuple.count = mCursor.getInt(mCursor.getColumnIndex("descrptionId"));
                             newTuple.name = mCursor.getString(mCursor.getColumnIndex("description"));
-                            G.bufferItems.add(newTuple);
+                            G.descriptions.add(newTuple);
                         }
                     }
                     mCursor.close();
@@ -554,7 +554,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         editFactorBtn.setOnClickListener((view)-> {
             if (isActive) {
-                G.fourthNoteItems.clear();
+                G.factorLines.clear();
                 AppUtils.openActivity(StockSelectActivity.class, 4);
             }
         }
@@ -562,7 +562,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         backBtn.setOnClickListener((view)-> {
             if (isActive) {
-                G.fourthNoteItems.clear();
+                G.factorLines.clear();
                 Class targetActivity;
                 if (G.editingFactor) {
                     G.editingFactor = false;
@@ -632,10 +632,10 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     }, (dialog, which) -> {
                         G.editingFactor = false;
                         G.lastMessage = "";
-                        G.fourthNoteItems.clear();
-                        // Both cancel paths reset alpha and lineCount on every G.firstNoteItems
+                        G.factorLines.clear();
+                        // Both cancel paths reset alpha and lineCount on every G.stockItems
                         // entry. Only the edit path also deletes the stored factor rows.
-                        for (StyleConfig item : G.firstNoteItems) {
+                        for (StyleConfig item : G.stockItems) {
                             item.alpha = 0.0f;
                             item.lineCount = 0;
                         }
@@ -647,8 +647,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 }, (dialog, which) -> {
                     G.editingFactor = false;
                     G.lastMessage = "";
-                    G.fourthNoteItems.clear();
-                    for (StyleConfig item : G.firstNoteItems) {
+                    G.factorLines.clear();
+                    for (StyleConfig item : G.stockItems) {
                         item.alpha = 0.0f;
                         item.lineCount = 0;
                     }

@@ -35,9 +35,9 @@ public class ChatActivity extends EnhancedActivity {
 
     @Override
     public void onBackPressed() {
-        // G.itemRecords is a static list shared across screens, so it is emptied before
+        // G.chatMessages is a static list shared across screens, so it is emptied before
         // leaving.
-        G.itemRecords.clear();
+        G.chatMessages.clear();
         AppUtils.openActivity(MessengerActivity.class, 4);
     }
 
@@ -62,7 +62,7 @@ public class ChatActivity extends EnhancedActivity {
         G.currentActivity = this;
         userTitle.setText(String.valueOf(AppUtils.getExtra("USERTITLE")));
         G.userPhone = String.valueOf(AppUtils.getExtra("USERNAME"));
-        G.itemRecords.clear();
+        G.chatMessages.clear();
 
         // The parameters pair up in order: the first two match user-to-peer rows and the last two
         // match peer-to-user rows.
@@ -89,15 +89,15 @@ public class ChatActivity extends EnhancedActivity {
             // rows with 0 to 3 attempts are still pending.
             rec.failed = !(cursor.getInt(cursor.getColumnIndex("sended")) == 1) && sendAttempts >= 4;
 
-            G.itemRecords.add(rec);
+            G.chatMessages.add(rec);
         }
         cursor.close();
 
         // sort messages by ID
-        java.util.Collections.sort(G.itemRecords, (a, b) -> Integer.compare(a.dbId, b.dbId));
+        java.util.Collections.sort(G.chatMessages, (a, b) -> Integer.compare(a.dbId, b.dbId));
 
         // use the adapter
-        G.chatAdapter = new ChatAdapter(G.itemRecords, chatList);
+        G.chatAdapter = new ChatAdapter(G.chatMessages, chatList);
 
         LinearLayoutManager ll = new LinearLayoutManager(this);
         ll.setStackFromEnd(true);
@@ -155,7 +155,7 @@ public class ChatActivity extends EnhancedActivity {
         });
 
         backButton.setOnClickListener(view -> {
-            G.itemRecords.clear();
+            G.chatMessages.clear();
             AppUtils.openActivity(MessengerActivity.class, 4);
         });
 
@@ -186,7 +186,7 @@ public class ChatActivity extends EnhancedActivity {
                         new String[]{"time", "`from`", "`to`", "ref", "msg", "read", "sended"},
                         new Object[]{rec.time, rec.from, rec.to, rec.ref, rec.text, 0, 0});
 
-                G.itemRecords.add(rec);
+                G.chatMessages.add(rec);
                 G.chatAdapter.notifyDataSetChanged();
                 AppUtils.scrollList(chatList, G.chatAdapter);
 

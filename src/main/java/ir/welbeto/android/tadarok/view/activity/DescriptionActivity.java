@@ -75,7 +75,7 @@ public class DescriptionActivity extends EnhancedActivity {
         database3 = new DatabaseManager(G.database);
 
         // use the adapter :
-        DescriptionAdapter adapter = new DescriptionAdapter(G.bufferItems);
+        DescriptionAdapter adapter = new DescriptionAdapter(G.descriptions);
         // Kept in descriptionAdapter so both the save handler and onResume can notify the same
         // adapter.
         G.descriptionAdapter = adapter;
@@ -86,7 +86,7 @@ public class DescriptionActivity extends EnhancedActivity {
 
             // Exact, case-sensitive match on name. A duplicate skips the insert, but its text is
             // still used below.
-            for(NamedCount g : G.bufferItems) {
+            for(NamedCount g : G.descriptions) {
                 if(g.name.equals(String.valueOf(descriptionInput.getText()))) {
                     isNewDescription = false;
                     break;
@@ -103,7 +103,7 @@ public class DescriptionActivity extends EnhancedActivity {
                         new String[]{"description"},
                         new Object[]{group.name});
 
-                G.bufferItems.add(group);
+                G.descriptions.add(group);
                 G.descriptionAdapter.notifyDataSetChanged();
             }
 

@@ -44,13 +44,13 @@ public class FactorsActivity extends EnhancedActivity {
     private void setAllSelected(boolean selected) {
         try{
             if (selected) {
-                for (ItemInfo factor : G.contentItems) {
+                for (ItemInfo factor : G.factors) {
                     factor.visible = selected;
                     database.update("factorWait", new String[]{"factorSelected"}, new Object[]{1}, factorIdClause(factor));
                     database.update("factorSaved", new String[]{"factorSelected"}, new Object[]{1}, factorIdClause(factor));
                 }
             } else {
-                for (ItemInfo factor : G.contentItems) {
+                for (ItemInfo factor : G.factors) {
                     factor.visible = selected;
                     database.update("factorWait", new String[]{"factorSelected"}, new Object[]{0}, factorIdClause(factor));
                     database.update("factorSaved", new String[]{"factorSelected"}, new Object[]{0}, factorIdClause(factor));
@@ -94,7 +94,7 @@ public class FactorsActivity extends EnhancedActivity {
     protected void onResume() {
         super.onResume();
 
-        G.thirdNoteItems.clear();
+        G.cartItems.clear();
         G.isReady = true;
     }
 
@@ -107,7 +107,7 @@ public class FactorsActivity extends EnhancedActivity {
         personName.setText(getStatusTitle());
 
         // INVISIBLE hides the box but keeps its space in the layout.
-        if(G.contentItems.size() == 0)
+        if(G.factors.size() == 0)
             selectAll.setVisibility(View.INVISIBLE);
         else
             selectAll.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class FactorsActivity extends EnhancedActivity {
 
     public void setupAdapter() {
         G.factorAdapter = new FactorAdapter
-                (G.contentItems,
+                (G.factors,
                         G.factorListMode,
                         selectAll, // For selecting/deselecting all items
                         removeSelected // for removing selected items from the list
@@ -163,7 +163,7 @@ public class FactorsActivity extends EnhancedActivity {
                     (DialogInterface.OnClickListener) (dialogInterface, i) -> {
                         // Deletes selected factors from both tables. The in-memory list is not
                         // changed here; reloadFactors refreshes it.
-                        for (ItemInfo factor : G.contentItems) {
+                        for (ItemInfo factor : G.factors) {
                             if (factor.visible) {
                                     database.delete("factorSaved", factorIdClause(factor));
                                     database.delete("factorWait", factorIdClause(factor));

@@ -13,7 +13,7 @@ import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Shows the kardex rows in G.linkItems for the stock passed through extras. Tapping the stock name
+ * Shows the kardex rows in G.kardexRows for the stock passed through extras. Tapping the stock name
  * goes back to the search.
  */
 public class KardexActivity extends EnhancedActivity {
@@ -44,7 +44,7 @@ public class KardexActivity extends EnhancedActivity {
                     + ") - " + selectedStock.storeName);
 
             // show kardex list
-            KardexAdapter kardexAdapter = new KardexAdapter(G.linkItems);
+            KardexAdapter kardexAdapter = new KardexAdapter(G.kardexRows);
             // The adapter is kept in G.kardexAdapter as well as on the list.
             G.kardexAdapter = kardexAdapter;
             stockList.setAdapter(kardexAdapter);

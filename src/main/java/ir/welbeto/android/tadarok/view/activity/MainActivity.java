@@ -65,10 +65,10 @@ public class MainActivity extends EnhancedActivity {
             builder.append(G.idp);
             builder.append(G.onlineMode);
             builder.append(AppUtils.isValidUrl(G.website));
-            builder.append(G.contentHolders.isEmpty());
-            builder.append(G.secondItems.size());
+            builder.append(G.callContacts.isEmpty());
+            builder.append(G.persons.size());
             builder.append(G.unreadCount);
-            builder.append(G.userMessages.size());
+            builder.append(G.chatUsers.size());
             builder.append(startTime);
             builder.append(G.tablexNames.size());
             builder.append(G.forms.size());
@@ -186,7 +186,7 @@ public class MainActivity extends EnhancedActivity {
     protected void onResume() {
         super.onResume();
 
-        G.thirdNoteItems.clear();
+        G.cartItems.clear();
         refreshUi();
 
         if (G.firstMainResume) {
@@ -394,11 +394,11 @@ public class MainActivity extends EnhancedActivity {
                     message = "امکان ثبت فاکتور جدید وجود ندارد.\n\nبا پشتیبان نرم افزار تماس بگیرید.";
                 else {
                     title = "پیام !";
-                    if (G.firstNoteItems.size() == 0)
+                    if (G.stockItems.size() == 0)
                         message = "لیست کالاها خالیست.\n\nابتدا لیست کالاها را بروزرسانی نمایید.";
                     else {
-                        if (G.secondItems.size() != 0) {
-                            if (G.thirdNames.size() > 0)
+                        if (G.persons.size() != 0) {
+                            if (G.feeTitles.size() > 0)
                                 SellPriceHelper.showFeeModeDialog(true);
                             else {
                                 G.factorListMode = 2;
@@ -479,7 +479,7 @@ public class MainActivity extends EnhancedActivity {
             if (blockIfNotReady())
                 return;
 
-            if (G.firstNoteItems.size() == 0) {
+            if (G.stockItems.size() == 0) {
                 AppUtils.showMessage("خطا !", "ابتدا لیست کالاها را بروزرسانی نمائید.", "تأیید");
                 return;
             }
@@ -492,7 +492,7 @@ public class MainActivity extends EnhancedActivity {
         personListLayout.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
 
-            if (G.secondItems.size() == 0) {
+            if (G.persons.size() == 0) {
                 AppUtils.showMessage("خطا !", "ابتدا لیست اشخاص را بروزرسانی نمائید.", "تأیید");
                 return;
             }
@@ -527,8 +527,8 @@ public class MainActivity extends EnhancedActivity {
             String to;
             if (G.idp == -1)
                 to = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue")).toUpperCase();
-            else if (G.secondItems.size() > 0)
-                to = G.secondItems.get(0).personName + " (" + G.secondItems.get(0).code + ")";
+            else if (G.persons.size() > 0)
+                to = G.persons.get(0).personName + " (" + G.persons.get(0).code + ")";
             else {
                 AppUtils.showToast("ابتدا لیست اشخاص را بروزرسانی نمائید.", true);
                 return;
@@ -614,7 +614,7 @@ public class MainActivity extends EnhancedActivity {
         else
             G.sideBar.setVisibility(View.GONE);
 
-        if (G.idp != -1 && G.secondItems.size() > 0)
+        if (G.idp != -1 && G.persons.size() > 0)
             G.toolbar.setVisibility(View.INVISIBLE);
         else
             G.toolbar.setVisibility(View.VISIBLE);
@@ -629,12 +629,12 @@ public class MainActivity extends EnhancedActivity {
         else
             G.bottomIcon.setVisibility(View.GONE);
 
-        if (G.contentHolders.isEmpty())
+        if (G.callContacts.isEmpty())
             G.sideIcon.setVisibility(View.GONE);
         else
             G.sideIcon.setVisibility(View.VISIBLE);
 
-        if (G.userMessages.size() > 0)
+        if (G.chatUsers.size() > 0)
             G.menuIcon.setVisibility(View.VISIBLE);
         else
             G.menuIcon.setVisibility(View.GONE);
@@ -669,26 +669,26 @@ public class MainActivity extends EnhancedActivity {
     private void loadSettings() {
         TextPair contact;
 
-        G.contentHolders.clear();
+        G.callContacts.clear();
         if (!DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo1", "settingValue").equals("")) {
             contact = new TextPair();
             contact.first = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo1", "settingValue");
             contact.second = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName1", "settingValue");
-            G.contentHolders.add(contact);
+            G.callContacts.add(contact);
         }
 
         if (!DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo2", "settingValue").equals("")) {
             contact = new TextPair();
             contact.first = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo2", "settingValue");
             contact.second = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName2", "settingValue");
-            G.contentHolders.add(contact);
+            G.callContacts.add(contact);
         }
 
         if (!DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo3", "settingValue").equals("")) {
             contact = new TextPair();
             contact.first = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo3", "settingValue");
             contact.second = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName3", "settingValue");
-            G.contentHolders.add(contact);
+            G.callContacts.add(contact);
         }
 
         G.website = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "websait", "settingValue");

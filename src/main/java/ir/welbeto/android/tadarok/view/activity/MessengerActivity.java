@@ -13,7 +13,7 @@ import ir.welbeto.android.tadarok.core.ChatSyncManager;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Lists chat users from G.userMessages. Back from here always goes to the main screen.
+ * Lists chat users from G.chatUsers. Back from here always goes to the main screen.
  */
 public class MessengerActivity extends EnhancedActivity {
 
@@ -43,7 +43,7 @@ public class MessengerActivity extends EnhancedActivity {
     public void setupAdapter(){
         actionBar.hide();
         ChatSyncManager.getInstance().countUnread();
-        MessengerAdapter adapter = new MessengerAdapter(G.userMessages);
+        MessengerAdapter adapter = new MessengerAdapter(G.chatUsers);
         G.messengerAdapter = adapter;
         usersList.setAdapter(adapter);
     }

@@ -21,7 +21,7 @@ import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Searchable person list. G.secondItems is the full set and G.thirdItems is what the adapter
+ * Searchable person list. G.persons is the full set and G.shownPersons is what the adapter
  * shows.
  */
 public class PersonsActivity extends EnhancedActivity {
@@ -59,12 +59,12 @@ public class PersonsActivity extends EnhancedActivity {
 
     public void setupAdapter() {
         getSupportActionBar().hide();
-        // firstItems is rebuilt as a full copy of secondItems.
+        // firstItems is rebuilt as a full copy of persons.
         G.firstItems.clear();
-        G.firstItems.addAll(G.secondItems);
+        G.firstItems.addAll(G.persons);
 
 
-        PersonAdapter adapter = new PersonAdapter(G.thirdItems);
+        PersonAdapter adapter = new PersonAdapter(G.shownPersons);
         G.personAdapter = adapter;
         personsList.setAdapter(adapter);
 
@@ -100,7 +100,7 @@ public class PersonsActivity extends EnhancedActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-                G.thirdItems.clear();
+                G.shownPersons.clear();
                 // Persian letters and digits are normalized before matching
                 String searchValue = String.valueOf(charSequence)
                         .replace('\u06cc', '\u064a').replace('\u06a9', '\u0643')
@@ -112,15 +112,15 @@ public class PersonsActivity extends EnhancedActivity {
                 final String[] search = searchValue.trim().replaceAll(" +", " ").split(" ");
                 int x = 0;
                 int searchTotal = search.length;
-                for (int j = 0; j < G.secondItems.size(); j++) {
+                for (int j = 0; j < G.persons.size(); j++) {
 
                     for (String value : search) {
-                        if (AppUtils.normalizeText(G.secondItems.get(j).searchText).contains(value)) {
+                        if (AppUtils.normalizeText(G.persons.get(j).searchText).contains(value)) {
                             x++;
                         }
                     }
                     if (searchTotal == x) {
-                        G.thirdItems.add(G.secondItems.get(j));
+                        G.shownPersons.add(G.persons.get(j));
 
                     }
 
@@ -128,8 +128,8 @@ public class PersonsActivity extends EnhancedActivity {
                 }
                 // Empty input shows the whole list.
                 if (charSequence.length() == 0) {
-                    G.thirdItems.clear();
-                    G.thirdItems.addAll(G.secondItems);
+                    G.shownPersons.clear();
+                    G.shownPersons.addAll(G.persons);
                 }
                 AppUtils.refreshAdapter(G.personAdapter);
 

@@ -10,7 +10,7 @@ import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Once CALL_PHONE is granted, offers the support numbers in G.contentHolders (first is the
+ * Once CALL_PHONE is granted, offers the support numbers in G.callContacts (first is the
  * number, second the name) and calls the one picked.
  */
 class PhoneCallListener implements PermissionManager.PermissionListener {
@@ -25,10 +25,10 @@ class PhoneCallListener implements PermissionManager.PermissionListener {
     public void onGranted() {
         PermissionManager.listener = null;
 
-        String[] items = new String[G.contentHolders.size()];
+        String[] items = new String[G.callContacts.size()];
         AppUtils.ItemAction[] actions = new AppUtils.ItemAction[items.length];
         for (int i = 0; i < items.length; i++) {
-            TextPair contact = G.contentHolders.get(i);
+            TextPair contact = G.callContacts.get(i);
             items[i] = contact.second + " : " + contact.first;
             actions[i] = () -> owner.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contact.first)));
         }

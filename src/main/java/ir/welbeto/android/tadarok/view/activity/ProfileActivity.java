@@ -47,13 +47,13 @@ public class ProfileActivity extends EnhancedActivity {
     }
 
     /**
-     * Clears G.topItems and shows it through a new adapter. After a 600 ms pause, a background
+     * Clears G.profileItems and shows it through a new adapter. After a 600 ms pause, a background
      * thread reads the person's own address first and then each saved profile address, and adds
      * them to the list on the main thread, where the list is read and changed.
      */
     public void loadProfiles() {
-        G.topItems.clear();
-        ProfileAdapter adp = new ProfileAdapter(G.topItems);
+        G.profileItems.clear();
+        ProfileAdapter adp = new ProfileAdapter(G.profileItems);
         G.profileAdapter = adp;
         profileList.setAdapter(adp);
         new Thread(() -> {
@@ -73,7 +73,7 @@ public class ProfileActivity extends EnhancedActivity {
                     info.address = addr;
                     info.id = G.currentSession.personId;
                     info.isPerson = true;
-                    G.mainHandler.post(() -> G.topItems.add(info));
+                    G.mainHandler.post(() -> G.profileItems.add(info));
                 }
                 cr.close();
 
@@ -86,7 +86,7 @@ public class ProfileActivity extends EnhancedActivity {
                     infoAdress.address = cursorAdress.getString(cursorAdress.getColumnIndex("personAddress"));
                     infoAdress.id = cursorAdress.getInt(cursorAdress.getColumnIndex("profileId"));
                     infoAdress.isPerson = false;
-                    G.mainHandler.post(() -> G.topItems.add(infoAdress));
+                    G.mainHandler.post(() -> G.profileItems.add(infoAdress));
                 }
                 cursorAdress.close();
                 AppUtils.refreshAdapter(G.profileAdapter);
@@ -127,7 +127,7 @@ public class ProfileActivity extends EnhancedActivity {
             }
             // Exact, case-sensitive match against every listed address, including the person's
             // own. A duplicate shows a message and nothing is saved.
-            for (ProfileItem info : G.topItems) {
+            for (ProfileItem info : G.profileItems) {
                 if (info.address.equals(inputText)) {
                     AppUtils.showToast("\u0627\u06cc\u0646 \u0622\u062f\u0631\u0633 \u062f\u0631 \u0644\u06cc\u0633\u062a \u0648\u062c\u0648\u062f \u062f\u0627\u0631\u062f", false);
                     return;
@@ -138,7 +138,7 @@ public class ProfileActivity extends EnhancedActivity {
             // default.
             adp.id = profileRepo.insert("profile", new String[]{"personIdTdk", "personAddress"}, new Object[]{G.currentSession.personId, inputText});
             adp.address = inputText;
-            G.topItems.add(adp);
+            G.profileItems.add(adp);
             G.profileAdapter.notifyDataSetChanged();
             newProfileInput.setText("");
         });

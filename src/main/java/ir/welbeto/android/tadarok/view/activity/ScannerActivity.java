@@ -18,7 +18,7 @@ public class ScannerActivity extends EnhancedActivity implements ZXingScannerVie
 
     /**
      * Unifies digit and letter forms, then appends every item whose code equals the
-     * code to G.secondNoteItems. The list is not cleared here, so the return value is its total
+     * code to G.foundStocks. The list is not cleared here, so the return value is its total
      * size.
      */
     private int findMatchingStocks(String code) {
@@ -35,10 +35,10 @@ public class ScannerActivity extends EnhancedActivity implements ZXingScannerVie
         code = code.replace('\u06f7', '7');
         code = code.replace('\u06f8', '8');
         code = code.replace('\u06f9', '9');
-        for (StyleConfig info : G.firstNoteItems) {
-            if (info.code.equals(code)) G.secondNoteItems.add(info);
+        for (StyleConfig info : G.stockItems) {
+            if (info.code.equals(code)) G.foundStocks.add(info);
         }
-        return G.secondNoteItems.size();
+        return G.foundStocks.size();
 
     }
 
@@ -46,7 +46,7 @@ public class ScannerActivity extends EnhancedActivity implements ZXingScannerVie
     public void handleResult(Result rawResult) {
         // The list is cleared once per scan. The retry runs only when the first search added
         // nothing, so each returned count covers one search.
-        G.secondNoteItems.clear();
+        G.foundStocks.clear();
 
         String code = AppUtils.normalizeText(String.valueOf(rawResult.getText()));
 

@@ -254,7 +254,7 @@ public class SettingChildActivity extends EnhancedActivity
             String visitorID = database.getStringValueWhere("setting", "settingName", "factorVisitorID",
                     "settingValue");
             boolean isFind = false;
-            for (UserData user : G.secondItems) {
+            for (UserData user : G.persons) {
                 if (String.valueOf(user.personId).equals(visitorID)) {
 
                     isFind = true;

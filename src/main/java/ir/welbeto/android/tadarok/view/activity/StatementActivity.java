@@ -62,7 +62,7 @@ public class StatementActivity extends EnhancedActivity {
 
         // The adapter is also kept in G.statementAdapter, because the tab click handlers clear rows
         // through that field.
-        StatementAdapter2 statementAdapter = G.statementAdapter = new StatementAdapter2(G.menuItems, G.reportType);
+        StatementAdapter2 statementAdapter = G.statementAdapter = new StatementAdapter2(G.statementRows, G.reportType);
         rowsList.setAdapter(statementAdapter);
         AppUtils.setupRecyclerView(rowsList, G.statementAdapter);
 

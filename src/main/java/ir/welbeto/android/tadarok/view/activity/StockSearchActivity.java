@@ -26,7 +26,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 import java.util.ArrayList;
 
 /**
- * Stock search screen. G.firstNoteItems holds every item, and G.secondNoteItems holds the current
+ * Stock search screen. G.stockItems holds every item, and G.foundStocks holds the current
  * matches shown in the list.
  */
 public class StockSearchActivity extends EnhancedActivity {
@@ -85,11 +85,11 @@ public class StockSearchActivity extends EnhancedActivity {
 
         int wordCount = searchWords.length;
 
-        for (int i = 0; i < G.firstNoteItems.size(); i++) {
+        for (int i = 0; i < G.stockItems.size(); i++) {
             int matchCount = 0;
 
             for (String word : searchWords) {
-                if (AppUtils.normalizeText(G.firstNoteItems.get(i).searchText).contains(word)) {
+                if (AppUtils.normalizeText(G.stockItems.get(i).searchText).contains(word)) {
                     matchCount++;
                 }
             }
@@ -97,8 +97,8 @@ public class StockSearchActivity extends EnhancedActivity {
             // An item matches only if every word occurs as a substring of searchText, in any
             // order.
             if (wordCount == matchCount) {
-                // Appends matches, so the caller must clear G.secondNoteItems first.
-                G.secondNoteItems.add(G.firstNoteItems.get(i));
+                // Appends matches, so the caller must clear G.foundStocks first.
+                G.foundStocks.add(G.stockItems.get(i));
             }
         }
     }
@@ -123,21 +123,21 @@ public class StockSearchActivity extends EnhancedActivity {
 
         int wordCount = searchWords.length;
 
-        for (int i = 0; i < G.firstNoteItems.size(); i++) {
+        for (int i = 0; i < G.stockItems.size(); i++) {
             // Items with no stock are left out of this search.
-            if (G.firstNoteItems.get(i).stockQuantity <= 0.0)
+            if (G.stockItems.get(i).stockQuantity <= 0.0)
                 continue;
 
             int matchCount = 0;
 
             for (String word : searchWords) {
-                if (AppUtils.normalizeText(G.firstNoteItems.get(i).searchText).contains(word)) {
+                if (AppUtils.normalizeText(G.stockItems.get(i).searchText).contains(word)) {
                     matchCount++;
                 }
             }
 
             if (wordCount == matchCount) {
-                G.secondNoteItems.add(G.firstNoteItems.get(i));
+                G.foundStocks.add(G.stockItems.get(i));
             }
         }
     }
@@ -148,21 +148,21 @@ public class StockSearchActivity extends EnhancedActivity {
      */
     private void loadAllItems() {
         if (!AppConfig.instance.getLogging()) {
-            for (StyleConfig item : G.firstNoteItems) {
+            for (StyleConfig item : G.stockItems) {
                 if (item.stockQuantity <= 0.0)
                     continue;
 
-                G.secondNoteItems.add(item);
+                G.foundStocks.add(item);
             }
         } else if (!G.showMinusNtt) {
-            for (StyleConfig item : G.firstNoteItems) {
+            for (StyleConfig item : G.stockItems) {
                 if (item.stockQuantity <= 0.0)
                     continue;
 
-                G.secondNoteItems.add(item);
+                G.foundStocks.add(item);
             }
         } else {
-            G.secondNoteItems.addAll(G.firstNoteItems);
+            G.foundStocks.addAll(G.stockItems);
         }
     }
 
@@ -177,7 +177,7 @@ public class StockSearchActivity extends EnhancedActivity {
 
                 G.startTime = AppUtils.now();
 
-                if (G.secondNoteItems.size() == 0)
+                if (G.foundStocks.size() == 0)
                     return;
 
                 searchResults.clear();
@@ -186,7 +186,7 @@ public class StockSearchActivity extends EnhancedActivity {
                 // end is caught per item, so the rest of the range is still copied.
                 for (int i = StockSearchAdapter.firstVisiblePosition; i <= StockSearchAdapter.lastVisiblePosition; i++) {
                     try {
-                        searchResults.add(G.secondNoteItems.get(i));
+                        searchResults.add(G.foundStocks.get(i));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -254,13 +254,13 @@ public class StockSearchActivity extends EnhancedActivity {
         // search result nav
         homeButton.setOnClickListener(v -> {
             // These guards prevent scrolling when there are no results.
-            if (G.secondNoteItems.size() > 0) {
+            if (G.foundStocks.size() > 0) {
                 resultList.scrollToPosition(0);
             }
         });
 
         centerButton.setOnClickListener(v -> {
-            int size = G.secondNoteItems.size();
+            int size = G.foundStocks.size();
             if (size > 0) {
                 // Example: 7 results scroll to index 3.
                 resultList.scrollToPosition(size / 2);
@@ -268,7 +268,7 @@ public class StockSearchActivity extends EnhancedActivity {
         });
 
         endButton.setOnClickListener(v -> {
-            int size = G.secondNoteItems.size();
+            int size = G.foundStocks.size();
             if (size > 0) {
                 resultList.scrollToPosition(size - 1);
             }
@@ -291,13 +291,13 @@ public class StockSearchActivity extends EnhancedActivity {
                 // Clearing the input restores the full list immediately, without the debounce
                 // delay.
                 if (editable.length() == 0) {
-                    G.secondNoteItems.clear();
+                    G.foundStocks.clear();
                     loadAllItems();
                     refreshResults();
                     return;
                 }
 
-                G.secondNoteItems.clear();
+                G.foundStocks.clear();
                 String query = AppUtils.normalizeText(String.valueOf(editable));
 
                 runSearch(query);
@@ -370,14 +370,14 @@ public class StockSearchActivity extends EnhancedActivity {
         // When returning with a SCAN_ACTIVITY extra, the current matches are kept instead of
         // reloading every item.
         if (scanActivity == null) {
-            G.secondNoteItems.clear();
+            G.foundStocks.clear();
             loadAllItems();
         }
 
         // A new adapter is created on each resume and kept in G.stockSearchAdapter. The text watcher and
         // refreshResults both use that field.
         StockSearchAdapter adapter = G.stockSearchAdapter = new StockSearchAdapter(
-                G.secondNoteItems,
+                G.foundStocks,
                 searchInput
         );
         resultList.setAdapter(adapter);

@@ -15,7 +15,7 @@ import ir.welbeto.android.tadarok.core.SellPriceHelper;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * The cart of the current order: the lines in G.thirdNoteItems with their totals. Goods are added
+ * The cart of the current order: the lines in G.cartItems with their totals. Goods are added
  * through StockSearchActivity (G.flag 1), the customer is picked through PersonsActivity (G.flag
  * 2), and the order goes on to AcceptStockActivity.
  */
@@ -38,10 +38,10 @@ public class StockSelectActivity extends EnhancedActivity {
         personView.setText(G.currentSession == null ? "" : G.currentSession.personName);
 
         // The adapter is kept in G.stockSelectAdapter as well as on the list.
-        G.stockSelectAdapter = new StockSelectAdapter(G.thirdNoteItems, summaryView);
+        G.stockSelectAdapter = new StockSelectAdapter(G.cartItems, summaryView);
         stockList.setAdapter(G.stockSelectAdapter);
         AppUtils.setupRecyclerView(stockList, G.stockSelectAdapter);
-        SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
+        SellPriceHelper.showTotals(G.cartItems, summaryView);
     }
 
     /**
@@ -54,8 +54,8 @@ public class StockSelectActivity extends EnhancedActivity {
         }, (dialog, which) -> {
             G.editingFactor = false;
             G.lastMessage = "";
-            G.thirdNoteItems.clear();
-            for (StyleConfig item : G.firstNoteItems) {
+            G.cartItems.clear();
+            for (StyleConfig item : G.stockItems) {
                 item.alpha = 0.0f;
                 item.lineCount = 0;
             }
@@ -84,7 +84,7 @@ public class StockSelectActivity extends EnhancedActivity {
         });
 
         acceptButton.setOnClickListener(view -> {
-            if (G.thirdNoteItems.size() == 0) {
+            if (G.cartItems.size() == 0) {
                 AppUtils.showToast("کالایی انتخاب نشده است.", true);
                 return;
             }

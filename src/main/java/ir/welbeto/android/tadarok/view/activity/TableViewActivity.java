@@ -9,7 +9,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
  * Shows a server table report (a person's table or a general report) through TableFragment.
- * DataSyncManager fills G.historyItems before opening it: row 0 holds the headers, the rest the
+ * DataSyncManager fills G.tableRows before opening it: row 0 holds the headers, the rest the
  * data.
  */
 public class TableViewActivity extends EnhancedActivity {

@@ -30,7 +30,7 @@ public class StockSelectActivityTest {
         StyleConfig copy = new StyleConfig(stock);
         copy.alpha = amount;
         copy.shadowEnabled = reward;
-        copy.lineCount = G.thirdNoteItems.size();
+        copy.lineCount = G.cartItems.size();
         copy.fontStyle = "";
         return copy;
     }
@@ -41,10 +41,10 @@ public class StockSelectActivityTest {
         G.currentSession = new UserData();
         G.currentSession.personName = "Hasan";
         G.currentSession.useAltPrice = true;
-        G.thirdNoteItems.clear();
-        G.thirdNoteItems.add(line("tea", 1200, 1000, 2f, false));
-        G.thirdNoteItems.add(line("rice", 900, 800, 1.5f, false));
-        G.thirdNoteItems.add(line("gift", 500, 500, 1f, true));
+        G.cartItems.clear();
+        G.cartItems.add(line("tea", 1200, 1000, 2f, false));
+        G.cartItems.add(line("rice", 900, 800, 1.5f, false));
+        G.cartItems.add(line("gift", 500, 500, 1f, true));
 
         StockSelectActivity activity = Robolectric.buildActivity(StockSelectActivity.class).setup().get();
 
@@ -53,6 +53,6 @@ public class StockSelectActivityTest {
         RecyclerView list = activity.findViewById(R.id.recycler_stock_select);
         assertEquals(3, list.getAdapter().getItemCount());
         G.currentSession = null;
-        G.thirdNoteItems.clear();
+        G.cartItems.clear();
     }
 }
