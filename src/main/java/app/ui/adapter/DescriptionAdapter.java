@@ -53,9 +53,9 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
         });
 
         holder.rootLayout.setOnClickListener(v -> {
-            // The chosen text is handed over through lastMessage before AcceptStockActivity
+            // The chosen text is handed over through factorDescription before AcceptStockActivity
             // starts.
-            G.lastMessage = desc.name;
+            G.factorDescription = desc.name;
             AppUtils.openActivity(AcceptStockActivity.class, 1);
         });
     }

@@ -189,7 +189,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             // The factor id is bound to the placeholder at the end of buildFactorQuery.
             Cursor cursor = G.database.rawQuery("SELECT * FROM " + buildFactorQuery(), new String[]{String.valueOf(item.code)});
             cursor.moveToNext();
-            G.lastMessage = cursor.getString(cursor.getColumnIndex("factorDesc"));
+            G.factorDescription = cursor.getString(cursor.getColumnIndex("factorDesc"));
             G.currentSession.address = cursor.getString(cursor.getColumnIndex("factorAddress"));
             G.currentSession.personId = cursor.getInt(cursor.getColumnIndex("personIdTdk"));
             G.currentSession.personName = cursor.getString(cursor.getColumnIndex("personName"));

@@ -29,8 +29,8 @@ import ir.welbeto.android.tadarok.view.activity.StockSelectActivity;
 import java.util.ArrayList;
 
 /**
- * Binds one UserData per row. Tapping a row does one of two things. When G.flag is 0, it opens a
- * menu of reports and a call option. For any other G.flag value, it routes to a settings screen or
+ * Binds one UserData per row. Tapping a row does one of two things. When G.listCaller is 0, it opens a
+ * menu of reports and a call option. For any other G.listCaller value, it routes to a settings screen or
  * a stock screen.
  */
 public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHolder> {
@@ -198,7 +198,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
             if (!G.isReady)
                 return;
 
-            if (G.flag == 0) {
+            if (G.listCaller == 0) {
 
                 if (!G.onlineMode) {
 
@@ -310,9 +310,9 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                         G.currentSession = new UserData(person);
                     }
 
-                    // G.flag 2 opens StockSelectActivity. Every other non-zero value opens
+                    // G.listCaller 2 opens StockSelectActivity. Every other non-zero value opens
                     // AcceptStockActivity.
-                    if (G.flag == 2) {
+                    if (G.listCaller == 2) {
                         AppUtils.openActivity(StockSelectActivity.class, 3);
                     } else {
                         AppUtils.openActivity(AcceptStockActivity.class, 3);

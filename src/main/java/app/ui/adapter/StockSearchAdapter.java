@@ -243,12 +243,12 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
 
         });
         holder.rootLayout.setOnClickListener(view -> {
-            // Row taps do nothing unless G.isReady is set. When G.flag is 0, the tap leads to the
+            // Row taps do nothing unless G.isReady is set. When G.listCaller is 0, the tap leads to the
             // kardex report instead of the amount dialog.
             if (!G.isReady) {
                 return;
             }
-            if (G.flag == 0) {
+            if (G.listCaller == 0) {
                 if (!G.onlineMode) {
                     AppUtils.showMessage("پیام !", "در حالت آفلاین امکان مشاهده کاردکس کالا وجود ندارد.", "تایید");
                 } else if (AppConfig.instance.getDebug()) {

@@ -67,7 +67,7 @@ public class ChatTest {
     static ChatActivity openChatWithReza() throws Exception {
         MainActivity main = AppDriver.loginAs("ALI", "1234");
         AppDriver.waitFor(() -> !chat("msg", "ref=1").isEmpty());
-        AppDriver.click(G.menuIcon);
+        AppDriver.click(G.messageIcon);
         MessengerActivity messenger = AppDriver.next(main);
         RecyclerView users = messenger.findViewById(R.id.rec_users);
         android.view.View row = users.findViewHolderForAdapterPosition(0).itemView;
@@ -80,7 +80,7 @@ public class ChatTest {
     @Test
     public void messageIsQueuedSentAndReadAndTheReplyArrives() throws Exception {
         ChatActivity chat = openChatWithReza();
-        assertEquals("REZA", G.userPhone);
+        assertEquals("REZA", G.chatPeer);
         assertEquals("رضا - ویزیتور پیش‌فروش", ((TextView) chat.findViewById(R.id.txt_user_title_chat)).getText().toString());
         assertEquals(1, G.chatMessages.size());
         AppDriver.waitFor(() -> "1".equals(chat("sendStatusRead", "ref=1")));
@@ -112,10 +112,10 @@ public class ChatTest {
     public void ownMessageStaysOwnWhenTheChatOpensAgain() throws Exception {
         OrderSteps.edit("customers.json", 0, "NameLName", "Omid shop");
         MainActivity main = AppDriver.loginAs("OMID", "1111");
-        AppDriver.click(G.toolbar);
+        AppDriver.click(G.personRefreshLayout);
         AppDriver.answer(android.content.DialogInterface.BUTTON_POSITIVE);
         AppDriver.waitFor(() -> G.persons.size() == 1 && G.chatUsers.size() > 0);
-        AppDriver.click(G.menuIcon);
+        AppDriver.click(G.messageIcon);
         MessengerActivity messenger = AppDriver.next(main);
         RecyclerView users = messenger.findViewById(R.id.rec_users);
         AppDriver.click(users.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_layout));

@@ -105,7 +105,7 @@ public class FormsTest {
     @Test
     public void formsTileOfflineIsRefused() throws Exception {
         MainActivity main = AppDriver.loginAs("ALI", "1234");
-        AppDriver.click(G.topIcon);
+        AppDriver.click(G.accountIcon);
         AppDriver.click(AppDriver.loginDialog().findViewById(R.id.btnCancel));
         assertTrue(!G.onlineMode);
         AppDriver.click(main.findViewById(R.id.forms));

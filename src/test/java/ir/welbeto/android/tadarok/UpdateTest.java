@@ -92,7 +92,7 @@ public class UpdateTest {
         AppDriver.waitFor(() -> G.newVersionAvailable);
         assertEquals("http://www.app-vendor.example/SampleApp99.apk", G.currentAppName);
 
-        AppDriver.click(G.sideBar);
+        AppDriver.click(G.newVersionLayout);
         File apk = completeDownload();
         assertArrayEquals(Files.readAllBytes(AppDriver.server().dataDir().resolve("SampleApp.apk")), Files.readAllBytes(apk.toPath()));
         Intent install = acceptInstall(main);
@@ -110,7 +110,7 @@ public class UpdateTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowDownloadManager sdm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         for (int tries = 1; tries <= 2; tries++) { // twice: here the first download's id is 0, which the app reads as none
-            AppDriver.click(G.sideBar);
+            AppDriver.click(G.newVersionLayout);
             int requests = tries;
             AppDriver.waitFor(() -> sdm.getRequestCount() == requests);
             long id = 0;
@@ -121,7 +121,7 @@ public class UpdateTest {
             assertNull(AppDriver.alert());
             assertEquals("دریافت نسخه جدید انجام نشد.", ShadowToast.getTextOfLatestToast());
         }
-        AppDriver.click(G.sideBar);
+        AppDriver.click(G.newVersionLayout);
         AppDriver.waitFor(() -> sdm.getRequestCount() == 3);
     }
 }

@@ -111,12 +111,12 @@ public class G extends Application {
     public static final String imagesDir = mainDir + "/Images";
 
     public static UserData currentSession;
-    public static byte flag = 0;
+    public static byte listCaller = 0;
     public static String website = "";
     public static String dbName = "";
     public static String username = "";
-    public static String userEmail = "";
-    public static String userPhone = "";
+    public static String chatSelf = "";
+    public static String chatPeer = "";
     public static String exStockField = "";
     public static String exStockPre = "";
     public static String exStockPost = "";
@@ -175,10 +175,10 @@ public class G extends Application {
     public static Activity currentActivity;
 
     @SuppressLint("StaticFieldLeak")
-    public static ImageView menuIcon;
+    public static ImageView messageIcon;
 
     @SuppressLint("StaticFieldLeak")
-    public static TextView statusText;
+    public static TextView factorBadge;
 
     public static LayoutInflater layoutInflater;
 
@@ -267,19 +267,19 @@ public class G extends Application {
      * changes to allowedOfflineHours do not update it.
      */
     public static int timeoutMillis = allowedOfflineHours * 1000 * 3600 / 864;
-    public static int pageSize = 1000;
+    public static int searchDelayMillis = 1000;
     public static int retryCount = 0;
     public static int waitingFactorCount = 0;
     public static int editFactorId = 0;
     public static int factorListMode = 1;
     public static int reportType = 0;
-    public static String lastMessage = "";
+    public static String factorDescription = "";
     public static  Typeface boldTypeface;
     public static byte sellFeeMode = 0;
     public static PackageInfo packageInfo;
     public static ActivityManager activityManager;
     @SuppressLint("StaticFieldLeak")
-    public static TextView topTitle;
+    public static TextView messageBadge;
 
     @SuppressLint("StaticFieldLeak")
     public static TextView bottomTitle;
@@ -291,32 +291,32 @@ public class G extends Application {
     public static TextView subtitle;
 
     @SuppressLint("StaticFieldLeak")
-    public static TextView counterText;
+    public static TextView editLabel;
 
     @SuppressLint("StaticFieldLeak")
     public static LinearLayout topBar;
 
     @SuppressLint("StaticFieldLeak")
-    public static LinearLayout bottomBar;
+    public static LinearLayout editBar;
     public static String currentAppName;
 
     @SuppressLint("StaticFieldLeak")
-    public static LinearLayout sideBar;
+    public static LinearLayout newVersionLayout;
 
     @SuppressLint("StaticFieldLeak")
-    public static ImageView topIcon;
+    public static ImageView accountIcon;
 
     @SuppressLint("StaticFieldLeak")
-    public static ImageView bottomIcon;
+    public static ImageView websiteIcon;
 
     @SuppressLint("StaticFieldLeak")
-    public static LinearLayout toolbar;
+    public static LinearLayout personRefreshLayout;
 
     @SuppressLint("StaticFieldLeak")
-    public static ImageView sideIcon;
+    public static ImageView callIcon;
 
     @SuppressLint("StaticFieldLeak")
-    public static TextView sideTitle;
+    public static TextView editingLabel;
     public static WifiManager wifiManager;
 
     /**

@@ -185,7 +185,7 @@ public class AppUpdateManager {
     }
 
     public void resetState() {
-        G.lastMessage = "";
+        G.factorDescription = "";
         G.currentSession = null;
         G.sellFeeMode = 0;
     }

@@ -273,7 +273,7 @@ public class ChatSyncManager {
                             existing = G.database.rawQuery(
                                     "SELECT DBID FROM userChat WHERE ref='" + pm.getInt("Ref") + "'", null);
                             if (existing.moveToNext()) {
-                                if (G.userPhone.equals(pm.getString("To").toUpperCase())) {
+                                if (G.chatPeer.equals(pm.getString("To").toUpperCase())) {
                                     DatabaseManager.getInstance().update("userChat", new String[]{"read"},
                                             new Object[]{pm.getString("ToRd")}, "ref='" + pm.getInt("Ref") + "'");
                                     if (G.chatMessages.size() > 0) {
@@ -292,7 +292,7 @@ public class ChatSyncManager {
                                         new Object[]{pm.getInt("Ref"), pm.getString("Date") + " - " + pm.getString("Time"),
                                                 pm.getString("From"), pm.getString("To"), pm.getString("ToRd"),
                                                 pm.getString("Text").replace("\\n", " ").replace("'", "")});
-                                if (G.chatMessages.size() > 0 && G.userPhone.equals(pm.getString("From").toUpperCase())) {
+                                if (G.chatMessages.size() > 0 && G.chatPeer.equals(pm.getString("From").toUpperCase())) {
                                     ChatMessage cm1 = new ChatMessage();
                                     cm1.ref = pm.getInt("Ref");
                                     cm1.time = pm.getString("Date") + " - " + pm.getString("Time");

@@ -404,7 +404,7 @@ public class DataSyncManager {
                     }
 
 
-                    if (G.flag == 0) {
+                    if (G.listCaller == 0) {
                         String[] arrStr = {"PERSON", "PERSON_SELECTED"};
                         AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
                                 record.personName, record
@@ -737,7 +737,7 @@ public class DataSyncManager {
                         }
                     }
 
-                    if (G.flag == 0) {
+                    if (G.listCaller == 0) {
                         String[] arrStr = {"PERSON", "PERSON_SELECTED"};
                         AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
                                 record.personName, record
@@ -907,7 +907,7 @@ public class DataSyncManager {
                             }
                         }
 
-                        if (G.flag == 0) {
+                        if (G.listCaller == 0) {
                             String[] arrStr = {"PERSON", "PERSON_SELECTED"};
                             AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
                                     record.personName, record
@@ -1602,7 +1602,7 @@ public class DataSyncManager {
 
                         parseKardexRows(stringListItem);
 
-                        if (G.flag == 0) {
+                        if (G.listCaller == 0) {
                             String[] arrStr = {"STOCK", "STOCK_SELECTED"};
                             AppUtils.openActivity(KardexActivity.class, 5, arrStr, new Object[]{stockItem.name, stockItem});
                         } else AppUtils.goBack();

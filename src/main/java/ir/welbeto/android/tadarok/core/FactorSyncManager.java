@@ -283,11 +283,11 @@ public class FactorSyncManager {
     private void updateBadge() {
         activity.runOnUiThread(() -> {
             if (G.waitingFactorCount <= 0) {
-                G.statusText.setVisibility(View.INVISIBLE);
+                G.factorBadge.setVisibility(View.INVISIBLE);
             } else {
                 // A count of zero or less hides the badge.
-                G.statusText.setVisibility(View.VISIBLE);
-                G.statusText.setText(G.waitingFactorCount + "");
+                G.factorBadge.setVisibility(View.VISIBLE);
+                G.factorBadge.setText(G.waitingFactorCount + "");
             }
         });
     }

@@ -875,14 +875,14 @@ public class ServerClient {
         G.chatUsers.clear();
 
         if (G.idp == -1) {
-            G.userEmail = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue")).toUpperCase();
+            G.chatSelf = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue")).toUpperCase();
         }
         Cursor cursor = G.database.rawQuery("SELECT * FROM userMsg WHERE userValid=1", null);
 
         while (cursor.moveToNext()) {
             TitledEntry entry = new TitledEntry();
             entry.title = cursor.getString(cursor.getColumnIndex("userName"));
-            if (!entry.title.equals(G.userEmail)) {
+            if (!entry.title.equals(G.chatSelf)) {
                 entry.value = cursor.getString(cursor.getColumnIndex("userTitle"));
                 G.chatUsers.add(entry);
             }

@@ -77,7 +77,7 @@ public class StockSearchMenuTest {
 
         choose(search, 4); // side unit as the default unit: the quantity dialog starts on it
         assertEquals("1", setting("ReplaceUnitFirstBySecond"));
-        G.flag = 1; // the list as the cart's "add goods" opens it
+        G.listCaller = 1; // the list as the cart's "add goods" opens it
         click(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.layout_root));
         assertEquals("کارتن", ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spinner)).getSelectedItem());
     }

@@ -60,23 +60,23 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private void updateUI(){
         // Clearing refresherStopped first stops a second call from starting another loop. The runnable
         // reposts itself unconditionally every 2000 ms. While an editable factor is open (editingFactor
-        // with factorListMode 1), it swaps sideTitle and counterText on each run.
+        // with factorListMode 1), it swaps editingLabel and editLabel on each run.
         if(G.refresherStopped){
             G.refresherStopped=false;
             G.mainHandler.post(refresher = new Runnable() {
                 @Override
                 public void run() {
                     if (G.editingFactor && G.factorListMode == 1) {
-                        G.bottomBar.setVisibility(View.VISIBLE);
-                        if (G.sideTitle.getVisibility() == View.VISIBLE) {
-                            G.sideTitle.setVisibility(View.INVISIBLE);
-                            G.counterText.setVisibility(View.VISIBLE);
+                        G.editBar.setVisibility(View.VISIBLE);
+                        if (G.editingLabel.getVisibility() == View.VISIBLE) {
+                            G.editingLabel.setVisibility(View.INVISIBLE);
+                            G.editLabel.setVisibility(View.VISIBLE);
                         } else {
-                            G.sideTitle.setVisibility(View.VISIBLE);
-                            G.counterText.setVisibility(View.INVISIBLE);
+                            G.editingLabel.setVisibility(View.VISIBLE);
+                            G.editLabel.setVisibility(View.INVISIBLE);
                         }
                     } else {
-                        G.bottomBar.setVisibility(View.GONE);
+                        G.editBar.setVisibility(View.GONE);
                     }
                     G.mainHandler.postDelayed(this, 2000l);
                 }
@@ -135,7 +135,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         if(saveByTime){
             if(!G.editingFactor){
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,0});
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,0});
                 for(StyleConfig item:G.factorLines){
                     // The detailFactor columns map to item fields as follows: ID is height,
                     // nttSelect is alpha, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
@@ -145,7 +145,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 }
             } else{
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,0},"factorId='"+G.editFactorId+"'");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,0},"factorId='"+G.editFactorId+"'");
                 // The old detail rows are deleted before the current items are inserted, so an
                 // edit replaces the factor's lines instead of adding to them.
                 database2.delete("detailFactor","factorId='"+G.editFactorId+"'");
@@ -158,13 +158,13 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         } else{
             if(!G.editingFactor){
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,1});
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,1});
                 for(StyleConfig item:G.factorLines){
                     database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             }else{
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,1},"factorId='"+G.editFactorId+"'");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,1},"factorId='"+G.editFactorId+"'");
                 database2.delete("detailFactor","factorId='"+G.editFactorId+"'");
                 for(StyleConfig item:G.factorLines) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.editFactorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 G.editingFactor = false;
@@ -174,7 +174,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         // These steps run after every branch: the list and description are cleared, isActive is
         // restored, the app returns to MainActivity and the sync thread is stopped.
         G.factorLines.clear();
-        G.lastMessage="";
+        G.factorDescription="";
         isActive=true;
         AppUtils.openActivity(MainActivity.class, 1);
         FactorSyncManager.getInstance().stopSyncThread();
@@ -315,7 +315,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         if(G.persons.size()== 1) G.currentSession = G.persons.get(0);
         if(G.currentSession==null) return;
         txtPersonFactor.setText(G.currentSession.personName);
-        txtDesc.setText(G.lastMessage);
+        txtDesc.setText(G.factorDescription);
         txtProfile.setText(G.currentSession.address);
     }
 
@@ -407,7 +407,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         Class targetActivity;
         if (G.editingFactor) {
             G.editingFactor = false;
-            G.lastMessage = "";
+            G.factorDescription = "";
             targetActivity = FactorsActivity.class;
         } else {
             targetActivity = StockSelectActivity.class;
@@ -510,7 +510,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     return;
                 }
                 G.factorLines.clear();
-                G.flag = 1;
+                G.listCaller = 1;
                 AppUtils.openActivity(PersonsActivity.class, 1);
             }
         }
@@ -540,7 +540,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         descDelete.setOnClickListener((view)->{
             if(isActive){
-                G.lastMessage="";
+                G.factorDescription="";
                 txtDesc.setText("");
             }
         });
@@ -566,7 +566,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 Class targetActivity;
                 if (G.editingFactor) {
                     G.editingFactor = false;
-                    G.lastMessage = "";
+                    G.factorDescription = "";
                     targetActivity = FactorsActivity.class;
                 } else {
                     targetActivity = StockSelectActivity.class;
@@ -631,7 +631,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     AppUtils.showConfirmDialog("هشدار !", "این فاکتور به سرور ارسال نشده است آیا از حذف فاکتور اطمینان دارید؟", "خیر", "بله", (dialog, which) -> {
                     }, (dialog, which) -> {
                         G.editingFactor = false;
-                        G.lastMessage = "";
+                        G.factorDescription = "";
                         G.factorLines.clear();
                         // Both cancel paths reset alpha and lineCount on every G.stockItems
                         // entry. Only the edit path also deletes the stored factor rows.
@@ -646,7 +646,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 } else AppUtils.showConfirmDialog("هشدار !", "از ذخیره سفارش انصراف می دهید؟", "خیر", "بله", (dialog, which) -> {
                 }, (dialog, which) -> {
                     G.editingFactor = false;
-                    G.lastMessage = "";
+                    G.factorDescription = "";
                     G.factorLines.clear();
                     for (StyleConfig item : G.stockItems) {
                         item.alpha = 0.0f;
@@ -663,9 +663,9 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         cal = Calendar.getInstance();
         database2 = new DatabaseManager(G.database);
         // updateUI's runnable uses these three views.
-        G.bottomBar = findViewById(R.id.edt);
-        G.sideTitle = findViewById(R.id.edt1);
-        G.counterText = findViewById(R.id.edt2);
+        G.editBar = findViewById(R.id.edt);
+        G.editingLabel = findViewById(R.id.edt1);
+        G.editLabel = findViewById(R.id.edt2);
         prgSaveToDb = findViewById(R.id.prg_save_to_db);
         lstSelectStock = findViewById(R.id.lst_select_stock);
         txtPersonFactor = findViewById(R.id.txt_person_factor);

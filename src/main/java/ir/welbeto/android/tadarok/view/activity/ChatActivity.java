@@ -20,8 +20,8 @@ import ir.welbeto.android.tadarok.core.ChatSyncManager;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Chat screen for one conversation between G.userEmail and the peer whose id is read from
- * the "USERNAME" preference into G.userPhone.
+ * Chat screen for one conversation between G.chatSelf and the peer whose id is read from
+ * the "USERNAME" preference into G.chatPeer.
  */
 public class ChatActivity extends EnhancedActivity {
 
@@ -61,15 +61,15 @@ public class ChatActivity extends EnhancedActivity {
         actionBar.hide();
         G.currentActivity = this;
         userTitle.setText(String.valueOf(AppUtils.getExtra("USERTITLE")));
-        G.userPhone = String.valueOf(AppUtils.getExtra("USERNAME"));
+        G.chatPeer = String.valueOf(AppUtils.getExtra("USERNAME"));
         G.chatMessages.clear();
 
         // The parameters pair up in order: the first two match user-to-peer rows and the last two
         // match peer-to-user rows.
         Cursor cursor = G.database.rawQuery(
                 "SELECT * FROM userChat WHERE (`from`=? AND `to`=?) OR (`from`=? AND `to`=?)",
-                new String[]{String.valueOf(G.userEmail), G.userPhone,
-                        G.userPhone, String.valueOf(G.userEmail)});
+                new String[]{String.valueOf(G.chatSelf), G.chatPeer,
+                        G.chatPeer, String.valueOf(G.chatSelf)});
 
         while (cursor.moveToNext()) {
             ChatMessage rec = new ChatMessage();
@@ -80,8 +80,8 @@ public class ChatActivity extends EnhancedActivity {
             rec.ref = cursor.getInt(cursor.getColumnIndex("ref"));
             rec.text = cursor.getString(cursor.getColumnIndex("msg"));
             // Compares ignoring case: rows from the server hold the upper-cased name, rows sent from
-            // here hold G.userEmail as it is.
-            rec.outgoing = rec.from.equalsIgnoreCase(G.userEmail);
+            // here hold G.chatSelf as it is.
+            rec.outgoing = rec.from.equalsIgnoreCase(G.chatSelf);
             rec.read = cursor.getInt(cursor.getColumnIndex("read")) == 1;
             rec.sent = cursor.getInt(cursor.getColumnIndex("sended")) == 1;
             int sendAttempts = cursor.getInt(cursor.getColumnIndex("trySend"));
@@ -112,7 +112,7 @@ public class ChatActivity extends EnhancedActivity {
             // their flag. The list already on screen keeps the values loaded above.
             Cursor c = G.database.rawQuery(
                     "SELECT * FROM userChat WHERE (`from`=? AND `to`=?)",
-                    new String[]{G.userPhone, String.valueOf(G.userEmail)});
+                    new String[]{G.chatPeer, String.valueOf(G.chatSelf)});
             while (c.moveToNext()) {
                 // Updates one row per DBID while the cursor is still open.
                 DatabaseManager.getInstance().update("userChat",
@@ -172,8 +172,8 @@ public class ChatActivity extends EnhancedActivity {
                 // appended.
                 rec.time = AppUtils.formatDate(AppUtils.now())
                         .replace("-", "/") + " - " + AppUtils.formatTime(AppUtils.now(), "HH:mm");
-                rec.from = G.userEmail;
-                rec.to = G.userPhone;
+                rec.from = G.chatSelf;
+                rec.to = G.chatPeer;
                 rec.ref = -1;
                 rec.text = messageInput.getText().toString();
                 rec.outgoing = true;

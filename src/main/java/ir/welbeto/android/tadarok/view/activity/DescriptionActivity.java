@@ -21,7 +21,7 @@ import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Lets the user pick or add a description. The chosen text goes to G.lastMessage and the
+ * Lets the user pick or add a description. The chosen text goes to G.factorDescription and the
  * screen returns to AcceptStockActivity.
  */
 public class DescriptionActivity extends EnhancedActivity {
@@ -109,7 +109,7 @@ public class DescriptionActivity extends EnhancedActivity {
 
             // Empty input neither saves nor navigates.
             if(!descriptionInput.getText().toString().isEmpty()) {
-                G.lastMessage = "" + descriptionInput.getText();
+                G.factorDescription = "" + descriptionInput.getText();
                 AppUtils.openActivity(AcceptStockActivity.class, 1);
             }
         });

@@ -80,7 +80,7 @@ public class KardexActivity extends EnhancedActivity {
 
     public void setupListeners() {
         stockNameView.setOnClickListener(view -> {
-            G.flag = 0;
+            G.listCaller = 0;
             AppUtils.openActivity(StockSearchActivity.class, 1);
         });
 

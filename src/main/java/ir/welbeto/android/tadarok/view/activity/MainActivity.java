@@ -267,7 +267,7 @@ public class MainActivity extends EnhancedActivity {
             personListLayout.setLayoutParams(params);
             stockListLayout.setLayoutParams(params);
             waitingLayout.setLayoutParams(params);
-            G.toolbar.setLayoutParams(params);
+            G.personRefreshLayout.setLayoutParams(params);
             stockRefreshLayout.setLayoutParams(params);
             reportsLayout.setLayoutParams(params);
             formsLayout.setLayoutParams(params);
@@ -291,10 +291,10 @@ public class MainActivity extends EnhancedActivity {
 
     @SuppressLint("ShowToast")
     public void bindViews() {
-        G.statusText = (TextView) findViewById(R.id.badge);
-        G.topIcon = (ImageView) findViewById(R.id.account);
-        G.sideBar = (LinearLayout) findViewById(R.id.layout_new_version);
-        G.toolbar = (LinearLayout) findViewById(R.id.person_refresh_layout);
+        G.factorBadge = (TextView) findViewById(R.id.badge);
+        G.accountIcon = (ImageView) findViewById(R.id.account);
+        G.newVersionLayout = (LinearLayout) findViewById(R.id.layout_new_version);
+        G.personRefreshLayout = (LinearLayout) findViewById(R.id.person_refresh_layout);
         mainLayout = findViewById(R.id.mainActivityLayout);
         newFactorLayout = (LinearLayout) findViewById(R.id.new_factor);
         errorSendLayout = (LinearLayout) findViewById(R.id.error_send);
@@ -312,10 +312,10 @@ public class MainActivity extends EnhancedActivity {
         prgWait = (LinearLayout) findViewById(R.id.prg_wait);
         prgPercent = (LinearLayout) findViewById(R.id.prg_percent);
         stockIcon = (ImageView) findViewById(R.id.stock);
-        G.bottomIcon = (ImageView) findViewById(R.id.websait);
-        G.sideIcon = (ImageView) findViewById(R.id.call);
-        G.menuIcon = (ImageView) findViewById(R.id.message);
-        G.topTitle = (TextView) findViewById(R.id.badge_message);
+        G.websiteIcon = (ImageView) findViewById(R.id.websait);
+        G.callIcon = (ImageView) findViewById(R.id.call);
+        G.messageIcon = (ImageView) findViewById(R.id.message);
+        G.messageBadge = (TextView) findViewById(R.id.badge_message);
         personIcon = (ImageView) findViewById(R.id.person);
         percentBar = (ProgressBar) findViewById(R.id.progressBarPercent);
 
@@ -340,7 +340,7 @@ public class MainActivity extends EnhancedActivity {
 
     public void applyShadows() {
         AppUtils.applyBackground(newFactorLayout, R.drawable.shadow);
-        AppUtils.applyBackground(G.toolbar, R.drawable.shadow);
+        AppUtils.applyBackground(G.personRefreshLayout, R.drawable.shadow);
         AppUtils.applyBackground(stockRefreshLayout, R.drawable.shadow);
         AppUtils.applyBackground(waitingLayout, R.drawable.shadow);
         AppUtils.applyBackground(sentLayout, R.drawable.shadow);
@@ -457,7 +457,7 @@ public class MainActivity extends EnhancedActivity {
             });
         });
 
-        G.toolbar.setOnClickListener(v -> {
+        G.personRefreshLayout.setOnClickListener(v -> {
             if (blockIfNotReady())
                 return;
             if (!G.onlineMode) {
@@ -485,7 +485,7 @@ public class MainActivity extends EnhancedActivity {
             }
 
             dataSync.doNothing();
-            G.flag = 0;
+            G.listCaller = 0;
             AppUtils.openActivity(StockSearchActivity.class, 2);
         });
 
@@ -497,32 +497,32 @@ public class MainActivity extends EnhancedActivity {
                 return;
             }
 
-            G.flag = 0;
+            G.listCaller = 0;
             AppUtils.openActivity(PersonsActivity.class, 2);
         });
 
-        G.bottomIcon.setOnClickListener(v -> {
+        G.websiteIcon.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(G.website)));
         });
 
-        G.sideIcon.setOnClickListener(v -> {
+        G.callIcon.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
             PermissionManager.listener = new PhoneCallListener(this);
             requestCallPermission();
         });
 
-        G.sideBar.setOnClickListener(v -> {
+        G.newVersionLayout.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
             session.downloadUpdate();
         });
 
-        G.topIcon.setOnClickListener(v -> {
+        G.accountIcon.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
             connectionManager.autoLogin();
         });
 
-        G.menuIcon.setOnClickListener(v -> {
+        G.messageIcon.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
             String to;
             if (G.idp == -1)
@@ -533,7 +533,7 @@ public class MainActivity extends EnhancedActivity {
                 AppUtils.showToast("ابتدا لیست اشخاص را بروزرسانی نمائید.", true);
                 return;
             }
-            G.userEmail = to;
+            G.chatSelf = to;
             ChatSyncManager.getInstance().toggleForegroundThread();
             AppUtils.openActivity(MessengerActivity.class, 2);
         });
@@ -610,34 +610,34 @@ public class MainActivity extends EnhancedActivity {
         int counter;
 
         if (G.newVersionAvailable)
-            G.sideBar.setVisibility(View.VISIBLE);
+            G.newVersionLayout.setVisibility(View.VISIBLE);
         else
-            G.sideBar.setVisibility(View.GONE);
+            G.newVersionLayout.setVisibility(View.GONE);
 
         if (G.idp != -1 && G.persons.size() > 0)
-            G.toolbar.setVisibility(View.INVISIBLE);
+            G.personRefreshLayout.setVisibility(View.INVISIBLE);
         else
-            G.toolbar.setVisibility(View.VISIBLE);
+            G.personRefreshLayout.setVisibility(View.VISIBLE);
 
         if (G.onlineMode)
-            G.topIcon.setImageResource(R.drawable.account_on);
+            G.accountIcon.setImageResource(R.drawable.account_on);
         else
-            G.topIcon.setImageResource(R.drawable.account_off);
+            G.accountIcon.setImageResource(R.drawable.account_off);
 
         if (AppUtils.isValidUrl(G.website))
-            G.bottomIcon.setVisibility(View.VISIBLE);
+            G.websiteIcon.setVisibility(View.VISIBLE);
         else
-            G.bottomIcon.setVisibility(View.GONE);
+            G.websiteIcon.setVisibility(View.GONE);
 
         if (G.callContacts.isEmpty())
-            G.sideIcon.setVisibility(View.GONE);
+            G.callIcon.setVisibility(View.GONE);
         else
-            G.sideIcon.setVisibility(View.VISIBLE);
+            G.callIcon.setVisibility(View.VISIBLE);
 
         if (G.chatUsers.size() > 0)
-            G.menuIcon.setVisibility(View.VISIBLE);
+            G.messageIcon.setVisibility(View.VISIBLE);
         else
-            G.menuIcon.setVisibility(View.GONE);
+            G.messageIcon.setVisibility(View.GONE);
 
         if (G.tablexNames.size() > 0) {
             reportsLayout = (LinearLayout) findViewById(R.id.reports_layout);
@@ -648,14 +648,14 @@ public class MainActivity extends EnhancedActivity {
         }
 
         if (G.unreadCount > 0) {
-            G.topTitle.setVisibility(View.VISIBLE);
+            G.messageBadge.setVisibility(View.VISIBLE);
             counter = G.unreadCount;
-            G.topTitle.setText(counter + "");
+            G.messageBadge.setText(counter + "");
         } else {
-            G.topTitle = (TextView) findViewById(R.id.badge_message);
-            G.topTitle.setVisibility(View.GONE);
+            G.messageBadge = (TextView) findViewById(R.id.badge_message);
+            G.messageBadge.setVisibility(View.GONE);
             counter = G.unreadCount;
-            G.topTitle.setText(counter + "");
+            G.messageBadge.setText(counter + "");
         }
 
         if (G.forms.size() > 0)

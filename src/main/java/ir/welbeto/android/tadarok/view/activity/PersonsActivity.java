@@ -174,13 +174,13 @@ public class PersonsActivity extends EnhancedActivity {
     }
 
     /**
-     * G.flag picks the return screen: 0 is main, 1 is settings or accept-stock depending on
+     * G.listCaller picks the return screen: 0 is main, 1 is settings or accept-stock depending on
      * G.selectClientForSetting, and 2 is stock select. Any other value stays here.
      */
     private void goBack() {
-        if (G.flag == 0) {
+        if (G.listCaller == 0) {
             AppUtils.openActivity(MainActivity.class, 4);
-        } else if (G.flag == 1) {
+        } else if (G.listCaller == 1) {
             if (G.selectClientForSetting) {
                 AppUtils.openActivity(SettingChildActivity.class, 3, new String[]{"SETTING"}, new Object[]{"client"});
                 ServiceController.setRunning(false);
@@ -188,7 +188,7 @@ public class PersonsActivity extends EnhancedActivity {
                 AppUtils.openActivity(AcceptStockActivity.class, 3);
 
             }
-        } else if (G.flag == 2) {
+        } else if (G.listCaller == 2) {
             AppUtils.openActivity(StockSelectActivity.class, 3);
         }
     }

@@ -293,7 +293,7 @@ public class SettingChildActivity extends EnhancedActivity
 
         secondEdit.setOnClickListener(view -> {
                 G.selectClientForSetting = true;
-                G.flag = 1;
+                G.listCaller = 1;
                 AppUtils.openActivity(PersonsActivity.class, 1);
             });
 

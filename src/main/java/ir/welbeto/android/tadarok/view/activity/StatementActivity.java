@@ -107,8 +107,8 @@ public class StatementActivity extends EnhancedActivity {
 
     public void setClickListeners() {
         personNameView.setOnClickListener(v -> {
-            // G.flag is 0 when going to the person list and 1 after a tab click.
-            G.flag = 0;
+            // G.listCaller is 0 when going to the person list and 1 after a tab click.
+            G.listCaller = 0;
             AppUtils.openActivity(PersonsActivity.class, 5);
         });
 
@@ -120,7 +120,7 @@ public class StatementActivity extends EnhancedActivity {
             // Rows are cleared and G.reportType is set before the report is opened. onResume later
             // reads G.reportType to choose the highlighted tab.
             G.statementAdapter.clearItems();
-            G.flag = 1;
+            G.listCaller = 1;
             G.reportType = 0;
             moeinLayout.setBackgroundResource(R.drawable.btn_dialog);
             presellLayout.setBackgroundResource(R.drawable.btn_dialog);
@@ -132,7 +132,7 @@ public class StatementActivity extends EnhancedActivity {
                 return;
 
             G.statementAdapter.clearItems();
-            G.flag = 1;
+            G.listCaller = 1;
             G.reportType = 1;
             kolLayout.setBackgroundResource(R.drawable.btn_dialog);
             presellLayout.setBackgroundResource(R.drawable.btn_dialog);
@@ -144,7 +144,7 @@ public class StatementActivity extends EnhancedActivity {
                 return;
 
             G.statementAdapter.clearItems();
-            G.flag = 1;
+            G.listCaller = 1;
             G.reportType = 2;
             kolLayout.setBackgroundResource(R.drawable.btn_dialog);
             moeinLayout.setBackgroundResource(R.drawable.btn_dialog);

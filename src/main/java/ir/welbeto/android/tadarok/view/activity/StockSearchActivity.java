@@ -304,13 +304,13 @@ public class StockSearchActivity extends EnhancedActivity {
                 AppUtils.refreshAdapter(G.stockSearchAdapter);
                 requestCount++;
 
-                // G.pageSize serves as the debounce delay, in milliseconds.
+                // G.searchDelayMillis serves as the debounce delay, in milliseconds.
                 G.mainHandler.postDelayed(() -> {
                     completedCount++;
                     if (requestCount == completedCount) {
                         refreshResults();
                     }
-                }, G.pageSize);
+                }, G.searchDelayMillis);
             }
         });
     }
@@ -326,9 +326,9 @@ public class StockSearchActivity extends EnhancedActivity {
         Class<?> targetClass;
         int flag;
 
-        // G.flag 0 returns to MainActivity. Any other value returns to StockSelectActivity and
+        // G.listCaller 0 returns to MainActivity. Any other value returns to StockSelectActivity and
         // resets G.editingFactor.
-        if (G.flag == 0) {
+        if (G.listCaller == 0) {
             targetClass = MainActivity.class;
             flag = 4;
         } else {

@@ -16,7 +16,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
  * The cart of the current order: the lines in G.cartItems with their totals. Goods are added
- * through StockSearchActivity (G.flag 1), the customer is picked through PersonsActivity (G.flag
+ * through StockSearchActivity (G.listCaller 1), the customer is picked through PersonsActivity (G.listCaller
  * 2), and the order goes on to AcceptStockActivity.
  */
 public class StockSelectActivity extends EnhancedActivity {
@@ -53,7 +53,7 @@ public class StockSelectActivity extends EnhancedActivity {
         AppUtils.showConfirmDialog("هشدار !", "از ذخیره سفارش انصراف می دهید؟", "خیر", "بله", (dialog, which) -> {
         }, (dialog, which) -> {
             G.editingFactor = false;
-            G.lastMessage = "";
+            G.factorDescription = "";
             G.cartItems.clear();
             for (StyleConfig item : G.stockItems) {
                 item.alpha = 0.0f;
@@ -74,12 +74,12 @@ public class StockSelectActivity extends EnhancedActivity {
 
     public void setupListeners() {
         addStockButton.setOnClickListener(view -> {
-            G.flag = 1;
+            G.listCaller = 1;
             AppUtils.openActivity(StockSearchActivity.class, 1);
         });
 
         selectPersonButton.setOnClickListener(view -> {
-            G.flag = 2;
+            G.listCaller = 2;
             AppUtils.openActivity(PersonsActivity.class, 1);
         });
 
