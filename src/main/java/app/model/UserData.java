@@ -3,7 +3,7 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * A person (customer) row; also the person of the current order, G.currentSession.
+ * A person (customer) row; also the person of the current order, G.factorPerson.
  */
 public class UserData implements Serializable {
 

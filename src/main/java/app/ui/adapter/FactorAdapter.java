@@ -184,17 +184,17 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         holder.rootGroup.setOnClickListener(view -> {
 
             // Each tap starts a fresh session object, filled from the first matching factor row.
-            G.currentSession = new UserData();
+            G.factorPerson = new UserData();
             G.editFactorId = item.code;
             // The factor id is bound to the placeholder at the end of buildFactorQuery.
             Cursor cursor = G.database.rawQuery("SELECT * FROM " + buildFactorQuery(), new String[]{String.valueOf(item.code)});
             cursor.moveToNext();
             G.factorDescription = cursor.getString(cursor.getColumnIndex("factorDesc"));
-            G.currentSession.address = cursor.getString(cursor.getColumnIndex("factorAddress"));
-            G.currentSession.personId = cursor.getInt(cursor.getColumnIndex("personIdTdk"));
-            G.currentSession.personName = cursor.getString(cursor.getColumnIndex("personName"));
-            G.currentSession.token = cursor.getString(cursor.getColumnIndex("tel"));
-            G.currentSession.useAltPrice = (cursor.getInt(cursor.getColumnIndex("CoWorker")) == 1);
+            G.factorPerson.address = cursor.getString(cursor.getColumnIndex("factorAddress"));
+            G.factorPerson.personId = cursor.getInt(cursor.getColumnIndex("personIdTdk"));
+            G.factorPerson.personName = cursor.getString(cursor.getColumnIndex("personName"));
+            G.factorPerson.token = cursor.getString(cursor.getColumnIndex("tel"));
+            G.factorPerson.useAltPrice = (cursor.getInt(cursor.getColumnIndex("CoWorker")) == 1);
             // Narrowed to a byte, so values outside -128..127 wrap; for example, 300 becomes 44.
             G.sellFeeMode = (byte) cursor.getInt(cursor.getColumnIndex("sellFeeMode"));
             cursor.close();

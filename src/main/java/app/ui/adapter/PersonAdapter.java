@@ -302,12 +302,12 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
 
                     // The existing session is kept when it has the same id. A new copy is made
                     // only when there is no session or the id differs.
-                    if (G.currentSession == null) {
-                        G.currentSession = new UserData(person);
+                    if (G.factorPerson == null) {
+                        G.factorPerson = new UserData(person);
                     }
 
-                    if (G.currentSession.personId != person.personId) {
-                        G.currentSession = new UserData(person);
+                    if (G.factorPerson.personId != person.personId) {
+                        G.factorPerson = new UserData(person);
                     }
 
                     // G.listCaller 2 opens StockSelectActivity. Every other non-zero value opens

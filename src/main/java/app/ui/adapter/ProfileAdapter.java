@@ -114,8 +114,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
         }
 
         holder.profileRootLayout.setOnClickListener(view -> {
-            // G.currentSession must already be set before a profile row is tapped.
-            G.currentSession.address = profile.address;
+            // G.factorPerson must already be set before a profile row is tapped.
+            G.factorPerson.address = profile.address;
             AppUtils.openActivity(AcceptStockActivity.class, 1);
         });
 

@@ -172,7 +172,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
     private String formatPriceByMode(StyleConfig p) {
         try {
             if (G.sellFeeMode==0){
-               if (G.currentSession.useAltPrice){
+               if (G.factorPerson.useAltPrice){
                 return AppUtils.formatPrice((float) p.altSellPrice, (String) null);
               }else {
                 return AppUtils.formatPrice((float) p.sellPrice, (String) null);

@@ -110,7 +110,7 @@ public class G extends Application {
     public static final String errDir = mainDir + "/Err";
     public static final String imagesDir = mainDir + "/Images";
 
-    public static UserData currentSession;
+    public static UserData factorPerson;
     public static byte listCaller = 0;
     public static String website = "";
     public static String dbName = "";
@@ -254,8 +254,8 @@ public class G extends Application {
     public static boolean showSideUnit = false;
     public static boolean factorsLoaded = false;
 
-    public static long startTime = 0;
-    public static long endTime = 0;
+    public static long lastStockRefreshTime = 0;
+    public static long lastChatFetchTime = 0;
 
     public static int unreadCount = 0;
     public static int idp = -1;
@@ -361,8 +361,7 @@ public class G extends Application {
         e.commit();
 
         // The helper opens the database inside the selected directory.
-        MasterDbOpenHelper dbHandler = new MasterDbOpenHelper(this, dbDirectory);
-        database = dbHandler.getWritableDatabase();
+        database = new MasterDbOpenHelper(this, dbDirectory).getWritableDatabase();
     }
 
     /**

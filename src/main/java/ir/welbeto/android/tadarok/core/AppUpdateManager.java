@@ -186,7 +186,7 @@ public class AppUpdateManager {
 
     public void resetState() {
         G.factorDescription = "";
-        G.currentSession = null;
+        G.factorPerson = null;
         G.sellFeeMode = 0;
     }
 

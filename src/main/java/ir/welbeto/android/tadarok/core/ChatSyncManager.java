@@ -49,9 +49,9 @@ public class ChatSyncManager {
                 }
                 try { Thread.sleep(2000); } catch (InterruptedException e) { /* ignored */ }
                 refreshRequested = false;
-                if (AppUtils.now() - G.endTime > 5000) {
+                if (AppUtils.now() - G.lastChatFetchTime > 5000) {
                     fetchNewMessages();
-                    G.endTime = AppUtils.now();
+                    G.lastChatFetchTime = AppUtils.now();
                 } else {
                     try { Thread.sleep(3000); } catch (InterruptedException e) { /* ignored */ }
                     toggleForegroundThread();

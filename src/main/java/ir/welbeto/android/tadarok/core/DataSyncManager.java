@@ -2160,16 +2160,16 @@ public class DataSyncManager {
 
     public void refreshStockList(ArrayList<StyleConfig> items, RecyclerView.Adapter myAdapter, boolean setDef, boolean catchNew) {
 
-        if ((AppUtils.now() - G.startTime) < 1000) {
+        if ((AppUtils.now() - G.lastStockRefreshTime) < 1000) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            G.startTime = AppUtils.now();
+            G.lastStockRefreshTime = AppUtils.now();
         }
 
-        G.startTime = AppUtils.now();
+        G.lastStockRefreshTime = AppUtils.now();
 
         if (items.size() <= 0) {
             AppUtils.refreshAdapter(myAdapter);

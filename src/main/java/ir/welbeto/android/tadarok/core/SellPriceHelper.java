@@ -40,7 +40,7 @@ public class SellPriceHelper {
 			return "0";
 		try {
 			if (G.sellFeeMode == 0)
-				return (G.currentSession.useAltPrice)
+				return (G.factorPerson.useAltPrice)
 					? AppUtils.formatPrice(row.altSellPrice, null)
 					: AppUtils.formatPrice(row.sellPrice, null);
 			switch (G.sellFeeMode) {
@@ -86,7 +86,7 @@ public class SellPriceHelper {
 		double totalAmount = 0;
 		try {
 			if (G.sellFeeMode == 0) {
-				boolean useAltPrice = G.currentSession.useAltPrice;
+				boolean useAltPrice = G.factorPerson.useAltPrice;
 				for (StyleConfig row : rows) {
 					if (row.shadowEnabled)
 						continue;
@@ -245,7 +245,7 @@ public class SellPriceHelper {
 			return "0";
 		try {
 			if (G.sellFeeMode == 0)
-				return (G.currentSession.useAltPrice)
+				return (G.factorPerson.useAltPrice)
 					? formatAmount(row.altSellPrice * row.alpha)
 					: formatAmount(row.sellPrice * row.alpha);
 			switch (G.sellFeeMode) {

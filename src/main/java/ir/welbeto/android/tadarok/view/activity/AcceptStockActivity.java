@@ -134,8 +134,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private void saveFactor(long version, boolean saveByTime){
         if(saveByTime){
             if(!G.editingFactor){
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,0});
+                int personDbId = database2.getIntValue("person","ID="+G.factorPerson.personId,"DBID");
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,"",G.factorPerson.token,0,(G.factorPerson.useAltPrice)?1:0,version,G.sellFeeMode,0});
                 for(StyleConfig item:G.factorLines){
                     // The detailFactor columns map to item fields as follows: ID is height,
                     // nttSelect is alpha, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
@@ -144,8 +144,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             } else{
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,0},"factorId='"+G.editFactorId+"'");
+                int personDbId = database2.getIntValue("person","ID="+G.factorPerson.personId,"DBID");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.factorPerson.token,0,(G.factorPerson.useAltPrice)?1:0,version,G.sellFeeMode,0},"factorId='"+G.editFactorId+"'");
                 // The old detail rows are deleted before the current items are inserted, so an
                 // edit replaces the factor's lines instead of adding to them.
                 database2.delete("detailFactor","factorId='"+G.editFactorId+"'");
@@ -157,14 +157,14 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             }
         } else{
             if(!G.editingFactor){
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,1});
+                int personDbId = database2.getIntValue("person","ID="+G.factorPerson.personId,"DBID");
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,"",G.factorPerson.token,0,(G.factorPerson.useAltPrice)?1:0,version,G.sellFeeMode,1});
                 for(StyleConfig item:G.factorLines){
                     database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             }else{
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.sellFeeMode,1},"factorId='"+G.editFactorId+"'");
+                int personDbId = database2.getIntValue("person","ID="+G.factorPerson.personId,"DBID");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.factorPerson.token,0,(G.factorPerson.useAltPrice)?1:0,version,G.sellFeeMode,1},"factorId='"+G.editFactorId+"'");
                 database2.delete("detailFactor","factorId='"+G.editFactorId+"'");
                 for(StyleConfig item:G.factorLines) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.editFactorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 G.editingFactor = false;
@@ -199,11 +199,11 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         // Only the fee column chosen by G.sellFeeMode is compared. For example, 1 checks borderRadius
         // against price1, which is Sell1. With 0, CoWorkerFee is checked when
-        // G.currentSession.useAltPrice is set and sellFee otherwise. Any value outside 0 to 5 reports
+        // G.factorPerson.useAltPrice is set and sellFee otherwise. Any value outside 0 to 5 reports
         // no change.
         switch (G.sellFeeMode){
             case 0:
-                if(G.currentSession.useAltPrice){
+                if(G.factorPerson.useAltPrice){
                     for(StyleConfig item:G.factorLines){
                         if(item.maxLines!=item.altSellPrice) {
                             item.boldEnabled=true;
@@ -312,11 +312,11 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private void setPerson(){
         // If exactly one person is available, it is selected automatically. With no session the
         // text fields are left unchanged.
-        if(G.persons.size()== 1) G.currentSession = G.persons.get(0);
-        if(G.currentSession==null) return;
-        txtPersonFactor.setText(G.currentSession.personName);
+        if(G.persons.size()== 1) G.factorPerson = G.persons.get(0);
+        if(G.factorPerson==null) return;
+        txtPersonFactor.setText(G.factorPerson.personName);
         txtDesc.setText(G.factorDescription);
-        txtProfile.setText(G.currentSession.address);
+        txtProfile.setText(G.factorPerson.address);
     }
 
     private void priceChangedDialog(){
@@ -547,7 +547,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         profileDelete.setOnClickListener((view)->{
             if(isActive){
-                G.currentSession.address="";
+                G.factorPerson.address="";
                 layoutProfile.setVisibility(View.GONE);
             }
         });
@@ -584,7 +584,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     return;
                 }
 
-                if (G.currentSession == null) {
+                if (G.factorPerson == null) {
                     AppUtils.showToast("شخص انتخاب نشده است",false);
                 } else {
                     // saveDt is taken when the button is clicked and becomes the stored register
@@ -605,7 +605,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     return;
                 }
 
-                if (G.currentSession == null) {
+                if (G.factorPerson == null) {
                     AppUtils.showToast("شخص انتخاب نشده است",false);
                 } else {
                     saveDt = AppUtils.now();
@@ -619,7 +619,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         courierBtn.setOnClickListener((view)-> {
             if(isActive) {
-                if (G.currentSession == null) AppUtils.showToast("شخص انتخاب نشده است",false);
+                if (G.factorPerson == null) AppUtils.showToast("شخص انتخاب نشده است",false);
                 else AppUtils.openActivity(ProfileActivity.class, 3);
             }
         }

@@ -278,7 +278,7 @@ public class MainActivity extends EnhancedActivity {
         loadSettings();
 
         // Initialize Globals...
-        G.currentSession = null;
+        G.factorPerson = null;
         G.sellFeeMode = 0;
 
         versionText.setText("V_" + AppUtils.getVersionName(G.packageInfo));

@@ -62,7 +62,7 @@ public class ProfileActivity extends EnhancedActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-                Cursor cr = G.database.rawQuery("SELECT * FROM person WHERE ID=" + G.currentSession.personId, null);
+                Cursor cr = G.database.rawQuery("SELECT * FROM person WHERE ID=" + G.factorPerson.personId, null);
                 cr.moveToNext();
                 ProfileItem info = new ProfileItem();
 
@@ -71,14 +71,14 @@ public class ProfileActivity extends EnhancedActivity {
                 // marked isPerson, and its id is the person id.
                 if (!addr.equals("")) {
                     info.address = addr;
-                    info.id = G.currentSession.personId;
+                    info.id = G.factorPerson.personId;
                     info.isPerson = true;
                     G.mainHandler.post(() -> G.profileItems.add(info));
                 }
                 cr.close();
 
                 Cursor cursorAdress = G.database
-                        .rawQuery("SELECT * FROM profile WHERE personIdTdk=" + "'" + G.currentSession.personId + "'", null);
+                        .rawQuery("SELECT * FROM profile WHERE personIdTdk=" + "'" + G.factorPerson.personId + "'", null);
                 while (cursorAdress.moveToNext()) {
                     ProfileItem infoAdress = new ProfileItem();
                     // Saved addresses are not isPerson and carry their profileId. So id holds
@@ -96,7 +96,7 @@ public class ProfileActivity extends EnhancedActivity {
     public void refreshView() {
         getSupportActionBar().hide();
         loadProfiles();
-        titleView.setText(G.currentSession.personName);
+        titleView.setText(G.factorPerson.personName);
     }
 
     public void bindViews() {
@@ -136,7 +136,7 @@ public class ProfileActivity extends EnhancedActivity {
             ProfileItem adp = new ProfileItem();
             // The value returned by insert becomes this row's id. isPerson keeps its
             // default.
-            adp.id = profileRepo.insert("profile", new String[]{"personIdTdk", "personAddress"}, new Object[]{G.currentSession.personId, inputText});
+            adp.id = profileRepo.insert("profile", new String[]{"personIdTdk", "personAddress"}, new Object[]{G.factorPerson.personId, inputText});
             adp.address = inputText;
             G.profileItems.add(adp);
             G.profileAdapter.notifyDataSetChanged();

@@ -172,10 +172,10 @@ public class StockSearchActivity extends EnhancedActivity {
         scrollListener = visible -> {
             if (!visible) {
                 // Events arriving within 200 ms of the previous one are ignored.
-                if ((AppUtils.now() - G.startTime) < 200L)
+                if ((AppUtils.now() - G.lastStockRefreshTime) < 200L)
                     return;
 
-                G.startTime = AppUtils.now();
+                G.lastStockRefreshTime = AppUtils.now();
 
                 if (G.foundStocks.size() == 0)
                     return;

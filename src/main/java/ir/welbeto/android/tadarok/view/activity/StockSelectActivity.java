@@ -35,7 +35,7 @@ public class StockSelectActivity extends EnhancedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        personView.setText(G.currentSession == null ? "" : G.currentSession.personName);
+        personView.setText(G.factorPerson == null ? "" : G.factorPerson.personName);
 
         // The adapter is kept in G.stockSelectAdapter as well as on the list.
         G.stockSelectAdapter = new StockSelectAdapter(G.cartItems, summaryView);

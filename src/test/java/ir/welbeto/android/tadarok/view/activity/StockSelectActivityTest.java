@@ -38,9 +38,9 @@ public class StockSelectActivityTest {
     @Test
     public void cartShowsItsLinesAndTotalsAtTheCustomersPrice() {
         G.sellFeeMode = 0;
-        G.currentSession = new UserData();
-        G.currentSession.personName = "Hasan";
-        G.currentSession.useAltPrice = true;
+        G.factorPerson = new UserData();
+        G.factorPerson.personName = "Hasan";
+        G.factorPerson.useAltPrice = true;
         G.cartItems.clear();
         G.cartItems.add(line("tea", 1200, 1000, 2f, false));
         G.cartItems.add(line("rice", 900, 800, 1.5f, false));
@@ -52,7 +52,7 @@ public class StockSelectActivityTest {
         assertEquals("جمع اقلام: 3.5  <>  3,200 ریال", ((TextView) activity.findViewById(R.id.txt_summary)).getText().toString());
         RecyclerView list = activity.findViewById(R.id.recycler_stock_select);
         assertEquals(3, list.getAdapter().getItemCount());
-        G.currentSession = null;
+        G.factorPerson = null;
         G.cartItems.clear();
     }
 }
