@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -76,17 +77,17 @@ public class DataSyncManager {
         this.fieldCodes = buildFieldCodes();
     }
 
-    private int parseIntOrZero(JSONObject auto_generated_json_object, String key) {
+    private int parseIntOrZero(JSONObject json, String key) {
         try {
-            return Integer.parseInt(auto_generated_json_object.getString(key));
+            return Integer.parseInt(json.getString(key));
         } catch (JSONException e) {
             return 0;
         }
     }
 
-    private void setLayoutVisible(LinearLayout buttonBox, boolean isVisible) {
+    private void setLayoutVisible(LinearLayout layout, boolean isVisible) {
         G.mainHandler.post(() -> {
-            buttonBox.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+            layout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         });
     }
 
@@ -111,79 +112,79 @@ public class DataSyncManager {
     private void parseKardexRows(JSONArray data) {
         double balance = 0;
         for (int i = 0; i < data.length(); i++) {
-            GeoRecord tmpitem = new GeoRecord();
-            JSONObject obj = null;
+            GeoRecord row = new GeoRecord();
+            JSONObject json = null;
             try {
-                obj = data.getJSONObject(i);
+                json = data.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                tmpitem.name = obj.getString("Date");
+                row.name = json.getString("Date");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                tmpitem.address = (obj.getString("Mode") + " " + obj.getString("ID"));
+                row.address = (json.getString("Mode") + " " + json.getString("ID"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                balance += tmpitem.latitude = Double.parseDouble(obj.getString("InCount").replace(",", ""));
+                balance += row.latitude = Double.parseDouble(json.getString("InCount").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                tmpitem.longitude = Double.parseDouble(obj.getString("InFi").replace(",", ""));
+                row.longitude = Double.parseDouble(json.getString("InFi").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                balance -= tmpitem.radius = Double.parseDouble(obj.getString("OutCount").replace(",", ""));
+                balance -= row.radius = Double.parseDouble(json.getString("OutCount").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                tmpitem.minZoom = Double.parseDouble(obj.getString("SellFi").replace(",", ""));
+                row.minZoom = Double.parseDouble(json.getString("SellFi").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            tmpitem.maxZoom = balance;
-            G.linkItems.add(tmpitem);
+            row.maxZoom = balance;
+            G.linkItems.add(row);
         }
     }
 
-    private void savePersons(JSONArray cats, boolean shouldSyncProgress) {
+    private void savePersons(JSONArray persons, boolean showProgress) {
         try (SQLiteStatement preparedStatement = G.database.compileStatement("INSERT INTO person (ID,Code,NameLName,Remainder,Tel,Addr,CoWorker,UpdateTime) VALUES (?,?,?,?,?,?,?,?);")) {
 
-            JSONObject category;
+            JSONObject person;
             G.database.beginTransaction();
-            for (int i = 0; i < cats.length(); i++) {
-                category = cats.getJSONObject(i);
-                if (!category.getString("NameLName").equals("**********")) {
+            for (int i = 0; i < persons.length(); i++) {
+                person = persons.getJSONObject(i);
+                if (!person.getString("NameLName").equals("**********")) {
                     preparedStatement.clearBindings();
-                    preparedStatement.bindLong(1, category.getInt("ID"));
-                    preparedStatement.bindString(2, getStringOrEmpty(category,"Code"));
-                    preparedStatement.bindString(3, getStringOrEmpty(category,"NameLName"));
-                    preparedStatement.bindString(4, getStringOrEmpty(category ,"Remainder") );
-                    preparedStatement.bindString(5, getStringOrEmpty(category,"Tel") );
-                    preparedStatement.bindString(6, getStringOrEmpty(category,"Addr") );
-                    preparedStatement.bindLong(7, category.has("CoWorker") ? 1 : 0);
+                    preparedStatement.bindLong(1, person.getInt("ID"));
+                    preparedStatement.bindString(2, getStringOrEmpty(person,"Code"));
+                    preparedStatement.bindString(3, getStringOrEmpty(person,"NameLName"));
+                    preparedStatement.bindString(4, getStringOrEmpty(person ,"Remainder") );
+                    preparedStatement.bindString(5, getStringOrEmpty(person,"Tel") );
+                    preparedStatement.bindString(6, getStringOrEmpty(person,"Addr") );
+                    preparedStatement.bindLong(7, person.has("CoWorker") ? 1 : 0);
                     preparedStatement.bindLong(8, lastUpdateTime);
                     preparedStatement.execute();
-                    if (shouldSyncProgress) {
+                    if (showProgress) {
                         try {
                             int index = i;
                             G.mainHandler.post(() -> {
-                                int tmplen = (int) ((float) (index + 1) / cats.length() * 100);
-                                progressBar.setProgress(tmplen);
-                                statusText.setText("دریافت اطلاعات (%" + tmplen + ")");
+                                int percent = (int) ((float) (index + 1) / persons.length() * 100);
+                                progressBar.setProgress(percent);
+                                statusText.setText("دریافت اطلاعات (%" + percent + ")");
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -199,10 +200,10 @@ public class DataSyncManager {
         }
     }
 
-    private  String getStringOrEmpty(JSONObject category , String key )
+    private  String getStringOrEmpty(JSONObject json , String key )
     {
         try {
-            return category.getString( key );
+            return json.getString( key );
 
         } catch (JSONException e) {
 
@@ -230,8 +231,8 @@ public class DataSyncManager {
             public void onSuccess(String response) {
 
                 try {
-                    JSONObject auto_generated_json_object = new JSONObject(response);
-                    int errorCode = auto_generated_json_object.getInt("errcode");
+                    JSONObject json = new JSONObject(response);
+                    int errorCode = json.getInt("errcode");
                     if (errorCode != 0) {
                         if (errorCode == 101) {
                             AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
@@ -248,104 +249,104 @@ public class DataSyncManager {
                         // Code 110 shows its message and still goes on to read the list
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
                         setProgressVisible(progressBar, false);
-                    } else if (AppUtils.parseVersion(auto_generated_json_object.getString("ver")) < 1398122698L) {
+                    } else if (AppUtils.parseVersion(json.getString("ver")) < 1398122698L) {
                         AppUtils.showMessage("خطا !", "برای دریافت صورتحساب مشتری ابتدا نسخه ی نرم افزار تدارک را آپدیت نمائید.", "تایید");
                         setProgressVisible(progressBar, false);
                         G.isReady = true;
                         return;
                     }
 
-                    JSONArray categories = auto_generated_json_object.getJSONArray("list");
-                    int categories_length = categories.length();
+                    JSONArray rows = json.getJSONArray("list");
+                    int rowCount = rows.length();
 
-                    JSONObject category = null;
-                    StatementRow place = null;
-                    int j = 0;
-                    double debit = 0;
+                    JSONObject row = null;
+                    StatementRow entry = null;
+                    int lastSerial = 0;
+                    double balance = 0;
 
-                    for (int i = 0; i < categories_length; i++) {
-                        category = categories.getJSONObject(i);
-                        int serial = category.getInt("Serial");
+                    for (int i = 0; i < rowCount; i++) {
+                        row = rows.getJSONObject(i);
+                        int serial = row.getInt("Serial");
 
-                        if (category.getString("Mode").equals("عادي")) {
-                            place = new StatementRow();
+                        if (row.getString("Mode").equals("عادي")) {
+                            entry = new StatementRow();
 
-                            place.date = category.getString("Date");
-                            place.serial = serial;
+                            entry.date = row.getString("Date");
+                            entry.serial = serial;
 
                             try {
-                                debit += place.sum = category.getDouble("Debit");
+                                balance += entry.sum = row.getDouble("Debit");
                             } catch (JSONException e) {
                                 try {
-                                    double credit = category.getDouble("Credit");
-                                    place.sum = -1.0 * credit;
-                                    debit -= credit;
+                                    double credit = row.getDouble("Credit");
+                                    entry.sum = -1.0 * credit;
+                                    balance -= credit;
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
                             }
 
-                            place.remainder = debit;
+                            entry.remainder = balance;
                             try {
-                                place.description = category.getString("Comment");
+                                entry.description = row.getString("Comment");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
-                            G.menuItems.add(place);
-                            if (i == categories_length - 1) {
-                                record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                            G.menuItems.add(entry);
+                            if (i == rowCount - 1) {
+                                record.remainder = Double.parseDouble(row.getString("Remainder").replace(",", ""));
                                 record.updateTime = AppUtils.now();
                                 AppUtils.refreshAdapter(G.configStore);
                                 database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
                             }
-                        } else if (serial == j) {
+                        } else if (serial == lastSerial) {
                             // Rows with the serial of the previous entry are added to that entry
                             try {
                                 FactorRow item = new FactorRow();
-                                item.serial = j;
-                                category.getInt("FactorID");
+                                item.serial = lastSerial;
+                                row.getInt("FactorID");
                                 try {
-                                    item.name = category.getString("Comment");
+                                    item.name = row.getString("Comment");
                                 } catch (JSONException e) {
-                                    item.name = category.getString("vs");
+                                    item.name = row.getString("vs");
                                 }
 
                                 try {
-                                    item.unit = category.getString("Ntt");
+                                    item.unit = row.getString("Ntt");
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
                                 try {
-                                    item.price = category.getDouble("Debit");
+                                    item.price = row.getDouble("Debit");
                                 } catch (JSONException er) {
-                                    item.price = category.getDouble("Credit");
+                                    item.price = row.getDouble("Credit");
                                 }
 
                                 G.firstListItems.add(item);
                                 try {
-                                    double amount = category.getDouble("Debit");
-                                    place.sum += amount;
-                                    debit += amount;
+                                    double amount = row.getDouble("Debit");
+                                    entry.sum += amount;
+                                    balance += amount;
                                 } catch (JSONException e) {
-                                    double amount = category.getDouble("Credit");
-                                    place.sum -= amount;
-                                    debit -= amount;
+                                    double amount = row.getDouble("Credit");
+                                    entry.sum -= amount;
+                                    balance -= amount;
                                 }
 
-                                place.remainder = debit;
+                                entry.remainder = balance;
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            place = new StatementRow();
+                            entry = new StatementRow();
                             try {
-                                place.date = category.getString("Date");
-                                place.serial = serial;
-                                place.description = category.getString("Mode") + " " + category.getInt("FactorID");
+                                entry.date = row.getString("Date");
+                                entry.serial = serial;
+                                entry.description = row.getString("Mode") + " " + row.getInt("FactorID");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 continue;
@@ -354,42 +355,42 @@ public class DataSyncManager {
                             try {
                                 FactorRow item = new FactorRow();
                                 item.serial = serial;
-                                category.getInt("FactorID");
+                                row.getInt("FactorID");
                                 try {
-                                    item.name = category.getString("vs") + " | " + category.getString("Comment");
+                                    item.name = row.getString("vs") + " | " + row.getString("Comment");
                                 } catch (JSONException e) {
-                                    item.name = category.getString("vs");
+                                    item.name = row.getString("vs");
                                 }
 
                                 try {
-                                    item.unit = category.getString("Ntt");
+                                    item.unit = row.getString("Ntt");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
                                 try {
-                                    item.price = category.getDouble("Debit");
+                                    item.price = row.getDouble("Debit");
                                 } catch (JSONException er) {
-                                    item.price = category.getDouble("Credit");
+                                    item.price = row.getDouble("Credit");
                                 }
 
                                 G.firstListItems.add(item);
 
                                 try {
-                                    double amount = category.getDouble("Debit");
-                                    place.sum += amount;
-                                    debit += amount;
+                                    double amount = row.getDouble("Debit");
+                                    entry.sum += amount;
+                                    balance += amount;
                                 } catch (JSONException e) {
-                                    double amount = category.getDouble("Credit");
-                                    place.sum -= amount;
-                                    debit -= amount;
+                                    double amount = row.getDouble("Credit");
+                                    entry.sum -= amount;
+                                    balance -= amount;
                                 }
 
-                                place.remainder = debit;
-                                G.menuItems.add(place);
-                                if (i == categories_length - 1) {
+                                entry.remainder = balance;
+                                G.menuItems.add(entry);
+                                if (i == rowCount - 1) {
 
-                                    record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                                    record.remainder = Double.parseDouble(row.getString("Remainder").replace(",", ""));
                                     record.updateTime = AppUtils.now();
 
                                     AppUtils.refreshAdapter(G.configStore);
@@ -399,14 +400,14 @@ public class DataSyncManager {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            j = serial;
+                            lastSerial = serial;
                         }
                     }
 
 
                     if (G.flag == 0) {
-                        String[] arrStr = {"PERSON", "PERSON_SELECTED"};
-                        AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
+                        String[] extraKeys = {"PERSON", "PERSON_SELECTED"};
+                        AppUtils.openActivity(StatementActivity.class, 5, extraKeys, new Object[]{
                                 record.personName, record
                         });
                     } else AppUtils.goBack();
@@ -447,7 +448,7 @@ public class DataSyncManager {
     }
 
 
-    private void saveStocks(JSONArray categories) {
+    private void saveStocks(JSONArray stocks) {
         try {
             ArrayList<String> names = new ArrayList<>();
             names.add("ID");
@@ -473,44 +474,43 @@ public class DataSyncManager {
 
             names.add("UpdateTime");
             StringBuilder columns = new StringBuilder();
-            StringBuilder valknow = new StringBuilder();
+            StringBuilder placeholders = new StringBuilder();
 
 
             for (int i = 0; i < names.size(); i++) {
                 if (i == 0) columns.append(names.get(i));
                 else {
                     columns.append(",").append(names.get(i));
-                    valknow.append(",");
+                    placeholders.append(",");
                 }
-                valknow.append("?");
+                placeholders.append("?");
             }
 
-            String q = "INSERT INTO stock (" + columns + ") VALUES (" + valknow + ");";
-            SQLiteStatement statement = G.database.compileStatement(q);
+            SQLiteStatement statement = G.database.compileStatement("INSERT INTO stock (" + columns + ") VALUES (" + placeholders + ");");
 
-            JSONObject category;
+            JSONObject stock;
             G.database.beginTransaction();
-            for (int i = 0; i < categories.length(); i++) {
-                category = categories.getJSONObject(i);
+            for (int i = 0; i < stocks.length(); i++) {
+                stock = stocks.getJSONObject(i);
                 try {
                     statement.clearBindings();
-                    statement.bindLong(1, category.getInt(names.get(0)));
-                    statement.bindString(2, category.getString(names.get(1)));
-                    statement.bindString(3, category.getString(names.get(2)));
-                    statement.bindString(4, category.getString(names.get(3)));
-                    statement.bindString(5, category.getString(names.get(4)));
-                    statement.bindString(6, category.getString(names.get(5)));
-                    statement.bindLong(7, category.getInt(names.get(6)));
-                    statement.bindLong(8, category.getInt(names.get(7)));
-                    statement.bindString(9, getStringOrEmpty(category , names.get(8)) );
-                    statement.bindString(10, getStringOrEmpty(category , names.get(9)) );
-                    statement.bindString(11, getStringOrEmpty(category , names.get(10)) );
-                    statement.bindString(12, category.getString(names.get(11)));
-                    statement.bindString(13, category.getString(names.get(12)));
-                    statement.bindString(14, category.getString(names.get(13)));
+                    statement.bindLong(1, stock.getInt(names.get(0)));
+                    statement.bindString(2, stock.getString(names.get(1)));
+                    statement.bindString(3, stock.getString(names.get(2)));
+                    statement.bindString(4, stock.getString(names.get(3)));
+                    statement.bindString(5, stock.getString(names.get(4)));
+                    statement.bindString(6, stock.getString(names.get(5)));
+                    statement.bindLong(7, stock.getInt(names.get(6)));
+                    statement.bindLong(8, stock.getInt(names.get(7)));
+                    statement.bindString(9, getStringOrEmpty(stock , names.get(8)) );
+                    statement.bindString(10, getStringOrEmpty(stock , names.get(9)) );
+                    statement.bindString(11, getStringOrEmpty(stock , names.get(10)) );
+                    statement.bindString(12, stock.getString(names.get(11)));
+                    statement.bindString(13, stock.getString(names.get(12)));
+                    statement.bindString(14, stock.getString(names.get(13)));
 
                     for (int j = 14; j < names.size() - 1; j++) {
-                        statement.bindString(j + 1, getStringOrEmpty(category , names.get(j)) );
+                        statement.bindString(j + 1, getStringOrEmpty(stock , names.get(j)) );
                     }
 
                     statement.bindLong(names.size(), lastUpdateTime);
@@ -519,16 +519,16 @@ public class DataSyncManager {
                     try {
                         int index = i;
                         G.mainHandler.post(() -> {
-                            int tmplen = (int) ((float) (index + 1) / categories.length() * 100);
-                            progressBar.setProgress(tmplen);
-                            statusText.setText("دریافت اطلاعات (%" + tmplen + ")");
+                            int percent = (int) ((float) (index + 1) / stocks.length() * 100);
+                            progressBar.setProgress(percent);
+                            statusText.setText("دریافت اطلاعات (%" + percent + ")");
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppUtils.log((Object) ("Error: " + category.getInt(names.get(0))));
+                    AppUtils.log("Error: " + stock.getInt(names.get(0)));
                 }
             }
 
@@ -557,9 +557,9 @@ public class DataSyncManager {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject auto_generated_json_object = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
 
-                    int errorCode = auto_generated_json_object.getInt("errcode");
+                    int errorCode = json.getInt("errcode");
                     if (errorCode != 0) {
                         if (errorCode == 101) {
                             AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
@@ -579,7 +579,7 @@ public class DataSyncManager {
                         return;
                     }
 
-                    if (AppUtils.parseVersion(auto_generated_json_object.getString("ver")) < 1399020398L)
+                    if (AppUtils.parseVersion(json.getString("ver")) < 1399020398L)
                     {
                         AppUtils.showMessage("خطا !", "برای دریافت پیش فاکتورهای در انتظار مشتری ابتدا نسخه ی نرم افزار تدارک را آپدیت نمائید.", "تایید");
                         setProgressVisible(progressBar, false);
@@ -587,100 +587,100 @@ public class DataSyncManager {
                         return;
                     }
 
-                    JSONArray categories = auto_generated_json_object.getJSONArray("list");
+                    JSONArray rows = json.getJSONArray("list");
 
-                    JSONObject category = null;
-                    StatementRow place = null;
-                    int j = 0;
-                    double debit = 0;
+                    JSONObject row = null;
+                    StatementRow entry = null;
+                    int lastSerial = 0;
+                    double balance = 0;
 
-                    for (int i = 0; i < categories.length(); i++) {
-                        category = categories.getJSONObject(i);
-                        int serial = category.getInt("Serial");
+                    for (int i = 0; i < rows.length(); i++) {
+                        row = rows.getJSONObject(i);
+                        int serial = row.getInt("Serial");
 
-                        if (category.getString("Mode").equals("عادي")) {
-                            place = new StatementRow();
+                        if (row.getString("Mode").equals("عادي")) {
+                            entry = new StatementRow();
 
-                            place.date = category.getString("Date");
-                            place.serial = serial;
+                            entry.date = row.getString("Date");
+                            entry.serial = serial;
 
                             try {
-                                debit += place.sum = category.getDouble("Debit");
+                                balance += entry.sum = row.getDouble("Debit");
                             } catch (JSONException e) {
                                 try {
-                                    double credit = category.getDouble("Credit");
-                                    place.sum = -1.0 * credit;
-                                    debit -= credit;
+                                    double credit = row.getDouble("Credit");
+                                    entry.sum = -1.0 * credit;
+                                    balance -= credit;
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
                             }
 
-                            place.remainder = debit;
+                            entry.remainder = balance;
                             try {
-                                place.description = category.getString("Comment");
+                                entry.description = row.getString("Comment");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
-                            G.menuItems.add(place);
+                            G.menuItems.add(entry);
 
-                            if (i == categories.length() - 1) {
+                            if (i == rows.length() - 1) {
 
-                                record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                                record.remainder = Double.parseDouble(row.getString("Remainder").replace(",", ""));
                                 record.updateTime = AppUtils.now();
 
                                 AppUtils.refreshAdapter(G.configStore);
                                 database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
 
                             }
-                        } else if (serial == j) {
+                        } else if (serial == lastSerial) {
                             // Rows with the serial of the previous entry are added to that entry
                             try {
                                 FactorRow item = new FactorRow();
-                                item.serial = j;
-                                category.getInt("FactorID");
+                                item.serial = lastSerial;
+                                row.getInt("FactorID");
                                 try {
-                                    item.name = category.getString("Comment");
+                                    item.name = row.getString("Comment");
                                 } catch (JSONException e) {
-                                    item.name = category.getString("vs");
+                                    item.name = row.getString("vs");
                                 }
 
                                 try {
-                                    item.unit = category.getString("Ntt");
+                                    item.unit = row.getString("Ntt");
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
                                 try {
-                                    item.price = category.getDouble("Debit");
+                                    item.price = row.getDouble("Debit");
                                 } catch (JSONException er) {
-                                    item.price = category.getDouble("Credit");
+                                    item.price = row.getDouble("Credit");
                                 }
 
                                 G.firstListItems.add(item);
                                 try {
-                                    double amount = category.getDouble("Debit");
-                                    place.sum += amount;
-                                    debit += amount;
+                                    double amount = row.getDouble("Debit");
+                                    entry.sum += amount;
+                                    balance += amount;
                                 } catch (JSONException e) {
-                                    double amount = category.getDouble("Credit");
-                                    place.sum -= amount;
-                                    debit -= amount;
+                                    double amount = row.getDouble("Credit");
+                                    entry.sum -= amount;
+                                    balance -= amount;
                                 }
 
-                                place.remainder = debit;
+                                entry.remainder = balance;
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            place = new StatementRow();
+                            entry = new StatementRow();
                             try {
-                                place.date = category.getString("Date");
-                                place.serial = serial;
-                                place.description = category.getString("Mode") + " " + category.getInt("FactorID");
+                                entry.date = row.getString("Date");
+                                entry.serial = serial;
+                                entry.description = row.getString("Mode") + " " + row.getInt("FactorID");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 continue;
@@ -689,42 +689,42 @@ public class DataSyncManager {
                             try {
                                 FactorRow item = new FactorRow();
                                 item.serial = serial;
-                                category.getInt("FactorID");
+                                row.getInt("FactorID");
                                 try {
-                                    item.name = category.getString("Comment");
+                                    item.name = row.getString("Comment");
                                 } catch (JSONException e) {
-                                    item.name = category.getString("vs");
+                                    item.name = row.getString("vs");
                                 }
 
                                 try {
-                                    item.unit = category.getString("Ntt");
+                                    item.unit = row.getString("Ntt");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
                                 try {
-                                    item.price = category.getDouble("Debit");
+                                    item.price = row.getDouble("Debit");
                                 } catch (JSONException er) {
-                                    item.price = category.getDouble("Credit");
+                                    item.price = row.getDouble("Credit");
                                 }
 
                                 G.firstListItems.add(item);
 
                                 try {
-                                    double amount = category.getDouble("Debit");
-                                    place.sum += amount;
-                                    debit += amount;
+                                    double amount = row.getDouble("Debit");
+                                    entry.sum += amount;
+                                    balance += amount;
                                 } catch (JSONException e) {
-                                    double amount = category.getDouble("Credit");
-                                    place.sum -= amount;
-                                    debit -= amount;
+                                    double amount = row.getDouble("Credit");
+                                    entry.sum -= amount;
+                                    balance -= amount;
                                 }
 
-                                place.remainder = debit;
-                                G.menuItems.add(place);
+                                entry.remainder = balance;
+                                G.menuItems.add(entry);
 
-                                if (i == categories.length() - 1) {
-                                    record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                                if (i == rows.length() - 1) {
+                                    record.remainder = Double.parseDouble(row.getString("Remainder").replace(",", ""));
                                     record.updateTime = AppUtils.now();
                                     AppUtils.refreshAdapter(G.configStore);
                                     database.update("person", new String[]{"Remainder", "UpdateTime"}, new Object[]{record.remainder, record.updateTime}, "ID='" + record.personId + "'");
@@ -733,13 +733,13 @@ public class DataSyncManager {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            j = serial;
+                            lastSerial = serial;
                         }
                     }
 
                     if (G.flag == 0) {
-                        String[] arrStr = {"PERSON", "PERSON_SELECTED"};
-                        AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
+                        String[] extraKeys = {"PERSON", "PERSON_SELECTED"};
+                        AppUtils.openActivity(StatementActivity.class, 5, extraKeys, new Object[]{
                                 record.personName, record
                         });
                     } else AppUtils.goBack();
@@ -798,8 +798,8 @@ public class DataSyncManager {
                 Button btnAbort = dialog.findViewById(R.id.btnCancel);
                 AppUtils.applyBackground(btnOk, R.drawable.btn_dialog);
                 AppUtils.applyBackground(btnAbort, R.drawable.btn_dialog);
-                ImageLoader imageloader = new ImageLoader(new SessionKeyBuilder((byte) 1).build());
-                imageloader.showSavedImage(R.drawable.ic_camera_alt_black_100dp, stockImageOnInfoDialog, stockItem);
+                ImageLoader imageLoader = new ImageLoader(new SessionKeyBuilder((byte) 1).build());
+                imageLoader.showSavedImage(R.drawable.ic_camera_alt_black_100dp, stockImageOnInfoDialog, stockItem);
 
                 txtStockName.setText(stockItem.name);
                 G.receiverHandler = new ExtraStockInfoAdapter( G.extraFields);
@@ -815,7 +815,7 @@ public class DataSyncManager {
                 });
 
                 Window win = dialog.getWindow();
-                win.setLayout(-1, -2);
+                win.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 win.getDecorView().setBackgroundColor(Color.parseColor("#00000000"));
                 win.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                 dialog.show();
@@ -845,9 +845,9 @@ public class DataSyncManager {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject auto_generated_json_object = new JSONObject(response);
-                    if (auto_generated_json_object.getInt("errcode") == 0) {
-                        if (AppUtils.parseVersion(auto_generated_json_object.getString("ver")) < 1398122698L)
+                    JSONObject json = new JSONObject(response);
+                    if (json.getInt("errcode") == 0) {
+                        if (AppUtils.parseVersion(json.getString("ver")) < 1398122698L)
                         {
                             AppUtils.showMessage("خطا !", "برای دریافت دفترحساب مشتری ابتدا نسخه ی نرم افزار تدارک را آپدیت نمائید.", "تایید");
                             setProgressVisible(progressBar, false);
@@ -855,51 +855,51 @@ public class DataSyncManager {
                             return;
                         }
 
-                        JSONArray categories = auto_generated_json_object.getJSONArray("list");
+                        JSONArray rows = json.getJSONArray("list");
 
-                        int categories_length = categories.length();
-                        JSONObject category = null;
-                        StatementRow place = null;
-                        for (int i = 0; i < categories_length; i++) {
-                            category = categories.getJSONObject(i);
+                        int rowCount = rows.length();
+                        JSONObject row = null;
+                        StatementRow entry = null;
+                        for (int i = 0; i < rowCount; i++) {
+                            row = rows.getJSONObject(i);
 
-                            place = new StatementRow();
-                            place.date = category.getString("Date");
-                            place.serial = category.getInt("Serial");
-                            place.sum = Double.parseDouble(category.getString("Curr").replace(",", ""));
-                            if (category.getString("DebCrd").equals("بد")) {
-                                place.sumColor = Color.parseColor("#00cc66");
+                            entry = new StatementRow();
+                            entry.date = row.getString("Date");
+                            entry.serial = row.getInt("Serial");
+                            entry.sum = Double.parseDouble(row.getString("Curr").replace(",", ""));
+                            if (row.getString("DebCrd").equals("بد")) {
+                                entry.sumColor = Color.parseColor("#00cc66");
                             } else {
-                                place.sum *= -1;
-                                place.sumColor = Color.parseColor("#ff9933");
+                                entry.sum *= -1;
+                                entry.sumColor = Color.parseColor("#ff9933");
                             }
 
-                            place.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
-                            String Title = "";
+                            entry.remainder = Double.parseDouble(row.getString("Remainder").replace(",", ""));
+                            String title = "";
                             try {
-                                Title = category.getString("Title");
+                                title = row.getString("Title");
                             } catch (JSONException e) {
                             }
 
-                            String Comnt = "";
+                            String comment = "";
                             try {
-                                Comnt = category.getString("Comnt");
+                                comment = row.getString("Comnt");
                             } catch (JSONException e) {
                             }
 
-                            if (Title.isEmpty())
-                                place.description = Comnt;
+                            if (title.isEmpty())
+                                entry.description = comment;
                             else {
-                                if (!Comnt.isEmpty())
-                                    Title += " - " + Comnt;
+                                if (!comment.isEmpty())
+                                    title += " - " + comment;
 
-                                place.description = Title;
+                                entry.description = title;
                             }
 
-                            G.menuItems.add(place);
+                            G.menuItems.add(entry);
 
-                            if (i == categories_length - 1) {
-                                record.remainder = Double.parseDouble(category.getString("Remainder").replace(",", ""));
+                            if (i == rowCount - 1) {
+                                record.remainder = Double.parseDouble(row.getString("Remainder").replace(",", ""));
                                 record.updateTime = AppUtils.now();
 
                                 AppUtils.refreshAdapter(G.configStore);
@@ -908,18 +908,18 @@ public class DataSyncManager {
                         }
 
                         if (G.flag == 0) {
-                            String[] arrStr = {"PERSON", "PERSON_SELECTED"};
-                            AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
+                            String[] extraKeys = {"PERSON", "PERSON_SELECTED"};
+                            AppUtils.openActivity(StatementActivity.class, 5, extraKeys, new Object[]{
                                     record.personName, record
                             });
                         } else AppUtils.goBack();
 
-                    } else if (auto_generated_json_object.getInt("errcode") == 101) {
+                    } else if (json.getInt("errcode") == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
                         setProgressVisible(progressBar, false);
                         G.isReady = true;
                         return;
-                    } else if (auto_generated_json_object.getInt("errcode") == 110) {
+                    } else if (json.getInt("errcode") == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
                         setProgressVisible(progressBar, false);
                         G.isReady = true;
@@ -1065,16 +1065,16 @@ public class DataSyncManager {
 
 
         if (!G.exStockField.equals("0")) {
-            boolean flag = true;
+            boolean missing = true;
 
             for (String field: fieldIds ) {
                 if (field.equals(  G.exStockField)) {
-                    flag = false;
+                    missing = false;
                     break;
                 }
             }
 
-            if (flag) {
+            if (missing) {
                 fieldIds.add(G.exStockField);
             }
         }
@@ -1113,7 +1113,7 @@ public class DataSyncManager {
                         return;
                     }
 
-                    JSONArray categories = new JSONObject(response).getJSONArray("list");
+                    JSONArray persons = new JSONObject(response).getJSONArray("list");
 
                     database.deleteAll("person");
                     G.mainHandler.post(() -> {
@@ -1122,7 +1122,7 @@ public class DataSyncManager {
                     });
 
                     long beginTime = AppUtils.now();
-                    savePersons(categories, true);
+                    savePersons(persons, true);
 
 
                     AppUtils.log(AppUtils.now() - beginTime);
@@ -1196,9 +1196,9 @@ public class DataSyncManager {
                         return;
                     }
 
-                    JSONArray categories = new JSONObject(response).getJSONArray("list");
+                    JSONArray persons = new JSONObject(response).getJSONArray("list");
                     database.deleteAll("person");
-                    savePersons(categories, false);
+                    savePersons(persons, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1265,28 +1265,28 @@ public class DataSyncManager {
         httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/4/id/" + record.personId + "/bmode/",fields));
         httpPoster.setListener(new HttpPoster.ResponseListener() {
             @Override
-            public void onSuccess(String jsonBuf) throws JSONException {
-                JSONObject auto_generated_json_object = new JSONObject(jsonBuf);
-                if (auto_generated_json_object.getInt("errcode") == 101) {
+            public void onSuccess(String response) throws JSONException {
+                JSONObject json = new JSONObject(response);
+                if (json.getInt("errcode") == 101) {
                     AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
-                } else if (auto_generated_json_object.getInt("errcode") == 110) {
+                } else if (json.getInt("errcode") == 110) {
                     AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
                 } else {
-                    if (auto_generated_json_object.getInt("count") > 0) {
+                    if (json.getInt("count") > 0) {
                         lastUpdateTime = AppUtils.now();
 
-                        JSONObject class_cat = new JSONObject(jsonBuf);
-                        class_cat = class_cat.getJSONObject("balance");
+                        JSONObject person = new JSONObject(response);
+                        person = person.getJSONObject("balance");
 
                         int id = 0;
                         Double remainder = 0.0;
                         String code = "";
                         String nameLName = "";
                         try {
-                            id = class_cat.getInt("ID");
-                            code = class_cat.getString("Code");
-                            nameLName = class_cat.getString("NameLName");
-                             remainder = class_cat.getDouble("Remainder");
+                            id = person.getInt("ID");
+                            code = person.getString("Code");
+                            nameLName = person.getString("NameLName");
+                             remainder = person.getDouble("Remainder");
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1294,22 +1294,22 @@ public class DataSyncManager {
 
 
                         try {
-                            tel = class_cat.getString("Tel");
+                            tel = person.getString("Tel");
                         } catch (Exception ignored) {
 
                             tel = "" ;
                         }
 
                         try {
-                            addr = class_cat.getString("Addr");
+                            addr = person.getString("Addr");
 
                         } catch (Exception ignored) {
                             addr = "" ;
                         }
 
-                        coWorker = class_cat.has("CoWorker") ? 1 : 0;
+                        coWorker = person.has("CoWorker") ? 1 : 0;
 
-                        database.insertOrReplace("person", new String[]{"DBID", "ID", "Code", "NameLName", "Remainder", "Tel", "Addr", "CoWorker", "UpdateTime"}, new Object[]{"(SELECT DBID FROM person WHERE ID=" + class_cat.getInt("ID") + ")", id, code, nameLName, remainder, tel, addr, coWorker, lastUpdateTime}, 0);
+                        database.insertOrReplace("person", new String[]{"DBID", "ID", "Code", "NameLName", "Remainder", "Tel", "Addr", "CoWorker", "UpdateTime"}, new Object[]{"(SELECT DBID FROM person WHERE ID=" + person.getInt("ID") + ")", id, code, nameLName, remainder, tel, addr, coWorker, lastUpdateTime}, 0);
 
                         record.personId = id;
                         record.code = code;
@@ -1358,11 +1358,11 @@ public class DataSyncManager {
     public void loadPersonTable(UserData record, int tableIndex, ProgressBar progressBar) {
         setProgressVisible(progressBar, true);
 
-        JSONObject jSon = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            jSon.put("Action", "Table");
-            jSon.put("ID", record.personId);
-            jSon.put("Index", tableIndex);
+            body.put("Action", "Table");
+            body.put("ID", record.personId);
+            body.put("Index", tableIndex);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1371,32 +1371,32 @@ public class DataSyncManager {
         poster.setUrl("http://" + AppUtils.getHost() + "/json/" + G.loginToken + "/block/");
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
-        poster.setBody(jSon);
+        poster.setBody(body);
         poster.setListener(new HttpPoster.ResponseListener() {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject auto_generated_json_object = new JSONObject(response);
-                    if (auto_generated_json_object.getInt("errcode") == 0) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getInt("errcode") == 0) {
 
                         G.historyItems.clear();
 
-                        JSONArray tmpArr = auto_generated_json_object.getJSONArray("Header");
+                        JSONArray header = json.getJSONArray("Header");
                         StringList stringList = new StringList();
-                        for (int i = 0; i < tmpArr.length(); i++) {
-                            stringList.values.add(tmpArr.get(i).toString());
+                        for (int i = 0; i < header.length(); i++) {
+                            stringList.values.add(header.get(i).toString());
                         }
 
                         G.historyItems.add(stringList);
 
-                        JSONArray jAR = auto_generated_json_object.getJSONArray("Data");
+                        JSONArray data = json.getJSONArray("Data");
 
-                        if (jAR.length() > 0) {
-                            for (int i = 0; i < jAR.length(); i++) {
-                                JSONArray jsArr = jAR.getJSONArray(i);
+                        if (data.length() > 0) {
+                            for (int i = 0; i < data.length(); i++) {
+                                JSONArray row = data.getJSONArray(i);
                                 stringList = new StringList();
-                                for (int j = 0; j < jsArr.length(); j++) {
-                                    stringList.values.add(jsArr.get(j).toString());
+                                for (int j = 0; j < row.length(); j++) {
+                                    stringList.values.add(row.get(j).toString());
                                 }
 
                                 G.historyItems.add(stringList);
@@ -1409,12 +1409,12 @@ public class DataSyncManager {
 
                         setProgressVisible(progressBar, false);
 
-                    } else if (auto_generated_json_object.getInt("errcode") == 101) {
+                    } else if (json.getInt("errcode") == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
                         setProgressVisible(progressBar, false);
                         G.isReady = true;
                         return;
-                    } else if (auto_generated_json_object.getInt("errcode") == 110) {
+                    } else if (json.getInt("errcode") == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
                         setProgressVisible(progressBar, false);
                         G.isReady = true;
@@ -1462,13 +1462,13 @@ public class DataSyncManager {
     }
 
 
-    public void loadTableView(int tableIndex,  LinearLayout l  ) {
-        setLayoutVisible(l, true);
-        JSONObject jSon = new JSONObject();
+    public void loadTableView(int tableIndex,  LinearLayout waitLayout  ) {
+        setLayoutVisible(waitLayout, true);
+        JSONObject body = new JSONObject();
         try {
-            jSon.put("Action", "Tablex");
-            jSon.put("User", AppConfig.instance.getLabel());
-            jSon.put("Index", tableIndex);
+            body.put("Action", "Tablex");
+            body.put("User", AppConfig.instance.getLabel());
+            body.put("Index", tableIndex);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1477,34 +1477,34 @@ public class DataSyncManager {
         poster.setUrl("http://" + AppUtils.getHost() + "/json/" + G.loginToken + "/block/");
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
-        poster.setBody(jSon);
+        poster.setBody(body);
         poster.setListener(new HttpPoster.ResponseListener() {
             @Override
             public void onSuccess(String response) {
 
                 try {
-                    JSONObject auto_generated_json_object = new JSONObject(response);
-                    if (auto_generated_json_object.getInt("errcode") == 0) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getInt("errcode") == 0) {
 
                         G.historyItems.clear();
 
-                        JSONArray tmpArr = auto_generated_json_object.getJSONArray("Header");
+                        JSONArray header = json.getJSONArray("Header");
                         StringList stringList = new StringList();
-                        for (int i = 0; i < tmpArr.length(); i++) {
-                            stringList.values.add(tmpArr.get(i).toString());
+                        for (int i = 0; i < header.length(); i++) {
+                            stringList.values.add(header.get(i).toString());
                         }
 
                         G.historyItems.add(stringList);
 
-                        JSONArray jAR = auto_generated_json_object.getJSONArray("Data");
+                        JSONArray data = json.getJSONArray("Data");
 
-                        if (jAR.length() > 0) {
+                        if (data.length() > 0) {
 
-                            for (int i = 0; i < jAR.length(); i++) {
-                                JSONArray jsArr = jAR.getJSONArray(i);
+                            for (int i = 0; i < data.length(); i++) {
+                                JSONArray row = data.getJSONArray(i);
                                 stringList = new StringList();
-                                for (int j = 0; j < jsArr.length(); j++) {
-                                    stringList.values.add(jsArr.get(j).toString());
+                                for (int j = 0; j < row.length(); j++) {
+                                    stringList.values.add(row.get(j).toString());
                                 }
 
                                 G.historyItems.add(stringList);
@@ -1515,25 +1515,25 @@ public class DataSyncManager {
                             AppUtils.showToast("داده ای برای نمایش وجود ندارد.", true);
                         }
 
-                        setLayoutVisible(l, false);
+                        setLayoutVisible(waitLayout, false);
 
 
-                    } else if (auto_generated_json_object.getInt("errcode") == 101) {
+                    } else if (json.getInt("errcode") == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
-                        setLayoutVisible(l, false);
+                        setLayoutVisible(waitLayout, false);
                         return;
-                    } else if (auto_generated_json_object.getInt("errcode") == 110) {
+                    } else if (json.getInt("errcode") == 110) {
                         AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
-                        setLayoutVisible(l, false);
+                        setLayoutVisible(waitLayout, false);
                         return;
                     } else {
                         AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
-                        setLayoutVisible(l, false);
+                        setLayoutVisible(waitLayout, false);
                         return;
                     }
 
                 } catch (Exception e) {
-                    setLayoutVisible(l, false);
+                    setLayoutVisible(waitLayout, false);
                     AppUtils.showToast("دریافت اطلاعات با خطا مواجه شد.", true);
                 }
 
@@ -1546,13 +1546,13 @@ public class DataSyncManager {
 
                 if (message.equals("offline")) {
                     AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
-                    setLayoutVisible(l, false);
+                    setLayoutVisible(waitLayout, false);
                     G.retryCount = 0;
                     return;
                 } else {
                     if (G.retryCount < 1) {
                         G.retryCount++;
-                        loadTableView(tableIndex,  l );
+                        loadTableView(tableIndex,  waitLayout );
                         return;
                     }
 
@@ -1560,7 +1560,7 @@ public class DataSyncManager {
                 }
 
 
-                setLayoutVisible(l, false);
+                setLayoutVisible(waitLayout, false);
                 G.isReady = true;
                 G.retryCount = 0;
             }
@@ -1585,11 +1585,11 @@ public class DataSyncManager {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject auto_generated_json_object = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
 
-                    int errorCode = auto_generated_json_object.getInt("errcode");
+                    int errorCode = json.getInt("errcode");
                     if (errorCode == 0) {
-                        if (AppUtils.parseVersion(auto_generated_json_object.getString("ver")) < 1399020398L)
+                        if (AppUtils.parseVersion(json.getString("ver")) < 1399020398L)
                         {
                             AppUtils.showMessage("خطا !", "برای مشاهده کاردکس کالا ابتدا نسخه ی نرم افزار تدارک را آپدیت نمائید.", "تایید");
                             setProgressVisible(progressBar, false);
@@ -1598,13 +1598,11 @@ public class DataSyncManager {
                         }
 
 
-                        JSONArray stringListItem = auto_generated_json_object.getJSONArray("list");
-
-                        parseKardexRows(stringListItem);
+                        parseKardexRows(json.getJSONArray("list"));
 
                         if (G.flag == 0) {
-                            String[] arrStr = {"STOCK", "STOCK_SELECTED"};
-                            AppUtils.openActivity(KardexActivity.class, 5, arrStr, new Object[]{stockItem.name, stockItem});
+                            String[] extraKeys = {"STOCK", "STOCK_SELECTED"};
+                            AppUtils.openActivity(KardexActivity.class, 5, extraKeys, new Object[]{stockItem.name, stockItem});
                         } else AppUtils.goBack();
 
                     } else if (errorCode == 101) {
@@ -1676,8 +1674,8 @@ public class DataSyncManager {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject auto_generated_json_object = new JSONObject(response);
-                    int errorCode = auto_generated_json_object.getInt("errcode");
+                    JSONObject json = new JSONObject(response);
+                    int errorCode = json.getInt("errcode");
 
                     if (errorCode == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
@@ -1689,14 +1687,14 @@ public class DataSyncManager {
                         return;
                     }
 
-                    JSONArray categories = auto_generated_json_object.getJSONArray("list");
+                    JSONArray stocks = json.getJSONArray("list");
 
                     database.deleteAll("stock");
                     G.mainHandler.post(() -> {
                         loadingLayout.setVisibility(View.GONE);
                         contentLayout.setVisibility(View.VISIBLE);
                     });
-                    saveStocks(categories);
+                    saveStocks(stocks);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1748,35 +1746,35 @@ public class DataSyncManager {
         httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.height + "/bmode/", fieldCodes));
         httpPoster.setListener(new HttpPoster.ResponseListener() {
             @Override
-            public void onSuccess(String jsonBuf) throws JSONException {
-                JSONObject auto_generated_json_object = new JSONObject(jsonBuf);
-                if (auto_generated_json_object.getInt("errcode") == 101) {
+            public void onSuccess(String response) throws JSONException {
+                JSONObject json = new JSONObject(response);
+                if (json.getInt("errcode") == 101) {
                     AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
-                } else if (auto_generated_json_object.getInt("errcode") == 110) {
+                } else if (json.getInt("errcode") == 110) {
                     AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
                 } else {
-                    if (auto_generated_json_object.getInt("count") > 0) {
+                    if (json.getInt("count") > 0) {
                         try {
                             lastUpdateTime = AppUtils.now();
 
-                            JSONObject class_cat = new JSONObject(jsonBuf);
-                            class_cat = class_cat.getJSONObject("balance");
+                            JSONObject stock = new JSONObject(response);
+                            stock = stock.getJSONObject("balance");
 
-                            database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.exStockFieldName), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
+                            database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + stock.getInt("ID") + ")", stock.getInt("ID"), stock.getString("Code"), stock.getString("StoreName"), stock.getString("Name"), stock.getString("Ntt"), stock.getString("UnitName"), stock.getInt("SellFee"), stock.getInt("CoWorkerFee"), stock.getInt("Exempt"), stock.getString(G.exStockFieldName), getStringOrEmpty( stock , "SideUnit1") , getStringOrEmpty( stock , "SideUnit2") , getStringOrEmpty( stock , "SideUnit3"), getStringOrEmpty( stock , "Ratio1") , getStringOrEmpty( stock , "Ratio2") , getStringOrEmpty( stock , "Ratio3"), parseIntOrZero(stock, "Sell1"), parseIntOrZero(stock, "Sell2"), parseIntOrZero(stock, "Sell3"), parseIntOrZero(stock, "Sell4"), parseIntOrZero(stock, "Sell5"), lastUpdateTime}, 0);
 
-                            record.height = class_cat.getInt("ID");
-                            record.code = class_cat.getString("Code");
-                            record.storeName = class_cat.getString("StoreName");
-                            record.name = class_cat.getString("Name");
-                            record.stockQuantity = Double.parseDouble(class_cat.getString("Ntt"));
-                            record.unitName = class_cat.getString("UnitName");
-                            record.sellPrice = class_cat.getInt("SellFee");
-                            record.altSellPrice = class_cat.getInt("CoWorkerFee");
-                            record.price1 = parseIntOrZero(class_cat, "Sell1");
-                            record.price2 = parseIntOrZero(class_cat, "Sell2");
-                            record.price3 = parseIntOrZero(class_cat, "Sell3");
-                            record.price4 = parseIntOrZero( class_cat, "Sell4");
-                            record.price5 = parseIntOrZero(class_cat, "Sell5");
+                            record.height = stock.getInt("ID");
+                            record.code = stock.getString("Code");
+                            record.storeName = stock.getString("StoreName");
+                            record.name = stock.getString("Name");
+                            record.stockQuantity = Double.parseDouble(stock.getString("Ntt"));
+                            record.unitName = stock.getString("UnitName");
+                            record.sellPrice = stock.getInt("SellFee");
+                            record.altSellPrice = stock.getInt("CoWorkerFee");
+                            record.price1 = parseIntOrZero(stock, "Sell1");
+                            record.price2 = parseIntOrZero(stock, "Sell2");
+                            record.price3 = parseIntOrZero(stock, "Sell3");
+                            record.price4 = parseIntOrZero( stock, "Sell4");
+                            record.price5 = parseIntOrZero(stock, "Sell5");
 
                             record.borderRadius = record.price1;
                             record.cornerSize = record.price2;
@@ -1786,8 +1784,8 @@ public class DataSyncManager {
                             record.borderWidth = record.sellPrice;
                             record.maxLines = record.altSellPrice;
 
-                            record.exempt = class_cat.getInt("Exempt") == 1;
-                            record.extraField = class_cat.getString(G.exStockFieldName);
+                            record.exempt = stock.getInt("Exempt") == 1;
+                            record.extraField = stock.getString(G.exStockFieldName);
                             record.updateTime = lastUpdateTime;
                             record.searchText = record.name.replace(" ", "") + record.code.replace(" ", "");
 
@@ -1838,18 +1836,18 @@ public class DataSyncManager {
         httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + stockId + "/bmode/", fieldCodes));
         httpPoster.setListener(new HttpPoster.ResponseListener() {
             @Override
-            public void onSuccess(String jsonBuf) throws JSONException {
-                JSONObject auto_generated_json_object = new JSONObject(jsonBuf);
+            public void onSuccess(String response) throws JSONException {
+                JSONObject json = new JSONObject(response);
                 try {
                     String text;
                     DialogInterface.OnClickListener onClickListener;
-                    if (auto_generated_json_object.getInt("errcode") == 0) {
+                    if (json.getInt("errcode") == 0) {
                         lastUpdateTime = AppUtils.now();
 
-                        JSONObject class_cat = new JSONObject(jsonBuf);
-                        class_cat = class_cat.getJSONObject("balance");
+                        JSONObject stock = new JSONObject(response);
+                        stock = stock.getJSONObject("balance");
 
-                        database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.exStockFieldName), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
+                        database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + stock.getInt("ID") + ")", stock.getInt("ID"), stock.getString("Code"), stock.getString("StoreName"), stock.getString("Name"), stock.getString("Ntt"), stock.getString("UnitName"), stock.getInt("SellFee"), stock.getInt("CoWorkerFee"), stock.getInt("Exempt"), stock.getString(G.exStockFieldName), getStringOrEmpty( stock , "SideUnit1") , getStringOrEmpty( stock , "SideUnit2") , getStringOrEmpty( stock , "SideUnit3"), getStringOrEmpty( stock , "Ratio1") , getStringOrEmpty( stock , "Ratio2") , getStringOrEmpty( stock , "Ratio3"), parseIntOrZero(stock, "Sell1"), parseIntOrZero(stock, "Sell2"), parseIntOrZero(stock, "Sell3"), parseIntOrZero(stock, "Sell4"), parseIntOrZero(stock, "Sell5"), lastUpdateTime}, 0);
 
                         reloadFromDatabase();
                         text = message;
@@ -1906,8 +1904,8 @@ public class DataSyncManager {
         httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/4/id/" + personId + "/bmode/",fields));
         httpPoster.setListener(new HttpPoster.ResponseListener() {
             @Override
-            public void onSuccess(String jsonBuf) throws JSONException {
-                JSONObject auto_generated_json_object = new JSONObject(jsonBuf);
+            public void onSuccess(String response) throws JSONException {
+                JSONObject json = new JSONObject(response);
                 try {
 
                     String code;
@@ -1917,45 +1915,45 @@ public class DataSyncManager {
 
                     String text;
                     DialogInterface.OnClickListener onClickListener;
-                    if (auto_generated_json_object.getInt("errcode") == 0) {
+                    if (json.getInt("errcode") == 0) {
                         lastUpdateTime = AppUtils.now();
 
-                        JSONObject class_cat = new JSONObject(jsonBuf);
-                        class_cat = class_cat.getJSONObject("balance");
+                        JSONObject person = new JSONObject(response);
+                        person = person.getJSONObject("balance");
 
                          code = "" ;
                          nameLName = "" ;
 
 
                         try {
-                            id = class_cat.getInt("ID");
-                            code = class_cat.getString("Code");
-                            nameLName = class_cat.getString("NameLName");
-                            remainder = class_cat.getDouble("Remainder");
+                            id = person.getInt("ID");
+                            code = person.getString("Code");
+                            nameLName = person.getString("NameLName");
+                            remainder = person.getDouble("Remainder");
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            tel = class_cat.getString("Tel");
+                            tel = person.getString("Tel");
                         } catch (Exception ignored) {
                             tel = "" ;
 
                         }
 
                         try {
-                            addr = class_cat.getString("Addr");
+                            addr = person.getString("Addr");
                         } catch (Exception ignored) {
                             addr = "" ;
 
                         }
 
-                        coWorker = class_cat.has("CoWorker") ? 1 : 0;
+                        coWorker = person.has("CoWorker") ? 1 : 0;
 
                         database.insertOrReplace("person"
                                 , new String[]{"DBID", "ID", "Code", "NameLName", "Remainder", "Tel", "Addr", "CoWorker", "UpdateTime"}
-                                , new Object[]{"(SELECT DBID FROM person WHERE ID=" + class_cat.getInt("ID") + ")",
+                                , new Object[]{"(SELECT DBID FROM person WHERE ID=" + person.getInt("ID") + ")",
                                     id, code, nameLName,
                                   remainder, tel,
                                   addr, coWorker,
@@ -2027,20 +2025,20 @@ public class DataSyncManager {
                     @Override
                     public void onSuccess(String response) {
                         try {
-                            JSONObject auto_generated_json_object = new JSONObject(response);
-                            if (auto_generated_json_object.getInt("errcode") == 101) {
+                            JSONObject json = new JSONObject(response);
+                            if (json.getInt("errcode") == 101) {
                                 AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
                                 return;
-                            } else if (auto_generated_json_object.getInt("errcode") == 110) {
+                            } else if (json.getInt("errcode") == 110) {
                                 AppUtils.showMessage("پیام !", G.appContext.getResources().getString(R.string.err_110), "تایید");
                                 return;
                             } else {
-                                if (auto_generated_json_object.getInt("count") > 0) {
+                                if (json.getInt("count") > 0) {
 
-                                    JSONObject obj = new JSONObject(response);
-                                    obj = obj.getJSONObject("balance");
+                                    JSONObject balance = new JSONObject(response);
+                                    balance = balance.getJSONObject("balance");
                                     for (int i = 0; i < G.extraFields.size(); i++)
-                                        G.extraFields.get(i).value = obj.getString(G.extraFields.get(i).fieldName);
+                                        G.extraFields.get(i).value = balance.getString(G.extraFields.get(i).fieldName);
 
                                 } else {
                                     AppUtils.showMessage("خطا !", "کالای مورد نظر با کد " + record.code + " یافت نشد. \nدوباره سعی نمایید.", "تایید");
@@ -2158,7 +2156,7 @@ public class DataSyncManager {
 
     }
 
-    public void refreshStockList(ArrayList<StyleConfig> items, RecyclerView.Adapter myAdapter, boolean setDef, boolean catchNew) {
+    public void refreshStockList(ArrayList<StyleConfig> items, RecyclerView.Adapter adapter, boolean setReferencePrices, boolean staleOnly) {
 
         if ((AppUtils.now() - G.startTime) < 1000) {
             try {
@@ -2172,109 +2170,109 @@ public class DataSyncManager {
         G.startTime = AppUtils.now();
 
         if (items.size() <= 0) {
-            AppUtils.refreshAdapter(myAdapter);
+            AppUtils.refreshAdapter(adapter);
             return;
         }
 
 
-        ArrayList<StyleConfig> firstNote = new ArrayList<>();
+        ArrayList<StyleConfig> toRefresh = new ArrayList<>();
         if (AppConfig.instance.getLogging()) {
-            if (catchNew) {
+            if (staleOnly) {
                 if (items.size() > 10) {
                     for (int i = 0; i <= 10; i++) {
                         if ((AppUtils.now() - items.get(i).updateTime) > G.timeoutMillis) {
-                            firstNote.add(items.get(i));
+                            toRefresh.add(items.get(i));
                         }
                     }
                 } else {
                     for (int i = 0; i < items.size(); i++) {
                         if ((AppUtils.now() - items.get(i).updateTime) > G.timeoutMillis) {
-                            firstNote.add(items.get(i));
+                            toRefresh.add(items.get(i));
                         }
                     }
                 }
-            } else firstNote.addAll(items);
+            } else toRefresh.addAll(items);
 
         } else {
-            if (catchNew) {
+            if (staleOnly) {
                 if (items.size() > 50) {
                     for (int i = 0; i <= 50; i++) {
                         if ((AppUtils.now() - items.get(i).updateTime) > G.timeoutMillis) {
-                            firstNote.add(items.get(i));
+                            toRefresh.add(items.get(i));
                         }
                     }
                 } else {
                     for (int i = 0; i < items.size(); i++) {
                         if ((AppUtils.now() - items.get(i).updateTime) > G.timeoutMillis) {
-                            firstNote.add(items.get(i));
+                            toRefresh.add(items.get(i));
                         }
                     }
                 }
-            } else firstNote.addAll(items);
+            } else toRefresh.addAll(items);
         }
 
-        if (firstNote.size() <= 0) {
-            AppUtils.refreshAdapter(myAdapter);
+        if (toRefresh.size() <= 0) {
+            AppUtils.refreshAdapter(adapter);
             return;
         }
 
-        String[] fields = new String[ firstNote.size()];
+        String[] ids = new String[ toRefresh.size()];
 
-        for (int i = 0; i < firstNote.size() ; i++) {
-            fields[i] = String.valueOf(firstNote.get(i).height);
+        for (int i = 0; i < toRefresh.size() ; i++) {
+            ids[i] = String.valueOf(toRefresh.get(i).height);
         }
 
         HttpPoster poster = new HttpPoster();
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
-        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/list//", fieldCodes, fields));
+        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/list//", fieldCodes, ids));
         poster.setListener(new HttpPoster.ResponseListener() {
             @Override
-            public void onSuccess(String jsonBuf) throws JSONException {
-                JSONObject auto_generated_json_object = new JSONObject(jsonBuf);
-                if (auto_generated_json_object.getInt("errcode") == 101) {
+            public void onSuccess(String response) throws JSONException {
+                JSONObject json = new JSONObject(response);
+                if (json.getInt("errcode") == 101) {
                     return;
-                } else if (auto_generated_json_object.getInt("errcode") == 110) {
+                } else if (json.getInt("errcode") == 110) {
                     return;
                 } else {
                     try {
                         lastUpdateTime = AppUtils.now();
 
-                        JSONObject class_cat = new JSONObject(jsonBuf);
-                        JSONArray categories = class_cat.getJSONArray("list");
-                        for (int i = 0; i < categories.length(); i++) {
-                            class_cat = categories.getJSONObject(i);
-                            database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.exStockFieldName), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
+                        JSONObject stock = new JSONObject(response);
+                        JSONArray stocks = stock.getJSONArray("list");
+                        for (int i = 0; i < stocks.length(); i++) {
+                            stock = stocks.getJSONObject(i);
+                            database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + stock.getInt("ID") + ")", stock.getInt("ID"), stock.getString("Code"), stock.getString("StoreName"), stock.getString("Name"), stock.getString("Ntt"), stock.getString("UnitName"), stock.getInt("SellFee"), stock.getInt("CoWorkerFee"), stock.getInt("Exempt"), stock.getString(G.exStockFieldName), getStringOrEmpty( stock , "SideUnit1") , getStringOrEmpty( stock , "SideUnit2") , getStringOrEmpty( stock , "SideUnit3"), getStringOrEmpty( stock , "Ratio1") , getStringOrEmpty( stock , "Ratio2") , getStringOrEmpty( stock , "Ratio3"), parseIntOrZero(stock, "Sell1"), parseIntOrZero(stock, "Sell2"), parseIntOrZero(stock, "Sell3"), parseIntOrZero(stock, "Sell4"), parseIntOrZero(stock, "Sell5"), lastUpdateTime}, 0);
 
-                            for (int j = 0; j < firstNote.size(); j++) {
-                                if (firstNote.get(j).height == class_cat.getInt("ID")) {
-                                    firstNote.get(j).code = class_cat.getString("Code");
-                                    firstNote.get(j).storeName = class_cat.getString("StoreName");
-                                    firstNote.get(j).name = class_cat.getString("Name");
-                                    firstNote.get(j).stockQuantity = Double.parseDouble(class_cat.getString("Ntt"));
-                                    firstNote.get(j).unitName = class_cat.getString("UnitName");
-                                    firstNote.get(j).sellPrice = class_cat.getInt("SellFee");
-                                    firstNote.get(j).altSellPrice = class_cat.getInt("CoWorkerFee");
-                                    firstNote.get(j).price1 = parseIntOrZero(class_cat, "Sell1");
-                                    firstNote.get(j).price2 = parseIntOrZero(class_cat, "Sell2");
-                                    firstNote.get(j).price3 = parseIntOrZero(class_cat, "Sell3");
-                                    firstNote.get(j).price4 = parseIntOrZero(class_cat, "Sell4");
-                                    firstNote.get(j).price5 = parseIntOrZero(class_cat, "Sell5");
+                            for (int j = 0; j < toRefresh.size(); j++) {
+                                if (toRefresh.get(j).height == stock.getInt("ID")) {
+                                    toRefresh.get(j).code = stock.getString("Code");
+                                    toRefresh.get(j).storeName = stock.getString("StoreName");
+                                    toRefresh.get(j).name = stock.getString("Name");
+                                    toRefresh.get(j).stockQuantity = Double.parseDouble(stock.getString("Ntt"));
+                                    toRefresh.get(j).unitName = stock.getString("UnitName");
+                                    toRefresh.get(j).sellPrice = stock.getInt("SellFee");
+                                    toRefresh.get(j).altSellPrice = stock.getInt("CoWorkerFee");
+                                    toRefresh.get(j).price1 = parseIntOrZero(stock, "Sell1");
+                                    toRefresh.get(j).price2 = parseIntOrZero(stock, "Sell2");
+                                    toRefresh.get(j).price3 = parseIntOrZero(stock, "Sell3");
+                                    toRefresh.get(j).price4 = parseIntOrZero(stock, "Sell4");
+                                    toRefresh.get(j).price5 = parseIntOrZero(stock, "Sell5");
 
-                                    if (setDef) {
-                                        firstNote.get(j).borderWidth = firstNote.get(j).sellPrice;
-                                        firstNote.get(j).maxLines = firstNote.get(j).altSellPrice;
-                                        firstNote.get(j).borderRadius = firstNote.get(j).price1;
-                                        firstNote.get(j).cornerSize = firstNote.get(j).price2;
-                                        firstNote.get(j).shadowSize = firstNote.get(j).price3;
-                                        firstNote.get(j).elevation = firstNote.get(j).price4;
-                                        firstNote.get(j).strokeWidth = firstNote.get(j).price5;
+                                    if (setReferencePrices) {
+                                        toRefresh.get(j).borderWidth = toRefresh.get(j).sellPrice;
+                                        toRefresh.get(j).maxLines = toRefresh.get(j).altSellPrice;
+                                        toRefresh.get(j).borderRadius = toRefresh.get(j).price1;
+                                        toRefresh.get(j).cornerSize = toRefresh.get(j).price2;
+                                        toRefresh.get(j).shadowSize = toRefresh.get(j).price3;
+                                        toRefresh.get(j).elevation = toRefresh.get(j).price4;
+                                        toRefresh.get(j).strokeWidth = toRefresh.get(j).price5;
                                     }
 
-                                    firstNote.get(j).exempt = class_cat.getInt("Exempt") == 1;
-                                    firstNote.get(j).extraField = class_cat.getString(G.exStockFieldName);
-                                    firstNote.get(j).updateTime = lastUpdateTime;
-                                    firstNote.get(j).searchText = firstNote.get(j).name.replace(" ", "") + firstNote.get(j).code.replace(" ", "");
+                                    toRefresh.get(j).exempt = stock.getInt("Exempt") == 1;
+                                    toRefresh.get(j).extraField = stock.getString(G.exStockFieldName);
+                                    toRefresh.get(j).updateTime = lastUpdateTime;
+                                    toRefresh.get(j).searchText = toRefresh.get(j).name.replace(" ", "") + toRefresh.get(j).code.replace(" ", "");
 
                                 }
                             }
@@ -2284,7 +2282,7 @@ public class DataSyncManager {
                             stockListCallback.onSuccess();
                         }
 
-                        AppUtils.refreshAdapter(myAdapter);
+                        AppUtils.refreshAdapter(adapter);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2305,14 +2303,14 @@ public class DataSyncManager {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    refreshStockList(items, myAdapter, setDef, catchNew);
+                    refreshStockList(items, adapter, setReferencePrices, staleOnly);
                     return;
                 } else G.retryCount = 0;
 
                 if (stockListCallback != null) {
                     stockListCallback.onFailure();
                 }
-                AppUtils.refreshAdapter(myAdapter);
+                AppUtils.refreshAdapter(adapter);
             }
         });
         poster.send();
