@@ -238,7 +238,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
         favorites.displayImage(holder.stockImage, item);
         holder.stockImage.setOnClickListener(view -> {
             if (item.detailsAvailable || G.extraFields.size() > 0) {
-                actions.loadStockBalances(item, holder.progressBar);
+                actions.loadExtraStockInfo(item, holder.progressBar);
             }
 
         });

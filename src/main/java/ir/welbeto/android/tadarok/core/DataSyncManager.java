@@ -56,7 +56,7 @@ public class DataSyncManager {
     private LinearLayout contentLayout;
     private ProgressBar progressBar;
     private StockListCallback stockListCallback;
-    private PersonListCallback personListCallback;
+    private ListSyncCallback listSyncCallback;
     private TextView statusText;
 
 
@@ -95,8 +95,8 @@ public class DataSyncManager {
     private void endRefusedSync() {
         G.mainHandler.post(() -> {
             loadingLayout.setVisibility(View.GONE);
-            if (personListCallback != null) {
-                personListCallback.onFailure();
+            if (listSyncCallback != null) {
+                listSyncCallback.onFailure();
             }
         });
         G.isReady = true;
@@ -1136,8 +1136,8 @@ public class DataSyncManager {
                     progressBar.setProgress(0);
                     loadingLayout.setVisibility(View.GONE);
                     contentLayout.setVisibility(View.GONE);
-                    if (personListCallback != null) {
-                        personListCallback.onSuccess();
+                    if (listSyncCallback != null) {
+                        listSyncCallback.onSuccess();
                     }
                 });
 
@@ -1156,8 +1156,8 @@ public class DataSyncManager {
                     else
                         AppUtils.showMessage("خطا !", "دریافت اطلاعات با خطا مواجه شد.\nدوباره سعی نمایید.", "تایید");
 
-                    if (personListCallback != null) {
-                        personListCallback.onFailure();
+                    if (listSyncCallback != null) {
+                        listSyncCallback.onFailure();
                     }
                     G.isReady = true;
                 });
@@ -1705,8 +1705,8 @@ public class DataSyncManager {
                     progressBar.setProgress(0);
                     loadingLayout.setVisibility(View.GONE);
                     contentLayout.setVisibility(View.GONE);
-                    if (personListCallback != null) {
-                        personListCallback.onSuccess();
+                    if (listSyncCallback != null) {
+                        listSyncCallback.onSuccess();
                     }
                 });
 
@@ -1726,8 +1726,8 @@ public class DataSyncManager {
                         AppUtils.showToast("در حالت آفلاین امکان ارتباط با سرور مقدور نیست.", false);
                     else AppUtils.showMessage("خطا !", "دریافت اطلاعات با خطا مواجه شد.\nدوباره سعی نمایید.", "تایید");
 
-                    if (personListCallback != null) {
-                        personListCallback.onFailure();
+                    if (listSyncCallback != null) {
+                        listSyncCallback.onFailure();
                     }
 
                     G.isReady = true;
@@ -2005,7 +2005,7 @@ public class DataSyncManager {
         httpPoster.send();
     }
 
-    public void loadStockBalances(StyleConfig record, ProgressBar progressBar) {
+    public void loadExtraStockInfo(StyleConfig record, ProgressBar progressBar) {
         try {
             G.isReady = false;
             setProgressVisible(progressBar, true);
@@ -2074,7 +2074,7 @@ public class DataSyncManager {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            loadStockBalances(  record, progressBar);
+                            loadExtraStockInfo(  record, progressBar);
                             return;
                         }
 
@@ -2102,9 +2102,9 @@ public class DataSyncManager {
         this.balanceCallback = callback;
     }
 
-    public void setPersonListCallback(PersonListCallback callback) {
+    public void setListSyncCallback(ListSyncCallback callback) {
 
-        this.personListCallback = callback;
+        this.listSyncCallback = callback;
 
 
     }
@@ -2128,7 +2128,7 @@ public class DataSyncManager {
         void onUpdated();
     }
 
-    public interface PersonListCallback {
+    public interface ListSyncCallback {
         void onSuccess();
         void onFailure();
     }

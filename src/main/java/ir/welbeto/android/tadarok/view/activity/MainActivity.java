@@ -453,7 +453,7 @@ public class MainActivity extends EnhancedActivity {
                 stockIcon.setImageResource(R.drawable.stock_refresh);
                 dataSync.syncStocks();
                 AppUtils.startRotation(stockIcon);
-                dataSync.setPersonListCallback(new StockStatusCallback(this));
+                dataSync.setListSyncCallback(new StockStatusCallback(this));
             });
         });
 
@@ -471,7 +471,7 @@ public class MainActivity extends EnhancedActivity {
                 personIcon.setImageResource(R.drawable.stock_refresh);
                 dataSync.loadPersons();
                 AppUtils.startRotation(personIcon);
-                dataSync.setPersonListCallback(new PersonStatusCallback(this));
+                dataSync.setListSyncCallback(new PersonStatusCallback(this));
             });
         });
 

@@ -8,7 +8,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
  * Ends the person refresh on the main screen: stops the tile icon's rotation and restores it.
  * DataSyncManager shows the progress percent itself.
  */
-class PersonStatusCallback implements DataSyncManager.PersonListCallback {
+class PersonStatusCallback implements DataSyncManager.ListSyncCallback {
 
     final MainActivity owner;
 

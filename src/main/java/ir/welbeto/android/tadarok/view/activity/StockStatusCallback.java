@@ -8,7 +8,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
  * Ends the stock refresh on the main screen: stops the tile icon's rotation and restores it.
  * DataSyncManager shows the progress percent itself.
  */
-class StockStatusCallback implements DataSyncManager.PersonListCallback {
+class StockStatusCallback implements DataSyncManager.ListSyncCallback {
 
     final MainActivity owner;
 
