@@ -1275,8 +1275,7 @@ public class DataSyncManager {
                     if (json.getInt("count") > 0) {
                         lastUpdateTime = AppUtils.now();
 
-                        JSONObject person = new JSONObject(response);
-                        person = person.getJSONObject("balance");
+                        JSONObject person = json.getJSONObject("balance");
 
                         int id = 0;
                         Double remainder = 0.0;
@@ -1757,8 +1756,7 @@ public class DataSyncManager {
                         try {
                             lastUpdateTime = AppUtils.now();
 
-                            JSONObject stock = new JSONObject(response);
-                            stock = stock.getJSONObject("balance");
+                            JSONObject stock = json.getJSONObject("balance");
 
                             database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + stock.getInt("ID") + ")", stock.getInt("ID"), stock.getString("Code"), stock.getString("StoreName"), stock.getString("Name"), stock.getString("Ntt"), stock.getString("UnitName"), stock.getInt("SellFee"), stock.getInt("CoWorkerFee"), stock.getInt("Exempt"), stock.getString(G.exStockFieldName), getStringOrEmpty( stock , "SideUnit1") , getStringOrEmpty( stock , "SideUnit2") , getStringOrEmpty( stock , "SideUnit3"), getStringOrEmpty( stock , "Ratio1") , getStringOrEmpty( stock , "Ratio2") , getStringOrEmpty( stock , "Ratio3"), parseIntOrZero(stock, "Sell1"), parseIntOrZero(stock, "Sell2"), parseIntOrZero(stock, "Sell3"), parseIntOrZero(stock, "Sell4"), parseIntOrZero(stock, "Sell5"), lastUpdateTime}, 0);
 
@@ -1844,8 +1842,7 @@ public class DataSyncManager {
                     if (json.getInt("errcode") == 0) {
                         lastUpdateTime = AppUtils.now();
 
-                        JSONObject stock = new JSONObject(response);
-                        stock = stock.getJSONObject("balance");
+                        JSONObject stock = json.getJSONObject("balance");
 
                         database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + stock.getInt("ID") + ")", stock.getInt("ID"), stock.getString("Code"), stock.getString("StoreName"), stock.getString("Name"), stock.getString("Ntt"), stock.getString("UnitName"), stock.getInt("SellFee"), stock.getInt("CoWorkerFee"), stock.getInt("Exempt"), stock.getString(G.exStockFieldName), getStringOrEmpty( stock , "SideUnit1") , getStringOrEmpty( stock , "SideUnit2") , getStringOrEmpty( stock , "SideUnit3"), getStringOrEmpty( stock , "Ratio1") , getStringOrEmpty( stock , "Ratio2") , getStringOrEmpty( stock , "Ratio3"), parseIntOrZero(stock, "Sell1"), parseIntOrZero(stock, "Sell2"), parseIntOrZero(stock, "Sell3"), parseIntOrZero(stock, "Sell4"), parseIntOrZero(stock, "Sell5"), lastUpdateTime}, 0);
 
@@ -1918,8 +1915,7 @@ public class DataSyncManager {
                     if (json.getInt("errcode") == 0) {
                         lastUpdateTime = AppUtils.now();
 
-                        JSONObject person = new JSONObject(response);
-                        person = person.getJSONObject("balance");
+                        JSONObject person = json.getJSONObject("balance");
 
                          code = "" ;
                          nameLName = "" ;
@@ -2035,8 +2031,7 @@ public class DataSyncManager {
                             } else {
                                 if (json.getInt("count") > 0) {
 
-                                    JSONObject balance = new JSONObject(response);
-                                    balance = balance.getJSONObject("balance");
+                                    JSONObject balance = json.getJSONObject("balance");
                                     for (int i = 0; i < G.extraFields.size(); i++)
                                         G.extraFields.get(i).value = balance.getString(G.extraFields.get(i).fieldName);
 
@@ -2238,10 +2233,9 @@ public class DataSyncManager {
                     try {
                         lastUpdateTime = AppUtils.now();
 
-                        JSONObject stock = new JSONObject(response);
-                        JSONArray stocks = stock.getJSONArray("list");
+                        JSONArray stocks = json.getJSONArray("list");
                         for (int i = 0; i < stocks.length(); i++) {
-                            stock = stocks.getJSONObject(i);
+                            JSONObject stock = stocks.getJSONObject(i);
                             database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + stock.getInt("ID") + ")", stock.getInt("ID"), stock.getString("Code"), stock.getString("StoreName"), stock.getString("Name"), stock.getString("Ntt"), stock.getString("UnitName"), stock.getInt("SellFee"), stock.getInt("CoWorkerFee"), stock.getInt("Exempt"), stock.getString(G.exStockFieldName), getStringOrEmpty( stock , "SideUnit1") , getStringOrEmpty( stock , "SideUnit2") , getStringOrEmpty( stock , "SideUnit3"), getStringOrEmpty( stock , "Ratio1") , getStringOrEmpty( stock , "Ratio2") , getStringOrEmpty( stock , "Ratio3"), parseIntOrZero(stock, "Sell1"), parseIntOrZero(stock, "Sell2"), parseIntOrZero(stock, "Sell3"), parseIntOrZero(stock, "Sell4"), parseIntOrZero(stock, "Sell5"), lastUpdateTime}, 0);
 
                             for (int j = 0; j < toRefresh.size(); j++) {
