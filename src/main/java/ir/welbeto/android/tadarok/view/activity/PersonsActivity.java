@@ -183,7 +183,7 @@ public class PersonsActivity extends EnhancedActivity {
         } else if (G.flag == 1) {
             if (G.selectClientForSetting) {
                 AppUtils.openActivity(SettingChildActivity.class, 3, new String[]{"SETTING"}, new Object[]{"client"});
-                ServiceController.setRunning(false);
+                ServiceController.setSelectingClient(false);
             } else {
                 AppUtils.openActivity(AcceptStockActivity.class, 3);
 

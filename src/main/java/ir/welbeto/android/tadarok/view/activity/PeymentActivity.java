@@ -67,12 +67,12 @@ public class PeymentActivity extends EnhancedActivity {
         Log.i("TAG", "initService()");
         serviceConnection = new PaymentServiceConnection();
 
-        Intent i = new Intent();
+        Intent serviceIntent = new Intent();
         // Binds by explicit package and class name, so the POS app must be installed. If
         // bindService returns false, paymentService stays null.
-        i.setClassName("ir.sep.android.smartpos", "ir.sep.android.Service.Proxy");
-        boolean ret = bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
-        Log.i("TAG", "initService() bound value: " + ret);
+        serviceIntent.setClassName("ir.sep.android.smartpos", "ir.sep.android.Service.Proxy");
+        boolean bound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        Log.i("TAG", "initService() bound value: " + bound);
     }
 
     private void unbindPaymentService() {
@@ -114,11 +114,11 @@ public class PeymentActivity extends EnhancedActivity {
         payButton.setOnClickListener(view -> {
             // Each tap gets a fresh UUID as ResNum. The POS returns it with the result, and it is
             // then passed to verify or reverse.
-            final String RANDOM_UUID = UUID.randomUUID().toString();
+            final String resNum = UUID.randomUUID().toString();
             Intent intent = new Intent();
             intent.putExtra("TransType", 1);
             intent.putExtra("Amount", 2000);
-            intent.putExtra("ResNum", RANDOM_UUID);
+            intent.putExtra("ResNum", resNum);
             intent.putExtra("AppId", "1");
             intent.setComponent(new ComponentName("ir.sep.android.smartpos",
                     "ir.sep.android.smartpos.ThirdPartyActivity"));

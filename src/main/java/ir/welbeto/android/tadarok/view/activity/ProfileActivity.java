@@ -53,42 +53,42 @@ public class ProfileActivity extends EnhancedActivity {
      */
     public void loadProfiles() {
         G.topItems.clear();
-        ProfileAdapter adp = new ProfileAdapter(G.topItems);
-        G.questionRecord = adp;
-        profileList.setAdapter(adp);
+        ProfileAdapter adapter = new ProfileAdapter(G.topItems);
+        G.questionRecord = adapter;
+        profileList.setAdapter(adapter);
         new Thread(() -> {
             try {
                 Thread.sleep(600);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-                Cursor cr = G.database.rawQuery("SELECT * FROM person WHERE ID=" + G.currentSession.personId, null);
-                cr.moveToNext();
+                Cursor personCursor = G.database.rawQuery("SELECT * FROM person WHERE ID=" + G.currentSession.personId, null);
+                personCursor.moveToNext();
                 ProfileItem info = new ProfileItem();
 
-                String addr = cr.getString(cr.getColumnIndex("Addr"));
+                String address = personCursor.getString(personCursor.getColumnIndex("Addr"));
                 // The person's own address is listed only when it is non-empty. It is the one row
                 // marked isPerson, and its id is the person id.
-                if (!addr.equals("")) {
-                    info.address = addr;
+                if (!address.equals("")) {
+                    info.address = address;
                     info.id = G.currentSession.personId;
                     info.isPerson = true;
                     G.mainHandler.post(() -> G.topItems.add(info));
                 }
-                cr.close();
+                personCursor.close();
 
-                Cursor cursorAdress = G.database
+                Cursor profileCursor = G.database
                         .rawQuery("SELECT * FROM profile WHERE personIdTdk=" + "'" + G.currentSession.personId + "'", null);
-                while (cursorAdress.moveToNext()) {
-                    ProfileItem infoAdress = new ProfileItem();
+                while (profileCursor.moveToNext()) {
+                    ProfileItem profileItem = new ProfileItem();
                     // Saved addresses are not isPerson and carry their profileId. So id holds
                     // a person id on the first row and a profile id on the rest.
-                    infoAdress.address = cursorAdress.getString(cursorAdress.getColumnIndex("personAddress"));
-                    infoAdress.id = cursorAdress.getInt(cursorAdress.getColumnIndex("profileId"));
-                    infoAdress.isPerson = false;
-                    G.mainHandler.post(() -> G.topItems.add(infoAdress));
+                    profileItem.address = profileCursor.getString(profileCursor.getColumnIndex("personAddress"));
+                    profileItem.id = profileCursor.getInt(profileCursor.getColumnIndex("profileId"));
+                    profileItem.isPerson = false;
+                    G.mainHandler.post(() -> G.topItems.add(profileItem));
                 }
-                cursorAdress.close();
+                profileCursor.close();
                 AppUtils.refreshAdapter(G.questionRecord);
         }).start();
     }
@@ -101,11 +101,11 @@ public class ProfileActivity extends EnhancedActivity {
 
     public void bindViews() {
         profileRepo = new DatabaseManager(G.database);
-        titleView = (TextView) findViewById(R.id.txt_person);
-        newProfileInput = (EditText) findViewById(R.id.edt_new_profile);
-        backButton = (ImageView) findViewById(R.id.btn_back_to_accept_stock);
-        saveButton = (LinearLayout) findViewById(R.id.save_new_profile);
-        profileList = (RecyclerView) findViewById(R.id.lst_profile);
+        titleView = findViewById(R.id.txt_person);
+        newProfileInput = findViewById(R.id.edt_new_profile);
+        backButton = findViewById(R.id.btn_back_to_accept_stock);
+        saveButton = findViewById(R.id.save_new_profile);
+        profileList = findViewById(R.id.lst_profile);
         newProfileInput.requestFocus();
     }
 
@@ -133,12 +133,12 @@ public class ProfileActivity extends EnhancedActivity {
                     return;
                 }
             }
-            ProfileItem adp = new ProfileItem();
+            ProfileItem item = new ProfileItem();
             // The value returned by insert becomes this row's id. isPerson keeps its
             // default.
-            adp.id = profileRepo.insert("profile", new String[]{"personIdTdk", "personAddress"}, new Object[]{G.currentSession.personId, inputText});
-            adp.address = inputText;
-            G.topItems.add(adp);
+            item.id = profileRepo.insert("profile", new String[]{"personIdTdk", "personAddress"}, new Object[]{G.currentSession.personId, inputText});
+            item.address = inputText;
+            G.topItems.add(item);
             G.questionRecord.notifyDataSetChanged();
             newProfileInput.setText("");
         });

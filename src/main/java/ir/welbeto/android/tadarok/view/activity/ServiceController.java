@@ -11,7 +11,7 @@ final class ServiceController {
     private ServiceController() {
     }
 
-    static void setRunning(boolean running) {
-        G.selectClientForSetting = running;
+    static void setSelectingClient(boolean selecting) {
+        G.selectClientForSetting = selecting;
     }
 }

@@ -79,26 +79,26 @@ public class SettingChildActivity extends EnhancedActivity
 
     private void fetchServerSettings(String serverID)
     {
-        String serverIP;
+        String settingsUrl;
         try {
             int id = Integer.parseInt(serverID);
             if (id > 99 && id < 10000) {
-                serverIP = "http://www.vendor-config.example/clientapp" + serverID + ".json";
+                settingsUrl = "http://www.vendor-config.example/clientapp" + serverID + ".json";
             }
             else {
-                serverIP = "http://api.vendor.example/index/getData/" + serverID;
+                settingsUrl = "http://api.vendor.example/index/getData/" + serverID;
             }
 
         }
         catch (NumberFormatException e) {
-            serverIP = "http://api.vendor.example/index/getData/" + serverID;
+            settingsUrl = "http://api.vendor.example/index/getData/" + serverID;
         }
         if (G.retryCount == 0) {
             timeOut = 3f;
         }
 
         HttpPoster poster = new HttpPoster();
-        poster.setUrl(serverIP);
+        poster.setUrl(settingsUrl);
         poster.setConnectTimeout(timeOut);
         poster.setReadTimeout(timeOut);
         poster.setSilent(true);
@@ -109,8 +109,8 @@ public class SettingChildActivity extends EnhancedActivity
             public void onSuccess(String response)
             {
                 try {
-                    JSONObject respo = new JSONObject(response);
-                    if (respo.getString("ID").equals("-1")) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getString("ID").equals("-1")) {
                         database.update("setting", new String[] {"settingValue"},
                             new Object[] {0}, "settingName='serverID'");
                         AppUtils.showMessage("\u062e\u0637\u0627 \u062f\u0631 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc !",
@@ -121,10 +121,10 @@ public class SettingChildActivity extends EnhancedActivity
                         G.retryCount = 0;
                         return;
                     }
-                    String ip1 = respo.getString("ip1");
-                    String port1 = respo.getString("port1");
-                    String ip2 = respo.getString("ip2");
-                    String port2 = respo.getString("port2");
+                    String ip1 = json.getString("ip1");
+                    String port1 = json.getString("port1");
+                    String ip2 = json.getString("ip2");
+                    String port2 = json.getString("port2");
 
                     G.currentActivity.runOnUiThread(() -> {
                             firstEdit.setText(ip1);
@@ -193,7 +193,7 @@ public class SettingChildActivity extends EnhancedActivity
             ServerClient.getInstance().autoLogin();
         }
         else {
-            ServiceController.setRunning(false);
+            ServiceController.setSelectingClient(false);
             AppUtils.openActivity(SettingActivity.class, 4);
         }
     }
@@ -253,17 +253,17 @@ public class SettingChildActivity extends EnhancedActivity
 
             String visitorID = database.getStringValueWhere("setting", "settingName", "factorVisitorID",
                     "settingValue");
-            boolean isFind = false;
+            boolean found = false;
             for (UserData user : G.secondItems) {
                 if (String.valueOf(user.personId).equals(visitorID)) {
 
-                    isFind = true;
+                    found = true;
                     secondEdit.setText(user.personName);
                 }
-                if (isFind)
+                if (found)
                     break;
             }
-            if (!isFind) {
+            if (!found) {
 
                 secondEdit.setText(G.settingClientName);
             }
@@ -333,7 +333,7 @@ public class SettingChildActivity extends EnhancedActivity
                         new Object[] {G.settingClientId},
                         "settingName='factorVisitorID'");
 
-                    ServiceController.setRunning(false);
+                    ServiceController.setSelectingClient(false);
                     AppUtils.openActivity(SettingActivity.class, 4);
                 }
             });
@@ -348,18 +348,18 @@ public class SettingChildActivity extends EnhancedActivity
         Button saveBtn = findViewById(R.id.developerSave);
         Button cancelBtn = findViewById(R.id.developerExit);
 
-        final SharedPreferences sp = G.appContext.getSharedPreferences("TADAROK", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = G.appContext.getSharedPreferences("TADAROK", Context.MODE_PRIVATE);
 
         AppUtils.applyBackground(saveBtn, R.drawable.btn_dialog);
         AppUtils.applyBackground(cancelBtn, R.drawable.btn_dialog);
 
-        int delayGetMessageSet = sp.getInt("getMessageTimer", 60);
-        delayGetMessageSet = delayGetMessageSet == 0 ? 60 : delayGetMessageSet;
-        int checkMessageSet = sp.getInt("checkMessageTimer", 600);
-        checkMessageSet = checkMessageSet == 0 ? 600 : checkMessageSet;
+        int getMessageSeconds = prefs.getInt("getMessageTimer", 60);
+        getMessageSeconds = getMessageSeconds == 0 ? 60 : getMessageSeconds;
+        int checkMessageSeconds = prefs.getInt("checkMessageTimer", 600);
+        checkMessageSeconds = checkMessageSeconds == 0 ? 600 : checkMessageSeconds;
 
-        getMessageTimerEditText.setText(delayGetMessageSet + "");
-        checkMessageTimerEditText.setText(checkMessageSet + "");
+        getMessageTimerEditText.setText(getMessageSeconds + "");
+        checkMessageTimerEditText.setText(checkMessageSeconds + "");
 
         getMessageTimerEditText.requestFocus();
 
@@ -395,8 +395,8 @@ public class SettingChildActivity extends EnhancedActivity
                     checkMessageTimerEditText.selectAll();
                     return;
                 }
-                sp.edit().putInt("getMessageTimer", Integer.parseInt(getMessageTimerEditText.getText().toString())).apply();
-                sp.edit().putInt("checkMessageTimer", Integer.parseInt(checkMessageTimerEditText.getText().toString())).apply();
+                prefs.edit().putInt("getMessageTimer", Integer.parseInt(getMessageTimerEditText.getText().toString())).apply();
+                prefs.edit().putInt("checkMessageTimer", Integer.parseInt(checkMessageTimerEditText.getText().toString())).apply();
                 AppUtils.openActivity(MainActivity.class, 5);
             }
             catch (NumberFormatException e) {
@@ -429,7 +429,7 @@ public class SettingChildActivity extends EnhancedActivity
 
                     // for avoiding from changing password if not needed
                     if (firstEdit.getText().toString().equals(randomPass)) {
-                        ServiceController.setRunning(false);
+                        ServiceController.setSelectingClient(false);
                         AppUtils.openActivity(SettingActivity.class, 4);
                         return;
                     }
@@ -451,7 +451,7 @@ public class SettingChildActivity extends EnhancedActivity
                         new Object[] {pass},
                         "settingName='passwordSetting'");
 
-                    ServiceController.setRunning(false);
+                    ServiceController.setSelectingClient(false);
                     AppUtils.openActivity(SettingActivity.class, 4);
                 }
                 else {
@@ -568,7 +568,7 @@ public class SettingChildActivity extends EnhancedActivity
                                 new Object[] {fifthEdit.getText().toString()},
                                 "settingName='serverID'");
 
-                            ServiceController.setRunning(false);
+                            ServiceController.setSelectingClient(false);
 
                             ServerClient.getInstance().autoLogin();
                         }
@@ -633,7 +633,7 @@ public class SettingChildActivity extends EnhancedActivity
                             new Object[] {fifthEdit.getText().toString()},
                             "settingName='serverID'");
 
-                        ServiceController.setRunning(false);
+                        ServiceController.setSelectingClient(false);
                         ServerClient.getInstance().autoLogin();
                     }
                 }

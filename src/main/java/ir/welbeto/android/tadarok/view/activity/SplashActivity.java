@@ -29,7 +29,7 @@ public class SplashActivity extends EnhancedActivity {
 
         getSupportActionBar().hide();
 
-        ImageView splashImage = (ImageView) findViewById(R.id.img_splash);
+        ImageView splashImage = findViewById(R.id.img_splash);
 
         SharedPreferences sharedPreferences = G.appContext.getSharedPreferences("TADAROK", MODE_PRIVATE);
         String logoDbDir = sharedPreferences.getString("logoDbDir", "");

@@ -40,8 +40,8 @@ public class SplashDelayTableActivity extends EnhancedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_first);
 
-        ImageView splashImage = (ImageView) findViewById(R.id.img_splash);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ImageView splashImage = findViewById(R.id.img_splash);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
 
         SharedPreferences sharedPreferences = G.appContext.getSharedPreferences("TADAROK", MODE_PRIVATE);
         String logoDbDir = sharedPreferences.getString("logoDbDir", "");

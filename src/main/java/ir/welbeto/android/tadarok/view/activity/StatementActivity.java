@@ -62,8 +62,8 @@ public class StatementActivity extends EnhancedActivity {
 
         // The adapter is also kept in G.resultRecord, because the tab click handlers clear rows
         // through that field.
-        StatementAdapter2 statementAdapter = G.resultRecord = new StatementAdapter2(G.menuItems, G.countNine);
-        rowsList.setAdapter(statementAdapter);
+        G.resultRecord = new StatementAdapter2(G.menuItems, G.countNine);
+        rowsList.setAdapter(G.resultRecord);
         AppUtils.setupRecyclerView(rowsList, G.resultRecord);
 
         LinearLayout activeLayout = null;
@@ -90,12 +90,12 @@ public class StatementActivity extends EnhancedActivity {
     }
 
     public void bindViews() {
-        kolLayout = (LinearLayout) findViewById(R.id.stm_kol);
-        moeinLayout = (LinearLayout) findViewById(R.id.stm_moein);
-        presellLayout = (LinearLayout) findViewById(R.id.stm_presell);
-        rowsList = (RecyclerView) findViewById(R.id.stm_rows);
-        progressBar = (ProgressBar) findViewById(R.id.prg_stm);
-        personNameView = (TextView) findViewById(R.id.stm_person_name);
+        kolLayout = findViewById(R.id.stm_kol);
+        moeinLayout = findViewById(R.id.stm_moein);
+        presellLayout = findViewById(R.id.stm_presell);
+        rowsList = findViewById(R.id.stm_rows);
+        progressBar = findViewById(R.id.prg_stm);
+        personNameView = findViewById(R.id.stm_person_name);
     }
 
     public void init() {

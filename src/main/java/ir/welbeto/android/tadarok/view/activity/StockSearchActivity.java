@@ -39,7 +39,7 @@ public class StockSearchActivity extends EnhancedActivity {
     private LinearLayout scanLayout;
     private LinearLayout menuLayout;
 
-    private KeyboardVisibilityListener.VisibilityCallback scrollListener;
+    private KeyboardVisibilityListener.VisibilityCallback keyboardCallback;
 
     /**
      * These two counters debounce typing. Each edit bumps requestCount and posts a delayed task.
@@ -50,7 +50,7 @@ public class StockSearchActivity extends EnhancedActivity {
     private int requestCount = 0;
     private int completedCount = 0;
 
-    private ArrayList<StyleConfig> searchResults = new ArrayList<>();
+    private ArrayList<StyleConfig> visibleItems = new ArrayList<>();
 
     private void runSearch(String query) {
         // Items with zero or negative quantity are searched only when logging is on and
@@ -166,10 +166,10 @@ public class StockSearchActivity extends EnhancedActivity {
         }
     }
 
-    private void setupScrollListener() {
+    private void setupKeyboardCallback() {
         actionBar.hide();
 
-        scrollListener = visible -> {
+        keyboardCallback = visible -> {
             if (!visible) {
                 // Events arriving within 200 ms of the previous one are ignored.
                 if ((AppUtils.now() - G.startTime) < 200L)
@@ -180,13 +180,13 @@ public class StockSearchActivity extends EnhancedActivity {
                 if (G.secondNoteItems.size() == 0)
                     return;
 
-                searchResults.clear();
+                visibleItems.clear();
 
                 // Copies just the visible range reported by the adapter. An index past the list
                 // end is caught per item, so the rest of the range is still copied.
                 for (int i = StockSearchAdapter.firstVisiblePosition; i <= StockSearchAdapter.lastVisiblePosition; i++) {
                     try {
-                        searchResults.add(G.secondNoteItems.get(i));
+                        visibleItems.add(G.secondNoteItems.get(i));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -196,17 +196,17 @@ public class StockSearchActivity extends EnhancedActivity {
             }
         };
 
-        KeyboardVisibilityListener.attach(this, scrollListener);
+        KeyboardVisibilityListener.attach(this, keyboardCallback);
     }
 
     private void bindViews() {
-        resultList = (RecyclerView) findViewById(R.id.lst_stock_search);
-        searchInput = (EditText) findViewById(R.id.edt_search_stock);
-        scanLayout = (LinearLayout) findViewById(R.id.layout_scan);
-        menuLayout = (LinearLayout) findViewById(R.id.layout_menu);
-        homeButton = (ImageView) findViewById(R.id.img_to_home);
-        centerButton = (ImageView) findViewById(R.id.img_to_center);
-        endButton = (ImageView) findViewById(R.id.img_to_end);
+        resultList = findViewById(R.id.lst_stock_search);
+        searchInput = findViewById(R.id.edt_search_stock);
+        scanLayout = findViewById(R.id.layout_scan);
+        menuLayout = findViewById(R.id.layout_menu);
+        homeButton = findViewById(R.id.img_to_home);
+        centerButton = findViewById(R.id.img_to_center);
+        endButton = findViewById(R.id.img_to_end);
 
         searchInput.setTypeface(G.boldTypeface);
         searchInput.requestFocus();
@@ -241,8 +241,7 @@ public class StockSearchActivity extends EnhancedActivity {
     private void setClickListeners() {
         // menu button
         menuLayout.setOnClickListener(v -> {
-            SettingsMenu settingDialog = new SettingsMenu(menuLayout);
-            settingDialog.show();
+            new SettingsMenu(menuLayout).show();
         });
 
         // scan button
@@ -316,28 +315,28 @@ public class StockSearchActivity extends EnhancedActivity {
     }
 
     private void refreshResults() {
-        // Runs off the main thread and passes the visible slice searchResults, not the full match
+        // Runs off the main thread and passes the visible slice visibleItems, not the full match
         // list.
-        new Thread(() -> DataSyncManager.getInstance().refreshStockList(searchResults, G.downloadTask, true, true)).start();
+        new Thread(() -> DataSyncManager.getInstance().refreshStockList(visibleItems, G.downloadTask, true, true)).start();
     }
 
     @Override
     public void onBackPressed() {
         Class<?> targetClass;
-        int flag;
+        int mode;
 
         // G.flag 0 returns to MainActivity. Any other value returns to StockSelectActivity and
         // resets G.flagOne.
         if (G.flag == 0) {
             targetClass = MainActivity.class;
-            flag = 4;
+            mode = 4;
         } else {
             G.flagOne = false;
             targetClass = StockSelectActivity.class;
-            flag = 1;
+            mode = 1;
         }
 
-        AppUtils.openActivity(targetClass, flag);
+        AppUtils.openActivity(targetClass, mode);
     }
 
     @Override
@@ -376,11 +375,11 @@ public class StockSearchActivity extends EnhancedActivity {
 
         // A new adapter is created on each resume and kept in G.downloadTask. The text watcher and
         // refreshResults both use that field.
-        StockSearchAdapter adapter = G.downloadTask = new StockSearchAdapter(
+        G.downloadTask = new StockSearchAdapter(
                 G.secondNoteItems,
                 searchInput
         );
-        resultList.setAdapter(adapter);
+        resultList.setAdapter(G.downloadTask);
 
         refreshResults();
 
@@ -390,9 +389,9 @@ public class StockSearchActivity extends EnhancedActivity {
 
     public void init() {
         bindViews();
-        setupScrollListener();
+        setupKeyboardCallback();
         setClickListeners();
 
-        scrollListener.onVisibilityChanged(true);
+        keyboardCallback.onVisibilityChanged(true);
     }
 }
