@@ -75,9 +75,9 @@ public class AppUtils {
     }
 
     public interface TextDialogCallback {
-        void onSubmit(String text, boolean isChecked, Dialog d);
+        void onSubmit(String text, boolean isChecked, Dialog dialog);
 
-        void onSubmitValues(String text, String amount, boolean isSale, Dialog d);
+        void onSubmitValues(String text, String amount, boolean isSale, Dialog dialog);
     }
 
     public interface ValueDialogCallback {

@@ -44,7 +44,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 			jsonBody.put("serialNumber", serialNumber);
 			jsonBody.put("deviceName", AppUtils.getDeviceName());
-			jsonBody.put("appVersion", AppUtils.getVersionName(ir.welbeto.android.tadarok.base.G.packageInfo ) + " - " + AppUtils.getVersionCode(ir.welbeto.android.tadarok.base.G.packageInfo ));
+			jsonBody.put("appVersion", AppUtils.getVersionName(G.packageInfo) + " - " + AppUtils.getVersionCode(G.packageInfo));
 			jsonBody.put("time", AppUtils.normalizeText(AppUtils.formatDate(AppUtils.now()) + "   " + AppUtils.formatTime(AppUtils.now(), null)));
 			jsonBody.put("title", DatabaseManager.getInstance().getStringValueWhere("setting","settingName","title","settingValue"));
 			jsonBody.put("message", message);
@@ -84,18 +84,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private void saveToFile(String message, String filename) {
 		try {
-			BufferedWriter bos = new BufferedWriter(new FileWriter(logDir + "/" + filename));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(logDir + "/" + filename));
 			try {
-				bos.write(message);
-				bos.flush();
+				writer.write(message);
+				writer.flush();
 			} finally {
-				bos.close();
+				writer.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// The message is logged even when writing the file fails.
-		AppUtils.log((Object) message);
+		AppUtils.log(message);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (reportUrl != null) {
 			sendReport(stacktrace);
 		}
-		ir.welbeto.android.tadarok.base.G.currentActivity.moveTaskToBack(true);
+		G.currentActivity.moveTaskToBack(true);
 		android.os.Process.killProcess(android.os.Process.myPid());
 		System.exit(0);
 

@@ -126,12 +126,12 @@ public class InstallApkSessionApi extends EnhancedActivity {
 		// without measuring it first.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			try (OutputStream packageInSession = session.openWrite("package", 0, -1);
-			     InputStream is = getAssets().open(assetPath)) {
+			     InputStream input = getAssets().open(assetPath)) {
 				byte[] buffer = new byte[16384];
 				int n;
 				// read returns -1 only at end of stream; a zero-byte read writes nothing and the
 				// loop continues.
-				while ((n = is.read(buffer)) >= 0) {
+				while ((n = input.read(buffer)) >= 0) {
 					packageInSession.write(buffer, 0, n);
 				}
 			}

@@ -18,14 +18,14 @@ public class JalaliDate {
     private int month;
     private int day;
 
-    private int gregorianToJdn(int year, int month, int day, int konst) {
+    private int gregorianToJdn(int year, int month, int day, int julian) {
         // Integer division gives -1 for January and February and 0 otherwise, e.g. month 2: -12/12
         // = -1, month 3: -11/12 = 0.
         int uMonth = (month - 14) / 12;
         int jdn = (1461 * (year + 4800 + uMonth)) / 4 + (367 * (month - 2 - 12 * uMonth)) / 12 - (3 * ((year + 4900 + uMonth) / 100)) / 4 + day - 32075;
-        // The extra correction term is applied only when konst is 0; other values return the
+        // The extra correction term is applied only when julian is 0; other values return the
         // uncorrected sum.
-        if (konst == 0) jdn = jdn - (3 * ((year + 100100 + (month - 8) / 6) / 100)) / 4 + 752;
+        if (julian == 0) jdn = jdn - (3 * ((year + 100100 + (month - 8) / 6) / 100)) / 4 + 752;
         return jdn;
     }
 
@@ -60,14 +60,14 @@ public class JalaliDate {
         }
     }
 
-    private void jdnToGregorian(int jdn, int g) {
-        int jalali = 4 * jdn + 139361631;
+    private void jdnToGregorian(int jdn, int julian) {
+        int dayTerm = 4 * jdn + 139361631;
 
-        if (g == 0) jalali += ((4 * jdn + 183187720) / 146097) * 3 / 4 * 4 - 3908;
-        int i = (((jalali % 1461) / 4) * 5) + 308;
+        if (julian == 0) dayTerm += ((4 * jdn + 183187720) / 146097) * 3 / 4 * 4 - 3908;
+        int i = (((dayTerm % 1461) / 4) * 5) + 308;
         int dayIndex = (i % 153) / 5;
-        this.gregorianMonth = ((int) (i / 153) % 12) + 1;
-        this.gregorianYear = (int) (jalali / 1461) - 100100 + (int) ((8 - this.gregorianMonth) / 6);
+        this.gregorianMonth = ((i / 153) % 12) + 1;
+        this.gregorianYear = (dayTerm / 1461) - 100100 + ((8 - this.gregorianMonth) / 6);
     }
 
     /**
@@ -100,30 +100,28 @@ public class JalaliDate {
         cycle[19] = 3178;
         this.gregorianYear = year + 621;
         int leapJ = -14;
-        int jp = cycle[0];
+        int previousBreak = cycle[0];
         for (int j = 1; j <= 19; j++) {
-            int jm = cycle[j];
-            int leap = jm - jp;
-            if (year < jm) {
-                int N = year - jp;
-                leapJ += (8 * (N / 33)) + ((N % 33) + 3) / 4;
-                if (leap % 33 == 4 && leap - N == 4) {
+            int nextBreak = cycle[j];
+            int span = nextBreak - previousBreak;
+            if (year < nextBreak) {
+                int sinceBreak = year - previousBreak;
+                leapJ += (8 * (sinceBreak / 33)) + ((sinceBreak % 33) + 3) / 4;
+                if (span % 33 == 4 && span - sinceBreak == 4) {
                     leapJ++;
                 }
-                int kk = leapJ + 20 - ((gregorianYear / 4) - (3 * ((gregorianYear / 100) + 1)) / 4 - 150);
-                marchDay = kk;
-                int gg = leap - N;
-                if (gg < 6)
-                    N = N - leap + ((leap + 4) / 33) * 33;
-                int leapM = ((((N + 1) % 33) - 1) % 4);
-                // Java's remainder can be negative; when (N + 1) % 33 is 0 the result is -1, which
+                marchDay = leapJ + 20 - ((gregorianYear / 4) - (3 * ((gregorianYear / 100) + 1)) / 4 - 150);
+                if (span - sinceBreak < 6)
+                    sinceBreak = sinceBreak - span + ((span + 4) / 33) * 33;
+                int leapM = ((((sinceBreak + 1) % 33) - 1) % 4);
+                // Java's remainder can be negative; when (sinceBreak + 1) % 33 is 0 the result is -1, which
                 // is mapped to 4.
                 if (leapM == -1) leapM = 4;
                 leapIndex = leapM;
                 break;
             }
-            leapJ = leapJ + 8 * ((leap) / 33) + (leap % 33) / 4;
-            jp = jm;
+            leapJ = leapJ + 8 * ((span) / 33) + (span % 33) / 4;
+            previousBreak = nextBreak;
         }
     }
 

@@ -57,14 +57,14 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
 
 	@Override
 	public void onGlobalLayout() {
-		Rect r = new Rect();
-		// r will be populated with the coordinates of your view that area still visible.
-		contentView.getWindowVisibleDisplayFrame(r);
+		Rect visibleFrame = new Rect();
+		// visibleFrame will be populated with the coordinates of your view that area still visible.
+		contentView.getWindowVisibleDisplayFrame(visibleFrame);
 
 		// Hidden height in dp; e.g. density 2.0, root 1920 px, visible 1200 px gives 360 dp, which
 		// counts as visible.
-		float dp = (contentView.getRootView().getHeight() - (r.bottom - r.top)) / density;
-		boolean isVisible = dp > 200;
+		float hiddenDp = (contentView.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top)) / density;
+		boolean isVisible = hiddenDp > 200;
 
 		// The first layout always reports; later ones report only when the state flips.
 		if (callback != null && (lastState == null || isVisible != lastState)) {

@@ -136,7 +136,7 @@ public class TableView extends LinearLayout {
             headerViews.get(column).measure(unspecified, heightSpec(headerViews.get(column)));
             columnWidths[column] = headerViews.get(column).getMeasuredWidth();
         }
-        SparseHolders measuring = new SparseHolders();
+        SpareHolders measuring = new SpareHolders();
         for (int row = 0; row < rows.size(); row++) {
             for (int column = 0; column < rows.get(row).size(); column++) {
                 AbstractViewHolder cell = measuring.get(adapter.getCellItemViewType(column));
@@ -158,7 +158,7 @@ public class TableView extends LinearLayout {
     }
 
     /** One spare cell holder per view type, used only to measure. */
-    private class SparseHolders {
+    private class SpareHolders {
         private final List<Integer> types = new ArrayList<>();
         private final List<AbstractViewHolder> holders = new ArrayList<>();
 
