@@ -42,11 +42,11 @@ public class SettingChildActivity extends EnhancedActivity
     // server port edit Text
     private EditText secondEdit;
     // server ip 2 edit Text
-    private EditText thirdEdit;
+    private EditText serverIp2Edit;
     // server port 2 edit Text
-    private EditText fourthEdit;
+    private EditText serverPort2Edit;
     // server ID edit Text
-    private EditText fifthEdit;
+    private EditText serverIdEdit;
     private LinearLayout firstLayout;
     private LinearLayout secondLayout;
     private CheckBox saveModeCheck;
@@ -116,7 +116,7 @@ public class SettingChildActivity extends EnhancedActivity
                         AppUtils.showMessage("\u062e\u0637\u0627 \u062f\u0631 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc !",
                             "\u0634\u0646\u0627\u0633\u0647 \u06cc \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.",
                             "\u062a\u0623\u06cc\u06cc\u062f", (dialog, which) -> {
-                                G.currentActivity.runOnUiThread(() -> fifthEdit.setText("0"));
+                                G.currentActivity.runOnUiThread(() -> serverIdEdit.setText("0"));
                             });
                         G.retryCount = 0;
                         return;
@@ -129,8 +129,8 @@ public class SettingChildActivity extends EnhancedActivity
                     G.currentActivity.runOnUiThread(() -> {
                             firstEdit.setText(ip1);
                             secondEdit.setText(port1);
-                            thirdEdit.setText(ip2);
-                            fourthEdit.setText(port2);
+                            serverIp2Edit.setText(ip2);
+                            serverPort2Edit.setText(port2);
                         });
 
                 }
@@ -477,16 +477,16 @@ public class SettingChildActivity extends EnhancedActivity
         saveButton = findViewById(R.id.fab_save);
         firstEdit = findViewById(R.id.edt_server_ip_1);
         secondEdit = findViewById(R.id.edt_server_port_1);
-        thirdEdit = findViewById(R.id.edt_server_ip_2);
-        fourthEdit = findViewById(R.id.edt_server_port_2);
-        fifthEdit = findViewById(R.id.edt_server_id);
+        serverIp2Edit = findViewById(R.id.edt_server_ip_2);
+        serverPort2Edit = findViewById(R.id.edt_server_port_2);
+        serverIdEdit = findViewById(R.id.edt_server_id);
 
         firstEdit.setText(database.getStringValueWhere("setting", "settingName", "serverIP_sendData", "settingValue"));
         secondEdit.setText(database.getStringValueWhere("setting", "settingName", "serverPort_sendData",
                 "settingValue"));
-        thirdEdit.setText(database.getStringValueWhere("setting", "settingName", "serverIP_getData", "settingValue"));
-        fourthEdit.setText(database.getStringValueWhere("setting", "settingName", "serverPort_getData", "settingValue"));
-        fifthEdit.setText(database.getStringValueWhere("setting", "settingName", "serverID", "settingValue"));
+        serverIp2Edit.setText(database.getStringValueWhere("setting", "settingName", "serverIP_getData", "settingValue"));
+        serverPort2Edit.setText(database.getStringValueWhere("setting", "settingName", "serverPort_getData", "settingValue"));
+        serverIdEdit.setText(database.getStringValueWhere("setting", "settingName", "serverID", "settingValue"));
 
         firstView.setTextColor(G.appContext.getResources().getColor(R.color.white));
         secondView.setTextColor(G.appContext.getResources().getColor(R.color.brown_lighten_3));
@@ -496,8 +496,8 @@ public class SettingChildActivity extends EnhancedActivity
         secondLayout.setScaleY(0);
 
         firstView.setOnClickListener(view -> {
-                fifthEdit.requestFocus();
-                fifthEdit.selectAll();
+                serverIdEdit.requestFocus();
+                serverIdEdit.selectAll();
                 firstView.setTextColor(G.appContext.getResources().getColor(R.color.white));
                 firstView.setBackgroundResource(R.drawable.backgrand_server_setting_select);
                 secondView.setTextColor(G.appContext.getResources().getColor(R.color.brown_lighten_2));
@@ -540,13 +540,13 @@ public class SettingChildActivity extends EnhancedActivity
                             return;
                         }
 
-                        if (!AppUtils.isFilled(thirdEdit.getText().toString())) {
-                            thirdEdit.requestFocus();
+                        if (!AppUtils.isFilled(serverIp2Edit.getText().toString())) {
+                            serverIp2Edit.requestFocus();
                             return;
                         }
 
                         if (validateNotEmpty(firstEdit) && validateNotEmpty(secondEdit) &&
-                            validateNotEmpty(thirdEdit) && validateNotEmpty(fourthEdit)) {
+                            validateNotEmpty(serverIp2Edit) && validateNotEmpty(serverPort2Edit)) {
                             database.update("setting",
                                 new String[] {"settingValue"},
                                 new Object[] {firstEdit.getText().toString()},
@@ -557,15 +557,15 @@ public class SettingChildActivity extends EnhancedActivity
                                 "settingName='serverPort_sendData'");
 
                             database.update("setting", new String[] {"settingValue"},
-                                new Object[] {thirdEdit.getText().toString()},
+                                new Object[] {serverIp2Edit.getText().toString()},
                                 "settingName='serverIP_getData'");
 
                             database.update("setting", new String[] {"settingValue"},
-                                new Object[] {fourthEdit.getText().toString()},
+                                new Object[] {serverPort2Edit.getText().toString()},
                                 "settingName='serverPort_getData'");
 
                             database.update("setting", new String[] {"settingValue"},
-                                new Object[] {fifthEdit.getText().toString()},
+                                new Object[] {serverIdEdit.getText().toString()},
                                 "settingName='serverID'");
 
                             ServiceController.setSelectingClient(false);
@@ -579,12 +579,12 @@ public class SettingChildActivity extends EnhancedActivity
             }));
 
         saveButton.setOnClickListener(view -> {
-                if (fifthEdit.getText().toString().equals("")) {
-                    fifthEdit.setText("0");
+                if (serverIdEdit.getText().toString().equals("")) {
+                    serverIdEdit.setText("0");
                 }
                 if (firstLayout.getVisibility() == View.VISIBLE) {
-                    if (validateNotEmpty(fifthEdit)) {
-                        if (fifthEdit.getText().toString().equals("0")) {
+                    if (validateNotEmpty(serverIdEdit)) {
+                        if (serverIdEdit.getText().toString().equals("0")) {
                             if (completion != null)
                             {
                                 completion.complete();
@@ -593,8 +593,8 @@ public class SettingChildActivity extends EnhancedActivity
                             return;
                         }
 
-                        fetchServerSettings(fifthEdit.getText().toString());
-                        startLogoSave(fifthEdit.getText().toString());
+                        fetchServerSettings(serverIdEdit.getText().toString());
+                        startLogoSave(serverIdEdit.getText().toString());
                     }
                 }
                 else {
@@ -603,13 +603,13 @@ public class SettingChildActivity extends EnhancedActivity
                         return;
                     }
 
-                    if (!AppUtils.isFilled(thirdEdit.getText().toString())) {
-                        thirdEdit.requestFocus();
+                    if (!AppUtils.isFilled(serverIp2Edit.getText().toString())) {
+                        serverIp2Edit.requestFocus();
                         return;
                     }
 
                     if (validateNotEmpty(firstEdit) && validateNotEmpty(secondEdit) &&
-                        validateNotEmpty(thirdEdit) && validateNotEmpty(fourthEdit)) {
+                        validateNotEmpty(serverIp2Edit) && validateNotEmpty(serverPort2Edit)) {
 
                         database.update("setting",
                             new String[] {"settingValue"},
@@ -622,15 +622,15 @@ public class SettingChildActivity extends EnhancedActivity
                             "settingName='serverPort_sendData'");
 
                         database.update("setting", new String[] {"settingValue"},
-                            new Object[] {thirdEdit.getText().toString()},
+                            new Object[] {serverIp2Edit.getText().toString()},
                             "settingName='serverIP_getData'");
 
                         database.update("setting", new String[] {"settingValue"},
-                            new Object[] {fourthEdit.getText().toString()},
+                            new Object[] {serverPort2Edit.getText().toString()},
                             "settingName='serverPort_getData'");
 
                         database.update("setting", new String[] {"settingValue"},
-                            new Object[] {fifthEdit.getText().toString()},
+                            new Object[] {serverIdEdit.getText().toString()},
                             "settingName='serverID'");
 
                         ServiceController.setSelectingClient(false);
