@@ -409,7 +409,7 @@ public class DataSyncManager {
                         AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
                                 record.personName, record
                         });
-                    } else AppUtils.goBack();
+                    } else AppUtils.reloadReport();
 
                 } catch (JSONException e) {
                     setProgressVisible(progressBar, false);
@@ -742,7 +742,7 @@ public class DataSyncManager {
                         AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
                                 record.personName, record
                         });
-                    } else AppUtils.goBack();
+                    } else AppUtils.reloadReport();
 
                 } catch (JSONException e) {
                     setProgressVisible(progressBar, false);
@@ -912,7 +912,7 @@ public class DataSyncManager {
                             AppUtils.openActivity(StatementActivity.class, 5, arrStr, new Object[]{
                                     record.personName, record
                             });
-                        } else AppUtils.goBack();
+                        } else AppUtils.reloadReport();
 
                     } else if (auto_generated_json_object.getInt("errcode") == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
@@ -1605,7 +1605,7 @@ public class DataSyncManager {
                         if (G.flag == 0) {
                             String[] arrStr = {"STOCK", "STOCK_SELECTED"};
                             AppUtils.openActivity(KardexActivity.class, 5, arrStr, new Object[]{stockItem.name, stockItem});
-                        } else AppUtils.goBack();
+                        } else AppUtils.reloadReport();
 
                     } else if (errorCode == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");

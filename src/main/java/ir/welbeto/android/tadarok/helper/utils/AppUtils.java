@@ -138,7 +138,7 @@ public class AppUtils {
     }
 
     /** Shows the current report screen again with the rows just loaded (its onResume rebuilds the list). */
-    public static void goBack() {
+    public static void reloadReport() {
         recreateActivity();
     }
 
