@@ -410,7 +410,7 @@ public class DataSyncManager {
                         AppUtils.openActivity(StatementActivity.class, 5, extraKeys, new Object[]{
                                 record.personName, record
                         });
-                    } else AppUtils.goBack();
+                    } else AppUtils.reloadReport();
 
                 } catch (JSONException e) {
                     setProgressVisible(progressBar, false);
@@ -742,7 +742,7 @@ public class DataSyncManager {
                         AppUtils.openActivity(StatementActivity.class, 5, extraKeys, new Object[]{
                                 record.personName, record
                         });
-                    } else AppUtils.goBack();
+                    } else AppUtils.reloadReport();
 
                 } catch (JSONException e) {
                     setProgressVisible(progressBar, false);
@@ -912,7 +912,7 @@ public class DataSyncManager {
                             AppUtils.openActivity(StatementActivity.class, 5, extraKeys, new Object[]{
                                     record.personName, record
                             });
-                        } else AppUtils.goBack();
+                        } else AppUtils.reloadReport();
 
                     } else if (json.getInt("errcode") == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");
@@ -1602,7 +1602,7 @@ public class DataSyncManager {
                         if (G.listCaller == 0) {
                             String[] extraKeys = {"STOCK", "STOCK_SELECTED"};
                             AppUtils.openActivity(KardexActivity.class, 5, extraKeys, new Object[]{stockItem.name, stockItem});
-                        } else AppUtils.goBack();
+                        } else AppUtils.reloadReport();
 
                     } else if (errorCode == 101) {
                         AppUtils.showMessage("دسترسی غیر مجاز !", G.appContext.getResources().getString(R.string.err_101), "تایید");

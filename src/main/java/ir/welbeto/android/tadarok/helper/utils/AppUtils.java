@@ -75,9 +75,9 @@ public class AppUtils {
     }
 
     public interface TextDialogCallback {
-        void onSubmit(String text, boolean isChecked, Dialog d);
+        void onSubmit(String text, boolean isChecked, Dialog dialog);
 
-        void onSubmitValues(String text, String amount, boolean isSale, Dialog d);
+        void onSubmitValues(String text, String amount, boolean isSale, Dialog dialog);
     }
 
     public interface ValueDialogCallback {
@@ -138,7 +138,7 @@ public class AppUtils {
     }
 
     /** Shows the current report screen again with the rows just loaded (its onResume rebuilds the list). */
-    public static void goBack() {
+    public static void reloadReport() {
         recreateActivity();
     }
 

@@ -42,11 +42,11 @@ public class SettingChildActivity extends EnhancedActivity
     // server port edit Text
     private EditText secondEdit;
     // server ip 2 edit Text
-    private EditText thirdEdit;
+    private EditText serverIp2Edit;
     // server port 2 edit Text
-    private EditText fourthEdit;
+    private EditText serverPort2Edit;
     // server ID edit Text
-    private EditText fifthEdit;
+    private EditText serverIdEdit;
     private LinearLayout firstLayout;
     private LinearLayout secondLayout;
     private CheckBox saveModeCheck;
@@ -79,26 +79,26 @@ public class SettingChildActivity extends EnhancedActivity
 
     private void fetchServerSettings(String serverID)
     {
-        String serverIP;
+        String settingsUrl;
         try {
             int id = Integer.parseInt(serverID);
             if (id > 99 && id < 10000) {
-                serverIP = "http://www.vendor-config.example/clientapp" + serverID + ".json";
+                settingsUrl = "http://www.vendor-config.example/clientapp" + serverID + ".json";
             }
             else {
-                serverIP = "http://api.vendor.example/index/getData/" + serverID;
+                settingsUrl = "http://api.vendor.example/index/getData/" + serverID;
             }
 
         }
         catch (NumberFormatException e) {
-            serverIP = "http://api.vendor.example/index/getData/" + serverID;
+            settingsUrl = "http://api.vendor.example/index/getData/" + serverID;
         }
         if (G.retryCount == 0) {
             timeOut = 3f;
         }
 
         HttpPoster poster = new HttpPoster();
-        poster.setUrl(serverIP);
+        poster.setUrl(settingsUrl);
         poster.setConnectTimeout(timeOut);
         poster.setReadTimeout(timeOut);
         poster.setSilent(true);
@@ -109,28 +109,28 @@ public class SettingChildActivity extends EnhancedActivity
             public void onSuccess(String response)
             {
                 try {
-                    JSONObject respo = new JSONObject(response);
-                    if (respo.getString("ID").equals("-1")) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getString("ID").equals("-1")) {
                         database.update("setting", new String[] {"settingValue"},
                             new Object[] {0}, "settingName='serverID'");
                         AppUtils.showMessage("\u062e\u0637\u0627 \u062f\u0631 \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc !",
                             "\u0634\u0646\u0627\u0633\u0647 \u06cc \u0648\u0627\u0631\u062f \u0634\u062f\u0647 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f.",
                             "\u062a\u0623\u06cc\u06cc\u062f", (dialog, which) -> {
-                                G.currentActivity.runOnUiThread(() -> fifthEdit.setText("0"));
+                                G.currentActivity.runOnUiThread(() -> serverIdEdit.setText("0"));
                             });
                         G.retryCount = 0;
                         return;
                     }
-                    String ip1 = respo.getString("ip1");
-                    String port1 = respo.getString("port1");
-                    String ip2 = respo.getString("ip2");
-                    String port2 = respo.getString("port2");
+                    String ip1 = json.getString("ip1");
+                    String port1 = json.getString("port1");
+                    String ip2 = json.getString("ip2");
+                    String port2 = json.getString("port2");
 
                     G.currentActivity.runOnUiThread(() -> {
                             firstEdit.setText(ip1);
                             secondEdit.setText(port1);
-                            thirdEdit.setText(ip2);
-                            fourthEdit.setText(port2);
+                            serverIp2Edit.setText(ip2);
+                            serverPort2Edit.setText(port2);
                         });
 
                 }
@@ -193,7 +193,7 @@ public class SettingChildActivity extends EnhancedActivity
             ServerClient.getInstance().autoLogin();
         }
         else {
-            ServiceController.setRunning(false);
+            ServiceController.setSelectingClient(false);
             AppUtils.openActivity(SettingActivity.class, 4);
         }
     }
@@ -253,17 +253,17 @@ public class SettingChildActivity extends EnhancedActivity
 
             String visitorID = database.getStringValueWhere("setting", "settingName", "factorVisitorID",
                     "settingValue");
-            boolean isFind = false;
+            boolean found = false;
             for (UserData user : G.persons) {
                 if (String.valueOf(user.personId).equals(visitorID)) {
 
-                    isFind = true;
+                    found = true;
                     secondEdit.setText(user.personName);
                 }
-                if (isFind)
+                if (found)
                     break;
             }
-            if (!isFind) {
+            if (!found) {
 
                 secondEdit.setText(G.settingClientName);
             }
@@ -333,7 +333,7 @@ public class SettingChildActivity extends EnhancedActivity
                         new Object[] {G.settingClientId},
                         "settingName='factorVisitorID'");
 
-                    ServiceController.setRunning(false);
+                    ServiceController.setSelectingClient(false);
                     AppUtils.openActivity(SettingActivity.class, 4);
                 }
             });
@@ -348,18 +348,18 @@ public class SettingChildActivity extends EnhancedActivity
         Button saveBtn = findViewById(R.id.developerSave);
         Button cancelBtn = findViewById(R.id.developerExit);
 
-        final SharedPreferences sp = G.appContext.getSharedPreferences("TADAROK", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = G.appContext.getSharedPreferences("TADAROK", Context.MODE_PRIVATE);
 
         AppUtils.applyBackground(saveBtn, R.drawable.btn_dialog);
         AppUtils.applyBackground(cancelBtn, R.drawable.btn_dialog);
 
-        int delayGetMessageSet = sp.getInt("getMessageTimer", 60);
-        delayGetMessageSet = delayGetMessageSet == 0 ? 60 : delayGetMessageSet;
-        int checkMessageSet = sp.getInt("checkMessageTimer", 600);
-        checkMessageSet = checkMessageSet == 0 ? 600 : checkMessageSet;
+        int getMessageSeconds = prefs.getInt("getMessageTimer", 60);
+        getMessageSeconds = getMessageSeconds == 0 ? 60 : getMessageSeconds;
+        int checkMessageSeconds = prefs.getInt("checkMessageTimer", 600);
+        checkMessageSeconds = checkMessageSeconds == 0 ? 600 : checkMessageSeconds;
 
-        getMessageTimerEditText.setText(delayGetMessageSet + "");
-        checkMessageTimerEditText.setText(checkMessageSet + "");
+        getMessageTimerEditText.setText(getMessageSeconds + "");
+        checkMessageTimerEditText.setText(checkMessageSeconds + "");
 
         getMessageTimerEditText.requestFocus();
 
@@ -395,8 +395,8 @@ public class SettingChildActivity extends EnhancedActivity
                     checkMessageTimerEditText.selectAll();
                     return;
                 }
-                sp.edit().putInt("getMessageTimer", Integer.parseInt(getMessageTimerEditText.getText().toString())).apply();
-                sp.edit().putInt("checkMessageTimer", Integer.parseInt(checkMessageTimerEditText.getText().toString())).apply();
+                prefs.edit().putInt("getMessageTimer", Integer.parseInt(getMessageTimerEditText.getText().toString())).apply();
+                prefs.edit().putInt("checkMessageTimer", Integer.parseInt(checkMessageTimerEditText.getText().toString())).apply();
                 AppUtils.openActivity(MainActivity.class, 5);
             }
             catch (NumberFormatException e) {
@@ -429,7 +429,7 @@ public class SettingChildActivity extends EnhancedActivity
 
                     // for avoiding from changing password if not needed
                     if (firstEdit.getText().toString().equals(randomPass)) {
-                        ServiceController.setRunning(false);
+                        ServiceController.setSelectingClient(false);
                         AppUtils.openActivity(SettingActivity.class, 4);
                         return;
                     }
@@ -451,7 +451,7 @@ public class SettingChildActivity extends EnhancedActivity
                         new Object[] {pass},
                         "settingName='passwordSetting'");
 
-                    ServiceController.setRunning(false);
+                    ServiceController.setSelectingClient(false);
                     AppUtils.openActivity(SettingActivity.class, 4);
                 }
                 else {
@@ -477,16 +477,16 @@ public class SettingChildActivity extends EnhancedActivity
         saveButton = findViewById(R.id.fab_save);
         firstEdit = findViewById(R.id.edt_server_ip_1);
         secondEdit = findViewById(R.id.edt_server_port_1);
-        thirdEdit = findViewById(R.id.edt_server_ip_2);
-        fourthEdit = findViewById(R.id.edt_server_port_2);
-        fifthEdit = findViewById(R.id.edt_server_id);
+        serverIp2Edit = findViewById(R.id.edt_server_ip_2);
+        serverPort2Edit = findViewById(R.id.edt_server_port_2);
+        serverIdEdit = findViewById(R.id.edt_server_id);
 
         firstEdit.setText(database.getStringValueWhere("setting", "settingName", "serverIP_sendData", "settingValue"));
         secondEdit.setText(database.getStringValueWhere("setting", "settingName", "serverPort_sendData",
                 "settingValue"));
-        thirdEdit.setText(database.getStringValueWhere("setting", "settingName", "serverIP_getData", "settingValue"));
-        fourthEdit.setText(database.getStringValueWhere("setting", "settingName", "serverPort_getData", "settingValue"));
-        fifthEdit.setText(database.getStringValueWhere("setting", "settingName", "serverID", "settingValue"));
+        serverIp2Edit.setText(database.getStringValueWhere("setting", "settingName", "serverIP_getData", "settingValue"));
+        serverPort2Edit.setText(database.getStringValueWhere("setting", "settingName", "serverPort_getData", "settingValue"));
+        serverIdEdit.setText(database.getStringValueWhere("setting", "settingName", "serverID", "settingValue"));
 
         firstView.setTextColor(G.appContext.getResources().getColor(R.color.white));
         secondView.setTextColor(G.appContext.getResources().getColor(R.color.brown_lighten_3));
@@ -496,8 +496,8 @@ public class SettingChildActivity extends EnhancedActivity
         secondLayout.setScaleY(0);
 
         firstView.setOnClickListener(view -> {
-                fifthEdit.requestFocus();
-                fifthEdit.selectAll();
+                serverIdEdit.requestFocus();
+                serverIdEdit.selectAll();
                 firstView.setTextColor(G.appContext.getResources().getColor(R.color.white));
                 firstView.setBackgroundResource(R.drawable.backgrand_server_setting_select);
                 secondView.setTextColor(G.appContext.getResources().getColor(R.color.brown_lighten_2));
@@ -540,13 +540,13 @@ public class SettingChildActivity extends EnhancedActivity
                             return;
                         }
 
-                        if (!AppUtils.isFilled(thirdEdit.getText().toString())) {
-                            thirdEdit.requestFocus();
+                        if (!AppUtils.isFilled(serverIp2Edit.getText().toString())) {
+                            serverIp2Edit.requestFocus();
                             return;
                         }
 
                         if (validateNotEmpty(firstEdit) && validateNotEmpty(secondEdit) &&
-                            validateNotEmpty(thirdEdit) && validateNotEmpty(fourthEdit)) {
+                            validateNotEmpty(serverIp2Edit) && validateNotEmpty(serverPort2Edit)) {
                             database.update("setting",
                                 new String[] {"settingValue"},
                                 new Object[] {firstEdit.getText().toString()},
@@ -557,18 +557,18 @@ public class SettingChildActivity extends EnhancedActivity
                                 "settingName='serverPort_sendData'");
 
                             database.update("setting", new String[] {"settingValue"},
-                                new Object[] {thirdEdit.getText().toString()},
+                                new Object[] {serverIp2Edit.getText().toString()},
                                 "settingName='serverIP_getData'");
 
                             database.update("setting", new String[] {"settingValue"},
-                                new Object[] {fourthEdit.getText().toString()},
+                                new Object[] {serverPort2Edit.getText().toString()},
                                 "settingName='serverPort_getData'");
 
                             database.update("setting", new String[] {"settingValue"},
-                                new Object[] {fifthEdit.getText().toString()},
+                                new Object[] {serverIdEdit.getText().toString()},
                                 "settingName='serverID'");
 
-                            ServiceController.setRunning(false);
+                            ServiceController.setSelectingClient(false);
 
                             ServerClient.getInstance().autoLogin();
                         }
@@ -579,12 +579,12 @@ public class SettingChildActivity extends EnhancedActivity
             }));
 
         saveButton.setOnClickListener(view -> {
-                if (fifthEdit.getText().toString().equals("")) {
-                    fifthEdit.setText("0");
+                if (serverIdEdit.getText().toString().equals("")) {
+                    serverIdEdit.setText("0");
                 }
                 if (firstLayout.getVisibility() == View.VISIBLE) {
-                    if (validateNotEmpty(fifthEdit)) {
-                        if (fifthEdit.getText().toString().equals("0")) {
+                    if (validateNotEmpty(serverIdEdit)) {
+                        if (serverIdEdit.getText().toString().equals("0")) {
                             if (completion != null)
                             {
                                 completion.complete();
@@ -593,8 +593,8 @@ public class SettingChildActivity extends EnhancedActivity
                             return;
                         }
 
-                        fetchServerSettings(fifthEdit.getText().toString());
-                        startLogoSave(fifthEdit.getText().toString());
+                        fetchServerSettings(serverIdEdit.getText().toString());
+                        startLogoSave(serverIdEdit.getText().toString());
                     }
                 }
                 else {
@@ -603,13 +603,13 @@ public class SettingChildActivity extends EnhancedActivity
                         return;
                     }
 
-                    if (!AppUtils.isFilled(thirdEdit.getText().toString())) {
-                        thirdEdit.requestFocus();
+                    if (!AppUtils.isFilled(serverIp2Edit.getText().toString())) {
+                        serverIp2Edit.requestFocus();
                         return;
                     }
 
                     if (validateNotEmpty(firstEdit) && validateNotEmpty(secondEdit) &&
-                        validateNotEmpty(thirdEdit) && validateNotEmpty(fourthEdit)) {
+                        validateNotEmpty(serverIp2Edit) && validateNotEmpty(serverPort2Edit)) {
 
                         database.update("setting",
                             new String[] {"settingValue"},
@@ -622,18 +622,18 @@ public class SettingChildActivity extends EnhancedActivity
                             "settingName='serverPort_sendData'");
 
                         database.update("setting", new String[] {"settingValue"},
-                            new Object[] {thirdEdit.getText().toString()},
+                            new Object[] {serverIp2Edit.getText().toString()},
                             "settingName='serverIP_getData'");
 
                         database.update("setting", new String[] {"settingValue"},
-                            new Object[] {fourthEdit.getText().toString()},
+                            new Object[] {serverPort2Edit.getText().toString()},
                             "settingName='serverPort_getData'");
 
                         database.update("setting", new String[] {"settingValue"},
-                            new Object[] {fifthEdit.getText().toString()},
+                            new Object[] {serverIdEdit.getText().toString()},
                             "settingName='serverID'");
 
-                        ServiceController.setRunning(false);
+                        ServiceController.setSelectingClient(false);
                         ServerClient.getInstance().autoLogin();
                     }
                 }
