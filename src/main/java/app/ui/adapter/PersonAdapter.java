@@ -46,7 +46,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
     private String formatAmount(double amount) {
         String message = "";
 
-        if (!AppConfig.instance.getCacheEnabled()) {
+        if (!AppConfig.instance.getShowRemainder()) {
             return "";
         }
 
@@ -208,9 +208,9 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                     return;
                 }
 
-                // Without secure access, the report menu is never shown. A call option is offered
+                // Without showPersonReports, the report menu is never shown. A call option is offered
                 // only when the person has a token.
-                if (!AppConfig.instance.getSecure()) {
+                if (!AppConfig.instance.getShowPersonReports()) {
 
                     AppUtils.showToast("دسترسی به گزارشات شخص مجاز نیست.", true);
 

@@ -132,12 +132,12 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
     }
 
     /**
-     * Returns "" whenever verbose is off. A positive value, even 0.03, is formatted normally.
+     * Returns "" whenever showStockCount is off. A positive value, even 0.03, is formatted normally.
      * Values in (-0.05, 0] print as "0 unit". Lower values get "- " between the number and the
      * unit.
      */
     private String formatPrice(double val, String unit) {
-        if (!AppConfig.instance.getVerbose()) return "";
+        if (!AppConfig.instance.getShowStockCount()) return "";
         if (val > 0) {
             return AppUtils.formatNumber(val) + " " + unit;
         } else if (val > -0.05 && val < 0.05) {
@@ -251,7 +251,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
             if (G.flag == 0) {
                 if (!G.onlineMode) {
                     AppUtils.showMessage("پیام !", "در حالت آفلاین امکان مشاهده کاردکس کالا وجود ندارد.", "تایید");
-                } else if (AppConfig.instance.getDebug()) {
+                } else if (AppConfig.instance.getShowKardex()) {
                     DataSyncManager.getInstance().loadStockKardexReport(item, holder.progressBar);
                 } else
                     AppUtils.showToast("دسترسی به کاردکس کالا مجاز نیست.", true);

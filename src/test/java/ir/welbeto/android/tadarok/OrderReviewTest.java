@@ -59,7 +59,7 @@ public class OrderReviewTest {
         OrderSteps.edit("users.json", 0, "Ticks", "0000000000000000");
         AppDriver.click(main.findViewById(R.id.account));
         AppDriver.typeLogin("ALI", "1234");
-        AppDriver.waitFor(() -> G.onlineMode && AppConfig.instance.getEnabled());
+        AppDriver.waitFor(() -> G.onlineMode && AppConfig.instance.getSellBeyondStock());
         OrderSteps.sendUntil(() -> DatabaseManager.getInstance().getIntValue("factorWait", "personIdTdk=2", "factorConflict") == 1);
         FactorsActivity list = OrderListsTest.open(main, R.id.waiting_send, 2);
         AppDriver.click(OrderSteps.row(list.findViewById(R.id.lst_factors), "آفتاب").findViewById(R.id.img_err));

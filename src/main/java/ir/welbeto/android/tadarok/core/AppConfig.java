@@ -5,30 +5,28 @@ package ir.welbeto.android.tadarok.core;
  * construction.
  */
 public class AppConfig {
-	private boolean enabled;
-	private String url;
-	private boolean debug;
-	private boolean secure;
-	private boolean verbose;
-	private boolean logging;
-	private boolean cacheEnabled;
-	private String label;
+	private boolean sellBeyondStock;
+	private String sellMode;
+	private boolean showKardex;
+	private boolean showPersonReports;
+	private boolean showStockCount;
+	private boolean listOutOfStock;
+	private boolean showRemainder;
+	private String userLogin;
 	public static AppConfig instance;
 
 	public AppConfig(ConfigSource source) {
-		this.label = source.getLabel();
-		this.url = source.getUrl();
-		// The source's getter names do not say which right each returns (see its one caller,
-		// ServerClient.loadAccessRights): getVerbose() is selling beyond stock (scantNtt),
-		// getLogging() the person reports (statement), getEnabled() listing goods at or below zero
-		// (showNttMinusSearchList) and getSecure() the stock counts (showNtt). Each goes to the
-		// field that the screens read for that right.
-		this.enabled = source.getVerbose();
-		this.secure = source.getLogging();
-		this.logging = source.getEnabled();
-		this.debug = source.getDebug();
-		this.cacheEnabled = source.getCacheEnabled();
-		this.verbose = source.getSecure();
+		this.userLogin = source.getUserLogin();
+		this.sellMode = source.getSellMode();
+		// Each right comes from its accessUser row (see the one source, ServerClient.loadAccessRights):
+		// sellBeyondStock from scantNtt, showPersonReports from statement, listOutOfStock (goods at
+		// or below zero) from showNttMinusSearchList and showStockCount from showNtt.
+		this.sellBeyondStock = source.getSellBeyondStock();
+		this.showPersonReports = source.getShowPersonReports();
+		this.listOutOfStock = source.getListOutOfStock();
+		this.showKardex = source.getShowKardex();
+		this.showRemainder = source.getShowRemainder();
+		this.showStockCount = source.getShowStockCount();
 		// Every new AppConfig replaces the static instance, so the most recently constructed one
 		// is what code reaching it through the static field sees.
 		setInstance(this);
@@ -38,36 +36,36 @@ public class AppConfig {
 		AppConfig.instance = instance;
 	}
 
-	public boolean getEnabled() {
-		return enabled;
+	public boolean getSellBeyondStock() {
+		return sellBeyondStock;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getSellMode() {
+		return sellMode;
 	}
 
-	public boolean getDebug() {
-		return debug;
+	public boolean getShowKardex() {
+		return showKardex;
 	}
 
-	public boolean getSecure() {
-		return secure;
+	public boolean getShowPersonReports() {
+		return showPersonReports;
 	}
 
-	public boolean getVerbose() {
-		return verbose;
+	public boolean getShowStockCount() {
+		return showStockCount;
 	}
 
-	public boolean getLogging() {
-		return logging;
+	public boolean getListOutOfStock() {
+		return listOutOfStock;
 	}
 
-	public boolean getCacheEnabled() {
-		return cacheEnabled;
+	public boolean getShowRemainder() {
+		return showRemainder;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getUserLogin() {
+		return userLogin;
 	}
 
 	/**
@@ -75,21 +73,21 @@ public class AppConfig {
 	 * an existing AppConfig.
 	 */
 	public interface ConfigSource {
-		boolean getEnabled();
+		boolean getListOutOfStock();
 
-		String getUrl();
+		String getSellMode();
 
-		boolean getVerbose();
+		boolean getSellBeyondStock();
 
-		boolean getLogging();
+		boolean getShowPersonReports();
 
-		boolean getDebug();
+		boolean getShowKardex();
 
-		boolean getSecure();
+		boolean getShowStockCount();
 
-		boolean getCacheEnabled();
+		boolean getShowRemainder();
 
-		String getLabel();
+		String getUserLogin();
 	}
 
 }

@@ -1467,7 +1467,7 @@ public class DataSyncManager {
         JSONObject jSon = new JSONObject();
         try {
             jSon.put("Action", "Tablex");
-            jSon.put("User", AppConfig.instance.getLabel());
+            jSon.put("User", AppConfig.instance.getUserLogin());
             jSon.put("Index", tableIndex);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2178,7 +2178,7 @@ public class DataSyncManager {
 
 
         ArrayList<StyleConfig> firstNote = new ArrayList<>();
-        if (AppConfig.instance.getLogging()) {
+        if (AppConfig.instance.getListOutOfStock()) {
             if (catchNew) {
                 if (items.size() > 10) {
                     for (int i = 0; i <= 10; i++) {

@@ -166,10 +166,10 @@ public class FactorSyncManager {
                 for (StyleConfig detail : details) {
                     for (int i = 0; i < n.size(); i++) {
                         // A row is marked when its item's total exceeds stockQuantity. The
-                        // overrun counts as a conflict only when AppConfig is not enabled.
+                        // overrun counts as a conflict only when sellBeyondStock is off.
                         if (n.get(i).height == detail.height && n.get(i).alpha > detail.stockQuantity) {
                             detail.italicEnabled = true;
-                            hasBalanceExceeded = !AppConfig.instance.getEnabled();
+                            hasBalanceExceeded = !AppConfig.instance.getSellBeyondStock();
                         }
                     }
                 }

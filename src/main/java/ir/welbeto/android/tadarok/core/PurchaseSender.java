@@ -95,7 +95,7 @@ public class PurchaseSender {
 			requestBody.put("MyTime", time);
 			requestBody.put("ID", id);
 			requestBody.put("IDs", G.cacheDir5 + id);
-			requestBody.put("BMode", AppConfig.instance.getUrl());
+			requestBody.put("BMode", AppConfig.instance.getSellMode());
 			requestBody.put("User", "MAIN");
 			requestBody.put("personID", personId);
 			requestBody.put("Comment", name);

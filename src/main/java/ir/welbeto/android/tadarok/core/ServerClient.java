@@ -687,13 +687,13 @@ public class ServerClient {
         }
         new AppConfig(new AppConfig.ConfigSource() {
             @Override
-            public boolean getEnabled() {
+            public boolean getListOutOfStock() {
                 String value = DatabaseManager.getInstance().getStringValueWhere("accessUser", "accessName", "showNttMinusSearchList", "accessValue");
                 return value.equals("0");
             }
 
             @Override
-            public String getUrl() {
+            public String getSellMode() {
                 String value = DatabaseManager.getInstance().getStringValueWhere("accessUser", "accessName", "sell", "accessValue");
                 if (value.equals("0")) {
                     return "presell";
@@ -702,32 +702,32 @@ public class ServerClient {
             }
 
             @Override
-            public String getLabel() {
+            public String getUserLogin() {
                 return AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue"));
             }
 
             @Override
-            public boolean getSecure() {
+            public boolean getShowStockCount() {
                 return DatabaseManager.getInstance().getStringValueWhere("accessUser", "accessName", "showNtt", "accessValue").equals("1");
             }
 
             @Override
-            public boolean getVerbose() {
+            public boolean getSellBeyondStock() {
                 return DatabaseManager.getInstance().getStringValueWhere("accessUser", "accessName", "scantNtt", "accessValue").equals("0");
             }
 
             @Override
-            public boolean getLogging() {
+            public boolean getShowPersonReports() {
                 return DatabaseManager.getInstance().getStringValueWhere("accessUser", "accessName", "statement", "accessValue").equals("1");
             }
 
             @Override
-            public boolean getCacheEnabled() {
+            public boolean getShowRemainder() {
                 return DatabaseManager.getInstance().getStringValueWhere("accessUser", "accessName", "showReminder", "accessValue").equals("1");
             }
 
             @Override
-            public boolean getDebug() {
+            public boolean getShowKardex() {
                 return DatabaseManager.getInstance().getStringValueWhere("accessUser", "accessName", "kardex", "accessValue").equals("1");
             }
         });

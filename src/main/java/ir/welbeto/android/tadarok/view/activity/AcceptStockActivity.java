@@ -300,8 +300,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 if(mHolder.get(i).height ==item.height && mHolder.get(i).alpha >item.stockQuantity){
                     item.italicEnabled =true;
                     // Lines are flagged whatever the setting, but a shortage only blocks saving
-                    // when AppConfig.instance.getEnabled() is false.
-                    isRemain = !AppConfig.instance.getEnabled();
+                    // when AppConfig.instance.getSellBeyondStock() is false.
+                    isRemain = !AppConfig.instance.getSellBeyondStock();
                 }
             }
         }

@@ -53,9 +53,9 @@ public class StockSearchActivity extends EnhancedActivity {
     private ArrayList<StyleConfig> searchResults = new ArrayList<>();
 
     private void runSearch(String query) {
-        // Items with zero or negative quantity are searched only when logging is on and
+        // Items with zero or negative quantity are searched only when listOutOfStock is on and
         // G.flagFourteen is true.
-        if (!AppConfig.instance.getLogging() || !G.flagFourteen) {
+        if (!AppConfig.instance.getListOutOfStock() || !G.flagFourteen) {
             searchInStockItems(query);
         } else {
             searchAllItems(query);
@@ -143,11 +143,11 @@ public class StockSearchActivity extends EnhancedActivity {
     }
 
     /**
-     * Uses the same rule as runSearch: zero-quantity items are listed only with logging on and
+     * Uses the same rule as runSearch: zero-quantity items are listed only with listOutOfStock on and
      * G.flagFourteen true.
      */
     private void loadAllItems() {
-        if (!AppConfig.instance.getLogging()) {
+        if (!AppConfig.instance.getListOutOfStock()) {
             for (StyleConfig item : G.firstNoteItems) {
                 if (item.stockQuantity <= 0.0)
                     continue;
@@ -384,8 +384,8 @@ public class StockSearchActivity extends EnhancedActivity {
 
         refreshResults();
 
-        // The menu is shown only when logging is on.
-        menuLayout.setVisibility(!AppConfig.instance.getLogging() ? View.GONE : View.VISIBLE);
+        // The menu is shown only when listOutOfStock is on.
+        menuLayout.setVisibility(!AppConfig.instance.getListOutOfStock() ? View.GONE : View.VISIBLE);
     }
 
     public void init() {
