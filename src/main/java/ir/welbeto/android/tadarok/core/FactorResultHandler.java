@@ -35,7 +35,7 @@ class FactorResultHandler implements FactorSyncManager.FactorListener {
             manager.db.update("factorWait", new String[]{"factorConflict"}, new Object[]{0}, "factorId='" + factorId + "'");
             long now = AppUtils.now();
             String orderDate = AppUtils.formatDateTime(now, null);
-            String shipDate2 = AppUtils.formatDateTime(now, null);
+            String orderTime = AppUtils.formatDateTime(now, null);
             // These columns come from the cursor's current row, so the cursor must still be on
             // this factor's row when this runs.
             String factorDesc = cursor.getString(cursor.getColumnIndex("factorDesc"));
@@ -45,8 +45,8 @@ class FactorResultHandler implements FactorSyncManager.FactorListener {
             // no conflicts, so the factor is sent
             PurchaseSender purchaseSender = new PurchaseSender();
             try {
-                // The order date and ship date are both the current time.
-                purchaseSender.submit(tdkPersonId, factorId, items, orderDate, shipDate2, factorDesc, personName, factorAddress, factorTel, isCoWorker, sellFeeMode);
+                // The order date and order time are both the current date and time.
+                purchaseSender.submit(tdkPersonId, factorId, items, orderDate, orderTime, factorDesc, personName, factorAddress, factorTel, isCoWorker, sellFeeMode);
                 purchaseSender.setListener(new PurchaseSender.PurchaseListener() {
                     @Override
                     public void onSaved(int fId, int draftNumber, long time) {

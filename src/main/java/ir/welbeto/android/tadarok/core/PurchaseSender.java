@@ -29,7 +29,7 @@ public class PurchaseSender {
 	 * Whole counts are written without a decimal part: 3.0 gives "3", while 2.5 gives "2.5".
 	 */
 	private String formatCount(float value) {
-		return ((double)value == Math.ceil((double)value))
+		return (value == Math.ceil(value))
 			? "" + (int)value
 			: "" + value;
 	}
@@ -38,17 +38,17 @@ public class PurchaseSender {
 	 * Each line's "Fi" is the unit price for feeMode with "000" prepended, so 1500 becomes
 	 * "0001500". A feeMode outside 0 to 5 uses sellPrice.
 	 */
-	public void submit(int personId, int id,
-		final ArrayList<StyleConfig> rows, String date, String time, String name, String buyerName, String address, String phone, boolean shadowMode, byte feeMode) {
+	public void submit(int personId, int factorId,
+		final ArrayList<StyleConfig> rows, String date, String time, String description, String personName, String address, String phone, boolean isCoWorker, byte feeMode) {
 		try {
-			String address2 = AppUtils.normalizeText(address);
+			String normalizedAddress = AppUtils.normalizeText(address);
 			stockArray = new JSONArray();
 			for (StyleConfig row : rows) {
-				JSONObject part = new JSONObject();
-				part.put("ID", row.height);
-				part.put("Count", formatCount(row.alpha));
-				part.put("Fi", (feeMode == 0)
-					? "000" + (shadowMode
+				JSONObject stockLine = new JSONObject();
+				stockLine.put("ID", row.height);
+				stockLine.put("Count", formatCount(row.alpha));
+				stockLine.put("Fi", (feeMode == 0)
+					? "000" + (isCoWorker
 							   ? row.altSellPrice
 							   : row.sellPrice)
 					: (feeMode == 1)
@@ -62,30 +62,29 @@ public class PurchaseSender {
 					: (feeMode == 5)
 					? "000" + row.price5
 					: "000" + row.sellPrice);
-				part.put("Cmnt", row.fontStyle);
+				stockLine.put("Cmnt", row.fontStyle);
 				// Reward rows also carry the price under "Off" and get a labelled comment. With a
 				// feeMode outside 0 to 5, no "Off" is written.
 				if (row.shadowEnabled) {
 					if (feeMode == 0) {
-						part.put("Off", "000" + (shadowMode
+						stockLine.put("Off", "000" + (isCoWorker
 													 ? row.altSellPrice
 													 : row.sellPrice));
 					} else if (feeMode == 1) {
-						part.put("Off", "000" + row.price1);
+						stockLine.put("Off", "000" + row.price1);
 					} else if (feeMode == 2) {
-						part.put("Off", "000" + row.price2);
+						stockLine.put("Off", "000" + row.price2);
 					} else if (feeMode == 3) {
-						part.put("Off", "000" + row.price3);
+						stockLine.put("Off", "000" + row.price3);
 					} else if (feeMode == 4) {
-						part.put("Off", "000" + row.price4);
+						stockLine.put("Off", "000" + row.price4);
 					} else if (feeMode == 5) {
-						part.put("Off", "000" + row.price5);
+						stockLine.put("Off", "000" + row.price5);
 					}
-					part.put("Cmnt", "جایزه --- " + row.fontStyle);
+					stockLine.put("Cmnt", "جایزه --- " + row.fontStyle);
 				}
-				stockArray.put(part);
+				stockArray.put(stockLine);
 			}
-			JSONArray stockArr = new JSONArray();
 			requestBody = new JSONObject();
 			requestBody.put("versionCode", AppUtils.getVersionCode(G.packageInfo));
 			requestBody.put("versionName", AppUtils.getVersionName(G.packageInfo));
@@ -93,22 +92,22 @@ public class PurchaseSender {
 			requestBody.put("PC", AppUtils.getDeviceName());
 			requestBody.put("MyDate", date);
 			requestBody.put("MyTime", time);
-			requestBody.put("ID", id);
-			requestBody.put("IDs", G.cacheDir5 + id);
+			requestBody.put("ID", factorId);
+			requestBody.put("IDs", G.cacheDir5 + factorId);
 			requestBody.put("BMode", AppConfig.instance.getSellMode());
 			requestBody.put("User", "MAIN");
 			requestBody.put("personID", personId);
-			requestBody.put("Comment", name);
+			requestBody.put("Comment", description);
 			requestBody.put("Stocks", stockArray);
-			requestBody.put("sdName", buyerName);
-			requestBody.put("sdAddr", address2);
+			requestBody.put("sdName", personName);
+			requestBody.put("sdAddr", normalizedAddress);
 			requestBody.put("sdTel", phone);
 			requestBody.put("BazarID", G.cacheDir6);
 			HttpPoster httpPoster = new HttpPoster();
 			httpPoster.setUrl("http://" + AppUtils.getServerAddress()
 				+ "/json/" + G.loginToken + "/buy");
-			httpPoster.setConnectTimeout((float)10.0);
-			httpPoster.setReadTimeout((float)10.0);
+			httpPoster.setConnectTimeout(10.0f);
+			httpPoster.setReadTimeout(10.0f);
 			httpPoster.setBody(requestBody);
 			httpPoster.setListener(new HttpPoster.ResponseListener() {
 					@Override
@@ -120,11 +119,11 @@ public class PurchaseSender {
 							// listener is called.
 							if (resObj.get("SaveRes").equals(Integer.valueOf(100))) {
 								if (listener != null) {
-									listener.onSaved(id, resObj.getInt("BuyID"), AppUtils.now());
+									listener.onSaved(factorId, resObj.getInt("BuyID"), AppUtils.now());
 								}
 							} else {
 								if (listener != null) {
-									listener.onFailed(id, AppUtils.now());
+									listener.onFailed(factorId, AppUtils.now());
 								}
 							}
 						} catch (JSONException e) {
@@ -135,7 +134,7 @@ public class PurchaseSender {
 					@Override
 					public void onError(String error) {
 						if (listener != null) {
-							listener.onRejected(id, AppUtils.now());
+							listener.onRejected(factorId, AppUtils.now());
 						}
 					}
 				});
@@ -153,8 +152,8 @@ public class PurchaseSender {
 	 * All three callbacks receive the id passed to submit as their first argument.
 	 */
 	public interface PurchaseListener {
-		void onSaved(int id, int buyId, long time);
-		void onRejected(int buyId, long time);
-		void onFailed(int buyId, long time);
+		void onSaved(int factorId, int buyId, long time);
+		void onRejected(int factorId, long time);
+		void onFailed(int factorId, long time);
 	}
 }

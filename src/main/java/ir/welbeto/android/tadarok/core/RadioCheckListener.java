@@ -11,25 +11,25 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListener {
 	private final ServerClient handler;
-	private final EditText input1;
-	private final AtomicInteger index;
-	private final EditText input2;
-	private final EditText input3;
-	private final EditText input4;
-	private final EditText input5;
+	private final EditText db1Name;
+	private final AtomicInteger selected;
+	private final EditText db2Name;
+	private final EditText db3Name;
+	private final EditText db4Name;
+	private final EditText db5Name;
 
-	public RadioCheckListener(ServerClient handler, EditText input1, AtomicInteger index, EditText input2, EditText input3, EditText input4, EditText input5) {
+	public RadioCheckListener(ServerClient handler, EditText db1Name, AtomicInteger selected, EditText db2Name, EditText db3Name, EditText db4Name, EditText db5Name) {
 		this.handler = handler;
-		this.input1 = input1;
-		this.index = index;
-		this.input2 = input2;
-		this.input3 = input3;
-		this.input4 = input4;
-		this.input5 = input5;
+		this.db1Name = db1Name;
+		this.selected = selected;
+		this.db2Name = db2Name;
+		this.db3Name = db3Name;
+		this.db4Name = db4Name;
+		this.db5Name = db5Name;
 	}
 
 	@Override
 	public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-		this.handler.onDatabaseSelected(this.input1, this.index, this.input2, this.input3, this.input4, this.input5, radioGroup, checkedId);
+		this.handler.onDatabaseSelected(this.db1Name, this.selected, this.db2Name, this.db3Name, this.db4Name, this.db5Name, radioGroup, checkedId);
 	}
 }
