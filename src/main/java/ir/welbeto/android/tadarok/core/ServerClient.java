@@ -268,12 +268,12 @@ public class ServerClient {
         dbNameDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dbNameDialog.setContentView(R.layout.databases);
 
-        RadioGroup RdioGroup = (RadioGroup) dbNameDialog.findViewById(R.id.RdioGroup);
-        RadioButton Rdio1 = (RadioButton) dbNameDialog.findViewById(R.id.Rdio1);
-        RadioButton Rdio2 = (RadioButton) dbNameDialog.findViewById(R.id.Rdio2);
-        RadioButton Rdio3 = (RadioButton) dbNameDialog.findViewById(R.id.Rdio3);
-        RadioButton Rdio4 = (RadioButton) dbNameDialog.findViewById(R.id.Rdio4);
-        RadioButton Rdio5 = (RadioButton) dbNameDialog.findViewById(R.id.Rdio5);
+        RadioGroup radioGroup = (RadioGroup) dbNameDialog.findViewById(R.id.RdioGroup);
+        RadioButton radio1 = (RadioButton) dbNameDialog.findViewById(R.id.Rdio1);
+        RadioButton radio2 = (RadioButton) dbNameDialog.findViewById(R.id.Rdio2);
+        RadioButton radio3 = (RadioButton) dbNameDialog.findViewById(R.id.Rdio3);
+        RadioButton radio4 = (RadioButton) dbNameDialog.findViewById(R.id.Rdio4);
+        RadioButton radio5 = (RadioButton) dbNameDialog.findViewById(R.id.Rdio5);
 
         EditText db1Name = (EditText) dbNameDialog.findViewById(R.id.DB1);
         EditText db2Name = (EditText) dbNameDialog.findViewById(R.id.DB2);
@@ -291,16 +291,16 @@ public class ServerClient {
             int[][] states = new int[][]{new int[]{-android.R.attr.state_checked}, new int[]{android.R.attr.state_checked}};
             int[] colors = new int[]{Color.parseColor("#5D4037"), Color.parseColor("#bcaaa4")};
             ColorStateList colorStateList = new ColorStateList(states, colors);
-            Rdio1.setButtonTintList(colorStateList);
-            Rdio2.setButtonTintList(colorStateList);
-            Rdio3.setButtonTintList(colorStateList);
-            Rdio4.setButtonTintList(colorStateList);
-            Rdio5.setButtonTintList(colorStateList);
-            Rdio1.invalidate();
-            Rdio2.invalidate();
-            Rdio3.invalidate();
-            Rdio4.invalidate();
-            Rdio5.invalidate();
+            radio1.setButtonTintList(colorStateList);
+            radio2.setButtonTintList(colorStateList);
+            radio3.setButtonTintList(colorStateList);
+            radio4.setButtonTintList(colorStateList);
+            radio5.setButtonTintList(colorStateList);
+            radio1.invalidate();
+            radio2.invalidate();
+            radio3.invalidate();
+            radio4.invalidate();
+            radio5.invalidate();
         }
 
         SharedPreferences preferences = G.appContext.getSharedPreferences("TADAROK", Context.MODE_PRIVATE);
@@ -311,50 +311,50 @@ public class ServerClient {
         db5Name.setText(preferences.getString("db5Name", ""));
 
         AtomicInteger selected = new AtomicInteger();
-        RdioGroup.setOnCheckedChangeListener(new RadioCheckListener(this, db1Name, selected, db2Name, db3Name, db4Name, db5Name));
+        radioGroup.setOnCheckedChangeListener(new RadioCheckListener(this, db1Name, selected, db2Name, db3Name, db4Name, db5Name));
 
         db1Name.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                Rdio1.setChecked(true);
+                radio1.setChecked(true);
             }
         });
         db2Name.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                Rdio2.setChecked(true);
+                radio2.setChecked(true);
             }
         });
         db3Name.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                Rdio3.setChecked(true);
+                radio3.setChecked(true);
             }
         });
         db4Name.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                Rdio4.setChecked(true);
+                radio4.setChecked(true);
             }
         });
         db5Name.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                Rdio5.setChecked(true);
+                radio5.setChecked(true);
             }
         });
 
         int oldDb = preferences.getInt("dbSelected", 1);
         switch (oldDb) {
             case 1:
-                Rdio1.setChecked(true);
+                radio1.setChecked(true);
                 break;
             case 2:
-                Rdio2.setChecked(true);
+                radio2.setChecked(true);
                 break;
             case 3:
-                Rdio3.setChecked(true);
+                radio3.setChecked(true);
                 break;
             case 4:
-                Rdio4.setChecked(true);
+                radio4.setChecked(true);
                 break;
             case 5:
-                Rdio5.setChecked(true);
+                radio5.setChecked(true);
                 break;
         }
 
@@ -561,9 +561,9 @@ public class ServerClient {
                     // Invert each access flag: '0' becomes '1', anything else becomes '0'
                     for (int i = 0; i < access.length; i++) {
                         if (access[i] == '0') {
-                            access[i] = (char) 49;
+                            access[i] = '1';
                         } else {
-                            access[i] = (char) 48;
+                            access[i] = '0';
                         }
                     }
 
@@ -754,7 +754,7 @@ public class ServerClient {
         }
     }
 
-    public void onDatabaseSelected(EditText db1Name, AtomicInteger selected, EditText db2Name, EditText db3Name, EditText db4Name, EditText db5Name, RadioGroup RdioGroup, int checkedId) {
+    public void onDatabaseSelected(EditText db1Name, AtomicInteger selected, EditText db2Name, EditText db3Name, EditText db4Name, EditText db5Name, RadioGroup radioGroup, int checkedId) {
         switch (checkedId) {
             case R.id.Rdio1:
                 db1Name.requestFocus();
@@ -812,9 +812,9 @@ public class ServerClient {
             userName = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue"));
             password = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "passLogin", "settingValue"));
         }
-        String _u = AppUtils.hash(userName);
-        String _p = AppUtils.hash(password);
-        String userLogin = (_u.length() + _u + "vx" + _p.length() + _p).toUpperCase();
+        String userHash = AppUtils.hash(userName);
+        String passHash = AppUtils.hash(password);
+        String userLogin = (userHash.length() + userHash + "vx" + passHash.length() + passHash).toUpperCase();
         G.loginToken = "X" + String.format("%x", new BigInteger(1, AppUtils.signatureOf(G.packageInfo).getBytes(StandardCharsets.UTF_8))) + "X" + String.format("%x", new BigInteger(1, userLogin.getBytes(StandardCharsets.UTF_8))).toUpperCase();
         AppUtils.logInfo("LoginInfo", "loginInfo updated");
     }
@@ -921,24 +921,23 @@ public class ServerClient {
             btnCancel.setVisibility(View.GONE);
         }
 
-        EditText finalUserName = userName;
-        clearErrorOnType(finalUserName);
+        clearErrorOnType(userName);
         clearErrorOnType(userPassword);
 
-        finalUserName.setText(user);
+        userName.setText(user);
         userPassword.setText(password);
 
-        finalUserName.requestFocus();
+        userName.requestFocus();
         userPassword.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                validateLogin(finalUserName, userPassword);
+                validateLogin(userName, userPassword);
             }
             return false;
         });
         prefsEditor.putBoolean("multiDB", true);
         prefsEditor.apply();
         prefsEditor.commit();
-        okButton.setOnClickListener(view -> validateLogin(finalUserName, userPassword));
+        okButton.setOnClickListener(view -> validateLogin(userName, userPassword));
 
         btnCancel.setOnClickListener(view -> {
             if (!G.currentActivity.getClass().getSimpleName().equals(MainActivity.class.getSimpleName())) {
@@ -958,8 +957,7 @@ public class ServerClient {
             boolean activityExists = G.currentActivity.getClass().getSimpleName().equals(SettingChildActivity.class.getSimpleName());
             hideProgress();
             if (!activityExists) {
-                String[] keysArray = new String[]{"SETTING"};
-                AppUtils.openActivity(SettingChildActivity.class, 2, keysArray, new Object[]{"server"});
+                AppUtils.openActivity(SettingChildActivity.class, 2, new String[]{"SETTING"}, new Object[]{"server"});
             }
         });
 
@@ -1007,9 +1005,9 @@ public class ServerClient {
             DatabaseManager.getInstance().update("setting", new String[]{"settingValue"}, new Object[]{"0"}, "settingName='firstLoginAfterInstall'");
             showServerLoginDialog("", "");
         } else {
-            String _userLogin = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue"));
-            String _passLogin = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "passLogin", "settingValue"));
-            showServerLoginDialog(_userLogin, _passLogin);
+            String userLogin = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue"));
+            String passLogin = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "passLogin", "settingValue"));
+            showServerLoginDialog(userLogin, passLogin);
         }
     }
 }
