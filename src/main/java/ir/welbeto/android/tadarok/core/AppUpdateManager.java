@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -194,8 +193,8 @@ public class AppUpdateManager {
         if (!code.equals("0") && !code.isEmpty() && !code.equals("")) {
             String serverURL;
             try {
-                int parameter = Integer.parseInt(code);
-                if (parameter > 99 && parameter < 10000) {
+                int codeNumber = Integer.parseInt(code);
+                if (codeNumber > 99 && codeNumber < 10000) {
                     serverURL = "http://www.app-vendor.example/sampleapp" + code + ".json";
                 } else {
                     serverURL = "http://api.app-backend.example/index/getData/" + code;
@@ -311,10 +310,10 @@ public class AppUpdateManager {
                         e.printStackTrace();
                         portCount = 1;
                     }
-                    int portN = Integer.parseInt(port1);
+                    int port = Integer.parseInt(port1);
                     for (int i = 0; i < portCount; i++) {
-                        G.integerItems.add(portN);
-                        portN++;
+                        G.integerItems.add(port);
+                        port++;
                     }
                     retryCount = 0;
                     loadSettings();
@@ -335,8 +334,8 @@ public class AppUpdateManager {
         }
     }
 
-    public void initSettings(boolean hasMustInitialize) {
-        if (hasMustInitialize) {
+    public void initSettings(boolean initDefaults) {
+        if (initDefaults) {
             initDefaultSettings();
         }
         loadSettings();
@@ -435,15 +434,15 @@ public class AppUpdateManager {
         String path = G.apkDir + "/";
         String destination = path + "SampleApp.apk";
 
-        Uri urlFile = Uri.parse("file://" + destination);
-        final File unknownFile = new File(destination);
-        if (unknownFile.exists()) {
-            unknownFile.delete();
+        Uri destinationUri = Uri.parse("file://" + destination);
+        final File apkFile = new File(destination);
+        if (apkFile.exists()) {
+            apkFile.delete();
         }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(G.currentAppName));
         request.setDescription(G.appContext.getString(R.string.notification_description));
         request.setTitle(G.appContext.getString(R.string.app_name));
-        request.setDestinationUri(urlFile);
+        request.setDestinationUri(destinationUri);
 
         final DownloadManager downloadManager = (DownloadManager) G.appContext.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadId = downloadManager.enqueue(request);
@@ -459,22 +458,22 @@ public class AppUpdateManager {
                     return;
                 }
                 AppUtils.showConfirmDialog("بروزرسانی !", "نسخه جدید دانلود شد.\nآیا بروزرسانی انجام شود؟", "خیر", "بله",
-                        (DialogInterface.OnClickListener) (dialog, which) -> {
+                        (dialog, which) -> {
                             downloadId = 0;
                             G.newVersionAvailable = false;
                         },
-                        (DialogInterface.OnClickListener) (dialog, which) -> {
+                        (dialog, which) -> {
                             String mimeType = downloadManager.getMimeTypeForDownloadedFile(downloadId);
                             Uri fileUri;
                             Intent install;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                fileUri = FileProvider.getUriForFile(G.appContext, "ir.welbeto.android.TadarokApp.provider", unknownFile);
+                                fileUri = FileProvider.getUriForFile(G.appContext, "ir.welbeto.android.TadarokApp.provider", apkFile);
                                 install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                                 install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 install.setDataAndType(fileUri, mimeType);
                                 install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } else {
-                                fileUri = Uri.fromFile(unknownFile);
+                                fileUri = Uri.fromFile(apkFile);
                                 install = new Intent(Intent.ACTION_VIEW);
                                 install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 install.setDataAndType(fileUri, mimeType);

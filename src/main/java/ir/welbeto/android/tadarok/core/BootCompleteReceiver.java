@@ -36,24 +36,24 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     private String serverIp = "";
     private String serverPort = "";
     private String loginInfo = "";
-    private SharedPreferences _prefs;
+    private SharedPreferences prefs;
     private int triesCount=0;
     private int checkTimeInterval=600;//seconds
-    private ActivityManager manager;
+    private ActivityManager activityManager;
     private NotificationManager notificationManager;
-    private static BootCompleteReceiver object_instance;
+    private static BootCompleteReceiver instance;
 
     private void loadPrefs() {
-        serverIp = _prefs.getString("serverIP_getData", "192.168.1.1");
-        serverPort = _prefs.getString("serverPort_getData", "91");
-        loginInfo = _prefs.getString("loginInfo", "XXX");
+        serverIp = prefs.getString("serverIP_getData", "192.168.1.1");
+        serverPort = prefs.getString("serverPort_getData", "91");
+        loginInfo = prefs.getString("loginInfo", "XXX");
     }
 
     public static BootCompleteReceiver getInstance() {
-        if (object_instance == null) {
-            object_instance = new BootCompleteReceiver();
+        if (instance == null) {
+            instance = new BootCompleteReceiver();
         }
-        return object_instance;
+        return instance;
     }
 
     private void checkMessages(final Context context) {
@@ -79,10 +79,10 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                     if (errcode == 0) {
                         JSONArray pms = jsonObject.getJSONArray("PMS");
                         if (pms.length() > 0) {
-                            if (_prefs.getInt("lastRef", 0) < pms.getJSONObject(pms.length() - 1).getInt("Ref")) {
+                            if (prefs.getInt("lastRef", 0) < pms.getJSONObject(pms.length() - 1).getInt("Ref")) {
                                 showNotification("New Message", context);
 
-                                _prefs.edit()
+                                prefs.edit()
                                         .putInt("lastRef", pms.getJSONObject(pms.length() - 1).getInt("Ref"))
                                         .apply();
 
@@ -126,19 +126,19 @@ public class BootCompleteReceiver extends BroadcastReceiver {
      * @param context  context برنامه
      */
     public void scheduleCheck(Context context) {
-        manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        _prefs = context.getSharedPreferences("TADAROK", Context.MODE_PRIVATE);
+        activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        prefs = context.getSharedPreferences("TADAROK", Context.MODE_PRIVATE);
 
         try {
-            checkTimeInterval = _prefs.getInt("checkMessageTimer", 600);
+            checkTimeInterval = prefs.getInt("checkMessageTimer", 600);
             if (checkTimeInterval < 10) {
                 checkTimeInterval = 600;
-                _prefs.edit()
+                prefs.edit()
                         .putInt("checkMessageTimer", 600)
                         .apply();
             } else if (checkTimeInterval > 3600) {
                 checkTimeInterval = 3600;
-                _prefs.edit()
+                prefs.edit()
                         .putInt("checkMessageTimer", 3600)
                         .apply();
             }
@@ -158,7 +158,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         //AlarmManager
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         //Alarm Exact
-        alarmMgr.setExact(0, nextTime.getTimeInMillis() + 2000, pendAlarmIntent);
+        alarmMgr.setExact(AlarmManager.RTC_WAKEUP, nextTime.getTimeInMillis() + 2000, pendAlarmIntent);
     }
 
     /**
@@ -173,16 +173,16 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = "Tadarok Message";
+            String channelId = "Tadarok Message";
             String channelName = "Messages";
-            if(notificationManager.getNotificationChannel(CHANNEL_ID) == null){
-                NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
+            if(notificationManager.getNotificationChannel(channelId) == null){
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setDescription("Sample Message");
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+            builder = new NotificationCompat.Builder(context, channelId);
             Intent openAppIntent;
             if (G.currentActivity != null) {
                 openAppIntent = new Intent(context, MainActivity.class);
@@ -194,7 +194,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             builder.setContentText(message)
                     .setSmallIcon(R.drawable.logo)
                     .setContentTitle(context.getString(R.string.app_name))
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setContentIntent(pendingOpenAppIntent)
                     .setTicker(message);
@@ -211,11 +211,11 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             builder.setContentText(message)
                     .setSmallIcon(R.drawable.logo)
                     .setContentTitle(context.getString(R.string.app_name))
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setContentIntent(pendingOpenAppIntent)
                     .setTicker(message)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         Notification notification = builder.build();
 
@@ -227,7 +227,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         scheduleCheck(context);
 
-        for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+        for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses()) {
             if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return;
             }
