@@ -34,15 +34,15 @@ public class ChatSyncManager {
 
     private Thread foregroundThread = new Thread(() -> {
         while (true) {
-            boolean isFg = false;
+            boolean isForeground = false;
             List<ActivityManager.RunningAppProcessInfo> processList = G.activityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo proc : processList) {
                 if (proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    isFg = true;
+                    isForeground = true;
                     break;
                 }
             }
-            if (isFg) {
+            if (isForeground) {
                 loadMessageTimer();
                 if (refreshRequested) {
                     toggleForegroundThread();
@@ -88,17 +88,17 @@ public class ChatSyncManager {
         public void onResponse(String response) {
             try {
                 JSONObject resp = new JSONObject(response);
-                int r = resp.getInt("Ref");
+                int ref = resp.getInt("Ref");
                 int tag = resp.getInt("BlockTag");
                 DatabaseManager.getInstance().update("userChat", new String[]{"ref", "sended"},
-                        new Object[]{r, 1}, "DBID='" + tag + "'");
-                prefs.edit().putInt("lastRef", r).apply();
+                        new Object[]{ref, 1}, "DBID='" + tag + "'");
+                prefs.edit().putInt("lastRef", ref).apply();
                 // a send's answer: its row is marked sent, so the queue may go on
                 sendIdle = true;
                 for (int j = G.itemRecords.size() - 1; j >= 0; j--) {
                     if (G.itemRecords.get(j).dbId == tag) {
                         G.itemRecords.get(j).sent = true;
-                        G.itemRecords.get(j).ref = r;
+                        G.itemRecords.get(j).ref = ref;
                         AppUtils.refreshAdapter(G.channelRecord);
                         break;
                     }
@@ -293,17 +293,17 @@ public class ChatSyncManager {
                                                 pm.getString("From"), pm.getString("To"), pm.getString("ToRd"),
                                                 pm.getString("Text").replace("\\n", " ").replace("'", "")});
                                 if (G.itemRecords.size() > 0 && G.userPhone.equals(pm.getString("From").toUpperCase())) {
-                                    ChatMessage cm1 = new ChatMessage();
-                                    cm1.ref = pm.getInt("Ref");
-                                    cm1.time = pm.getString("Date") + " - " + pm.getString("Time");
-                                    cm1.from = pm.getString("From");
-                                    cm1.to = pm.getString("To");
-                                    cm1.text = pm.getString("Text").replace("\\n", " ").replace("'", "");
-                                    cm1.outgoing = false;
-                                    cm1.read = true;
-                                    G.itemRecords.add(cm1);
+                                    ChatMessage message = new ChatMessage();
+                                    message.ref = pm.getInt("Ref");
+                                    message.time = pm.getString("Date") + " - " + pm.getString("Time");
+                                    message.from = pm.getString("From");
+                                    message.to = pm.getString("To");
+                                    message.text = pm.getString("Text").replace("\\n", " ").replace("'", "");
+                                    message.outgoing = false;
+                                    message.read = true;
+                                    G.itemRecords.add(message);
                                     DatabaseManager.getInstance().update("userChat", new String[]{"read"},
-                                            new Object[]{1}, "ref='" + cm1.ref + "'");
+                                            new Object[]{1}, "ref='" + message.ref + "'");
                                 }
                             }
                         }

@@ -110,27 +110,27 @@ public class FactorSyncManager {
         ArrayList<StyleConfig> items = new ArrayList<>();
         Cursor detailCursor = G.database.rawQuery("SELECT * FROM detailFactor WHERE factorId=" + factorId, null);
         while (detailCursor.moveToNext()) {
-            StyleConfig details = new StyleConfig();
-            details.height = detailCursor.getInt(detailCursor.getColumnIndex("ID"));
-            details.alpha = detailCursor.getFloat(detailCursor.getColumnIndex("nttSelect"));
+            StyleConfig detail = new StyleConfig();
+            detail.height = detailCursor.getInt(detailCursor.getColumnIndex("ID"));
+            detail.alpha = detailCursor.getFloat(detailCursor.getColumnIndex("nttSelect"));
             // Each fee column is written into a pair of fields. processFactor flags an item when
             // the two fields of the pair differ, so both start equal here.
-            details.borderWidth
-                    = details.sellPrice = detailCursor.getInt(detailCursor.getColumnIndex("sellFee"));
-            details.maxLines
-                    = details.altSellPrice = detailCursor.getInt(detailCursor.getColumnIndex("CoWorkerFee"));
-            details.borderRadius
-                    = details.price1 = detailCursor.getInt(detailCursor.getColumnIndex("Sell1"));
-            details.cornerSize
-                    = details.price2 = detailCursor.getInt(detailCursor.getColumnIndex("Sell2"));
-            details.shadowSize
-                    = details.price3 = detailCursor.getInt(detailCursor.getColumnIndex("Sell3"));
-            details.elevation
-                    = details.price4 = detailCursor.getInt(detailCursor.getColumnIndex("Sell4"));
-            details.strokeWidth = details.price5 = detailCursor.getInt(detailCursor.getColumnIndex("Sell5"));
-            details.shadowEnabled = detailCursor.getInt(detailCursor.getColumnIndex("DiscountPercent")) > 0;
-            details.fontStyle = detailCursor.getString(detailCursor.getColumnIndex("Desc"));
-            items.add(details);
+            detail.borderWidth
+                    = detail.sellPrice = detailCursor.getInt(detailCursor.getColumnIndex("sellFee"));
+            detail.maxLines
+                    = detail.altSellPrice = detailCursor.getInt(detailCursor.getColumnIndex("CoWorkerFee"));
+            detail.borderRadius
+                    = detail.price1 = detailCursor.getInt(detailCursor.getColumnIndex("Sell1"));
+            detail.cornerSize
+                    = detail.price2 = detailCursor.getInt(detailCursor.getColumnIndex("Sell2"));
+            detail.shadowSize
+                    = detail.price3 = detailCursor.getInt(detailCursor.getColumnIndex("Sell3"));
+            detail.elevation
+                    = detail.price4 = detailCursor.getInt(detailCursor.getColumnIndex("Sell4"));
+            detail.strokeWidth = detail.price5 = detailCursor.getInt(detailCursor.getColumnIndex("Sell5"));
+            detail.shadowEnabled = detailCursor.getInt(detailCursor.getColumnIndex("DiscountPercent")) > 0;
+            detail.fontStyle = detailCursor.getString(detailCursor.getColumnIndex("Desc"));
+            items.add(detail);
         }
         detailCursor.close();
         return items;
@@ -147,27 +147,27 @@ public class FactorSyncManager {
             @Override
             public void onSuccess() {
                 // total selected quantity per item, summed over rows with the same item
-                ArrayList<StyleConfig> n = new ArrayList<>();
+                ArrayList<StyleConfig> totals = new ArrayList<>();
                 // Every row gets the total for its item. For example, two rows of item 7 with
                 // quantities 2 and 3 both get 5.
-                for (int detailId = 0; detailId < details.size(); detailId++) {
-                    StyleConfig data = new StyleConfig();
-                    data.height = details.get(detailId).height;
-                    data.alpha = details.get(detailId).alpha;
-                    n.add(data);
-                    for (int h = 0; h < details.size(); h++) {
-                        if (details.get(detailId).height == details.get(h).height && h != detailId) {
-                            n.get(detailId).alpha += details.get(h).alpha;
+                for (int row = 0; row < details.size(); row++) {
+                    StyleConfig total = new StyleConfig();
+                    total.height = details.get(row).height;
+                    total.alpha = details.get(row).alpha;
+                    totals.add(total);
+                    for (int other = 0; other < details.size(); other++) {
+                        if (details.get(row).height == details.get(other).height && other != row) {
+                            totals.get(row).alpha += details.get(other).alpha;
                         }
                     }
                 }
                 boolean hasBalanceExceeded = false;
                 boolean hasItemChanges = false;
                 for (StyleConfig detail : details) {
-                    for (int i = 0; i < n.size(); i++) {
+                    for (int i = 0; i < totals.size(); i++) {
                         // A row is marked when its item's total exceeds stockQuantity. The
                         // overrun counts as a conflict only when sellBeyondStock is off.
-                        if (n.get(i).height == detail.height && n.get(i).alpha > detail.stockQuantity) {
+                        if (totals.get(i).height == detail.height && totals.get(i).alpha > detail.stockQuantity) {
                             detail.italicEnabled = true;
                             hasBalanceExceeded = !AppConfig.instance.getSellBeyondStock();
                         }
@@ -326,14 +326,14 @@ public class FactorSyncManager {
             item.address = AppUtils.formatDate(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")))
                     + " "
                     + AppUtils.formatTime(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")), "HH:mm");
-            long draftDate = factorsCursor.getLong(factorsCursor.getColumnIndex("factorSendTime"));
+            long sendTime = factorsCursor.getLong(factorsCursor.getColumnIndex("factorSendTime"));
             // A send time of 0 means the factor was never sent, so "---" is shown instead.
-            if (draftDate == 0) {
+            if (sendTime == 0) {
                 item.website = "---";
                 item.phone = "---";
             } else {
                 item.phone = factorsCursor.getString(factorsCursor.getColumnIndex("factorTdkId"));
-                item.website = AppUtils.formatDate(draftDate) + " " + AppUtils.formatTime(draftDate, "HH:mm");
+                item.website = AppUtils.formatDate(sendTime) + " " + AppUtils.formatTime(sendTime, "HH:mm");
             }
             G.contentItems.add(item);
         }
@@ -341,9 +341,9 @@ public class FactorSyncManager {
         // The pending list sorts ascending by registration text. The other lists sort descending
         // by send text. String.valueOf keeps a null on the left side from throwing.
         if (G.factorListMode == 1)
-            Collections.sort(G.contentItems, (itemInfo1, t1) -> String.valueOf(itemInfo1.address).compareTo(t1.address));
+            Collections.sort(G.contentItems, (first, second) -> String.valueOf(first.address).compareTo(second.address));
         else
-            Collections.sort(G.contentItems, (itemInfo1, t1) -> String.valueOf(t1.website).compareTo(itemInfo1.website));
+            Collections.sort(G.contentItems, (first, second) -> String.valueOf(second.website).compareTo(first.website));
         AppUtils.refreshAdapter(G.categoryAdapter);
     }
 
