@@ -3,6 +3,7 @@ package ir.welbeto.android.tadarok.core;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.text.format.DateUtils;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Callback;
@@ -80,14 +81,14 @@ public class ImageLoader {
 		if (parts.length == 2) {
 		  try {
 			this.maxAgeDays = Integer.parseInt(parts[0]);
-		  } catch (NumberFormatException numberFormatException) {}
+		  } catch (NumberFormatException ignored) {}
 		  G.stockImageUrl = parts[1];
 		}
 	  }
 
 	  private void loadImage(String url, String fileName, ImageView view, StyleConfig config) {
 		RequestCreator requestBuilder = Picasso.get().load(url);
-		requestBuilder.memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[] {MemoryPolicy.NO_STORE });
+		requestBuilder.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
 		Target target = newDownloadCallback(fileName, view, config);
 		downloads.add(target);
 		requestBuilder.into(target);
@@ -130,7 +131,7 @@ public class ImageLoader {
 			long ageMs = this.lastSyncTime - file.lastModified();
 			// Age is truncated to whole days. With a 30-day limit, a file 29.9 days old counts as
 			// 29 and is kept, with no download.
-			if (ageMs / 86400000L < this.maxAgeDays)
+			if (ageMs / DateUtils.DAY_IN_MILLIS < this.maxAgeDays)
 			  return; 
 			remotePath = G.stockImageUrl + "/" + config.code + ".jpg";
 			nameOnDisk = config.code + ".jpg";

@@ -5,6 +5,8 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -98,30 +100,30 @@ public class SellPriceHelper {
 				}
 			} else {
 				// Mode 5 is last, so it needs no break.
-				int targetSlice = 0;
+				int feeMode = 0;
 				switch (G.byteFlag) {
-					case 1: targetSlice = 1; break;
-					case 2: targetSlice = 2; break;
-					case 3: targetSlice = 3; break;
-					case 4: targetSlice = 4; break;
-					case 5: targetSlice = 5;
+					case 1: feeMode = 1; break;
+					case 2: feeMode = 2; break;
+					case 3: feeMode = 3; break;
+					case 4: feeMode = 4; break;
+					case 5: feeMode = 5;
 				}
 				// any other fee mode leaves both totals at zero
-				if (targetSlice != 0) {
+				if (feeMode != 0) {
 					for (StyleConfig row : rows) {
 						if (row.shadowEnabled)
 							continue;
 						float rowCount = row.alpha;
 						totalCount += rowCount;
-						int priceSlice = row.sellPrice;
-						switch (targetSlice) {
-							case 1: priceSlice = row.price1; break;
-							case 2: priceSlice = row.price2; break;
-							case 3: priceSlice = row.price3; break;
-							case 4: priceSlice = row.price4; break;
-							case 5: priceSlice = row.price5;
+						int unitPrice = row.sellPrice;
+						switch (feeMode) {
+							case 1: unitPrice = row.price1; break;
+							case 2: unitPrice = row.price2; break;
+							case 3: unitPrice = row.price3; break;
+							case 4: unitPrice = row.price4; break;
+							case 5: unitPrice = row.price5;
 						}
-						totalAmount += rowCount * priceSlice;
+						totalAmount += rowCount * unitPrice;
 					}
 				}
 			}
@@ -148,7 +150,7 @@ public class SellPriceHelper {
 	public static void showFeeModeDialog(boolean fromStockSelect) {
 		Dialog dialog = new Dialog(G.currentActivity);
 		// Feature requests must come before setContentView, or the window throws.
-		dialog.getWindow().requestFeature(1);
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.sell_fee_mode);
 		RadioGroup feeGroup = (RadioGroup)dialog.findViewById(R.id.RdioGroup);
 		RadioButton fee0 = (RadioButton)dialog.findViewById(R.id.Rdio0);
@@ -166,7 +168,7 @@ public class SellPriceHelper {
 			((RadioButton)feeGroup.getChildAt(i)).setText(G.thirdNames.get(i));
 		}
 		// setButtonTintList exists only from API 21. Older devices keep the default radio colours.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ColorStateList radioColors = new ColorStateList(
 					new int[][] { new int[] { -android.R.attr.state_checked },
 						new int[] { android.R.attr.state_checked } },
@@ -197,17 +199,17 @@ public class SellPriceHelper {
 		// attached, so only a pick made by the user changes this value.
 		AtomicInteger checkedFee = new AtomicInteger(G.byteFlag);
 		feeGroup.setOnCheckedChangeListener((group, checkedId) -> {
-			int targetSlice;
+			int feeMode;
 			switch (checkedId) {
-				case R.id.Rdio0: targetSlice = 0; break;
-				case R.id.Rdio1: targetSlice = 1; break;
-				case R.id.Rdio2: targetSlice = 2; break;
-				case R.id.Rdio3: targetSlice = 3; break;
-				case R.id.Rdio4: targetSlice = 4; break;
-				case R.id.Rdio5: targetSlice = 5; break;
+				case R.id.Rdio0: feeMode = 0; break;
+				case R.id.Rdio1: feeMode = 1; break;
+				case R.id.Rdio2: feeMode = 2; break;
+				case R.id.Rdio3: feeMode = 3; break;
+				case R.id.Rdio4: feeMode = 4; break;
+				case R.id.Rdio5: feeMode = 5; break;
 				default: return;
 			}
-			checkedFee.set(targetSlice);
+			checkedFee.set(feeMode);
 		});
 		okBtn.setOnClickListener((view) -> {
 			switch (checkedFee.get()) {
@@ -232,8 +234,8 @@ public class SellPriceHelper {
 			dialog.dismiss();
 		});
 		dialog.show();
-		// -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-		dialog.getWindow().setLayout(-1, -1);
+		// The dialog fills the screen in both directions.
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	/**
