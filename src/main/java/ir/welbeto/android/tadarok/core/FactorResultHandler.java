@@ -18,7 +18,7 @@ class FactorResultHandler implements FactorSyncManager.FactorListener {
     }
 
     @Override
-    public void onFactorDeleted(int factorId) {
+    public void onStockRefreshFailed(int factorId) {
         // A factorConflict of -1 marks a factor whose stock refresh failed. The refresh thread is
         // woken so the pending count updates, and the list is rebuilt so the row shows the new
         // state.

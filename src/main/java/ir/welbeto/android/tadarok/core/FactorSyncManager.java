@@ -234,10 +234,9 @@ public class FactorSyncManager {
 
             @Override
             public void onFailure() {
-                // A failed stock refresh is reported as a deleted factor, which stores conflict
-                // code -1.
+                // A failed stock refresh stores conflict code -1.
                 if (listener != null) {
-                    listener.onFactorDeleted(factorId);
+                    listener.onStockRefreshFailed(factorId);
                 }
             }
         });
@@ -357,7 +356,7 @@ public class FactorSyncManager {
     }
 
     public interface FactorListener {
-        void onFactorDeleted(int factorId);
+        void onStockRefreshFailed(int factorId);
 
         void onConflictResult(
                 boolean isItemsChanged,
