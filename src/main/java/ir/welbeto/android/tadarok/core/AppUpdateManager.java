@@ -228,21 +228,21 @@ public class AppUpdateManager {
                     // Parse Servers List
                     try {
                         JSONArray jsonArray = mainObj.getJSONArray("Servers");
-                        StringBuilder item = new StringBuilder();
+                        StringBuilder serverList = new StringBuilder();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject server = jsonArray.getJSONObject(i);
-                            item.append(server.getString("ServerIP"));
-                            item.append(",");
-                            item.append(server.getString("ServerPort"));
-                            item.append(",");
-                            item.append(server.getString("Save"));
+                            serverList.append(server.getString("ServerIP"));
+                            serverList.append(",");
+                            serverList.append(server.getString("ServerPort"));
+                            serverList.append(",");
+                            serverList.append(server.getString("Save"));
                             if (i != jsonArray.length() - 1) {
-                                item.append("-");
+                                serverList.append("-");
                             }
                         }
                         DatabaseManager.getInstance().update("setting",
                                 new String[]{"settingValue"},
-                                new Object[]{item},
+                                new Object[]{serverList},
                                 "settingName='Servers'");
                     } catch (JSONException e) {
                         DatabaseManager.getInstance().update("setting",
