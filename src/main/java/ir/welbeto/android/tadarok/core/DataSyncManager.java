@@ -1466,7 +1466,7 @@ public class DataSyncManager {
         JSONObject body = new JSONObject();
         try {
             body.put("Action", "Tablex");
-            body.put("User", AppConfig.instance.getLabel());
+            body.put("User", AppConfig.instance.getUserLogin());
             body.put("Index", tableIndex);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2171,7 +2171,7 @@ public class DataSyncManager {
 
 
         ArrayList<StyleConfig> toRefresh = new ArrayList<>();
-        if (AppConfig.instance.getLogging()) {
+        if (AppConfig.instance.getListOutOfStock()) {
             if (staleOnly) {
                 if (items.size() > 10) {
                     for (int i = 0; i <= 10; i++) {
