@@ -24,7 +24,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 public class EnhancedActivity extends AppCompatActivity {
     public ActionBar actionBar;
     public ServerClient connectionManager;
-    public AppUpdateManager session;
+    public AppUpdateManager updateManager;
 
     public DatabaseManager database;
 
@@ -54,8 +54,8 @@ public class EnhancedActivity extends AppCompatActivity {
         // earlier.
         StrictMode.setVmPolicy(builder.build());
 
-        // initializing the session manager and login manager
-        session = AppUpdateManager.getInstance();
+        // initializing the update manager and the server client
+        updateManager = AppUpdateManager.getInstance();
         connectionManager = ServerClient.getInstance();
 
         actionBar = getSupportActionBar();
@@ -69,8 +69,6 @@ public class EnhancedActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

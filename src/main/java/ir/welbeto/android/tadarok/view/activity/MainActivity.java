@@ -283,7 +283,7 @@ public class MainActivity extends EnhancedActivity {
 
         versionText.setText("V_" + AppUtils.getVersionName(G.packageInfo));
 
-        session.checkAppVersion(false);
+        updateManager.checkAppVersion(false);
 
         if (!G.flagTwo)
             factorSync.startThreads();
@@ -514,7 +514,7 @@ public class MainActivity extends EnhancedActivity {
 
         G.sideBar.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
-            session.downloadUpdate();
+            updateManager.downloadUpdate();
         });
 
         G.topIcon.setOnClickListener(v -> {
