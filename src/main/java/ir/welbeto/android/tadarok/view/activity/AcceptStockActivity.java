@@ -43,13 +43,13 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private ProgressBar prgSaveToDb;
     private TextView txtPersonFactor, txtDesc, txtProfile, txtCancel, txtSum;
     private RecyclerView lstSelectStock;
-    private DatabaseManager database2;
+    private DatabaseManager factorDb;
     private Calendar cal;
     private long saveDt;
     private boolean saveByTime, isActive=true;
     private Runnable refresher;
 
-    private void buildDialog(){
+    private void showDraftSaveDialog(){
         AppUtils.showMessage("پیام !",
                 !G.onlineMode
                 ? "در حالت آفلاین فاکتور بصورت پیش نویس ذخیره می شود و در صورت آنلاین شدن، فاکتور به سرور ارسال خواهد شد."
@@ -127,29 +127,29 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     /**
      * Saves the factor in one of four ways. saveByTime picks the last column, saveMode, as 0 or 1.
      * G.flagOne picks between inserting a new factorWait row and rewriting the existing row whose
-     * factorId is G.countSeven. version is stored as lastUpdateStocksTime: buildDialog passes 0
+     * factorId is G.countSeven. stocksUpdateTime is stored as lastUpdateStocksTime: showDraftSaveDialog passes 0
      * and the other callers pass the current time. saveDt fills both factorRegisterTime and
      * factorprintTime.
      */
-    private void saveFactor(long version, boolean saveByTime){
+    private void saveFactor(long stocksUpdateTime, boolean saveByTime){
         if(saveByTime){
             if(!G.flagOne){
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0});
+                int personDbId = factorDb.getIntValue("person","ID="+G.currentSession.personId,"DBID");
+                int factorId = factorDb.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,stocksUpdateTime,G.byteFlag,0});
                 for(StyleConfig item:G.fourthNoteItems){
                     // The detailFactor columns map to item fields as follows: ID is height,
                     // nttSelect is alpha, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
                     // Sell1 to Sell5 are price1 to price5. priceChanged and saveCustomPrices rely
                     // on the same mapping.
-                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                    factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             } else{
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0},"factorId='"+G.countSeven+"'");
+                int personDbId = factorDb.getIntValue("person","ID="+G.currentSession.personId,"DBID");
+                factorDb.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,stocksUpdateTime,G.byteFlag,0},"factorId='"+G.countSeven+"'");
                 // The old detail rows are deleted before the current items are inserted, so an
                 // edit replaces the factor's lines instead of adding to them.
-                database2.delete("detailFactor","factorId='"+G.countSeven+"'");
-                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                factorDb.delete("detailFactor","factorId='"+G.countSeven+"'");
+                for(StyleConfig item:G.fourthNoteItems) factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 // Clearing the edit state means the next save inserts a new factor instead of
                 // updating this one.
                 G.flagOne = false;
@@ -157,16 +157,16 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             }
         } else{
             if(!G.flagOne){
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1});
+                int personDbId = factorDb.getIntValue("person","ID="+G.currentSession.personId,"DBID");
+                int factorId = factorDb.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,stocksUpdateTime,G.byteFlag,1});
                 for(StyleConfig item:G.fourthNoteItems){
-                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                    factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             }else{
-                int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1},"factorId='"+G.countSeven+"'");
-                database2.delete("detailFactor","factorId='"+G.countSeven+"'");
-                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                int personDbId = factorDb.getIntValue("person","ID="+G.currentSession.personId,"DBID");
+                factorDb.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,stocksUpdateTime,G.byteFlag,1},"factorId='"+G.countSeven+"'");
+                factorDb.delete("detailFactor","factorId='"+G.countSeven+"'");
+                for(StyleConfig item:G.fourthNoteItems) factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
                 G.flagOne = false;
                 G.countSeven=0;
             }
@@ -185,10 +185,10 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         if(G.flagOne){
             // When editing, the stored factorDeliveryTime of row G.countSeven is loaded into cal.
             // That row is expected to exist.
-            Cursor mCursor = G.database.rawQuery("SELECT * FROM factorWait WHERE factorId="+G.countSeven, null);
-            mCursor.moveToNext();
-            cal.setTimeInMillis((mCursor.getLong(mCursor.getColumnIndex("factorDeliveryTime"))));
-            mCursor.close();
+            Cursor cursor = G.database.rawQuery("SELECT * FROM factorWait WHERE factorId="+G.countSeven, null);
+            cursor.moveToNext();
+            cal.setTimeInMillis((cursor.getLong(cursor.getColumnIndex("factorDeliveryTime"))));
+            cursor.close();
         }
 
         validateAndSave(saveByTime);
@@ -217,7 +217,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                             isChanged=true;
                         }
                         // fontFile is set only in this branch, for example to "truefalse".
-                        // stockRemainDialog sorts on it. italicEnabled here still holds the value
+                        // priceAndStockDialog sorts on it. italicEnabled here still holds the value
                         // from before stockRemain runs in this pass.
                         item.fontFile=String.valueOf(item.boldEnabled)+item.italicEnabled;
                     }
@@ -275,29 +275,29 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private boolean stockRemain(){
         boolean isRemain = false;
 
-        ArrayList<StyleConfig> mHolder = new ArrayList<>();
+        ArrayList<StyleConfig> totals = new ArrayList<>();
 
         for(int i=0;i<G.fourthNoteItems.size();i++){
-            StyleConfig tempTuple = new StyleConfig();
-            tempTuple.height =G.fourthNoteItems.get(i).height;
-            tempTuple.alpha =G.fourthNoteItems.get(i).alpha;
-            mHolder.add(tempTuple);
+            StyleConfig total = new StyleConfig();
+            total.height =G.fourthNoteItems.get(i).height;
+            total.alpha =G.fourthNoteItems.get(i).alpha;
+            totals.add(total);
 
             for(int j=0;j<G.fourthNoteItems.size();j++){
                 if(G.fourthNoteItems.get(i).height ==G.fourthNoteItems.get(j).height &&j!=i){
-                    // mHolder.get(i) is the tuple added earlier in this same iteration, so mHolder
+                    // totals.get(i) is the tuple added earlier in this same iteration, so totals
                     // indexes match G.fourthNoteItems.
-                    mHolder.get(i).alpha +=G.fourthNoteItems.get(j).alpha;
+                    totals.get(i).alpha +=G.fourthNoteItems.get(j).alpha;
                 }
             }
         }
 
         for(StyleConfig item : G.fourthNoteItems){
-            for(int i=0;i<mHolder.size();i++){
+            for(int i=0;i<totals.size();i++){
                 // A line is flagged when the combined amount for its product exceeds its stockQuantity.
                 // saveCustomPrices has just copied the refreshed stockQuantity into the matching
                 // G.firstNoteItems entry.
-                if(mHolder.get(i).height ==item.height && mHolder.get(i).alpha >item.stockQuantity){
+                if(totals.get(i).height ==item.height && totals.get(i).alpha >item.stockQuantity){
                     item.italicEnabled =true;
                     // Lines are flagged whatever the setting, but a shortage only blocks saving
                     // when AppConfig.instance.getEnabled() is false.
@@ -324,14 +324,14 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Boolean.compare(rhs.boldEnabled,lhs.boldEnabled);});
 
         // The first handler clears the flags and redraws the totals without saving. The second
-        // saves, passing the current time as version.
+        // saves, passing the current time as stocksUpdateTime.
         AppUtils.showConfirmDialog("هشدار !","قیمت تعدادی از کالاها تغییر یافته است.\n\nآیا ادامه می دهید؟","انصراف","ادامه",(dialog, which)->{
             clearAlertStates();
             SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
         },(dialog,which)-> saveFactor(AppUtils.now(),saveByTime));
     }
 
-    private void stockRemainDialog(){
+    private void priceAndStockDialog(){
         // Lines are sorted in the reverse of Comparisons.compareNullable order on fontFile. This
         // dialog has no save option.
         Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Comparisons.compareNullable(rhs.fontFile,lhs.fontFile);});
@@ -377,7 +377,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 if(!priceChanged && !stockRemain){
                     saveFactor(AppUtils.now(), saveByTime);
                 } else if(priceChanged && stockRemain){
-                    stockRemainDialog();
+                    priceAndStockDialog();
                 } else if(stockRemain){
                     remainStockDialog();
                 } else {
@@ -391,9 +391,9 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             @Override
             public void onFailure() {
                 G.mainHandler.post(()->prgSaveToDb.setVisibility(View.GONE));
-                // Whichever message buildDialog shows, confirming it saves the factor with version
+                // Whichever message showDraftSaveDialog shows, confirming it saves the factor with stocksUpdateTime
                 // 0.
-                buildDialog();
+                showDraftSaveDialog();
             }
         });
         dataSyncManager.refreshStockList(G.fourthNoteItems, adapter, false, false);
@@ -451,7 +451,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     /**
-     * bindViews must have run first, because this uses the views and database2.
+     * bindViews must have run first, because this uses the views and factorDb.
      */
     public void initStockList(){
         getSupportActionBar().hide();
@@ -522,16 +522,16 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 G.fourthNoteItems.clear();
                 // The descriptions are read from the database once and cached in G.bufferItems.
                 if (G.bufferItems.isEmpty()) {
-                    Cursor mCursor = G.database.rawQuery("SELECT * FROM descriptionsFactor", null);
-                    if (mCursor.getCount() > 0) {
-                        while (mCursor.moveToNext()) {
-                            NamedCount newTuple = new NamedCount();
-                            newTuple.count = mCursor.getInt(mCursor.getColumnIndex("descrptionId"));
-                            newTuple.name = mCursor.getString(mCursor.getColumnIndex("description"));
-                            G.bufferItems.add(newTuple);
+                    Cursor cursor = G.database.rawQuery("SELECT * FROM descriptionsFactor", null);
+                    if (cursor.getCount() > 0) {
+                        while (cursor.moveToNext()) {
+                            NamedCount description = new NamedCount();
+                            description.count = cursor.getInt(cursor.getColumnIndex("descrptionId"));
+                            description.name = cursor.getString(cursor.getColumnIndex("description"));
+                            G.bufferItems.add(description);
                         }
                     }
-                    mCursor.close();
+                    cursor.close();
                 }
                 AppUtils.openActivity(DescriptionActivity.class, 3);
             }
@@ -639,8 +639,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                             item.alpha = 0.0f;
                             item.lineCount = 0;
                         }
-                        database2.delete("factorWait", "factorId='" + G.countSeven + "'");
-                        database2.delete("detailFactor", "factorId='" + G.countSeven + "'");
+                        factorDb.delete("factorWait", "factorId='" + G.countSeven + "'");
+                        factorDb.delete("detailFactor", "factorId='" + G.countSeven + "'");
                         AppUtils.openActivity(MainActivity.class, 4);
                     });
                 } else AppUtils.showConfirmDialog("هشدار !", "از ذخیره سفارش انصراف می دهید؟", "خیر", "بله", (dialog, which) -> {
@@ -661,7 +661,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
     public void bindViews(){
         cal = Calendar.getInstance();
-        database2 = new DatabaseManager(G.database);
+        factorDb = new DatabaseManager(G.database);
         // updateUI's runnable uses these three views.
         G.bottomBar = findViewById(R.id.edt);
         G.sideTitle = findViewById(R.id.edt1);
