@@ -72,24 +72,24 @@ public class ChatActivity extends EnhancedActivity {
                         G.userPhone, String.valueOf(G.userEmail)});
 
         while (cursor.moveToNext()) {
-            ChatMessage rec = new ChatMessage();
-            rec.dbId = cursor.getInt(cursor.getColumnIndex("DBID"));
-            rec.time = cursor.getString(cursor.getColumnIndex("time"));
-            rec.from = cursor.getString(cursor.getColumnIndex("from"));
-            rec.to = cursor.getString(cursor.getColumnIndex("to"));
-            rec.ref = cursor.getInt(cursor.getColumnIndex("ref"));
-            rec.text = cursor.getString(cursor.getColumnIndex("msg"));
+            ChatMessage message = new ChatMessage();
+            message.dbId = cursor.getInt(cursor.getColumnIndex("DBID"));
+            message.time = cursor.getString(cursor.getColumnIndex("time"));
+            message.from = cursor.getString(cursor.getColumnIndex("from"));
+            message.to = cursor.getString(cursor.getColumnIndex("to"));
+            message.ref = cursor.getInt(cursor.getColumnIndex("ref"));
+            message.text = cursor.getString(cursor.getColumnIndex("msg"));
             // Compares ignoring case: rows from the server hold the upper-cased name, rows sent from
             // here hold G.userEmail as it is.
-            rec.outgoing = rec.from.equalsIgnoreCase(G.userEmail);
-            rec.read = cursor.getInt(cursor.getColumnIndex("read")) == 1;
-            rec.sent = cursor.getInt(cursor.getColumnIndex("sended")) == 1;
+            message.outgoing = message.from.equalsIgnoreCase(G.userEmail);
+            message.read = cursor.getInt(cursor.getColumnIndex("read")) == 1;
+            message.sent = cursor.getInt(cursor.getColumnIndex("sended")) == 1;
             int sendAttempts = cursor.getInt(cursor.getColumnIndex("trySend"));
             // Needs a retry only when the row is unsent and has 4 or more send attempts; unsent
             // rows with 0 to 3 attempts are still pending.
-            rec.failed = !(cursor.getInt(cursor.getColumnIndex("sended")) == 1) && sendAttempts >= 4;
+            message.failed = !(cursor.getInt(cursor.getColumnIndex("sended")) == 1) && sendAttempts >= 4;
 
-            G.itemRecords.add(rec);
+            G.itemRecords.add(message);
         }
         cursor.close();
 
@@ -99,9 +99,9 @@ public class ChatActivity extends EnhancedActivity {
         // use the adapter
         G.channelRecord = new ChatAdapter(G.itemRecords, chatList);
 
-        LinearLayoutManager ll = new LinearLayoutManager(this);
-        ll.setStackFromEnd(true);
-        chatList.setLayoutManager(ll);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
+        chatList.setLayoutManager(layoutManager);
         chatList.setAdapter(G.channelRecord);
         // scroll to bottom
         chatList.smoothScrollToPosition(G.channelRecord.getItemCount());
@@ -110,16 +110,16 @@ public class ChatActivity extends EnhancedActivity {
         new Thread(() -> {
             // Only rows from the peer to the user are marked read; the user's own messages keep
             // their flag. The list already on screen keeps the values loaded above.
-            Cursor c = G.database.rawQuery(
+            Cursor incoming = G.database.rawQuery(
                     "SELECT * FROM userChat WHERE (`from`=? AND `to`=?)",
                     new String[]{G.userPhone, String.valueOf(G.userEmail)});
-            while (c.moveToNext()) {
+            while (incoming.moveToNext()) {
                 // Updates one row per DBID while the cursor is still open.
                 DatabaseManager.getInstance().update("userChat",
                         new String[]{"read"}, new Object[]{1},
-                        "DBID" + "=" + c.getInt(c.getColumnIndex("DBID")));
+                        "DBID" + "=" + incoming.getInt(incoming.getColumnIndex("DBID")));
             }
-            c.close();
+            incoming.close();
 
             // Runs only after every matching row has been updated.
             ChatSyncManager.getInstance().toggleReadThread();
@@ -127,12 +127,12 @@ public class ChatActivity extends EnhancedActivity {
     }
 
     public void bindViews() {
-        chatList = (RecyclerView) findViewById(R.id.rec_chat);
-        userTitle = (TextView) findViewById(R.id.txt_user_title_chat);
-        backButton = (ImageView) findViewById(R.id.img_back_to_messenger_list);
-        sendButton = (ImageView) findViewById(R.id.img_send_msg);
-        messageInput = (EditText) findViewById(R.id.txt_msg);
-        refreshButton = (ImageView) findViewById(R.id.refreshChat);
+        chatList = findViewById(R.id.rec_chat);
+        userTitle = findViewById(R.id.txt_user_title_chat);
+        backButton = findViewById(R.id.img_back_to_messenger_list);
+        sendButton = findViewById(R.id.img_send_msg);
+        messageInput = findViewById(R.id.txt_msg);
+        refreshButton = findViewById(R.id.refreshChat);
     }
 
     public void init() {
@@ -167,26 +167,26 @@ public class ChatActivity extends EnhancedActivity {
                 if (!G.onlineMode) AppUtils.showToast(
                         "درحالت آفلاین پیام شما ارسال نخواهد شد.", true);
 
-                ChatMessage rec = new ChatMessage();
+                ChatMessage message = new ChatMessage();
                 // The date part has dashes turned into slashes, then " - " and the HH:mm time are
                 // appended.
-                rec.time = AppUtils.formatDate(AppUtils.now())
+                message.time = AppUtils.formatDate(AppUtils.now())
                         .replace("-", "/") + " - " + AppUtils.formatTime(AppUtils.now(), "HH:mm");
-                rec.from = G.userEmail;
-                rec.to = G.userPhone;
-                rec.ref = -1;
-                rec.text = messageInput.getText().toString();
-                rec.outgoing = true;
-                rec.read = false;
-                rec.sent = false;
-                rec.failed = false;
+                message.from = G.userEmail;
+                message.to = G.userPhone;
+                message.ref = -1;
+                message.text = messageInput.getText().toString();
+                message.outgoing = true;
+                message.read = false;
+                message.sent = false;
+                message.failed = false;
 
-                // The returned row id becomes rec.dbId, which is the key loadMessages sorts by.
-                rec.dbId = database.insert("userChat",
+                // The returned row id becomes message.dbId, which is the key loadMessages sorts by.
+                message.dbId = database.insert("userChat",
                         new String[]{"time", "`from`", "`to`", "ref", "msg", "read", "sended"},
-                        new Object[]{rec.time, rec.from, rec.to, rec.ref, rec.text, 0, 0});
+                        new Object[]{message.time, message.from, message.to, message.ref, message.text, 0, 0});
 
-                G.itemRecords.add(rec);
+                G.itemRecords.add(message);
                 G.channelRecord.notifyDataSetChanged();
                 AppUtils.scrollList(chatList, G.channelRecord);
 
