@@ -26,7 +26,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
  */
 public class DescriptionActivity extends EnhancedActivity {
 
-    private DatabaseManager database3;
+    private DatabaseManager descriptionDb;
 
     private boolean isNewDescription;
 
@@ -65,14 +65,14 @@ public class DescriptionActivity extends EnhancedActivity {
         setContentView(R.layout.activity_description);
 
         // -------- bind the views :
-        descriptionList = (RecyclerView) findViewById(R.id.lst_desc);
-        backButton = (ImageView) findViewById(R.id.btn_back_to_accept_stock);
-        saveButton = (LinearLayout) findViewById(R.id.img_save_new_desc);
-        descriptionInput = (EditText) findViewById(R.id.edt_new_desc);
+        descriptionList = findViewById(R.id.lst_desc);
+        backButton = findViewById(R.id.btn_back_to_accept_stock);
+        saveButton = findViewById(R.id.img_save_new_desc);
+        descriptionInput = findViewById(R.id.edt_new_desc);
 
         descriptionInput.requestFocus();
 
-        database3 = new DatabaseManager(G.database);
+        descriptionDb = new DatabaseManager(G.database);
 
         // use the adapter :
         DescriptionAdapter adapter = new DescriptionAdapter(G.bufferItems);
@@ -86,8 +86,8 @@ public class DescriptionActivity extends EnhancedActivity {
 
             // Exact, case-sensitive match on name. A duplicate skips the insert, but its text is
             // still used below.
-            for(NamedCount g : G.bufferItems) {
-                if(g.name.equals(String.valueOf(descriptionInput.getText()))) {
+            for(NamedCount existing : G.bufferItems) {
+                if(existing.name.equals(String.valueOf(descriptionInput.getText()))) {
                     isNewDescription = false;
                     break;
                 }
@@ -95,15 +95,15 @@ public class DescriptionActivity extends EnhancedActivity {
 
             //if new :
             if(isNewDescription && !descriptionInput.getText().toString().isEmpty()) {
-                NamedCount group = new NamedCount();
+                NamedCount description = new NamedCount();
 
-                group.name =  "" + descriptionInput.getText();
+                description.name =  "" + descriptionInput.getText();
                 // count holds the inserted row id, not a count.
-                group.count = database3.insert("descriptionsFactor",
+                description.count = descriptionDb.insert("descriptionsFactor",
                         new String[]{"description"},
-                        new Object[]{group.name});
+                        new Object[]{description.name});
 
-                G.bufferItems.add(group);
+                G.bufferItems.add(description);
                 G.progressListener.notifyDataSetChanged();
             }
 
