@@ -1,6 +1,5 @@
 package ir.welbeto.android.tadarok.view.activity;
 
-import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.view.View;
@@ -24,7 +23,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 public class FactorsActivity extends EnhancedActivity {
 
     // views of this activity:
-    private TextView personName;
+    private TextView titleView;
     private RecyclerView factorsList;
     private CheckBox selectAll;
     private ImageView removeSelected;
@@ -104,7 +103,7 @@ public class FactorsActivity extends EnhancedActivity {
         setupAdapter();
 
         // title of this screen :
-        personName.setText(getStatusTitle());
+        titleView.setText(getStatusTitle());
 
         // INVISIBLE hides the box but keeps its space in the layout.
         if(G.contentItems.size() == 0)
@@ -117,7 +116,7 @@ public class FactorsActivity extends EnhancedActivity {
     }
 
     public void bindViews() {
-        personName = findViewById(R.id.stm_person_name);
+        titleView = findViewById(R.id.stm_person_name);
         factorsList = findViewById(R.id.lst_factors);
         selectAll = findViewById(R.id.select_all);
         removeSelected = findViewById(R.id.remove_selected);
@@ -158,9 +157,9 @@ public class FactorsActivity extends EnhancedActivity {
                     "هشدار !", G.factorListMode == 1 ?
                             "فاکتورهای انتخاب شده هنوز به سرور ارسال نشده اند. آیا از حذف فاکتورهای انتخابی اطمینان دارید؟"
                             : "آیا فاکتورهای انتخاب شده حذف شوند؟",
-                    "خیر", "بله", (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+                    "خیر", "بله", (dialogInterface, i) -> {
                     },
-                    (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+                    (dialogInterface, i) -> {
                         // Deletes selected factors from both tables. The in-memory list is not
                         // changed here; reloadFactors refreshes it.
                         for (ItemInfo factor : G.contentItems) {
