@@ -18,7 +18,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
  */
 public class KardexActivity extends EnhancedActivity {
 
-    private RecyclerView stockList;
+    private RecyclerView kardexList;
     private StyleConfig selectedStock;
     private TextView stockNameView;
 
@@ -47,8 +47,8 @@ public class KardexActivity extends EnhancedActivity {
             KardexAdapter kardexAdapter = new KardexAdapter(G.linkItems);
             // The adapter is kept in G.topicRecord as well as on the list.
             G.topicRecord = kardexAdapter;
-            stockList.setAdapter(kardexAdapter);
-            AppUtils.setupRecyclerView(stockList, G.topicRecord);
+            kardexList.setAdapter(kardexAdapter);
+            AppUtils.setupRecyclerView(kardexList, G.topicRecord);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -67,7 +67,7 @@ public class KardexActivity extends EnhancedActivity {
     public void bindViews() {
         stockNameView = findViewById(R.id.k_stock_name);
         try {
-            stockList = findViewById(R.id.k_recyclerview);
+            kardexList = findViewById(R.id.k_recyclerview);
 
         } catch (Exception e) {
             e.printStackTrace();
