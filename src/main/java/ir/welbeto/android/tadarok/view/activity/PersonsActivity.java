@@ -41,10 +41,10 @@ public class PersonsActivity extends EnhancedActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // PermissionManager gets the result before the framework's handler.
-        PermissionManager.onRequestPermissionsResult(i, strings, ints);
-        super.onRequestPermissionsResult(i, strings, ints);
+        PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -109,22 +109,22 @@ public class PersonsActivity extends EnhancedActivity {
                 // shown only when its searchText contains every word, in any order. Example: "ali
                 // 12" matches "12 ali reza". Persian digits were mapped to ASCII above, so
                 // Persian-digit input matches too.
-                final String[] search = searchValue.trim().replaceAll(" +", " ").split(" ");
-                int x = 0;
-                int searchTotal = search.length;
+                final String[] words = searchValue.trim().replaceAll(" +", " ").split(" ");
+                int matchCount = 0;
+                int searchTotal = words.length;
                 for (int j = 0; j < G.secondItems.size(); j++) {
 
-                    for (String value : search) {
+                    for (String value : words) {
                         if (AppUtils.normalizeText(G.secondItems.get(j).searchText).contains(value)) {
-                            x++;
+                            matchCount++;
                         }
                     }
-                    if (searchTotal == x) {
+                    if (searchTotal == matchCount) {
                         G.thirdItems.add(G.secondItems.get(j));
 
                     }
 
-                    x = 0;
+                    matchCount = 0;
                 }
                 // Empty input shows the whole list.
                 if (charSequence.length() == 0) {
