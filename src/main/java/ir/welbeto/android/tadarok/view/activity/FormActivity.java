@@ -377,10 +377,10 @@ public class FormActivity extends EnhancedActivity {
         View view = G.layoutInflater.inflate(R.layout.form_get_boolean, null);
         TextView title = view.findViewById(R.id.txt_title_string_form);
         title.setText(detail.title);
-        CheckBox chk = view.findViewById(R.id.chk_form);
-        chk.setOnClickListener(view1 -> {
+        CheckBox checkBox = view.findViewById(R.id.chk_form);
+        checkBox.setOnClickListener(clicked -> {
             // The click listener runs after the toggle, so isChecked already holds the new state.
-            detail.note = Boolean.valueOf(chk.isChecked()).toString();
+            detail.note = Boolean.valueOf(checkBox.isChecked()).toString();
         });
         formLayout.addView(view);
     }
@@ -441,17 +441,17 @@ public class FormActivity extends EnhancedActivity {
                 } else {
 
                     // Persian yeh and kaf are replaced by their Arabic forms
-                    String end = s.toString();
+                    String text = s.toString();
                     // Only the first occurrence of each letter is swapped here. Editable.replace
                     // calls this watcher again, and that repeats until none are left. Each swap is
-                    // one character for one, so the kaf index taken from end still lines up with
+                    // one character for one, so the kaf index taken from text still lines up with
                     // s.
-                    if (Pattern.matches(".*\u06cc.*", end)) {
-                        int index = end.indexOf("\u06cc");
+                    if (Pattern.matches(".*\u06cc.*", text)) {
+                        int index = text.indexOf("\u06cc");
                         s.replace(index, index + 1, "\u064a");
                     }
-                    if (Pattern.matches(".*\u06a9.*", end)) {
-                        int index = end.indexOf("\u06a9");
+                    if (Pattern.matches(".*\u06a9.*", text)) {
+                        int index = text.indexOf("\u06a9");
                         s.replace(index, index + 1, "\u0643");
                     }
                     detail.note = input.getText().toString();
@@ -491,20 +491,20 @@ public class FormActivity extends EnhancedActivity {
             public void onSuccess(String response) {
                 try {
                     AppUtils.log("res: " + response);
-                    JSONObject jobj = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
                     // errcode 0 means success. ResMode 4 and 1 hand off to the fetch helpers,
                     // whose callbacks reopen sending. Any other mode reopens it here and returns
                     // to the main screen after confirmation.
-                    if (jobj.getInt("errcode")==0){
-                        if ( jobj.getInt("ResMode") == 4) {
-                            showTextResult(jobj.getInt("ResID"), jobj.getString("FormMsg"));
+                    if (json.getInt("errcode")==0){
+                        if ( json.getInt("ResMode") == 4) {
+                            showTextResult(json.getInt("ResID"), json.getString("FormMsg"));
 
-                        } else if (jobj.getInt("ResMode") == 1) {
-                            showOptionResult(jobj.getInt("ResID"), jobj.getString("FormMsg"));
+                        } else if (json.getInt("ResMode") == 1) {
+                            showOptionResult(json.getInt("ResID"), json.getString("FormMsg"));
                         }else{
                             G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
                             sending = false;
-                            AppUtils.showMessage("عملیات موفق", jobj.getString("FormMsg"), "تأیید",
+                            AppUtils.showMessage("عملیات موفق", json.getString("FormMsg"), "تأیید",
                                     (dialogInterface, i) -> {
                                     AppUtils.openActivity(MainActivity.class, 4);
                                     }
@@ -514,7 +514,7 @@ public class FormActivity extends EnhancedActivity {
                 } else {
                         G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
                         sending = false;
-                        AppUtils.showMessage("خطا در انجام عملیات", jobj.getString("FormMsg"), "تأیید"
+                        AppUtils.showMessage("خطا در انجام عملیات", json.getString("FormMsg"), "تأیید"
                         );
                     }
 
