@@ -1,7 +1,6 @@
 package ir.welbeto.android.tadarok.view.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -46,7 +45,6 @@ public class MainActivity extends EnhancedActivity {
             reportsLayout, formsLayout, reserv1Layout, reserv2Layout,
             prgWait, prgPercent;
     private TextView versionText, percentText;
-    private Activity activity = this;
     private FactorSyncManager factorSync;
     private DataSyncManager dataSync;
     private Toast toast;
@@ -113,15 +111,15 @@ public class MainActivity extends EnhancedActivity {
         menu.add(
                 Menu.NONE, 1, 1, "تنظیمات")
                 .setIcon(android.R.drawable.ic_menu_preferences);
-        MenuItem mItem = menu.getItem(0);
-        SpannableString s = new SpannableString("تنظیمات");
-        s.setSpan(
+        MenuItem settingsItem = menu.getItem(0);
+        SpannableString title = new SpannableString("تنظیمات");
+        title.setSpan(
                 new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
                 0,
-                s.length(),
+                title.length(),
                 0
         );
-        mItem.setTitle(s);
+        settingsItem.setTitle(title);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -257,7 +255,7 @@ public class MainActivity extends EnhancedActivity {
 
     public void applyLayout() {
 
-        if (AppUtils.pxToDp((float) AppUtils.getScreenWidth()) / 3.0F > 130.0F) {
+        if (AppUtils.pxToDp(AppUtils.getScreenWidth()) / 3.0F > 130.0F) {
             ViewGroup.LayoutParams params = newFactorLayout.getLayoutParams();
             params.width = AppUtils.dpToPx(128.0F);
             params.height = AppUtils.dpToPx(128.0F);
@@ -291,35 +289,35 @@ public class MainActivity extends EnhancedActivity {
 
     @SuppressLint("ShowToast")
     public void bindViews() {
-        G.statusText = (TextView) findViewById(R.id.badge);
-        G.topIcon = (ImageView) findViewById(R.id.account);
-        G.sideBar = (LinearLayout) findViewById(R.id.layout_new_version);
-        G.toolbar = (LinearLayout) findViewById(R.id.person_refresh_layout);
+        G.statusText = findViewById(R.id.badge);
+        G.topIcon = findViewById(R.id.account);
+        G.sideBar = findViewById(R.id.layout_new_version);
+        G.toolbar = findViewById(R.id.person_refresh_layout);
         mainLayout = findViewById(R.id.mainActivityLayout);
-        newFactorLayout = (LinearLayout) findViewById(R.id.new_factor);
-        errorSendLayout = (LinearLayout) findViewById(R.id.error_send);
-        waitingLayout = (LinearLayout) findViewById(R.id.waiting_send);
-        stockListLayout = (LinearLayout) findViewById(R.id.stockList);
-        personListLayout = (LinearLayout) findViewById(R.id.personList);
-        stockRefreshLayout = (LinearLayout) findViewById(R.id.stock_refresh_layout);
-        reportsLayout = (LinearLayout) findViewById(R.id.reports_layout);
-        formsLayout = (LinearLayout) findViewById(R.id.forms);
-        reserv1Layout = (LinearLayout) findViewById(R.id.reserv1);
-        reserv2Layout = (LinearLayout) findViewById(R.id.reserv2);
-        sentLayout = (LinearLayout) findViewById(R.id.sended);
-        versionText = (TextView) findViewById(R.id.version);
-        percentText = (TextView) findViewById(R.id.txt_percent);
-        prgWait = (LinearLayout) findViewById(R.id.prg_wait);
-        prgPercent = (LinearLayout) findViewById(R.id.prg_percent);
-        stockIcon = (ImageView) findViewById(R.id.stock);
-        G.bottomIcon = (ImageView) findViewById(R.id.websait);
-        G.sideIcon = (ImageView) findViewById(R.id.call);
-        G.menuIcon = (ImageView) findViewById(R.id.message);
-        G.topTitle = (TextView) findViewById(R.id.badge_message);
-        personIcon = (ImageView) findViewById(R.id.person);
-        percentBar = (ProgressBar) findViewById(R.id.progressBarPercent);
+        newFactorLayout = findViewById(R.id.new_factor);
+        errorSendLayout = findViewById(R.id.error_send);
+        waitingLayout = findViewById(R.id.waiting_send);
+        stockListLayout = findViewById(R.id.stockList);
+        personListLayout = findViewById(R.id.personList);
+        stockRefreshLayout = findViewById(R.id.stock_refresh_layout);
+        reportsLayout = findViewById(R.id.reports_layout);
+        formsLayout = findViewById(R.id.forms);
+        reserv1Layout = findViewById(R.id.reserv1);
+        reserv2Layout = findViewById(R.id.reserv2);
+        sentLayout = findViewById(R.id.sended);
+        versionText = findViewById(R.id.version);
+        percentText = findViewById(R.id.txt_percent);
+        prgWait = findViewById(R.id.prg_wait);
+        prgPercent = findViewById(R.id.prg_percent);
+        stockIcon = findViewById(R.id.stock);
+        G.bottomIcon = findViewById(R.id.websait);
+        G.sideIcon = findViewById(R.id.call);
+        G.menuIcon = findViewById(R.id.message);
+        G.topTitle = findViewById(R.id.badge_message);
+        personIcon = findViewById(R.id.person);
+        percentBar = findViewById(R.id.progressBarPercent);
 
-        factorSync = FactorSyncManager.getInstanceFor(activity);
+        factorSync = FactorSyncManager.getInstanceFor(this);
         dataSync = new DataSyncManager(prgWait, prgPercent, percentBar, percentText);
 
         startTime = AppUtils.now();
@@ -364,8 +362,8 @@ public class MainActivity extends EnhancedActivity {
             if ((AppUtils.now() - lastClickTime) < 300) {
                 lastClickTime = AppUtils.now();
                 clickCount++;
-                int nextClick = 6 - clickCount;
-                if (nextClick == 0) {
+                int clicksLeft = 6 - clickCount;
+                if (clicksLeft == 0) {
                     clickCount = 0;
                     if (toast != null)
                         toast.cancel();
@@ -375,7 +373,7 @@ public class MainActivity extends EnhancedActivity {
                 else if (clickCount > 2) {
                     if (toast != null)
                         toast.cancel();
-                    toast = Toast.makeText(G.appContext, nextClick + " Click To Open Developer Setting", Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(G.appContext, clicksLeft + " Click To Open Developer Setting", Toast.LENGTH_SHORT);
                     toast.show();
                 }
             } else
@@ -524,16 +522,16 @@ public class MainActivity extends EnhancedActivity {
 
         G.menuIcon.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
-            String to;
+            String chatUserName;
             if (G.idp == -1)
-                to = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue")).toUpperCase();
+                chatUserName = AppUtils.decodeValue(DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "userLogin", "settingValue")).toUpperCase();
             else if (G.secondItems.size() > 0)
-                to = G.secondItems.get(0).personName + " (" + G.secondItems.get(0).code + ")";
+                chatUserName = G.secondItems.get(0).personName + " (" + G.secondItems.get(0).code + ")";
             else {
                 AppUtils.showToast("ابتدا لیست اشخاص را بروزرسانی نمائید.", true);
                 return;
             }
-            G.userEmail = to;
+            G.userEmail = chatUserName;
             ChatSyncManager.getInstance().toggleForegroundThread();
             AppUtils.openActivity(MessengerActivity.class, 2);
         });
@@ -607,8 +605,6 @@ public class MainActivity extends EnhancedActivity {
     }
 
     private void refreshUi() {
-        int counter;
-
         if (G.newVersionAvailable)
             G.sideBar.setVisibility(View.VISIBLE);
         else
@@ -640,22 +636,20 @@ public class MainActivity extends EnhancedActivity {
             G.menuIcon.setVisibility(View.GONE);
 
         if (G.tablexNames.size() > 0) {
-            reportsLayout = (LinearLayout) findViewById(R.id.reports_layout);
+            reportsLayout = findViewById(R.id.reports_layout);
             reportsLayout.setVisibility(View.VISIBLE);
         } else {
-            reportsLayout = (LinearLayout) findViewById(R.id.reports_layout);
+            reportsLayout = findViewById(R.id.reports_layout);
             reportsLayout.setVisibility(View.INVISIBLE);
         }
 
         if (G.unreadCount > 0) {
             G.topTitle.setVisibility(View.VISIBLE);
-            counter = G.unreadCount;
-            G.topTitle.setText(counter + "");
+            G.topTitle.setText(G.unreadCount + "");
         } else {
-            G.topTitle = (TextView) findViewById(R.id.badge_message);
+            G.topTitle = findViewById(R.id.badge_message);
             G.topTitle.setVisibility(View.GONE);
-            counter = G.unreadCount;
-            G.topTitle.setText(counter + "");
+            G.topTitle.setText(G.unreadCount + "");
         }
 
         if (G.forms.size() > 0)
