@@ -48,7 +48,7 @@ public class FormActivity extends EnhancedActivity {
     private Group form;
     private boolean sending;
     private int formIndex = -1;
-    private DataSyncManager formSender = new DataSyncManager();
+    private DataSyncManager resultFetcher = new DataSyncManager();
     @Override
     public void onBackPressed() {
 
@@ -201,23 +201,23 @@ public class FormActivity extends EnhancedActivity {
      * The callback must be registered before the fetch starts so it is in place when the fetch
      * reports back. It hides the progress bar and reopens sending.
      */
-    private void showTextResult(int resId, String msg) {
-        formSender.setBalanceCallback(() -> {
+    private void showPersonResult(int personId, String msg) {
+        resultFetcher.setBalanceCallback(() -> {
             // The view change is posted to G.mainHandler rather than applied here.
             G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
             sending = false;
         });
-        formSender.fetchPersonBalance(resId, msg);
+        resultFetcher.fetchPersonBalance(personId, msg);
     }
 
 
 
-    private void showOptionResult(int resId, String msg) {
-        formSender.setBalanceCallback(() -> {
+    private void showStockResult(int stockId, String msg) {
+        resultFetcher.setBalanceCallback(() -> {
             G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
             sending = false;
         });
-        formSender.fetchStockById(resId, msg);
+        resultFetcher.fetchStockById(stockId, msg);
     }
 
 
@@ -497,10 +497,10 @@ public class FormActivity extends EnhancedActivity {
                     // to the main screen after confirmation.
                     if (json.getInt("errcode")==0){
                         if ( json.getInt("ResMode") == 4) {
-                            showTextResult(json.getInt("ResID"), json.getString("FormMsg"));
+                            showPersonResult(json.getInt("ResID"), json.getString("FormMsg"));
 
                         } else if (json.getInt("ResMode") == 1) {
-                            showOptionResult(json.getInt("ResID"), json.getString("FormMsg"));
+                            showStockResult(json.getInt("ResID"), json.getString("FormMsg"));
                         }else{
                             G.mainHandler.post(() -> progressBar.setVisibility(View.GONE));
                             sending = false;
