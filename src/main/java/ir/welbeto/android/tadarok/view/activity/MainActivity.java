@@ -501,7 +501,7 @@ public class MainActivity extends EnhancedActivity {
 
         G.bottomIcon.setOnClickListener(v -> {
             if (blockIfNotReady()) return;
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(G.website)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(G.website)));
         });
 
         G.sideIcon.setOnClickListener(v -> {
@@ -723,7 +723,7 @@ public class MainActivity extends EnhancedActivity {
 
     private void requestCallPermission() {
         new PermissionManager(G.currentActivity).register(
-                "android.permission.CALL_PHONE",
+                android.Manifest.permission.CALL_PHONE,
                 PermissionManager::dispatchResults,
                 () -> AppUtils.showMessage(
                         "اخطار !",
