@@ -3,14 +3,14 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * One stock item, basket line or factor detail line. The seven reference prices (borderWidth to
- * strokeWidth) hold sellPrice, altSellPrice and price1 to price5 as they were when the line was
+ * One stock item, basket line or factor detail line. The seven reference prices (refSellPrice to
+ * refPrice5) hold sellPrice, altSellPrice and price1 to price5 as they were when the line was
  * made, so a later refresh can be compared against them.
  */
 public class StyleConfig implements Serializable {
 
-    public int height;
-    public int width;
+    public int stockId;
+    public int listIndex;
     public String code;
     public String storeName;
     public String name;
@@ -25,34 +25,34 @@ public class StyleConfig implements Serializable {
     public int price3;
     public int price4;
     public int price5;
-    public int borderWidth;
-    public int maxLines;
-    public int borderRadius;
-    public int cornerSize;
-    public int shadowSize;
-    public int elevation;
-    public int strokeWidth;
+    public int refSellPrice;
+    public int refAltSellPrice;
+    public int refPrice1;
+    public int refPrice2;
+    public int refPrice3;
+    public int refPrice4;
+    public int refPrice5;
     public boolean exempt;
     public String extraField;
     public long updateTime;
     public String searchText;
-    public float alpha;
-    public float lineSpacing = 1f;
-    public int gravity;
-    public int lineCount;
-    public String fontStyle;
-    public boolean shadowEnabled;
-    public boolean boldEnabled;
-    public boolean italicEnabled;
-    public String fontFile;
+    public float selectedQuantity;
+    public float selectedUnitRatio = 1f;
+    public int selectedUnitIndex;
+    public int lineIndex;
+    public String description;
+    public boolean reward;
+    public boolean priceChanged;
+    public boolean stockShort;
+    public String conflictSortKey;
     public boolean detailsAvailable;
 
     public StyleConfig() {
     }
 
     public StyleConfig(StyleConfig other) {
-        height = other.height;
-        width = other.width;
+        stockId = other.stockId;
+        listIndex = other.listIndex;
         code = other.code;
         storeName = other.storeName;
         name = other.name;
@@ -67,26 +67,26 @@ public class StyleConfig implements Serializable {
         price3 = other.price3;
         price4 = other.price4;
         price5 = other.price5;
-        borderWidth = other.borderWidth;
-        maxLines = other.maxLines;
-        borderRadius = other.borderRadius;
-        cornerSize = other.cornerSize;
-        shadowSize = other.shadowSize;
-        elevation = other.elevation;
-        strokeWidth = other.strokeWidth;
+        refSellPrice = other.refSellPrice;
+        refAltSellPrice = other.refAltSellPrice;
+        refPrice1 = other.refPrice1;
+        refPrice2 = other.refPrice2;
+        refPrice3 = other.refPrice3;
+        refPrice4 = other.refPrice4;
+        refPrice5 = other.refPrice5;
         exempt = other.exempt;
         extraField = other.extraField;
         updateTime = other.updateTime;
         searchText = other.searchText;
-        alpha = other.alpha;
-        lineSpacing = other.lineSpacing;
-        gravity = other.gravity;
-        lineCount = other.lineCount;
-        fontStyle = other.fontStyle;
-        shadowEnabled = other.shadowEnabled;
-        boldEnabled = other.boldEnabled;
-        italicEnabled = other.italicEnabled;
-        fontFile = other.fontFile;
+        selectedQuantity = other.selectedQuantity;
+        selectedUnitRatio = other.selectedUnitRatio;
+        selectedUnitIndex = other.selectedUnitIndex;
+        lineIndex = other.lineIndex;
+        description = other.description;
+        reward = other.reward;
+        priceChanged = other.priceChanged;
+        stockShort = other.stockShort;
+        conflictSortKey = other.conflictSortKey;
         detailsAvailable = other.detailsAvailable;
     }
 }

@@ -11,7 +11,7 @@ public class UserData implements Serializable {
     public String code;
     public String personName;
     public double remainder;
-    public String token;
+    public String phone;
     public String address;
     public boolean useAltPrice;
     public long updateTime;
@@ -25,7 +25,7 @@ public class UserData implements Serializable {
         code = other.code;
         personName = other.personName;
         remainder = other.remainder;
-        token = other.token;
+        phone = other.phone;
         address = other.address;
         useAltPrice = other.useAltPrice;
         updateTime = other.updateTime;

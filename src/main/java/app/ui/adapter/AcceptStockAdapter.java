@@ -62,16 +62,16 @@ public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.
 
     /**
      * After a drag all rows are rebound, so numbers match the new order. Each firstNoteItems entry
-     * then gets as lineCount the index of the first fourthNoteItems entry with the same height.
-     * Entries with no match keep their old lineCount.
+     * then gets as lineIndex the index of the first fourthNoteItems entry with the same stockId.
+     * Entries with no match keep their old lineIndex.
      */
     @Override
     public void onItemClear(AcceptStockHolder holder) {
         notifyDataSetChanged();
         for (int i = 0; i < G.firstNoteItems.size(); i++)
             for (int j = 0; j < G.fourthNoteItems.size(); j++)
-                if (G.firstNoteItems.get(i).height == G.fourthNoteItems.get(j).height) {
-                    G.firstNoteItems.get(i).lineCount = j;
+                if (G.firstNoteItems.get(i).stockId == G.fourthNoteItems.get(j).stockId) {
+                    G.firstNoteItems.get(i).lineIndex = j;
                     break;
                 }
     }
@@ -103,28 +103,28 @@ public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.
         );
         holder.exemptBadge.setVisibility(item.exempt ? View.VISIBLE : View.INVISIBLE);
 
-        if (item.alpha == 0.0f) {
+        if (item.selectedQuantity == 0.0f) {
             holder.quantityView.setText("");
             holder.sumView.setText("");
         } else {
-            holder.quantityView.setText(AppUtils.formatNumber(item.alpha));
+            holder.quantityView.setText(AppUtils.formatNumber(item.selectedQuantity));
             holder.sumView.setText(
                     SellPriceHelper.lineTotalText(item)
             );
         }
-        // boldEnabled turns the price red and italicEnabled the quantity; either one switches the
+        // priceChanged turns the price red and stockShort the quantity; either one switches the
         // row to the alert background.
-        if (item.boldEnabled)
+        if (item.priceChanged)
             holder.priceView.setTextColor(G.appContext.getResources().getColor(R.color.red));
         else
             holder.priceView.setTextColor(G.appContext.getResources().getColor(R.color.accountOn));
-        if (item.italicEnabled)
+        if (item.stockShort)
             holder.quantityView.setTextColor(G.appContext.getResources().getColor(R.color.red));
         else
             holder.quantityView.setTextColor(G.appContext.getResources().getColor(R.color.white));
 
 
-        if (item.italicEnabled || item.boldEnabled)
+        if (item.stockShort || item.priceChanged)
             holder.rootLayout.setBackgroundResource(R.drawable.backgrand_accept_stock_alert);
         else
             holder.rootLayout.setBackgroundResource(R.drawable.backgrand_accept_stock);

@@ -193,7 +193,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             G.currentSession.address = cursor.getString(cursor.getColumnIndex("factorAddress"));
             G.currentSession.personId = cursor.getInt(cursor.getColumnIndex("personIdTdk"));
             G.currentSession.personName = cursor.getString(cursor.getColumnIndex("personName"));
-            G.currentSession.token = cursor.getString(cursor.getColumnIndex("tel"));
+            G.currentSession.phone = cursor.getString(cursor.getColumnIndex("tel"));
             G.currentSession.useAltPrice = (cursor.getInt(cursor.getColumnIndex("CoWorker")) == 1);
             // Narrowed to a byte, so values outside -128..127 wrap; for example, 300 becomes 44.
             G.byteFlag = (byte) cursor.getInt(cursor.getColumnIndex("sellFeeMode"));
@@ -204,13 +204,13 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 StyleConfig itemInfo = new StyleConfig();
                 // ID is read as text and parsed, so a non-numeric value throws
                 // NumberFormatException.
-                itemInfo.height = Integer.parseInt(cursor.getString(cursor.getColumnIndex("ID")));
+                itemInfo.stockId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("ID")));
                 // As a line added from the goods list, the line starts as a copy of the goods
-                // entry with its ID: its index there (width), extraField and units.
-                for (StyleConfig stock : G.firstNoteItems) if (stock.height == itemInfo.height) itemInfo = new StyleConfig(stock);
+                // entry with its ID: its index there (listIndex), extraField and units.
+                for (StyleConfig stock : G.firstNoteItems) if (stock.stockId == itemInfo.stockId) itemInfo = new StyleConfig(stock);
                 itemInfo.name = cursor.getString(cursor.getColumnIndex("stockName"));
                 itemInfo.storeName = cursor.getString(cursor.getColumnIndex("storeName"));
-                itemInfo.alpha = cursor.getFloat(cursor.getColumnIndex("nttSelect"));
+                itemInfo.selectedQuantity = cursor.getFloat(cursor.getColumnIndex("nttSelect"));
                 itemInfo.sellPrice = cursor.getInt(cursor.getColumnIndex("sellFee"));
                 itemInfo.altSellPrice = cursor.getInt(cursor.getColumnIndex("CoWorkerFee"));
                 itemInfo.price1 = cursor.getInt(cursor.getColumnIndex("Sell1"));
@@ -218,20 +218,20 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 itemInfo.price3 = cursor.getInt(cursor.getColumnIndex("Sell3"));
                 itemInfo.price4 = cursor.getInt(cursor.getColumnIndex("Sell4"));
                 itemInfo.price5 = cursor.getInt(cursor.getColumnIndex("Sell5"));
-                // The second set of fields copies the fee columns; for example, borderWidth holds
+                // The second set of fields copies the fee columns; for example, refSellPrice holds
                 // the same sellFee value as sellPrice.
-                itemInfo.borderWidth = itemInfo.sellPrice;
-                itemInfo.borderRadius = itemInfo.price1;
-                itemInfo.cornerSize = itemInfo.price2;
-                itemInfo.shadowSize = itemInfo.price3;
-                itemInfo.elevation = itemInfo.price4;
-                itemInfo.strokeWidth = itemInfo.price5;
-                itemInfo.maxLines = itemInfo.altSellPrice;
+                itemInfo.refSellPrice = itemInfo.sellPrice;
+                itemInfo.refPrice1 = itemInfo.price1;
+                itemInfo.refPrice2 = itemInfo.price2;
+                itemInfo.refPrice3 = itemInfo.price3;
+                itemInfo.refPrice4 = itemInfo.price4;
+                itemInfo.refPrice5 = itemInfo.price5;
+                itemInfo.refAltSellPrice = itemInfo.altSellPrice;
                 itemInfo.code = cursor.getString(cursor.getColumnIndex("code"));
                 // The 0-based index of the row in the detail query.
-                itemInfo.lineCount = cursor.getPosition();
-                itemInfo.fontStyle = cursor.getString(cursor.getColumnIndex("Desc"));
-                itemInfo.shadowEnabled = cursor.getInt(cursor.getColumnIndex("DiscountPercent")) > 0;
+                itemInfo.lineIndex = cursor.getPosition();
+                itemInfo.description = cursor.getString(cursor.getColumnIndex("Desc"));
+                itemInfo.reward = cursor.getInt(cursor.getColumnIndex("DiscountPercent")) > 0;
                 G.thirdNoteItems.add(itemInfo);
             }
             cursor.close();

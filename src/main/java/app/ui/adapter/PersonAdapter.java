@@ -108,9 +108,9 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
 
             @Override
             public void onGranted() {
-                // The token is used as the dialed number. ACTION_CALL places the call directly, so
+                // The phone is used as the dialed number. ACTION_CALL places the call directly, so
                 // CALL_PHONE must already be granted.
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + person.token));
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + person.phone));
                 G.currentActivity.startActivity(intent);
                 PermissionManager.listener = null;
             }
@@ -171,9 +171,9 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
         holder.remainderText.invalidate();
 
         // Holders are recycled, so both branches set the height. A row collapsed to 0 would
-        // otherwise stay hidden when reused. address and token must be non-null here, because
+        // otherwise stay hidden when reused. address and phone must be non-null here, because
         // equals is called on them.
-        if (person.address.equals("") && person.token.equals("")) {
+        if (person.address.equals("") && person.phone.equals("")) {
             ViewGroup.LayoutParams params = holder.personAddress.getLayoutParams();
             params.height = 0;
             holder.personAddress.setLayoutParams(params);
@@ -181,7 +181,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
             ViewGroup.LayoutParams params = holder.personAddress.getLayoutParams();
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.personAddress.setLayoutParams(params);
-            holder.personAddress.setText(person.address + " " + person.token);
+            holder.personAddress.setText(person.address + " " + person.phone);
         }
         holder.updateTimeText.setText(formatElapsed(person.updateTime));
 
@@ -209,12 +209,12 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                 }
 
                 // Without secure access, the report menu is never shown. A call option is offered
-                // only when the person has a token.
+                // only when the person has a phone.
                 if (!AppConfig.instance.getSecure()) {
 
                     AppUtils.showToast("دسترسی به گزارشات شخص مجاز نیست.", true);
 
-                    if (!person.token.equals("")) {
+                    if (!person.phone.equals("")) {
                         AppUtils.showListDialog(
                                 new String[]{"تماس با شخص"},
                                 new AppUtils.ItemAction[]{
@@ -236,7 +236,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                 // The option index becomes the report type stored in G.countNine. Indexes 0 to 2
                 // are the fixed reports, and tableNames fill the rest. For example, two titles
                 // give count 5 and types 3 and 4.
-                if (person.token.equals("")) {
+                if (person.phone.equals("")) {
                     int count = G.tableNames.size() + 3;
                     String[] titles = new String[count];
                     titles[0] = "دفترحساب";
@@ -260,7 +260,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
                     AppUtils.showListDialog(titles, actions);
                 } else {
                     // Index 3 is the call entry, so tableNames start at 4 and get the same
-                    // types (3 and up) as in the branch without a token.
+                    // types (3 and up) as in the branch without a phone.
                     int count = G.tableNames.size() + 4;
                     String[] titles = new String[count];
                     titles[0] = "دفترحساب";

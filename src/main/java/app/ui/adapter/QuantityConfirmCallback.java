@@ -26,9 +26,9 @@ class QuantityConfirmCallback implements AppUtils.ValueDialogCallback {
   public void onConfirm(String input, String extra, boolean manual, Dialog dialog) {
     float parsedAmount;
     try {
-      // The entered amount is scaled by the item's lineSpacing: "2" with lineSpacing 6 gives 12.
+      // The entered amount is scaled by the item's selectedUnitRatio: "2" with selectedUnitRatio 6 gives 12.
       // Input that does not parse adds nothing.
-      parsedAmount = Float.parseFloat(input) * item.lineSpacing;
+      parsedAmount = Float.parseFloat(input) * item.selectedUnitRatio;
     } catch (NumberFormatException e) {
       e.printStackTrace();
       AppUtils.showToast("ورودی معتبر نمی باشد", true);
@@ -37,10 +37,10 @@ class QuantityConfirmCallback implements AppUtils.ValueDialogCallback {
     // Sum the amounts of this item already in the list
     float duplicateWeight = 0.0F;
     for (StyleConfig existing : G.thirdNoteItems) {
-      if (existing.height == item.height) {
-        // Matches on height, and each earlier amount is scaled by this item's lineSpacing. Only
+      if (existing.stockId == item.stockId) {
+        // Matches on stockId, and each earlier amount is scaled by this item's selectedUnitRatio. Only
         // whether the total is above zero is used.
-        duplicateWeight += existing.alpha * item.lineSpacing;
+        duplicateWeight += existing.selectedQuantity * item.selectedUnitRatio;
       }
     }
     if (duplicateWeight > 0.0F) {

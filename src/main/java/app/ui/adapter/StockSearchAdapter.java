@@ -273,16 +273,16 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
     }
 
     /**
-     * Appends a copy, so the listed item itself is never changed. lineCount is the list size
+     * Appends a copy, so the listed item itself is never changed. lineIndex is the list size
      * before the add, which is the copy's index; for example, with 3 entries it becomes 3.
      * StockSelectActivity opens only when returnToActivity is false.
      */
     final void addToBasket(StyleConfig stock, float amount, boolean hasServer, boolean returnToActivity, String t) {
         StyleConfig copy = new StyleConfig(stock);
-        copy.alpha = amount;
-        copy.shadowEnabled = hasServer;
-        copy.lineCount = G.thirdNoteItems.size();
-        copy.fontStyle = t;
+        copy.selectedQuantity = amount;
+        copy.reward = hasServer;
+        copy.lineIndex = G.thirdNoteItems.size();
+        copy.description = t;
         G.thirdNoteItems.add(copy);
         if (!returnToActivity) {
             AppUtils.openActivity(StockSelectActivity.class, 1);

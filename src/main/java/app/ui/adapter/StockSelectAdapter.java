@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Adapter for stock rows whose quantity lives in item.alpha in base units. Every change reprices
+ * Adapter for stock rows whose quantity lives in item.selectedQuantity in base units. Every change reprices
  * the shared thirdNoteItems list into summaryView and rebinds all rows, because totals are not
  * drawn from this adapter's items.
  */
@@ -64,9 +64,9 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
     public void onBindViewHolder(StockSelectHolder holder, int position) {
         StyleConfig item = items.get(position);
 
-        // alpha is the quantity in base units. The dialog divides it by lineSpacing to show it in
+        // selectedQuantity is the quantity in base units. The dialog divides it by selectedUnitRatio to show it in
         // the chosen unit.
-        float alpha = ((float) item.alpha);
+        float alpha = ((float) item.selectedQuantity);
 
         // When exStockField is "0" the extra field is not written at all.
         if (!G.exStockField.equals("0")) {
@@ -88,7 +88,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // The removal is posted, as the layout under way still counts the item; the rows are then
         // rebound without it.
         if (alpha <= 0.0f) {
-            item.lineCount = 0;
+            item.lineIndex = 0;
             holder.itemView.post(() -> {
                 if (G.thirdNoteItems.remove(item)) {
                     notifyDataSetChanged();
@@ -101,7 +101,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         holder.nameView.setText(item.name);
         holder.priceView.setText(SellPriceHelper.priceText(item));
         holder.groupView.setText(item.storeName);
-        holder.descView.setText(item.fontStyle);
+        holder.descView.setText(item.description);
 
         // Zero shows blank quantity and sum cells rather than a 0.
         if (alpha == 0.0f){
@@ -118,7 +118,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // A row tap adds exactly one base unit, whatever unit the dialog last used.
         holder.rootLayout.setOnClickListener(view -> {
 
-            item.alpha += 1.0f;
+            item.selectedQuantity += 1.0f;
 
             SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
             notifyDataSetChanged();
@@ -129,7 +129,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // the description. The off checkbox is shown only when flagTwelve is set.
         holder.quantityView.setOnClickListener(clickedView -> {
             // flagLabel holds the checkbox state until OK is pressed, so Cancel leaves
-            // item.shadowEnabled as it was. The AtomicBoolean serves as a mutable holder the
+            // item.reward as it was. The AtomicBoolean serves as a mutable holder the
             // lambdas can share.
             AtomicBoolean flagLabel = new AtomicBoolean(false);
 
@@ -150,18 +150,18 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             editText.setSelectAllOnFocus(true);
             editTextSTockDetails.setSelectAllOnFocus(true);
             buttonOkAndCondinue.setVisibility(View.GONE);
-            checkBox_off.setChecked(item.shadowEnabled);
-            flagLabel.set(item.shadowEnabled);
-            // Shown in the selected unit, e.g. alpha 24 with lineSpacing 12 shows 2.
-            editText.setText(AppUtils.formatNumber(item.alpha / item.lineSpacing));
-            editTextSTockDetails.setText(item.fontStyle);
+            checkBox_off.setChecked(item.reward);
+            flagLabel.set(item.reward);
+            // Shown in the selected unit, e.g. selectedQuantity 24 with selectedUnitRatio 12 shows 2.
+            editText.setText(AppUtils.formatNumber(item.selectedQuantity / item.selectedUnitRatio));
+            editTextSTockDetails.setText(item.description);
 
             Spinner spinner = dialog.findViewById(R.id.spinner);
 
             ArrayList<ScoredValue> unitItems = new ArrayList<>();
-            // Units come from the stock row whose ID equals item.height. The base unit always gets
+            // Units come from the stock row whose ID equals item.stockId. The base unit always gets
             // ratio 1, and each non-empty side unit gets the ratio from its RatioN column.
-            Cursor cursor1 = G.database.rawQuery("SELECT * FROM stock where ID=" + item.height, null);
+            Cursor cursor1 = G.database.rawQuery("SELECT * FROM stock where ID=" + item.stockId, null);
             if (cursor1.getCount() > 0) {
                 cursor1.moveToNext();
 
@@ -230,8 +230,8 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
                 spinner.setEnabled(false);
             else
                 spinner.setEnabled(true);
-            // item.gravity holds the position of the unit chosen last time.
-            spinner.setSelection(item.gravity);
+            // item.selectedUnitIndex holds the position of the unit chosen last time.
+            spinner.setSelection(item.selectedUnitIndex);
 
             spinner.setOnItemSelectedListener(new UnitSpinnerListener(this, item, unitItems));
 
@@ -240,7 +240,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             title.setText(item.name + " :");
             // Done on the description field saves like OK, but an empty quantity keeps the dialog
             // open. If the number fails to parse, a toast appears, the old quantity stays, and the
-            // description is still saved and the dialog closed. Only OK applies shadowEnabled.
+            // description is still saved and the dialog closed. Only OK applies reward.
             editTextSTockDetails.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (String.valueOf(editText.getText()).equals("")) {
@@ -250,14 +250,14 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
                     try {
 
-                        // The typed value is in the selected unit; multiplying by lineSpacing
+                        // The typed value is in the selected unit; multiplying by selectedUnitRatio
                         // gives base units, e.g. 3 × 12 = 36.
-                        item.alpha = Float.parseFloat(String.valueOf(editText.getText())) * item.lineSpacing;
+                        item.selectedQuantity = Float.parseFloat(String.valueOf(editText.getText())) * item.selectedUnitRatio;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
                     }
-                    item.fontStyle = editTextSTockDetails.getText().toString();
+                    item.description = editTextSTockDetails.getText().toString();
                     dialog.dismiss();
                     SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
                     notifyDataSetChanged();
@@ -277,14 +277,14 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             // dialog stays open and quantity and description stay unchanged.
             button.setOnClickListener(okView -> {
                 try {
-                    item.alpha = Float.parseFloat(String.valueOf(editText.getText())) * item.lineSpacing;
-                    item.shadowEnabled = flagLabel.get();
+                    item.selectedQuantity = Float.parseFloat(String.valueOf(editText.getText())) * item.selectedUnitRatio;
+                    item.reward = flagLabel.get();
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
                     return;
                 }
-                item.fontStyle = editTextSTockDetails.getText().toString();
+                item.description = editTextSTockDetails.getText().toString();
                 dialog.dismiss();
                 SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
                 notifyDataSetChanged();
@@ -302,7 +302,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // Totals are shown before the item leaves thirdNoteItems, with its quantity already set to
         // zero.
         holder.zeroButton.setOnClickListener(view -> {
-            item.alpha = 0.0f;
+            item.selectedQuantity = 0.0f;
 
             SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
             G.thirdNoteItems.remove(item);
@@ -313,9 +313,9 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // thirdNoteItems before totals are recomputed.
         holder.lessButton.setOnClickListener(view -> {
 
-            item.alpha -= 1.0f;
-            if (item.alpha <= 0.0f) {
-                item.alpha = 0.0f;
+            item.selectedQuantity -= 1.0f;
+            if (item.selectedQuantity <= 0.0f) {
+                item.selectedQuantity = 0.0f;
                 G.thirdNoteItems.remove(item);
             }
             SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);

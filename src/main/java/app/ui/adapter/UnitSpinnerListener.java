@@ -9,8 +9,8 @@ import app.model.StyleConfig;
 import java.util.ArrayList;
 
 /**
- * On selection, stores the spinner index in gravity and the chosen unit's score in lineSpacing.
- * The quantity callbacks multiply entered amounts by that lineSpacing.
+ * On selection, stores the spinner index in selectedUnitIndex and the chosen unit's score in selectedUnitRatio.
+ * The quantity callbacks multiply entered amounts by that selectedUnitRatio.
  */
 class UnitSpinnerListener implements AdapterView.OnItemSelectedListener {
 
@@ -24,10 +24,10 @@ class UnitSpinnerListener implements AdapterView.OnItemSelectedListener {
 
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-    item.gravity = position;
+    item.selectedUnitIndex = position;
     // units must hold ScoredValue entries in the same order as the spinner, or this cast or index
     // fails.
-    item.lineSpacing = (float) ((ScoredValue) units.get(position)).score;
+    item.selectedUnitRatio = (float) ((ScoredValue) units.get(position)).score;
   }
 
   @Override

@@ -26,9 +26,9 @@ class ZeroQuantityConfirmCallback implements AppUtils.ValueDialogCallback {
   public void onConfirm(String input, String extra, boolean manual, Dialog dialog) {
     float parsedAmount;
     try {
-      // The entered amount is scaled by the item's lineSpacing: "3" with lineSpacing 12 gives 36.
+      // The entered amount is scaled by the item's selectedUnitRatio: "3" with selectedUnitRatio 12 gives 36.
       // Empty or non-numeric input shows a toast and adds nothing.
-      parsedAmount = Float.parseFloat(input) * item.lineSpacing;
+      parsedAmount = Float.parseFloat(input) * item.selectedUnitRatio;
     } catch (NumberFormatException e) {
       AppUtils.showToast("ورودی معتبر نمی باشد", true);
       return;
@@ -36,11 +36,11 @@ class ZeroQuantityConfirmCallback implements AppUtils.ValueDialogCallback {
     // Sum the amounts of this item already in the list
     float duplicateWeight = 0.0F;
     for (StyleConfig existing : G.thirdNoteItems) {
-      if (existing.height == item.height) {
-        duplicateWeight += existing.alpha * item.lineSpacing;
+      if (existing.stockId == item.stockId) {
+        duplicateWeight += existing.selectedQuantity * item.selectedUnitRatio;
       }
     }
-    // Entries whose alpha is 0 add nothing to the sum, so they do not trigger the duplicate
+    // Entries whose selectedQuantity is 0 add nothing to the sum, so they do not trigger the duplicate
     // confirmation.
     if (duplicateWeight > 0.0F) {
       DialogInterface.OnClickListener noNothing = (d, w) -> {};

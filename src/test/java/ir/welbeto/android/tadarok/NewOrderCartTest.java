@@ -57,8 +57,8 @@ public class NewOrderCartTest {
         OrderSteps.type(qty, R.id.stockDescription, "سریع");
         AppDriver.click(qty.findViewById(R.id.btnOkAndContinue));
         assertEquals(1, G.thirdNoteItems.size());
-        assertEquals(12f, G.thirdNoteItems.get(0).alpha, 0f);
-        assertEquals("سریع", G.thirdNoteItems.get(0).fontStyle);
+        assertEquals(12f, G.thirdNoteItems.get(0).selectedQuantity, 0f);
+        assertEquals("سریع", G.thirdNoteItems.get(0).description);
 
         // oil again, in the unit used last, as a reward: the repeat is confirmed
         AppDriver.click(OrderSteps.row(search.findViewById(R.id.lst_stock_search), "روغن"));
@@ -68,8 +68,8 @@ public class NewOrderCartTest {
         AppDriver.click(qty.findViewById(R.id.btnOkAndContinue));
         AppDriver.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, G.thirdNoteItems.size());
-        assertEquals(18f, G.thirdNoteItems.get(1).alpha, 0f);
-        assertTrue(G.thirdNoteItems.get(1).shadowEnabled);
+        assertEquals(18f, G.thirdNoteItems.get(1).selectedQuantity, 0f);
+        assertTrue(G.thirdNoteItems.get(1).reward);
 
         // rice (one unit only), 4 bags, back to the cart
         AppDriver.click(OrderSteps.row(search.findViewById(R.id.lst_stock_search), "برنج"));
@@ -85,16 +85,16 @@ public class NewOrderCartTest {
 
         // +1 on rice, -1 and zero on the reward line, then 7 typed for rice
         AppDriver.click(OrderSteps.rowAt(lines, 2).findViewById(R.id.layout_root));
-        assertEquals(5f, G.thirdNoteItems.get(2).alpha, 0f);
+        assertEquals(5f, G.thirdNoteItems.get(2).selectedQuantity, 0f);
         AppDriver.click(OrderSteps.rowAt(lines, 1).findViewById(R.id.btn_less));
-        assertEquals(17f, G.thirdNoteItems.get(1).alpha, 0f);
+        assertEquals(17f, G.thirdNoteItems.get(1).selectedQuantity, 0f);
         AppDriver.click(OrderSteps.rowAt(lines, 1).findViewById(R.id.btn_zero));
         assertEquals(2, G.thirdNoteItems.size());
         AppDriver.click(OrderSteps.rowAt(lines, 1).findViewById(R.id.txt_Ntt));
         qty = OrderSteps.dialogWith(R.id.edt_value);
         OrderSteps.type(qty, R.id.edt_value, "7");
         AppDriver.click(qty.findViewById(R.id.btnOk));
-        assertEquals(7f, G.thirdNoteItems.get(1).alpha, 0f);
+        assertEquals(7f, G.thirdNoteItems.get(1).selectedQuantity, 0f);
         assertEquals(total(19, 12 * 145000 + 7 * 440000), summary.getText().toString());
 
         // 0 typed for oil: its row leaves the cart and the totals

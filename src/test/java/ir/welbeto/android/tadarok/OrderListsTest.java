@@ -56,7 +56,7 @@ public class OrderListsTest {
         OrderSteps.type(qty, R.id.edt_value, "3");
         AppDriver.click(qty.findViewById(R.id.checkBox_off));
         AppDriver.click(qty.findViewById(R.id.btnOk));
-        assertEquals(3f, G.thirdNoteItems.get(1).alpha, 0f);
+        assertEquals(3f, G.thirdNoteItems.get(1).selectedQuantity, 0f);
         AppDriver.click(cart.findViewById(R.id.btn_accept));
         accept = AppDriver.next(cart);
         AppDriver.click(accept.findViewById(R.id.btn_save_to_db));

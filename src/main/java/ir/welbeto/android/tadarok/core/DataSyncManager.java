@@ -978,7 +978,7 @@ public class DataSyncManager {
             user.code = c.getString(c.getColumnIndex("Code"));
             user.personName = c.getString(c.getColumnIndex("NameLName"));
             user.remainder = c.getDouble(c.getColumnIndex("Remainder"));
-            user.token = c.getString(c.getColumnIndex("Tel"));
+            user.phone = c.getString(c.getColumnIndex("Tel"));
             user.address = c.getString(c.getColumnIndex("Addr"));
             user.useAltPrice = c.getInt(c.getColumnIndex("CoWorker")) == 1;
             user.updateTime = c.getLong(c.getColumnIndex("UpdateTime"));
@@ -1001,8 +1001,8 @@ public class DataSyncManager {
             while (c.moveToNext()) {
                 stock = new StyleConfig();
 
-                stock.width = G.firstNoteItems.size();
-                stock.height = c.getInt(c.getColumnIndex("ID"));
+                stock.listIndex = G.firstNoteItems.size();
+                stock.stockId = c.getInt(c.getColumnIndex("ID"));
                 stock.code = c.getString(c.getColumnIndex("Code"));
                 stock.storeName = c.getString(c.getColumnIndex("StoreName"));
                 stock.name = c.getString(c.getColumnIndex("Name"));
@@ -1019,13 +1019,13 @@ public class DataSyncManager {
                 stock.price4 = c.getInt(c.getColumnIndex("Sell4"));
                 stock.price5 = c.getInt(c.getColumnIndex("Sell5"));
 
-                stock.borderWidth = stock.sellPrice;
-                stock.maxLines = stock.altSellPrice;
-                stock.borderRadius = stock.price1;
-                stock.cornerSize = stock.price2;
-                stock.shadowSize = stock.price3;
-                stock.elevation = stock.price4;
-                stock.strokeWidth = stock.price5;
+                stock.refSellPrice = stock.sellPrice;
+                stock.refAltSellPrice = stock.altSellPrice;
+                stock.refPrice1 = stock.price1;
+                stock.refPrice2 = stock.price2;
+                stock.refPrice3 = stock.price3;
+                stock.refPrice4 = stock.price4;
+                stock.refPrice5 = stock.price5;
 
                 stock.exempt = c.getInt(c.getColumnIndex("Exempt")) == 1;
                 stock.extraField = c.getString(c.getColumnIndex("ExStockField1"));
@@ -1316,7 +1316,7 @@ public class DataSyncManager {
                         record.personName = nameLName;
                         record.remainder = remainder;
                         record.updateTime = lastUpdateTime;
-                        record.token = tel;
+                        record.phone = tel;
                         record.address = addr;
                         record.useAltPrice = coWorker == 1;
                         record.searchText = record.personName.replace(" ", "") + record.code.replace(" ", "");
@@ -1578,7 +1578,7 @@ public class DataSyncManager {
 
         String[] fields = {"0", "1", "2", "3", "4", "5", "7",};
         HttpPoster poster = new HttpPoster();
-        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/18/list/PID0" + stockItem.height + "/",fields));
+        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/18/list/PID0" + stockItem.stockId + "/",fields));
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
         poster.setListener(new HttpPoster.ResponseListener() {
@@ -1745,7 +1745,7 @@ public class DataSyncManager {
         HttpPoster httpPoster = new HttpPoster();
         httpPoster.setConnectTimeout(4);
         httpPoster.setReadTimeout(10);
-        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.height + "/bmode/", fieldCodes));
+        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.stockId + "/bmode/", fieldCodes));
         httpPoster.setListener(new HttpPoster.ResponseListener() {
             @Override
             public void onSuccess(String jsonBuf) throws JSONException {
@@ -1764,7 +1764,7 @@ public class DataSyncManager {
 
                             database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.exStockFieldName), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
 
-                            record.height = class_cat.getInt("ID");
+                            record.stockId = class_cat.getInt("ID");
                             record.code = class_cat.getString("Code");
                             record.storeName = class_cat.getString("StoreName");
                             record.name = class_cat.getString("Name");
@@ -1778,13 +1778,13 @@ public class DataSyncManager {
                             record.price4 = parseIntOrZero( class_cat, "Sell4");
                             record.price5 = parseIntOrZero(class_cat, "Sell5");
 
-                            record.borderRadius = record.price1;
-                            record.cornerSize = record.price2;
-                            record.shadowSize = record.price3;
-                            record.elevation = record.price4;
-                            record.strokeWidth = record.price5;
-                            record.borderWidth = record.sellPrice;
-                            record.maxLines = record.altSellPrice;
+                            record.refPrice1 = record.price1;
+                            record.refPrice2 = record.price2;
+                            record.refPrice3 = record.price3;
+                            record.refPrice4 = record.price4;
+                            record.refPrice5 = record.price5;
+                            record.refSellPrice = record.sellPrice;
+                            record.refAltSellPrice = record.altSellPrice;
 
                             record.exempt = class_cat.getInt("Exempt") == 1;
                             record.extraField = class_cat.getString(G.exStockFieldName);
@@ -2020,7 +2020,7 @@ public class DataSyncManager {
                 }
 
                 HttpPoster poster = new HttpPoster();
-                poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.height + "/bmode/",fields));
+                poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.stockId + "/bmode/",fields));
                 poster.setConnectTimeout(4);
                 poster.setReadTimeout(10);
                 poster.setListener(new HttpPoster.ResponseListener() {
@@ -2221,7 +2221,7 @@ public class DataSyncManager {
         String[] fields = new String[ firstNote.size()];
 
         for (int i = 0; i < firstNote.size() ; i++) {
-            fields[i] = String.valueOf(firstNote.get(i).height);
+            fields[i] = String.valueOf(firstNote.get(i).stockId);
         }
 
         HttpPoster poster = new HttpPoster();
@@ -2247,7 +2247,7 @@ public class DataSyncManager {
                             database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + class_cat.getInt("ID") + ")", class_cat.getInt("ID"), class_cat.getString("Code"), class_cat.getString("StoreName"), class_cat.getString("Name"), class_cat.getString("Ntt"), class_cat.getString("UnitName"), class_cat.getInt("SellFee"), class_cat.getInt("CoWorkerFee"), class_cat.getInt("Exempt"), class_cat.getString(G.exStockFieldName), getStringOrEmpty( class_cat , "SideUnit1") , getStringOrEmpty( class_cat , "SideUnit2") , getStringOrEmpty( class_cat , "SideUnit3"), getStringOrEmpty( class_cat , "Ratio1") , getStringOrEmpty( class_cat , "Ratio2") , getStringOrEmpty( class_cat , "Ratio3"), parseIntOrZero(class_cat, "Sell1"), parseIntOrZero(class_cat, "Sell2"), parseIntOrZero(class_cat, "Sell3"), parseIntOrZero(class_cat, "Sell4"), parseIntOrZero(class_cat, "Sell5"), lastUpdateTime}, 0);
 
                             for (int j = 0; j < firstNote.size(); j++) {
-                                if (firstNote.get(j).height == class_cat.getInt("ID")) {
+                                if (firstNote.get(j).stockId == class_cat.getInt("ID")) {
                                     firstNote.get(j).code = class_cat.getString("Code");
                                     firstNote.get(j).storeName = class_cat.getString("StoreName");
                                     firstNote.get(j).name = class_cat.getString("Name");
@@ -2262,13 +2262,13 @@ public class DataSyncManager {
                                     firstNote.get(j).price5 = parseIntOrZero(class_cat, "Sell5");
 
                                     if (setDef) {
-                                        firstNote.get(j).borderWidth = firstNote.get(j).sellPrice;
-                                        firstNote.get(j).maxLines = firstNote.get(j).altSellPrice;
-                                        firstNote.get(j).borderRadius = firstNote.get(j).price1;
-                                        firstNote.get(j).cornerSize = firstNote.get(j).price2;
-                                        firstNote.get(j).shadowSize = firstNote.get(j).price3;
-                                        firstNote.get(j).elevation = firstNote.get(j).price4;
-                                        firstNote.get(j).strokeWidth = firstNote.get(j).price5;
+                                        firstNote.get(j).refSellPrice = firstNote.get(j).sellPrice;
+                                        firstNote.get(j).refAltSellPrice = firstNote.get(j).altSellPrice;
+                                        firstNote.get(j).refPrice1 = firstNote.get(j).price1;
+                                        firstNote.get(j).refPrice2 = firstNote.get(j).price2;
+                                        firstNote.get(j).refPrice3 = firstNote.get(j).price3;
+                                        firstNote.get(j).refPrice4 = firstNote.get(j).price4;
+                                        firstNote.get(j).refPrice5 = firstNote.get(j).price5;
                                     }
 
                                     firstNote.get(j).exempt = class_cat.getInt("Exempt") == 1;

@@ -111,25 +111,25 @@ public class FactorSyncManager {
         Cursor detailCursor = G.database.rawQuery("SELECT * FROM detailFactor WHERE factorId=" + factorId, null);
         while (detailCursor.moveToNext()) {
             StyleConfig details = new StyleConfig();
-            details.height = detailCursor.getInt(detailCursor.getColumnIndex("ID"));
-            details.alpha = detailCursor.getFloat(detailCursor.getColumnIndex("nttSelect"));
+            details.stockId = detailCursor.getInt(detailCursor.getColumnIndex("ID"));
+            details.selectedQuantity = detailCursor.getFloat(detailCursor.getColumnIndex("nttSelect"));
             // Each fee column is written into a pair of fields. processFactor flags an item when
             // the two fields of the pair differ, so both start equal here.
-            details.borderWidth
+            details.refSellPrice
                     = details.sellPrice = detailCursor.getInt(detailCursor.getColumnIndex("sellFee"));
-            details.maxLines
+            details.refAltSellPrice
                     = details.altSellPrice = detailCursor.getInt(detailCursor.getColumnIndex("CoWorkerFee"));
-            details.borderRadius
+            details.refPrice1
                     = details.price1 = detailCursor.getInt(detailCursor.getColumnIndex("Sell1"));
-            details.cornerSize
+            details.refPrice2
                     = details.price2 = detailCursor.getInt(detailCursor.getColumnIndex("Sell2"));
-            details.shadowSize
+            details.refPrice3
                     = details.price3 = detailCursor.getInt(detailCursor.getColumnIndex("Sell3"));
-            details.elevation
+            details.refPrice4
                     = details.price4 = detailCursor.getInt(detailCursor.getColumnIndex("Sell4"));
-            details.strokeWidth = details.price5 = detailCursor.getInt(detailCursor.getColumnIndex("Sell5"));
-            details.shadowEnabled = detailCursor.getInt(detailCursor.getColumnIndex("DiscountPercent")) > 0;
-            details.fontStyle = detailCursor.getString(detailCursor.getColumnIndex("Desc"));
+            details.refPrice5 = details.price5 = detailCursor.getInt(detailCursor.getColumnIndex("Sell5"));
+            details.reward = detailCursor.getInt(detailCursor.getColumnIndex("DiscountPercent")) > 0;
+            details.description = detailCursor.getString(detailCursor.getColumnIndex("Desc"));
             items.add(details);
         }
         detailCursor.close();
@@ -152,12 +152,12 @@ public class FactorSyncManager {
                 // quantities 2 and 3 both get 5.
                 for (int detailId = 0; detailId < details.size(); detailId++) {
                     StyleConfig data = new StyleConfig();
-                    data.height = details.get(detailId).height;
-                    data.alpha = details.get(detailId).alpha;
+                    data.stockId = details.get(detailId).stockId;
+                    data.selectedQuantity = details.get(detailId).selectedQuantity;
                     n.add(data);
                     for (int h = 0; h < details.size(); h++) {
-                        if (details.get(detailId).height == details.get(h).height && h != detailId) {
-                            n.get(detailId).alpha += details.get(h).alpha;
+                        if (details.get(detailId).stockId == details.get(h).stockId && h != detailId) {
+                            n.get(detailId).selectedQuantity += details.get(h).selectedQuantity;
                         }
                     }
                 }
@@ -167,8 +167,8 @@ public class FactorSyncManager {
                     for (int i = 0; i < n.size(); i++) {
                         // A row is marked when its item's total exceeds stockQuantity. The
                         // overrun counts as a conflict only when AppConfig is not enabled.
-                        if (n.get(i).height == detail.height && n.get(i).alpha > detail.stockQuantity) {
-                            detail.italicEnabled = true;
+                        if (n.get(i).stockId == detail.stockId && n.get(i).selectedQuantity > detail.stockQuantity) {
+                            detail.stockShort = true;
                             hasBalanceExceeded = !AppConfig.instance.getEnabled();
                         }
                     }
@@ -178,51 +178,51 @@ public class FactorSyncManager {
                 if (sellFeeMode == 0) {
                     if (isCoWorker) {
                         for (StyleConfig detail : details) {
-                            if (detail.maxLines != detail.altSellPrice) {
-                                detail.boldEnabled = true;
+                            if (detail.refAltSellPrice != detail.altSellPrice) {
+                                detail.priceChanged = true;
                                 hasItemChanges = true;
                             }
                         }
                     } else {
                         for (StyleConfig detail : details) {
-                            if (detail.borderWidth != detail.sellPrice) {
-                                detail.boldEnabled = true;
+                            if (detail.refSellPrice != detail.sellPrice) {
+                                detail.priceChanged = true;
                                 hasItemChanges = true;
                             }
                         }
                     }
                 } else if (sellFeeMode == 1) {
                     for (StyleConfig detail : details) {
-                        if (detail.borderRadius != detail.price1) {
-                            detail.boldEnabled = true;
+                        if (detail.refPrice1 != detail.price1) {
+                            detail.priceChanged = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 2) {
                     for (StyleConfig detail : details) {
-                        if (detail.cornerSize != detail.price2) {
-                            detail.boldEnabled = true;
+                        if (detail.refPrice2 != detail.price2) {
+                            detail.priceChanged = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 3) {
                     for (StyleConfig detail : details) {
-                        if (detail.shadowSize != detail.price3) {
-                            detail.boldEnabled = true;
+                        if (detail.refPrice3 != detail.price3) {
+                            detail.priceChanged = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 4) {
                     for (StyleConfig detail : details) {
-                        if (detail.elevation != detail.price4) {
-                            detail.boldEnabled = true;
+                        if (detail.refPrice4 != detail.price4) {
+                            detail.priceChanged = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 5) {
                     for (StyleConfig detail : details) {
-                        if (detail.strokeWidth != detail.price5) {
-                            detail.boldEnabled = true;
+                        if (detail.refPrice5 != detail.price5) {
+                            detail.priceChanged = true;
                             hasItemChanges = true;
                         }
                     }

@@ -45,8 +45,8 @@ public class PurchaseSender {
 			stockArray = new JSONArray();
 			for (StyleConfig row : rows) {
 				JSONObject part = new JSONObject();
-				part.put("ID", row.height);
-				part.put("Count", formatCount(row.alpha));
+				part.put("ID", row.stockId);
+				part.put("Count", formatCount(row.selectedQuantity));
 				part.put("Fi", (feeMode == 0)
 					? "000" + (shadowMode
 							   ? row.altSellPrice
@@ -62,10 +62,10 @@ public class PurchaseSender {
 					: (feeMode == 5)
 					? "000" + row.price5
 					: "000" + row.sellPrice);
-				part.put("Cmnt", row.fontStyle);
+				part.put("Cmnt", row.description);
 				// Reward rows also carry the price under "Off" and get a labelled comment. With a
 				// feeMode outside 0 to 5, no "Off" is written.
-				if (row.shadowEnabled) {
+				if (row.reward) {
 					if (feeMode == 0) {
 						part.put("Off", "000" + (shadowMode
 													 ? row.altSellPrice
@@ -81,7 +81,7 @@ public class PurchaseSender {
 					} else if (feeMode == 5) {
 						part.put("Off", "000" + row.price5);
 					}
-					part.put("Cmnt", "جایزه --- " + row.fontStyle);
+					part.put("Cmnt", "جایزه --- " + row.description);
 				}
 				stockArray.put(part);
 			}

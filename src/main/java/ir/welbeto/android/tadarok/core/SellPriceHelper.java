@@ -36,7 +36,7 @@ public class SellPriceHelper {
 	 * sellPrice.
 	 */
 	public static String priceText(StyleConfig row) {
-		if (row.shadowEnabled)
+		if (row.reward)
 			return "0";
 		try {
 			if (G.byteFlag == 0)
@@ -88,9 +88,9 @@ public class SellPriceHelper {
 			if (G.byteFlag == 0) {
 				boolean useAltPrice = G.currentSession.useAltPrice;
 				for (StyleConfig row : rows) {
-					if (row.shadowEnabled)
+					if (row.reward)
 						continue;
-					float rowCount = row.alpha;
+					float rowCount = row.selectedQuantity;
 					totalCount += rowCount;
 					totalAmount += (useAltPrice)
 						? rowCount * row.altSellPrice
@@ -109,9 +109,9 @@ public class SellPriceHelper {
 				// any other fee mode leaves both totals at zero
 				if (targetSlice != 0) {
 					for (StyleConfig row : rows) {
-						if (row.shadowEnabled)
+						if (row.reward)
 							continue;
-						float rowCount = row.alpha;
+						float rowCount = row.selectedQuantity;
 						totalCount += rowCount;
 						int priceSlice = row.sellPrice;
 						switch (targetSlice) {
@@ -128,9 +128,9 @@ public class SellPriceHelper {
 		} catch (Exception e) {
 			// fall back to the base price, adding to whatever was summed before the failure
 			for (StyleConfig row : rows) {
-				if (row.shadowEnabled)
+				if (row.reward)
 					continue;
-				float rowCount = row.alpha;
+				float rowCount = row.selectedQuantity;
 				totalCount += rowCount;
 				totalAmount += rowCount * row.sellPrice;
 			}
@@ -241,21 +241,21 @@ public class SellPriceHelper {
 	 * "". For example, sellPrice 2500 with alpha 3 gives 7500 formatted.
 	 */
 	public static String lineTotalText(StyleConfig row) {
-		if (row.shadowEnabled)
+		if (row.reward)
 			return "0";
 		try {
 			if (G.byteFlag == 0)
 				return (G.currentSession.useAltPrice)
-					? formatAmount(row.altSellPrice * row.alpha)
-					: formatAmount(row.sellPrice * row.alpha);
+					? formatAmount(row.altSellPrice * row.selectedQuantity)
+					: formatAmount(row.sellPrice * row.selectedQuantity);
 			switch (G.byteFlag) {
-				case 1: return formatAmount(row.price1 * row.alpha);
-				case 2: return formatAmount(row.price2 * row.alpha);
-				case 3: return formatAmount(row.price3 * row.alpha);
-				case 4: return formatAmount(row.price4 * row.alpha);
-				case 5: return formatAmount(row.price5 * row.alpha);
+				case 1: return formatAmount(row.price1 * row.selectedQuantity);
+				case 2: return formatAmount(row.price2 * row.selectedQuantity);
+				case 3: return formatAmount(row.price3 * row.selectedQuantity);
+				case 4: return formatAmount(row.price4 * row.selectedQuantity);
+				case 5: return formatAmount(row.price5 * row.selectedQuantity);
 			}
 		} catch (Exception e) {}
-		return formatAmount(row.sellPrice * row.alpha);
+		return formatAmount(row.sellPrice * row.selectedQuantity);
 	}
 }

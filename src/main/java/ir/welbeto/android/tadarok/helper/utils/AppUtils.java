@@ -283,10 +283,10 @@ public class AppUtils {
             Button cancel = dialog.findViewById(R.id.btnCancel);
             if (!G.flagTwelve) offLayout.setVisibility(View.INVISIBLE);
             title.setText(item.name + " :");
-            // units of the stock row: base unit (ratio 1) and side units; the pick sets lineSpacing
+            // units of the stock row: base unit (ratio 1) and side units; the pick sets selectedUnitRatio
             ArrayList<String> units = new ArrayList<>();
             ArrayList<Float> ratios = new ArrayList<>();
-            Cursor row = G.database.rawQuery("SELECT * FROM stock WHERE ID=?", new String[]{String.valueOf(item.height)});
+            Cursor row = G.database.rawQuery("SELECT * FROM stock WHERE ID=?", new String[]{String.valueOf(item.stockId)});
             if (row.moveToNext()) {
                 for (String[] unit : new String[][]{{"UnitName", null}, {"SideUnit1", "Ratio1"}, {"SideUnit2", "Ratio2"}, {"SideUnit3", "Ratio3"}}) {
                     String label = row.getString(row.getColumnIndex(unit[0]));
@@ -305,8 +305,8 @@ public class AppUtils {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    item.gravity = position;
-                    item.lineSpacing = ratios.get(position);
+                    item.selectedUnitIndex = position;
+                    item.selectedUnitRatio = ratios.get(position);
                 }
 
                 @Override
@@ -314,7 +314,7 @@ public class AppUtils {
                 }
             });
             // the menu's "side unit as default" (flagFifteen) starts the pick on side unit 1
-            if (item.gravity < units.size()) spinner.setSelection(G.flagFifteen && units.size() > 1 ? 1 : item.gravity);
+            if (item.selectedUnitIndex < units.size()) spinner.setSelection(G.flagFifteen && units.size() > 1 ? 1 : item.selectedUnitIndex);
             ok.setOnClickListener(v -> onOk.onConfirm(String.valueOf(input.getText()), String.valueOf(description.getText()), offBox.isChecked(), dialog));
             okAndContinue.setOnClickListener(v -> onOkAndContinue.onConfirm(String.valueOf(input.getText()), String.valueOf(description.getText()), offBox.isChecked(), dialog));
             cancel.setOnClickListener(v -> {

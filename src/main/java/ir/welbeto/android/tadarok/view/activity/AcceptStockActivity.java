@@ -86,41 +86,41 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
     /**
      * This undoes the flags raised by priceChanged and stockRemain. It copies each
-     * price into its paired field (sellPrice to borderWidth through price5 to
-     * strokeWidth), so the next priceChanged finds no difference until a refresh changes them
+     * price into its paired field (sellPrice to refSellPrice through price5 to
+     * refPrice5), so the next priceChanged finds no difference until a refresh changes them
      * again. It also sets isActive back after validateAndSave cleared it.
      */
     private void clearAlertStates() {
         for (StyleConfig item : G.fourthNoteItems) {
-            item.boldEnabled = false;
-            item.italicEnabled = false;
-            item.borderWidth = item.sellPrice;
-            item.maxLines = item.altSellPrice;
-            item.borderRadius = item.price1;
-            item.cornerSize = item.price2;
-            item.shadowSize = item.price3;
-            item.elevation = item.price4;
-            item.strokeWidth = item.price5;
+            item.priceChanged = false;
+            item.stockShort = false;
+            item.refSellPrice = item.sellPrice;
+            item.refAltSellPrice = item.altSellPrice;
+            item.refPrice1 = item.price1;
+            item.refPrice2 = item.price2;
+            item.refPrice3 = item.price3;
+            item.refPrice4 = item.price4;
+            item.refPrice5 = item.price5;
         }
         isActive = true;
     }
 
     /**
-     * Copies each refreshed item into the G.firstNoteItems entry at index item.width and
-     * timestamps it. item.width must be a valid index into that list.
+     * Copies each refreshed item into the G.firstNoteItems entry at index item.listIndex and
+     * timestamps it. item.listIndex must be a valid index into that list.
      */
     private void saveCustomPrices(){
         for (StyleConfig item : G.fourthNoteItems) {
-            G.firstNoteItems.get(item.width).sellPrice = item.sellPrice;
-            G.firstNoteItems.get(item.width).altSellPrice = item.altSellPrice;
-            G.firstNoteItems.get(item.width).price1 = item.price1;
-            G.firstNoteItems.get(item.width).price2 = item.price2;
-            G.firstNoteItems.get(item.width).price3 = item.price3;
-            G.firstNoteItems.get(item.width).price4 = item.price4;
-            G.firstNoteItems.get(item.width).price5 = item.price5;
-            G.firstNoteItems.get(item.width).stockQuantity = item.stockQuantity;
+            G.firstNoteItems.get(item.listIndex).sellPrice = item.sellPrice;
+            G.firstNoteItems.get(item.listIndex).altSellPrice = item.altSellPrice;
+            G.firstNoteItems.get(item.listIndex).price1 = item.price1;
+            G.firstNoteItems.get(item.listIndex).price2 = item.price2;
+            G.firstNoteItems.get(item.listIndex).price3 = item.price3;
+            G.firstNoteItems.get(item.listIndex).price4 = item.price4;
+            G.firstNoteItems.get(item.listIndex).price5 = item.price5;
+            G.firstNoteItems.get(item.listIndex).stockQuantity = item.stockQuantity;
 
-            G.firstNoteItems.get(item.width).updateTime = AppUtils.now();
+            G.firstNoteItems.get(item.listIndex).updateTime = AppUtils.now();
         }
     }
 
@@ -135,21 +135,21 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         if(saveByTime){
             if(!G.flagOne){
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0});
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.phone,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0});
                 for(StyleConfig item:G.fourthNoteItems){
                     // The detailFactor columns map to item fields as follows: ID is height,
-                    // nttSelect is alpha, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
+                    // nttSelect is selectedQuantity, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
                     // Sell1 to Sell5 are price1 to price5. priceChanged and saveCustomPrices rely
                     // on the same mapping.
-                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.stockId,item.storeName,item.code,item.name,item.selectedQuantity,item.sellPrice,factorId,item.altSellPrice,(item.reward)?100:0,item.description,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             } else{
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0},"factorId='"+G.countSeven+"'");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.phone,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0},"factorId='"+G.countSeven+"'");
                 // The old detail rows are deleted before the current items are inserted, so an
                 // edit replaces the factor's lines instead of adding to them.
                 database2.delete("detailFactor","factorId='"+G.countSeven+"'");
-                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.stockId,item.storeName,item.code,item.name,item.selectedQuantity,item.sellPrice,G.countSeven,item.altSellPrice,(item.reward)?100:0,item.description,item.price1,item.price2,item.price3,item.price4,item.price5});
                 // Clearing the edit state means the next save inserts a new factor instead of
                 // updating this one.
                 G.flagOne = false;
@@ -158,15 +158,15 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         } else{
             if(!G.flagOne){
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1});
+                int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.phone,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1});
                 for(StyleConfig item:G.fourthNoteItems){
-                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                    database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.stockId,item.storeName,item.code,item.name,item.selectedQuantity,item.sellPrice,factorId,item.altSellPrice,(item.reward)?100:0,item.description,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             }else{
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
-                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.token,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1},"factorId='"+G.countSeven+"'");
+                database2.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.currentSession.phone,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,1},"factorId='"+G.countSeven+"'");
                 database2.delete("detailFactor","factorId='"+G.countSeven+"'");
-                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.countSeven,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                for(StyleConfig item:G.fourthNoteItems) database2.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.stockId,item.storeName,item.code,item.name,item.selectedQuantity,item.sellPrice,G.countSeven,item.altSellPrice,(item.reward)?100:0,item.description,item.price1,item.price2,item.price3,item.price4,item.price5});
                 G.flagOne = false;
                 G.countSeven=0;
             }
@@ -197,7 +197,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private boolean priceChanged(){
         boolean isChanged = false;
 
-        // Only the fee column chosen by G.byteFlag is compared. For example, 1 checks borderRadius
+        // Only the fee column chosen by G.byteFlag is compared. For example, 1 checks refPrice1
         // against price1, which is Sell1. With 0, CoWorkerFee is checked when
         // G.currentSession.useAltPrice is set and sellFee otherwise. Any value outside 0 to 5 reports
         // no change.
@@ -205,60 +205,60 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             case 0:
                 if(G.currentSession.useAltPrice){
                     for(StyleConfig item:G.fourthNoteItems){
-                        if(item.maxLines!=item.altSellPrice) {
-                            item.boldEnabled=true;
+                        if(item.refAltSellPrice!=item.altSellPrice) {
+                            item.priceChanged=true;
                             isChanged=true;
                         }
                     }
                 } else{
                     for(StyleConfig item:G.fourthNoteItems){
-                        if(item.borderWidth!=item.sellPrice) {
-                            item.boldEnabled=true;
+                        if(item.refSellPrice!=item.sellPrice) {
+                            item.priceChanged=true;
                             isChanged=true;
                         }
-                        // fontFile is set only in this branch, for example to "truefalse".
-                        // stockRemainDialog sorts on it. italicEnabled here still holds the value
+                        // conflictSortKey is set only in this branch, for example to "truefalse".
+                        // stockRemainDialog sorts on it. stockShort here still holds the value
                         // from before stockRemain runs in this pass.
-                        item.fontFile=String.valueOf(item.boldEnabled)+item.italicEnabled;
+                        item.conflictSortKey=String.valueOf(item.priceChanged)+item.stockShort;
                     }
                 }
                 break;
             case 1:
                 for(StyleConfig item:G.fourthNoteItems){
-                    if(item.borderRadius!=item.price1) {
-                        item.boldEnabled=true;
+                    if(item.refPrice1!=item.price1) {
+                        item.priceChanged=true;
                         isChanged=true;
                     }
                 }
                 break;
             case 2:
                 for(StyleConfig item:G.fourthNoteItems){
-                    if(item.cornerSize!=item.price2) {
-                        item.boldEnabled=true;
+                    if(item.refPrice2!=item.price2) {
+                        item.priceChanged=true;
                         isChanged=true;
                     }
                 }
                 break;
             case 3:
                 for(StyleConfig item:G.fourthNoteItems){
-                    if(item.shadowSize!=item.price3) {
-                        item.boldEnabled=true;
+                    if(item.refPrice3!=item.price3) {
+                        item.priceChanged=true;
                         isChanged=true;
                     }
                 }
                 break;
             case 4:
                 for(StyleConfig item:G.fourthNoteItems){
-                    if(item.elevation!=item.price4) {
-                        item.boldEnabled=true;
+                    if(item.refPrice4!=item.price4) {
+                        item.priceChanged=true;
                         isChanged=true;
                     }
                 }
                 break;
             case 5:
                 for(StyleConfig item:G.fourthNoteItems){
-                    if(item.strokeWidth!=item.price5) {
-                        item.boldEnabled=true;
+                    if(item.refPrice5!=item.price5) {
+                        item.priceChanged=true;
                         isChanged=true;
                     }
                 }
@@ -269,8 +269,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     /**
-     * For each line, this adds up alpha across all lines that share its height. For example, three
-     * lines with height 7 and alpha 2, 3 and 1 each get a total of 6. An empty list returns false.
+     * For each line, this adds up selectedQuantity across all lines that share its stockId. For example, three
+     * lines with stockId 7 and selectedQuantity 2, 3 and 1 each get a total of 6. An empty list returns false.
      */
     private boolean stockRemain(){
         boolean isRemain = false;
@@ -279,15 +279,15 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         for(int i=0;i<G.fourthNoteItems.size();i++){
             StyleConfig tempTuple = new StyleConfig();
-            tempTuple.height =G.fourthNoteItems.get(i).height;
-            tempTuple.alpha =G.fourthNoteItems.get(i).alpha;
+            tempTuple.stockId =G.fourthNoteItems.get(i).stockId;
+            tempTuple.selectedQuantity =G.fourthNoteItems.get(i).selectedQuantity;
             mHolder.add(tempTuple);
 
             for(int j=0;j<G.fourthNoteItems.size();j++){
-                if(G.fourthNoteItems.get(i).height ==G.fourthNoteItems.get(j).height &&j!=i){
+                if(G.fourthNoteItems.get(i).stockId ==G.fourthNoteItems.get(j).stockId &&j!=i){
                     // mHolder.get(i) is the tuple added earlier in this same iteration, so mHolder
                     // indexes match G.fourthNoteItems.
-                    mHolder.get(i).alpha +=G.fourthNoteItems.get(j).alpha;
+                    mHolder.get(i).selectedQuantity +=G.fourthNoteItems.get(j).selectedQuantity;
                 }
             }
         }
@@ -297,8 +297,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 // A line is flagged when the combined amount for its product exceeds its stockQuantity.
                 // saveCustomPrices has just copied the refreshed stockQuantity into the matching
                 // G.firstNoteItems entry.
-                if(mHolder.get(i).height ==item.height && mHolder.get(i).alpha >item.stockQuantity){
-                    item.italicEnabled =true;
+                if(mHolder.get(i).stockId ==item.stockId && mHolder.get(i).selectedQuantity >item.stockQuantity){
+                    item.stockShort =true;
                     // Lines are flagged whatever the setting, but a shortage only blocks saving
                     // when AppConfig.instance.getEnabled() is false.
                     isRemain = !AppConfig.instance.getEnabled();
@@ -320,8 +320,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     private void priceChangedDialog(){
-        // The comparator's arguments are swapped, so lines with boldEnabled set sort to the top.
-        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Boolean.compare(rhs.boldEnabled,lhs.boldEnabled);});
+        // The comparator's arguments are swapped, so lines with priceChanged set sort to the top.
+        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Boolean.compare(rhs.priceChanged,lhs.priceChanged);});
 
         // The first handler clears the flags and redraws the totals without saving. The second
         // saves, passing the current time as version.
@@ -332,9 +332,9 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     private void stockRemainDialog(){
-        // Lines are sorted in the reverse of Comparisons.compareNullable order on fontFile. This
+        // Lines are sorted in the reverse of Comparisons.compareNullable order on conflictSortKey. This
         // dialog has no save option.
-        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Comparisons.compareNullable(rhs.fontFile,lhs.fontFile);});
+        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Comparisons.compareNullable(rhs.conflictSortKey,lhs.conflictSortKey);});
 
         AppUtils.showMessage("هشدار !","قیمت تعدادی از کالاها تغییر یافته است.\nموجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
             clearAlertStates();
@@ -343,9 +343,9 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     private void remainStockDialog(){
-        // Short lines (italicEnabled) sort first. Only the flags are cleared here, and the totals
+        // Short lines (stockShort) sort first. Only the flags are cleared here, and the totals
         // are not redrawn.
-        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Boolean.compare(rhs.italicEnabled,lhs.italicEnabled);});
+        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Boolean.compare(rhs.stockShort,lhs.stockShort);});
 
         AppUtils.showMessage("هشدار !","موجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
             clearAlertStates();
@@ -459,7 +459,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         // addAll copies references, so flag changes on these items are also seen through
         // G.thirdNoteItems.
         G.fourthNoteItems.addAll(G.thirdNoteItems);
-        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Integer.compare(lhs.lineCount,rhs.lineCount);});
+        Collections.sort(G.fourthNoteItems,(lhs, rhs)-> {return Integer.compare(lhs.lineIndex,rhs.lineIndex);});
 
         setPerson();
         SellPriceHelper.showTotals(G.fourthNoteItems,txtSum);
@@ -636,8 +636,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                         // Both cancel paths reset alpha and lineCount on every G.firstNoteItems
                         // entry. Only the edit path also deletes the stored factor rows.
                         for (StyleConfig item : G.firstNoteItems) {
-                            item.alpha = 0.0f;
-                            item.lineCount = 0;
+                            item.selectedQuantity = 0.0f;
+                            item.lineIndex = 0;
                         }
                         database2.delete("factorWait", "factorId='" + G.countSeven + "'");
                         database2.delete("detailFactor", "factorId='" + G.countSeven + "'");
@@ -649,8 +649,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     G.lastMessage = "";
                     G.fourthNoteItems.clear();
                     for (StyleConfig item : G.firstNoteItems) {
-                        item.alpha = 0.0f;
-                        item.lineCount = 0;
+                        item.selectedQuantity = 0.0f;
+                        item.lineIndex = 0;
                     }
                     AppUtils.openActivity(MainActivity.class, 4);
                 });

@@ -56,8 +56,8 @@ public class StockSelectActivity extends EnhancedActivity {
             G.lastMessage = "";
             G.thirdNoteItems.clear();
             for (StyleConfig item : G.firstNoteItems) {
-                item.alpha = 0.0f;
-                item.lineCount = 0;
+                item.selectedQuantity = 0.0f;
+                item.lineIndex = 0;
             }
             AppUtils.openActivity(MainActivity.class, 4);
         });

@@ -28,10 +28,10 @@ public class StockSelectActivityTest {
         stock.sellPrice = sellPrice;
         stock.altSellPrice = altSellPrice;
         StyleConfig copy = new StyleConfig(stock);
-        copy.alpha = amount;
-        copy.shadowEnabled = reward;
-        copy.lineCount = G.thirdNoteItems.size();
-        copy.fontStyle = "";
+        copy.selectedQuantity = amount;
+        copy.reward = reward;
+        copy.lineIndex = G.thirdNoteItems.size();
+        copy.description = "";
         return copy;
     }
 
