@@ -5,9 +5,9 @@ package app.model;
  */
 public class Detail {
 
-    public String key;
-    public String title;
-    public String value;
-    public String unit;
-    public String note;
+    public String name;
+    public String caption;
+    public String mode;
+    public String options;
+    public String input;
 }

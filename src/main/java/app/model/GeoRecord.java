@@ -5,11 +5,11 @@ package app.model;
  */
 public class GeoRecord {
 
-    public String name;
-    public String address;
-    public double latitude;
-    public double longitude;
-    public double radius;
-    public double minZoom;
-    public double maxZoom;
+    public String date;
+    public String document;
+    public double inCount;
+    public double inFee;
+    public double outCount;
+    public double sellFee;
+    public double balance;
 }

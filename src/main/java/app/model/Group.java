@@ -3,11 +3,11 @@ package app.model;
 import java.util.ArrayList;
 
 /**
- * A server form: its caption (title), its FormID (subtitle) and its fields.
+ * A server form: its caption, its FormID and its fields.
  */
 public class Group {
 
-    public String title;
-    public String subtitle;
+    public String caption;
+    public String formId;
     public ArrayList<Detail> items = new ArrayList<>();
 }

@@ -5,11 +5,11 @@ package app.model;
  */
 public class ItemInfo {
 
-    public int code;
-    public String name;
-    public String address;
-    public String phone;
-    public String website;
-    public int rank;
-    public boolean visible;
+    public int factorId;
+    public String personName;
+    public String registerTime;
+    public String serverId;
+    public String sendTime;
+    public int conflict;
+    public boolean selected;
 }

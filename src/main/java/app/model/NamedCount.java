@@ -5,6 +5,6 @@ package app.model;
  */
 public class NamedCount {
 
-    public String name;
-    public int count;
+    public String text;
+    public int id;
 }

@@ -5,6 +5,6 @@ package app.model;
  */
 public class ScoredValue {
 
-    public String label;
-    public float score;
+    public String unitName;
+    public float ratio;
 }

@@ -2,6 +2,6 @@ package app.model;
 
 public class TextPair {
 
-    public String first;
-    public String second;
+    public String number;
+    public String name;
 }

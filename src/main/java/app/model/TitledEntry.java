@@ -1,11 +1,11 @@
 package app.model;
 
 /**
- * A chat contact: user name (title), display title (value) and unread count (level).
+ * A chat contact: user name, display title and unread count.
  */
 public class TitledEntry {
 
-    public String title;
-    public String value;
-    public int level;
+    public String userName;
+    public String userTitle;
+    public int unreadCount;
 }

@@ -42,20 +42,20 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
     public void onBindViewHolder(DescriptionHolder holder, @SuppressLint("RecyclerView") int position) {
         NamedCount desc = items.get(position);
         holder.indexView.setText((position + 1) + "");
-        holder.descView.setText(desc.name);
+        holder.descView.setText(desc.text);
 
         // Removes index position from bufferItems rather than from items. Also deletes the
         // descriptionsFactor rows whose descrptionId equals desc.count.
         holder.deleteButton.setOnClickListener(v -> {
             G.bufferItems.remove(position);
-            repository.delete("descriptionsFactor", "descrptionId=" + desc.count);
+            repository.delete("descriptionsFactor", "descrptionId=" + desc.id);
             notifyDataSetChanged();
         });
 
         holder.rootLayout.setOnClickListener(v -> {
             // The chosen text is handed over through lastMessage before AcceptStockActivity
             // starts.
-            G.lastMessage = desc.name;
+            G.lastMessage = desc.text;
             AppUtils.openActivity(AcceptStockActivity.class, 1);
         });
     }

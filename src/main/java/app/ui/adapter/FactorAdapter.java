@@ -96,13 +96,13 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         final ItemInfo item = items.get(position);
         // Row numbers start at 1, so position 0 shows "1".
         holder.rowNumber.setText(position + 1 + "");
-        holder.personName.setText(item.name);
-        holder.registrationTime.setText(item.address);
-        holder.serial.setText(item.phone + "");
-        holder.deliveryTime.setText(item.website);
-        holder.selectCheck.setChecked(item.visible);
+        holder.personName.setText(item.personName);
+        holder.registrationTime.setText(item.registerTime);
+        holder.serial.setText(item.serverId + "");
+        holder.deliveryTime.setText(item.sendTime);
+        holder.selectCheck.setChecked(item.selected);
         // Any non-zero rank shows the icon, but only ranks 3, 2, 1 and -1 have a message.
-        if (item.rank != 0) {
+        if (item.conflict != 0) {
             holder.errorIcon.setVisibility(View.VISIBLE);
         } else {
             holder.errorIcon.setVisibility(View.GONE);
@@ -110,13 +110,13 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         holder.errorIcon.setOnClickListener(view -> {
             String errorTitle = "هشدار !";
             String errorMessage;
-            if (item.rank == 3) {
+            if (item.conflict == 3) {
                 errorMessage = "این فاکتور به دلیل مغایرت قیمت و عدم موجودی کافی برخی اقلام به سرور ارسال نشده است.\n\nجهت ارسال به سرور فاکتور را باز نموده و دوباره ذخیره نمائید.";
-            } else if (item.rank == 2) {
+            } else if (item.conflict == 2) {
                 errorMessage = "این فاکتور به دلیل عدم موجودی کافی برخی اقلام به سرور ارسال نشده است.\n\nجهت ارسال به سرور فاکتور را باز نموده و دوباره ذخیره نمائید.";
-            } else if (item.rank == 1) {
+            } else if (item.conflict == 1) {
                 errorMessage = "این فاکتور به دلیل مغایرت قیمت برخی اقلام به سرور ارسال نشده است.\n\nجهت ارسال به سرور فاکتور را باز نموده و دوباره ذخیره نمائید.";
-            } else if (item.rank == -1) {
+            } else if (item.conflict == -1) {
                 errorMessage = "امکان ارتباط با سرور مقدور نیست.\n\nتا برقراری ارتباط با سرور منتظر بمانید.";
             } else {
                 // For rank 0 and any other value, a tap does nothing.
@@ -138,24 +138,24 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 // The same factorSelected value goes to both factorWait and factorSaved, so the
                 // flag is kept in whichever table holds the factor. The code is quoted as an SQL
                 // string literal.
-                DatabaseManager.getInstance().update("factorWait", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.code)));
-                DatabaseManager.getInstance().update("factorSaved", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.code)));
+                DatabaseManager.getInstance().update("factorWait", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
+                DatabaseManager.getInstance().update("factorSaved", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
 
                 // item.visible mirrors the checkbox and is what a rebind restores.
-                item.visible = true;
+                item.selected = true;
             } else {
                 String[] column_1 = new String[]{"factorSelected"};
                 Object[] value_1 = new Object[]{0};
-                DatabaseManager.getInstance().update("factorWait", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.code)));
-                DatabaseManager.getInstance().update("factorSaved", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.code)));
+                DatabaseManager.getInstance().update("factorWait", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
+                DatabaseManager.getInstance().update("factorSaved", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
 
-                item.visible = false;
+                item.selected = false;
             }
 
             // The select-all box is only ever cleared here, never set. The check runs over
             // G.contentItems, not this adapter's items.
             for (ItemInfo _item : G.contentItems) {
-                if (!_item.visible) {
+                if (!_item.selected) {
                     selectAllBox.setChecked(false);
                     break;
                 }
@@ -166,7 +166,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 // exists. If G.contentItems is empty, the body never runs and the field keeps its
                 // earlier value.
                 anySelected = false;
-                if (_item.visible) {
+                if (_item.selected) {
                     anySelected = true;
                     break;
                 }
@@ -185,9 +185,9 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             // Each tap starts a fresh session object, filled from the first matching factor row.
             G.currentSession = new UserData();
-            G.countSeven = item.code;
+            G.countSeven = item.factorId;
             // The factor id is bound to the placeholder at the end of buildFactorQuery.
-            Cursor cursor = G.database.rawQuery("SELECT * FROM " + buildFactorQuery(), new String[]{String.valueOf(item.code)});
+            Cursor cursor = G.database.rawQuery("SELECT * FROM " + buildFactorQuery(), new String[]{String.valueOf(item.factorId)});
             cursor.moveToNext();
             G.lastMessage = cursor.getString(cursor.getColumnIndex("factorDesc"));
             G.currentSession.address = cursor.getString(cursor.getColumnIndex("factorAddress"));
@@ -199,7 +199,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             G.byteFlag = (byte) cursor.getInt(cursor.getColumnIndex("sellFeeMode"));
             cursor.close();
             // Detail rows are appended to G.thirdNoteItems, which is not cleared here.
-            cursor = G.database.rawQuery("SELECT * FROM detailFactor WHERE factorId=?", new String[]{String.valueOf(item.code)});
+            cursor = G.database.rawQuery("SELECT * FROM detailFactor WHERE factorId=?", new String[]{String.valueOf(item.factorId)});
             while (cursor.moveToNext()) {
                 StyleConfig itemInfo = new StyleConfig();
                 // ID is read as text and parsed, so a non-numeric value throws

@@ -16,8 +16,8 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 import java.util.ArrayList;
 
 /**
- * Shows GeoRecord rows as a table. latitude goes to ntt-in, longitude to fee-in, radius to
- * ntt-out, minZoom to fee-out, and maxZoom to the remainder column.
+ * Shows GeoRecord rows as a table. inCount goes to ntt-in, inFee to fee-in, outCount to
+ * ntt-out, sellFee to fee-out, and balance to the remainder column.
  */
 public class KardexAdapter extends RecyclerView.Adapter<KardexAdapter.KardexViewHolder> {
 
@@ -43,13 +43,13 @@ public class KardexAdapter extends RecyclerView.Adapter<KardexAdapter.KardexView
         GeoRecord info = rows.get(position);
         holder.rowNumber.setText(position + 1 + "");
         // Appending "" turns a null name or address into the text "null" rather than throwing.
-        holder.dateText.setText(info.name + "");
-        holder.descText.setText(info.address + "");
-        holder.nttInText.setText(formatNumber(info.latitude) + "");
-        holder.feeInText.setText(formatNumber(info.longitude) + "");
-        holder.nttOutText.setText(formatNumber(info.radius) + "");
-        holder.feeOutText.setText(formatNumber(info.minZoom) + "");
-        holder.remainderText.setText(formatNumber(info.maxZoom) + "");
+        holder.dateText.setText(info.date + "");
+        holder.descText.setText(info.document + "");
+        holder.nttInText.setText(formatNumber(info.inCount) + "");
+        holder.feeInText.setText(formatNumber(info.inFee) + "");
+        holder.nttOutText.setText(formatNumber(info.outCount) + "");
+        holder.feeOutText.setText(formatNumber(info.sellFee) + "");
+        holder.remainderText.setText(formatNumber(info.balance) + "");
         // Rows alternate colours by position, starting with evenRowColor at position 0.
         if (position % 2 == 0) {
             holder.rootGroup.setBackgroundColor(evenRowColor);

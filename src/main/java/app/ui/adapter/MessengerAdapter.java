@@ -29,18 +29,18 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Mess
         final TitledEntry message = messages.get(position);
         // Zero and negative levels hide the badge. INVISIBLE keeps its space in the layout, unlike
         // GONE.
-        if (message.level > 0) {
+        if (message.unreadCount > 0) {
             holder.badgeCount.setVisibility(View.VISIBLE);
         } else {
             holder.badgeCount.setVisibility(View.INVISIBLE);
         }
-        holder.userNameText.setText(message.value);
+        holder.userNameText.setText(message.userTitle);
         // The text is set even when the badge is hidden.
-        holder.badgeCount.setText(message.level + "");
+        holder.badgeCount.setText(message.unreadCount + "");
         holder.rootGroup.setOnClickListener(view -> {
             // Keys pair with values by index: USERNAME gets title, and USERTITLE gets value.
             String[] strings = {"USERNAME", "USERTITLE"};
-            AppUtils.openActivity(ChatActivity.class, 2, strings, new Object[]{message.title, message.value});
+            AppUtils.openActivity(ChatActivity.class, 2, strings, new Object[]{message.userName, message.userTitle});
         });
     }
 

@@ -167,43 +167,43 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
                 if (!cursor1.getString(cursor1.getColumnIndex("UnitName")).isEmpty()) {
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("UnitName"));
-                    unitRecord.score = 1f;
+                    unitRecord.unitName = cursor1.getString(cursor1.getColumnIndex("UnitName"));
+                    unitRecord.ratio = 1f;
                     unitItems.add(unitRecord);
                 }
                 if (!cursor1.getString(cursor1.getColumnIndex("SideUnit1")).isEmpty()) {
 
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("SideUnit1"));
-                    unitRecord.score = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio1")));
+                    unitRecord.unitName = cursor1.getString(cursor1.getColumnIndex("SideUnit1"));
+                    unitRecord.ratio = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio1")));
                     // a negative ratio stands for the inverse ratio
-                    if (unitRecord.score < 0) {
-                        unitRecord.score = unitRecord.score * -1;
+                    if (unitRecord.ratio < 0) {
+                        unitRecord.ratio = unitRecord.ratio * -1;
                         // Example: a ratio of -4 becomes 4, then 0.25.
-                        unitRecord.score = 1 / unitRecord.score;
+                        unitRecord.ratio = 1 / unitRecord.ratio;
                     }
                     unitItems.add(unitRecord);
                 }
                 if (!cursor1.getString(cursor1.getColumnIndex("SideUnit2")).isEmpty()) {
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("SideUnit2"));
-                    unitRecord.score = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio2")));
+                    unitRecord.unitName = cursor1.getString(cursor1.getColumnIndex("SideUnit2"));
+                    unitRecord.ratio = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio2")));
 
 
-                    if (unitRecord.score < 0) {
-                        unitRecord.score = unitRecord.score * -1;
-                        unitRecord.score = 1 / unitRecord.score;
+                    if (unitRecord.ratio < 0) {
+                        unitRecord.ratio = unitRecord.ratio * -1;
+                        unitRecord.ratio = 1 / unitRecord.ratio;
                     }
                     unitItems.add(unitRecord);
                 }
                 if (!cursor1.getString(cursor1.getColumnIndex("SideUnit3")).isEmpty()) {
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("SideUnit3"));
-                    unitRecord.score = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio3")));
+                    unitRecord.unitName = cursor1.getString(cursor1.getColumnIndex("SideUnit3"));
+                    unitRecord.ratio = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio3")));
 
-                    if (unitRecord.score < 0) {
-                        unitRecord.score = unitRecord.score * -1;
-                        unitRecord.score = 1 / unitRecord.score;
+                    if (unitRecord.ratio < 0) {
+                        unitRecord.ratio = unitRecord.ratio * -1;
+                        unitRecord.ratio = 1 / unitRecord.ratio;
                     }
                     unitItems.add(unitRecord);
                 }
@@ -217,7 +217,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
             String[] s = new String[unitItems.size()];
 
             for (int i = 0; i < unitItems.size(); i++) {
-                s[i] = unitItems.get(i).label;
+                s[i] = unitItems.get(i).unitName;
                 AppUtils.log("i: " + s[i]);
             }
 

@@ -9,7 +9,7 @@ import app.model.StyleConfig;
 import java.util.ArrayList;
 
 /**
- * On selection, stores the spinner index in selectedUnitIndex and the chosen unit's score in selectedUnitRatio.
+ * On selection, stores the spinner index in selectedUnitIndex and the chosen unit's ratio in selectedUnitRatio.
  * The quantity callbacks multiply entered amounts by that selectedUnitRatio.
  */
 class UnitSpinnerListener implements AdapterView.OnItemSelectedListener {
@@ -27,7 +27,7 @@ class UnitSpinnerListener implements AdapterView.OnItemSelectedListener {
     item.selectedUnitIndex = position;
     // units must hold ScoredValue entries in the same order as the spinner, or this cast or index
     // fails.
-    item.selectedUnitRatio = (float) ((ScoredValue) units.get(position)).score;
+    item.selectedUnitRatio = ((ScoredValue) units.get(position)).ratio;
   }
 
   @Override

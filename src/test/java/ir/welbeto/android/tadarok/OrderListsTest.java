@@ -46,7 +46,7 @@ public class OrderListsTest {
 
         // waiting: the draft opens editable; Edit goes back to the cart, where tea becomes 3 as a reward
         FactorsActivity list = open(main, R.id.waiting_send, 1);
-        int id = G.contentItems.get(0).code;
+        int id = G.contentItems.get(0).factorId;
         AppDriver.click(OrderSteps.rowAt(list.findViewById(R.id.lst_factors), 0));
         AcceptStockActivity accept = AppDriver.next(list);
         AppDriver.click(accept.findViewById(R.id.btn_edit_factor));

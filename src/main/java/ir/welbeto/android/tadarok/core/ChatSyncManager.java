@@ -65,7 +65,7 @@ public class ChatSyncManager {
         while (true) {
             for (TitledEntry contact : G.userMessages) {
                 cursor = G.database.rawQuery("SELECT * FROM userChat WHERE read=1 AND `from`=?",
-                        new String[]{String.valueOf(contact.title)});
+                        new String[]{String.valueOf(contact.userName)});
                 if (cursor.moveToLast()) {
                     if (cursor.getInt(cursor.getColumnIndex("sendStatusRead")) == 0) {
                         try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
@@ -176,9 +176,9 @@ public class ChatSyncManager {
         Cursor c = null;
         for (TitledEntry contact : G.userMessages) {
             c = G.database.rawQuery(
-                    "SELECT * FROM userChat WHERE `from`=? AND read=0", new String[]{String.valueOf(contact.title)});
-            contact.level = c.getCount();
-            unread += contact.level;
+                    "SELECT * FROM userChat WHERE `from`=? AND read=0", new String[]{String.valueOf(contact.userName)});
+            contact.unreadCount = c.getCount();
+            unread += contact.unreadCount;
             c.close();
         }
         G.unreadCount = unread;

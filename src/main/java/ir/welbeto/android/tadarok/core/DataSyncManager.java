@@ -120,41 +120,41 @@ public class DataSyncManager {
             }
 
             try {
-                tmpitem.name = obj.getString("Date");
+                tmpitem.date = obj.getString("Date");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                tmpitem.address = (obj.getString("Mode") + " " + obj.getString("ID"));
+                tmpitem.document = (obj.getString("Mode") + " " + obj.getString("ID"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                balance += tmpitem.latitude = Double.parseDouble(obj.getString("InCount").replace(",", ""));
+                balance += tmpitem.inCount = Double.parseDouble(obj.getString("InCount").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                tmpitem.longitude = Double.parseDouble(obj.getString("InFi").replace(",", ""));
+                tmpitem.inFee = Double.parseDouble(obj.getString("InFi").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                balance -= tmpitem.radius = Double.parseDouble(obj.getString("OutCount").replace(",", ""));
+                balance -= tmpitem.outCount = Double.parseDouble(obj.getString("OutCount").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                tmpitem.minZoom = Double.parseDouble(obj.getString("SellFi").replace(",", ""));
+                tmpitem.sellFee = Double.parseDouble(obj.getString("SellFi").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            tmpitem.maxZoom = balance;
+            tmpitem.balance = balance;
             G.linkItems.add(tmpitem);
         }
     }

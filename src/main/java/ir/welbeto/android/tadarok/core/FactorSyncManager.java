@@ -318,22 +318,22 @@ public class FactorSyncManager {
         Cursor factorsCursor = G.database.rawQuery("SELECT * FROM " + getFactorTable(G.factorListMode), null);
         while (factorsCursor.moveToNext()) {
             ItemInfo item = new ItemInfo();
-            item.code = factorsCursor.getInt(factorsCursor.getColumnIndex("factorId"));
+            item.factorId = factorsCursor.getInt(factorsCursor.getColumnIndex("factorId"));
             factorsCursor.getInt(factorsCursor.getColumnIndex("personIdTdk"));
-            item.name = factorsCursor.getString(factorsCursor.getColumnIndex("personName"));
-            item.rank = factorsCursor.getInt(factorsCursor.getColumnIndex("factorConflict"));
-            item.visible = factorsCursor.getInt(factorsCursor.getColumnIndex("factorSelected")) == 1;
-            item.address = AppUtils.formatDate(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")))
+            item.personName = factorsCursor.getString(factorsCursor.getColumnIndex("personName"));
+            item.conflict = factorsCursor.getInt(factorsCursor.getColumnIndex("factorConflict"));
+            item.selected = factorsCursor.getInt(factorsCursor.getColumnIndex("factorSelected")) == 1;
+            item.registerTime = AppUtils.formatDate(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")))
                     + " "
                     + AppUtils.formatTime(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")), "HH:mm");
             long draftDate = factorsCursor.getLong(factorsCursor.getColumnIndex("factorSendTime"));
             // A send time of 0 means the factor was never sent, so "---" is shown instead.
             if (draftDate == 0) {
-                item.website = "---";
-                item.phone = "---";
+                item.sendTime = "---";
+                item.serverId = "---";
             } else {
-                item.phone = factorsCursor.getString(factorsCursor.getColumnIndex("factorTdkId"));
-                item.website = AppUtils.formatDate(draftDate) + " " + AppUtils.formatTime(draftDate, "HH:mm");
+                item.serverId = factorsCursor.getString(factorsCursor.getColumnIndex("factorTdkId"));
+                item.sendTime = AppUtils.formatDate(draftDate) + " " + AppUtils.formatTime(draftDate, "HH:mm");
             }
             G.contentItems.add(item);
         }
@@ -341,9 +341,9 @@ public class FactorSyncManager {
         // The pending list sorts ascending by registration text. The other lists sort descending
         // by send text. String.valueOf keeps a null on the left side from throwing.
         if (G.factorListMode == 1)
-            Collections.sort(G.contentItems, (itemInfo1, t1) -> String.valueOf(itemInfo1.address).compareTo(t1.address));
+            Collections.sort(G.contentItems, (itemInfo1, t1) -> String.valueOf(itemInfo1.registerTime).compareTo(t1.registerTime));
         else
-            Collections.sort(G.contentItems, (itemInfo1, t1) -> String.valueOf(t1.website).compareTo(itemInfo1.website));
+            Collections.sort(G.contentItems, (itemInfo1, t1) -> String.valueOf(t1.sendTime).compareTo(itemInfo1.sendTime));
         AppUtils.refreshAdapter(G.categoryAdapter);
     }
 

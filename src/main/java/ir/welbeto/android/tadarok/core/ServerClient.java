@@ -526,15 +526,15 @@ public class ServerClient {
                         for (int i = 0; i < forms.length(); i++) {
                             JSONObject formJson = forms.getJSONObject(i);
                             Group group = new Group();
-                            group.title = AppUtils.getJsonString(formJson, "Caption");
-                            group.subtitle = AppUtils.getJsonString(formJson, "FormID");
+                            group.caption = AppUtils.getJsonString(formJson, "Caption");
+                            group.formId = AppUtils.getJsonString(formJson, "FormID");
                             JSONArray items = AppUtils.getJsonArray(formJson, "Items");
                             for (int j = 0; j < items.length(); j++) {
                                 Detail detail = new Detail();
-                                detail.key = AppUtils.getJsonString(items.getJSONObject(j), "Name");
-                                detail.title = AppUtils.getJsonString(items.getJSONObject(j), "Caption");
-                                detail.value = AppUtils.getJsonString(items.getJSONObject(j), "Mode");
-                                detail.unit = AppUtils.getJsonString(items.getJSONObject(j), "Info");
+                                detail.name = AppUtils.getJsonString(items.getJSONObject(j), "Name");
+                                detail.caption = AppUtils.getJsonString(items.getJSONObject(j), "Caption");
+                                detail.mode = AppUtils.getJsonString(items.getJSONObject(j), "Mode");
+                                detail.options = AppUtils.getJsonString(items.getJSONObject(j), "Info");
                                 group.items.add(detail);
                             }
                             G.forms.add(group);
@@ -881,9 +881,9 @@ public class ServerClient {
 
         while (cursor.moveToNext()) {
             TitledEntry entry = new TitledEntry();
-            entry.title = cursor.getString(cursor.getColumnIndex("userName"));
-            if (!entry.title.equals(G.userEmail)) {
-                entry.value = cursor.getString(cursor.getColumnIndex("userTitle"));
+            entry.userName = cursor.getString(cursor.getColumnIndex("userName"));
+            if (!entry.userName.equals(G.userEmail)) {
+                entry.userTitle = cursor.getString(cursor.getColumnIndex("userTitle"));
                 G.userMessages.add(entry);
             }
         }

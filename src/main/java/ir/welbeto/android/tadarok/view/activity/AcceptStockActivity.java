@@ -526,8 +526,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     if (mCursor.getCount() > 0) {
                         while (mCursor.moveToNext()) {
                             NamedCount newTuple = new NamedCount();
-                            newTuple.count = mCursor.getInt(mCursor.getColumnIndex("descrptionId"));
-                            newTuple.name = mCursor.getString(mCursor.getColumnIndex("description"));
+                            newTuple.id = mCursor.getInt(mCursor.getColumnIndex("descrptionId"));
+                            newTuple.text = mCursor.getString(mCursor.getColumnIndex("description"));
                             G.bufferItems.add(newTuple);
                         }
                     }

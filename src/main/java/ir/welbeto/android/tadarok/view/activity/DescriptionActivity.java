@@ -87,7 +87,7 @@ public class DescriptionActivity extends EnhancedActivity {
             // Exact, case-sensitive match on name. A duplicate skips the insert, but its text is
             // still used below.
             for(NamedCount g : G.bufferItems) {
-                if(g.name.equals(String.valueOf(descriptionInput.getText()))) {
+                if(g.text.equals(String.valueOf(descriptionInput.getText()))) {
                     isNewDescription = false;
                     break;
                 }
@@ -97,11 +97,11 @@ public class DescriptionActivity extends EnhancedActivity {
             if(isNewDescription && !descriptionInput.getText().toString().isEmpty()) {
                 NamedCount group = new NamedCount();
 
-                group.name =  "" + descriptionInput.getText();
+                group.text =  "" + descriptionInput.getText();
                 // count holds the inserted row id, not a count.
-                group.count = database3.insert("descriptionsFactor",
+                group.id = database3.insert("descriptionsFactor",
                         new String[]{"description"},
-                        new Object[]{group.name});
+                        new Object[]{group.text});
 
                 G.bufferItems.add(group);
                 G.progressListener.notifyDataSetChanged();

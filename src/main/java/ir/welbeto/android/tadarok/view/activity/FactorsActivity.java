@@ -33,7 +33,7 @@ public class FactorsActivity extends EnhancedActivity {
      * The code is escaped as an SQL string literal, so a quote inside it stays part of the value.
      */
     private static String factorIdClause(ItemInfo factor) {
-        return "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(factor.code));
+        return "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(factor.factorId));
     }
 
     /**
@@ -45,13 +45,13 @@ public class FactorsActivity extends EnhancedActivity {
         try{
             if (selected) {
                 for (ItemInfo factor : G.contentItems) {
-                    factor.visible = selected;
+                    factor.selected = selected;
                     database.update("factorWait", new String[]{"factorSelected"}, new Object[]{1}, factorIdClause(factor));
                     database.update("factorSaved", new String[]{"factorSelected"}, new Object[]{1}, factorIdClause(factor));
                 }
             } else {
                 for (ItemInfo factor : G.contentItems) {
-                    factor.visible = selected;
+                    factor.selected = selected;
                     database.update("factorWait", new String[]{"factorSelected"}, new Object[]{0}, factorIdClause(factor));
                     database.update("factorSaved", new String[]{"factorSelected"}, new Object[]{0}, factorIdClause(factor));
                 }
@@ -164,7 +164,7 @@ public class FactorsActivity extends EnhancedActivity {
                         // Deletes selected factors from both tables. The in-memory list is not
                         // changed here; reloadFactors refreshes it.
                         for (ItemInfo factor : G.contentItems) {
-                            if (factor.visible) {
+                            if (factor.selected) {
                                     database.delete("factorSaved", factorIdClause(factor));
                                     database.delete("factorWait", factorIdClause(factor));
                                 }

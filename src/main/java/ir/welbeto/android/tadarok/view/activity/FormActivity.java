@@ -90,7 +90,7 @@ public class FormActivity extends EnhancedActivity {
             // The extra's text is parsed as the position of this form in G.forms.
             formIndex = Integer.parseInt(String.valueOf(index));
             form = G.forms.get(formIndex);
-            titleView.setText(G.forms.get(formIndex).title);
+            titleView.setText(G.forms.get(formIndex).caption);
 
         }
         // With no form, no fields are built and the layout stays empty.
@@ -100,7 +100,7 @@ public class FormActivity extends EnhancedActivity {
 
                 // Each Detail's value code picks the field kind. An unknown code adds no field,
                 // but that item's note is still sent with whatever it already holds.
-                switch (form.items.get(i).value) {
+                switch (form.items.get(i).mode) {
                     case "s":
                         addStringField(form.items.get(i));
                         break;
@@ -184,9 +184,9 @@ public class FormActivity extends EnhancedActivity {
             body.put("Action", "form");
             // FormID carries the form's subtitle, and each item adds key -> note. JSONObject.put
             // overwrites, so if two items share a key, the later item's note is sent.
-            body.put("FormID", form.subtitle);
+            body.put("FormID", form.formId);
             for (int j = 0; j < form.items.size(); j++) {
-                body.put(form.items.get(j).key, form.items.get(j).note);
+                body.put(form.items.get(j).name, form.items.get(j).input);
 
             }
             submitForm(body);
@@ -223,10 +223,10 @@ public class FormActivity extends EnhancedActivity {
 
     private void addStringField(Detail detail) {
         // A field left untouched sends "".
-        detail.note = "";
+        detail.input = "";
         View view = G.layoutInflater.inflate(R.layout.form_get_string, null);
         TextView title = view.findViewById(R.id.txt_title_string_form);
-        title.setText(detail.title);
+        title.setText(detail.caption);
         EditText input = view.findViewById(R.id.txt_string_form);
         input.setSelectAllOnFocus(true);
 
@@ -239,7 +239,7 @@ public class FormActivity extends EnhancedActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
-                detail.note = String.valueOf(input.getText());
+                detail.input = String.valueOf(input.getText());
 
             }
 
@@ -252,11 +252,11 @@ public class FormActivity extends EnhancedActivity {
     }
 
     private void addDecimalField(Detail detail) {
-        detail.note = "";
+        detail.input = "";
 
         View view = G.layoutInflater.inflate(R.layout.form_get_string, null);
         TextView title = view.findViewById(R.id.txt_title_string_form);
-        title.setText(detail.title);
+        title.setText(detail.caption);
         EditText input = view.findViewById(R.id.txt_string_form);
         input.setSelectAllOnFocus(true);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -275,12 +275,12 @@ public class FormActivity extends EnhancedActivity {
                 // text parses as a double, and keeps its last valid value. Example: after "1.5",
                 // typing "." shows the toast and still sends "1.5".
                 if (input.getText().length() == 0) {
-                    detail.note = "";
+                    detail.input = "";
                     return;
                 }
                 try {
                     Double.parseDouble(String.valueOf(input.getText()));
-                    detail.note = String.valueOf(input.getText());
+                    detail.input = String.valueOf(input.getText());
                 } catch (Exception e) {
                     input.requestFocus();
                     input.selectAll();
@@ -298,10 +298,10 @@ public class FormActivity extends EnhancedActivity {
     }
 
     private void addIntegerField(Detail detail) {
-        detail.note = "";
+        detail.input = "";
         View view = G.layoutInflater.inflate(R.layout.form_get_string, null);
         TextView title = view.findViewById(R.id.txt_title_string_form);
-        title.setText(detail.title);
+        title.setText(detail.caption);
         EditText input = view.findViewById(R.id.txt_string_form);
         input.setSelectAllOnFocus(true);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -315,14 +315,14 @@ public class FormActivity extends EnhancedActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // A cleared field empties the note.
                 if (input.getText().length() == 0) {
-                    detail.note = "";
+                    detail.input = "";
                     return;
                 }
                 try {
                     // Long.parseLong also rejects values that overflow a long, such as a 20-digit
                     // number, and the note keeps the previous number.
                     Long.parseLong(String.valueOf(input.getText()));
-                    detail.note = String.valueOf(input.getText());
+                    detail.input = String.valueOf(input.getText());
                 } catch (Exception e) {
                     input.requestFocus();
                     input.selectAll();
@@ -341,11 +341,11 @@ public class FormActivity extends EnhancedActivity {
     }
 
     private void addDateField(Detail detail) {
-        detail.note = "";
+        detail.input = "";
         View view = G.layoutInflater.inflate(R.layout.form_get_date, null);
         TextView title = view.findViewById(R.id.txt_title_date_form);
         EditText input = view.findViewById(R.id.txt_date_form);
-        title.setText(detail.title);
+        title.setText(detail.caption);
         input.setSelectAllOnFocus(true);
 
         // Digits and a sign are allowed. The note takes the text as typed, with no further check.
@@ -364,7 +364,7 @@ public class FormActivity extends EnhancedActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                detail.note = String.valueOf(input.getText());
+                detail.input = String.valueOf(input.getText());
 
             }
         });
@@ -373,27 +373,27 @@ public class FormActivity extends EnhancedActivity {
 
     private void addBooleanField(Detail detail) {
         // An unchecked box sends "false", not "".
-        detail.note = "false";
+        detail.input = "false";
         View view = G.layoutInflater.inflate(R.layout.form_get_boolean, null);
         TextView title = view.findViewById(R.id.txt_title_string_form);
-        title.setText(detail.title);
+        title.setText(detail.caption);
         CheckBox chk = view.findViewById(R.id.chk_form);
         chk.setOnClickListener(view1 -> {
             // The click listener runs after the toggle, so isChecked already holds the new state.
-            detail.note = Boolean.valueOf(chk.isChecked()).toString();
+            detail.input = Boolean.valueOf(chk.isChecked()).toString();
         });
         formLayout.addView(view);
     }
 
     private void addSpinnerField(Detail detail) {
-        detail.note = "";
+        detail.input = "";
         View view = G.layoutInflater.inflate(R.layout.form_get_by_spinner, null);
         TextView title = view.findViewById(R.id.title_spinner_form);
-        title.setText(detail.title + "");
+        title.setText(detail.caption + "");
         Spinner spinner = view.findViewById(R.id.spinner_form);
         // Options come from unit split on ";". Trailing empty parts are dropped by String.split,
         // so "a;b;" gives two options.
-        ArrayList<String> items = new ArrayList<>(Arrays.asList(detail.unit.split(";")));
+        ArrayList<String> items = new ArrayList<>(Arrays.asList(detail.options.split(";")));
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(G.currentActivity, R.layout.spinner_text, items);
         spinnerAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(spinnerAdapter);
@@ -401,7 +401,7 @@ public class FormActivity extends EnhancedActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                detail.note = items.get(i);
+                detail.input = items.get(i);
             }
 
             @Override
@@ -413,11 +413,11 @@ public class FormActivity extends EnhancedActivity {
     }
 
     private void addAutoCompleteField(Detail detail) {
-        detail.note = "";
+        detail.input = "";
         View view = G.layoutInflater.inflate(R.layout.form_get_auto_complete, null);
         TextView title = view.findViewById(R.id.title_auto_complete_form);
         ImageView dropDownIcon = view.findViewById(R.id.drop_down_icon_form);
-        title.setText(detail.title + "");
+        title.setText(detail.caption + "");
         AutoCompleteTextView input = view.findViewById(R.id.txt_auto_complete_form);
 
         input.addTextChangedListener(new TextWatcher() {
@@ -436,7 +436,7 @@ public class FormActivity extends EnhancedActivity {
 
                 // Clearing the field empties the note and returns early.
                 if (s.length() == 0) {
-                    detail.note = "";
+                    detail.input = "";
                     return;
                 } else {
 
@@ -454,12 +454,12 @@ public class FormActivity extends EnhancedActivity {
                         int index = end.indexOf("\u06a9");
                         s.replace(index, index + 1, "\u0643");
                     }
-                    detail.note = input.getText().toString();
+                    detail.input = input.getText().toString();
                 }
 
             }
         });
-        ArrayList<String> items = new ArrayList<>(Arrays.asList(detail.unit.split(";")));
+        ArrayList<String> items = new ArrayList<>(Arrays.asList(detail.options.split(";")));
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(G.currentActivity, R.layout.spinner_text, items);
         input.setDropDownBackgroundDrawable(getResources().getDrawable(R.drawable.background_adapter_chat_from));
         input.setThreshold(0);

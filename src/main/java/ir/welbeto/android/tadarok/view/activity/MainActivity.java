@@ -574,7 +574,7 @@ public class MainActivity extends EnhancedActivity {
 
             String[] items = new String[G.forms.size()];
             for (int i = 0; i < items.length; i++)
-                items[i] = G.forms.get(i).title;
+                items[i] = G.forms.get(i).caption;
 
             AppUtils.ItemAction[] actions = new AppUtils.ItemAction[items.length];
             for (int i = 0; i < items.length; i++) {
@@ -672,22 +672,22 @@ public class MainActivity extends EnhancedActivity {
         G.contentHolders.clear();
         if (!DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo1", "settingValue").equals("")) {
             contact = new TextPair();
-            contact.first = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo1", "settingValue");
-            contact.second = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName1", "settingValue");
+            contact.number = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo1", "settingValue");
+            contact.name = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName1", "settingValue");
             G.contentHolders.add(contact);
         }
 
         if (!DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo2", "settingValue").equals("")) {
             contact = new TextPair();
-            contact.first = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo2", "settingValue");
-            contact.second = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName2", "settingValue");
+            contact.number = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo2", "settingValue");
+            contact.name = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName2", "settingValue");
             G.contentHolders.add(contact);
         }
 
         if (!DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo3", "settingValue").equals("")) {
             contact = new TextPair();
-            contact.first = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo3", "settingValue");
-            contact.second = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName3", "settingValue");
+            contact.number = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallNo3", "settingValue");
+            contact.name = DatabaseManager.getInstance().getStringValueWhere("setting", "settingName", "CallName3", "settingValue");
             G.contentHolders.add(contact);
         }
 

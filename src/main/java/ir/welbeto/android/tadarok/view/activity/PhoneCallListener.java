@@ -29,8 +29,8 @@ class PhoneCallListener implements PermissionManager.PermissionListener {
         AppUtils.ItemAction[] actions = new AppUtils.ItemAction[items.length];
         for (int i = 0; i < items.length; i++) {
             TextPair contact = G.contentHolders.get(i);
-            items[i] = contact.second + " : " + contact.first;
-            actions[i] = () -> owner.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contact.first)));
+            items[i] = contact.name + " : " + contact.number;
+            actions[i] = () -> owner.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contact.number)));
         }
 
         AppUtils.showListDialog(items, actions);
