@@ -8,8 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
- * Immutable bytes: the base that SegmentedByteString extends, with only the members it uses. The
- * single-letter methods are text and digest forms of the bytes.
+ * Immutable bytes: the base that SegmentedByteString extends, with only the members it uses.
  */
 class ByteString {
   final byte[] data;
@@ -21,39 +20,39 @@ class ByteString {
   }
 
   /** The bytes as UTF-8 text. */
-  public String a() {
+  public String utf8() {
     return new String(data, Charset.forName("UTF-8"));
   }
 
   /** The bytes as Base64. */
-  public String b() {
+  public String base64() {
     return Base64.encodeToString(data, Base64.NO_WRAP);
   }
 
   /** The bytes as lowercase hex. */
-  public String i() {
+  public String hex() {
     StringBuilder hex = new StringBuilder(data.length * 2);
     for (byte b : data) hex.append(String.format("%02x", b & 0xff));
     return hex.toString();
   }
 
   /** MD5 of the bytes. */
-  public ByteString c() {
+  public ByteString md5() {
     return digest("MD5");
   }
 
   /** SHA-1 of the bytes. */
-  public ByteString d() {
+  public ByteString sha1() {
     return digest("SHA-1");
   }
 
   /** SHA-256 of the bytes. */
-  public ByteString e() {
+  public ByteString sha256() {
     return digest("SHA-256");
   }
 
   /** The bytes with ASCII A-Z lowered. */
-  public ByteString g() {
+  public ByteString toAsciiLowercase() {
     byte[] lower = data.clone();
     for (int n = 0; n < lower.length; n++) {
       if (lower[n] >= 'A' && lower[n] <= 'Z') lower[n] += 'a' - 'A';

@@ -74,32 +74,32 @@ final class SegmentedByteString extends ByteString {
     return new ByteString(toByteArray());
   }
 
-  @Override public String a() {
-    return toByteString().a();
+  @Override public String utf8() {
+    return toByteString().utf8();
   }
 
-  @Override public String b() {
-    return toByteString().b();
+  @Override public String base64() {
+    return toByteString().base64();
   }
 
-  @Override public String i() {
-    return toByteString().i();
+  @Override public String hex() {
+    return toByteString().hex();
   }
 
-  @Override public ByteString c() {
-    return toByteString().c();
+  @Override public ByteString md5() {
+    return toByteString().md5();
   }
 
-  @Override public ByteString d() {
-    return toByteString().d();
+  @Override public ByteString sha1() {
+    return toByteString().sha1();
   }
 
-  @Override public ByteString e() {
-    return toByteString().e();
+  @Override public ByteString sha256() {
+    return toByteString().sha256();
   }
 
-  @Override public ByteString g() {
-    return toByteString().g();
+  @Override public ByteString toAsciiLowercase() {
+    return toByteString().toAsciiLowercase();
   }
 
   @Override public String toString() {
