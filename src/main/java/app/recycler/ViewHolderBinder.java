@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Start-drag hook: an adapter hands the touched row's holder to its host, which starts dragging it.
  */
 public interface ViewHolderBinder {
-    void bindViewHolder(RecyclerView.ViewHolder holder);
+    void startDrag(RecyclerView.ViewHolder holder);
 }

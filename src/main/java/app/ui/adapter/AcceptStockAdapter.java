@@ -27,19 +27,19 @@ import java.util.Collections;
 public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.AcceptStockHolder>
         implements SwipeCallback.SwipeListener {
 
-    private ViewHolderBinder listener;
+    private ViewHolderBinder dragStarter;
     private ArrayList<StyleConfig> items;
 
-    public AcceptStockAdapter(ArrayList<StyleConfig> items, ViewHolderBinder listener) {
-        this.listener = listener;
+    public AcceptStockAdapter(ArrayList<StyleConfig> items, ViewHolderBinder dragStarter) {
+        this.dragStarter = dragStarter;
         this.items = items;
     }
 
     /**
-     * Swipes are ignored; rows are never removed here.
+     * Nothing is done when a row is picked up; rows are never removed here.
      */
     @Override
-    public void onItemSwiped(AcceptStockHolder holder) {
+    public void onItemSelected(AcceptStockHolder holder) {
     }
 
     /**
@@ -129,11 +129,11 @@ public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.
         else
             holder.rootLayout.setBackgroundResource(R.drawable.backgrand_accept_stock);
 
-        // Returning false lets the touch continue past this listener after the binder is told on
+        // Returning false lets the touch continue past this listener after dragStarter is told on
         // ACTION_DOWN.
         holder.numberView.setOnTouchListener((view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                listener.bindViewHolder(holder);
+                dragStarter.startDrag(holder);
             }
             return false;
         });

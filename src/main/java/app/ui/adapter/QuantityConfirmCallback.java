@@ -44,14 +44,12 @@ class QuantityConfirmCallback implements AppUtils.ValueDialogCallback {
       }
     }
     if (duplicateWeight > 0.0F) {
-      DialogInterface.OnClickListener noNothing = (d, w) -> {};
-      StyleConfig target = item;
-      float weight = duplicateWeight;
+      DialogInterface.OnClickListener doNothing = (d, w) -> {};
       AppUtils.showConfirmDialog("کالای تکراری !",
           "این کالا قبلا انتخاب شده است"
               + "، مایلید کالای تکراری انتخاب نمایید؟",
-          "خیر", "بله", noNothing, (d, w) -> {
-            owner.addToBasket(target, parsedAmount, manual, true, extra);
+          "خیر", "بله", doNothing, (d, w) -> {
+            owner.addToBasket(item, parsedAmount, manual, true, extra);
             // The dialog is dismissed only on "yes"; the "no" listener does nothing, so the value
             // dialog stays open.
             dialog.dismiss();

@@ -2,7 +2,6 @@ package app.ui.adapter;
 
 import android.app.Dialog;
 import android.database.Cursor;
-import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +65,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
         // selectedQuantity is the quantity in base units. The dialog divides it by selectedUnitRatio to show it in
         // the chosen unit.
-        float alpha = ((float) item.selectedQuantity);
+        float quantity = item.selectedQuantity;
 
         // When exStockField is "0" the extra field is not written at all.
         if (!G.exStockField.equals("0")) {
@@ -87,7 +86,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // brought down to zero leaves the totals list once it is drawn.
         // The removal is posted, as the layout under way still counts the item; the rows are then
         // rebound without it.
-        if (alpha <= 0.0f) {
+        if (quantity <= 0.0f) {
             item.lineIndex = 0;
             holder.itemView.post(() -> {
                 if (G.thirdNoteItems.remove(item)) {
@@ -104,11 +103,11 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         holder.descView.setText(item.description);
 
         // Zero shows blank quantity and sum cells rather than a 0.
-        if (alpha == 0.0f){
+        if (quantity == 0.0f){
             holder.quantityView.setText("");
             holder.sumView.setText("");
         }else {
-            holder.quantityView.setText(AppUtils.formatNumber(alpha));
+            holder.quantityView.setText(AppUtils.formatNumber(quantity));
             holder.sumView.setText(
                     SellPriceHelper.lineTotalText(item)
             );
@@ -128,54 +127,54 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // Quantity dialog: the user enters a quantity in a chosen unit, picks the unit and edits
         // the description. The off checkbox is shown only when flagTwelve is set.
         holder.quantityView.setOnClickListener(clickedView -> {
-            // flagLabel holds the checkbox state until OK is pressed, so Cancel leaves
+            // rewardChecked holds the checkbox state until OK is pressed, so Cancel leaves
             // item.reward as it was. The AtomicBoolean serves as a mutable holder the
             // lambdas can share.
-            AtomicBoolean flagLabel = new AtomicBoolean(false);
+            AtomicBoolean rewardChecked = new AtomicBoolean(false);
 
             Dialog dialog = new Dialog(G.currentActivity);
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.get_value_by_dialog);
-            EditText editText = dialog.findViewById(R.id.edt_value);
-            EditText editTextSTockDetails = dialog.findViewById(R.id.stockDescription);
-            Button button = dialog.findViewById(R.id.btnOk);
-            Button buttonCancle = dialog.findViewById(R.id.btnCancel);
-            Button buttonOkAndCondinue = dialog.findViewById(R.id.btnOkAndContinue);
+            EditText quantityEdit = dialog.findViewById(R.id.edt_value);
+            EditText descriptionEdit = dialog.findViewById(R.id.stockDescription);
+            Button okButton = dialog.findViewById(R.id.btnOk);
+            Button cancelButton = dialog.findViewById(R.id.btnCancel);
+            Button okAndContinueButton = dialog.findViewById(R.id.btnOkAndContinue);
 
-            TextView title = dialog.findViewById(R.id.txt_description);
-            LinearLayout layout = dialog.findViewById(R.id.layout_off);
+            TextView titleView = dialog.findViewById(R.id.txt_description);
+            LinearLayout offLayout = dialog.findViewById(R.id.layout_off);
             if (!G.flagTwelve)
-                layout.setVisibility(View.INVISIBLE);
-            CheckBox checkBox_off = dialog.findViewById(R.id.checkBox_off);
-            editText.setSelectAllOnFocus(true);
-            editTextSTockDetails.setSelectAllOnFocus(true);
-            buttonOkAndCondinue.setVisibility(View.GONE);
-            checkBox_off.setChecked(item.reward);
-            flagLabel.set(item.reward);
+                offLayout.setVisibility(View.INVISIBLE);
+            CheckBox offCheckBox = dialog.findViewById(R.id.checkBox_off);
+            quantityEdit.setSelectAllOnFocus(true);
+            descriptionEdit.setSelectAllOnFocus(true);
+            okAndContinueButton.setVisibility(View.GONE);
+            offCheckBox.setChecked(item.reward);
+            rewardChecked.set(item.reward);
             // Shown in the selected unit, e.g. selectedQuantity 24 with selectedUnitRatio 12 shows 2.
-            editText.setText(AppUtils.formatNumber(item.selectedQuantity / item.selectedUnitRatio));
-            editTextSTockDetails.setText(item.description);
+            quantityEdit.setText(AppUtils.formatNumber(item.selectedQuantity / item.selectedUnitRatio));
+            descriptionEdit.setText(item.description);
 
             Spinner spinner = dialog.findViewById(R.id.spinner);
 
             ArrayList<ScoredValue> unitItems = new ArrayList<>();
             // Units come from the stock row whose ID equals item.stockId. The base unit always gets
             // ratio 1, and each non-empty side unit gets the ratio from its RatioN column.
-            Cursor cursor1 = G.database.rawQuery("SELECT * FROM stock where ID=" + item.stockId, null);
-            if (cursor1.getCount() > 0) {
-                cursor1.moveToNext();
+            Cursor stockCursor = G.database.rawQuery("SELECT * FROM stock where ID=" + item.stockId, null);
+            if (stockCursor.getCount() > 0) {
+                stockCursor.moveToNext();
 
-                if (!cursor1.getString(cursor1.getColumnIndex("UnitName")).isEmpty()) {
+                if (!stockCursor.getString(stockCursor.getColumnIndex("UnitName")).isEmpty()) {
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.unitName = cursor1.getString(cursor1.getColumnIndex("UnitName"));
+                    unitRecord.unitName = stockCursor.getString(stockCursor.getColumnIndex("UnitName"));
                     unitRecord.ratio = 1f;
                     unitItems.add(unitRecord);
                 }
-                if (!cursor1.getString(cursor1.getColumnIndex("SideUnit1")).isEmpty()) {
+                if (!stockCursor.getString(stockCursor.getColumnIndex("SideUnit1")).isEmpty()) {
 
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.unitName = cursor1.getString(cursor1.getColumnIndex("SideUnit1"));
-                    unitRecord.ratio = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio1")));
+                    unitRecord.unitName = stockCursor.getString(stockCursor.getColumnIndex("SideUnit1"));
+                    unitRecord.ratio = AppUtils.parseNumber(stockCursor.getString(stockCursor.getColumnIndex("Ratio1")));
                     // a negative ratio stands for the inverse ratio
                     if (unitRecord.ratio < 0) {
                         unitRecord.ratio = unitRecord.ratio * -1;
@@ -184,10 +183,10 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
                     }
                     unitItems.add(unitRecord);
                 }
-                if (!cursor1.getString(cursor1.getColumnIndex("SideUnit2")).isEmpty()) {
+                if (!stockCursor.getString(stockCursor.getColumnIndex("SideUnit2")).isEmpty()) {
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.unitName = cursor1.getString(cursor1.getColumnIndex("SideUnit2"));
-                    unitRecord.ratio = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio2")));
+                    unitRecord.unitName = stockCursor.getString(stockCursor.getColumnIndex("SideUnit2"));
+                    unitRecord.ratio = AppUtils.parseNumber(stockCursor.getString(stockCursor.getColumnIndex("Ratio2")));
 
 
                     if (unitRecord.ratio < 0) {
@@ -196,10 +195,10 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
                     }
                     unitItems.add(unitRecord);
                 }
-                if (!cursor1.getString(cursor1.getColumnIndex("SideUnit3")).isEmpty()) {
+                if (!stockCursor.getString(stockCursor.getColumnIndex("SideUnit3")).isEmpty()) {
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.unitName = cursor1.getString(cursor1.getColumnIndex("SideUnit3"));
-                    unitRecord.ratio = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio3")));
+                    unitRecord.unitName = stockCursor.getString(stockCursor.getColumnIndex("SideUnit3"));
+                    unitRecord.ratio = AppUtils.parseNumber(stockCursor.getString(stockCursor.getColumnIndex("Ratio3")));
 
                     if (unitRecord.ratio < 0) {
                         unitRecord.ratio = unitRecord.ratio * -1;
@@ -211,22 +210,22 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
             }
 
-            cursor1.close();
+            stockCursor.close();
 
             // Labels follow unitItems order, so a spinner position indexes unitItems directly.
-            String[] s = new String[unitItems.size()];
+            String[] unitNames = new String[unitItems.size()];
 
             for (int i = 0; i < unitItems.size(); i++) {
-                s[i] = unitItems.get(i).unitName;
-                AppUtils.log("i: " + s[i]);
+                unitNames[i] = unitItems.get(i).unitName;
+                AppUtils.log("i: " + unitNames[i]);
             }
 
-            ArrayAdapter adapter = new ArrayAdapter(G.currentActivity, R.layout.spinner_text, s);
+            ArrayAdapter adapter = new ArrayAdapter(G.currentActivity, R.layout.spinner_text, unitNames);
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
             spinner.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             // With a single unit there is nothing to choose, so the spinner is disabled.
-            if (s.length == 1)
+            if (unitNames.length == 1)
                 spinner.setEnabled(false);
             else
                 spinner.setEnabled(true);
@@ -235,15 +234,15 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
             spinner.setOnItemSelectedListener(new UnitSpinnerListener(this, item, unitItems));
 
-            editText.requestFocus();
+            quantityEdit.requestFocus();
 
-            title.setText(item.name + " :");
+            titleView.setText(item.name + " :");
             // Done on the description field saves like OK, but an empty quantity keeps the dialog
             // open. If the number fails to parse, a toast appears, the old quantity stays, and the
             // description is still saved and the dialog closed. Only OK applies reward.
-            editTextSTockDetails.setOnEditorActionListener((v, actionId, event) -> {
+            descriptionEdit.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (String.valueOf(editText.getText()).equals("")) {
+                    if (String.valueOf(quantityEdit.getText()).equals("")) {
                         AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
                         return false;
                     }
@@ -252,45 +251,45 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
                         // The typed value is in the selected unit; multiplying by selectedUnitRatio
                         // gives base units, e.g. 3 × 12 = 36.
-                        item.selectedQuantity = Float.parseFloat(String.valueOf(editText.getText())) * item.selectedUnitRatio;
+                        item.selectedQuantity = Float.parseFloat(String.valueOf(quantityEdit.getText())) * item.selectedUnitRatio;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
                     }
-                    item.description = editTextSTockDetails.getText().toString();
+                    item.description = descriptionEdit.getText().toString();
                     dialog.dismiss();
                     SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
                     notifyDataSetChanged();
                 }
                 return false;
             });
-            checkBox_off.setOnClickListener(view -> flagLabel.set(checkBox_off.isChecked()));
-            // A tap anywhere on the off row toggles the checkbox and keeps flagLabel in step with
+            offCheckBox.setOnClickListener(view -> rewardChecked.set(offCheckBox.isChecked()));
+            // A tap anywhere on the off row toggles the checkbox and keeps rewardChecked in step with
             // it.
-            layout.setOnClickListener(layoutView -> {
-                boolean flag = !checkBox_off.isChecked();
-                checkBox_off.setChecked(flag);
-                flagLabel.set(flag);
+            offLayout.setOnClickListener(layoutView -> {
+                boolean checked = !offCheckBox.isChecked();
+                offCheckBox.setChecked(checked);
+                rewardChecked.set(checked);
             });
 
             // If the number fails to parse, a toast appears and the method returns early, so the
             // dialog stays open and quantity and description stay unchanged.
-            button.setOnClickListener(okView -> {
+            okButton.setOnClickListener(okView -> {
                 try {
-                    item.selectedQuantity = Float.parseFloat(String.valueOf(editText.getText())) * item.selectedUnitRatio;
-                    item.reward = flagLabel.get();
+                    item.selectedQuantity = Float.parseFloat(String.valueOf(quantityEdit.getText())) * item.selectedUnitRatio;
+                    item.reward = rewardChecked.get();
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
                     return;
                 }
-                item.description = editTextSTockDetails.getText().toString();
+                item.description = descriptionEdit.getText().toString();
                 dialog.dismiss();
                 SellPriceHelper.showTotals(G.thirdNoteItems, summaryView);
                 notifyDataSetChanged();
 
             });
-            buttonCancle.setOnClickListener(cancelView -> dialog.dismiss());
+            cancelButton.setOnClickListener(cancelView -> dialog.dismiss());
 
             // Clearing these flags lets the dialog's fields take focus and receive the soft
             // keyboard, which SOFT_INPUT_STATE_VISIBLE then opens on show.
@@ -339,9 +338,6 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
         public StockSelectHolder(View itemView) {
             super(itemView);
-
-            GradientDrawable mDrawable = new GradientDrawable();
-
 
             extraField1View= itemView.findViewById(R.id.txtExStockField1);
             lessButton = itemView.findViewById(R.id.btn_less);

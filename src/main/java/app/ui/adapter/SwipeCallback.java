@@ -19,10 +19,10 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Notify when an item becomes active (e.g. starts being dragged)
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof AcceptStockAdapter.AcceptStockHolder) {
-            AcceptStockAdapter.AcceptStockHolder myViewHolder = (AcceptStockAdapter.AcceptStockHolder) viewHolder;
+            AcceptStockAdapter.AcceptStockHolder holder = (AcceptStockAdapter.AcceptStockHolder) viewHolder;
             // This fires for every non-idle state. With swiping disabled, that makes it the
             // drag-start hook.
-            listener.onItemSwiped(myViewHolder);
+            listener.onItemSelected(holder);
         }
         super.onSelectedChanged(viewHolder, actionState);
     }
@@ -31,8 +31,8 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof AcceptStockAdapter.AcceptStockHolder) {
-            AcceptStockAdapter.AcceptStockHolder myViewHolder = (AcceptStockAdapter.AcceptStockHolder) viewHolder;
-            listener.onItemClear(myViewHolder);
+            AcceptStockAdapter.AcceptStockHolder holder = (AcceptStockAdapter.AcceptStockHolder) viewHolder;
+            listener.onItemClear(holder);
         }
     }
 
@@ -69,6 +69,6 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
         void onItemClear(AcceptStockAdapter.AcceptStockHolder holder);
 
-        void onItemSwiped(AcceptStockAdapter.AcceptStockHolder holder);
+        void onItemSelected(AcceptStockAdapter.AcceptStockHolder holder);
     }
 }

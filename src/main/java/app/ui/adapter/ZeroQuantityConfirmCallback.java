@@ -43,14 +43,12 @@ class ZeroQuantityConfirmCallback implements AppUtils.ValueDialogCallback {
     // Entries whose selectedQuantity is 0 add nothing to the sum, so they do not trigger the duplicate
     // confirmation.
     if (duplicateWeight > 0.0F) {
-      DialogInterface.OnClickListener noNothing = (d, w) -> {};
-      StyleConfig target = item;
-      float weight = duplicateWeight;
+      DialogInterface.OnClickListener doNothing = (d, w) -> {};
       AppUtils.showConfirmDialog("کالای تکراری !",
           "این کالا قبلا انتخاب شده است"
               + "، مایلید کالای تکراری انتخاب نمایید؟",
-          "خیر", "بله", noNothing, (d, w) ->
-          owner.addToBasket(target, parsedAmount, manual, false, extra));
+          "خیر", "بله", doNothing, (d, w) ->
+          owner.addToBasket(item, parsedAmount, manual, false, extra));
     } else {
       owner.addToBasket(item, parsedAmount, manual, false, extra);
     }

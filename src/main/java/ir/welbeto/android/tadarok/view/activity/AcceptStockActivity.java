@@ -354,7 +354,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
     //ViewHolderBinder interface implementation
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder) {
+    public void startDrag(RecyclerView.ViewHolder holder) {
         itemTouchHelper.startDrag(holder);
     }
 
