@@ -101,7 +101,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         holder.serial.setText(item.serverId + "");
         holder.deliveryTime.setText(item.sendTime);
         holder.selectCheck.setChecked(item.selected);
-        // Any non-zero rank shows the icon, but only ranks 3, 2, 1 and -1 have a message.
+        // Any non-zero conflict shows the icon, but only conflicts 3, 2, 1 and -1 have a message.
         if (item.conflict != 0) {
             holder.errorIcon.setVisibility(View.VISIBLE);
         } else {
@@ -119,7 +119,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             } else if (item.conflict == -1) {
                 errorMessage = "امکان ارتباط با سرور مقدور نیست.\n\nتا برقراری ارتباط با سرور منتظر بمانید.";
             } else {
-                // For rank 0 and any other value, a tap does nothing.
+                // For conflict 0 and any other value, a tap does nothing.
                 return;
             }
             AppUtils.showMessage(errorTitle, errorMessage, "تأیید");
@@ -133,40 +133,40 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         holder.selectCheck.setOnClickListener(view -> {
 
             if (holder.selectCheck.isChecked()) {
-                String[] column_1 = new String[]{"factorSelected"};
-                Object[] value_1 = new Object[]{1};
+                String[] columns = new String[]{"factorSelected"};
+                Object[] values = new Object[]{1};
                 // The same factorSelected value goes to both factorWait and factorSaved, so the
                 // flag is kept in whichever table holds the factor. The code is quoted as an SQL
                 // string literal.
-                DatabaseManager.getInstance().update("factorWait", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
-                DatabaseManager.getInstance().update("factorSaved", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
+                DatabaseManager.getInstance().update("factorWait", columns, values, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
+                DatabaseManager.getInstance().update("factorSaved", columns, values, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
 
-                // item.visible mirrors the checkbox and is what a rebind restores.
+                // item.selected mirrors the checkbox and is what a rebind restores.
                 item.selected = true;
             } else {
-                String[] column_1 = new String[]{"factorSelected"};
-                Object[] value_1 = new Object[]{0};
-                DatabaseManager.getInstance().update("factorWait", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
-                DatabaseManager.getInstance().update("factorSaved", column_1, value_1, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
+                String[] columns = new String[]{"factorSelected"};
+                Object[] values = new Object[]{0};
+                DatabaseManager.getInstance().update("factorWait", columns, values, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
+                DatabaseManager.getInstance().update("factorSaved", columns, values, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
 
                 item.selected = false;
             }
 
             // The select-all box is only ever cleared here, never set. The check runs over
             // G.contentItems, not this adapter's items.
-            for (ItemInfo _item : G.contentItems) {
-                if (!_item.selected) {
+            for (ItemInfo factor : G.contentItems) {
+                if (!factor.selected) {
                     selectAllBox.setChecked(false);
                     break;
                 }
             }
 
-            for (ItemInfo _item : G.contentItems) {
-                // The loop stops at the first visible item, so anySelected ends true only if one
+            for (ItemInfo factor : G.contentItems) {
+                // The loop stops at the first selected item, so anySelected ends true only if one
                 // exists. If G.contentItems is empty, the body never runs and the field keeps its
                 // earlier value.
                 anySelected = false;
-                if (_item.selected) {
+                if (factor.selected) {
                     anySelected = true;
                     break;
                 }
@@ -177,7 +177,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             } else {
                 AppUtils.hide(actionImage, 200);
             }
-            // Rebinds every row so the checkboxes match item.visible.
+            // Rebinds every row so the checkboxes match item.selected.
             notifyDataSetChanged();
         });
 
@@ -201,38 +201,38 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             // Detail rows are appended to G.thirdNoteItems, which is not cleared here.
             cursor = G.database.rawQuery("SELECT * FROM detailFactor WHERE factorId=?", new String[]{String.valueOf(item.factorId)});
             while (cursor.moveToNext()) {
-                StyleConfig itemInfo = new StyleConfig();
+                StyleConfig line = new StyleConfig();
                 // ID is read as text and parsed, so a non-numeric value throws
                 // NumberFormatException.
-                itemInfo.stockId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("ID")));
+                line.stockId = Integer.parseInt(cursor.getString(cursor.getColumnIndex("ID")));
                 // As a line added from the goods list, the line starts as a copy of the goods
                 // entry with its ID: its index there (listIndex), extraField and units.
-                for (StyleConfig stock : G.firstNoteItems) if (stock.stockId == itemInfo.stockId) itemInfo = new StyleConfig(stock);
-                itemInfo.name = cursor.getString(cursor.getColumnIndex("stockName"));
-                itemInfo.storeName = cursor.getString(cursor.getColumnIndex("storeName"));
-                itemInfo.selectedQuantity = cursor.getFloat(cursor.getColumnIndex("nttSelect"));
-                itemInfo.sellPrice = cursor.getInt(cursor.getColumnIndex("sellFee"));
-                itemInfo.altSellPrice = cursor.getInt(cursor.getColumnIndex("CoWorkerFee"));
-                itemInfo.price1 = cursor.getInt(cursor.getColumnIndex("Sell1"));
-                itemInfo.price2 = cursor.getInt(cursor.getColumnIndex("Sell2"));
-                itemInfo.price3 = cursor.getInt(cursor.getColumnIndex("Sell3"));
-                itemInfo.price4 = cursor.getInt(cursor.getColumnIndex("Sell4"));
-                itemInfo.price5 = cursor.getInt(cursor.getColumnIndex("Sell5"));
+                for (StyleConfig stock : G.firstNoteItems) if (stock.stockId == line.stockId) line = new StyleConfig(stock);
+                line.name = cursor.getString(cursor.getColumnIndex("stockName"));
+                line.storeName = cursor.getString(cursor.getColumnIndex("storeName"));
+                line.selectedQuantity = cursor.getFloat(cursor.getColumnIndex("nttSelect"));
+                line.sellPrice = cursor.getInt(cursor.getColumnIndex("sellFee"));
+                line.altSellPrice = cursor.getInt(cursor.getColumnIndex("CoWorkerFee"));
+                line.price1 = cursor.getInt(cursor.getColumnIndex("Sell1"));
+                line.price2 = cursor.getInt(cursor.getColumnIndex("Sell2"));
+                line.price3 = cursor.getInt(cursor.getColumnIndex("Sell3"));
+                line.price4 = cursor.getInt(cursor.getColumnIndex("Sell4"));
+                line.price5 = cursor.getInt(cursor.getColumnIndex("Sell5"));
                 // The second set of fields copies the fee columns; for example, refSellPrice holds
                 // the same sellFee value as sellPrice.
-                itemInfo.refSellPrice = itemInfo.sellPrice;
-                itemInfo.refPrice1 = itemInfo.price1;
-                itemInfo.refPrice2 = itemInfo.price2;
-                itemInfo.refPrice3 = itemInfo.price3;
-                itemInfo.refPrice4 = itemInfo.price4;
-                itemInfo.refPrice5 = itemInfo.price5;
-                itemInfo.refAltSellPrice = itemInfo.altSellPrice;
-                itemInfo.code = cursor.getString(cursor.getColumnIndex("code"));
+                line.refSellPrice = line.sellPrice;
+                line.refPrice1 = line.price1;
+                line.refPrice2 = line.price2;
+                line.refPrice3 = line.price3;
+                line.refPrice4 = line.price4;
+                line.refPrice5 = line.price5;
+                line.refAltSellPrice = line.altSellPrice;
+                line.code = cursor.getString(cursor.getColumnIndex("code"));
                 // The 0-based index of the row in the detail query.
-                itemInfo.lineIndex = cursor.getPosition();
-                itemInfo.description = cursor.getString(cursor.getColumnIndex("Desc"));
-                itemInfo.reward = cursor.getInt(cursor.getColumnIndex("DiscountPercent")) > 0;
-                G.thirdNoteItems.add(itemInfo);
+                line.lineIndex = cursor.getPosition();
+                line.description = cursor.getString(cursor.getColumnIndex("Desc"));
+                line.reward = cursor.getInt(cursor.getColumnIndex("DiscountPercent")) > 0;
+                G.thirdNoteItems.add(line);
             }
             cursor.close();
             // All G fields are filled before the final call runs.
@@ -255,8 +255,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
     @Override
     public FactorViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-        View holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_factors, parent, false);
-        return new FactorViewHolder(holder);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_factors, parent, false);
+        return new FactorViewHolder(view);
     }
 
     static class FactorViewHolder extends RecyclerView.ViewHolder {

@@ -337,15 +337,15 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
         public PersonHolder(View root) {
             super(root);
 
-            // The casts expect the view types declared in adapter_persons.
-            this.rootLayout = (ViewGroup) root.findViewById(R.id.root_layout_person);
-            this.refreshLayout = (LinearLayout) root.findViewById(R.id.refresh_remainder_layout);
-            this.refreshImage = (ImageView) root.findViewById(R.id.img_refresh);
-            this.personName = (TextView) root.findViewById(R.id.person);
-            this.personAddress = (TextView) root.findViewById(R.id.person_address);
-            this.remainderText = (TextView) root.findViewById(R.id.remainder);
-            this.updateTimeText = (TextView) root.findViewById(R.id.updateTime);
-            this.progressBar = (ProgressBar) root.findViewById(R.id.prg_stm);
+            // The fields expect the view types declared in adapter_persons.
+            this.rootLayout = root.findViewById(R.id.root_layout_person);
+            this.refreshLayout = root.findViewById(R.id.refresh_remainder_layout);
+            this.refreshImage = root.findViewById(R.id.img_refresh);
+            this.personName = root.findViewById(R.id.person);
+            this.personAddress = root.findViewById(R.id.person_address);
+            this.remainderText = root.findViewById(R.id.remainder);
+            this.updateTimeText = root.findViewById(R.id.updateTime);
+            this.progressBar = root.findViewById(R.id.prg_stm);
 
             this.personName.setTypeface(G.boldTypeface);
             this.personAddress.setTypeface(G.boldTypeface);
@@ -354,7 +354,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
     }
 
     @Override
-    public PersonHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public PersonHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_persons, parent, false);
         return new PersonHolder(v);

@@ -75,17 +75,17 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
                 final Dialog dialog = new Dialog(G.currentActivity);
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.edit_profile);
-                final EditText edt = (EditText) dialog.findViewById(R.id.edt_profile);
-                final Button ok = (Button) dialog.findViewById(R.id.btnOk);
-                final Button cl = (Button) dialog.findViewById(R.id.btnCancel);
+                final EditText addressEdit = dialog.findViewById(R.id.edt_profile);
+                final Button okButton = dialog.findViewById(R.id.btnOk);
+                final Button cancelButton = dialog.findViewById(R.id.btnCancel);
 
-                edt.setText(profile.address);
-                edt.setSelection(edt.getText().length());
+                addressEdit.setText(profile.address);
+                addressEdit.setSelection(addressEdit.getText().length());
 
-                ok.setOnClickListener(view1 -> {
+                okButton.setOnClickListener(view1 -> {
                     // The in-memory address changes before the database write.
                     // notifyDataSetChanged then rebinds every row with the new text.
-                    profile.address = edt.getText().toString();
+                    profile.address = addressEdit.getText().toString();
                     if (profile.isPerson) {
                         dbHelper.update(
                                 "person",
@@ -105,7 +105,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
                     dialog.dismiss();
                 });
 
-                cl.setOnClickListener(view1 -> {
+                cancelButton.setOnClickListener(view1 -> {
                     dialog.dismiss();
                 });
 
@@ -172,18 +172,18 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
         public ProfileHolder(View root) {
             super(root);
 
-            this.swipeLayout = (SwipeRevealLayout) root.findViewById(R.id.swipe_layout);
-            this.swipeRootLayout = (ViewGroup) root.findViewById(R.id.layout_root_swipe);
-            this.profileRootLayout = (ViewGroup) root.findViewById(R.id.layout_root_profile);
-            this.profileText = (TextView) root.findViewById(R.id.txt_profile);
-            this.editIcon = (ImageView) root.findViewById(R.id.img_edit_profile);
-            this.editButton = (LinearLayout) root.findViewById(R.id.btn_edit_profile);
-            this.swipeImageLayout = (LinearLayout) root.findViewById(R.id.layout_root_img_swipe);
+            this.swipeLayout = root.findViewById(R.id.swipe_layout);
+            this.swipeRootLayout = root.findViewById(R.id.layout_root_swipe);
+            this.profileRootLayout = root.findViewById(R.id.layout_root_profile);
+            this.profileText = root.findViewById(R.id.txt_profile);
+            this.editIcon = root.findViewById(R.id.img_edit_profile);
+            this.editButton = root.findViewById(R.id.btn_edit_profile);
+            this.swipeImageLayout = root.findViewById(R.id.layout_root_img_swipe);
         }
     }
 
     @Override
-    public ProfileHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public ProfileHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_profile, parent, false);
         return new ProfileHolder(v);

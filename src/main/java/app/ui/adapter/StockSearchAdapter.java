@@ -32,9 +32,9 @@ import java.util.ArrayList;
 public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.StockViewHolder> {
 
     private ArrayList<StyleConfig> items;
-    private DataSyncManager actions = new DataSyncManager();
+    private DataSyncManager syncManager = new DataSyncManager();
     private ArrayList<StyleConfig> visibleItems = new ArrayList<>();
-    private ImageLoader favorites = new ImageLoader(new SessionKeyBuilder((byte) 0).build());
+    private ImageLoader imageLoader = new ImageLoader(new SessionKeyBuilder((byte) 0).build());
     private long lastRefreshTime;
     /**
      * Static, so these are shared by every instance. They are written in onScrolled and read when
@@ -80,7 +80,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
                                     x.printStackTrace();
                                 }
                             }
-                            actions.refreshStockList(visibleItems, G.downloadTask, true, true);
+                            syncManager.refreshStockList(visibleItems, G.downloadTask, true, true);
                             break;
                         default:
                             break;
@@ -108,20 +108,20 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
 
         public StockViewHolder(View itemView) {
             super(itemView);
-            rootLayout = (ViewGroup) itemView.findViewById(R.id.layout_root);
-            extraText = (TextView) itemView.findViewById(R.id.other_extra_stock_field);
-            extraText = (TextView) itemView.findViewById(R.id.ExStockField);
-            updateTimeText = (TextView) itemView.findViewById(R.id.updateTime);
-            nameText = (TextView) itemView.findViewById(R.id.name);
-            storeNameText = (TextView) itemView.findViewById(R.id.storeName);
-            nttText = (TextView) itemView.findViewById(R.id.ntt);
-            sellFeeText = (TextView) itemView.findViewById(R.id.sellFee);
-            codeText = (TextView) itemView.findViewById(R.id.code);
-            exemptText = (TextView) itemView.findViewById(R.id.exempt);
-            refreshImage = (ImageView) itemView.findViewById(R.id.img_refresh);
-            refreshLayout = (LinearLayout) itemView.findViewById(R.id.layout_refresh);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.k_prg);
-            stockImage = (ImageView) itemView.findViewById(R.id.stockImageAdapter);
+            rootLayout = itemView.findViewById(R.id.layout_root);
+            extraText = itemView.findViewById(R.id.other_extra_stock_field);
+            extraText = itemView.findViewById(R.id.ExStockField);
+            updateTimeText = itemView.findViewById(R.id.updateTime);
+            nameText = itemView.findViewById(R.id.name);
+            storeNameText = itemView.findViewById(R.id.storeName);
+            nttText = itemView.findViewById(R.id.ntt);
+            sellFeeText = itemView.findViewById(R.id.sellFee);
+            codeText = itemView.findViewById(R.id.code);
+            exemptText = itemView.findViewById(R.id.exempt);
+            refreshImage = itemView.findViewById(R.id.img_refresh);
+            refreshLayout = itemView.findViewById(R.id.layout_refresh);
+            progressBar = itemView.findViewById(R.id.k_prg);
+            stockImage = itemView.findViewById(R.id.stockImageAdapter);
             nameText.setTypeface(G.boldTypeface);
             storeNameText.setTypeface(G.boldTypeface);
             nttText.setTypeface(G.boldTypeface);
@@ -169,31 +169,31 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
      * pick price1 to price5. Any other value, or any exception, falls back to sellPrice. Prices
      * are narrowed to float before formatting.
      */
-    private String formatPriceByMode(StyleConfig p) {
+    private String formatPriceByMode(StyleConfig stock) {
         try {
             if (G.byteFlag==0){
                if (G.currentSession.useAltPrice){
-                return AppUtils.formatPrice((float) p.altSellPrice, (String) null);
+                return AppUtils.formatPrice(stock.altSellPrice, null);
               }else {
-                return AppUtils.formatPrice((float) p.sellPrice, (String) null);
+                return AppUtils.formatPrice(stock.sellPrice, null);
                 }
             }
             switch (G.byteFlag) {
                 case 1:
-                    return AppUtils.formatPrice((float) p.price1, (String) null);
+                    return AppUtils.formatPrice(stock.price1, null);
                 case 2:
-                    return AppUtils.formatPrice((float) p.price2, (String) null);
+                    return AppUtils.formatPrice(stock.price2, null);
                 case 3:
-                    return AppUtils.formatPrice((float) p.price3, (String) null);
+                    return AppUtils.formatPrice(stock.price3, null);
                 case 4:
-                    return AppUtils.formatPrice((float) p.price4, (String) null);
+                    return AppUtils.formatPrice(stock.price4, null);
                 case 5:
-                    return AppUtils.formatPrice((float) p.price5, (String) null);
+                    return AppUtils.formatPrice(stock.price5, null);
 
             }
-            return AppUtils.formatPrice((float) p.sellPrice, (String) null);
+            return AppUtils.formatPrice(stock.sellPrice, null);
         } catch (Exception x) {
-            return AppUtils.formatPrice((float) p.sellPrice, (String) null);
+            return AppUtils.formatPrice(stock.sellPrice, null);
         }
     }
 
@@ -235,10 +235,10 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
         }
         holder.exemptText.setVisibility(item.exempt ?
                 View.VISIBLE : View.INVISIBLE);
-        favorites.displayImage(holder.stockImage, item);
+        imageLoader.displayImage(holder.stockImage, item);
         holder.stockImage.setOnClickListener(view -> {
             if (item.detailsAvailable || G.extraFields.size() > 0) {
-                actions.loadStockBalances(item, holder.progressBar);
+                syncManager.loadStockBalances(item, holder.progressBar);
             }
 
         });
@@ -268,7 +268,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
             AppUtils.animateRefresh(holder.refreshImage);
             // A manual refresh also resets the reference time used by formatAge.
             lastRefreshTime = AppUtils.now();
-            actions.refreshStockBalance(item);
+            syncManager.refreshStockBalance(item);
         });
     }
 
@@ -277,12 +277,12 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
      * before the add, which is the copy's index; for example, with 3 entries it becomes 3.
      * StockSelectActivity opens only when returnToActivity is false.
      */
-    final void addToBasket(StyleConfig stock, float amount, boolean hasServer, boolean returnToActivity, String t) {
+    final void addToBasket(StyleConfig stock, float amount, boolean reward, boolean returnToActivity, String description) {
         StyleConfig copy = new StyleConfig(stock);
         copy.selectedQuantity = amount;
-        copy.reward = hasServer;
+        copy.reward = reward;
         copy.lineIndex = G.thirdNoteItems.size();
-        copy.description = t;
+        copy.description = description;
         G.thirdNoteItems.add(copy);
         if (!returnToActivity) {
             AppUtils.openActivity(StockSelectActivity.class, 1);
