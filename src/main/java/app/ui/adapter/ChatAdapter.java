@@ -76,16 +76,16 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatHolder> {
             holder.rootLayout.setBackgroundResource(R.drawable.background_adapter_chat_from);
             holder.waitIcon.setVisibility(View.VISIBLE);
             constraintSet.clone(holder.containerLayout);
-            constraintSet.clear(R.id.root_layout_chat, 6);//start
+            constraintSet.clear(R.id.root_layout_chat, ConstraintSet.START);
             // Outgoing bubbles pin their end to the container's end with no margin.
-            constraintSet.connect(R.id.root_layout_chat, 7,R.id.root_chat_container, 7, 0);
+            constraintSet.connect(R.id.root_layout_chat, ConstraintSet.END,R.id.root_chat_container, ConstraintSet.END, 0);
         } else {//to
             holder.rootLayout.setBackgroundResource(R.drawable.background_adapter_chat_to);
             holder.waitIcon.setVisibility(View.GONE);
             constraintSet.clone(holder.containerLayout);
-            constraintSet.clear(R.id.root_layout_chat, 7);//end
+            constraintSet.clear(R.id.root_layout_chat, ConstraintSet.END);
             // Incoming bubbles pin their start to the container's start with no margin.
-            constraintSet.connect(R.id.root_layout_chat, 6,R.id.root_chat_container, 6, 0);
+            constraintSet.connect(R.id.root_layout_chat, ConstraintSet.START,R.id.root_chat_container, ConstraintSet.START, 0);
         }
         constraintSet.applyTo(holder.containerLayout);
 

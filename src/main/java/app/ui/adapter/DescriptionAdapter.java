@@ -45,7 +45,7 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
         holder.descView.setText(desc.text);
 
         // Removes index position from bufferItems rather than from items. Also deletes the
-        // descriptionsFactor rows whose descrptionId equals desc.count.
+        // descriptionsFactor rows whose descrptionId equals desc.id.
         holder.deleteButton.setOnClickListener(v -> {
             G.bufferItems.remove(position);
             repository.delete("descriptionsFactor", "descrptionId=" + desc.id);
@@ -73,8 +73,6 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
 
         public DescriptionHolder(View itemView) {
             super(itemView);
-            DatabaseManager repository = new DatabaseManager(G.database);
-
             rootLayout = itemView.findViewById(R.id.root_layout);
             indexView = itemView.findViewById(R.id.txt_row);
             descView = itemView.findViewById(R.id.txt_desc);

@@ -32,24 +32,24 @@ public class KardexAdapter extends RecyclerView.Adapter<KardexAdapter.KardexView
     }
 
     // Zero values are shown as empty cells
-    private String formatNumber(double d) {
+    private String formatNumber(double value) {
         // Only a result exactly equal to "0" is blanked. Any other text is shown unchanged.
-        String str = AppUtils.formatNumber(d);
-        return str.equals("0") ? "" : str;
+        String text = AppUtils.formatNumber(value);
+        return text.equals("0") ? "" : text;
     }
 
     @Override
     public void onBindViewHolder(final KardexViewHolder holder, int position) {
-        GeoRecord info = rows.get(position);
+        GeoRecord row = rows.get(position);
         holder.rowNumber.setText(position + 1 + "");
-        // Appending "" turns a null name or address into the text "null" rather than throwing.
-        holder.dateText.setText(info.date + "");
-        holder.descText.setText(info.document + "");
-        holder.nttInText.setText(formatNumber(info.inCount) + "");
-        holder.feeInText.setText(formatNumber(info.inFee) + "");
-        holder.nttOutText.setText(formatNumber(info.outCount) + "");
-        holder.feeOutText.setText(formatNumber(info.sellFee) + "");
-        holder.remainderText.setText(formatNumber(info.balance) + "");
+        // Appending "" turns a null date or document into the text "null" rather than throwing.
+        holder.dateText.setText(row.date + "");
+        holder.descText.setText(row.document + "");
+        holder.nttInText.setText(formatNumber(row.inCount) + "");
+        holder.feeInText.setText(formatNumber(row.inFee) + "");
+        holder.nttOutText.setText(formatNumber(row.outCount) + "");
+        holder.feeOutText.setText(formatNumber(row.sellFee) + "");
+        holder.remainderText.setText(formatNumber(row.balance) + "");
         // Rows alternate colours by position, starting with evenRowColor at position 0.
         if (position % 2 == 0) {
             holder.rootGroup.setBackgroundColor(evenRowColor);

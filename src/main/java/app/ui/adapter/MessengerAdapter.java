@@ -18,35 +18,35 @@ import java.util.ArrayList;
 
 public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.MessengerViewHolder> {
 
-    private ArrayList<TitledEntry> messages;
+    private ArrayList<TitledEntry> contacts;
 
-    public MessengerAdapter(ArrayList<TitledEntry> messages) {
-        this.messages = messages;
+    public MessengerAdapter(ArrayList<TitledEntry> contacts) {
+        this.contacts = contacts;
     }
 
     @Override
     public void onBindViewHolder(final MessengerViewHolder holder, @SuppressLint("RecyclerView") int position) {
-        final TitledEntry message = messages.get(position);
-        // Zero and negative levels hide the badge. INVISIBLE keeps its space in the layout, unlike
+        final TitledEntry contact = contacts.get(position);
+        // Zero and negative unread counts hide the badge. INVISIBLE keeps its space in the layout, unlike
         // GONE.
-        if (message.unreadCount > 0) {
+        if (contact.unreadCount > 0) {
             holder.badgeCount.setVisibility(View.VISIBLE);
         } else {
             holder.badgeCount.setVisibility(View.INVISIBLE);
         }
-        holder.userNameText.setText(message.userTitle);
+        holder.userNameText.setText(contact.userTitle);
         // The text is set even when the badge is hidden.
-        holder.badgeCount.setText(message.unreadCount + "");
+        holder.badgeCount.setText(contact.unreadCount + "");
         holder.rootGroup.setOnClickListener(view -> {
-            // Keys pair with values by index: USERNAME gets title, and USERTITLE gets value.
-            String[] strings = {"USERNAME", "USERTITLE"};
-            AppUtils.openActivity(ChatActivity.class, 2, strings, new Object[]{message.userName, message.userTitle});
+            // Keys pair with values by index: USERNAME gets userName, and USERTITLE gets userTitle.
+            String[] keys = {"USERNAME", "USERTITLE"};
+            AppUtils.openActivity(ChatActivity.class, 2, keys, new Object[]{contact.userName, contact.userTitle});
         });
     }
 
     @Override
     public int getItemCount() {
-        return this.messages.size();
+        return this.contacts.size();
     }
 
     @Override

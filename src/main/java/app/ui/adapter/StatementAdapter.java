@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.StatementViewHolder> {
 
-    private ArrayList<FactorRow> statements;
+    private ArrayList<FactorRow> factorRows;
     private int rowColor;
 
     class StatementViewHolder extends RecyclerView.ViewHolder {
@@ -32,11 +32,10 @@ public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.Stat
 
         public StatementViewHolder(View itemView) {
             super(itemView);
-            ViewGroup rootLayout = (ViewGroup) itemView.findViewById(R.id.layout_root_stm);
-            rowNumberText = (TextView) itemView.findViewById(R.id.stm_row);
-            itemNameText = (TextView) itemView.findViewById(R.id.stm_vs);
-            itemNttText = (TextView) itemView.findViewById(R.id.stm_ntt);
-            itemFiText = (TextView) itemView.findViewById(R.id.stm_fi);
+            rowNumberText = itemView.findViewById(R.id.stm_row);
+            itemNameText = itemView.findViewById(R.id.stm_vs);
+            itemNttText = itemView.findViewById(R.id.stm_ntt);
+            itemFiText = itemView.findViewById(R.id.stm_fi);
         }
     }
 
@@ -44,8 +43,8 @@ public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.Stat
      * Keeps a reference to the caller's list rather than a copy, so later changes to that list
      * appear only after the adapter is notified.
      */
-    public StatementAdapter(ArrayList<FactorRow> stmItems, int rowColor) {
-        this.statements = stmItems;
+    public StatementAdapter(ArrayList<FactorRow> factorRows, int rowColor) {
+        this.factorRows = factorRows;
         this.rowColor = rowColor;
     }
 
@@ -53,7 +52,7 @@ public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.Stat
     @Override
     public void onBindViewHolder(StatementViewHolder holder, int position) {
 
-        final FactorRow item = statements.get(position);
+        final FactorRow item = factorRows.get(position);
         // Row numbers start at 1, so position 0 shows "1".
         holder.rowNumberText.setText(position + 1 + "");
         holder.itemNameText.setText(item.name);
@@ -71,18 +70,18 @@ public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.Stat
      * Returns "" only for the exact string "0"; values such as "0.0" or " 0" are shown as they
      * are. A null unit throws NullPointerException here.
      */
-    private String blankIfZero(String ntt) {
+    private String blankIfZero(String unit) {
 
-        String nt = "";
-        if (!ntt.equals("0"))
-            nt = ntt;
-        return nt;
+        String result = "";
+        if (!unit.equals("0"))
+            result = unit;
+        return result;
     }
 
     @Override
     public int getItemCount() {
 
-        return statements.size();
+        return factorRows.size();
     }
 
     @Override

@@ -149,24 +149,23 @@ public class StatementAdapter2 extends RecyclerView.Adapter<StatementAdapter2.St
         public StatementHolder(View root) {
             super(root);
 
-            ViewGroup rootLayout = (ViewGroup) root.findViewById(R.id.layout_root_stm);
-            rowNumberText = (TextView) root.findViewById(R.id.stm_row);
-            dateText = (TextView) root.findViewById(R.id.stm_date);
-            serialText = (TextView) root.findViewById(R.id.stm_serial);
-            sumText = (TextView) root.findViewById(R.id.stm_sum);
-            remainderText = (TextView) root.findViewById(R.id.stm_remainder);
-            descText = (TextView) root.findViewById(R.id.stm_desc);
+            rowNumberText = root.findViewById(R.id.stm_row);
+            dateText = root.findViewById(R.id.stm_date);
+            serialText = root.findViewById(R.id.stm_serial);
+            sumText = root.findViewById(R.id.stm_sum);
+            remainderText = root.findViewById(R.id.stm_remainder);
+            descText = root.findViewById(R.id.stm_desc);
 
             // factorList is looked up only in modes 1 and 2 and stays null otherwise. It is only
             // used in those modes.
             if (mode == 1 || mode == 2) {
-                this.factorList = (RecyclerView) root.findViewById(R.id.stm_factor_row);
+                this.factorList = root.findViewById(R.id.stm_factor_row);
             }
         }
     }
 
     @Override
-    public StatementHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public StatementHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v;
 
