@@ -147,10 +147,10 @@ public class DatabaseManager {
         return value;
     }
 
-    public String getStringValueWhere(String table, String colWhere, String where, String colOut) {
+    public String getStringValueWhere(String table, String colWhere, String whereValue, String colOut) {
         String query = "SELECT * FROM " + table + " WHERE " + colWhere + "=?";
 
-        Cursor cursor = database.rawQuery(query, new String[]{where});
+        Cursor cursor = database.rawQuery(query, new String[]{whereValue});
         String value;
         if (cursor.getCount() > 0) {
             cursor.moveToNext();
@@ -174,8 +174,8 @@ public class DatabaseManager {
         Cursor cursor = G.database.rawQuery(query, null);
         int value;
         if (cursor.moveToNext()) {
-            int indexE = cursor.getColumnIndex(colMax);
-            value = cursor.getInt(indexE);
+            int index = cursor.getColumnIndex(colMax);
+            value = cursor.getInt(index);
         } else value = 0;
 
         cursor.close();

@@ -45,8 +45,7 @@ public class TableDataModel {
     private List<RowHeaderItem> createRowHeaders(int size) {
         List<RowHeaderItem> list = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            int j = i + 1;
-            list.add(new RowHeaderItem(String.valueOf(j)));
+            list.add(new RowHeaderItem(String.valueOf(i + 1)));
         }
         return list;
     }
