@@ -251,40 +251,40 @@ public final class StandInServer {
     }
 
     private JSONObject options(JSONObject user) throws JSONException {
-        JSONObject o = new JSONObject(store.object("company.json").getJSONObject("Options").toString());
-        o.put("errcode", 0);
-        o.put("StockImageUrl", o.optString("StockImageUrl").replace("{base}", "http://127.0.0.1:" + port()));
+        JSONObject answer = new JSONObject(store.object("company.json").getJSONObject("Options").toString());
+        answer.put("errcode", 0);
+        answer.put("StockImageUrl", answer.optString("StockImageUrl").replace("{base}", "http://127.0.0.1:" + port()));
         JSONObject reports = store.object("reports.json");
         for (String kind : new String[]{"Table", "Tablex"}) {
             JSONArray tables = reports.optJSONArray(kind);
             int n = tables == null ? 0 : tables.length();
-            o.put(kind + "Count", String.valueOf(n));
+            answer.put(kind + "Count", String.valueOf(n));
             for (int i = 0; i < n; i++) {
-                o.put(kind + (i + 1), tables.getJSONObject(i).getString("Title"));
+                answer.put(kind + (i + 1), tables.getJSONObject(i).getString("Title"));
             }
         }
-        o.put("Forms", store.list("forms.json"));
+        answer.put("Forms", store.list("forms.json"));
         JSONArray users = store.list("users.json");
         int contacts = 0;
         for (int i = 0; i < users.length(); i++) {
             JSONObject other = users.getJSONObject(i);
             if (!other.getString("User").equals(user.getString("User"))) {
                 contacts++;
-                o.put("UserMsg" + contacts, other.getString("User")).put("UserMsgName" + contacts, other.optString("Title"));
+                answer.put("UserMsg" + contacts, other.getString("User")).put("UserMsgName" + contacts, other.optString("Title"));
             }
         }
-        o.put("UserMsgCount", String.valueOf(contacts));
+        answer.put("UserMsgCount", String.valueOf(contacts));
         char[] access = new char[256];
         Arrays.fill(access, '0');
         JSONArray deny = user.optJSONArray("Deny");
         for (int i = 0; deny != null && i < deny.length(); i++) {
             access[deny.getInt(i)] = '1';
         }
-        o.put("Access", new String(access));
+        answer.put("Access", new String(access));
         if (user.has("Ticks")) {
-            o.put("Ticks", user.getString("Ticks"));
+            answer.put("Ticks", user.getString("Ticks"));
         }
-        return o;
+        return answer;
     }
 
     // ---------------------------------------------------------------- /data/
@@ -460,16 +460,16 @@ public final class StandInServer {
                 if (tables == null || index < 1 || index > tables.length()) {
                     return error(303);
                 }
-                JSONObject t = tables.getJSONObject(index - 1);
-                JSONArray rows = t.optJSONArray("Data");
+                JSONObject table = tables.getJSONObject(index - 1);
+                JSONArray rows = table.optJSONArray("Data");
                 if (body.getString("Action").equals("Table")) {
                     int person = body.optInt("ID");
                     if (user.getInt("IDP") != -1 && person != user.getInt("IDP")) {
                         return error(101);
                     }
-                    rows = t.getJSONObject("Rows").optJSONArray(String.valueOf(person));
+                    rows = table.getJSONObject("Rows").optJSONArray(String.valueOf(person));
                 }
-                return error(0).put("Header", t.getJSONArray("Header")).put("Data", rows == null ? new JSONArray() : rows);
+                return error(0).put("Header", table.getJSONArray("Header")).put("Data", rows == null ? new JSONArray() : rows);
             }
             case "form":
                 return form(me, body);
