@@ -30,7 +30,7 @@ public class SellPriceHelper {
 	}
 
 	/**
-	 * Returns the unit price for the fee mode in byteFlag. Reward rows (shadowEnabled) always show
+	 * Returns the unit price for the fee mode in byteFlag. Reward rows always show
 	 * "0". Mode 0 picks altSellPrice or sellPrice by useAltPrice, and modes 1 to 5 pick their
 	 * own field. Any other mode, or an exception while reading the session, falls back to
 	 * sellPrice.
@@ -238,7 +238,7 @@ public class SellPriceHelper {
 
 	/**
 	 * Count × unit price for the current fee mode. Reward rows give "0", and a zero product gives
-	 * "". For example, sellPrice 2500 with alpha 3 gives 7500 formatted.
+	 * "". For example, sellPrice 2500 with selectedQuantity 3 gives 7500 formatted.
 	 */
 	public static String lineTotalText(StyleConfig row) {
 		if (row.reward)

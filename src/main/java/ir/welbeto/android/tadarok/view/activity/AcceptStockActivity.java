@@ -633,7 +633,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                         G.flagOne = false;
                         G.lastMessage = "";
                         G.fourthNoteItems.clear();
-                        // Both cancel paths reset alpha and lineCount on every G.firstNoteItems
+                        // Both cancel paths reset selectedQuantity and lineIndex on every G.firstNoteItems
                         // entry. Only the edit path also deletes the stored factor rows.
                         for (StyleConfig item : G.firstNoteItems) {
                             item.selectedQuantity = 0.0f;

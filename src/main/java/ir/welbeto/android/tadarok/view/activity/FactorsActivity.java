@@ -30,14 +30,14 @@ public class FactorsActivity extends EnhancedActivity {
     private ImageView removeSelected;
 
     /**
-     * The code is escaped as an SQL string literal, so a quote inside it stays part of the value.
+     * The factorId is escaped as an SQL string literal, so a quote inside it stays part of the value.
      */
     private static String factorIdClause(ItemInfo factor) {
         return "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(factor.factorId));
     }
 
     /**
-     * visible serves as the selection flag. Both tables are updated because a factor may sit in
+     * selected serves as the selection flag. Both tables are updated because a factor may sit in
      * either one. Exceptions are logged and swallowed, so earlier updates remain if a later one
      * fails.
      */

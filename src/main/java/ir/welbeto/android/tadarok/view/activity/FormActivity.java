@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Builds its fields at runtime from the Group at position FORMINDEX in G.forms. Each field
- * writes its current value into its Detail's note, and sending posts every note as JSON. While
+ * writes its current value into its Detail's input, and sending posts every input as JSON. While
  * sending is true, leaving the screen and sending again are both refused.
  */
 public class FormActivity extends EnhancedActivity {
@@ -98,8 +98,8 @@ public class FormActivity extends EnhancedActivity {
             for (int i = 0; i < form.items.size(); i++) {
 
 
-                // Each Detail's value code picks the field kind. An unknown code adds no field,
-                // but that item's note is still sent with whatever it already holds.
+                // Each Detail's mode code picks the field kind. An unknown code adds no field,
+                // but that item's input is still sent with whatever it already holds.
                 switch (form.items.get(i).mode) {
                     case "s":
                         addStringField(form.items.get(i));
@@ -182,8 +182,8 @@ public class FormActivity extends EnhancedActivity {
         JSONObject body = new JSONObject();
         try {
             body.put("Action", "form");
-            // FormID carries the form's subtitle, and each item adds key -> note. JSONObject.put
-            // overwrites, so if two items share a key, the later item's note is sent.
+            // FormID carries the form's id, and each item adds name -> input. JSONObject.put
+            // overwrites, so if two items share a name, the later item's input is sent.
             body.put("FormID", form.formId);
             for (int j = 0; j < form.items.size(); j++) {
                 body.put(form.items.get(j).name, form.items.get(j).input);
@@ -271,7 +271,7 @@ public class FormActivity extends EnhancedActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // A cleared field empties the note. Otherwise the note changes only when the whole
+                // A cleared field empties the input. Otherwise the input changes only when the whole
                 // text parses as a double, and keeps its last valid value. Example: after "1.5",
                 // typing "." shows the toast and still sends "1.5".
                 if (input.getText().length() == 0) {
@@ -313,14 +313,14 @@ public class FormActivity extends EnhancedActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // A cleared field empties the note.
+                // A cleared field empties the input.
                 if (input.getText().length() == 0) {
                     detail.input = "";
                     return;
                 }
                 try {
                     // Long.parseLong also rejects values that overflow a long, such as a 20-digit
-                    // number, and the note keeps the previous number.
+                    // number, and the input keeps the previous number.
                     Long.parseLong(String.valueOf(input.getText()));
                     detail.input = String.valueOf(input.getText());
                 } catch (Exception e) {
@@ -348,7 +348,7 @@ public class FormActivity extends EnhancedActivity {
         title.setText(detail.caption);
         input.setSelectAllOnFocus(true);
 
-        // Digits and a sign are allowed. The note takes the text as typed, with no further check.
+        // Digits and a sign are allowed. The input takes the text as typed, with no further check.
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
         input.addTextChangedListener(new TextWatcher() {
@@ -434,7 +434,7 @@ public class FormActivity extends EnhancedActivity {
             @Override
             public void afterTextChanged(Editable s) {
 
-                // Clearing the field empties the note and returns early.
+                // Clearing the field empties the input and returns early.
                 if (s.length() == 0) {
                     detail.input = "";
                     return;
