@@ -137,7 +137,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 int personDbId = database2.getIntValue("person","ID="+G.currentSession.personId,"DBID");
                 int factorId = database2.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.lastMessage, G.currentSession.address, G.currentSession.personId, G.currentSession.personName,"0", saveDt, saveDt,"",G.currentSession.phone,0,(G.currentSession.useAltPrice)?1:0,version,G.byteFlag,0});
                 for(StyleConfig item:G.fourthNoteItems){
-                    // The detailFactor columns map to item fields as follows: ID is height,
+                    // The detailFactor columns map to item fields as follows: ID is stockId,
                     // nttSelect is selectedQuantity, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
                     // Sell1 to Sell5 are price1 to price5. priceChanged and saveCustomPrices rely
                     // on the same mapping.

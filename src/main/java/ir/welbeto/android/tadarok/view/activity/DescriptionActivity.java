@@ -98,7 +98,7 @@ public class DescriptionActivity extends EnhancedActivity {
                 NamedCount group = new NamedCount();
 
                 group.text =  "" + descriptionInput.getText();
-                // count holds the inserted row id, not a count.
+                // id holds the inserted row id.
                 group.id = database3.insert("descriptionsFactor",
                         new String[]{"description"},
                         new Object[]{group.text});

@@ -10,8 +10,8 @@ import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Once CALL_PHONE is granted, offers the support numbers in G.contentHolders (first is the
- * number, second the name) and calls the one picked.
+ * Once CALL_PHONE is granted, offers the support numbers in G.contentHolders (each with its
+ * number and name) and calls the one picked.
  */
 class PhoneCallListener implements PermissionManager.PermissionListener {
 
