@@ -25,10 +25,10 @@ public class KardexAdapter extends RecyclerView.Adapter<KardexAdapter.KardexView
     private int oddRowColor;
     private ArrayList<GeoRecord> rows;
 
-    public KardexAdapter(ArrayList<GeoRecord> list) {
+    public KardexAdapter(ArrayList<GeoRecord> rows) {
         this.evenRowColor = G.appContext.getResources().getColor(R.color.black);
         this.oddRowColor = G.appContext.getResources().getColor(R.color.brown_darken_6);
-        this.rows = list;
+        this.rows = rows;
     }
 
     // Zero values are shown as empty cells
