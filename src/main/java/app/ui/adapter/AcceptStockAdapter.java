@@ -27,19 +27,19 @@ import java.util.Collections;
 public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.AcceptStockHolder>
         implements SwipeCallback.SwipeListener {
 
-    private ViewHolderBinder listener;
+    private ViewHolderBinder dragStarter;
     private ArrayList<StyleConfig> items;
 
-    public AcceptStockAdapter(ArrayList<StyleConfig> items, ViewHolderBinder listener) {
-        this.listener = listener;
+    public AcceptStockAdapter(ArrayList<StyleConfig> items, ViewHolderBinder dragStarter) {
+        this.dragStarter = dragStarter;
         this.items = items;
     }
 
     /**
-     * Swipes are ignored; rows are never removed here.
+     * Nothing is done when a row is picked up; rows are never removed here.
      */
     @Override
-    public void onItemSwiped(AcceptStockHolder holder) {
+    public void onItemSelected(AcceptStockHolder holder) {
     }
 
     /**
@@ -62,16 +62,16 @@ public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.
 
     /**
      * After a drag all rows are rebound, so numbers match the new order. Each stockItems entry
-     * then gets as lineCount the index of the first factorLines entry with the same height.
-     * Entries with no match keep their old lineCount.
+     * then gets as lineIndex the index of the first factorLines entry with the same stockId.
+     * Entries with no match keep their old lineIndex.
      */
     @Override
     public void onItemClear(AcceptStockHolder holder) {
         notifyDataSetChanged();
         for (int i = 0; i < G.stockItems.size(); i++)
             for (int j = 0; j < G.factorLines.size(); j++)
-                if (G.stockItems.get(i).height == G.factorLines.get(j).height) {
-                    G.stockItems.get(i).lineCount = j;
+                if (G.stockItems.get(i).stockId == G.factorLines.get(j).stockId) {
+                    G.stockItems.get(i).lineIndex = j;
                     break;
                 }
     }
@@ -103,37 +103,37 @@ public class AcceptStockAdapter extends RecyclerView.Adapter<AcceptStockAdapter.
         );
         holder.exemptBadge.setVisibility(item.exempt ? View.VISIBLE : View.INVISIBLE);
 
-        if (item.alpha == 0.0f) {
+        if (item.selectedQuantity == 0.0f) {
             holder.quantityView.setText("");
             holder.sumView.setText("");
         } else {
-            holder.quantityView.setText(AppUtils.formatNumber(item.alpha));
+            holder.quantityView.setText(AppUtils.formatNumber(item.selectedQuantity));
             holder.sumView.setText(
                     SellPriceHelper.lineTotalText(item)
             );
         }
-        // boldEnabled turns the price red and italicEnabled the quantity; either one switches the
+        // priceChanged turns the price red and stockShort the quantity; either one switches the
         // row to the alert background.
-        if (item.boldEnabled)
+        if (item.priceChanged)
             holder.priceView.setTextColor(G.appContext.getResources().getColor(R.color.red));
         else
             holder.priceView.setTextColor(G.appContext.getResources().getColor(R.color.accountOn));
-        if (item.italicEnabled)
+        if (item.stockShort)
             holder.quantityView.setTextColor(G.appContext.getResources().getColor(R.color.red));
         else
             holder.quantityView.setTextColor(G.appContext.getResources().getColor(R.color.white));
 
 
-        if (item.italicEnabled || item.boldEnabled)
+        if (item.stockShort || item.priceChanged)
             holder.rootLayout.setBackgroundResource(R.drawable.backgrand_accept_stock_alert);
         else
             holder.rootLayout.setBackgroundResource(R.drawable.backgrand_accept_stock);
 
-        // Returning false lets the touch continue past this listener after the binder is told on
+        // Returning false lets the touch continue past this listener after dragStarter is told on
         // ACTION_DOWN.
         holder.numberView.setOnTouchListener((view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                listener.bindViewHolder(holder);
+                dragStarter.startDrag(holder);
             }
             return false;
         });

@@ -42,20 +42,20 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
     public void onBindViewHolder(DescriptionHolder holder, @SuppressLint("RecyclerView") int position) {
         NamedCount desc = items.get(position);
         holder.indexView.setText((position + 1) + "");
-        holder.descView.setText(desc.name);
+        holder.descView.setText(desc.text);
 
         // Removes index position from descriptions rather than from items. Also deletes the
-        // descriptionsFactor rows whose descrptionId equals desc.count.
+        // descriptionsFactor rows whose descrptionId equals desc.id.
         holder.deleteButton.setOnClickListener(v -> {
             G.descriptions.remove(position);
-            repository.delete("descriptionsFactor", "descrptionId=" + desc.count);
+            repository.delete("descriptionsFactor", "descrptionId=" + desc.id);
             notifyDataSetChanged();
         });
 
         holder.rootLayout.setOnClickListener(v -> {
             // The chosen text is handed over through factorDescription before AcceptStockActivity
             // starts.
-            G.factorDescription = desc.name;
+            G.factorDescription = desc.text;
             AppUtils.openActivity(AcceptStockActivity.class, 1);
         });
     }
@@ -73,8 +73,6 @@ public class DescriptionAdapter extends RecyclerView.Adapter<DescriptionAdapter.
 
         public DescriptionHolder(View itemView) {
             super(itemView);
-            DatabaseManager repository = new DatabaseManager(G.database);
-
             rootLayout = itemView.findViewById(R.id.root_layout);
             indexView = itemView.findViewById(R.id.txt_row);
             descView = itemView.findViewById(R.id.txt_desc);

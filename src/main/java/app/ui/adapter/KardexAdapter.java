@@ -16,8 +16,8 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 import java.util.ArrayList;
 
 /**
- * Shows GeoRecord rows as a table. latitude goes to ntt-in, longitude to fee-in, radius to
- * ntt-out, minZoom to fee-out, and maxZoom to the remainder column.
+ * Shows GeoRecord rows as a table. inCount goes to ntt-in, inFee to fee-in, outCount to
+ * ntt-out, sellFee to fee-out, and balance to the remainder column.
  */
 public class KardexAdapter extends RecyclerView.Adapter<KardexAdapter.KardexViewHolder> {
 
@@ -25,31 +25,31 @@ public class KardexAdapter extends RecyclerView.Adapter<KardexAdapter.KardexView
     private int oddRowColor;
     private ArrayList<GeoRecord> rows;
 
-    public KardexAdapter(ArrayList<GeoRecord> list) {
+    public KardexAdapter(ArrayList<GeoRecord> rows) {
         this.evenRowColor = G.appContext.getResources().getColor(R.color.black);
         this.oddRowColor = G.appContext.getResources().getColor(R.color.brown_darken_6);
-        this.rows = list;
+        this.rows = rows;
     }
 
     // Zero values are shown as empty cells
-    private String formatNumber(double d) {
+    private String formatNumber(double value) {
         // Only a result exactly equal to "0" is blanked. Any other text is shown unchanged.
-        String str = AppUtils.formatNumber(d);
-        return str.equals("0") ? "" : str;
+        String text = AppUtils.formatNumber(value);
+        return text.equals("0") ? "" : text;
     }
 
     @Override
     public void onBindViewHolder(final KardexViewHolder holder, int position) {
-        GeoRecord info = rows.get(position);
+        GeoRecord row = rows.get(position);
         holder.rowNumber.setText(position + 1 + "");
-        // Appending "" turns a null name or address into the text "null" rather than throwing.
-        holder.dateText.setText(info.name + "");
-        holder.descText.setText(info.address + "");
-        holder.nttInText.setText(formatNumber(info.latitude) + "");
-        holder.feeInText.setText(formatNumber(info.longitude) + "");
-        holder.nttOutText.setText(formatNumber(info.radius) + "");
-        holder.feeOutText.setText(formatNumber(info.minZoom) + "");
-        holder.remainderText.setText(formatNumber(info.maxZoom) + "");
+        // Appending "" turns a null date or document into the text "null" rather than throwing.
+        holder.dateText.setText(row.date + "");
+        holder.descText.setText(row.document + "");
+        holder.nttInText.setText(formatNumber(row.inCount) + "");
+        holder.feeInText.setText(formatNumber(row.inFee) + "");
+        holder.nttOutText.setText(formatNumber(row.outCount) + "");
+        holder.feeOutText.setText(formatNumber(row.sellFee) + "");
+        holder.remainderText.setText(formatNumber(row.balance) + "");
         // Rows alternate colours by position, starting with evenRowColor at position 0.
         if (position % 2 == 0) {
             holder.rootGroup.setBackgroundColor(evenRowColor);

@@ -2,7 +2,6 @@ package app.ui.adapter;
 
 import android.app.Dialog;
 import android.database.Cursor;
-import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Adapter for stock rows whose quantity lives in item.alpha in base units. Every change reprices
+ * Adapter for stock rows whose quantity lives in item.selectedQuantity in base units. Every change reprices
  * the shared cartItems list into summaryView and rebinds all rows, because totals are not
  * drawn from this adapter's items.
  */
@@ -64,9 +63,9 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
     public void onBindViewHolder(StockSelectHolder holder, int position) {
         StyleConfig item = items.get(position);
 
-        // alpha is the quantity in base units. The dialog divides it by lineSpacing to show it in
+        // selectedQuantity is the quantity in base units. The dialog divides it by selectedUnitRatio to show it in
         // the chosen unit.
-        float alpha = ((float) item.alpha);
+        float quantity = item.selectedQuantity;
 
         // When exStockField is "0" the extra field is not written at all.
         if (!G.exStockField.equals("0")) {
@@ -87,8 +86,8 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // brought down to zero leaves the totals list once it is drawn.
         // The removal is posted, as the layout under way still counts the item; the rows are then
         // rebound without it.
-        if (alpha <= 0.0f) {
-            item.lineCount = 0;
+        if (quantity <= 0.0f) {
+            item.lineIndex = 0;
             holder.itemView.post(() -> {
                 if (G.cartItems.remove(item)) {
                     notifyDataSetChanged();
@@ -101,14 +100,14 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         holder.nameView.setText(item.name);
         holder.priceView.setText(SellPriceHelper.priceText(item));
         holder.groupView.setText(item.storeName);
-        holder.descView.setText(item.fontStyle);
+        holder.descView.setText(item.description);
 
         // Zero shows blank quantity and sum cells rather than a 0.
-        if (alpha == 0.0f){
+        if (quantity == 0.0f){
             holder.quantityView.setText("");
             holder.sumView.setText("");
         }else {
-            holder.quantityView.setText(AppUtils.formatNumber(alpha));
+            holder.quantityView.setText(AppUtils.formatNumber(quantity));
             holder.sumView.setText(
                     SellPriceHelper.lineTotalText(item)
             );
@@ -118,7 +117,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // A row tap adds exactly one base unit, whatever unit the dialog last used.
         holder.rootLayout.setOnClickListener(view -> {
 
-            item.alpha += 1.0f;
+            item.selectedQuantity += 1.0f;
 
             SellPriceHelper.showTotals(G.cartItems, summaryView);
             notifyDataSetChanged();
@@ -128,82 +127,82 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // Quantity dialog: the user enters a quantity in a chosen unit, picks the unit and edits
         // the description. The off checkbox is shown only when activeOffer is set.
         holder.quantityView.setOnClickListener(clickedView -> {
-            // flagLabel holds the checkbox state until OK is pressed, so Cancel leaves
-            // item.shadowEnabled as it was. The AtomicBoolean serves as a mutable holder the
+            // rewardChecked holds the checkbox state until OK is pressed, so Cancel leaves
+            // item.reward as it was. The AtomicBoolean serves as a mutable holder the
             // lambdas can share.
-            AtomicBoolean flagLabel = new AtomicBoolean(false);
+            AtomicBoolean rewardChecked = new AtomicBoolean(false);
 
             Dialog dialog = new Dialog(G.currentActivity);
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.get_value_by_dialog);
-            EditText editText = dialog.findViewById(R.id.edt_value);
-            EditText editTextSTockDetails = dialog.findViewById(R.id.stockDescription);
-            Button button = dialog.findViewById(R.id.btnOk);
-            Button buttonCancle = dialog.findViewById(R.id.btnCancel);
-            Button buttonOkAndCondinue = dialog.findViewById(R.id.btnOkAndContinue);
+            EditText quantityEdit = dialog.findViewById(R.id.edt_value);
+            EditText descriptionEdit = dialog.findViewById(R.id.stockDescription);
+            Button okButton = dialog.findViewById(R.id.btnOk);
+            Button cancelButton = dialog.findViewById(R.id.btnCancel);
+            Button okAndContinueButton = dialog.findViewById(R.id.btnOkAndContinue);
 
-            TextView title = dialog.findViewById(R.id.txt_description);
-            LinearLayout layout = dialog.findViewById(R.id.layout_off);
+            TextView titleView = dialog.findViewById(R.id.txt_description);
+            LinearLayout offLayout = dialog.findViewById(R.id.layout_off);
             if (!G.activeOffer)
-                layout.setVisibility(View.INVISIBLE);
-            CheckBox checkBox_off = dialog.findViewById(R.id.checkBox_off);
-            editText.setSelectAllOnFocus(true);
-            editTextSTockDetails.setSelectAllOnFocus(true);
-            buttonOkAndCondinue.setVisibility(View.GONE);
-            checkBox_off.setChecked(item.shadowEnabled);
-            flagLabel.set(item.shadowEnabled);
-            // Shown in the selected unit, e.g. alpha 24 with lineSpacing 12 shows 2.
-            editText.setText(AppUtils.formatNumber(item.alpha / item.lineSpacing));
-            editTextSTockDetails.setText(item.fontStyle);
+                offLayout.setVisibility(View.INVISIBLE);
+            CheckBox offCheckBox = dialog.findViewById(R.id.checkBox_off);
+            quantityEdit.setSelectAllOnFocus(true);
+            descriptionEdit.setSelectAllOnFocus(true);
+            okAndContinueButton.setVisibility(View.GONE);
+            offCheckBox.setChecked(item.reward);
+            rewardChecked.set(item.reward);
+            // Shown in the selected unit, e.g. selectedQuantity 24 with selectedUnitRatio 12 shows 2.
+            quantityEdit.setText(AppUtils.formatNumber(item.selectedQuantity / item.selectedUnitRatio));
+            descriptionEdit.setText(item.description);
 
             Spinner spinner = dialog.findViewById(R.id.spinner);
 
             ArrayList<ScoredValue> unitItems = new ArrayList<>();
-            // Units come from the stock row whose ID equals item.height. The base unit always gets
+            // Units come from the stock row whose ID equals item.stockId. The base unit always gets
             // ratio 1, and each non-empty side unit gets the ratio from its RatioN column.
-            Cursor cursor1 = G.database.rawQuery("SELECT * FROM stock where ID=" + item.height, null);
-            if (cursor1.getCount() > 0) {
-                cursor1.moveToNext();
+            Cursor stockCursor = G.database.rawQuery("SELECT * FROM stock where ID=" + item.stockId, null);
+            if (stockCursor.getCount() > 0) {
+                stockCursor.moveToNext();
 
-                if (!cursor1.getString(cursor1.getColumnIndex("UnitName")).isEmpty()) {
+                if (!stockCursor.getString(stockCursor.getColumnIndex("UnitName")).isEmpty()) {
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("UnitName"));
-                    unitRecord.score = 1f;
+                    unitRecord.unitName = stockCursor.getString(stockCursor.getColumnIndex("UnitName"));
+                    unitRecord.ratio = 1f;
                     unitItems.add(unitRecord);
                 }
-                if (!cursor1.getString(cursor1.getColumnIndex("SideUnit1")).isEmpty()) {
+                if (!stockCursor.getString(stockCursor.getColumnIndex("SideUnit1")).isEmpty()) {
 
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("SideUnit1"));
-                    unitRecord.score = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio1")));
+                    unitRecord.unitName = stockCursor.getString(stockCursor.getColumnIndex("SideUnit1"));
+                    unitRecord.ratio = AppUtils.parseNumber(stockCursor.getString(stockCursor.getColumnIndex("Ratio1")));
                     // a negative ratio stands for the inverse ratio
-                    if (unitRecord.score < 0) {
-                        unitRecord.score = unitRecord.score * -1;
+                    if (unitRecord.ratio < 0) {
+                        unitRecord.ratio = unitRecord.ratio * -1;
                         // Example: a ratio of -4 becomes 4, then 0.25.
-                        unitRecord.score = 1 / unitRecord.score;
+                        unitRecord.ratio = 1 / unitRecord.ratio;
                     }
                     unitItems.add(unitRecord);
                 }
-                if (!cursor1.getString(cursor1.getColumnIndex("SideUnit2")).isEmpty()) {
+                if (!stockCursor.getString(stockCursor.getColumnIndex("SideUnit2")).isEmpty()) {
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("SideUnit2"));
-                    unitRecord.score = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio2")));
+                    unitRecord.unitName = stockCursor.getString(stockCursor.getColumnIndex("SideUnit2"));
+                    unitRecord.ratio = AppUtils.parseNumber(stockCursor.getString(stockCursor.getColumnIndex("Ratio2")));
 
 
-                    if (unitRecord.score < 0) {
-                        unitRecord.score = unitRecord.score * -1;
-                        unitRecord.score = 1 / unitRecord.score;
+                    if (unitRecord.ratio < 0) {
+                        unitRecord.ratio = unitRecord.ratio * -1;
+                        unitRecord.ratio = 1 / unitRecord.ratio;
                     }
                     unitItems.add(unitRecord);
                 }
-                if (!cursor1.getString(cursor1.getColumnIndex("SideUnit3")).isEmpty()) {
+                if (!stockCursor.getString(stockCursor.getColumnIndex("SideUnit3")).isEmpty()) {
                     ScoredValue unitRecord = new ScoredValue();
-                    unitRecord.label = cursor1.getString(cursor1.getColumnIndex("SideUnit3"));
-                    unitRecord.score = AppUtils.parseNumber(cursor1.getString(cursor1.getColumnIndex("Ratio3")));
+                    unitRecord.unitName = stockCursor.getString(stockCursor.getColumnIndex("SideUnit3"));
+                    unitRecord.ratio = AppUtils.parseNumber(stockCursor.getString(stockCursor.getColumnIndex("Ratio3")));
 
-                    if (unitRecord.score < 0) {
-                        unitRecord.score = unitRecord.score * -1;
-                        unitRecord.score = 1 / unitRecord.score;
+                    if (unitRecord.ratio < 0) {
+                        unitRecord.ratio = unitRecord.ratio * -1;
+                        unitRecord.ratio = 1 / unitRecord.ratio;
                     }
                     unitItems.add(unitRecord);
                 }
@@ -211,86 +210,86 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
             }
 
-            cursor1.close();
+            stockCursor.close();
 
             // Labels follow unitItems order, so a spinner position indexes unitItems directly.
-            String[] s = new String[unitItems.size()];
+            String[] unitNames = new String[unitItems.size()];
 
             for (int i = 0; i < unitItems.size(); i++) {
-                s[i] = unitItems.get(i).label;
-                AppUtils.log("i: " + s[i]);
+                unitNames[i] = unitItems.get(i).unitName;
+                AppUtils.log("i: " + unitNames[i]);
             }
 
-            ArrayAdapter adapter = new ArrayAdapter(G.currentActivity, R.layout.spinner_text, s);
+            ArrayAdapter adapter = new ArrayAdapter(G.currentActivity, R.layout.spinner_text, unitNames);
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
             spinner.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             // With a single unit there is nothing to choose, so the spinner is disabled.
-            if (s.length == 1)
+            if (unitNames.length == 1)
                 spinner.setEnabled(false);
             else
                 spinner.setEnabled(true);
-            // item.gravity holds the position of the unit chosen last time.
-            spinner.setSelection(item.gravity);
+            // item.selectedUnitIndex holds the position of the unit chosen last time.
+            spinner.setSelection(item.selectedUnitIndex);
 
             spinner.setOnItemSelectedListener(new UnitSpinnerListener(this, item, unitItems));
 
-            editText.requestFocus();
+            quantityEdit.requestFocus();
 
-            title.setText(item.name + " :");
+            titleView.setText(item.name + " :");
             // Done on the description field saves like OK, but an empty quantity keeps the dialog
             // open. If the number fails to parse, a toast appears, the old quantity stays, and the
-            // description is still saved and the dialog closed. Only OK applies shadowEnabled.
-            editTextSTockDetails.setOnEditorActionListener((v, actionId, event) -> {
+            // description is still saved and the dialog closed. Only OK applies reward.
+            descriptionEdit.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (String.valueOf(editText.getText()).equals("")) {
+                    if (String.valueOf(quantityEdit.getText()).equals("")) {
                         AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
                         return false;
                     }
 
                     try {
 
-                        // The typed value is in the selected unit; multiplying by lineSpacing
+                        // The typed value is in the selected unit; multiplying by selectedUnitRatio
                         // gives base units, e.g. 3 × 12 = 36.
-                        item.alpha = Float.parseFloat(String.valueOf(editText.getText())) * item.lineSpacing;
+                        item.selectedQuantity = Float.parseFloat(String.valueOf(quantityEdit.getText())) * item.selectedUnitRatio;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
                     }
-                    item.fontStyle = editTextSTockDetails.getText().toString();
+                    item.description = descriptionEdit.getText().toString();
                     dialog.dismiss();
                     SellPriceHelper.showTotals(G.cartItems, summaryView);
                     notifyDataSetChanged();
                 }
                 return false;
             });
-            checkBox_off.setOnClickListener(view -> flagLabel.set(checkBox_off.isChecked()));
-            // A tap anywhere on the off row toggles the checkbox and keeps flagLabel in step with
+            offCheckBox.setOnClickListener(view -> rewardChecked.set(offCheckBox.isChecked()));
+            // A tap anywhere on the off row toggles the checkbox and keeps rewardChecked in step with
             // it.
-            layout.setOnClickListener(layoutView -> {
-                boolean flag = !checkBox_off.isChecked();
-                checkBox_off.setChecked(flag);
-                flagLabel.set(flag);
+            offLayout.setOnClickListener(layoutView -> {
+                boolean checked = !offCheckBox.isChecked();
+                offCheckBox.setChecked(checked);
+                rewardChecked.set(checked);
             });
 
             // If the number fails to parse, a toast appears and the method returns early, so the
             // dialog stays open and quantity and description stay unchanged.
-            button.setOnClickListener(okView -> {
+            okButton.setOnClickListener(okView -> {
                 try {
-                    item.alpha = Float.parseFloat(String.valueOf(editText.getText())) * item.lineSpacing;
-                    item.shadowEnabled = flagLabel.get();
+                    item.selectedQuantity = Float.parseFloat(String.valueOf(quantityEdit.getText())) * item.selectedUnitRatio;
+                    item.reward = rewardChecked.get();
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     AppUtils.showToast("\u0648\u0631\u0648\u062f\u06cc \u0645\u0639\u062a\u0628\u0631 \u0646\u0645\u06cc \u0628\u0627\u0634\u062f", true);
                     return;
                 }
-                item.fontStyle = editTextSTockDetails.getText().toString();
+                item.description = descriptionEdit.getText().toString();
                 dialog.dismiss();
                 SellPriceHelper.showTotals(G.cartItems, summaryView);
                 notifyDataSetChanged();
 
             });
-            buttonCancle.setOnClickListener(cancelView -> dialog.dismiss());
+            cancelButton.setOnClickListener(cancelView -> dialog.dismiss());
 
             // Clearing these flags lets the dialog's fields take focus and receive the soft
             // keyboard, which SOFT_INPUT_STATE_VISIBLE then opens on show.
@@ -302,7 +301,7 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // Totals are shown before the item leaves cartItems, with its quantity already set to
         // zero.
         holder.zeroButton.setOnClickListener(view -> {
-            item.alpha = 0.0f;
+            item.selectedQuantity = 0.0f;
 
             SellPriceHelper.showTotals(G.cartItems, summaryView);
             G.cartItems.remove(item);
@@ -313,9 +312,9 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
         // cartItems before totals are recomputed.
         holder.lessButton.setOnClickListener(view -> {
 
-            item.alpha -= 1.0f;
-            if (item.alpha <= 0.0f) {
-                item.alpha = 0.0f;
+            item.selectedQuantity -= 1.0f;
+            if (item.selectedQuantity <= 0.0f) {
+                item.selectedQuantity = 0.0f;
                 G.cartItems.remove(item);
             }
             SellPriceHelper.showTotals(G.cartItems, summaryView);
@@ -339,9 +338,6 @@ public class StockSelectAdapter extends RecyclerView.Adapter<StockSelectAdapter.
 
         public StockSelectHolder(View itemView) {
             super(itemView);
-
-            GradientDrawable mDrawable = new GradientDrawable();
-
 
             extraField1View= itemView.findViewById(R.id.txtExStockField1);
             lessButton = itemView.findViewById(R.id.btn_less);

@@ -46,7 +46,7 @@ public class OrderListsTest {
 
         // waiting: the draft opens editable; Edit goes back to the cart, where tea becomes 3 as a reward
         FactorsActivity list = open(main, R.id.waiting_send, 1);
-        int id = G.factors.get(0).code;
+        int id = G.factors.get(0).factorId;
         AppDriver.click(OrderSteps.rowAt(list.findViewById(R.id.lst_factors), 0));
         AcceptStockActivity accept = AppDriver.next(list);
         AppDriver.click(accept.findViewById(R.id.btn_edit_factor));
@@ -56,7 +56,7 @@ public class OrderListsTest {
         OrderSteps.type(qty, R.id.edt_value, "3");
         AppDriver.click(qty.findViewById(R.id.checkBox_off));
         AppDriver.click(qty.findViewById(R.id.btnOk));
-        assertEquals(3f, G.cartItems.get(1).alpha, 0f);
+        assertEquals(3f, G.cartItems.get(1).selectedQuantity, 0f);
         AppDriver.click(cart.findViewById(R.id.btn_accept));
         accept = AppDriver.next(cart);
         AppDriver.click(accept.findViewById(R.id.btn_save_to_db));

@@ -121,41 +121,41 @@ public class DataSyncManager {
             }
 
             try {
-                row.name = json.getString("Date");
+                row.date = json.getString("Date");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                row.address = (json.getString("Mode") + " " + json.getString("ID"));
+                row.document = (json.getString("Mode") + " " + json.getString("ID"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                balance += row.latitude = Double.parseDouble(json.getString("InCount").replace(",", ""));
+                balance += row.inCount = Double.parseDouble(json.getString("InCount").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                row.longitude = Double.parseDouble(json.getString("InFi").replace(",", ""));
+                row.inFee = Double.parseDouble(json.getString("InFi").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                balance -= row.radius = Double.parseDouble(json.getString("OutCount").replace(",", ""));
+                balance -= row.outCount = Double.parseDouble(json.getString("OutCount").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
-                row.minZoom = Double.parseDouble(json.getString("SellFi").replace(",", ""));
+                row.sellFee = Double.parseDouble(json.getString("SellFi").replace(",", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            row.maxZoom = balance;
+            row.balance = balance;
             G.kardexRows.add(row);
         }
     }
@@ -978,7 +978,7 @@ public class DataSyncManager {
             user.code = c.getString(c.getColumnIndex("Code"));
             user.personName = c.getString(c.getColumnIndex("NameLName"));
             user.remainder = c.getDouble(c.getColumnIndex("Remainder"));
-            user.token = c.getString(c.getColumnIndex("Tel"));
+            user.phone = c.getString(c.getColumnIndex("Tel"));
             user.address = c.getString(c.getColumnIndex("Addr"));
             user.useAltPrice = c.getInt(c.getColumnIndex("CoWorker")) == 1;
             user.updateTime = c.getLong(c.getColumnIndex("UpdateTime"));
@@ -1001,8 +1001,8 @@ public class DataSyncManager {
             while (c.moveToNext()) {
                 stock = new StyleConfig();
 
-                stock.width = G.stockItems.size();
-                stock.height = c.getInt(c.getColumnIndex("ID"));
+                stock.listIndex = G.stockItems.size();
+                stock.stockId = c.getInt(c.getColumnIndex("ID"));
                 stock.code = c.getString(c.getColumnIndex("Code"));
                 stock.storeName = c.getString(c.getColumnIndex("StoreName"));
                 stock.name = c.getString(c.getColumnIndex("Name"));
@@ -1019,13 +1019,13 @@ public class DataSyncManager {
                 stock.price4 = c.getInt(c.getColumnIndex("Sell4"));
                 stock.price5 = c.getInt(c.getColumnIndex("Sell5"));
 
-                stock.borderWidth = stock.sellPrice;
-                stock.maxLines = stock.altSellPrice;
-                stock.borderRadius = stock.price1;
-                stock.cornerSize = stock.price2;
-                stock.shadowSize = stock.price3;
-                stock.elevation = stock.price4;
-                stock.strokeWidth = stock.price5;
+                stock.refSellPrice = stock.sellPrice;
+                stock.refAltSellPrice = stock.altSellPrice;
+                stock.refPrice1 = stock.price1;
+                stock.refPrice2 = stock.price2;
+                stock.refPrice3 = stock.price3;
+                stock.refPrice4 = stock.price4;
+                stock.refPrice5 = stock.price5;
 
                 stock.exempt = c.getInt(c.getColumnIndex("Exempt")) == 1;
                 stock.extraField = c.getString(c.getColumnIndex("ExStockField1"));
@@ -1315,7 +1315,7 @@ public class DataSyncManager {
                         record.personName = nameLName;
                         record.remainder = remainder;
                         record.updateTime = lastUpdateTime;
-                        record.token = tel;
+                        record.phone = tel;
                         record.address = addr;
                         record.useAltPrice = coWorker == 1;
                         record.searchText = record.personName.replace(" ", "") + record.code.replace(" ", "");
@@ -1577,7 +1577,7 @@ public class DataSyncManager {
 
         String[] fields = {"0", "1", "2", "3", "4", "5", "7",};
         HttpPoster poster = new HttpPoster();
-        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/18/list/PID0" + stockItem.height + "/",fields));
+        poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/18/list/PID0" + stockItem.stockId + "/",fields));
         poster.setConnectTimeout(4);
         poster.setReadTimeout(10);
         poster.setListener(new HttpPoster.ResponseListener() {
@@ -1742,7 +1742,7 @@ public class DataSyncManager {
         HttpPoster httpPoster = new HttpPoster();
         httpPoster.setConnectTimeout(4);
         httpPoster.setReadTimeout(10);
-        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.height + "/bmode/", fieldCodes));
+        httpPoster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.stockId + "/bmode/", fieldCodes));
         httpPoster.setListener(new HttpPoster.ResponseListener() {
             @Override
             public void onSuccess(String response) throws JSONException {
@@ -1760,7 +1760,7 @@ public class DataSyncManager {
 
                             database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + stock.getInt("ID") + ")", stock.getInt("ID"), stock.getString("Code"), stock.getString("StoreName"), stock.getString("Name"), stock.getString("Ntt"), stock.getString("UnitName"), stock.getInt("SellFee"), stock.getInt("CoWorkerFee"), stock.getInt("Exempt"), stock.getString(G.exStockFieldName), getStringOrEmpty( stock , "SideUnit1") , getStringOrEmpty( stock , "SideUnit2") , getStringOrEmpty( stock , "SideUnit3"), getStringOrEmpty( stock , "Ratio1") , getStringOrEmpty( stock , "Ratio2") , getStringOrEmpty( stock , "Ratio3"), parseIntOrZero(stock, "Sell1"), parseIntOrZero(stock, "Sell2"), parseIntOrZero(stock, "Sell3"), parseIntOrZero(stock, "Sell4"), parseIntOrZero(stock, "Sell5"), lastUpdateTime}, 0);
 
-                            record.height = stock.getInt("ID");
+                            record.stockId = stock.getInt("ID");
                             record.code = stock.getString("Code");
                             record.storeName = stock.getString("StoreName");
                             record.name = stock.getString("Name");
@@ -1774,13 +1774,13 @@ public class DataSyncManager {
                             record.price4 = parseIntOrZero( stock, "Sell4");
                             record.price5 = parseIntOrZero(stock, "Sell5");
 
-                            record.borderRadius = record.price1;
-                            record.cornerSize = record.price2;
-                            record.shadowSize = record.price3;
-                            record.elevation = record.price4;
-                            record.strokeWidth = record.price5;
-                            record.borderWidth = record.sellPrice;
-                            record.maxLines = record.altSellPrice;
+                            record.refPrice1 = record.price1;
+                            record.refPrice2 = record.price2;
+                            record.refPrice3 = record.price3;
+                            record.refPrice4 = record.price4;
+                            record.refPrice5 = record.price5;
+                            record.refSellPrice = record.sellPrice;
+                            record.refAltSellPrice = record.altSellPrice;
 
                             record.exempt = stock.getInt("Exempt") == 1;
                             record.extraField = stock.getString(G.exStockFieldName);
@@ -2014,7 +2014,7 @@ public class DataSyncManager {
                 }
 
                 HttpPoster poster = new HttpPoster();
-                poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.height + "/bmode/",fields));
+                poster.setUrl(AppUtils.buildUrl(false, AppUtils.getHost(), "/json/" + G.loginToken + "/data/2/id/" + record.stockId + "/bmode/",fields));
                 poster.setConnectTimeout(4);
                 poster.setReadTimeout(10);
                 poster.setListener(new HttpPoster.ResponseListener() {
@@ -2214,7 +2214,7 @@ public class DataSyncManager {
         String[] ids = new String[ toRefresh.size()];
 
         for (int i = 0; i < toRefresh.size() ; i++) {
-            ids[i] = String.valueOf(toRefresh.get(i).height);
+            ids[i] = String.valueOf(toRefresh.get(i).stockId);
         }
 
         HttpPoster poster = new HttpPoster();
@@ -2239,7 +2239,7 @@ public class DataSyncManager {
                             database.insertOrReplace("stock", new String[]{"DBID", "ID", "Code", "StoreName", "Name", "Ntt", "UnitName", "SellFee", "CoWorkerFee", "Exempt", "ExStockField1", "SideUnit1", "SideUnit2", "SideUnit3", "Ratio1", "Ratio2", "Ratio3", "Sell1", "Sell2", "Sell3", "Sell4", "Sell5", "UpdateTime"}, new Object[]{"(SELECT DBID FROM stock WHERE ID=" + stock.getInt("ID") + ")", stock.getInt("ID"), stock.getString("Code"), stock.getString("StoreName"), stock.getString("Name"), stock.getString("Ntt"), stock.getString("UnitName"), stock.getInt("SellFee"), stock.getInt("CoWorkerFee"), stock.getInt("Exempt"), stock.getString(G.exStockFieldName), getStringOrEmpty( stock , "SideUnit1") , getStringOrEmpty( stock , "SideUnit2") , getStringOrEmpty( stock , "SideUnit3"), getStringOrEmpty( stock , "Ratio1") , getStringOrEmpty( stock , "Ratio2") , getStringOrEmpty( stock , "Ratio3"), parseIntOrZero(stock, "Sell1"), parseIntOrZero(stock, "Sell2"), parseIntOrZero(stock, "Sell3"), parseIntOrZero(stock, "Sell4"), parseIntOrZero(stock, "Sell5"), lastUpdateTime}, 0);
 
                             for (int j = 0; j < toRefresh.size(); j++) {
-                                if (toRefresh.get(j).height == stock.getInt("ID")) {
+                                if (toRefresh.get(j).stockId == stock.getInt("ID")) {
                                     toRefresh.get(j).code = stock.getString("Code");
                                     toRefresh.get(j).storeName = stock.getString("StoreName");
                                     toRefresh.get(j).name = stock.getString("Name");
@@ -2254,13 +2254,13 @@ public class DataSyncManager {
                                     toRefresh.get(j).price5 = parseIntOrZero(stock, "Sell5");
 
                                     if (setReferencePrices) {
-                                        toRefresh.get(j).borderWidth = toRefresh.get(j).sellPrice;
-                                        toRefresh.get(j).maxLines = toRefresh.get(j).altSellPrice;
-                                        toRefresh.get(j).borderRadius = toRefresh.get(j).price1;
-                                        toRefresh.get(j).cornerSize = toRefresh.get(j).price2;
-                                        toRefresh.get(j).shadowSize = toRefresh.get(j).price3;
-                                        toRefresh.get(j).elevation = toRefresh.get(j).price4;
-                                        toRefresh.get(j).strokeWidth = toRefresh.get(j).price5;
+                                        toRefresh.get(j).refSellPrice = toRefresh.get(j).sellPrice;
+                                        toRefresh.get(j).refAltSellPrice = toRefresh.get(j).altSellPrice;
+                                        toRefresh.get(j).refPrice1 = toRefresh.get(j).price1;
+                                        toRefresh.get(j).refPrice2 = toRefresh.get(j).price2;
+                                        toRefresh.get(j).refPrice3 = toRefresh.get(j).price3;
+                                        toRefresh.get(j).refPrice4 = toRefresh.get(j).price4;
+                                        toRefresh.get(j).refPrice5 = toRefresh.get(j).price5;
                                     }
 
                                     toRefresh.get(j).exempt = stock.getInt("Exempt") == 1;

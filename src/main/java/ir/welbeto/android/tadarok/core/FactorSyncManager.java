@@ -111,25 +111,25 @@ public class FactorSyncManager {
         Cursor detailCursor = G.database.rawQuery("SELECT * FROM detailFactor WHERE factorId=" + factorId, null);
         while (detailCursor.moveToNext()) {
             StyleConfig detail = new StyleConfig();
-            detail.height = detailCursor.getInt(detailCursor.getColumnIndex("ID"));
-            detail.alpha = detailCursor.getFloat(detailCursor.getColumnIndex("nttSelect"));
+            detail.stockId = detailCursor.getInt(detailCursor.getColumnIndex("ID"));
+            detail.selectedQuantity = detailCursor.getFloat(detailCursor.getColumnIndex("nttSelect"));
             // Each fee column is written into a pair of fields. processFactor flags an item when
             // the two fields of the pair differ, so both start equal here.
-            detail.borderWidth
+            detail.refSellPrice
                     = detail.sellPrice = detailCursor.getInt(detailCursor.getColumnIndex("sellFee"));
-            detail.maxLines
+            detail.refAltSellPrice
                     = detail.altSellPrice = detailCursor.getInt(detailCursor.getColumnIndex("CoWorkerFee"));
-            detail.borderRadius
+            detail.refPrice1
                     = detail.price1 = detailCursor.getInt(detailCursor.getColumnIndex("Sell1"));
-            detail.cornerSize
+            detail.refPrice2
                     = detail.price2 = detailCursor.getInt(detailCursor.getColumnIndex("Sell2"));
-            detail.shadowSize
+            detail.refPrice3
                     = detail.price3 = detailCursor.getInt(detailCursor.getColumnIndex("Sell3"));
-            detail.elevation
+            detail.refPrice4
                     = detail.price4 = detailCursor.getInt(detailCursor.getColumnIndex("Sell4"));
-            detail.strokeWidth = detail.price5 = detailCursor.getInt(detailCursor.getColumnIndex("Sell5"));
-            detail.shadowEnabled = detailCursor.getInt(detailCursor.getColumnIndex("DiscountPercent")) > 0;
-            detail.fontStyle = detailCursor.getString(detailCursor.getColumnIndex("Desc"));
+            detail.refPrice5 = detail.price5 = detailCursor.getInt(detailCursor.getColumnIndex("Sell5"));
+            detail.reward = detailCursor.getInt(detailCursor.getColumnIndex("DiscountPercent")) > 0;
+            detail.description = detailCursor.getString(detailCursor.getColumnIndex("Desc"));
             items.add(detail);
         }
         detailCursor.close();
@@ -152,12 +152,12 @@ public class FactorSyncManager {
                 // quantities 2 and 3 both get 5.
                 for (int row = 0; row < details.size(); row++) {
                     StyleConfig total = new StyleConfig();
-                    total.height = details.get(row).height;
-                    total.alpha = details.get(row).alpha;
+                    total.stockId = details.get(row).stockId;
+                    total.selectedQuantity = details.get(row).selectedQuantity;
                     totals.add(total);
                     for (int other = 0; other < details.size(); other++) {
-                        if (details.get(row).height == details.get(other).height && other != row) {
-                            totals.get(row).alpha += details.get(other).alpha;
+                        if (details.get(row).stockId == details.get(other).stockId && other != row) {
+                            totals.get(row).selectedQuantity += details.get(other).selectedQuantity;
                         }
                     }
                 }
@@ -167,8 +167,8 @@ public class FactorSyncManager {
                     for (int i = 0; i < totals.size(); i++) {
                         // A row is marked when its item's total exceeds stockQuantity. The
                         // overrun counts as a conflict only when sellBeyondStock is off.
-                        if (totals.get(i).height == detail.height && totals.get(i).alpha > detail.stockQuantity) {
-                            detail.italicEnabled = true;
+                        if (totals.get(i).stockId == detail.stockId && totals.get(i).selectedQuantity > detail.stockQuantity) {
+                            detail.stockShort = true;
                             hasBalanceExceeded = !AppConfig.instance.getSellBeyondStock();
                         }
                     }
@@ -178,51 +178,51 @@ public class FactorSyncManager {
                 if (sellFeeMode == 0) {
                     if (isCoWorker) {
                         for (StyleConfig detail : details) {
-                            if (detail.maxLines != detail.altSellPrice) {
-                                detail.boldEnabled = true;
+                            if (detail.refAltSellPrice != detail.altSellPrice) {
+                                detail.priceChanged = true;
                                 hasItemChanges = true;
                             }
                         }
                     } else {
                         for (StyleConfig detail : details) {
-                            if (detail.borderWidth != detail.sellPrice) {
-                                detail.boldEnabled = true;
+                            if (detail.refSellPrice != detail.sellPrice) {
+                                detail.priceChanged = true;
                                 hasItemChanges = true;
                             }
                         }
                     }
                 } else if (sellFeeMode == 1) {
                     for (StyleConfig detail : details) {
-                        if (detail.borderRadius != detail.price1) {
-                            detail.boldEnabled = true;
+                        if (detail.refPrice1 != detail.price1) {
+                            detail.priceChanged = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 2) {
                     for (StyleConfig detail : details) {
-                        if (detail.cornerSize != detail.price2) {
-                            detail.boldEnabled = true;
+                        if (detail.refPrice2 != detail.price2) {
+                            detail.priceChanged = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 3) {
                     for (StyleConfig detail : details) {
-                        if (detail.shadowSize != detail.price3) {
-                            detail.boldEnabled = true;
+                        if (detail.refPrice3 != detail.price3) {
+                            detail.priceChanged = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 4) {
                     for (StyleConfig detail : details) {
-                        if (detail.elevation != detail.price4) {
-                            detail.boldEnabled = true;
+                        if (detail.refPrice4 != detail.price4) {
+                            detail.priceChanged = true;
                             hasItemChanges = true;
                         }
                     }
                 } else if (sellFeeMode == 5) {
                     for (StyleConfig detail : details) {
-                        if (detail.strokeWidth != detail.price5) {
-                            detail.boldEnabled = true;
+                        if (detail.refPrice5 != detail.price5) {
+                            detail.priceChanged = true;
                             hasItemChanges = true;
                         }
                     }
@@ -317,22 +317,22 @@ public class FactorSyncManager {
         Cursor factorsCursor = G.database.rawQuery("SELECT * FROM " + getFactorTable(G.factorListMode), null);
         while (factorsCursor.moveToNext()) {
             ItemInfo item = new ItemInfo();
-            item.code = factorsCursor.getInt(factorsCursor.getColumnIndex("factorId"));
+            item.factorId = factorsCursor.getInt(factorsCursor.getColumnIndex("factorId"));
             factorsCursor.getInt(factorsCursor.getColumnIndex("personIdTdk"));
-            item.name = factorsCursor.getString(factorsCursor.getColumnIndex("personName"));
-            item.rank = factorsCursor.getInt(factorsCursor.getColumnIndex("factorConflict"));
-            item.visible = factorsCursor.getInt(factorsCursor.getColumnIndex("factorSelected")) == 1;
-            item.address = AppUtils.formatDate(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")))
+            item.personName = factorsCursor.getString(factorsCursor.getColumnIndex("personName"));
+            item.conflict = factorsCursor.getInt(factorsCursor.getColumnIndex("factorConflict"));
+            item.selected = factorsCursor.getInt(factorsCursor.getColumnIndex("factorSelected")) == 1;
+            item.registerTime = AppUtils.formatDate(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")))
                     + " "
                     + AppUtils.formatTime(factorsCursor.getLong(factorsCursor.getColumnIndex("factorRegisterTime")), "HH:mm");
             long sendTime = factorsCursor.getLong(factorsCursor.getColumnIndex("factorSendTime"));
             // A send time of 0 means the factor was never sent, so "---" is shown instead.
             if (sendTime == 0) {
-                item.website = "---";
-                item.phone = "---";
+                item.sendTime = "---";
+                item.serverId = "---";
             } else {
-                item.phone = factorsCursor.getString(factorsCursor.getColumnIndex("factorTdkId"));
-                item.website = AppUtils.formatDate(sendTime) + " " + AppUtils.formatTime(sendTime, "HH:mm");
+                item.serverId = factorsCursor.getString(factorsCursor.getColumnIndex("factorTdkId"));
+                item.sendTime = AppUtils.formatDate(sendTime) + " " + AppUtils.formatTime(sendTime, "HH:mm");
             }
             G.factors.add(item);
         }
@@ -340,9 +340,9 @@ public class FactorSyncManager {
         // The pending list sorts ascending by registration text. The other lists sort descending
         // by send text. String.valueOf keeps a null on the left side from throwing.
         if (G.factorListMode == 1)
-            Collections.sort(G.factors, (first, second) -> String.valueOf(first.address).compareTo(second.address));
+            Collections.sort(G.factors, (first, second) -> String.valueOf(first.registerTime).compareTo(second.registerTime));
         else
-            Collections.sort(G.factors, (first, second) -> String.valueOf(second.website).compareTo(first.website));
+            Collections.sort(G.factors, (first, second) -> String.valueOf(second.sendTime).compareTo(first.sendTime));
         AppUtils.refreshAdapter(G.factorAdapter);
     }
 

@@ -45,8 +45,8 @@ public class PurchaseSender {
 			stockArray = new JSONArray();
 			for (StyleConfig row : rows) {
 				JSONObject stockLine = new JSONObject();
-				stockLine.put("ID", row.height);
-				stockLine.put("Count", formatCount(row.alpha));
+				stockLine.put("ID", row.stockId);
+				stockLine.put("Count", formatCount(row.selectedQuantity));
 				stockLine.put("Fi", (feeMode == 0)
 					? "000" + (isCoWorker
 							   ? row.altSellPrice
@@ -62,10 +62,10 @@ public class PurchaseSender {
 					: (feeMode == 5)
 					? "000" + row.price5
 					: "000" + row.sellPrice);
-				stockLine.put("Cmnt", row.fontStyle);
+				stockLine.put("Cmnt", row.description);
 				// Reward rows also carry the price under "Off" and get a labelled comment. With a
 				// feeMode outside 0 to 5, no "Off" is written.
-				if (row.shadowEnabled) {
+				if (row.reward) {
 					if (feeMode == 0) {
 						stockLine.put("Off", "000" + (isCoWorker
 													 ? row.altSellPrice
@@ -81,7 +81,7 @@ public class PurchaseSender {
 					} else if (feeMode == 5) {
 						stockLine.put("Off", "000" + row.price5);
 					}
-					stockLine.put("Cmnt", "جایزه --- " + row.fontStyle);
+					stockLine.put("Cmnt", "جایزه --- " + row.description);
 				}
 				stockArray.put(stockLine);
 			}

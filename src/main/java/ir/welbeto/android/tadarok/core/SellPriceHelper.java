@@ -32,13 +32,13 @@ public class SellPriceHelper {
 	}
 
 	/**
-	 * Returns the unit price for the fee mode in sellFeeMode. Reward rows (shadowEnabled) always show
+	 * Returns the unit price for the fee mode in sellFeeMode. Reward rows always show
 	 * "0". Mode 0 picks altSellPrice or sellPrice by useAltPrice, and modes 1 to 5 pick their
 	 * own field. Any other mode, or an exception while reading the session, falls back to
 	 * sellPrice.
 	 */
 	public static String priceText(StyleConfig row) {
-		if (row.shadowEnabled)
+		if (row.reward)
 			return "0";
 		try {
 			if (G.sellFeeMode == 0)
@@ -90,9 +90,9 @@ public class SellPriceHelper {
 			if (G.sellFeeMode == 0) {
 				boolean useAltPrice = G.factorPerson.useAltPrice;
 				for (StyleConfig row : rows) {
-					if (row.shadowEnabled)
+					if (row.reward)
 						continue;
-					float rowCount = row.alpha;
+					float rowCount = row.selectedQuantity;
 					totalCount += rowCount;
 					totalAmount += (useAltPrice)
 						? rowCount * row.altSellPrice
@@ -111,9 +111,9 @@ public class SellPriceHelper {
 				// any other fee mode leaves both totals at zero
 				if (feeMode != 0) {
 					for (StyleConfig row : rows) {
-						if (row.shadowEnabled)
+						if (row.reward)
 							continue;
-						float rowCount = row.alpha;
+						float rowCount = row.selectedQuantity;
 						totalCount += rowCount;
 						int unitPrice = row.sellPrice;
 						switch (feeMode) {
@@ -130,9 +130,9 @@ public class SellPriceHelper {
 		} catch (Exception e) {
 			// fall back to the base price, adding to whatever was summed before the failure
 			for (StyleConfig row : rows) {
-				if (row.shadowEnabled)
+				if (row.reward)
 					continue;
-				float rowCount = row.alpha;
+				float rowCount = row.selectedQuantity;
 				totalCount += rowCount;
 				totalAmount += rowCount * row.sellPrice;
 			}
@@ -240,24 +240,24 @@ public class SellPriceHelper {
 
 	/**
 	 * Count × unit price for the current fee mode. Reward rows give "0", and a zero product gives
-	 * "". For example, sellPrice 2500 with alpha 3 gives 7500 formatted.
+	 * "". For example, sellPrice 2500 with selectedQuantity 3 gives 7500 formatted.
 	 */
 	public static String lineTotalText(StyleConfig row) {
-		if (row.shadowEnabled)
+		if (row.reward)
 			return "0";
 		try {
 			if (G.sellFeeMode == 0)
 				return (G.factorPerson.useAltPrice)
-					? formatAmount(row.altSellPrice * row.alpha)
-					: formatAmount(row.sellPrice * row.alpha);
+					? formatAmount(row.altSellPrice * row.selectedQuantity)
+					: formatAmount(row.sellPrice * row.selectedQuantity);
 			switch (G.sellFeeMode) {
-				case 1: return formatAmount(row.price1 * row.alpha);
-				case 2: return formatAmount(row.price2 * row.alpha);
-				case 3: return formatAmount(row.price3 * row.alpha);
-				case 4: return formatAmount(row.price4 * row.alpha);
-				case 5: return formatAmount(row.price5 * row.alpha);
+				case 1: return formatAmount(row.price1 * row.selectedQuantity);
+				case 2: return formatAmount(row.price2 * row.selectedQuantity);
+				case 3: return formatAmount(row.price3 * row.selectedQuantity);
+				case 4: return formatAmount(row.price4 * row.selectedQuantity);
+				case 5: return formatAmount(row.price5 * row.selectedQuantity);
 			}
 		} catch (Exception e) {}
-		return formatAmount(row.sellPrice * row.alpha);
+		return formatAmount(row.sellPrice * row.selectedQuantity);
 	}
 }

@@ -86,41 +86,41 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
     /**
      * This undoes the flags raised by priceChanged and stockRemain. It copies each
-     * price into its paired field (sellPrice to borderWidth through price5 to
-     * strokeWidth), so the next priceChanged finds no difference until a refresh changes them
+     * price into its paired field (sellPrice to refSellPrice through price5 to
+     * refPrice5), so the next priceChanged finds no difference until a refresh changes them
      * again. It also sets isActive back after validateAndSave cleared it.
      */
     private void clearAlertStates() {
         for (StyleConfig item : G.factorLines) {
-            item.boldEnabled = false;
-            item.italicEnabled = false;
-            item.borderWidth = item.sellPrice;
-            item.maxLines = item.altSellPrice;
-            item.borderRadius = item.price1;
-            item.cornerSize = item.price2;
-            item.shadowSize = item.price3;
-            item.elevation = item.price4;
-            item.strokeWidth = item.price5;
+            item.priceChanged = false;
+            item.stockShort = false;
+            item.refSellPrice = item.sellPrice;
+            item.refAltSellPrice = item.altSellPrice;
+            item.refPrice1 = item.price1;
+            item.refPrice2 = item.price2;
+            item.refPrice3 = item.price3;
+            item.refPrice4 = item.price4;
+            item.refPrice5 = item.price5;
         }
         isActive = true;
     }
 
     /**
-     * Copies each refreshed item into the G.stockItems entry at index item.width and
-     * timestamps it. item.width must be a valid index into that list.
+     * Copies each refreshed item into the G.stockItems entry at index item.listIndex and
+     * timestamps it. item.listIndex must be a valid index into that list.
      */
     private void saveCustomPrices(){
         for (StyleConfig item : G.factorLines) {
-            G.stockItems.get(item.width).sellPrice = item.sellPrice;
-            G.stockItems.get(item.width).altSellPrice = item.altSellPrice;
-            G.stockItems.get(item.width).price1 = item.price1;
-            G.stockItems.get(item.width).price2 = item.price2;
-            G.stockItems.get(item.width).price3 = item.price3;
-            G.stockItems.get(item.width).price4 = item.price4;
-            G.stockItems.get(item.width).price5 = item.price5;
-            G.stockItems.get(item.width).stockQuantity = item.stockQuantity;
+            G.stockItems.get(item.listIndex).sellPrice = item.sellPrice;
+            G.stockItems.get(item.listIndex).altSellPrice = item.altSellPrice;
+            G.stockItems.get(item.listIndex).price1 = item.price1;
+            G.stockItems.get(item.listIndex).price2 = item.price2;
+            G.stockItems.get(item.listIndex).price3 = item.price3;
+            G.stockItems.get(item.listIndex).price4 = item.price4;
+            G.stockItems.get(item.listIndex).price5 = item.price5;
+            G.stockItems.get(item.listIndex).stockQuantity = item.stockQuantity;
 
-            G.stockItems.get(item.width).updateTime = AppUtils.now();
+            G.stockItems.get(item.listIndex).updateTime = AppUtils.now();
         }
     }
 
@@ -135,21 +135,21 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         if(saveByTime){
             if(!G.editingFactor){
                 int personDbId = factorDb.getIntValue("person","ID="+G.factorPerson.personId,"DBID");
-                int factorId = factorDb.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,"",G.factorPerson.token,0,(G.factorPerson.useAltPrice)?1:0,stocksUpdateTime,G.sellFeeMode,0});
+                int factorId = factorDb.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,"",G.factorPerson.phone,0,(G.factorPerson.useAltPrice)?1:0,stocksUpdateTime,G.sellFeeMode,0});
                 for(StyleConfig item:G.factorLines){
-                    // The detailFactor columns map to item fields as follows: ID is height,
-                    // nttSelect is alpha, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
+                    // The detailFactor columns map to item fields as follows: ID is stockId,
+                    // nttSelect is selectedQuantity, sellFee is sellPrice, CoWorkerFee is altSellPrice, and
                     // Sell1 to Sell5 are price1 to price5. priceChanged and saveCustomPrices rely
                     // on the same mapping.
-                    factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                    factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.stockId,item.storeName,item.code,item.name,item.selectedQuantity,item.sellPrice,factorId,item.altSellPrice,(item.reward)?100:0,item.description,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             } else{
                 int personDbId = factorDb.getIntValue("person","ID="+G.factorPerson.personId,"DBID");
-                factorDb.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.factorPerson.token,0,(G.factorPerson.useAltPrice)?1:0,stocksUpdateTime,G.sellFeeMode,0},"factorId='"+G.editFactorId+"'");
+                factorDb.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.factorPerson.phone,0,(G.factorPerson.useAltPrice)?1:0,stocksUpdateTime,G.sellFeeMode,0},"factorId='"+G.editFactorId+"'");
                 // The old detail rows are deleted before the current items are inserted, so an
                 // edit replaces the factor's lines instead of adding to them.
                 factorDb.delete("detailFactor","factorId='"+G.editFactorId+"'");
-                for(StyleConfig item:G.factorLines) factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.editFactorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                for(StyleConfig item:G.factorLines) factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.stockId,item.storeName,item.code,item.name,item.selectedQuantity,item.sellPrice,G.editFactorId,item.altSellPrice,(item.reward)?100:0,item.description,item.price1,item.price2,item.price3,item.price4,item.price5});
                 // Clearing the edit state means the next save inserts a new factor instead of
                 // updating this one.
                 G.editingFactor = false;
@@ -158,15 +158,15 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         } else{
             if(!G.editingFactor){
                 int personDbId = factorDb.getIntValue("person","ID="+G.factorPerson.personId,"DBID");
-                int factorId = factorDb.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,"",G.factorPerson.token,0,(G.factorPerson.useAltPrice)?1:0,stocksUpdateTime,G.sellFeeMode,1});
+                int factorId = factorDb.insert("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,"",G.factorPerson.phone,0,(G.factorPerson.useAltPrice)?1:0,stocksUpdateTime,G.sellFeeMode,1});
                 for(StyleConfig item:G.factorLines){
-                    factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,factorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                    factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.stockId,item.storeName,item.code,item.name,item.selectedQuantity,item.sellPrice,factorId,item.altSellPrice,(item.reward)?100:0,item.description,item.price1,item.price2,item.price3,item.price4,item.price5});
                 }
             }else{
                 int personDbId = factorDb.getIntValue("person","ID="+G.factorPerson.personId,"DBID");
-                factorDb.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.factorPerson.token,0,(G.factorPerson.useAltPrice)?1:0,stocksUpdateTime,G.sellFeeMode,1},"factorId='"+G.editFactorId+"'");
+                factorDb.update("factorWait",new String[] {"factorDate","factorMode","personId","factorDesc","factorAddress","personIdTdk","personName","factorCourier","factorRegisterTime","factorprintTime","factorDeliveryTime","tel","factorConflict","CoWorker","lastUpdateStocksTime","sellFeeMode","saveMode"},new Object[] {AppUtils.getDate(0),(byte)1,personDbId,G.factorDescription, G.factorPerson.address, G.factorPerson.personId, G.factorPerson.personName,"0", saveDt, saveDt,cal.getTimeInMillis(),G.factorPerson.phone,0,(G.factorPerson.useAltPrice)?1:0,stocksUpdateTime,G.sellFeeMode,1},"factorId='"+G.editFactorId+"'");
                 factorDb.delete("detailFactor","factorId='"+G.editFactorId+"'");
-                for(StyleConfig item:G.factorLines) factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.height,item.storeName,item.code,item.name,item.alpha,item.sellPrice,G.editFactorId,item.altSellPrice,(item.shadowEnabled)?100:0,item.fontStyle,item.price1,item.price2,item.price3,item.price4,item.price5});
+                for(StyleConfig item:G.factorLines) factorDb.insert("detailFactor",new String[] {"ID","storeName","code","stockName","nttSelect","sellFee","factorId","CoWorkerFee","DiscountPercent","Desc","Sell1","Sell2","Sell3","Sell4","Sell5"},new Object[] {item.stockId,item.storeName,item.code,item.name,item.selectedQuantity,item.sellPrice,G.editFactorId,item.altSellPrice,(item.reward)?100:0,item.description,item.price1,item.price2,item.price3,item.price4,item.price5});
                 G.editingFactor = false;
                 G.editFactorId=0;
             }
@@ -197,7 +197,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     private boolean priceChanged(){
         boolean isChanged = false;
 
-        // Only the fee column chosen by G.sellFeeMode is compared. For example, 1 checks borderRadius
+        // Only the fee column chosen by G.sellFeeMode is compared. For example, 1 checks refPrice1
         // against price1, which is Sell1. With 0, CoWorkerFee is checked when
         // G.factorPerson.useAltPrice is set and sellFee otherwise. Any value outside 0 to 5 reports
         // no change.
@@ -205,60 +205,60 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
             case 0:
                 if(G.factorPerson.useAltPrice){
                     for(StyleConfig item:G.factorLines){
-                        if(item.maxLines!=item.altSellPrice) {
-                            item.boldEnabled=true;
+                        if(item.refAltSellPrice!=item.altSellPrice) {
+                            item.priceChanged=true;
                             isChanged=true;
                         }
                     }
                 } else{
                     for(StyleConfig item:G.factorLines){
-                        if(item.borderWidth!=item.sellPrice) {
-                            item.boldEnabled=true;
+                        if(item.refSellPrice!=item.sellPrice) {
+                            item.priceChanged=true;
                             isChanged=true;
                         }
-                        // fontFile is set only in this branch, for example to "truefalse".
-                        // priceAndStockDialog sorts on it. italicEnabled here still holds the value
+                        // conflictSortKey is set only in this branch, for example to "truefalse".
+                        // priceAndStockDialog sorts on it. stockShort here still holds the value
                         // from before stockRemain runs in this pass.
-                        item.fontFile=String.valueOf(item.boldEnabled)+item.italicEnabled;
+                        item.conflictSortKey=String.valueOf(item.priceChanged)+item.stockShort;
                     }
                 }
                 break;
             case 1:
                 for(StyleConfig item:G.factorLines){
-                    if(item.borderRadius!=item.price1) {
-                        item.boldEnabled=true;
+                    if(item.refPrice1!=item.price1) {
+                        item.priceChanged=true;
                         isChanged=true;
                     }
                 }
                 break;
             case 2:
                 for(StyleConfig item:G.factorLines){
-                    if(item.cornerSize!=item.price2) {
-                        item.boldEnabled=true;
+                    if(item.refPrice2!=item.price2) {
+                        item.priceChanged=true;
                         isChanged=true;
                     }
                 }
                 break;
             case 3:
                 for(StyleConfig item:G.factorLines){
-                    if(item.shadowSize!=item.price3) {
-                        item.boldEnabled=true;
+                    if(item.refPrice3!=item.price3) {
+                        item.priceChanged=true;
                         isChanged=true;
                     }
                 }
                 break;
             case 4:
                 for(StyleConfig item:G.factorLines){
-                    if(item.elevation!=item.price4) {
-                        item.boldEnabled=true;
+                    if(item.refPrice4!=item.price4) {
+                        item.priceChanged=true;
                         isChanged=true;
                     }
                 }
                 break;
             case 5:
                 for(StyleConfig item:G.factorLines){
-                    if(item.strokeWidth!=item.price5) {
-                        item.boldEnabled=true;
+                    if(item.refPrice5!=item.price5) {
+                        item.priceChanged=true;
                         isChanged=true;
                     }
                 }
@@ -269,8 +269,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     /**
-     * For each line, this adds up alpha across all lines that share its height. For example, three
-     * lines with height 7 and alpha 2, 3 and 1 each get a total of 6. An empty list returns false.
+     * For each line, this adds up selectedQuantity across all lines that share its stockId. For example, three
+     * lines with stockId 7 and selectedQuantity 2, 3 and 1 each get a total of 6. An empty list returns false.
      */
     private boolean stockRemain(){
         boolean isRemain = false;
@@ -279,15 +279,15 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
         for(int i=0;i<G.factorLines.size();i++){
             StyleConfig total = new StyleConfig();
-            total.height =G.factorLines.get(i).height;
-            total.alpha =G.factorLines.get(i).alpha;
+            total.stockId =G.factorLines.get(i).stockId;
+            total.selectedQuantity =G.factorLines.get(i).selectedQuantity;
             totals.add(total);
 
             for(int j=0;j<G.factorLines.size();j++){
-                if(G.factorLines.get(i).height ==G.factorLines.get(j).height &&j!=i){
+                if(G.factorLines.get(i).stockId ==G.factorLines.get(j).stockId &&j!=i){
                     // totals.get(i) is the tuple added earlier in this same iteration, so totals
                     // indexes match G.factorLines.
-                    totals.get(i).alpha +=G.factorLines.get(j).alpha;
+                    totals.get(i).selectedQuantity +=G.factorLines.get(j).selectedQuantity;
                 }
             }
         }
@@ -297,8 +297,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                 // A line is flagged when the combined amount for its product exceeds its stockQuantity.
                 // saveCustomPrices has just copied the refreshed stockQuantity into the matching
                 // G.stockItems entry.
-                if(totals.get(i).height ==item.height && totals.get(i).alpha >item.stockQuantity){
-                    item.italicEnabled =true;
+                if(totals.get(i).stockId ==item.stockId && totals.get(i).selectedQuantity >item.stockQuantity){
+                    item.stockShort =true;
                     // Lines are flagged whatever the setting, but a shortage only blocks saving
                     // when AppConfig.instance.getSellBeyondStock() is false.
                     isRemain = !AppConfig.instance.getSellBeyondStock();
@@ -320,8 +320,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     private void priceChangedDialog(){
-        // The comparator's arguments are swapped, so lines with boldEnabled set sort to the top.
-        Collections.sort(G.factorLines,(lhs, rhs)-> {return Boolean.compare(rhs.boldEnabled,lhs.boldEnabled);});
+        // The comparator's arguments are swapped, so lines with priceChanged set sort to the top.
+        Collections.sort(G.factorLines,(lhs, rhs)-> {return Boolean.compare(rhs.priceChanged,lhs.priceChanged);});
 
         // The first handler clears the flags and redraws the totals without saving. The second
         // saves, passing the current time as stocksUpdateTime.
@@ -332,9 +332,9 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     private void priceAndStockDialog(){
-        // Lines are sorted in the reverse of Comparisons.compareNullable order on fontFile. This
+        // Lines are sorted in the reverse of Comparisons.compareNullable order on conflictSortKey. This
         // dialog has no save option.
-        Collections.sort(G.factorLines,(lhs, rhs)-> {return Comparisons.compareNullable(rhs.fontFile,lhs.fontFile);});
+        Collections.sort(G.factorLines,(lhs, rhs)-> {return Comparisons.compareNullable(rhs.conflictSortKey,lhs.conflictSortKey);});
 
         AppUtils.showMessage("هشدار !","قیمت تعدادی از کالاها تغییر یافته است.\nموجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
             clearAlertStates();
@@ -343,9 +343,9 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     private void remainStockDialog(){
-        // Short lines (italicEnabled) sort first. Only the flags are cleared here, and the totals
+        // Short lines (stockShort) sort first. Only the flags are cleared here, and the totals
         // are not redrawn.
-        Collections.sort(G.factorLines,(lhs, rhs)-> {return Boolean.compare(rhs.italicEnabled,lhs.italicEnabled);});
+        Collections.sort(G.factorLines,(lhs, rhs)-> {return Boolean.compare(rhs.stockShort,lhs.stockShort);});
 
         AppUtils.showMessage("هشدار !","موجودی تعدادی از کالاها کافی نیست.\n\nابتدا کنترل نمائید.","تایید",(dialog, which)->{
             clearAlertStates();
@@ -354,7 +354,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
 
     //ViewHolderBinder interface implementation
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder) {
+    public void startDrag(RecyclerView.ViewHolder holder) {
         itemTouchHelper.startDrag(holder);
     }
 
@@ -459,7 +459,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
         // addAll copies references, so flag changes on these items are also seen through
         // G.cartItems.
         G.factorLines.addAll(G.cartItems);
-        Collections.sort(G.factorLines,(lhs, rhs)-> {return Integer.compare(lhs.lineCount,rhs.lineCount);});
+        Collections.sort(G.factorLines,(lhs, rhs)-> {return Integer.compare(lhs.lineIndex,rhs.lineIndex);});
 
         setPerson();
         SellPriceHelper.showTotals(G.factorLines,txtSum);
@@ -526,8 +526,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     if (cursor.getCount() > 0) {
                         while (cursor.moveToNext()) {
                             NamedCount description = new NamedCount();
-                            description.count = cursor.getInt(cursor.getColumnIndex("descrptionId"));
-                            description.name = cursor.getString(cursor.getColumnIndex("description"));
+                            description.id = cursor.getInt(cursor.getColumnIndex("descrptionId"));
+                            description.text = cursor.getString(cursor.getColumnIndex("description"));
                             G.descriptions.add(description);
                         }
                     }
@@ -633,11 +633,11 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                         G.editingFactor = false;
                         G.factorDescription = "";
                         G.factorLines.clear();
-                        // Both cancel paths reset alpha and lineCount on every G.stockItems
+                        // Both cancel paths reset selectedQuantity and lineIndex on every G.stockItems
                         // entry. Only the edit path also deletes the stored factor rows.
                         for (StyleConfig item : G.stockItems) {
-                            item.alpha = 0.0f;
-                            item.lineCount = 0;
+                            item.selectedQuantity = 0.0f;
+                            item.lineIndex = 0;
                         }
                         factorDb.delete("factorWait", "factorId='" + G.editFactorId + "'");
                         factorDb.delete("detailFactor", "factorId='" + G.editFactorId + "'");
@@ -649,8 +649,8 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
                     G.factorDescription = "";
                     G.factorLines.clear();
                     for (StyleConfig item : G.stockItems) {
-                        item.alpha = 0.0f;
-                        item.lineCount = 0;
+                        item.selectedQuantity = 0.0f;
+                        item.lineIndex = 0;
                     }
                     AppUtils.openActivity(MainActivity.class, 4);
                 });

@@ -87,7 +87,7 @@ public class DescriptionActivity extends EnhancedActivity {
             // Exact, case-sensitive match on name. A duplicate skips the insert, but its text is
             // still used below.
             for(NamedCount existing : G.descriptions) {
-                if(existing.name.equals(String.valueOf(descriptionInput.getText()))) {
+                if(existing.text.equals(String.valueOf(descriptionInput.getText()))) {
                     isNewDescription = false;
                     break;
                 }
@@ -97,11 +97,11 @@ public class DescriptionActivity extends EnhancedActivity {
             if(isNewDescription && !descriptionInput.getText().toString().isEmpty()) {
                 NamedCount description = new NamedCount();
 
-                description.name =  "" + descriptionInput.getText();
-                // count holds the inserted row id, not a count.
-                description.count = descriptionDb.insert("descriptionsFactor",
+                description.text =  "" + descriptionInput.getText();
+                // id holds the inserted row id.
+                description.id = descriptionDb.insert("descriptionsFactor",
                         new String[]{"description"},
-                        new Object[]{description.name});
+                        new Object[]{description.text});
 
                 G.descriptions.add(description);
                 G.descriptionAdapter.notifyDataSetChanged();

@@ -29,14 +29,14 @@ public class FactorsActivity extends EnhancedActivity {
     private ImageView removeSelected;
 
     /**
-     * The code is escaped as an SQL string literal, so a quote inside it stays part of the value.
+     * The factorId is escaped as an SQL string literal, so a quote inside it stays part of the value.
      */
     private static String factorIdClause(ItemInfo factor) {
-        return "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(factor.code));
+        return "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(factor.factorId));
     }
 
     /**
-     * visible serves as the selection flag. Both tables are updated because a factor may sit in
+     * selected serves as the selection flag. Both tables are updated because a factor may sit in
      * either one. Exceptions are logged and swallowed, so earlier updates remain if a later one
      * fails.
      */
@@ -44,13 +44,13 @@ public class FactorsActivity extends EnhancedActivity {
         try{
             if (selected) {
                 for (ItemInfo factor : G.factors) {
-                    factor.visible = selected;
+                    factor.selected = selected;
                     database.update("factorWait", new String[]{"factorSelected"}, new Object[]{1}, factorIdClause(factor));
                     database.update("factorSaved", new String[]{"factorSelected"}, new Object[]{1}, factorIdClause(factor));
                 }
             } else {
                 for (ItemInfo factor : G.factors) {
-                    factor.visible = selected;
+                    factor.selected = selected;
                     database.update("factorWait", new String[]{"factorSelected"}, new Object[]{0}, factorIdClause(factor));
                     database.update("factorSaved", new String[]{"factorSelected"}, new Object[]{0}, factorIdClause(factor));
                 }
@@ -163,7 +163,7 @@ public class FactorsActivity extends EnhancedActivity {
                         // Deletes selected factors from both tables. The in-memory list is not
                         // changed here; reloadFactors refreshes it.
                         for (ItemInfo factor : G.factors) {
-                            if (factor.visible) {
+                            if (factor.selected) {
                                     database.delete("factorSaved", factorIdClause(factor));
                                     database.delete("factorWait", factorIdClause(factor));
                                 }

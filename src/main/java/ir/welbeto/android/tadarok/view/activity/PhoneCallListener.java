@@ -10,8 +10,8 @@ import ir.welbeto.android.tadarok.base.G;
 import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
- * Once CALL_PHONE is granted, offers the support numbers in G.callContacts (first is the
- * number, second the name) and calls the one picked.
+ * Once CALL_PHONE is granted, offers the support numbers in G.callContacts (each with its
+ * number and name) and calls the one picked.
  */
 class PhoneCallListener implements PermissionManager.PermissionListener {
 
@@ -29,8 +29,8 @@ class PhoneCallListener implements PermissionManager.PermissionListener {
         AppUtils.ItemAction[] actions = new AppUtils.ItemAction[items.length];
         for (int i = 0; i < items.length; i++) {
             TextPair contact = G.callContacts.get(i);
-            items[i] = contact.second + " : " + contact.first;
-            actions[i] = () -> owner.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contact.first)));
+            items[i] = contact.name + " : " + contact.number;
+            actions[i] = () -> owner.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contact.number)));
         }
 
         AppUtils.showListDialog(items, actions);
