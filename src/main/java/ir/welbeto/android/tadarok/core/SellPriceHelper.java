@@ -34,7 +34,7 @@ public class SellPriceHelper {
 	/**
 	 * Returns the unit price for the fee mode in sellFeeMode. Reward rows always show
 	 * "0". Mode 0 picks altSellPrice or sellPrice by useAltPrice, and modes 1 to 5 pick their
-	 * own field. Any other mode, or an exception while reading the session, falls back to
+	 * own field. Any other mode, or an exception while reading factorPerson, falls back to
 	 * sellPrice.
 	 */
 	public static String priceText(StyleConfig row) {
