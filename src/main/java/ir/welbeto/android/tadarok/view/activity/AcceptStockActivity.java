@@ -310,7 +310,7 @@ public class AcceptStockActivity extends EnhancedActivity implements ViewHolderB
     }
 
     private void setPerson(){
-        // If exactly one person is available, it is selected automatically. With no session the
+        // If exactly one person is available, it is selected automatically. With no person chosen the
         // text fields are left unchanged.
         if(G.persons.size()== 1) G.factorPerson = G.persons.get(0);
         if(G.factorPerson==null) return;

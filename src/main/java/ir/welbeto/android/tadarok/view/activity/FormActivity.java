@@ -391,7 +391,7 @@ public class FormActivity extends EnhancedActivity {
         TextView title = view.findViewById(R.id.title_spinner_form);
         title.setText(detail.caption + "");
         Spinner spinner = view.findViewById(R.id.spinner_form);
-        // Options come from unit split on ";". Trailing empty parts are dropped by String.split,
+        // Options come from detail.options split on ";". Trailing empty parts are dropped by String.split,
         // so "a;b;" gives two options.
         ArrayList<String> items = new ArrayList<>(Arrays.asList(detail.options.split(";")));
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(G.currentActivity, R.layout.spinner_text, items);
