@@ -109,9 +109,9 @@ public class DatabaseManager {
         return getLastInsertId();
     }
 
-    public int insertOrReplace(String tableName, String columns[], Object[] values, int indexNumber) {
+    public int insertOrReplace(String tableName, String columns[], Object[] values, int unquotedIndex) {
         String columnNames = joinColumns(columns);
-        String valuesStr = quoteValuesExcept(values, indexNumber);
+        String valuesStr = quoteValuesExcept(values, unquotedIndex);
         try {
             database.execSQL("INSERT OR REPLACE INTO " + tableName + "(" + columnNames + ") VALUES (" + valuesStr + ")");
         } catch (SQLiteConstraintException ex) {

@@ -183,7 +183,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         holder.rootGroup.setOnClickListener(view -> {
 
-            // Each tap starts a fresh session object, filled from the first matching factor row.
+            // Each tap starts a fresh factorPerson, filled from the first matching factor row.
             G.factorPerson = new UserData();
             G.editFactorId = item.factorId;
             // The factor id is bound to the placeholder at the end of buildFactorQuery.

@@ -38,7 +38,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
     private ArrayList<UserData> persons;
 
     /**
-     * Returns "" when the cache setting is off. Amounts strictly between -1 and 1 give the fixed
+     * Returns "" when showRemainder is off. Amounts strictly between -1 and 1 give the fixed
      * no-balance text. From 1 up, the amount is shown with the first suffix. Anything else is
      * negated and shown with the second suffix. For example, 2500 shows 2500 with the first
      * suffix, and -2500 shows 2500 with the second.
@@ -162,7 +162,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
         holder.personName.setText(person.code + " - " + person.personName);
         holder.remainderText.setText(formatAmount(person.remainder));
         // Must match the literal returned in formatAmount exactly, or every row gets the theme
-        // color. An empty result, when the cache is off, also gets the theme color.
+        // color. An empty result, when showRemainder is off, also gets the theme color.
         if (formatAmount(person.remainder).equals("مانده حساب ندارد.")) {
             holder.remainderText.setTextColor(Color.parseColor("#966060"));
         } else {
@@ -300,8 +300,8 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonHold
 
                 } else {
 
-                    // The existing session is kept when it has the same id. A new copy is made
-                    // only when there is no session or the id differs.
+                    // The existing factorPerson is kept when it has the same id. A new copy is made
+                    // only when there is no factorPerson or the id differs.
                     if (G.factorPerson == null) {
                         G.factorPerson = new UserData(person);
                     }

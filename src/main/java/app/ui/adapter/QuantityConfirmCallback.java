@@ -10,7 +10,7 @@ import ir.welbeto.android.tadarok.helper.utils.AppUtils;
 
 /**
  * Confirm handler that keeps the user on this screen. After adding, it dismisses the value dialog
- * and focuses the quantity field with its text selected for the next entry.
+ * and focuses the search field with its text selected for the next entry.
  */
 class QuantityConfirmCallback implements AppUtils.ValueDialogCallback {
 
@@ -23,7 +23,7 @@ class QuantityConfirmCallback implements AppUtils.ValueDialogCallback {
   }
 
   @Override
-  public void onConfirm(String input, String extra, boolean manual, Dialog dialog) {
+  public void onConfirm(String input, String description, boolean reward, Dialog dialog) {
     float parsedAmount;
     try {
       // The entered amount is scaled by the item's selectedUnitRatio: "2" with selectedUnitRatio 6 gives 12.
@@ -49,23 +49,23 @@ class QuantityConfirmCallback implements AppUtils.ValueDialogCallback {
           "این کالا قبلا انتخاب شده است"
               + "، مایلید کالای تکراری انتخاب نمایید؟",
           "خیر", "بله", doNothing, (d, w) -> {
-            owner.addToBasket(item, parsedAmount, manual, true, extra);
+            owner.addToBasket(item, parsedAmount, reward, true, description);
             // The dialog is dismissed only on "yes"; the "no" listener does nothing, so the value
             // dialog stays open.
             dialog.dismiss();
-            owner.quantityInput.requestFocus();
-            owner.quantityInput.selectAll();
+            owner.searchInput.requestFocus();
+            owner.searchInput.selectAll();
           });
     } else {
-      owner.addToBasket(item, parsedAmount, manual, true, extra);
+      owner.addToBasket(item, parsedAmount, reward, true, description);
       dialog.dismiss();
-      owner.quantityInput.requestFocus();
-      owner.quantityInput.selectAll();
+      owner.searchInput.requestFocus();
+      owner.searchInput.selectAll();
     }
   }
 
   @Override
-  public void onCancel(String input, boolean manual, Dialog dialog) {
+  public void onCancel(String input, boolean reward, Dialog dialog) {
 
   }
 }

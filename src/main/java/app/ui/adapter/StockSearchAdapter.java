@@ -42,7 +42,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
      */
     public static int firstVisiblePosition, lastVisiblePosition;
 
-    EditText quantityInput;
+    EditText searchInput;
 
 
     @Override
@@ -136,7 +136,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
      * Values in (-0.05, 0] print as "0 unit". Lower values get "- " between the number and the
      * unit.
      */
-    private String formatPrice(double val, String unit) {
+    private String formatQuantity(double val, String unit) {
         if (!AppConfig.instance.getShowStockCount()) return "";
         if (val > 0) {
             return AppUtils.formatNumber(val) + " " + unit;
@@ -165,7 +165,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
     }
 
     /**
-     * sellFeeMode 0 chooses the alt or regular sell price, depending on the session. Values 1 to 5
+     * sellFeeMode 0 chooses the alt or regular sell price, depending on factorPerson. Values 1 to 5
      * pick price1 to price5. Any other value, or any exception, falls back to sellPrice. Prices
      * are narrowed to float before formatting.
      */
@@ -197,10 +197,10 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
         }
     }
 
-    public StockSearchAdapter(ArrayList<StyleConfig> stockItems, EditText quantityEditText) {
+    public StockSearchAdapter(ArrayList<StyleConfig> stockItems, EditText searchEditText) {
 
         items = stockItems;
-        quantityInput = quantityEditText;
+        searchInput = searchEditText;
     }
 
     @Override
@@ -219,10 +219,10 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
                 // while a ratio of 4 shows stock / 4.
                 secondary = 1 / (-1 * secondary);
             }
-            holder.nttText.setText(formatPrice(item.stockQuantity, item.unitName) +
-                    " | " + formatPrice(item.stockQuantity / secondary, item.secondUnitName));
+            holder.nttText.setText(formatQuantity(item.stockQuantity, item.unitName) +
+                    " | " + formatQuantity(item.stockQuantity / secondary, item.secondUnitName));
         } else {
-            holder.nttText.setText(formatPrice(item.stockQuantity, item.unitName));
+            holder.nttText.setText(formatQuantity(item.stockQuantity, item.unitName));
         }
         holder.storeNameText.setText(item.storeName);
         holder.updateTimeText.setText(formatAge(item.updateTime));

@@ -23,7 +23,7 @@ class ZeroQuantityConfirmCallback implements AppUtils.ValueDialogCallback {
   }
 
   @Override
-  public void onConfirm(String input, String extra, boolean manual, Dialog dialog) {
+  public void onConfirm(String input, String description, boolean reward, Dialog dialog) {
     float parsedAmount;
     try {
       // The entered amount is scaled by the item's selectedUnitRatio: "3" with selectedUnitRatio 12 gives 36.
@@ -48,14 +48,14 @@ class ZeroQuantityConfirmCallback implements AppUtils.ValueDialogCallback {
           "این کالا قبلا انتخاب شده است"
               + "، مایلید کالای تکراری انتخاب نمایید؟",
           "خیر", "بله", doNothing, (d, w) ->
-          owner.addToBasket(item, parsedAmount, manual, false, extra));
+          owner.addToBasket(item, parsedAmount, reward, false, description));
     } else {
-      owner.addToBasket(item, parsedAmount, manual, false, extra);
+      owner.addToBasket(item, parsedAmount, reward, false, description);
     }
   }
 
   @Override
-  public void onCancel(String input, boolean manual, Dialog dialog) {
+  public void onCancel(String input, boolean reward, Dialog dialog) {
 
   }
 }

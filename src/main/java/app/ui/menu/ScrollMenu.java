@@ -21,7 +21,7 @@ public class ScrollMenu extends PopupMenu implements PopupMenu.OnMenuItemClickLi
     }
 
     private void updateVisibility() {
-        // the first history item is the header row, so the last data row index is size - 2
+        // the first tableRows item is the header row, so the last data row index is size - 2
         MenuItem item;
         // Only one item is ever hidden. If the whole list fits on screen, the first row is
         // visible, so only "go to start" is hidden.

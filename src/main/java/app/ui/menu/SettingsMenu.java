@@ -79,7 +79,7 @@ public class SettingsMenu extends PopupMenu implements PopupMenu.OnMenuItemClick
             switch (item.getItemId()) {
                 case 1:
                     // Each toggle stores "1" or "0" as a string in the setting table, then sets the
-                    // in-memory flag and calls refreshTask. If the store throws, the flag stays as
+                    // in-memory flag and calls refreshAdapter. If the store throws, the flag stays as
                     // stored and the exception is swallowed.
                     DatabaseManager.getInstance().update("setting",
                             new String[]{"settingValue"}, new Object[]{"1"},

@@ -34,7 +34,7 @@ public class TableFragment extends Fragment {
         tableView = rootView.findViewById(R.id.my_TableView);
         // Must run before setData below, because this is where tableAdapter is created.
         setupTable(tableView);
-        // The table is filled only when history has at least one item. Otherwise the progress bar
+        // The table is filled only when tableRows has at least one item. Otherwise the progress bar
         // stays up and the table keeps its layout visibility. A single item gives column titles
         // but no data rows.
         if (G.tableRows != null && G.tableRows.size() > 0) {

@@ -114,10 +114,10 @@ public class TableAdapter extends AbstractTableAdapter<ColumnHeaderItem, RowHead
     }
 
     /**
-     * historyItems must hold at least the title item, because load reads item 0.
+     * tableRows must hold at least the title item, because load reads item 0.
      */
-    public void setData(List<StringList> historyItems) {
-        dataModel.load(historyItems);
+    public void setData(List<StringList> tableRows) {
+        dataModel.load(tableRows);
         // load must run first. The getters return the lists it builds, and they are null before
         // any load. setAllItems replaces everything shown.
         setAllItems(dataModel.getColumnHeaders(), dataModel.getRowHeaders(), dataModel.getCells());

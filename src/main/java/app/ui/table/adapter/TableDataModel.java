@@ -25,13 +25,13 @@ public class TableDataModel {
     }
 
     // the first item holds the column titles, the remaining items are the data rows
-    public void load(List<StringList> historyItems) {
+    public void load(List<StringList> tableRows) {
         // Throws on an empty list, because createColumnHeaders reads item 0.
-        columnHeaders = createColumnHeaders(historyItems);
-        cells = createCells(historyItems);
+        columnHeaders = createColumnHeaders(tableRows);
+        cells = createCells(tableRows);
         // One header per data row, labelled from 1. Example: 4 items give 3 rows labelled "1",
         // "2", "3".
-        rowHeaders = createRowHeaders(historyItems.size() - 1);
+        rowHeaders = createRowHeaders(tableRows.size() - 1);
     }
 
     public List<ColumnHeaderItem> getColumnHeaders() {
@@ -50,17 +50,17 @@ public class TableDataModel {
         return list;
     }
 
-    private List<List<CellItem>> createCells(List<StringList> historyItems) {
+    private List<List<CellItem>> createCells(List<StringList> tableRows) {
         List<List<CellItem>> list = new ArrayList<>();
         // Starting at 1 skips the title item, so i is already the 1-based data row number.
-        for (int i = 1; i < historyItems.size(); i++) {
+        for (int i = 1; i < tableRows.size(); i++) {
             List<CellItem> row = new ArrayList<>();
             // Each row's width comes from its own values, not from the number of column titles.
-            for (int j = 0; j < historyItems.get(i).values.size(); j++) {
+            for (int j = 0; j < tableRows.get(i).values.size(); j++) {
                 // The id is "column-row", both 1-based. Example: the third value of the second
                 // data row gets "3-2".
                 String id = (j + 1) + "-" + i;
-                CellItem cell = new CellItem(id, historyItems.get(i).values.get(j));
+                CellItem cell = new CellItem(id, tableRows.get(i).values.get(j));
                 row.add(cell);
             }
             list.add(row);
@@ -68,10 +68,10 @@ public class TableDataModel {
         return list;
     }
 
-    private List<ColumnHeaderItem> createColumnHeaders(List<StringList> historyItems) {
+    private List<ColumnHeaderItem> createColumnHeaders(List<StringList> tableRows) {
         List<ColumnHeaderItem> list = new ArrayList<>();
-        for (int i = 0; i < historyItems.get(0).values.size(); i++) {
-            list.add(new ColumnHeaderItem(historyItems.get(0).values.get(i)));
+        for (int i = 0; i < tableRows.get(0).values.size(); i++) {
+            list.add(new ColumnHeaderItem(tableRows.get(0).values.get(i)));
         }
         return list;
     }
