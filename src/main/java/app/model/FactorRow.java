@@ -7,6 +7,6 @@ public class FactorRow {
 
     public int serial;
     public String name;
-    public String unit;
+    public String quantity;
     public double price;
 }

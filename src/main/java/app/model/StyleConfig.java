@@ -45,7 +45,7 @@ public class StyleConfig implements Serializable {
     public boolean priceChanged;
     public boolean stockShort;
     public String conflictSortKey;
-    public boolean detailsAvailable;
+    public boolean hasImage;
 
     public StyleConfig() {
     }
@@ -87,6 +87,6 @@ public class StyleConfig implements Serializable {
         priceChanged = other.priceChanged;
         stockShort = other.stockShort;
         conflictSortKey = other.conflictSortKey;
-        detailsAvailable = other.detailsAvailable;
+        hasImage = other.hasImage;
     }
 }

@@ -56,7 +56,7 @@ public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.Stat
         // Row numbers start at 1, so position 0 shows "1".
         holder.rowNumberText.setText(position + 1 + "");
         holder.itemNameText.setText(item.name);
-        holder.itemNttText.setText(blankIfZero(item.unit));
+        holder.itemNttText.setText(blankIfZero(item.quantity));
         holder.itemFiText.setText(AppUtils.formatNumber(item.price) + "");
         holder.rowNumberText.setBackgroundColor(rowColor);
         holder.itemNameText.setBackgroundColor(rowColor);
@@ -68,13 +68,13 @@ public class StatementAdapter extends RecyclerView.Adapter<StatementAdapter.Stat
 
     /**
      * Returns "" only for the exact string "0"; values such as "0.0" or " 0" are shown as they
-     * are. A null unit throws NullPointerException here.
+     * are. A null quantity throws NullPointerException here.
      */
-    private String blankIfZero(String unit) {
+    private String blankIfZero(String quantity) {
 
         String result = "";
-        if (!unit.equals("0"))
-            result = unit;
+        if (!quantity.equals("0"))
+            result = quantity;
         return result;
     }
 

@@ -237,7 +237,7 @@ public class StockSearchAdapter extends RecyclerView.Adapter<StockSearchAdapter.
                 View.VISIBLE : View.INVISIBLE);
         imageLoader.displayImage(holder.stockImage, item);
         holder.stockImage.setOnClickListener(view -> {
-            if (item.detailsAvailable || G.extraFields.size() > 0) {
+            if (item.hasImage || G.extraFields.size() > 0) {
                 syncManager.loadExtraStockInfo(item, holder.progressBar);
             }
 

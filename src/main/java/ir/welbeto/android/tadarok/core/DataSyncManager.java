@@ -313,7 +313,7 @@ public class DataSyncManager {
                                 }
 
                                 try {
-                                    item.unit = row.getString("Ntt");
+                                    item.quantity = row.getString("Ntt");
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -363,7 +363,7 @@ public class DataSyncManager {
                                 }
 
                                 try {
-                                    item.unit = row.getString("Ntt");
+                                    item.quantity = row.getString("Ntt");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -647,7 +647,7 @@ public class DataSyncManager {
                                 }
 
                                 try {
-                                    item.unit = row.getString("Ntt");
+                                    item.quantity = row.getString("Ntt");
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -697,7 +697,7 @@ public class DataSyncManager {
                                 }
 
                                 try {
-                                    item.unit = row.getString("Ntt");
+                                    item.quantity = row.getString("Ntt");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -95,7 +95,7 @@ public class ImageLoader {
 	  }
 
 	  /**
-	   * Loads only the local file. detailsAvailable records whether that load succeeded.
+	   * Loads only the local file. hasImage records whether that load succeeded.
 	   */
 	  public void showSavedImage(int placeholder, ImageView view, final StyleConfig config) {
 		RequestCreator requestBuilder = Picasso.get().load(new File(G.stockImagesDir + "/" + config.code + ".jpg"));
@@ -105,12 +105,12 @@ public class ImageLoader {
 		requestBuilder.into(view, new Callback() {
 				@Override
 				public void onSuccess() {
-				  config.detailsAvailable = true;
+				  config.hasImage = true;
 				}
 				
 				@Override
 				public void onError(Exception e) {
-				  config.detailsAvailable = false;
+				  config.hasImage = false;
 				}
 			});
 	  }
@@ -127,7 +127,7 @@ public class ImageLoader {
 		  if (file.exists()) {
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			view.setImageBitmap(new BitmapTransformer().transform(bitmap));
-			config.detailsAvailable = true;
+			config.hasImage = true;
 			long ageMs = this.lastSyncTime - file.lastModified();
 			// Age is truncated to whole days. With a 30-day limit, a file 29.9 days old counts as
 			// 29 and is kept, with no download.
@@ -136,7 +136,7 @@ public class ImageLoader {
 			remotePath = G.stockImageUrl + "/" + config.code + ".jpg";
 			nameOnDisk = config.code + ".jpg";
 		  } else {
-			config.detailsAvailable = false;
+			config.hasImage = false;
 			view.setImageResource(R.drawable.no_image_empty);
 			remotePath = G.stockImageUrl + "/" + config.code + ".jpg";
 			nameOnDisk = config.code + ".jpg";
