@@ -136,7 +136,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 String[] columns = new String[]{"factorSelected"};
                 Object[] values = new Object[]{1};
                 // The same factorSelected value goes to both factorWait and factorSaved, so the
-                // flag is kept in whichever table holds the factor. The code is quoted as an SQL
+                // flag is kept in whichever table holds the factor. The factor id is quoted as an SQL
                 // string literal.
                 DatabaseManager.getInstance().update("factorWait", columns, values, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));
                 DatabaseManager.getInstance().update("factorSaved", columns, values, "factorId=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.factorId)));

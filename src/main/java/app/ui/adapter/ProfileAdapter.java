@@ -82,7 +82,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
                 addressEdit.setText(profile.address);
                 addressEdit.setSelection(addressEdit.getText().length());
 
-                okButton.setOnClickListener(view1 -> {
+                okButton.setOnClickListener(okView -> {
                     // The in-memory address changes before the database write.
                     // notifyDataSetChanged then rebinds every row with the new text.
                     profile.address = addressEdit.getText().toString();
@@ -105,7 +105,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
                     dialog.dismiss();
                 });
 
-                cancelButton.setOnClickListener(view1 -> {
+                cancelButton.setOnClickListener(cancelView -> {
                     dialog.dismiss();
                 });
 
